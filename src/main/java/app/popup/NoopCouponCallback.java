@@ -1,0 +1,18 @@
+package app.popup;
+
+import app.data.ApiResponse;
+import app.net.http.HttpUtils;
+
+/**
+ * Discards every response. The popup argument is not kept.
+ */
+public class NoopCouponCallback implements HttpUtils.ResultCallback {
+
+    public NoopCouponCallback(CookeryPopup popup) {
+        // noop
+    }
+
+    @Override
+    public void onResult(ApiResponse response) {
+    }
+}

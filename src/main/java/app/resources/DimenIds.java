@@ -1,0 +1,291 @@
+package app.resources;
+
+/**
+ * Holds integer IDs for dimension entries. Every value starts with 0x7f07, so only the low 16 bits
+ * tell two entries apart. The numbers are unique and rise in declaration order, counting the ones
+ * assigned in the static block, which makes a duplicate or misplaced number easy to spot.
+ */
+public final class DimenIds {
+  /**
+   * A field initialised with a constant expression is a compile-time constant. javac copies the
+   * number into every class that reads it, so those classes keep the old value until they are
+   * recompiled after a change here. Such a field can also serve as a switch case label.
+   */
+  public static final int abc_action_bar_content_inset_material = 0x7f070001;
+
+  public static final int abc_action_bar_content_inset_with_nav = 0x7f070002;
+
+  public static final int abc_action_bar_default_height_material = 0x7f070003;
+
+  public static final int abc_action_bar_default_padding_end_material = 0x7f070004;
+
+  public static final int abc_action_bar_default_padding_start_material = 0x7f070005;
+
+  public static final int abc_action_bar_elevation_material = 0x7f070006;
+
+  public static final int abc_action_bar_icon_vertical_padding_material = 0x7f070007;
+
+  public static final int abc_action_bar_overflow_padding_end_material = 0x7f070008;
+
+  public static final int abc_action_bar_overflow_padding_start_material = 0x7f070009;
+
+  /**
+   * This field has no value here and is assigned in the static block below, so it is not a
+   * compile-time constant. Other classes read it at run time instead of inlining it, and it cannot
+   * be a switch case label or an annotation element. It must be assigned exactly once in that
+   * block, or the class will not compile.
+   */
+  public static final int abc_action_bar_stacked_max_height;
+
+  public static final int abc_action_bar_stacked_tab_max_width;
+
+  public static final int abc_action_bar_subtitle_bottom_margin_material = 0x7f07000c;
+
+  public static final int abc_action_bar_subtitle_top_margin_material = 0x7f07000d;
+
+  public static final int abc_action_button_min_height_material = 0x7f07000e;
+
+  public static final int abc_action_button_min_width_material = 0x7f07000f;
+
+  public static final int abc_action_button_min_width_overflow_material = 0x7f070010;
+
+  public static final int abc_alert_dialog_button_bar_height = 0x7f070011;
+
+  public static final int abc_alert_dialog_button_dimen = 0x7f070012;
+
+  public static final int abc_button_inset_horizontal_material = 0x7f070013;
+
+  public static final int abc_button_inset_vertical_material = 0x7f070014;
+
+  public static final int abc_button_padding_horizontal_material = 0x7f070015;
+
+  public static final int abc_button_padding_vertical_material = 0x7f070016;
+
+  /**
+   * This blank final is also assigned in the static block, under the same rules as
+   * abc_action_bar_stacked_max_height.
+   */
+  public static final int abc_cascading_menus_min_smallest_width;
+
+  public static final int abc_config_prefDialogWidth;
+
+  public static final int abc_control_corner_material = 0x7f070019;
+
+  public static final int abc_control_inset_material = 0x7f07001a;
+
+  public static final int abc_control_padding_material = 0x7f07001b;
+
+  public static final int abc_dialog_corner_radius_material = 0x7f07001c;
+
+  public static final int abc_dialog_fixed_height_major = 0x7f07001d;
+
+  public static final int abc_dialog_fixed_height_minor = 0x7f07001e;
+
+  public static final int abc_dialog_fixed_width_major = 0x7f07001f;
+
+  public static final int abc_dialog_fixed_width_minor = 0x7f070020;
+
+  public static final int abc_dialog_list_padding_bottom_no_buttons = 0x7f070021;
+
+  public static final int abc_dialog_list_padding_top_no_title = 0x7f070022;
+
+  public static final int abc_dialog_min_width_major = 0x7f070023;
+
+  public static final int abc_dialog_min_width_minor = 0x7f070024;
+
+  public static final int abc_dialog_padding_material = 0x7f070025;
+
+  public static final int abc_dialog_padding_top_material = 0x7f070026;
+
+  public static final int abc_dialog_title_divider_material = 0x7f070027;
+
+  public static final int abc_disabled_alpha_material_dark = 0x7f070028;
+
+  public static final int abc_disabled_alpha_material_light = 0x7f070029;
+
+  /**
+   * Both dropdown item fields are blank finals and get their numbers from the static block.
+   */
+  public static final int abc_dropdownitem_icon_width;
+
+  public static final int abc_dropdownitem_text_padding_left;
+
+  public static final int abc_dropdownitem_text_padding_right = 0x7f07002c;
+
+  public static final int abc_edit_text_inset_bottom_material = 0x7f07002d;
+
+  public static final int abc_edit_text_inset_horizontal_material = 0x7f07002e;
+
+  public static final int abc_edit_text_inset_top_material = 0x7f07002f;
+
+  public static final int abc_floating_window_z = 0x7f070030;
+
+  public static final int abc_list_item_height_large_material = 0x7f070031;
+
+  public static final int abc_list_item_height_material = 0x7f070032;
+
+  public static final int abc_list_item_height_small_material = 0x7f070033;
+
+  public static final int abc_list_item_padding_horizontal_material = 0x7f070034;
+
+  public static final int abc_panel_menu_list_width = 0x7f070035;
+
+  public static final int abc_progress_bar_height_material = 0x7f070036;
+
+  /**
+   * Both search view fields are filled in by the static block, so neither can appear in a switch.
+   */
+  public static final int abc_search_view_preferred_height;
+
+  public static final int abc_search_view_preferred_width;
+
+  public static final int abc_seekbar_track_background_height_material = 0x7f070039;
+
+  public static final int abc_seekbar_track_progress_height_material = 0x7f07003a;
+
+  public static final int abc_select_dialog_padding_start_material = 0x7f07003b;
+
+  public static final int abc_switch_padding = 0x7f07003c;
+
+  public static final int abc_text_size_body_1_material = 0x7f07003d;
+
+  public static final int abc_text_size_body_2_material = 0x7f07003e;
+
+  public static final int abc_text_size_button_material = 0x7f07003f;
+
+  public static final int abc_text_size_caption_material = 0x7f070040;
+
+  public static final int abc_text_size_display_1_material = 0x7f070041;
+
+  public static final int abc_text_size_display_2_material = 0x7f070042;
+
+  public static final int abc_text_size_display_3_material = 0x7f070043;
+
+  public static final int abc_text_size_display_4_material = 0x7f070044;
+
+  public static final int abc_text_size_headline_material = 0x7f070045;
+
+  public static final int abc_text_size_large_material = 0x7f070046;
+
+  public static final int abc_text_size_medium_material = 0x7f070047;
+
+  public static final int abc_text_size_menu_header_material = 0x7f070048;
+
+  public static final int abc_text_size_menu_material = 0x7f070049;
+
+  public static final int abc_text_size_small_material = 0x7f07004a;
+
+  public static final int abc_text_size_subhead_material = 0x7f07004b;
+
+  public static final int abc_text_size_subtitle_material_toolbar = 0x7f07004c;
+
+  public static final int abc_text_size_title_material = 0x7f07004d;
+
+  public static final int abc_text_size_title_material_toolbar = 0x7f07004e;
+
+  /**
+   * The numbering jumps here from 0x7f07004e to 0x7f070052. It jumps again before
+   * disabled_alpha_material_dark, notification_action_icon_size and tooltip_corner_radius. So an
+   * ID cannot be worked out by adding one to its neighbour.
+   */
+  public static final int compat_button_inset_horizontal_material = 0x7f070052;
+
+  public static final int compat_button_inset_vertical_material = 0x7f070053;
+
+  public static final int compat_button_padding_horizontal_material = 0x7f070054;
+
+  public static final int compat_button_padding_vertical_material = 0x7f070055;
+
+  public static final int compat_control_corner_material = 0x7f070056;
+
+  public static final int compat_notification_large_icon_max_height = 0x7f070057;
+
+  public static final int compat_notification_large_icon_max_width = 0x7f070058;
+
+  public static final int disabled_alpha_material_dark = 0x7f070085;
+
+  public static final int disabled_alpha_material_light = 0x7f070086;
+
+  public static final int highlight_alpha_material_colored = 0x7f07008a;
+
+  public static final int highlight_alpha_material_dark = 0x7f07008b;
+
+  public static final int highlight_alpha_material_light = 0x7f07008c;
+
+  public static final int hint_alpha_material_dark = 0x7f07008d;
+
+  public static final int hint_alpha_material_light = 0x7f07008e;
+
+  public static final int hint_pressed_alpha_material_dark = 0x7f07008f;
+
+  public static final int hint_pressed_alpha_material_light = 0x7f070090;
+
+  public static final int notification_action_icon_size = 0x7f0700c4;
+
+  public static final int notification_action_text_size = 0x7f0700c5;
+
+  public static final int notification_big_circle_margin = 0x7f0700c6;
+
+  public static final int notification_content_margin_start = 0x7f0700c7;
+
+  public static final int notification_large_icon_height = 0x7f0700c8;
+
+  public static final int notification_large_icon_width = 0x7f0700c9;
+
+  public static final int notification_main_column_padding_top = 0x7f0700ca;
+
+  public static final int notification_media_narrow_margin = 0x7f0700cb;
+
+  public static final int notification_right_icon_size = 0x7f0700cc;
+
+  public static final int notification_right_side_padding_top = 0x7f0700cd;
+
+  public static final int notification_small_icon_background_padding = 0x7f0700ce;
+
+  public static final int notification_small_icon_size_as_large = 0x7f0700cf;
+
+  public static final int notification_subtext_size = 0x7f0700d0;
+
+  public static final int notification_top_pad = 0x7f0700d1;
+
+  public static final int notification_top_pad_large_text = 0x7f0700d2;
+
+  public static final int tooltip_corner_radius = 0x7f0700d9;
+
+  public static final int tooltip_horizontal_padding = 0x7f0700da;
+
+  public static final int tooltip_margin = 0x7f0700db;
+
+  /**
+   * From here on, four of the tooltip fields are blank finals, and only tooltip_vertical_padding
+   * keeps an inline value.
+   */
+  public static final int tooltip_precise_anchor_extra_offset;
+
+  public static final int tooltip_precise_anchor_threshold;
+
+  public static final int tooltip_vertical_padding = 0x7f0700de;
+
+  public static final int tooltip_y_offset_non_touch;
+
+  public static final int tooltip_y_offset_touch;
+
+  static {
+    // Runs once, when DimenIds is initialised, before code outside the class can read these
+    // fields. Each number fills a slot in the inline sequence: 0x7f07000a and 0x7f07000b sit
+    // between 0x7f070009 and 0x7f07000c. That keeps every ID in the class distinct, and a new
+    // entry must not take one of these numbers.
+    abc_action_bar_stacked_max_height = 0x7f07000a;
+    abc_action_bar_stacked_tab_max_width = 0x7f07000b;
+    abc_cascading_menus_min_smallest_width = 0x7f070017;
+    abc_config_prefDialogWidth = 0x7f070018;
+    abc_dropdownitem_icon_width = 0x7f07002a;
+    abc_dropdownitem_text_padding_left = 0x7f07002b;
+    abc_search_view_preferred_height = 0x7f070037;
+    abc_search_view_preferred_width = 0x7f070038;
+    tooltip_precise_anchor_extra_offset = 0x7f0700dc;
+    tooltip_precise_anchor_threshold = 0x7f0700dd;
+    tooltip_y_offset_non_touch = 0x7f0700df;
+    tooltip_y_offset_touch = 0x7f0700e0;
+  }
+}

@@ -1,0 +1,38 @@
+package app.ui;
+
+import app.data.ApiResponse;
+import app.net.http.HttpUtils;
+
+import net.renvodor.masses.AddressAddActivity;
+import net.renvodor.masses.R;
+
+/**
+ * Any non-empty reply closes the activity. An empty reply calls deleteAddress again with the same
+ * addressId and a raised try count, only while the count is below 3.
+ */
+public class AddressAddCallback implements HttpUtils.ResultCallback {
+
+	public final AddressAddActivity activity;
+	public final int addressId;
+
+	@Override
+	public void onResult(ApiResponse res) {
+		if (res.body == null || res.body == "") {
+			if (res.httpCode < 3) {
+				activity.showToastRes(R.string.server_try_again, 0);
+				int httpTry = ++res.httpCode;
+				AddressAddActivity.deleteAddress(activity, addressId, httpTry);
+			} else {
+				activity.showToastRes(R.string.server_data_error, 1);
+			}
+			return;
+		}
+
+		activity.finish(); // new address added
+	}
+
+	public AddressAddCallback(AddressAddActivity activity, int addressId) {
+		this.activity = activity;
+		this.addressId = addressId;
+	}
+}

@@ -1,0 +1,45 @@
+package app.ui;
+
+import app.util.DebugLog;
+
+import app.data.ApiResponse;
+import app.net.http.AppUtils;
+import app.net.http.HttpUtils;
+
+import net.renvodor.masses.CookeryActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the subscription query for a cookery and sets the subscribe button from the reply.
+ */
+public class CookerySubsCallback implements HttpUtils.ResultCallback {
+
+	public final CookeryActivity activity;
+	public final int requestId;
+
+	@Override
+	public void onResult(ApiResponse res) {
+		// An empty body triggers a reload with the try count raised by one, only while the count
+		// is below 3. After that it stops without a message.
+		if (res.body == null || res.body == "") {
+			if (res.httpCode < 3) {
+				int httpTry = ++res.httpCode;
+				CookeryActivity.retryLoadCookery(activity, requestId, httpTry);
+			}
+			return;
+		}
+
+		DebugLog.appendLog(DebugLog.builder("getCookerySubs="), res.body,
+				"GoodsActivity");
+		JSONObject jData = AppUtils.optJsonObject(res.json, "data");
+		int cookeryId = AppUtils.optInt(jData, "cookery_id");
+		// Any cookery_id above 0 in data marks the button as subscribed.
+		activity.updateSubscriptButton(cookeryId > 0);
+	}
+
+	public CookerySubsCallback(CookeryActivity activity, int requestId) {
+		this.activity = activity;
+		this.requestId = requestId;
+	}
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+import app.popup.CouponExchangePopup;
+
+import net.renvodor.masses.DistribActivity;
+
+/**
+ * Adds no members of its own; it only holds the activity.
+ */
+public class DistribCallbackStub implements CouponExchangePopup.ExchangeListener {
+    public final DistribActivity activity;
+
+    public DistribCallbackStub(DistribActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,56 @@
+package app.ui;
+
+import android.app.Activity;
+import android.util.Log;
+
+import app.data.ChatMessage;
+import app.data.GoodsSummary;
+import app.net.http.AppUtils;
+import app.util.DebugLog;
+
+import net.renvodor.masses.ChatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles the grade reply for a goods chat message and opens the goods page. When no summary is
+ * cached for the goods id, the goods list is loaded first.
+ */
+public class GradeCallback implements AppUtils.ResultCallback {
+    public final ChatActivity chatActivity;
+    public final ChatMessage goodsInfo;
+    public final JSONArray gradeArray;
+    public final Activity context;
+
+    public GradeCallback(ChatActivity activity, ChatMessage goodsInfo, JSONArray gradeArray, Activity context) {
+        this.chatActivity = activity;
+        this.goodsInfo = goodsInfo;
+        this.gradeArray = gradeArray;
+        this.context = context;
+    }
+
+    @Override
+    public void onResult(int result, JSONArray datas, JSONObject ret_data) {
+        // A null reply stops here and nothing is opened.
+        if (ret_data == null) { return; }
+
+        Log.e("ChatActivity", DebugLog.builder("getGradeData ret_data=").append(ret_data.toString()).toString());
+
+        GoodsSummary gradeInfo = chatActivity.app.getGoodsSummary(goodsInfo.goodsId);
+        if (gradeInfo != null) {
+            chatActivity.goToGoods(gradeInfo, goodsInfo, ret_data);
+        }
+        else {
+            // On a cache miss the goods page opens with a null summary, and it gets this request's
+            // reply instead of ret_data.
+            chatActivity.app.requestGoodsList(1, null, gradeArray, 0,
+                new AppUtils.ResultCallback() {
+                    @Override
+                    public void onResult(int result, JSONArray datas, JSONObject ret) {
+                        chatActivity.goToGoods(null, goodsInfo, ret);
+                    }
+                }, "goods_id", context);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.net.Uri;
+
+import common.util.text.log.DebugLog;
+
+import app.data.ApiResponse;
+import app.net.http.AppUtils;
+import app.net.http.HttpUtils;
+
+import net.renvodor.masses.LandlordActivity;
+import net.renvodor.masses.R;
+
+// 我的收益回调
+public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
+	public final LandlordActivity landlordActivity;
+	public final int areaCode;
+
+	/**
+	 * Unlike the area callback, an empty reply is not retried.
+	 */
+	@Override
+	public void onResult(ApiResponse response) {
+		if (response.body == null || response.body == "") {
+			landlordActivity.showToastRes(R.string.server_data_error, 1);
+			return;
+		}
+		DebugLog.appendAndLog(DebugLog.newBuilder("goIncome datas="), response.body, "LandlordActivity");
+		String token = AppUtils.optString(response.json, "token");
+		// A token of 6 characters or fewer counts as a failed fetch.
+		if (token != null && token.length() > 6) {
+			token = AppUtils.siteUrl("/wechat/landowner_orders?from=0&token=")
+					+ Uri.encode(token) + "&code=" + String.valueOf(areaCode).substring(4);
+			final String STRING = landlordActivity.getResources().getString(R.string.landlord_income);
+			LandlordActivity.openWebViewOf(landlordActivity, token, STRING);
+		} else {
+			final String STRING = landlordActivity.getResources().getString(R.string.server_update_fail);
+			landlordActivity.showToastText(STRING, 1);
+		}
+	}
+
+	public LandlordIncomeCallback(LandlordActivity landlordActivity,
+			final int areaCode) {
+		this.landlordActivity = landlordActivity;
+		this.areaCode = areaCode;
+	}
+
+}

@@ -1,0 +1,40 @@
+package app.ui;
+
+import app.data.ApiResponse;
+import app.data.Order;
+import app.net.http.AppUtils;
+import app.net.http.HttpUtils;
+
+import net.renvodor.masses.OrderActivity;
+import net.renvodor.masses.R;
+
+public class OrderUpdateRetry implements HttpUtils.ResultCallback {
+    public final OrderActivity orderActivity;
+    public final Order orderInfo;
+    public final AppUtils.ResultCallback callback;
+
+    public OrderUpdateRetry(OrderActivity activity, Order orderInfo, AppUtils.ResultCallback callback) {
+        this.orderActivity = activity;
+        this.orderInfo = orderInfo;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(ApiResponse result) {
+        // On an empty body the response's httpCode is raised by one and unlockGoodsWrapper is
+        // called again. Once that value reaches 3 the caller gets 44 with no data.
+        if (result.body == null || result.body == "") {
+            if (result.httpCode < 3) {
+                orderActivity.showToastRes(R.string.server_try_again, 0);
+                OrderActivity.unlockGoodsWrapper(orderActivity, orderInfo, ++result.httpCode, callback);
+            }
+            else {
+                callback.onResult(44, null, null);
+            }
+
+            return;
+        }
+
+        callback.onResult(result.result, null, null);
+    }
+}

@@ -1,0 +1,46 @@
+package app.ui;
+
+import net.renvodor.masses.ConfirmActivity;
+import net.renvodor.masses.R;
+
+// 每两秒检查一次支付状态，最多 100 次
+public class PayPollThread2 extends Thread {
+    public final ConfirmActivity confirmActivity;
+    public final String tradeId;
+
+    public PayPollThread2(ConfirmActivity activity, String id) {
+        this.confirmActivity = activity;
+        this.tradeId = id;
+    }
+
+    @Override
+    public void run() {
+        for (int i = 0; i < 100; i++) {
+            try {
+                // The loop keeps waiting only while payStatus is -8. Any other value is delivered
+                // once on the UI thread and the thread ends.
+                if (confirmActivity.app.payStatus != -8) {
+                    confirmActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ConfirmActivity.onWxPayResult(confirmActivity, confirmActivity.app.payStatus, tradeId);
+                        }
+                    });
+                    return;
+                }
+                sleep(2000);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Reached after 100 tries, about 200 seconds, with payStatus still -8.
+        confirmActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ConfirmActivity.showTipThenFinishFor(confirmActivity, 1, R.string.confirm_pay_timeout, 4000);
+            }
+        });
+    }
+}

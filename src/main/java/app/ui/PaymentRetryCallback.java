@@ -1,0 +1,42 @@
+package app.ui;
+
+import app.data.ApiResponse;
+import app.net.http.AppUtils;
+import app.net.http.HttpUtils;
+import app.util.DebugLog;
+
+import net.renvodor.masses.ConfirmActivity;
+
+import org.json.JSONObject;
+
+public class PaymentRetryCallback implements HttpUtils.ResultCallback {
+    public final ConfirmActivity confirmActivity;
+    public final int retryCount;
+    public final AppUtils.ResultCallback callback;
+
+    public PaymentRetryCallback(ConfirmActivity activity, int retryCount, AppUtils.ResultCallback callback) {
+        this.confirmActivity = activity;
+        this.retryCount = retryCount;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(ApiResponse result) {
+        // An empty body retries requestPayment with no toast, raising httpCode by one and passing
+        // retryCount through unchanged. From 3 on the caller gets 44.
+        if (result.body == null || result.body == "") {
+            if (result.httpCode < 3) {
+                ConfirmActivity.requestPayment(confirmActivity, ++result.httpCode, retryCount, callback);
+            }
+            else {
+                callback.onResult(44, null, null);
+            }
+            return;
+        }
+
+        DebugLog.appendAndLog(DebugLog.builder("orderPayment datas="), result.body, "ConfirmActivity");
+        // The payinfo object goes to the caller together with the server's result code.
+        JSONObject info = AppUtils.optJsonObject(result.json, "payinfo");
+        callback.onResult(result.result, null, info);
+    }
+}

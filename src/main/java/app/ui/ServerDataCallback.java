@@ -1,0 +1,32 @@
+package app.ui;
+
+import app.net.http.AppUtils;
+
+import net.renvodor.masses.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ServerDataCallback implements AppUtils.ResultCallback {
+    public final ShopcartFragment shopcart;
+
+    public ServerDataCallback(ShopcartFragment v) {
+        this.shopcart = v;
+    }
+
+    @Override
+    public void onResult(int result, JSONArray array, JSONObject obj) {
+        // Loading is cleared first, so it ends on both failure and success.
+        shopcart.setLoading(false);
+        if (result != 0 || obj == null) {
+            shopcart.showToast(R.string.server_data_error, 1);
+            return;
+        }
+
+        // On success the cart data is updated, the cart info reset to null and the fragment's hide
+        // handling run.
+        shopcart.app.updateCartData(obj);
+        shopcart.app.setCartInfo(null);
+        shopcart.onHidden();
+    }
+}

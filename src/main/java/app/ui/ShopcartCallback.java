@@ -1,0 +1,31 @@
+package app.ui;
+
+import app.net.http.AppUtils;
+
+import net.renvodor.masses.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Reports the cart change result. Only result 0 reloads the cart; any other code just shows an
+ * error toast.
+ */
+public class ShopcartCallback implements AppUtils.ResultCallback {
+    public final ShopcartFragment shopcart;
+
+    @Override
+    public void onResult(int result, JSONArray array2, JSONObject obj) {
+        if (result == 0) {
+            shopcart.showToast(R.string.shopcart_data_ok, 1);
+            shopcart.loadShopcart(0);
+        }
+        else {
+            shopcart.showToast(R.string.shopcart_data_error, 1);
+        }
+    }
+
+    public ShopcartCallback(ShopcartFragment v) {
+        shopcart = v;
+    }
+}

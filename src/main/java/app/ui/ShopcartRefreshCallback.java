@@ -1,0 +1,25 @@
+package app.ui;
+
+import app.net.http.AppUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ShopcartRefreshCallback implements AppUtils.ResultCallback {
+    public final OwnerWrapper wrapper;
+
+    public ShopcartRefreshCallback(OwnerWrapper wrapper) {
+        this.wrapper = wrapper;
+    }
+
+    @Override
+    public void onResult(int result_code, JSONArray ret_arr, JSONObject ret_data) {
+        ShopcartFragment shopcartFragment = this.wrapper.owner;
+        // The result code itself is used as the chosen delivery time index. Totals are recomputed
+        // before loading is cleared and the express time text is refreshed.
+        shopcartFragment.selectedTime.index = result_code;
+        shopcartFragment.updateTotals(true);
+        this.wrapper.owner.setLoading(false);
+        this.wrapper.owner.updateExpressTimeText();
+    }
+}

@@ -1,0 +1,60 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.adapter.holder.ProcessHolder;
+import app.data.Service;
+
+import java.util.LinkedList;
+
+/**
+ * List adapter for Service rows. Each row's checkbox reports changes through the shared listener,
+ * together with the row position.
+ */
+public class ServiceAdapter extends BaseListAdapter<Service> {
+    public OnCheckedListener listener;
+
+    public interface OnCheckedListener{
+        void onCheckedChanged(int position, boolean isChecked);
+    }
+
+    public ServiceAdapter(Context context, LinkedList<Service> items, int layoutRes, OnCheckedListener listener) {
+        super(context, items, layoutRes);
+        this.listener = listener;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ProcessHolder holder;
+        View view;
+        if (convertView == null){
+            holder = new ProcessHolder(context, parent, layoutRes, position);
+            view = holder.itemView;
+        } else {
+            view = convertView;
+            holder = (ProcessHolder)view.getTag();
+            holder.itemView = view;
+        }
+        final Service item = items == null ? null : items.get(position);
+        // A recycled holder keeps its old listener and position, so both are set again on every
+        // bind. Otherwise a reused row would report the position it first showed.
+        holder.listener = listener;
+        holder.position = position;
+        holder.iconView.loadImage(item.icon, true, 0);
+        holder.nameView.setText(item.name);
+        holder.contentView.setText(item.content);
+        // Integer division drops the fraction, so a price of 1999 shows as "19".
+        holder.priceView.setText(String.valueOf(item.price / 100));
+
+        holder.checkBox.setChecked(item.checked);
+        if (!item.editable) {
+            holder.priceView.setVisibility(View.GONE);
+            holder.checkBox.setVisibility(View.GONE);
+            holder.moneyView.setVisibility(View.GONE);
+            holder.yuanView.setVisibility(View.GONE);
+        }
+        return view;
+    }
+}

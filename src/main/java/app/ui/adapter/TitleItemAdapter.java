@@ -1,0 +1,44 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.adapter.holder.ExpressListHolder;
+import app.data.TimeSlot2;
+
+import java.util.LinkedList;
+
+/**
+ * Extends the raw BaseListAdapter, so each item is cast to TimeSlot2; the constructor accepts only
+ * a LinkedList<TimeSlot2>.
+ */
+public class TitleItemAdapter extends BaseListAdapter {
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
+        View view;
+        ExpressListHolder holder;
+
+        if(convertView == null) {
+            holder = new ExpressListHolder(context, viewGroup, layoutRes, position);
+            view = holder.itemView;
+        } else {
+            holder = (ExpressListHolder)convertView.getTag();
+            holder.itemView  = convertView;
+            view = convertView;
+        }
+
+        TimeSlot2 obj = items == null ? null : (TimeSlot2) items.get(position);
+        // The position and label are rewritten on every bind so that a recycled row never shows
+        // the previous slot.
+        holder.position = position;
+        holder.nameView.setText(obj.label);
+
+        return view;
+    }
+
+    public TitleItemAdapter(Context ctx, LinkedList<TimeSlot2> data, int resId) {
+        super(ctx, data, resId);
+    }
+}

@@ -1,0 +1,393 @@
+package net.renvodor.masses;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.wang.avi.AVLoadingIndicatorView;
+
+import app.ui.OrderDetailListener;
+import app.data.ApiResponse;
+import app.data.Goods;
+import app.data.Order;
+import app.net.http.AppUtils;
+import app.net.http.HttpUtils;
+import app.popup.BaseActivity;
+import app.ui.adapter.SelectItemAdapter;
+
+import net.renvodor.masses.widget.BirdListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class OrderDetailActivity extends BaseActivity implements View.OnClickListener{
+    public Order     order;
+
+    public RelativeLayout  navBackView;
+    public LinearLayout    navigateBar;
+    public TextView        stateView;
+    public TextView        datetimeView;
+    public TextView        expressFeeView;
+    public TextView        processeFeeView;
+    public TextView        addressView;
+    public TextView        addressNameView;
+    public TextView        addressPhoneView;
+    public TextView        expressFeeSummaryView;
+    public TextView        msgView;
+    public TextView        infoView;
+    public BirdListView    goodsList;
+    public SelectItemAdapter goodsAdapter;
+
+
+    @Override
+    public void onClick(View v)
+    {
+        int id;
+
+        id = v.getId();
+        // The back button in the navigation bar is the only view handled here.
+        if (id == R.id.order_detail_rlyo_navi_back)
+        {
+            finish();
+        }
+    }//end onClick(View v)
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        // Back finishes the activity before the parent handler runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            finish();
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void setLoadingVisible(boolean yes)
+    {
+        LinearLayout.LayoutParams  ps;
+        int  top;
+
+        if (yes)
+        {
+            ps = (LinearLayout.LayoutParams)loadingContainer.getLayoutParams();
+            if (ps != null)
+            {
+                // The loading container is pulled up by 60% of the screen height, e.g. 1920 px
+                // high gives a top margin of -1152 px. The margin is set before the parent call
+                // shows it.
+                top = -(int)(app.displayMetrics.heightPixels * 0.6);
+                ps.setMargins(0, top, 0, 0);
+                loadingContainer.setLayoutParams(ps);
+            }
+        }
+        super.setLoadingVisible(yes);
+    }//end void setLoadingVisible(bool yes)
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        Window          wd;
+        Intent          it;
+        String          ct;
+        int             rs = R.string.order_flag_notpay;
+        int             cl = R.color.cr_green;
+
+        super.onCreate(savedInstanceState);
+
+        app = (BirdApplication)getApplication();
+        wd = getWindow();
+        wd.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        wd.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        wd.setStatusBarColor(Color.TRANSPARENT);
+
+        wd.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+
+        setContentView(R.layout.activity_order_detail);
+
+        it = getIntent();
+        // Callers must put a Serializable Order under the "order" extra; without it order is null
+        // and the log line below throws.
+        order  = (Order)it.getSerializableExtra("order");
+        Log.e("OrderDetailActivity", "DataOrder num=" + order.orderNum);
+        //set loading view
+
+        loadingContainer = (RelativeLayout)findViewById(R.id.order_detail_rlyo_loading);
+        loadingView = (AVLoadingIndicatorView)findViewById(R.id.order_detail_loading);
+
+        navigateBar    = (LinearLayout)findViewById(R.id.order_detail_lyo_navigatebar);
+        navBackView = (RelativeLayout)findViewById(R.id.order_detail_rlyo_navi_back);
+
+        app.applyItemLayout(navigateBar,0);
+        navBackView.setOnClickListener(this);
+
+        expressFeeView      = (TextView)findViewById(R.id.order_detail_tv_express_fee);
+
+        processeFeeView     = (TextView)findViewById(R.id.order_detail_tv_processe_fee);
+        infoView            = (TextView)findViewById(R.id.order_detail_tv_info);
+        msgView             = (TextView)findViewById(R.id.order_detail_tv_msg);
+
+        // This looks up the same view id as expressFeeView, so both fields refer to one TextView.
+        expressFeeSummaryView = (TextView)findViewById(R.id.order_detail_tv_express_fee);
+
+        stateView           = (TextView)findViewById(R.id.order_detail_tv_state);
+        datetimeView        = (TextView)findViewById(R.id.order_detail_tv_datetime);
+
+        addressNameView     = (TextView)findViewById(R.id.order_detail_tv_address_name);
+        addressPhoneView    = (TextView)findViewById(R.id.order_detail_tv_address_sphone);
+        addressView         = (TextView)findViewById(R.id.order_detail_tv_address);
+
+        goodsList = (BirdListView)findViewById(R.id.order_detail_blv_goods);
+        addressNameView.setText(order.consignee);
+        addressPhoneView.setText(order.phone);
+        addressView.setText(order.address);
+        expressFeeView.setText(AppUtils.formatPrice(order.expressFee));
+        processeFeeView.setText(AppUtils.formatPrice(order.processeFee));
+        ct = getResources().getString(R.string.order_pay_info);
+        // Fills the {{n}}, {{t}} and {{m}} placeholders; a null item list counts as 0 items.
+        ct = ct.replace("{{n}}", String.valueOf(order.items != null ? order.items.size() : 0));
+        ct = ct.replace("{{t}}", AppUtils.formatPrice(order.totalFee));
+        ct = ct.replace("{{m}}", AppUtils.formatPrice(order.payFee));
+        infoView.setText(ct);
+        msgView.setText(order.message);
+
+        expressFeeSummaryView.setText(order.orderNum);
+
+
+        ct = getResources().getString(R.string.landlord_tf);
+        ct = AppUtils.formatDateTemplate(ct, order.dateTime);
+        datetimeView.setText(ct);
+
+        // A flag with no case here keeps the defaults set above, the not-paid text in green.
+        switch (order.flag)
+        {
+            case 0:
+                rs = R.string.order_flag_notpay;
+                cl = R.color.cr_green;
+                break;
+            case 1:
+                rs = R.string.order_flag_confirm;
+                cl = R.color.cr_green;
+                // A fellow order shows the fellowing text while fellowFlag is 0 or below and the
+                // failure text at 2; any other value keeps the confirm text.
+                if (order.fellowId > 0)
+                {
+                    if (order.fellowFlag <= 0)
+                        rs = R.string.order_flag_fellowing;
+                    else if (order.fellowFlag == 2)
+                        rs = R.string.order_flag_fellow_fail;
+                }
+                break;
+            case 3:
+                rs = R.string.order_flag_finish;
+                cl = R.color.cr_gray;
+                break;
+            case 2:
+                rs = R.string.order_flag_commend;
+                cl = R.color.cr_green;
+                break;
+            case 6:
+                rs = R.string.order_flag_refund;
+                cl = R.color.cr_gray;
+                break;
+            case 4:
+                rs = R.string.order_flag_timeout;
+                cl = R.color.cr_red;
+                break;
+            case 5:
+                rs = R.string.order_flag_cancel;
+                cl = R.color.cr_red;
+                break;
+        }//end switch (order.flag)
+
+        // cl changes meaning here, from a color resource id to the resolved color value.
+        cl = getResources().getColor(cl);
+        ct = getResources().getString(rs);
+        stateView.setText(ct);
+        stateView.setTextColor(cl);
+
+        //load goods grade data
+        loadGoodsGrades(0);
+
+    }//end void onCreate(Bundle savedInstanceState)
+
+    @Override
+    public void onRestoreInstanceState(Bundle state, PersistableBundle persistentState)
+    {
+        super.onRestoreInstanceState(state, persistentState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState)
+    {
+        super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus)
+    {
+        Window  wd;
+
+        super.onWindowFocusChanged(hasFocus);
+        // The immersive flags are set again on every focus gain; onCreate only sets the layout
+        // flags, so the navigation bar is hidden from here on.
+        if (hasFocus)
+        {
+            wd = getWindow();
+            wd.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
+    }
+
+    /**
+     * Posts the groupId of every item and merges the returned grade data into the matching items.
+     * Returns how many ids were sent, or 0 when there are no items or building the request throws.
+     */
+    public int loadGoodsGrades(final int retryTimes)
+    {
+        JSONArray gids;
+        Goods     gg;
+        HttpUtils req;
+        String    url;
+        JSONObject ps;
+
+        // With no order or no items nothing is requested and the loading view is never shown.
+        if (order == null || order.items == null || order.items.size() < 1)
+            return 0;
+
+        gids = new JSONArray();
+        for (int i = 0; i < order.items.size(); i++)
+        {
+            gg = order.items.get(i);
+            Log.e("OrderDetail", "goods icon=" + gg.thumbnail);
+            gids.put(gg.groupId);
+        }//end for
+        if (gids.length() < 1)
+            return 0;
+
+        setLoadingVisible(true);
+        url = "/goods_grade_datas";
+        url = AppUtils.regionUrl(url);
+        try
+        {
+            ps = new JSONObject();
+            ps.put("region_id", app.region.id);
+            ps.put("flag", -1);
+            ps.put("ics", gids);
+            Log.e("OrderDetail", "param=" + ps.toString());
+            req = app.apiClient;
+
+            req.postAsync(url, ps, this, retryTimes, new HttpUtils.ResultCallback() {
+                @Override
+                public void onResult(final ApiResponse ar)
+                {
+                    String    body;
+                    Goods     goods;
+                    JSONArray trds;
+                    JSONObject one;
+                    int       id, ic;
+
+                    body = ar.body;
+                    if (body == null || body == "")
+                    {
+                        // An empty body is retried only while httpCode is below 64, and the retry
+                        // gets httpCode plus one as its retryTimes. From 64 on, a data error is
+                        // shown instead.
+                        if (ar.httpCode < 64)
+                        {
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
+                            loadGoodsGrades(++ar.httpCode);
+                        }//end if (ar.httpCode < 64)
+                        else
+                        {
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
+                        }
+                        return;
+                    }
+
+                    // A missing or empty "datas" array counts as a data error.
+                    trds = AppUtils.optJsonArray(ar.json, "datas");
+                    if (trds == null || trds.length() < 1)
+                    {
+                        showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
+                        return;
+                    }
+                    for (int i = 0; i < trds.length(); i++)
+                    {
+                        one = AppUtils.optJsonObjectAt(trds, i);
+                        id = AppUtils.optInt(one, "id");
+
+                        // find the position of the goods with this id, -1 if none
+                        ic = -1;
+                        // Only the first item with a matching groupId is found, so when items
+                        // share a groupId the later ones never get grade data.
+                        for (int k = 0; order != null && order.items != null && k < order.items.size(); k++)
+                        {
+                            if (order.items.get(k).groupId == id)
+                            {
+                                ic = k;
+                                break;
+                            }
+                        }
+
+                        if (ic >= 0)
+                        {
+                            goods = order.items.get(ic);
+                            goods.parseUnit(one, app.goodsCategories);
+                            order.items.set(ic, goods);
+                        }//end if (ic >= 0)
+                        else
+                            Log.e("OrderDetail", "grade error, rcggid=" + id);
+                    }//end for
+
+                    // Only this path hides the loading indicator; the early returns above leave it
+                    // shown.
+                    setLoadingVisible(false);
+                    if (goodsAdapter != null)
+                    {
+                        goodsAdapter.items = order.items;
+                        goodsAdapter.notifyDataSetChanged();
+                    }
+                    else
+                    {
+                        goodsAdapter = new SelectItemAdapter(OrderDetailActivity.this, order.items, R.layout.it_goods_order, new OrderDetailListener(OrderDetailActivity.this));
+                        goodsList.setAdapter(goodsAdapter);
+                    }
+
+                    goodsAdapter.getCount();
+                    DisplayMetrics dm = app.displayMetrics;
+                    ViewGroup.LayoutParams ps;
+                    ps = goodsList.getLayoutParams();
+                    if (ps != null)
+                    {
+                        // Each goods row is given a fixed 253 dp, so the list height grows with
+                        // the item count; e.g. 3 items at density 2.0 give 1518 px.
+                        ps.height = ( int )( order.items.size() * 253 * dm.density );
+                        goodsList.setLayoutParams(ps);
+                    }
+                }
+            });
+            return gids.length();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+}
