@@ -1,0 +1,152 @@
+// Part of the map search stand-in (the AMap search SDK under the obfuscated names the app calls):
+// the places of the class-path resource c/a/a/c/pois.tsv (stubs/c/a/a/c/pois.tsv), and the reverse
+// geocode, POI search and input tips answered from them by real distance and name matching.
+package c.a.a.c.a;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class PoiData {
+    // columns of a row
+    public static final int NAME = 0, TYPE = 1, PROVINCE = 2, CITY = 3, DISTRICT = 4, TOWNSHIP = 5,
+            ADDRESS = 6, LAT = 7, LNG = 8;
+
+    public static List<String[]> rows;
+
+    public static synchronized List<String[]> rows() throws IOException {
+        if (rows == null) {
+            InputStream in = PoiData.class.getResourceAsStream("/c/a/a/c/pois.tsv");
+            if (in == null) {
+                throw new FileNotFoundException("c/a/a/c/pois.tsv is not on the class path");
+            }
+            List<String[]> list = new ArrayList<>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            try {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    if (!line.startsWith("#") && line.trim().length() > 0) {
+                        list.add(line.split("\t"));
+                    }
+                }
+            } finally {
+                reader.close();
+            }
+            rows = list;
+        }
+        return rows;
+    }
+
+    /** Great-circle (haversine) distance in metres. */
+    public static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000.0 * Math.asin(Math.sqrt(h));
+    }
+
+    public static double distance(String[] row, c.a.a.c.d.b_2 point) {
+        return distance(point.b, point.c_4, Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
+    }
+
+    public static c.a.a.c.d.b_2 point(String[] row) {
+        return new c.a.a.c.d.b_2(Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
+    }
+
+    /** The address of the nearest place within the query's radius; all fields null when none is. */
+    public static c.a.a.c.f.g regeocode(c.a.a.c.f.f query) throws IOException {
+        String[] nearest = null;
+        double best = query.radius;
+        for (String[] row : rows()) {
+            double dist = distance(row, query.point);
+            if (dist <= best) {
+                best = dist;
+                nearest = row;
+            }
+        }
+        c.a.a.c.f.e address = new c.a.a.c.f.e();
+        if (nearest != null) {
+            address.c = nearest[PROVINCE];
+            address.d = nearest[CITY];
+            address.e = nearest[DISTRICT];
+            address.f = nearest[TOWNSHIP];
+            address.b = address.c + address.d + address.e + address.f + nearest[ADDRESS];
+        }
+        return new c.a.a.c.f.g(query, address);
+    }
+
+    /**
+     * The places of the query's type (any of the |-separated types), whose name holds the keyword and
+     * whose city holds the query's city, within the bound if one is set (nearest first when the
+     * bound or the query asks for it), one page of them.
+     */
+    public static c.a.a.c.j.d searchPoi(c.a.a.c.j.e.b_2 query, final c.a.a.c.j.e.c_2 bound) throws IOException {
+        List<String[]> rows = rows();
+        List<Integer> found = new ArrayList<>();
+        for (int n = 0; n < rows.size(); n++) {
+            String[] row = rows.get(n);
+            boolean typeOk = query.type == null || query.type.isEmpty();
+            for (String type : typeOk ? new String[0] : query.type.split("\\|")) {
+                typeOk |= row[TYPE].contains(type);
+            }
+            if (typeOk && (query.keyword == null || row[NAME].contains(query.keyword))
+                    && (query.city == null || row[CITY].contains(query.city))
+                    && (bound == null || distance(row, bound.center) <= bound.radius)) {
+                found.add(n);
+            }
+        }
+        if (bound != null && (bound.distanceSort || query.h)) {
+            final List<String[]> all = rows;
+            Collections.sort(found, new Comparator<Integer>() {
+                @Override
+                public int compare(Integer x, Integer y) {
+                    return Double.compare(distance(all.get(x), bound.center), distance(all.get(y), bound.center));
+                }
+            });
+        }
+        c.a.a.c.j.d result = new c.a.a.c.j.d(query);
+        int start = Math.max(0, query.pageNum) * query.pageSize;
+        for (int k = start; k < found.size() && k < start + query.pageSize; k++) {
+            String[] row = rows.get(found.get(k));
+            c.a.a.c.d.c_2 item = new c.a.a.c.d.c_2(String.format("B0%04d", found.get(k)), point(row),
+                    row[NAME], row[ADDRESS]);
+            item.r = row[DISTRICT];
+            item.s = row[TOWNSHIP];
+            result.a.add(item);
+        }
+        return result;
+    }
+
+    /**
+     * Up to ten places whose name or street address holds the keyword: names starting with it first,
+     * then names holding it, then addresses. With d set, only places in the query's city.
+     */
+    public static List<c.a.a.c.g.c_2> inputTips(c.a.a.c.g.b_2 query) throws IOException {
+        List<c.a.a.c.g.c_2> tips = new ArrayList<>();
+        String keyword = query.keyword == null ? "" : query.keyword.trim();
+        for (int rank = 0; rank < 3 && !keyword.isEmpty(); rank++) {
+            for (String[] row : rows()) {
+                boolean match = rank == 0 ? row[NAME].startsWith(keyword)
+                        : rank == 1 ? !row[NAME].startsWith(keyword) && row[NAME].contains(keyword)
+                        : !row[NAME].contains(keyword) && row[ADDRESS].contains(keyword);
+                boolean cityOk = !query.d || query.city == null || row[CITY].contains(query.city);
+                if (match && cityOk && tips.size() < 10) {
+                    c.a.a.c.g.c_2 tip = new c.a.a.c.g.c_2();
+                    tip.c_4 = point(row);
+                    tip.d = row[NAME];
+                    tip.e = row[PROVINCE] + row[CITY] + row[DISTRICT];
+                    tip.g = row[ADDRESS];
+                    tips.add(tip);
+                }
+            }
+        }
+        return tips;
+    }
+}

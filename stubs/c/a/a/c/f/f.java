@@ -1,0 +1,17 @@
+// Part of the map search stand-in (the AMap search SDK under the obfuscated names the app calls):
+// a reverse geocode query, a point, a radius in metres and the coordinate type.
+package c.a.a.c.f;
+
+import c.a.a.c.d.b_2;
+
+public class f {
+    public b_2 point;
+    public float radius;
+    public String latLonType;
+
+    public f(b_2 point, float radius, String latLonType) {
+        this.point = point;
+        this.radius = radius;
+        this.latLonType = latLonType;
+    }
+}
