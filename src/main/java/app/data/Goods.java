@@ -30,6 +30,7 @@ public class Goods extends NamedModel {
     public int rankB = 0;
     public double rate = 0d;
     public int countGrade = 0;
+    public int saleCount = 0;
 
     public int coupon = 0;
     public int landRate = 100;
@@ -98,6 +99,7 @@ public class Goods extends NamedModel {
         price = AppUtils.optInt(item,"price");
         originalPrice = AppUtils.optInt(item,"price_o");
         countGrade = AppUtils.optInt(item,"count_grade");
+        saleCount = AppUtils.optInt(item,"buyed");
         saleMax = AppUtils.optDouble(item,"salemax");
         saleMin = AppUtils.optDouble(item,"salemin");
         saleStep = AppUtils.optDouble(item,"salestep");

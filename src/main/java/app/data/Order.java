@@ -42,6 +42,7 @@ public class Order extends BaseModel {
     public int status = 0;
     public int month = 0;
     public int payType = 0;
+    public int remainSeconds = 0;
     /**
      * The JSON constructor never fills items, so it is null after construction; check it before
      * use.

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 
-import app.net.http.ResultCallback;
+import app.net.http.AppUtils.ResultCallback;
 import app.util.DebugLog;
 import net.renvodor.masses.BirdApplication;
 import net.renvodor.masses.R;

@@ -235,11 +235,11 @@ public class CouponExchangePopup extends PopupWindow implements View.OnClickList
 			}
 
 			if (null != mListener) {
-				// The listener must be a DistribCallbackStub. Its activity's exchangePopup is
+				// The listener must be a DistribCallbackStub. Its activity's couponPopup is
 				// dismissed before exchangeCoupon runs.
 				DistribCallbackStub listener = (DistribCallbackStub) mListener;
 				Log.e("DistribActivity", "type=" + mTypeCurrent + ",count=" + mCouponCount);
-				listener.activity.exchangePopup.dismiss();
+				listener.activity.couponPopup.dismiss();
 				listener.activity.exchangeCoupon(mTypeCurrent, mCouponCount, 0);
 			}
 			break;

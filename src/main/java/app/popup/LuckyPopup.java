@@ -26,7 +26,7 @@ import app.data.ApiResponse;
 import app.data.Ranking;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
-import common.util.DebugLog;
+import app.util.DebugLog;
 
 /**
  * Full-screen dimmed popup where the user picks one of three items and the server decides the
@@ -253,7 +253,7 @@ public class LuckyPopup extends PopupWindow implements View.OnClickListener {
             JSONObject json = new JSONObject();
             json.put("uid", activity.app.user.id);
             json.put("region_id", activity.app.region.id);
-            activity.app.http.postAsync(url, json, activity, reqId, new HttpUtils.ResultCallback() {
+            activity.app.apiClient.postAsync(url, json, activity, reqId, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse result) {
                     DebugLog.logAppend(DebugLog.builder("getLuckyData="), result.body, "TAG");
@@ -308,7 +308,7 @@ public class LuckyPopup extends PopupWindow implements View.OnClickListener {
             json.put("uid", activity.app.user.id);
             json.put("region_id", activity.app.region.id);
             json.put("position", position);
-            activity.app.http.postAsync(url, json, activity, reqId, new HttpUtils.ResultCallback() {
+            activity.app.apiClient.postAsync(url, json, activity, reqId, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse result) {
                     DebugLog.logAppend(DebugLog.builder("lukyAdd="), result.body, "TAG");

@@ -23,7 +23,7 @@ import app.data.ConsigneeAddress;
 import app.data.Location;
 import app.ui.adapter.ListItemAdapter;
 
-import common.log.DebugLog;
+import app.util.DebugLog;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;

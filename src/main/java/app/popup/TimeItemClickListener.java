@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.data.DayLabel;
 import app.data.TimeSlot2;
 import app.ui.OwnerWrapper;
-import app.ui.RefreshCallback;
+import app.ui.ShopcartRefreshCallback;
 import app.util.DebugLog;
 
 import net.renvodor.masses.R;
@@ -52,11 +52,11 @@ public class TimeItemClickListener implements AdapterView.OnItemClickListener
 				// The listener must be an OwnerWrapper. Its owner's delivery popup is closed, the
 				// chosen date and slot are stored, and orders are recounted.
 				OwnerWrapper wrapper = (OwnerWrapper)owner.listener;
-				DeliveryTimePopup p = wrapper.owner.deliveryTimePopup;
+				ExpressPopup p = wrapper.owner.deliveryTimePopup;
 				p.close();
 				wrapper.owner.selectedDate = date;
 				wrapper.owner.selectedTime = slot;
-				wrapper.owner.countRegionOrders(0, new RefreshCallback(wrapper));
+				wrapper.owner.countRegionOrders(0, new ShopcartRefreshCallback(wrapper));
 			}
 			else
 			{

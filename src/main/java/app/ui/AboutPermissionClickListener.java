@@ -22,9 +22,9 @@ public class AboutPermissionClickListener implements DialogInterface.OnClickList
         // otherwise the click does nothing.
         String[] permission = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK"};
         AboutActivity aboutActivity;
-        if (this.activity.session.checkPermissions(this.context, permission)) {
+        if (this.activity.app.checkPermissions(this.context, permission)) {
             aboutActivity = this.activity;
-            String str = aboutActivity.updateUrl;
+            String str = aboutActivity.downloadUrl;
             // The popup is created once and reused for later updates.
             if (aboutActivity.updatePopup == null) {
                 aboutActivity.updatePopup = new UpdatePopWindow(aboutActivity);

@@ -21,7 +21,7 @@ public class AppTimerThread extends Thread {
                 // Checked again because either value may change during the sleep.
                 if (application.initialized && application.loadingDialog != null) {
                     try{
-                        application.loadingDialog.onTick();
+                        application.loadingDialog.initData();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

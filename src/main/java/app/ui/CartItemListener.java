@@ -1,6 +1,6 @@
 package app.ui;
 
-import common.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 import app.ui.adapter.ItemActionAdapter;
 import app.data.Goods;
@@ -22,7 +22,7 @@ public class CartItemListener implements ItemActionAdapter.ItemActionListener {
 	 * Login is checked before the item is used.
 	 */
 	@Override
-	public void onItemAction(int position) {
+	public void onItemRemove(int position) {
 		// get selected item
 		LinkedList items = fragment.repurchaseAdapter.items;
 		Goods goods = (Goods) (items == null ? null : items.get(position));

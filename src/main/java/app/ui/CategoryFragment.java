@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.log.DebugLog;
+import app.util.DebugLog;
 
 import java.util.LinkedList;
 
@@ -241,7 +241,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             case R.id.category_tv_search:
                 // search goods
                 if (searchDialog == null)
-                    searchDialog = new SearchDialog(getContext(), app.headerHeight, new CategorySearchListener(this));
+                    searchDialog = new SearchDialog(getContext(), app.headerHeight, new SearchKeyListener(this));
 
                 // Earlier search keys are read from file only once and then reused.
                 if (searchKeys == null) {
@@ -537,7 +537,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         }
         // searchKey holds the trimmed key while the server receives it as given.
         searchKey = key.trim();
-        String url = AppUtils.serverUrl("/goods_request_add");
+        String url = AppUtils.regionUrl("/goods_request_add");
         JSONObject data = new JSONObject();
         try {
             data.put("region_id", app.region.id);
@@ -737,8 +737,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     public final void showBranches(CategoryTree tree){ // display next branch
         // Changing category resets branch, branch id and filter, and requests goods only for a
         // real tree. The null tree used in search mode requests nothing.
-        branchScrollView.reset();
-        branchScrollView.itemContainer.removeAllViews();
+        branchScrollView.ensureContainer();
+        branchScrollView.container.removeAllViews();
         branchScrollView.smoothScrollTo(0, 0);
         branchIndex = 0;
         branchId = 0;
@@ -816,7 +816,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
      * example refreshGoodsList passes 800 ms.
      */
     public void setLoading(boolean loading, final int delayTime) {
-        super.showLoading(loading);
+        super.setLoading(loading);
         final int delay = delayTime;
         if (loading)
             loadEnabled = false;

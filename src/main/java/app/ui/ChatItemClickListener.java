@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import common.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 import app.data.ChatMessage;
 import app.net.http.AppUtils;
@@ -36,9 +36,9 @@ public class ChatItemClickListener implements AdapterView.OnItemClickListener {
 			}
 		} else if (item.type == 2) {
 			JSONArray array = new JSONArray();
-			array.put(item.goodsData);
-			chatActivity.app.fetchGoods(chatActivity, item.goodsId, 0,
-					new ChatGoodsCallback(chatActivity, item, array, chatActivity));
+			array.put(item.goodsId);
+			chatActivity.app.fetchGoodsGrade(chatActivity, item.recommendGoodsId, 0,
+					new GradeCallback(chatActivity, item, array, chatActivity));
 		}
 	}
 

@@ -27,9 +27,9 @@ public class ChatPhotoClickListener implements View.OnClickListener {
                 Log.e("ChatActivity", "showSelPicPopupWindow click=pickPhotoBtn");
                 String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE"};
                 // Recorded before the permission check, whether or not permission is granted.
-                activity.permissionAction = 0;
+                activity.photoSource = 0;
                 // Without permission nothing is launched here.
-                if (activity.app.checkPermission(activity, permissions)) {
+                if (activity.app.checkPermissions(activity, permissions)) {
                     Log.e("ChatActivity", "pickPhoto checkPermission ok=");
                     Intent intent = new Intent("android.intent.action.PICK");
                     intent.setType("image/*");

@@ -4,7 +4,7 @@ import android.text.format.Time;
 
 import app.net.http.AppUtils;
 
-import common.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 import net.renvodor.masses.ChatActivity;
 import net.renvodor.masses.R;

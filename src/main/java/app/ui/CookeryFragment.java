@@ -125,7 +125,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 
 			scrollView = (BirdScrollView) rootView
 					.findViewById(R.id.cookery_sv_content);
-			// handleMessage accepts end-of-scroll messages only when slot.count equals this same
+			// handleMessage accepts end-of-scroll messages only when slot.viewId equals this same
 			// id.
 			scrollView.extraOffset = R.id.cookery_sv_content;
 			scrollView.handler = messageHandler;
@@ -218,7 +218,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 			// Message 1001 from this scroll view with an enabled slot asks for the next page.
 			if (msg.what == 1001) {
 				TimeSlot slot = (TimeSlot) msg.obj;
-				if (slot.count == R.id.cookery_sv_content && slot.enabled) {
+				if (slot.viewId == R.id.cookery_sv_content && slot.enabled) {
 					// scrolled to end -> loadnext
 					if (cookeryList != null && cookeryList.size() > 0) {
 						int visible = cookeryList.size();
@@ -241,8 +241,8 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 	public void selectClassify(int i) {
 		classifyIndex = i;
 		classifyScroll.setSelected(i);
-		typesScroll.clearItems();
-		typesScroll.itemContainer.removeAllViews();
+		typesScroll.ensureContainer();
+		typesScroll.container.removeAllViews();
 		typesScroll.smoothScrollTo(0, 0);
 
 		NamedModel[] groupTypes = app.cookeryItems[i];
@@ -527,7 +527,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 			}
 			String[] hotWords = getResources().getStringArray(
 					R.array.cookery_hots);
-			searchDialog.showSearch(searchedWords, hotWords, R.string.cookery_search_hint);
+			searchDialog.show(searchedWords, hotWords, R.string.cookery_search_hint);
 			break;
 		case R.id.cookerys_lyo_menu:
 			if (app.user == null) {

@@ -24,16 +24,16 @@ public class FragmentItemClickListener implements AdapterView.OnItemClickListene
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int mid = (int) fragment.menuList.getItemId(position);
+        int mid = (int) fragment.categoryAdapter.getItemId(position);
         if (mid == -1) {
             // The popup is built once and reused on later taps.
             if (fragment.menuPopup == null)
                 fragment.menuPopup = new LuckyPopup(fragment.getContext());
             LuckyPopup popup = fragment.menuPopup;
             BaseActivity baseActivity = popup.activity = (BaseActivity) fragment.getActivity();
-            popup.extraView.setVisibility(View.GONE);
-            popup.showAtLocation(popup.parentView, Gravity.CENTER_VERTICAL, 0, 0);
-            popup.show(baseActivity, 0);
+            popup.signImage.setVisibility(View.GONE);
+            popup.showAtLocation(popup.view, Gravity.CENTER_VERTICAL, 0, 0);
+            popup.requestLuckyData(baseActivity, 0);
         } else if (mid == -2) {
             // The distribution page needs a logged-in user; without one the login screen opens.
             if (fragment.app.user == null) {
@@ -44,7 +44,7 @@ public class FragmentItemClickListener implements AdapterView.OnItemClickListene
                 fragment.startActivity(myIntent);
             }
         } else {
-            fragment.app.scrollOffset = (int) fragment.menuList.getItemId(position);
+            fragment.app.scrollOffset = (int) fragment.categoryAdapter.getItemId(position);
             ((MainActivity)fragment.getActivity()).switchPage(1);
         }
     }

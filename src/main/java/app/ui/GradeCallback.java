@@ -37,14 +37,14 @@ public class GradeCallback implements AppUtils.ResultCallback {
 
         Log.e("ChatActivity", DebugLog.builder("getGradeData ret_data=").append(ret_data.toString()).toString());
 
-        GoodsSummary gradeInfo = chatActivity.app.getGoodsSummary(goodsInfo.goodsId);
+        GoodsSummary gradeInfo = chatActivity.app.findGift(goodsInfo.goodsId);
         if (gradeInfo != null) {
             chatActivity.goToGoods(gradeInfo, goodsInfo, ret_data);
         }
         else {
             // On a cache miss the goods page opens with a null summary, and it gets this request's
             // reply instead of ret_data.
-            chatActivity.app.requestGoodsList(1, null, gradeArray, 0,
+            chatActivity.app.fetchGoodsData(1, null, gradeArray, 0,
                 new AppUtils.ResultCallback() {
                     @Override
                     public void onResult(int result, JSONArray datas, JSONObject ret) {

@@ -53,7 +53,7 @@ import app.data.Goods;
 import app.data.GoodsSummary;
 import app.data.Member;
 import app.data.Picture;
-import app.ui.home.data.ScrollEvent;
+import app.data.TimeSlot;
 import app.data.Store;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
@@ -171,10 +171,10 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             // scrolled past the top of the in-content tab, and hidden again when scrolled back
             // above it.
             if (message.what == 1001) {
-                ScrollEvent event = (ScrollEvent) message.obj;
+                TimeSlot event = (TimeSlot) message.obj;
                 if (event.viewId == R.id.home_sv_content) {
-                    app.scrollY = event.scrollY;
-                    ((MainActivity) getActivity()).onContentScrolled();
+                    app.retryCount = event.scrollY;
+                    ((MainActivity) getActivity()).disableRefresh();
                     int top = columnTab.getTop();
                     if (event.scrollY > top) {
                         if (columnTabBak.getVisibility() == View.GONE) {
@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 }
             }
             else if (message.what == 1002) {
-                ScrollEvent event = (ScrollEvent) message.obj;
+                TimeSlot event = (TimeSlot) message.obj;
                 HzViewIndicator indicator;
                 // The new-user strip also posts to this handler but has no indicator, so its
                 // events fall through to the return.
@@ -258,8 +258,8 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             prepbuyGrid = rootView.findViewById(id.home_gv_prepbuy);
             hscrollNewuser = rootView.findViewById(id.home_hsv_newuser);
             newuserGrid = rootView.findViewById(id.home_gv_newuser);
-            hscrollNewuser.viewId = R.id.home_hsv_newuser;
-            hscrollNewuser.scrollHandler = handler;
+            hscrollNewuser.extraOffset = R.id.home_hsv_newuser;
+            hscrollNewuser.handler = handler;
             loadingContainer = rootView.findViewById(id.home_rlyo_loading);
             hscrollCategory = rootView.findViewById(id.home_hsv_category);
             hscrollPrepbuy = rootView.findViewById(id.home_hsv_prepbuy);
@@ -326,12 +326,12 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             bannerView.setDelayTime(8000);
             bannerView.addOnPageChangeListener(this);
 
-            hscrollCategory.viewId = R.id.home_hsv_category;
-            hscrollCategory.scrollHandler = handler;
-            hscrollPrepbuy.viewId = R.id.home_hsv_prepbuy;
-            hscrollPrepbuy.scrollHandler = handler;
-            contentScroll.viewId = R.id.home_sv_content;
-            contentScroll.scrollHandler = handler;
+            hscrollCategory.extraOffset = R.id.home_hsv_category;
+            hscrollCategory.handler = handler;
+            hscrollPrepbuy.extraOffset = R.id.home_hsv_prepbuy;
+            hscrollPrepbuy.handler = handler;
+            contentScroll.extraOffset = R.id.home_sv_content;
+            contentScroll.handler = handler;
 
             columnTabBak = rootView.findViewById(id.home_lyo_column_tab_bak);
             columnTab = rootView.findViewById(id.home_lyo_column_tab);
@@ -641,7 +641,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         int cnt = 0;
         // The lucky (-1) and distribution (-2) entries are prepended to the grid only. They never
         // enter branches, so app.giftGroups holds real categories only.
-        if (instance.app.region.luckyEnabled) {
+        if (instance.app.region.lucky) {
             url = AppUtils.goodsCategoryImageUrl("/icon_category_lucky.png");
             String name = instance.getContext().getResources().getString(R.string.lucky_name);
             branch = new CategoryTree(-1, url, name);
@@ -745,7 +745,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         // Resets to column 0 and reloads the current region's data.
         columnLayouts[0].performClick();
         columnLayoutsBak[0].performClick();
-        ((MainActivity)getActivity()).updateHeader(0);
+        ((MainActivity)getActivity()).onLoadFailed(0);
 
         if (app.region != null) {
             switchRegion(app.region.id);
@@ -753,7 +753,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     }
 
     @Override
-    public void onShown() {
+    public void loadData() {
         // Reloads only when the region applied last (regionId) is not the current one. The login
         // bar shows for guests only.
         if (app.region != null && regionId != app.region.id) {
@@ -984,7 +984,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         instance.selectedColumn = 0;
         instance.fillFallColumns(instance.goodsItems, 1);
 
-        instance.showLoading(false);
+        instance.setLoading(false);
     }
 
     public final void selectColumn(int index) {
@@ -1122,7 +1122,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         int cntRight = 0;
         int cntAll = 0;
 
-        showLoading(false);
+        setLoading(false);
 
         for (int i = 0; goodsAll != null && i < goodsAll.length; i++) {
             if (goodsAll[i] == null) {
@@ -1353,7 +1353,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 }
 
                 if (id > 0) {
-                    ((MainActivity)getActivity()).switchTab(2);
+                    ((MainActivity)getActivity()).switchPage(2);
                 }
                 break;
         }
@@ -1440,9 +1440,9 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
     public final void openCookery(int type, int index) {
         // The cookery tab reads the index and type, so both are set before the tab switch.
-        app.cookeryIndex = index;
-        app.cookeryType = type;
-        ((MainActivity)getActivity()).switchTab(3);
+        app.lastCount = index;
+        app.lastRegionId = type;
+        ((MainActivity)getActivity()).switchPage(3);
     }
 
     public final void openZones(int type) {
@@ -1536,7 +1536,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                         else {
                             // After the last retry the columns are emptied, which shows the
                             // no-data view.
-                            showLoading(false);
+                            setLoading(false);
                             showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                             fillFallColumns(null, 0);
                         }
@@ -1571,7 +1571,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     }
 
     public static void fillAllGoods(HomeFragment instance, JSONArray array) {
-        instance.showLoading(false);
+        instance.setLoading(false);
 
         Goods[] goodsItems;
         int cnt = 0;
@@ -1615,7 +1615,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     }
 
     public void switchRegion(int oldRegionId) {
-        showLoading(true);
+        setLoading(true);
         // Computed before the fetch. It is true when there is no region yet or the requested id
         // differs from the current one.
         final boolean isRegionChanged = app.region == null ||
@@ -1648,12 +1648,12 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
     public static void applyRegionData(HomeFragment instance, Store store) {
         // The loading view shown here is cleared by the fill methods once data arrives.
-        instance.showLoading(true);
+        instance.setLoading(true);
 
         instance.requestVisit(0);
 
         instance.regionText.setText(store.name);
-        // onShown compares against this id to decide whether to reload.
+        // loadData compares against this id to decide whether to reload.
         instance.regionId = store.id;
 
         // The banner adapter is built once and only gets new data afterwards.

@@ -1,6 +1,6 @@
 package app.ui;
 
-import common.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 import app.data.ApiResponse;
 import app.net.http.AppUtils;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.net.Uri;
 
-import common.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 import app.data.ApiResponse;
 import app.net.http.AppUtils;

@@ -34,7 +34,7 @@ public class LocationListener implements AMapLocationListener {
                 mainActivity.pages[mainActivity.currentPage].onEvent(geoPoint);
             }
 
-            mainActivity.app.currentLocation = geoPoint;
+            mainActivity.app.location = geoPoint;
             Log.e("MainActivity", DebugLog.builder("onLocation ok, lat=").append(aMapLocation.getLatitude()).append(",lng=").append(aMapLocation.getLongitude()).toString());
         }
         else {

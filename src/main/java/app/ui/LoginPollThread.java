@@ -15,9 +15,9 @@ public class LoginPollThread extends Thread {
     public void run() {
         for (int i = 0; i < 32; i++) {
             try {
-                // A non-null loginToken ends the wait, and the WeChat result is handled on the UI
+                // A non-null wxResponse ends the wait, and the WeChat result is handled on the UI
                 // thread.
-                if (loginActivity.app.loginToken != null) {
+                if (loginActivity.app.wxResponse != null) {
                     loginActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -14,7 +14,7 @@ public class MainDelayedTask implements Runnable {
 
     @Override
     public void run() {
-        if (mainActivity.refreshLayout.refreshing) { // 強制结束
+        if (mainActivity.refreshLayout.isRefreshing()) { // 強制结束
             mainActivity.onLoadFailed(1);
         }
     }

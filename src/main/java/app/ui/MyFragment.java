@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.client.ui.data.Region;
 import app.data.Store;
 import app.net.http.AppUtils;
 import app.popup.BaseFragment;
@@ -119,7 +118,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// data is null when the picker closes without returning a region.
 		if (requestCode == 1030 && data != null) {
-			Store region = (Region) data.getSerializableExtra("region_data");
+			Store region = (Store) data.getSerializableExtra("region_data");
 			if (region == null) {
 				Log.e("MainFragmMy", "onActivityResult region_id null");
 			} else if (app.region == null || region.id != app.region.id) {

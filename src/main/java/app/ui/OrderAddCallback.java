@@ -78,9 +78,9 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
 
                     // Goods, services and gifts are taken from the app-wide lists, and the fees
                     // from the confirm screen's current fields.
-                    datas.put("goods", confirmActivity.app.goodsList);
-                    datas.put("processe", confirmActivity.app.processeList);
-                    datas.put("gifts", confirmActivity.app.giftList);
+                    datas.put("goods", confirmActivity.app.storeArray);
+                    datas.put("processe", confirmActivity.app.regionArray);
+                    datas.put("gifts", confirmActivity.app.goodsArray);
                     datas.put("express_fee_total", confirmActivity.expressFeeTotal);
                     datas.put("express_fee", confirmActivity.expressFee);
                     datas.put("total_fee", confirmActivity.totalFee);
@@ -113,7 +113,7 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
                     date.put("minute", confirmActivity.time.minute);
 
                     data.put("express_time", date);
-                    address.put("type", confirmActivity.address.type);
+                    address.put("type", confirmActivity.address.state);
                     address.put("consignee", confirmActivity.address.consignee);
                     address.put("address", confirmActivity.address.address);
                     address.put("phone", confirmActivity.address.phone);
@@ -122,7 +122,7 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
                     data.put("address", address);
 
                     Log.e("ConfirmActivity", "orderAddDo param=" + data.toString());
-                    confirmActivity.app.http.postAsync(url, data, confirmActivity, 0,
+                    confirmActivity.app.apiClient.postAsync(url, data, confirmActivity, 0,
                             new OrderCreateCallback(confirmActivity, tempId2, orderCallback));
                 }
                 catch (Exception e) {

@@ -26,7 +26,7 @@ public class OrderCreateCallback implements HttpUtils.ResponseCallback {
         // retries with 1, 2 and 3, then reports 44.
         if (response.body == null || response.body.isEmpty()) {
             if (response.httpCode < 3)
-                ConfirmActivity.lockGoodsFor(this.activity, ++response.httpCode, this.token, this.callback);
+                this.activity.lockGoods(++response.httpCode, this.token, this.callback);
             else this.callback.onResult(44, null, null);
         } else {
             int ret_code;

@@ -27,9 +27,9 @@ public class OrderSubmitCallback implements AppUtils.ResultCallback {
         // Any non-zero result returns to pay type selection with 0. Only a zero result submits the
         // order with the stored goods, shop, address and remark.
         if (result_code != 0) {
-            ConfirmActivity.selectPayTypeFor(this.activity, 0);
+            this.activity.selectPayType(0);
         } else {
-            ConfirmActivity.submitOrderFor(this.activity, this.goodsId, this.shopId, this.addressId, this.remark);
+            this.activity.submitOrder(this.goodsId, this.shopId, this.addressId, this.remark);
         }
     }
 }

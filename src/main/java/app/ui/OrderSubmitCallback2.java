@@ -29,7 +29,7 @@ public class OrderSubmitCallback2 implements AppUtils.ResultCallback {
             return;
         }
 
-        int gradeCnt = orderActivity.app.requestGoodsList(1, array, null, 0, new AppUtils.ResultCallback() {
+        int gradeCnt = orderActivity.app.fetchGoodsData(1, array, null, 0, new AppUtils.ResultCallback() {
             @Override
             public void onResult(int result, JSONArray datas, JSONObject ret) {
                 OrderActivity.onGoodsLoaded(orderActivity, array);

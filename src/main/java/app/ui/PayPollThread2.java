@@ -17,13 +17,13 @@ public class PayPollThread2 extends Thread {
     public void run() {
         for (int i = 0; i < 100; i++) {
             try {
-                // The loop keeps waiting only while payStatus is -8. Any other value is delivered
+                // The loop keeps waiting only while statusCode is -8. Any other value is delivered
                 // once on the UI thread and the thread ends.
-                if (confirmActivity.app.payStatus != -8) {
+                if (confirmActivity.app.statusCode != -8) {
                     confirmActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ConfirmActivity.onWxPayResult(confirmActivity, confirmActivity.app.payStatus, tradeId);
+                            ConfirmActivity.onWxPayResult(confirmActivity, confirmActivity.app.statusCode, tradeId);
                         }
                     });
                     return;
@@ -35,11 +35,11 @@ public class PayPollThread2 extends Thread {
             }
         }
 
-        // Reached after 100 tries, about 200 seconds, with payStatus still -8.
+        // Reached after 100 tries, about 200 seconds, with statusCode still -8.
         confirmActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConfirmActivity.showTipThenFinishFor(confirmActivity, 1, R.string.confirm_pay_timeout, 4000);
+                confirmActivity.showTipThenFinish(1, R.string.confirm_pay_timeout, 4000);
             }
         });
     }

@@ -24,11 +24,11 @@ public class PayTipsCallback implements AppUtils.ResultCallback {
     @Override
     public void onResult(int ret_code, JSONArray ret_arr, JSONObject ret_data) {
         Log.e("ConfirmActivity", "ret_data=" + ret_data.toString());
-        this.activity.accountBalance = AppUtils.optInt(ret_data, "value");
+        this.activity.yuanboBalance = AppUtils.optInt(ret_data, "value");
         // The balance is kept in hundredths and shown with two decimals, so a value of 1234 reads
         // as 12.34.
         String temp = this.activity.getResources().getString(R.string.confirm_pay_account_tips)
-            .replace("{{a}}", AppUtils.formatDecimal(((double)this.activity.accountBalance)/100d, 2));
+            .replace("{{a}}", AppUtils.formatDecimal(((double)this.activity.yuanboBalance)/100d, 2));
         this.activity.payTipsTexts[2].setText(temp);
     }
 }

@@ -28,11 +28,11 @@ public class ProductLoadCallback implements HttpUtils.ResponseCallback {
                 CategoryFragment.requestCategoryDatas(this.owner, ++response.httpCode);
             } else {
                 this.owner.showToast(R.string.api_param_error, Toast.LENGTH_LONG);
-                this.owner.app.categories = null;
+                this.owner.app.goodsTypes = null;
             }
         } else if (response.result > 0) {
             this.owner.showToast(R.string.api_param_error, Toast.LENGTH_LONG);
-            this.owner.app.categories = null;
+            this.owner.app.goodsTypes = null;
         } else {
             final JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
             // A missing or empty "datas" gives a zero-length array, so branches are still built
@@ -43,7 +43,7 @@ public class ProductLoadCallback implements HttpUtils.ResponseCallback {
             }
 
             // The parsed categories are cached on the app before the branches are built from them.
-            this.owner.app.categories = categories;
+            this.owner.app.goodsTypes = categories;
 
             CategoryFragment.buildBranches(this.owner, this.owner.regionCategories, categories);
         }

@@ -38,8 +38,8 @@ public class RegionDistanceCallback implements AppUtils.ResultCallback {
             for(int i=0; i<ret_arr.length(); i++) {
                 Store store = new Store(AppUtils.optJsonObjectAt(ret_arr, i));
                 store.buyCount = 0;
-                // The store matching the session's current region is flagged as featured.
-                store.featured = activity.session.currentRegion.id==store.id;
+                // The store matching the app's current region is flagged as featured.
+                store.featured = activity.app.region.id==store.id;
                 String label;
                 // A longitude above 0 counts as having a location. Otherwise every label gets the
                 // "no distance" text.
@@ -72,6 +72,6 @@ public class RegionDistanceCallback implements AppUtils.ResultCallback {
             }
         }
         // The refresh always runs, with stores in the server's order.
-        RegionActivity.refreshNearby(this.activity, nearbyList);
+        RegionActivity.showNearby(this.activity, nearbyList);
     }
 }

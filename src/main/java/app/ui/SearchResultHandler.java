@@ -62,7 +62,7 @@ public class SearchResultHandler implements SearchDialog.SearchListener {
     }
 
     @Override
-    public void clearSearchHistory() {
+    public void onClear() {
         try {
             // Clearing stores an empty "searched" array rather than removing the file.
             fragmentHome.searchKeys = new JSONArray();

@@ -25,8 +25,8 @@ public class ServerDataCallback implements AppUtils.ResultCallback {
 
         // On success the cart data is updated, the cart info reset to null and the fragment's hide
         // handling run.
-        shopcart.app.updateCartData(obj);
-        shopcart.app.setCartInfo(null);
+        shopcart.app.parseRegion(obj);
+        shopcart.app.resetGroups(null);
         shopcart.onHidden();
     }
 }

@@ -63,17 +63,17 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
         for (int i = 0; i < cartArray.length(); i++) {
             JSONObject orderObj = AppUtils.optJsonObjectAt(cartArray, i);
             int gradeId = AppUtils.optInt(orderObj, "goods_id");
-            GoodsSummary gradeInfo = shopcart.app.getGoodsSummary(gradeId);
+            GoodsSummary gradeInfo = shopcart.app.findGift(gradeId);
             if (gradeInfo == null) {
                 DebugLog.logValue("!!!!!!!!grade cdn error, goods_id=", gradeId, "FragmentShopcart");
 
                 continue;
             }
 
-            Goods goods = new Goods(shopcart.app.appContext, gradeInfo, orderObj, gradeId, 0, 0, 0);
+            Goods goods = new Goods(shopcart.app.goodsCategories, gradeInfo, orderObj, gradeId, 0, 0, 0);
             Goods lastGoods = null;
 
-            LinkedList<Goods> cartGoodsList = shopcart.app.cartGoods;
+            LinkedList<Goods> cartGoodsList = shopcart.app.cartItems;
             int groupId = goods.groupId;
 
             // Only the first cart goods with the same groupId is used.
@@ -97,23 +97,23 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
             ++validCnt;
         }
 
-        Service[] srvcList = shopcart.app.parseServices(srvcArray, true);
+        Service[] srvcList = shopcart.app.buildProcesseGoods(srvcArray, true);
         if (giftArray == null || giftArray.length() <= 0) {
             ShopcartFragment.fillAllGoodsInfo(shopcart, rawArray, cartList, null, srvcList);
             return;
         }
 
-        int gradeCnt1 = shopcart.app.requestGoodsList(1, giftArray, null, 0, new AppUtils.ResultCallback() {
+        int gradeCnt1 = shopcart.app.fetchGoodsData(1, giftArray, null, 0, new AppUtils.ResultCallback() {
             @Override
             public void onResult(int result, JSONArray datas, JSONObject ret) {
-                Sku[] giftList = shopcart.app.parseSkus(giftArray);
+                Sku[] giftList = shopcart.app.buildGifts(giftArray);
                 ShopcartFragment.fillAllGoodsInfo(shopcart, rawArray, cartList, giftList, srvcList);
             }
         }, "gift_id", shopcart.getActivity());
         // A count below 1 fills the cart here with the gifts parsed from the reply; otherwise the
         // request callback does it.
         if (gradeCnt1 < 1) {
-            Sku[] giftList = shopcart.app.parseSkus(giftArray);
+            Sku[] giftList = shopcart.app.buildGifts(giftArray);
             ShopcartFragment.fillAllGoodsInfo(shopcart, rawArray, cartList, giftList, srvcList);
         }
     }

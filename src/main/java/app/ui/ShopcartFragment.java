@@ -781,7 +781,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 String exchangePositive = getResources().getString(R.string.sys_yes);
                 String exchangeNagetive = getResources().getString(R.string.sys_cancel);
                 app.showConfirmDialog(exchangePositive, exchangeNagetive, exchangeTitle, exchangeMsg,
-                        new RegionExchangeListener(this), new RegionExchangeCancelListener(this),
+                        new ShopcartRegionConfirmListener(this), new NoOpDialogListener3(this),
                         getActivity(), R.drawable.ic_ask);
                 return;
             }
@@ -805,7 +805,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             deliveryTimePopup.show(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, 500);
                             return;
                         }
-                        deliveryTimePopup = new ExpressPopup(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, new ExpressTimeListener(this));
+                        deliveryTimePopup = new ExpressPopup(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, new OwnerWrapper(this));
                         return;
                     }
                     // Slots exist but no day is left, so the slots are dropped and the no-data
@@ -1014,8 +1014,8 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     JSONObject object = new JSONObject();
                     try {
                         object.put("region_id", app.region.id);
-                        object.put("goods_id", priceTier.maxQty);
-                        object.put("rcggid", priceTier.minQty);
+                        object.put("goods_id", priceTier.max);
+                        object.put("rcggid", priceTier.min);
                         object.put("count", priceTier.rate);
                         object.put("price", priceTier.flag);
                         object.put("supplier_id", priceTier.level);
@@ -1657,7 +1657,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 params.put("ics", gradeIds);
                 params.put("flag_gift", 1);
                 params.put("flag_processe", 1);
-                context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new GradeDataCallback(context, datas));
+                context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new ShopcartDataCallback(context, datas));
                 goodsCount = gradeIds.length();
             } catch (Exception e) {
                 e.printStackTrace();

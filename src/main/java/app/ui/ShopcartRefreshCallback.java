@@ -15,9 +15,9 @@ public class ShopcartRefreshCallback implements AppUtils.ResultCallback {
     @Override
     public void onResult(int result_code, JSONArray ret_arr, JSONObject ret_data) {
         ShopcartFragment shopcartFragment = this.wrapper.owner;
-        // The result code itself is used as the chosen delivery time index. Totals are recomputed
+        // The result code (the orders already in this time slot) goes to priority. Totals are recomputed
         // before loading is cleared and the express time text is refreshed.
-        shopcartFragment.selectedTime.index = result_code;
+        shopcartFragment.selectedTime.priority = result_code;
         shopcartFragment.updateTotals(true);
         this.wrapper.owner.setLoading(false);
         this.wrapper.owner.updateExpressTimeText();

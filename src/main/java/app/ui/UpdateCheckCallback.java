@@ -63,8 +63,8 @@ public class UpdateCheckCallback implements AppUtils.ResultCallback {
 			String cancel = activity.getResources().getString(
 					R.string.sys_cancel);
 			activity.app.showConfirmDialog(confirm, cancel, title, message,
-					new UpdateDownloadListener(activity, activity),
-					new UpdateCancelListener(activity), activity, 0);
+					new AboutPermissionClickListener(activity, activity),
+					new AboutDialogCancelListener(activity), activity, 0);
 		} else {
 			// A non-zero error code or missing data shows the fetch-error toast.
 			activity.showToastRes(R.string.about_update_getinfo_error, 1);

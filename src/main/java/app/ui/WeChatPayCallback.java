@@ -17,11 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WeChatPayCallback implements AppUtils.ResultCallback {
-    public final OrderActivity.OrderActivityHolder activityHolder;
+    public final OrderActivity.OrderItemListener activityHolder;
     public final Order payData;
     public final int payType;
 
-    public WeChatPayCallback(OrderActivity.OrderActivityHolder _activityHolder, Order _payData, int _payType) {
+    public WeChatPayCallback(OrderActivity.OrderItemListener _activityHolder, Order _payData, int _payType) {
         activityHolder = _activityHolder;
         payData = _payData;
         payType = _payType;

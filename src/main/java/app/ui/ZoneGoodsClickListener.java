@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import net.renvodor.masses.LoginActivity;
 import net.renvodor.masses.ZonesActivity;
 
-import util.DebugLog;
+import app.util.DebugLog;
 
 /**
  * onItemRemove serves as the buy action here, as its log label shows.

@@ -38,7 +38,7 @@ public class AddressEditHolder extends AddressHolder implements View.OnClickList
                     // ClassCastException. The entry at position is passed on, or null when the
                     // list is null.
                     AddressActivity activity = ((AddressListener) this.listener).activity;
-                    LinkedList list = activity.addressAdapter.addressList;
+                    LinkedList list = activity.addressAdapter.items;
                     activity.modifyAddress((ConsigneeAddress) (list == null ? null : list.get(position)));
                 }
                 break;

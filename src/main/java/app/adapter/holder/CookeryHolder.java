@@ -61,7 +61,7 @@ public class CookeryHolder implements View.OnClickListener {
     public void bind(int pos, Cookery cookery, int defaultRsid, ClickableAdapter.OnItemClickListener listener){
         this.listener = listener;
         position = pos;
-        iconView.loadImage(cookery.image, true, defaultRsid);
+        iconView.loadImage(cookery.thumbnail, true, defaultRsid);
         nameView.setText(cookery.name);
         if(levelView != null){
             // The label falls back to "Level<n>" past the end of the label table. For example,

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.ui.adapter.GiftAdapter;
-import c.b.a.a.DebugLog;
+import app.util.DebugLog;
 import net.renvodor.masses.R;
 import net.renvodor.masses.widget.BirdCheckBox;
 import net.renvodor.masses.widget.BirdImageView;

@@ -18,7 +18,7 @@ import app.ui.ShopcartFragment;
 import app.ui.ShopcartHolder;
 import app.ui.adapter.GiftAdapter;
 import app.ui.adapter.ServiceAdapter;
-import app.shop.ui.adapter.ShopcartAdapter;
+import app.ui.adapter.ToggleItemAdapter;
 import app.data.Goods;
 import app.data.Service;
 import app.data.Sku;
@@ -68,7 +68,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
     public BirdCheckBox selectCheck;
 
     /** 商品选中监听事件 */
-    public ShopcartAdapter.ToggleListener selectListener;
+    public ToggleItemAdapter.ToggleListener selectListener;
     /** 限购数量 */
     public TextView saleMaxText;
     /** 购买数量 */
@@ -128,7 +128,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
      * @param goods Goods
      * @param listener ToggleListener
      */
-    public void bindDetail(int position, Goods goods, ShopcartAdapter.ToggleListener listener)
+    public void bindDetail(int position, Goods goods, ToggleItemAdapter.ToggleListener listener)
     {
         // 基类属性赋值
         super.bind(position, goods, 0, null);
@@ -199,7 +199,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
         // The gift list is hidden unless the item is selected. The adapter is still refreshed so
         // its content is current when it appears.
         this.giftLayout.setVisibility(show ? View.VISIBLE : View.GONE);
-        LinkedList<Sku> gifts = goods.gifts;
+        LinkedList<Sku> gifts = goods.skus;
         if (gifts != null && gifts.size() >= 1)
         {
             // The adapter is created on the first bind and reused on later binds. An empty gift
@@ -389,8 +389,8 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 {
                     int position = this.position;
                     ShopcartFragment fragment = ((ShopcartHolder)this.selectListener).shopcart;
-                    // Taps are ignored until the fragment reports it is ready.
-                    if (!fragment.ready)
+                    // Taps are ignored while the fragment is not idle.
+                    if (!fragment.idle)
                     {
                         break;
                     }
@@ -420,7 +420,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     else
                     {
                         // The break skips the toast, which shows only for a refused add.
-                        fragment.changeCartCount(position, goods, goods.saleStep, false);
+                        fragment.submitCartChange(position, goods, goods.saleStep, false);
                         break;
                     }
                     Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -434,7 +434,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 {
                     int position = this.position;
                     ShopcartFragment fragment = ((ShopcartHolder)this.selectListener).shopcart;
-                    if (!fragment.ready)
+                    if (!fragment.idle)
                     {
                         break;
                     }
@@ -452,7 +452,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     // delete confirmation instead.
                     if (!(count <= 0.0) && !(count < goods.saleMin))
                     {
-                        fragment.changeCartCount(position, goods, -step, false);
+                        fragment.submitCartChange(position, goods, -step, false);
                         break;
                     }
                     // 低于起购数量时确认是否删除
@@ -460,7 +460,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     String message = fragment.getResources().getString(R.string.shopcart_reduce_msg);
                     String yes = fragment.getResources().getString(R.string.sys_yes);
                     String cancel = fragment.getResources().getString(R.string.sys_cancel);
-                    fragment.dialogHelper.showConfirm(yes, cancel, title, message,
+                    fragment.app.showConfirmDialog(yes, cancel, title, message,
                             new ConfirmDeductListener(fragment, position, goods), new NoOpConfirmListener(fragment),
                             fragment.getActivity(), R.drawable.ic_ask);
                 }
@@ -482,12 +482,12 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     if (goods != null)
                     {
                         goods.expanded = checked;
-                        ShopcartAdapter adapter = fragment.cartAdapter;
+                        ToggleItemAdapter adapter = fragment.cartAdapter;
                         // goods is the same object already in the list, and set stores it back
                         // before the refresh.
                         adapter.items.set(position, goods);
                         adapter.notifyDataSetChanged();
-                        fragment.refreshCart(false);
+                        fragment.resizeGoodsList(false);
                         fragment.updateTotals(false);
 
                         // 统计可选和已选商品数量
@@ -507,9 +507,9 @@ public class GoodsDetailHolder extends GoodsItemHolder
                             }
                         }
                         // Select-all is checked only when every status 0 item is selected and at
-                        // least one is. The settle bar hides when nothing is selected.
+                        // least one is. The delete button hides when nothing is selected.
                         fragment.selectAllCheck.setChecked(enabledCount == selectedCount && selectedCount > 0);
-                        fragment.settleLayout.setVisibility(selectedCount <= 0 ? View.GONE : View.VISIBLE);
+                        fragment.deleteView.setVisibility(selectedCount <= 0 ? View.GONE : View.VISIBLE);
                     }
                 }
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.data.Goods;
-import c.b.a.a.DebugLog;
+import app.util.DebugLog;
 import net.renvodor.masses.R;
 
 public class GoodsTypeHolder extends GoodsItemHolder {

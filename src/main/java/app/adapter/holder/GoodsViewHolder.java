@@ -128,7 +128,7 @@ public class GoodsViewHolder implements View.OnClickListener {
                 giftLayout.setBackgroundColor(color);
 
                 giftNameText.setText(app.freshnessTypes[goods.goodsType].name);
-                giftNoteText.setText(app.freshnessTypes[goods.goodsType].description);
+                giftNoteText.setText(app.freshnessTypes[goods.goodsType].note);
 
                 giftNoteText.setTextColor(color);
                 giftLayout.setVisibility(View.VISIBLE);

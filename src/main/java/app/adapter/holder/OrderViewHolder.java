@@ -17,9 +17,9 @@ import app.net.http.HttpUtils;
 import app.popup.CommentPopup;
 import app.popup.ExpresserPopup;
 import app.popup.NavigationPopup;
-import app.ui.OrderCommentCallback;
-import app.ui.OrderPayCallback;
-import app.ui.ShareBitmapCallback;
+import app.ui.OrderRefreshCallback;
+import app.ui.WeChatPayCallback;
+import app.ui.ShareBitmapCallback2;
 import app.ui.adapter.OrderAdapter.OrderListener;
 
 import java.util.LinkedList;
@@ -110,7 +110,7 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
 
             if (listener != null) {
                 OrderItemListener itemListener = (OrderItemListener) listener;
-                Order order = itemListener.activity.orderList.get(position);
+                Order order = itemListener.activity.orders.get(position);
 
                 Intent intent = new Intent(itemListener.activity.getApplicationContext(), OrderDetailActivity.class);
                 Bundle bundle = new Bundle();
@@ -124,8 +124,8 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
 
             if (listener != null) {
                 OrderItemListener itemListener = (OrderItemListener) listener;
-                Order order = itemListener.activity.orderList.get(position);
-                OrderActivity.payOrder(itemListener.activity, order, 0, new OrderPayCallback(itemListener, order, position));
+                Order order = itemListener.activity.orders.get(position);
+                OrderActivity.startPay(itemListener.activity, order, 0, new WeChatPayCallback(itemListener, order, position));
             }
 
         } else if (view.getId() == R.id.order_tv_btn_cancel) {
@@ -133,69 +133,69 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
             if (listener != null) {
                 // Cancel, delete and confirm-received pass only the position, and the activity
                 // looks up the order itself.
-                OrderActivity.cancelOrder(((OrderItemListener) listener).activity, position);
+                OrderActivity.showCancelDialog(((OrderItemListener) listener).activity, position);
             }
 
         } else if (view.getId() == R.id.order_tv_btn_delete) {
 
             if (listener != null) {
-                OrderActivity.deleteOrder(((OrderItemListener) listener).activity, position);
+                OrderActivity.showDeleteDialog(((OrderItemListener) listener).activity, position);
             }
 
         } else if (view.getId() == R.id.order_tv_btn_goted) {
 
             if (listener != null) {
-                OrderActivity.confirmReceived(((OrderItemListener) listener).activity, position);
+                OrderActivity.showReceiveDialog(((OrderItemListener) listener).activity, position);
             }
 
         } else if (view.getId() == R.id.order_tv_btn_commet) {
 
             if (listener != null) {
                 OrderItemListener itemListener = (OrderItemListener) listener;
-                Order order = itemListener.activity.orderList.get(position);
+                Order order = itemListener.activity.orders.get(position);
                 OrderActivity activity = itemListener.activity;
 
                 // Created once per activity and reused for every row, so the callback and scores
                 // are replaced each time it is shown.
-                if (activity.commentPopup == null) {
-                    activity.commentPopup = new CommentPopup(activity);
+                if (activity.commentForm == null) {
+                    activity.commentForm = new CommentPopup(activity);
                 }
-                CommentPopup popup = activity.commentPopup;
+                CommentPopup popup = activity.commentForm;
                 BirdApplication app = activity.app;
-                OrderCommentCallback callback = new OrderCommentCallback(activity, order, position);
+                OrderRefreshCallback callback = new OrderRefreshCallback(activity, order, position);
 
-                // Fields are set after the popup is shown, and updateView at the end redraws it
-                // with them.
-                popup.showAtLocation(popup.rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                // Fields are set after the popup is shown, and updateSelection at the end redraws
+                // it with them.
+                popup.showAtLocation(popup.contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 popup.app = app;
-                popup.callback = callback;
+                popup.submitter = callback;
                 // clear the previous ratings
-                popup.goodsScore = -1;
-                popup.serviceScore = -1;
-                popup.expressScore = -1;
-                popup.updateView();
+                popup.qualityChoice = -1;
+                popup.serviceChoice = -1;
+                popup.expresserChoice = -1;
+                popup.updateSelection();
             }
 
         } else if (view.getId() == R.id.order_tv_btn_expresser) {
 
             if (listener != null) {
                 OrderItemListener itemListener = (OrderItemListener) listener;
-                int expresserId = itemListener.activity.orderList.get(position).expresserId;
+                int expresserId = itemListener.activity.orders.get(position).expresserId;
                 OrderActivity activity = itemListener.activity;
 
                 // An id below 1 means no courier is assigned, so only a toast is shown.
                 if (expresserId < 1) {
-                    activity.showToast(R.string.order_view_expresser_none, 1);
+                    activity.showToastRes(R.string.order_view_expresser_none, 1);
                 } else {
                     // Unlike the comment and navigation popups, this one is not created here; the
                     // activity must already hold it.
-                    ExpresserPopup popup = activity.expresserPopup;
+                    ExpresserPopup popup = activity.pageHelper;
                     BirdApplication app = activity.app;
 
                     popup.showAtLocation(popup.rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     popup.expresserId = expresserId;
                     popup.app = app;
-                    popup.loadPage(0);
+                    popup.loadExpresser(0);
                 }
             }
 
@@ -203,39 +203,39 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
 
             if (listener != null) {
                 OrderItemListener itemListener = (OrderItemListener) listener;
-                Order order = itemListener.activity.orderList.get(position);
+                Order order = itemListener.activity.orders.get(position);
 
                 // Sharing uses only the first goods of the order. An order with no goods does
                 // nothing.
                 if (order != null) {
-                    LinkedList<Goods> goodsList = order.goodsList;
+                    LinkedList<Goods> goodsList = order.items;
                     if (goodsList != null && goodsList.size() > 0) {
                         OrderActivity activity = itemListener.activity;
-                        Goods goods = order.goodsList.get(0);
+                        Goods goods = order.items.get(0);
 
                         // sharing needs a signed-in user
                         if (activity.app.user == null) {
                             // Without a signed-in user, the share is dropped and a login is
                             // requested instead.
-                            activity.requestLogin();
+                            activity.goToLogin();
                         } else {
                             // Placeholders: {{n}} name, {{o}} origin, {{m}} formatted price, {{u}}
                             // unit name, {{M}} sale count.
                             String title = activity.getResources().getString(R.string.goods_share_fellow_title)
                                     .replace("{{n}}", goods.name).replace("{{o}}", goods.origin)
-                                    .replace("{{m}}", AppUtils.formatMoney(goods.price)).replace("{{u}}", goods.unitName)
+                                    .replace("{{m}}", AppUtils.formatPrice(goods.price)).replace("{{u}}", goods.unitName)
                                     .replace("{{M}}", String.valueOf(goods.saleCount));
 
                             // share_data joins region id, goods id, store id and user id with '|',
                             // in that order.
                             String path = "/pages/index/goods/goods?share_data=" + activity.app.region.id
-                                    + "|" + goods.goodsId + "|" + goods.storeId + "|" + activity.app.user.id;
+                                    + "|" + goods.position + "|" + goods.groupId + "|" + activity.app.user.id;
 
                             Log.e("OrderActivity", path + ",cover=" + goods.images[0]);
 
                             // The first image is the share cover, so images must hold at least one
                             // entry.
-                            HttpUtils.loadBitmap(goods.images[0], new ShareBitmapCallback(activity, path, title));
+                            HttpUtils.loadBitmap(goods.images[0], new ShareBitmapCallback2(activity, path, title));
                         }
                     }
                 }
@@ -245,16 +245,16 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
 
             if (listener != null) {
                 OrderItemListener itemListener = (OrderItemListener) listener;
-                Order order = itemListener.activity.orderList.get(position);
+                Order order = itemListener.activity.orders.get(position);
                 OrderActivity activity = itemListener.activity;
 
                 // Created once per activity and reused. The order is swapped in before each show.
-                if (activity.navigationPopup == null) {
-                    activity.navigationPopup = new NavigationPopup(activity);
+                if (activity.goodsHelper == null) {
+                    activity.goodsHelper = new NavigationPopup(activity);
                 }
-                NavigationPopup popup = activity.navigationPopup;
+                NavigationPopup popup = activity.goodsHelper;
                 popup.order = order;
-                popup.showAtLocation(popup.rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popup.showAtLocation(popup.view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         }
     }

@@ -9,7 +9,7 @@ import app.data.Goods;
 /**
  * 点击事件列表适配器
  */
-public class ItemActionAdapter extends BaseListAdapter<Goods> {
+public abstract class ItemActionAdapter extends BaseListAdapter<Goods> {
     public ItemActionListener listener = null; // 列表项点击事件监听器
 
     public interface ItemActionListener {

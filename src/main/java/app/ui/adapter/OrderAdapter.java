@@ -60,7 +60,7 @@ public class OrderAdapter extends BaseListAdapter<Order> {
         // 最多显示 7 个商品缩略图
         GoodsHorizontalScrollView goodsScroll = holder.goodsScroll;
         LinkedList<Goods> items = data.items;
-        goodsScroll.createLayoutParams();
+        goodsScroll.ensureContainer();
         // A recycled row still holds the previous order's thumbnails and scroll offset, so both
         // are reset before adding new ones.
         goodsScroll.container.removeAllViews();
@@ -71,21 +71,22 @@ public class OrderAdapter extends BaseListAdapter<Order> {
             // overlap. With an itemSpacing of 8, the right margins are -8 except on the last one,
             // which gets 0.
             int spacing                   = i < items.size() - 1 ? goodsScroll.itemSpacing : 0;
-            goodsScroll.createLayoutParams();
+            goodsScroll.ensureContainer();
             LinearLayout itemLayout       = new LinearLayout(goodsScroll.getContext());
             // The view id carries goods.id. All thumbnails share goodsScroll as their click
             // listener.
             itemLayout.setId(goods.id);
             itemLayout.setBackgroundResource(R.drawable.bg_solid_white_round);
-            goodsScroll.itemParams.setMargins(0, 0, -spacing, 0);
-            itemLayout.setLayoutParams(goodsScroll.itemParams);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(goodsScroll.containerParams);
+            itemParams.setMargins(0, 0, -spacing, 0);
+            itemLayout.setLayoutParams(itemParams);
             itemLayout.setOrientation(LinearLayout.HORIZONTAL);
             itemLayout.setGravity(Gravity.CENTER);
-            int padding                   = goodsScroll.itemPadding;
+            int padding                   = goodsScroll.childPadding;
             itemLayout.setPadding(padding, padding, padding, padding);
             BirdImageView imageView       = new BirdImageView(goodsScroll.getContext(), null);
-            imageView.setLayoutParams(goodsScroll.imageParams);
-            imageView.loadImage(goods.imageUrl, true, 200);
+            imageView.setLayoutParams(goodsScroll.childParams);
+            imageView.loadImage(goods.thumbnail, true, 200);
             itemLayout.setOnClickListener(goodsScroll);
             goodsScroll.container.addView(itemLayout);
             itemLayout.addView(imageView);

@@ -293,6 +293,19 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public void g(c.a.a.c.f.c_2 result, int rCode) {
     }
 
+    // poi搜索回调: row 0 is the center's own address, the places follow.
+    @Override
+    public void a(c.a.a.c.j.d result, int rCode) {
+        if (rCode == 1000 && result != null && result.query == poiQuery) {
+            poiItems = result.a;
+            searchResults.clear();
+            if (regeoResult != null) searchResults.add(regeoResult);
+            searchResults.addAll(poiItems);
+            resultAdapter.items = searchResults;
+            resultAdapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Each call starts again from page 0 with a new search object, registers this activity and
      * applies the same bound around centerPoint. Nothing is searched while centerPoint is null.

@@ -182,7 +182,7 @@ public class BirdApplication extends Application {
         WXMiniProgramObject miniProgram = new WXMiniProgramObject();
         miniProgram.webpageUrl = "https://www.qq.com";
                                                                 // 兼容低版本的网页链接
-        miniProgram.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+        miniProgram.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                                                                 // 正式版:0，测试版:1，体验版:2
         miniProgram.userName = "YOUR_MINI_PROGRAM_ID";          // 小程序原始id
         miniProgram.path =  path_command;                       // 小程序页面路径；对于小游戏，可以只传入path参数
@@ -685,8 +685,8 @@ public class BirdApplication extends Application {
                     items++;
                     Service service = itemsArray[items-1];
                     AppUtils.optInt(goods_obj, "flag");
-                    service.goodsId = AppUtils.optInt(goods_obj, "goods_id");
-                    service.rcggid = AppUtils.optInt(goods_obj, "rcggid");
+                    service.limit = AppUtils.optInt(goods_obj, "goods_id");
+                    service.quantity = AppUtils.optInt(goods_obj, "rcggid");
                     service.price = AppUtils.optInt(goods_obj, "price");
                     itemsArray[items-1].editable = editor;
                 } else {

@@ -40,7 +40,7 @@ import app.popup.BaseActivity;
 import app.popup.ChatPhotoPopup;
 import app.popup.PhotoPopup;
 
-import lib.util.text.log.LogBuilder;
+import app.util.DebugLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -108,7 +108,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         // Optional. When present, a goods card is shown until it is sent or 9 ticks pass.
         this.goodsData = (Goods)this.getIntent().getSerializableExtra("goods_data");
         if(this.goodsData != null) {
-            LogBuilder.logValue(LogBuilder.newBuilder("mDataGoods="), this.goodsData.id, "ChatActivity");
+            DebugLog.logValue(DebugLog.newBuilder("mDataGoods="), this.goodsData.id, "ChatActivity");
         }
 
         this.titleView = (TextView)this.findViewById(R.id.chat_txv_navi_title);
@@ -211,8 +211,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             }
             case R.id.chat_tv_phone: {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                StringBuilder builder = LogBuilder.newBuilder("tel:");
-                builder.append(this.app.region.servicePhone);
+                StringBuilder builder = DebugLog.newBuilder("tel:");
+                builder.append(this.app.region.phone);
                 intent.setData(Uri.parse(builder.toString()));
                 this.startActivity(intent);
                 break;
@@ -421,7 +421,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             this.startActivity(intent);
         }
         else {
-            LogBuilder.logValue(LogBuilder.newBuilder("!!!!!!!!goGoods cdn error, goods_id="), msg.goodsId, "ChatActivity");
+            DebugLog.logValue(DebugLog.newBuilder("!!!!!!!!goGoods cdn error, goods_id="), msg.goodsId, "ChatActivity");
         }
 
     }
@@ -585,7 +585,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 // Without EXTRA_OUTPUT the camera returns only a small bitmap in the "data" extra,
                 // and that bitmap is what gets saved and uploaded.
                 Bitmap bmp = (Bitmap) extras.get("data");
-                LogBuilder.logText(LogBuilder.newBuilder("TAKE_IMAGE_RESULT_CODE="), bmp == null ? "null" : "ok", "ChatActivity");
+                DebugLog.logText(DebugLog.newBuilder("TAKE_IMAGE_RESULT_CODE="), bmp == null ? "null" : "ok", "ChatActivity");
                 if(bmp == null) {
                     return;
                 }

@@ -295,7 +295,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         }
 
         // 加载支付相关数据
-        app.fetchYuanboRegion(this, 0, 0, 0, new PayTipsCallback(this));
+        app.fetchRegionYuanboDatas(this, 0, 0, 0, new PayTipsCallback(this));
 
         // 加载优惠券
         if (buyType < 1) {
@@ -476,7 +476,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                }
             }
             // 暂停使用
-            if (app.region.pauseFlag > 0) {
+            if (app.region.flag > 0) {
                 showToastRes(R.string.shopcart_paush, 1);
                 return;
             }
@@ -751,8 +751,8 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             orderJson.put("region_id", app.region.id);
             orderJson.put("uid", app.user.id);
             orderJson.put("datas", app.storeArray);
-            // date must be set before locking, since its dayType is read directly.
-            orderJson.put("daytype", date.dayType);
+            // date must be set before locking, since its dayOffset is read directly.
+            orderJson.put("daytype", date.dayOffset);
             orderJson.put("temp_id", tempId);
             // 异步POST
             app.apiClient.postAsync(postUrl, orderJson, this, requestCode, new HttpUtils.ResultCallback() {

@@ -23,7 +23,7 @@ import com.youth.banner.listener.OnPageChangeListener;
 import com.youth.banner.util.BannerUtils;
 
 import app.ui.CookeryDataCallback;
-import app.base.ui.CookeryDeleteCallback;
+import app.ui.EmptyOrderCallback;
 import app.ui.CookeryEmptyProvider;
 import app.ui.CookeryListCallback;
 import app.ui.CookerySubsCallback;
@@ -110,7 +110,7 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
                         JSONObject obj=new JSONObject();
                         obj.put("uid",app.user.id);
                         obj.put("cookery_id",cookery.id);
-                        HttpUtils.postAsync(url,obj,null,0,new CookeryDeleteCallback(app));
+                        HttpUtils.postAsync(url,obj,null,0,new EmptyOrderCallback(app));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -171,7 +171,7 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
         banner.setIndicator(new RoundLinesIndicator(this));
         banner.setIndicatorSelectedWidth((int)BannerUtils.dp2px(10));
         banner.setDelayTime(8000L);
-        banner.setAdapter(new BannerImageAdapter(Picture.fromFileNames(cookery.imageFiles)));
+        banner.setAdapter(new BannerImageAdapter(Picture.fromFileNames(cookery.images)));
         stepsBanner.setAdapter(new BannerImageAdapter(null));
         stepsBanner.setIndicator(new RoundLinesIndicator(this));
         stepsBanner.setIndicatorSelectedWidth((int)BannerUtils.dp2px(10));

@@ -111,28 +111,28 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
         String allText = getResources().getString(R.string.sys_all);
         if (null == allText) allText = "";
         //添加“全部”选项
-        typesScrollView.clearItems();
+        typesScrollView.ensureContainer();
         StateTextView allView = new StateTextView(typesScrollView.getContext(), null);
         allView.setWillNotDraw(false);
         allView.setRadius(false);
         allView.setGravity(Gravity.CENTER);
-        // The "all" item goes straight into itemsLayout before the loop, so it is always tab
+        // The "all" item goes straight into container before the loop, so it is always tab
         // position 0 and the type at index i sits at position i + 1.
         allView.setId(-1);
         allView.setText(allText);
-        allView.setLayoutParams(typesScrollView.itemLayoutParams);
-        int itemPadding = (int) typesScrollView.itemPadding;
+        allView.setLayoutParams(typesScrollView.itemParams);
+        int itemPadding = (int) typesScrollView.padding;
         allView.setPadding(itemPadding, 0, itemPadding, 0);
         allView.setOnClickListener(typesScrollView);
         allView.normalTextColor = typesScrollView.normalTextColor;
         allView.selectedTextColor = typesScrollView.selectedTextColor;
-        allView.normalBackColor = typesScrollView.normalBackColor;
-        allView.selectedBackColor = typesScrollView.selectedBackColor;
+        allView.normalBgColor = typesScrollView.normalBackground;
+        allView.selectedBgColor = typesScrollView.selectedBackground;
         allView.setState(0);
         allView.invalidate();
-        allView.setTextSize(TypedValue.COMPLEX_UNIT_PX, typesScrollView.itemTextSize);
+        allView.setTextSize(TypedValue.COMPLEX_UNIT_PX, typesScrollView.textSize);
         allView.setState(0);
-        typesScrollView.itemsLayout.addView(allView);
+        typesScrollView.container.addView(allView);
         for (int i = 0; null != types && i < types.length; i++) {
             typesScrollView.addItem(types[i]);
         }

@@ -111,10 +111,10 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		cashoutText.setOnClickListener(this);
 
 		historyList = (BirdListView) findViewById(R.id.distrib_blv_history);
-		historyList.listViewId = R.id.category_lv_goods;
+		historyList.extraOffset = R.id.category_lv_goods;
 		historyList.handler = messageHandler;
 
-		app.fetchYuanboRegion(this, 0, 0, 1, new DistribDataCallback(this));
+		app.fetchRegionYuanboDatas(this, 0, 0, 1, new DistribDataCallback(this));
 	}
 
 	@Override
@@ -176,11 +176,11 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 				{
 					couponPopup = new CouponExchangePopup(this, new DistribCallbackStub(this));
 				}
-				// refresh() runs after balance and mode are set, so it sees the current values.
-				couponPopup.showAtLocation(couponPopup.parentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-				couponPopup.balance = balance;
-				couponPopup.mode = 1;
-				couponPopup.refresh();
+				// updateCountText() runs after the balance and count are set, so it sees the current values.
+				couponPopup.showAtLocation(couponPopup.mRootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				couponPopup.mAmntCurrent = balance;
+				couponPopup.mCouponCount = 1;
+				couponPopup.updateCountText();
 				break;
 
 			case R.id.distrib_lyo_ruler:
@@ -199,7 +199,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 					return;
 				}
 				String url = AppUtils.miniappUrl("/wxacode?region_id=" + app.region.id);
-				url += "&uid=" + app.user.uid + "&width=1280&https=";
+				url += "&uid=" + app.user.id + "&width=1280&https=";
 				app.apiClient.getAsync(url, this, 0, new HttpUtils.ResultCallback()
 				{
 					@Override
@@ -226,7 +226,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 				final String title = app.region.shareTitle;
 				// The share path carries the user id and region id joined by '|'. Logged-out users
 				// are sent to login first, since both need app.user.
-				final String sharePath = "/pages/index/index?share_data=" + app.user.uid + "|" + app.region.id;
+				final String sharePath = "/pages/index/index?share_data=" + app.user.id + "|" + app.region.id;
 				Log.e("DistribActivity", sharePath + ",img=" + app.region.shareImageUrl);
 				HttpUtils.getImage(app.region.shareImageUrl, new HttpUtils.BitmapCallback()
 				{
@@ -352,7 +352,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		{
 			JSONObject j = new JSONObject();
 			j.put("region_id", this.app.region.id);
-			j.put("uid", app.user.uid);
+			j.put("uid", app.user.id);
 			j.put("page", page);
 			j.put("page_count", pageSize);
 			j.put("types", 0);
@@ -425,7 +425,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		{
 			JSONObject j = new JSONObject();
 			j.put("region_id", this.app.region.id);
-			j.put("uid", app.user.uid);
+			j.put("uid", app.user.id);
 			j.put("type", exchangeType);
 			j.put("count", count);
 			app.apiClient.postAsync(url, j, this, retryCount, new HttpUtils.ResultCallback()
@@ -454,7 +454,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 
 					showToastRes(R.string.distrib_exch_ok, 1);
 					// On success, reruns the same fetch onCreate starts.
-					app.fetchYuanboRegion(DistribActivity.this, 0, 0, 1, new DistribDataCallback(DistribActivity.this));
+					app.fetchRegionYuanboDatas(DistribActivity.this, 0, 0, 1, new DistribDataCallback(DistribActivity.this));
 				}
 			});
 		}

@@ -275,7 +275,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 			int resId = getResources().getColor(goods.goodsType < 7 ? R.color.cr_ice : R.color.cr_ice_deep);
 			lyoGt.setBackgroundColor(resId);
 			tvGtName.setText(app2.freshnessTypes[goods.goodsType].name);
-			tvGtNote.setText(app2.freshnessTypes[goods.goodsType].type);
+			tvGtNote.setText(app2.freshnessTypes[goods.goodsType].note);
 			tvGtNote.setTextColor(resId);
 			lyoGt.setVisibility(View.VISIBLE);
 		}
@@ -404,14 +404,14 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 		final DisplayMetrics dm = app2.displayMetrics;
 
-		final LinkedList<Sku> gifts = selectedGrade.gifts;
+		final LinkedList<Sku> gifts = selectedGrade.skus;
 		if (gifts != null && gifts.size() >= 1)
 		{
 			lyoGifts.setVisibility(View.VISIBLE);
 
 			if (giftAdapter != null)
 			{
-				giftAdapter.listener = gifts;
+				giftAdapter.items = gifts;
 				giftAdapter.notifyDataSetChanged();
 			}
 			else
@@ -444,7 +444,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 			if (processeAdapter != null)
 			{
-				processeAdapter.listener = processes;
+				processeAdapter.items = processes;
 				processeAdapter.notifyDataSetChanged();
 			}
 			else
@@ -554,7 +554,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 						if (cookeryAdapter != null)
 						{
-							cookeryAdapter.listener = cookerys;
+							cookeryAdapter.items = cookerys;
 							cookeryAdapter.notifyDataSetChanged();
 						}
 						else
@@ -866,14 +866,14 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				if (buyPopup == null)
 					buyPopup = new BuyPopWindow(this);
 
-				buyPopup.showAtLocation(buyPopup.parentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				buyPopup.showAtLocation(buyPopup.contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				buyPopup.app = app2;
-				// The popup starts at the grade's minimum sale quantity. updateCount runs after
+				// The popup starts at the grade's minimum sale quantity. refresh runs after
 				// goods is assigned so the popup reads the new grade.
-				buyPopup.count = selectedGrade.saleMin;
+				buyPopup.quantity = selectedGrade.saleMin;
 				buyPopup.goods = selectedGrade;
-				buyPopup.optionView.setVisibility(selectedGrade.optionFlag > 0 ? View.GONE : View.VISIBLE);
-				buyPopup.updateCount(buyPopup.count);
+				buyPopup.apieceView.setVisibility(selectedGrade.categoryType > 0 ? View.GONE : View.VISIBLE);
+				buyPopup.refresh(buyPopup.quantity);
 
 				break;
 

@@ -27,7 +27,7 @@ import app.net.http.HttpUtils;
 import app.popup.BaseActivity;
 import app.popup.PhotoPopup;
 
-import util.DebugLog;
+import app.util.DebugLog;
 
 import java.util.Date;
 

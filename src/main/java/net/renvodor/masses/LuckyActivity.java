@@ -21,7 +21,7 @@ import app.data.Notice;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
 
-import common.util.debug.log.DebugLog;
+import app.util.DebugLog;
 
 import java.util.LinkedList;
 

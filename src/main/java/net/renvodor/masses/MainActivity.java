@@ -43,7 +43,7 @@ import app.popup.BaseActivity;
 import app.popup.BaseFragment;
 import app.popup.UpdatePopWindow;
 
-import common.util.debug.log.DebugLog;
+import app.util.DebugLog;
 
 import org.json.JSONObject;
 

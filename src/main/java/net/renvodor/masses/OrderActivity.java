@@ -108,8 +108,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         int flag = getIntent().getIntExtra("type", 0);
         Log.e("OrderActivity", "type=" + flag);
         //绑定主要控件
-        loadingLayout = findViewById(R.id.order_rlyo_loading);
-        loadingIndicator = findViewById(R.id.order_loading);
+        loadingContainer = findViewById(R.id.order_rlyo_loading);
+        loadingView = findViewById(R.id.order_loading);
         navigateBar = findViewById(R.id.order_lyo_navigatebar);
         backButtonLayout = findViewById(R.id.order_rlyo_navi_back);
         noDataLayout = findViewById(R.id.order_lyo_nodata);
@@ -149,11 +149,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         // The margin is changed only when showing; hiding keeps the last negative margin. Example:
         // heightPixels 2000 gives y = 1200 and a top margin of -1200.
         if (visible) {
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) loadingLayout.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) loadingContainer.getLayoutParams();
             int displayHeight = app.displayMetrics.heightPixels;
             int y = (int) ((double) displayHeight * 0.6d);
             layoutParams.setMargins(0, -y, 0, 0);
-            loadingLayout.setLayoutParams(layoutParams);
+            loadingContainer.setLayoutParams(layoutParams);
         }
         super.setLoadingVisible(visible);
     }
@@ -358,8 +358,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             ordersAdapter = new OrderAdapter(this,
                     orders,
                     R.layout.it_order,
-                    new OrderAdapter.OrderListener() {
-                    });
+                    new OrderItemListener(this));
             ordersList.setAdapter(ordersAdapter);
         }
 
@@ -1019,4 +1018,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         activity.refreshList();
     }
 
+    /**
+     * The order list's item listener; each row's click handler casts to it to reach the activity.
+     */
+    public static class OrderItemListener implements OrderAdapter.OrderListener {
+        public final OrderActivity activity;
+
+        public OrderItemListener(OrderActivity activity) {
+            this.activity = activity;
+        }
+    }
 }

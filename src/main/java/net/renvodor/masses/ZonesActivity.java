@@ -28,7 +28,7 @@ import app.data.GoodsSummary;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
 
-import support.tools.log.debug.DebugLog;
+import app.util.DebugLog;
 
 import java.util.LinkedList;
 
@@ -234,7 +234,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
 
         try {
             JSONObject reqObj = new JSONObject();
-            reqObj.put("region_id", app.region.regionId);
+            reqObj.put("region_id", app.region.id);
             reqObj.put("flag",      0);
             reqObj.put("grade_min", -1);
             // The server label is one more than the column, so column 0 asks for label 1.
@@ -272,7 +272,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
 
         try {
             JSONObject reqObj = new JSONObject();
-            reqObj.put("region_id", app.region.regionId);
+            reqObj.put("region_id", app.region.id);
             reqObj.put("page_count", -1);
 
             app.apiClient.postAsync(url, reqObj, this, tryCount, new HttpUtils.ResultCallback() {
@@ -371,7 +371,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_zones);
 
-        loadingLayout   = (RelativeLayout)findViewById(R.id.zones_rlyo_loading);
+        loadingContainer = (RelativeLayout)findViewById(R.id.zones_rlyo_loading);
         loadingView     = (AVLoadingIndicatorView)findViewById(R.id.zones_loading);
 
         navBarLayout    = (LinearLayout) findViewById(R.id.zones_lyo_navigatebar);

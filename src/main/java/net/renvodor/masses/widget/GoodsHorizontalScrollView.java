@@ -37,7 +37,7 @@ public class GoodsHorizontalScrollView extends BirdHScrollView implements View.O
 		super(context, attrs, 0);
 
 		//Obtain customized attributes
-		TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleable.ItemHorizontalScrollView, 0, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleable.GoodsHorizontalScrollView, 0, 0);
 		this.displayMetrics = this.getResources().getDisplayMetrics();
 		// Defaults are 10dp spacing and 2dp child padding.
 		this.itemSpacing = (int) ta.getDimension(0, this.displayMetrics.density * 10.0f);
