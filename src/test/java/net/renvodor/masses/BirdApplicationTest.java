@@ -1,0 +1,21 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** The application class named by the manifest starts and loads its fixed tables. */
+public class BirdApplicationTest extends ShopTestBase {
+    @Test
+    public void applicationFromManifestLoadsItsTables() {
+        BirdApplication app = app();
+        assertNotNull(app.apiClient);
+        assertEquals(27, app.goodsCategories.length);
+        assertEquals(8, app.freshnessTypes.length);
+        assertEquals(9, app.cookeryGroups.length);
+        for (int i = 0; i < app.cookeryGroups.length; i++) {
+            assertNotNull(app.cookeryItems[i]);
+        }
+    }
+}

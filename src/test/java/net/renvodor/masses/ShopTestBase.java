@@ -1,0 +1,49 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ShopServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server (stubs/server), started once per JVM
+ * on a free port of 127.0.0.1; the shop.server setting points HttpUtils and Glide at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestBase {
+    public static ShopServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        if (server == null) {
+            server = ShopServer.start(0);
+            System.setProperty("shop.server", server.base());
+        }
+    }
+
+    public BirdApplication app() {
+        return (BirdApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
