@@ -12,6 +12,8 @@ import java.net.URL;
 
 import net.renvodor.masses.widget.BirdImageView;
 
+import app.net.http.HttpUtils;
+
 /**
  * Downloads view.url off the main thread and reports through view.handler. It sends 1 with the
  * bitmap in obj, 3 for a non-200 response and 2 for an IOException.
@@ -26,7 +28,7 @@ public class BitmapLoadThread extends Thread {
 	public void run() {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(view.url).openConnection();
+            conn = (HttpURLConnection) new URL(HttpUtils.route(view.url)).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10 * 1000);
             if (conn.getResponseCode() == 200) {

@@ -50,7 +50,7 @@ public class UpdateDownloadTask extends AsyncTask {
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL((String) params[0]);
+            URL url = new URL(HttpUtils.route((String) params[0]));
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 

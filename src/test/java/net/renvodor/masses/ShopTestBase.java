@@ -11,6 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.data.Member;
+import app.net.http.AppUtils;
+
+import org.json.JSONObject;
+
 import server.ShopServer;
 
 /**
@@ -31,6 +36,21 @@ public abstract class ShopTestBase {
 
     public BirdApplication app() {
         return (BirdApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Signs a user in as the app's own login does: loginApp (login_app) with a WeChat id, then the
+     * member and its region applied and saved to user_login.json, as LoginCallback does.
+     */
+    public Member signIn(String unionid) {
+        BirdApplication app = app();
+        final JSONObject[] got = {null};
+        app.loginApp(null, unionid, "openid-" + unionid, 0, (i, a, o) -> got[0] = o);
+        waitFor(() -> got[0] != null);
+        AppUtils.writeObjectToFile(app, got[0].toString(), "user_login.json", false);
+        app.parseRegion(AppUtils.optJsonObject(got[0], "region"));
+        app.user = new Member(got[0]);
+        return app.user;
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
