@@ -2,9 +2,7 @@ package net.renvodor.masses;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -35,14 +33,9 @@ public class Start extends ShopTestBase {
         waitFor(() -> splash.permissionDialog != null && splash.permissionDialog.isShowing());
         splash.permissionDialog.okButton.performClick();
         // The system's permission dialog: the user allows all.
-        String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
-        shadowOf(app()).grantPermissions(perms);
-        splash.onRequestPermissionsResult(123, perms, new int[] {PackageManager.PERMISSION_GRANTED,
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        shadowOf(app()).grantPermissions(SplashActivityTest.PERMS);
+        splash.onRequestPermissionsResult(123, SplashActivityTest.PERMS, new int[] {0, 0, 0});
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, SplashActivityTest.entered(splash)).setup().get();
         waitFor(() -> main.currentPage == 0 && main.pages[0].isVisible());
         long shown = System.nanoTime();
         waitFor(() -> System.nanoTime() - shown > 1_000_000_000L); // the pictures arrive
