@@ -155,6 +155,11 @@ public class ShopServer {
         }
     }
 
+    /** The calls kept in the log (visits, stock requests, notices), each with its parameters under "call". */
+    public synchronized List<JSONObject> calls() {
+        return new ArrayList<>(log);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) {

@@ -126,8 +126,8 @@ public class SearchDialog extends PopupWindow implements View.OnClickListener, T
 
     public void search(String key) {
         key = key == null ? "" : key.trim();
-        // An empty box starts no search.
-        if (key.length() > 0 && listener != null) {
+        // An empty box goes on too: the listener's search answers it.
+        if (listener != null) {
             listener.onSearch(key);
         }
     }

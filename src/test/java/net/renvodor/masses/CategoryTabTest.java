@@ -1,0 +1,158 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.Goods;
+import app.net.http.AppUtils;
+import app.ui.CategoryFragment;
+
+/** The category tab (C1-C6), hosted by MainActivity and opened through its menu. */
+public class CategoryTabTest extends ShopTestBase {
+    /** MainActivity as a signed-in user reaches it, switched to the category tab by its menu. */
+    static CategoryFragment openTab(BirdApplication app) {
+        // SplashActivity keeps the display metrics on its first focus, before MainActivity.
+        app.displayMetrics = app.getResources().getDisplayMetrics();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.menuItems[1].performClick();
+        CategoryFragment fg = (CategoryFragment) main.pages[1];
+        waitFor(() -> fg.goodsAdapter != null && fg.goodsAdapter.getCount() > 0 && fg.loadEnabled);
+        return fg;
+    }
+
+    static String names(CategoryFragment fg) {
+        StringBuilder b = new StringBuilder();
+        for (Goods g : fg.goodsAdapter.items) {
+            b.append(g.baseName).append(',');
+        }
+        return b.toString();
+    }
+
+    static View row(CategoryFragment fg, int position, int viewId) {
+        return fg.goodsAdapter.getView(position, null, fg.goodsListView).findViewById(viewId);
+    }
+
+    @Test
+    public void browseByCategoryBranchAndPages() {
+        signIn("cat-browse");
+        CategoryFragment fg = openTab(app());
+        assertEquals(6, fg.categoryAdapter.getCount());
+        assertEquals(View.VISIBLE, fg.coverImage.getVisibility());
+        assertEquals(3, fg.branchScrollView.container.getChildCount());
+        assertEquals("上海青,菠菜,土豆,胡萝卜,香菇,西红柿,", names(fg));
+
+        fg.branchScrollView.container.getChildAt(1).performClick();
+        waitFor(() -> fg.loadEnabled);
+        assertEquals("土豆,胡萝卜,西红柿,", names(fg));
+
+        fg.categoryListView.performItemClick(fg.categoryListView.getChildAt(1), 1, 1);
+        waitFor(() -> fg.categoryIndex == 1 && fg.loadEnabled);
+        assertEquals("海南香蕉,红富士苹果,皇冠梨,", names(fg));
+
+        // Paging: a full page asks for the next one when the list stops at its end.
+        fg.pageSize = 2;
+        fg.categoryListView.performItemClick(fg.categoryListView.getChildAt(0), 0, 0);
+        waitFor(() -> fg.categoryIndex == 0 && fg.loadEnabled);
+        assertEquals("上海青,菠菜,", names(fg));
+        fg.goodsListView.onScrollStateChanged(fg.goodsListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> fg.page == 2 && fg.loadEnabled);
+        assertEquals("上海青,菠菜,土豆,胡萝卜,", names(fg));
+    }
+
+    @Test
+    public void searchFromTheTabAndEmptyKey() {
+        signIn("cat-search");
+        CategoryFragment fg = openTab(app());
+        fg.searchView.performClick();
+        assertTrue(fg.searchDialog.isShowing());
+        assertEquals(app().getString(R.string.search_goods_name), fg.searchDialog.keyInput.getHint().toString());
+        fg.searchDialog.keyInput.setText("苹果");
+        fg.searchDialog.searchButton.performClick();
+        waitFor(() -> fg.loadEnabled && names(fg).equals("红富士苹果,"));
+        assertEquals(-1, fg.categoryIndex);
+        assertEquals(View.GONE, fg.branchScrollView.getVisibility());
+        assertTrue(AppUtils.readJsonFromFile(app(), "goods_search.json").toString().contains("苹果"));
+
+        fg.searchView.performClick();
+        fg.searchDialog.searchButton.performClick();
+        assertEquals(app().getString(R.string.search_key_none), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchNotFoundAsksTheShopToStockIt() {
+        signIn("cat-request");
+        CategoryFragment fg = openTab(app());
+        fg.searchGoods("榴莲");
+        waitFor(() -> fg.loadEnabled);
+        assertEquals(0, fg.goodsAdapter.getCount());
+        waitFor(() -> server.calls().toString().contains("\"name\":\"榴莲\""));
+
+        app().user = null;
+        fg.searchGoods("榴莲");
+        waitFor(() -> fg.loadEnabled);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(fg.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void addListedItemToCartOrChooseItsGrade() {
+        signIn("cat-cart");
+        CategoryFragment fg = openTab(app());
+        MainActivity main = (MainActivity) fg.getActivity();
+        assertEquals(View.INVISIBLE, main.cartBadge.getVisibility());
+        row(fg, 0, R.id.goods_sale_button).performClick();
+        waitFor(() -> app().getString(R.string.shopcart_data_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.cartBadge.getVisibility());
+
+        // 土豆 has two grades: the detail screen opens to choose one.
+        row(fg, 2, R.id.goods_sale_button).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(GoodsActivity.class.getName(), detail.getComponent().getClassName());
+
+        app().user = null;
+        row(fg, 0, R.id.goods_sale_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openListedItem() {
+        signIn("cat-open");
+        CategoryFragment fg = openTab(app());
+        row(fg, 1, R.id.goods_img_icon).performClick();
+        Intent detail = shadowOf(fg.getActivity()).getNextStartedActivity();
+        assertEquals(GoodsActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(102, ((Goods) detail.getSerializableExtra("goods")).id);
+    }
+
+    @Test
+    public void filterChipsKeepTheirState() {
+        signIn("cat-filter");
+        CategoryFragment fg = openTab(app());
+        int green = app().getResources().getColor(R.color.cr_green);
+        fg.priceFilter.performClick();
+        assertEquals(1, fg.priceFilter.state);
+        assertEquals(green, fg.priceDownArrow.color);
+        fg.priceFilter.performClick();
+        assertEquals(green, fg.priceUpArrow.color);
+        assertTrue(fg.priceUpArrow.color != fg.priceDownArrow.color);
+        fg.priceFilter.performClick();
+        assertEquals(0, fg.priceFilter.state);
+        fg.newFilter.performClick();
+        assertEquals(1, fg.newFilter.state);
+        fg.specialFilter.performClick();
+        assertEquals(0, fg.newFilter.state);
+        assertEquals(1, fg.specialFilter.state);
+        fg.specialFilter.performClick();
+        assertEquals(0, fg.specialFilter.state);
+    }
+}
