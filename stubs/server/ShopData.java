@@ -130,6 +130,9 @@ public class ShopData {
         row.put("supplier_id", grade.optInt("supplier_id", 1));
         row.put("land_rate", grade.optInt("land_rate", 100));
         row.put("buyed", buyed);
+        for (String k : new String[] {"start_hour", "start_minute", "end_hour", "end_minute"}) {
+            row.put(k, grade.optInt(k, 0));
+        }
         return row;
     }
 
