@@ -49,10 +49,10 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
     public EditText addressNumInput;
     public TextView  addressText;
     public TextView  chooseButton;
-    public String consignee;
+    public String consignee = "";
     public String phone;
     public String address;
-    public String addressNum;
+    public String addressNum = "";
     /**
      * Null means add mode. It is set once in onCreate from the intent and decides whether save
      * calls addAddress or updateAddress.
@@ -466,7 +466,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             phoneInput.setText(phone);
 
             // A stored address has the form "<place>-:<number>", and only the first two pieces are
-            // used. Without a separator, the number field stays empty and addressNum stays null.
+            // used. Without a separator, the number field and addressNum stay empty.
             String[] tmpAddressStr = addressData.address.split("-:");
             this.address = tmpAddressStr[0];
             addressText.setText(address);
