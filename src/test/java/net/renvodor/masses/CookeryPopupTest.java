@@ -1,0 +1,96 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import app.popup.CookeryPopup;
+import app.ui.CookeryFragment;
+
+/** The menu popup (CookeryPopup) opened from the recipes tab: Q1, Q2. */
+public class CookeryPopupTest extends RecipeTestBase {
+
+    /** Recipes 2 and 5 on the menu, then the menu opened (P5). */
+    CookeryPopup openMenu(CookeryFragment f) {
+        card(f.columnOneList, 0).findViewById(R.id.cookery_tv_add).performClick();
+        card(f.columnTwoList, 0).findViewById(R.id.cookery_tv_add).performClick();
+        f.filterMenuLayout.performClick();
+        assertTrue(f.filterMenu.isShowing());
+        return f.filterMenu;
+    }
+
+    void showGoods(CookeryPopup popup) {
+        popup.buyText.performClick();
+        waitFor(() -> popup.goodsPanel.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void buysIngredientsForThePeople() throws Exception {
+        signIn("u-q1");
+        CookeryPopup popup = openMenu(openRecipes(openMain()));
+        assertEquals("2", popup.countText.getText().toString());
+        popup.peopleAddText.performClick(); // 4 people
+        showGoods(popup);
+        // recipe 2: 上海青 101; recipe 5: 香菇 105, 上海青 101
+        assertEquals(2, popup.goodsAdapter.getCount());
+        assertEquals("2", popup.selCountText.getText().toString());
+        popup.shopcartText.performClick();
+        assertEquals(app().getString(R.string.shopcart_data_ok), ShadowToast.getTextOfLatestToast());
+        assertFalse(popup.isShowing());
+        waitFor(() -> {
+            try {
+                return cartOnServer().length() == 2;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        JSONArray cart = cartOnServer();
+        for (int i = 0; i < cart.length(); i++) {
+            if (cart.getJSONObject(i).getInt("goods_id") == 101) {
+                assertEquals(2.0, cart.getJSONObject(i).getDouble("count"), 0); // ceil(0.3 × 4)
+            }
+        }
+    }
+
+    @Test
+    public void nothingSelectedBuysNothing() throws Exception {
+        signIn("u-q1b");
+        CookeryPopup popup = openMenu(openRecipes(openMain()));
+        showGoods(popup);
+        for (int i = 0; i < popup.goodsAdapter.getCount(); i++) { // tap each goods off
+            popup.goodsGrid.performItemClick(popup.goodsAdapter.getView(i, null, popup.goodsGrid), i, i);
+        }
+        assertEquals("0", popup.selCountText.getText().toString());
+        popup.shopcartText.performClick();
+        assertEquals(app().getString(R.string.cookery_goods_none), ShadowToast.getTextOfLatestToast());
+        assertTrue(popup.isShowing());
+        assertEquals(0, cartOnServer().length());
+    }
+
+    @Test
+    public void changesPeopleRemovesRecipeAndCloses() {
+        signIn("u-q2");
+        CookeryFragment f = openRecipes(openMain());
+        CookeryPopup popup = openMenu(f);
+        popup.peopleAddText.performClick();
+        assertEquals("4" + app().getString(R.string.sys_man), popup.peopleCountText.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            popup.peopleMinusText.performClick();
+        }
+        assertEquals(1, popup.peopleCount);
+        popup.peopleMinusText.performClick();
+        assertEquals(1, popup.peopleCount);
+        assertEquals(app().getString(R.string.cookery_people_min), ShadowToast.getTextOfLatestToast());
+        // remove recipe 2 from the menu
+        popup.cookeryAdapter.getView(0, null, popup.cookeryGrid).findViewById(R.id.cookery_tv_remove).performClick();
+        assertEquals("1", popup.countText.getText().toString());
+        assertEquals("1", f.selectedCountText.getText().toString());
+        assertEquals(5, f.selectedItems.get(0).id);
+        popup.hideText.performClick();
+        assertFalse(popup.isShowing());
+    }
+}
