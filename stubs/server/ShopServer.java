@@ -1127,7 +1127,7 @@ public class ShopServer {
                     return fail(3);
                 }
                 u.yuanbo -= value;
-                addTransaction(uid, region, value, 1);
+                addTransaction(uid, region, value, 3);
                 return r.put("data", new JSONObject().put("value", u.yuanbo));
             }
             case "/user_exchange_coupon": {
@@ -1139,7 +1139,7 @@ public class ShopServer {
                     return fail(3);
                 }
                 u.yuanbo -= cost;
-                addTransaction(uid, region, cost, 2);
+                addTransaction(uid, region, cost, 1);
                 JSONObject ex = data.root.optJSONObject("exchange_coupon");
                 for (int k = 0; k < count; k++) {
                     addCoupon(uid, region, type, 0, ex.optInt("type"), ex.optInt("days", 30));

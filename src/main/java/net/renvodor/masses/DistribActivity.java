@@ -337,9 +337,9 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		{
 			historyItems = new LinkedList<Transaction>();
 		}
-		// From page 2 on, the list is emptied before the request, so it holds only the rows of the
-		// newest page.
-		if(page > 1 && historyItems.size() > 0)
+		// A load of page 1 (the first one, or the reload after an exchange) starts the list again;
+		// later pages are added to it.
+		if(page < 2 && historyItems.size() > 0)
 		{
 			historyItems.clear();
 		}

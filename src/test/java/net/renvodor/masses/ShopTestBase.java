@@ -53,6 +53,22 @@ public abstract class ShopTestBase {
         return app.user;
     }
 
+    /** A call of the test's own to the stand-in server (state a job needs first): pairs of key and value. */
+    public static JSONObject post(String path, Object... kv) {
+        final JSONObject[] got = {null};
+        try {
+            JSONObject p = new JSONObject();
+            for (int i = 0; i < kv.length; i += 2) {
+                p.put((String) kv[i], kv[i + 1]);
+            }
+            app.net.http.HttpUtils.postAsync(server.base() + path, p, null, 0, r -> got[0] = r.json);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        waitFor(() -> got[0] != null);
+        return got[0];
+    }
+
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;

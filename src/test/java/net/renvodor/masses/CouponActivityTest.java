@@ -1,0 +1,47 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** My coupons by tab (CP1), opened from the Me screen with the user's id. */
+public class CouponActivityTest extends ShopTestBase {
+    CouponActivity open(int uid) {
+        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash screen sets it
+        Intent intent = new Intent(app(), CouponActivity.class).putExtra("uid", uid);
+        return Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void couponsShowByTab() {
+        int uid = signIn("cp1").id, region = app().region.id;
+        post("/coupon_get_new", "region_id", region, "uid", uid);
+        JSONArray got = post("/coupon_datas", "region_id", region, "uid", uid, "flag", 0).optJSONArray("datas");
+        post("/coupon_update", "region_id", region, "uid", uid, "coupon_id", got.optJSONObject(0).optInt("id"), "flag", 1);
+
+        CouponActivity a = open(uid);
+        waitFor(() -> a.ordersAdapter != null);
+        assertEquals(1, a.ordersAdapter.getCount());
+        View row = a.ordersAdapter.getView(0, null, a.ordersListView);
+        assertEquals("新人券", ((TextView) row.findViewById(R.id.coupon_tv_type)).getText().toString());
+        a.usedFlagView.performClick();
+        waitFor(() -> a.ordersAdapter.getCount() == 1 && a.noDataLayout.getVisibility() == View.GONE);
+        a.timeoutFlagView.performClick();
+        waitFor(() -> a.noDataLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, a.ordersAdapter.getCount());
+    }
+
+    @Test
+    public void guestIsSentToLogin() {
+        app().user = null;
+        CouponActivity a = open(0);
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
