@@ -110,7 +110,7 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        areaInput = (EditText)findViewById(R.id.landlord_et_phone);
+        areaInput = (EditText)findViewById(R.id.landlord_et_area);
         areaInput.setInputType(InputType.TYPE_CLASS_TEXT);
         InputFilter[] filters3 = {new InputFilter.LengthFilter(16)};
         areaInput.setFilters(filters3);
