@@ -1,0 +1,37 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** My lucky-draw prizes by tab (LK1), opened from the Me screen with the user's id. */
+public class LuckyActivityTest extends ShopTestBase {
+    @Test
+    public void prizesShowByTab() {
+        int result = 0;
+        for (int n = 0; result < 4; n++) { // today's draw of a new user until it wins goods
+            int uid = signIn("lk1-" + n).id;
+            result = post("/lucky_result_add", "uid", uid, "region_id", app().region.id, "position", 1)
+                    .optJSONObject("data").optInt("result");
+        }
+        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash screen sets it
+        Intent intent = new Intent(app(), LuckyActivity.class).putExtra("uid", app().user.id);
+        LuckyActivity a = Robolectric.buildActivity(LuckyActivity.class, intent).setup().get();
+        waitFor(() -> a.adapter != null);
+        assertEquals(1, a.adapter.getCount());
+        View row = a.adapter.getView(0, null, a.ordersList);
+        String prize = app().getResources().getStringArray(R.array.lucky_type)[result];
+        assertEquals(prize, ((TextView) row.findViewById(R.id.lucky_tv_name)).getText().toString());
+        assertEquals("待发放", ((TextView) row.findViewById(R.id.lucky_tv_state)).getText().toString());
+        a.tvFlagNotExch.performClick();
+        waitFor(() -> a.items.size() == 1 && a.emptyLayout.getVisibility() == View.GONE);
+        a.tvFlagDeliver.performClick();
+        waitFor(() -> a.emptyLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, a.adapter.getCount());
+    }
+}
