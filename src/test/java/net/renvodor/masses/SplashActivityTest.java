@@ -26,10 +26,7 @@ public class SplashActivityTest extends ShopTestBase {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
 
     SplashActivity launch() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup()
-                .windowFocusChanged(true).get();
-        waitFor(() -> true);
-        return splash;
+        return Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
     }
 
     /** Runs the action and tells whether it called System.exit (which is kept from ending the JVM). */

@@ -1,0 +1,129 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.amap.api.location.AMapLocation;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.ApiResponse;
+import app.data.Goods;
+import app.data.GoodsSummary;
+import app.net.http.AppUtils;
+import app.net.http.HttpUtils;
+
+/** The main shell: tabs, cart badge, update offer, location, exit (M1-M5). */
+public class MainActivityTest extends ShopTestBase {
+    MainActivity main() {
+        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash leaves it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> app().region != null && main.pages[0].isVisible());
+        return main;
+    }
+
+    @Test
+    public void tabsSwitchWithTheCodesChecks() {
+        MainActivity main = main();
+        main.menuItems[2].performClick(); // a guest's cart asks for a login
+        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        app().region = null; // no region yet: the other tabs stay shut
+        main.menuItems[1].performClick();
+        assertEquals(0, main.currentPage);
+        assertNull(main.pages[1]);
+        signIn("m1-user");
+        for (int i : new int[] {1, 2, 3, 4, 0}) {
+            main.menuItems[i].performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(i, main.currentPage);
+            assertTrue(main.pages[i].isVisible());
+            assertTrue(main.menuItems[i].isSelected());
+        }
+        assertFalse(main.pages[4].isVisible());
+    }
+
+    @Test
+    public void cartBadgeShowsTheServersCount() throws Exception {
+        signIn("m2-user");
+        app().displayMetrics = app().getResources().getDisplayMetrics();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, c.get().cartBadge.getVisibility());
+        int[] done = {0};
+        for (int grade : new int[] {1001, 1002}) {
+            Goods goods = new Goods(app().goodsCategories, new GoodsSummary(new JSONObject("{id:" + (grade - 900) + "}")),
+                    new JSONObject("{id:" + grade + ",salemax:10}"), grade - 900, 0, 0, 0);
+            app().addToCart(goods, 1, (r, a, o) -> done[0] += r == 0 ? 1 : 100);
+        }
+        waitFor(() -> done[0] >= 2);
+        assertEquals(2, done[0]);
+        c.pause().resume(); // back on the main screen
+        waitFor(() -> c.get().cartBadge.getVisibility() == View.VISIBLE);
+        ApiResponse[] count = {null};
+        HttpUtils.postAsync(AppUtils.tradeUrl("/shopcart_count"), new JSONObject().put("uid", app().user.id)
+                .put("region_id", app().region.id), c.get(), 0, r -> count[0] = r);
+        waitFor(() -> count[0] != null);
+        assertEquals(2, count[0].json.optInt("count"));
+    }
+
+    @Test
+    public void updateIsOfferedAndDownloaded() throws Exception {
+        shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // an SD card
+        MainActivity main = main();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(offer).getMessage().toString().contains("1.1.0"));
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.apkDownloader != null);
+        Intent[] install = {null};
+        waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("100%", main.apkDownloader.progressText.getText().toString());
+        assertFalse(main.apkDownloader.isShowing());
+        File apk = new File(Environment.getExternalStorageDirectory(), "__temp.apk");
+        assertEquals('P', Files.readAllBytes(apk.toPath())[0]);
+    }
+
+    @Test
+    public void locationGoesToThePageAndTheApp() {
+        MainActivity main = main();
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setErrorCode(0);
+        fix.setLatitude(22.54);
+        fix.setLongitude(113.95);
+        app().location = null;
+        new app.ui.LocationListener(main).onLocationChanged(fix);
+        assertEquals(22.54, app().location.latitude, 1e-9);
+    }
+
+    @Test
+    public void doubleBackExits() {
+        MainActivity main = main();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertFalse(SplashActivityTest.exits(() -> main.onKeyUp(KeyEvent.KEYCODE_BACK, back)));
+        assertEquals(main.getString(R.string.app_exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(SplashActivityTest.exits(() -> main.onKeyUp(KeyEvent.KEYCODE_BACK, back)));
+    }
+}
