@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,30 +29,9 @@ import app.ui.CategoryFragment;
 import app.ui.CookeryFragment;
 import app.ui.HomeFragment;
 import app.ui.LocationListener;
-import app.ui.adapter.ItemActionAdapter;
 
 /** The home tab (H1-H16) in MainActivity, as a user reaches it after the splash screen. */
-public class HomeFragmentTest extends ShopTestBase {
-    MainActivity main;
-
-    /** Starts MainActivity after what SplashActivity sets (the display metrics), and waits for the home page. */
-    HomeFragment home() {
-        app().displayMetrics = app().getResources().getDisplayMetrics();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeFragment home = (HomeFragment) main.pages[0];
-        waitFor(() -> home.fallAdapterLeft.items.size() > 0 && home.categoryAdapter != null);
-        return home;
-    }
-
-    Intent next() {
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** Taps a view of a card of a home grid or list, as its adapter binds it. */
-    static void tapCard(ItemActionAdapter adapter, int position, int viewId) {
-        adapter.getView(position, null, null).findViewById(viewId).performClick();
-    }
-
+public class HomeFragmentTest extends HomeTestBase {
     int categoryPosition(HomeFragment home, long id) {
         for (int i = 0; i < home.categoryAdapter.getCount(); i++) {
             if (home.categoryAdapter.getItemId(i) == id) {
@@ -64,10 +44,6 @@ public class HomeFragmentTest extends ShopTestBase {
     void tapCategory(HomeFragment home, long id) {
         int i = categoryPosition(home, id);
         home.categoryGrid.performItemClick(null, i, id);
-    }
-
-    String text(int res) {
-        return app().getString(res);
     }
 
     @Test
@@ -135,8 +111,12 @@ public class HomeFragmentTest extends ShopTestBase {
         }
         home.columnLayoutsBak[4].performClick();
         assertTrue(home.columnLayouts[4].isSelected());
-        waitFor(() -> !home.loading);
-        assertTrue(home.fallAdapterLeft.items.size() > 0);
+        // column 4 loads the goods of freshness type 1 from the server
+        waitFor(() -> home.fallAdapterLeft.items.get(0).id == 101);
+        List<Integer> typeOne = Arrays.asList(101, 102, 106, 301, 302);
+        for (Goods g : home.fallAdapterRight.items) {
+            assertTrue(typeOne.contains(g.id));
+        }
         assertEquals(View.GONE, home.noDataLayout.getVisibility());
     }
 

@@ -1,0 +1,115 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.data.Store;
+
+/** The store picker (R1-R5), opened from the home tab's store bar (H7). */
+public class RegionActivityTest extends HomeTestBase {
+    RegionActivity region;
+
+    RegionActivity open() {
+        home().regionLayout.performClick();
+        region = Robolectric.buildActivity(RegionActivity.class, next()).setup().get();
+        waitFor(() -> region.nearbyAdapter != null && region.loadingContainer.getVisibility() == View.GONE);
+        return region;
+    }
+
+    /** Delivers a fix to the listeners of the map SDK's location client, as the SDK does. */
+    @SuppressWarnings("unchecked")
+    static void deliverFix(Object client, double lat, double lng) throws Exception {
+        Field inner = client.getClass().getDeclaredField("b");
+        inner.setAccessible(true);
+        Object impl = inner.get(client);
+        Field listeners = impl.getClass().getDeclaredField("d");
+        listeners.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !((List<?>) listeners.get(impl)).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        for (Object l : ((List<Object>) listeners.get(impl)).toArray()) {
+            ((AMapLocationListener) l).onLocationChanged(fix);
+        }
+    }
+
+    @Test
+    public void recentStoresNearbyStoresAndSearch() {
+        signIn("region-r1");
+        final boolean[] done = {false};
+        app().recordRegionUsed(null, 3, 0, (i, a, o) -> done[0] = true);
+        waitFor(() -> done[0]);
+        open();
+        assertEquals(View.VISIBLE, region.visitsList.getVisibility());
+        Store visited = region.visitsAdapter.items.get(0);
+        assertEquals(3, visited.id);
+        assertTrue(visited.label.startsWith(text(R.string.region_visit).substring(0, 2)));
+
+        assertEquals(3, region.nearbyAdapter.items.size());
+        Store current = region.nearbyAdapter.items.get(0);
+        assertTrue(current.featured);
+        assertTrue(current.label.contains(text(R.string.region_dist_none)));
+
+        region.searchEdit.setText("罗湖");
+        waitFor(() -> region.nearbyAdapter.items.size() == 1);
+        assertEquals("罗湖东门店", region.nearbyAdapter.items.get(0).name);
+    }
+
+    @Test
+    public void guestSeesNoRecentStores() {
+        open();
+        assertEquals(View.GONE, region.visitsList.getVisibility());
+        assertEquals(View.GONE, region.visitsTitleText.getVisibility());
+    }
+
+    @Test
+    public void locateMeFillsAddressAndDistances() throws Exception {
+        open();
+        deliverFix(region.locationClient, 22.5431, 114.0579);
+        waitFor(() -> region.addressText.getText().toString().contains("福田区")
+                && region.nearbyAdapter.items.get(0).id == 1);
+        assertTrue(region.nearbyAdapter.items.get(0).label.contains(text(R.string.sys_mi)));
+    }
+
+    @Test
+    public void choosingAStoreReturnsIt() {
+        open();
+        region.nearbyList.performItemClick(null, 2, 0);
+        ShadowActivity shadow = shadowOf(region);
+        assertTrue(region.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Store chosen = (Store) shadow.getResultIntent().getSerializableExtra("region_data");
+        assertEquals(region.nearbyAdapter.items.get(2).id, chosen.id);
+    }
+
+    @Test
+    public void cooperationPageOpens() {
+        open();
+        region.cooperationButton.performClick();
+        Intent intent = shadowOf(region).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(text(R.string.menu_cooperation), intent.getStringExtra("title"));
+        assertTrue(intent.getStringExtra("url").length() > 0);
+    }
+}

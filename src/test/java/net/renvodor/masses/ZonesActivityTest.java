@@ -1,0 +1,67 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.Goods;
+import app.data.WechatUser;
+
+/** Goods zones (Z1, Z2), opened from the home tab (H13). */
+public class ZonesActivityTest extends HomeTestBase {
+    ZonesActivity zones;
+
+    ZonesActivity open(int viewId) {
+        home().rootView.findViewById(viewId).performClick();
+        zones = Robolectric.buildActivity(ZonesActivity.class, next()).setup().get();
+        waitFor(() -> zones.adapter != null && zones.loadingContainer.getVisibility() == View.GONE);
+        return zones;
+    }
+
+    @Test
+    public void zoneTabsLoadTheirGoods() {
+        open(R.id.home_lyo_prepbuy);
+        assertEquals(text(R.string.goods_column4), zones.titleView.getText().toString());
+        assertTrue(zones.goodsList.size() > 0);
+        for (Goods g : zones.goodsList) {
+            assertTrue(g.price > g.prepPrice);
+        }
+        assertEquals(View.GONE, zones.emptyLayout.getVisibility());
+
+        zones.typeTabs[3].performClick();
+        assertEquals(text(R.string.goods_column0), zones.titleView.getText().toString());
+        waitFor(() -> zones.loadingContainer.getVisibility() == View.GONE && zones.goodsList.size() > 0 && zones.goodsList.get(0).status == 3);
+        for (Goods g : zones.goodsList) {
+            assertEquals(4, g.label);
+        }
+    }
+
+    @Test
+    public void zoneGoodsOpensDetailOrGoesToCart() throws Exception {
+        open(R.id.home_tv_newuser_more);
+        tapCard(zones.adapter, 0, R.id.goods_sale_button);
+        assertEquals(LoginActivity.class.getName(), shadowOf(zones).getNextStartedActivity().getComponent().getClassName());
+
+        signIn("zones-z2");
+        app().shop = new WechatUser(new JSONObject("{\"unionid\":\"zones-z2\",\"openid\":\"openid-zones-z2\"}"));
+        tapCard(zones.adapter, 0, R.id.goods_img_icon);
+        Intent intent = shadowOf(zones).getNextStartedActivity();
+        assertEquals(GoodsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(zones.adapter.items.get(0).id, ((Goods) intent.getSerializableExtra("goods")).id);
+
+        int i = 0;
+        while (zones.adapter.items.get(i).countGrade > 1) {
+            i++;
+        }
+        tapCard(zones.adapter, i, R.id.goods_sale_button);
+        waitFor(() -> text(R.string.shopcart_data_ok).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
