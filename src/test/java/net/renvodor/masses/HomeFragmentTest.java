@@ -1,7 +1,6 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
-
-import com.amap.api.location.AMapLocation;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +24,6 @@ import app.net.http.AppUtils;
 import app.ui.CategoryFragment;
 import app.ui.CookeryFragment;
 import app.ui.HomeFragment;
-import app.ui.LocationListener;
 
 /** The home tab (H1-H16) in MainActivity, as a user reaches it after the splash screen. */
 public class HomeFragmentTest extends HomeTestBase {
@@ -74,12 +69,9 @@ public class HomeFragmentTest extends HomeTestBase {
     }
 
     @Test
-    public void firstLocationFixSwitchesToNearestStore() {
+    public void firstLocationFixSwitchesToNearestStore() throws Exception {
         HomeFragment home = home();
-        AMapLocation fix = new AMapLocation("gps");
-        fix.setLatitude(22.5431);
-        fix.setLongitude(114.0579);
-        new LocationListener(main).onLocationChanged(fix);
+        deliverFix(main.locationClient, 22.5431, 114.0579);
         waitFor(() -> "福田中心店".equals(home.regionText.getText().toString()));
         assertEquals(1, app().region.id);
     }

@@ -8,12 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.amap.api.location.AMapLocation;
-import com.amap.api.location.AMapLocationListener;
-
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,29 +23,6 @@ public class RegionActivityTest extends HomeTestBase {
         region = Robolectric.buildActivity(RegionActivity.class, next()).setup().get();
         waitFor(() -> region.nearbyAdapter != null && region.loadingContainer.getVisibility() == View.GONE);
         return region;
-    }
-
-    /** Delivers a fix to the listeners of the map SDK's location client, as the SDK does. */
-    @SuppressWarnings("unchecked")
-    static void deliverFix(Object client, double lat, double lng) throws Exception {
-        Field inner = client.getClass().getDeclaredField("b");
-        inner.setAccessible(true);
-        Object impl = inner.get(client);
-        Field listeners = impl.getClass().getDeclaredField("d");
-        listeners.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return !((List<?>) listeners.get(impl)).isEmpty();
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        AMapLocation fix = new AMapLocation("gps");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        for (Object l : ((List<Object>) listeners.get(impl)).toArray()) {
-            ((AMapLocationListener) l).onLocationChanged(fix);
-        }
     }
 
     @Test
