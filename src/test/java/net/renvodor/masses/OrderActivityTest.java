@@ -95,6 +95,7 @@ public class OrderActivityTest extends ShopTestBase {
         assertEquals(str(R.string.order_num) + unpaid.getString("order_num"), h.orderNumText.getText().toString());
         assertEquals(str(R.string.order_flag_notpay), h.flagText.getText().toString());
         assertEquals("共1件商品 合计¥8.5 实付¥8.5", h.payInfoText.getText().toString());
+        assertEquals(1, h.goodsScroll.container.getChildCount());
         a.confirmTab.performClick();
         waitFor(() -> a.orders.size() == 1 && a.orders.get(0).flag == 1 && a.orders.get(0).items != null);
         assertEquals(str(R.string.order_flag_confirm), row(a).flagText.getText().toString());
@@ -259,6 +260,8 @@ public class OrderActivityTest extends ShopTestBase {
         Intent next = shadowOf(a).getNextStartedActivity();
         OrderDetailActivity d = Robolectric.buildActivity(OrderDetailActivity.class, next).setup().get();
         waitFor(() -> d.goodsList.getAdapter() != null && d.goodsList.getAdapter().getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, d.goodsList.getChildCount());
         assertEquals("王小明", d.addressNameView.getText().toString());
         assertTrue(d.expressFeeView.getText().toString().contains(placed.getString("order_num")));
     }
