@@ -29,6 +29,9 @@ public class MapCameraListener implements AMap.OnCameraChangeListener {
      */
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
+        // centerPoint always follows the final camera target, flagged moves included, and is set
+        // before the reverse geocode so that one looks up the new centre.
+        activity.centerPoint = new c.a.a.c.d.b_2(cameraPosition.target.latitude, cameraPosition.target.longitude);
         if (!activity.mapReady && !activity.searchPending) {
             activity.startReverseGeocode();
             // The marker is created once, at the camera target's screen point.
@@ -56,9 +59,6 @@ public class MapCameraListener implements AMap.OnCameraChangeListener {
             activity.centerMarker.setAnimation(translateAni);
             activity.centerMarker.startAnimation();
         }
-        // centerPoint always follows the final camera target, flagged moves included.
-        LatLng target = cameraPosition.target;
-        activity.centerPoint = new c.a.a.c.d.b_2(target.latitude, target.longitude);
         activity.searchPending = false;
         activity.mapReady = false;
     }

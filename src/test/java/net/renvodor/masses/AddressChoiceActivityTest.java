@@ -51,10 +51,11 @@ public class AddressChoiceActivityTest extends ShopTestBase {
         // row 0 is the centre's own address, then the homes nearest the cached location
         assertTrue(titles(map), titles(map).startsWith("广东省深圳市福田区福田街道,福华花园,"));
         // the map reports a drag's end to the listener the screen registers
-        new MapCameraListener(map).onCameraChangeFinish(new CameraPosition(new LatLng(22.5372, 114.0565), 16f, 0f, 0f));
-        waitFor(() -> titles(map).startsWith("广东省深圳市福田区福田街道,益田雅苑,"));
-        map.findViewById(R.id.radio1).performClick();
-        waitFor(() -> titles(map).startsWith("广东省深圳市福田区福田街道,福田实验中学,"));
+        new MapCameraListener(map).onCameraChangeFinish(new CameraPosition(new LatLng(22.55, 114.03), 16f, 0f, 0f));
+        waitFor(() -> titles(map).contains("香蜜湖花园"));
+        assertEquals("广东省深圳市福田区香蜜湖街道,香蜜湖花园,", titles(map));
+        map.findViewById(R.id.radio1).performClick(); // no school within 1000 m
+        waitFor(() -> titles(map).equals("广东省深圳市福田区香蜜湖街道,"));
 
         map.keywordInput.setText("会展");
         waitFor(() -> map.keywordInput.getAdapter() != null && map.keywordInput.getAdapter().getCount() == 2);
