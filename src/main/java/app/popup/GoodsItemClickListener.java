@@ -10,7 +10,6 @@ import java.util.LinkedList;
 import app.data.Goods;
 import app.util.DebugLog;
 import net.renvodor.masses.GoodsActivity;
-import net.renvodor.masses.MainActivity;
 
 /**
  * Goods grid clicks: status 10 opens the detail page, while 0 and 11 toggle selection and recount.
@@ -39,8 +38,8 @@ public class GoodsItemClickListener
 
         // 10: 进入商品详情; 0/11: 切换选中状态
         if (10 == goods.status) {
-            // app.loadingDialog must be a MainActivity here, or the cast throws.
-            MainActivity ma = (MainActivity)popup.app.loadingDialog;
+            // app.loadingDialog is the screen showing the popup (main, recipe or my recipes).
+            BaseActivity ma = popup.app.loadingDialog;
             Intent intent = new Intent(
                     ma.getApplicationContext(),
                     GoodsActivity.class);

@@ -34,8 +34,8 @@ public class CookerySubsCallback implements HttpUtils.ResultCallback {
 				"GoodsActivity");
 		JSONObject jData = AppUtils.optJsonObject(res.json, "data");
 		int cookeryId = AppUtils.optInt(jData, "cookery_id");
-		// Any cookery_id above 0 in data marks the button as subscribed.
-		activity.updateSubscriptButton(cookeryId > 0);
+		// Any cookery_id above 0 in data marks the cookery and its button as subscribed.
+		activity.updateSubscriptButton(activity.cookery.starred = cookeryId > 0);
 	}
 
 	public CookerySubsCallback(CookeryActivity activity, int requestId) {

@@ -1,0 +1,96 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.data.WechatUser;
+import app.popup.CookeryPopup;
+import app.ui.CookeryFragment;
+
+/** A recipe (CookeryActivity) opened from the recipes tab: CK1–CK4. */
+public class CookeryActivityTest extends RecipeTestBase {
+
+    MainActivity main;
+
+    /** Signs in as the WeChat login does (profile and member), opens the tab and a card there. */
+    CookeryActivity openRecipe(String unionid, boolean columnOne, int position) throws Exception {
+        signIn(unionid);
+        app().shop = new WechatUser(new JSONObject().put("unionid", unionid).put("openid", "openid-" + unionid));
+        main = openMain();
+        CookeryFragment f = openRecipes(main);
+        android.widget.ListView column = columnOne ? f.columnOneList : f.columnTwoList;
+        column.performItemClick(card(column, position), position, position);
+        CookeryActivity a = Robolectric.buildActivity(CookeryActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> a.steps != null);
+        return a;
+    }
+
+    @Test
+    public void readsRecipeWithIngredientsAndSteps() throws Exception {
+        CookeryActivity a = openRecipe("u-ck1", true, 0); // 清炒上海青
+        assertEquals("清炒上海青", a.nameView.getText().toString());
+        assertEquals("简单清炒，保留蔬菜原味。", a.contentView.getText().toString().trim());
+        assertTrue(a.levelView.getText().toString().startsWith(a.getString(R.string.cookery_level)));
+        assertEquals(1, a.goodsAdapter.getCount());
+        assertEquals(2, a.steps.size());
+        assertEquals("1: 洗菜", a.stepTitleView.getText().toString());
+        assertEquals("50%", a.stepRateView.getText().toString());
+        a.onPageSelected(1); // the steps banner turns
+        assertEquals("100%", a.stepRateView.getText().toString());
+        assertEquals(a.getString(R.string.cookery_subscript), a.subscriptView.getText().toString());
+        a.naviBackLayout.performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void savesAndUnsaves() throws Exception {
+        CookeryActivity a = openRecipe("u-ck2", true, 0);
+        a.subscriptView.performClick();
+        assertEquals(a.getString(R.string.cookery_subscripted), a.subscriptView.getText().toString());
+        // the server holds it: a new visit shows it saved
+        CookeryActivity b = Robolectric.buildActivity(CookeryActivity.class, a.getIntent()).setup().get();
+        waitFor(() -> b.subscriptView.getText().toString().equals(a.getString(R.string.cookery_subscripted)));
+        b.subscriptView.performClick();
+        assertEquals(a.getString(R.string.cookery_subscript), b.subscriptView.getText().toString());
+        CookeryActivity c = Robolectric.buildActivity(CookeryActivity.class, a.getIntent()).setup().get();
+        waitFor(() -> c.steps != null);
+        assertEquals(a.getString(R.string.cookery_subscript), c.subscriptView.getText().toString());
+        // without a WeChat profile the login opens
+        app().shop = null;
+        c.subscriptView.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void buysThisRecipesIngredients() throws Exception {
+        CookeryActivity a = openRecipe("u-ck3", true, 1); // 麻婆豆腐
+        a.buyNowView.performClick();
+        CookeryPopup popup = a.purchaseHelper;
+        assertTrue(popup.isShowing());
+        popup.buyText.performClick();
+        waitFor(() -> popup.goodsPanel.getVisibility() == View.VISIBLE);
+        // a goods with several grades opens its own page
+        for (int i = 0; i < popup.goodsAdapter.getCount(); i++) {
+            if (popup.goodsAdapter.items.get(i).status == 10) {
+                popup.goodsGrid.performItemClick(popup.goodsAdapter.getView(i, null, popup.goodsGrid), i, i);
+                assertEquals(GoodsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+        popup.shopcartText.performClick();
+        assertFalse(popup.isShowing());
+        waitFor(() -> {
+            try {
+                return cartOnServer().length() > 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+}

@@ -1,0 +1,69 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.popup.CookeryPopup;
+
+/** My saved recipes (CookeryMysActivity), opened from the Me tab: MR1, MR2. */
+public class CookeryMysActivityTest extends RecipeTestBase {
+
+    ActivityController<CookeryMysActivity> open(MainActivity main) {
+        main.findViewById(R.id.txv_menu_my).performClick();
+        waitFor(() -> main.pages[4] != null && main.pages[4].rootView != null);
+        main.pages[4].rootView.findViewById(R.id.my_lyo_item_cookery).performClick();
+        return Robolectric.buildActivity(CookeryMysActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void showsSavedRecipesByType() {
+        signIn("u-mr1");
+        MainActivity main = openMain();
+        CookeryMysActivity a = open(main).setup().get();
+        waitFor(() -> a.loadingContainer.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.noDataLayout.getVisibility());
+        app().addCookery(3); // saved elsewhere (CK2, Q1)
+        app().addCookery(5);
+        app().addCookery(7);
+        CookeryMysActivity b = open(main).setup().get();
+        waitFor(() -> b.cookeryDatas.size() == 3);
+        assertEquals(2, b.column1Adapter.getCount());
+        assertEquals(1, b.column2Adapter.getCount());
+        // "all" and the types of group 0; type 0 holds 5 and 7
+        b.typesScrollView.container.getChildAt(1).performClick();
+        assertEquals(2, b.column1Adapter.getCount() + b.column2Adapter.getCount());
+        // a guest goes to login
+        app().user = null;
+        open(main).setup();
+        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void buildsMenuAndBuys() throws Exception {
+        signIn("u-mr2");
+        app().addCookery(2);
+        MainActivity main = openMain();
+        CookeryMysActivity a = open(main).setup().get();
+        waitFor(() -> a.cookeryDatas.size() == 1);
+        card(a.column1ListView, 0).findViewById(R.id.cookery_tv_add).performClick();
+        assertEquals("1", a.menuCountView.getText().toString());
+        a.menuLayout.performClick();
+        CookeryPopup popup = a.menuDialog;
+        popup.buyText.performClick();
+        waitFor(() -> popup.goodsPanel.getVisibility() == View.VISIBLE);
+        popup.shopcartText.performClick();
+        waitFor(() -> {
+            try {
+                return cartOnServer().length() == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+}
