@@ -64,6 +64,7 @@ public class ShopServer {
     private final Map<String, JSONObject> draws = new LinkedHashMap<>();
     private final List<JSONObject> notices = new ArrayList<>();
     private final Map<String, JSONObject> landowners = new LinkedHashMap<>();
+    private final List<JSONObject> suggests = new ArrayList<>();
     private final List<JSONObject> log = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
 
@@ -143,6 +144,20 @@ public class ShopServer {
             return l != null && l.put("flag", 1).put("area_id", areaId).put("rate_num", rateNum).put("datetime_confirm", now()) != null;
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shop answers the member's latest suggestion (flag 1). */
+    public synchronized void answerSuggest(int uid, String result) {
+        for (int k = suggests.size() - 1; k >= 0; k--) {
+            if (suggests.get(k).optInt("uid") == uid) {
+                try {
+                    suggests.get(k).put("flag", 1).put("flag_result", 1).put("result", result);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
         }
     }
 
@@ -1342,6 +1357,24 @@ public class ShopServer {
                         .put("datetime_confirm", 0).put("area_id", area).put("rate_num", 0).put("flag", 0));
                 return r;
             }
+
+            // suggestions and complaints: the member's own, newest first; the shop answers them (flag 1)
+            case "/suggest_datas": {
+                List<JSONObject> list = new ArrayList<>();
+                for (JSONObject c : suggests) {
+                    if (c.optInt("uid") == uid) {
+                        list.add(0, c);
+                    }
+                }
+                return r.put("datas", out(page(list, p), "uid"));
+            }
+            case "/suggest_add":
+                if (u == null || s(p, "content").trim().isEmpty()) {
+                    return fail(1);
+                }
+                suggests.add(new JSONObject().put("id", nextId++).put("uid", uid).put("region_id", region).put("datetime", now())
+                        .put("flag", 0).put("flag_result", 0).put("result", "").put("types", s(p, "types")).put("content", s(p, "content")));
+                return r;
             default:
                 return null;
         }
