@@ -42,13 +42,13 @@ public class GradeCallback implements AppUtils.ResultCallback {
             chatActivity.goToGoods(gradeInfo, goodsInfo, ret_data);
         }
         else {
-            // On a cache miss the goods page opens with a null summary, and it gets this request's
-            // reply instead of ret_data.
+            // On a cache miss the goods are loaded first; the page then opens with the summary found
+            // in the list and the grade of ret_data.
             chatActivity.app.fetchGoodsData(1, null, gradeArray, 0,
                 new AppUtils.ResultCallback() {
                     @Override
                     public void onResult(int result, JSONArray datas, JSONObject ret) {
-                        chatActivity.goToGoods(null, goodsInfo, ret);
+                        chatActivity.goToGoods(null, goodsInfo, ret_data);
                     }
                 }, "goods_id", context);
         }

@@ -71,7 +71,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public TextView phoneButton;
     public LinkedList<ChatMessage> messages;
     public Goods goodsData;
-    public String draftMessage;
+    public String draftMessage = "";
     /**
      * Server datetime of the last non-empty batch, 0 until one arrives.
      */

@@ -1,0 +1,166 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import app.data.ChatMessage;
+import app.data.Goods;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Customer-service chat (T1-T6), opened from the home screen (no goods) or a goods page (its goods). */
+public class ChatActivityTest extends ShopTestBase {
+    ChatActivity open(Goods goods) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("goods_data", goods);
+        Intent intent = new Intent(app(), ChatActivity.class).putExtras(bundle);
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        waitFor(() -> !a.messages.isEmpty());
+        return a;
+    }
+
+    /** The app's timer ticks the shown screen once a second; every fifth tick reads the newest messages. */
+    static void poll(ChatActivity a, int count) {
+        int before = a.messages.size();
+        for (int i = 0; i < 5; i++) {
+            a.initData();
+        }
+        waitFor(() -> a.messages.size() == before + count);
+    }
+
+    static ChatMessage last(ChatActivity a) {
+        return a.messages.get(a.messages.size() - 1);
+    }
+
+    @Test
+    public void conversationShowsAndRefreshesOnTheTimer() {
+        int uid = signIn("t1").id;
+        server.addStaffMessage(uid, app().region.id, "您的订单已发货");
+        ChatActivity a = open(null);
+        assertEquals("您的订单已发货", a.messages.get(0).content);
+        assertEquals("您好，欢迎咨询，请问有什么可以帮您？", a.messages.get(1).content);
+        server.addStaffMessage(uid, app().region.id, "预计下午送达");
+        poll(a, 1);
+        assertEquals("预计下午送达", last(a).content);
+        assertEquals(1, last(a).fromUid);
+    }
+
+    @Test
+    public void guestIsSentToLogin() {
+        app().user = null;
+        Intent intent = new Intent(app(), ChatActivity.class);
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sendATextMessage() {
+        int uid = signIn("t2").id;
+        ChatActivity a = open(null);
+        a.sendButton.performClick();
+        assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
+        a.inputField.setText("有鸡蛋吗");
+        a.sendButton.performClick();
+        waitFor(() -> a.inputField.getText().length() == 0);
+        poll(a, 1);
+        assertEquals("有鸡蛋吗", last(a).content);
+        assertEquals(uid, last(a).fromUid);
+    }
+
+    @Test
+    public void sendTheGoodsCard() {
+        signIn("t3");
+        Goods goods = goods(101, 1001);
+        ChatActivity a = open(goods);
+        assertEquals(0, a.goodsLayout.getVisibility());
+        a.goodsLayout.performClick();
+        waitFor(() -> a.goodsData == null);
+        poll(a, 1);
+        assertEquals(2, last(a).type);
+        assertEquals(goods.name, last(a).goodsName);
+        assertEquals(1001, last(a).recommendGoodsId);
+    }
+
+    /** The goods as the goods page holds it: its summary and grade from the server, built as the app builds it. */
+    Goods goods(int goodsId, int rcggid) {
+        final JSONObject[] grade = {null};
+        final boolean[] loaded = {false};
+        app().fetchGoodsData(1, null, new JSONArray().put(goodsId), 0, (i, d, o) -> loaded[0] = true, "goods_id", null);
+        app().fetchGoodsGrade(null, rcggid, 0, (i, d, o) -> grade[0] = o);
+        waitFor(() -> (loaded[0] || app().findGift(goodsId) != null) && grade[0] != null);
+        return new Goods(app().goodsCategories, app().findGift(goodsId), grade[0], goodsId, 0, 0, 0);
+    }
+
+    @Test
+    public void sendAPhotoFromTheCamera() {
+        signIn("t4");
+        ChatActivity a = open(null);
+        a.photoButton.performClick();
+        assertTrue(a.photoPopup.isShowing());
+        a.photoPopup.cancelButton.performClick();
+        assertFalse(a.photoPopup.isShowing());
+        a.photoButton.performClick();
+        a.photoPopup.cameraButton.performClick();
+        assertEquals(123, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(123, new String[0], new int[] {0, 0, 0});
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap shot = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        int before = a.messages.size();
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        waitFor(() -> {
+            a.initData(); // the upload runs on its own thread; the timer's polls show its message
+            return a.messages.size() > before;
+        });
+        assertEquals(1, last(a).type);
+        assertTrue(last(a).content.endsWith(".jpg"));
+
+        a.photoButton.performClick();
+        a.photoPopup.pickPhotoButton.performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void callCustomerService() {
+        signIn("t5");
+        ChatActivity a = open(null);
+        a.phoneButton.performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + app().region.phone, dial.getDataString());
+    }
+
+    @Test
+    public void openAPhotoAndAGoodsCard() throws Exception {
+        int uid = signIn("t6").id, region = app().region.id;
+        post("/service_add", "region_id", region, "uid_from", 1, "uid_to", uid, "type", 1, "content", "t6.jpg");
+        JSONObject card = new JSONObject().put("goods_name", "上海青").put("goods_id", 101).put("rcggid", 1001).put("region_id", region)
+                .put("origin", "深圳光明").put("cover", "g101a.jpg");
+        post("/service_add", "region_id", region, "uid_from", 1, "uid_to", uid, "type", 2, "content", card.toString());
+        ChatActivity a = open(null);
+        a.messageList.findViewById(0).performClick();
+        assertTrue(a.imageLoader.isShowing());
+        a.messageList.findViewById(1).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(GoodsActivity.class.getName(), next.getComponent().getClassName());
+        Goods goods = (Goods) next.getSerializableExtra("goods");
+        assertEquals(101, goods.position);
+        assertEquals(1001, goods.groupId);
+    }
+}
