@@ -100,6 +100,7 @@ public class MainActivityTest extends ShopTestBase {
         waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("net.renvodor.masses.fileProvider", install[0].getData().getAuthority());
         assertEquals("100%", main.apkDownloader.progressText.getText().toString());
         assertFalse(main.apkDownloader.isShowing());
         File apk = new File(Environment.getExternalStorageDirectory(), "__temp.apk");
