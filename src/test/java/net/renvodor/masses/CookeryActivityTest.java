@@ -47,6 +47,11 @@ public class CookeryActivityTest extends RecipeTestBase {
         assertEquals(a.getString(R.string.cookery_subscript), a.subscriptView.getText().toString());
         a.naviBackLayout.performClick();
         assertTrue(a.isFinishing());
+        // a guest is sent to login by the saved-state check
+        app().user = null;
+        CookeryActivity b = Robolectric.buildActivity(CookeryActivity.class, a.getIntent()).setup().get();
+        waitFor(() -> shadowOf(b).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -76,13 +81,16 @@ public class CookeryActivityTest extends RecipeTestBase {
         assertTrue(popup.isShowing());
         popup.buyText.performClick();
         waitFor(() -> popup.goodsPanel.getVisibility() == View.VISIBLE);
-        // a goods with several grades opens its own page
+        // a goods with several grades (土猪五花肉) opens its own page
+        int opened = 0;
         for (int i = 0; i < popup.goodsAdapter.getCount(); i++) {
             if (popup.goodsAdapter.items.get(i).status == 10) {
                 popup.goodsGrid.performItemClick(popup.goodsAdapter.getView(i, null, popup.goodsGrid), i, i);
                 assertEquals(GoodsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+                opened++;
             }
         }
+        assertEquals(1, opened);
         popup.shopcartText.performClick();
         assertFalse(popup.isShowing());
         waitFor(() -> {

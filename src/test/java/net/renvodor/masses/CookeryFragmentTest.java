@@ -77,9 +77,9 @@ public class CookeryFragmentTest extends RecipeTestBase {
         signIn("u-p3");
         CookeryFragment f = openRecipes(openMain()); // 2 (level 0), 5 (0), 7 (1)
         f.levelText.performClick();
-        assertEquals("2,7,", names(f.columnOneAdapter.items) + names(f.columnTwoAdapter.items).replace("5,", ""));
+        assertEquals("2,7,5,", names(f.columnOneAdapter.items) + names(f.columnTwoAdapter.items));
         f.levelText.performClick(); // hard first
-        assertEquals(7, f.columnOneAdapter.items.get(0).id);
+        assertEquals("7,5,2,", names(f.columnOneAdapter.items) + names(f.columnTwoAdapter.items));
         f.levelText.performClick(); // loaded order again
         assertEquals(2, f.columnOneAdapter.items.get(0).id);
         // P4: add buttons on the cards

@@ -54,6 +54,14 @@ public class CookeryPopupTest extends RecipeTestBase {
                 assertEquals(2.0, cart.getJSONObject(i).getDouble("count"), 0); // ceil(0.3 × 4)
             }
         }
+        // the bought recipes are saved for the user
+        waitFor(() -> {
+            try {
+                return datasOnServer(app.net.http.AppUtils.miniappUrl("/cookerys_datas")).length() == 2;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     @Test

@@ -39,9 +39,14 @@ public abstract class RecipeTestBase extends ShopTestBase {
 
     /** The user's cart lines on the server. */
     JSONArray cartOnServer() throws Exception {
+        return datasOnServer(AppUtils.tradeUrl("/shopcart_datas"));
+    }
+
+    /** The "datas" the server answers for the user and store. */
+    JSONArray datasOnServer(String url) throws Exception {
         JSONObject p = new JSONObject().put("uid", app().user.id).put("region_id", app().region.id);
         JSONObject[] got = {null};
-        app().apiClient.postAsync(AppUtils.tradeUrl("/shopcart_datas"), p, null, 0, r -> got[0] = r.json);
+        app().apiClient.postAsync(url, p, null, 0, r -> got[0] = r.json);
         waitFor(() -> got[0] != null);
         return got[0].optJSONArray("datas");
     }
