@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (README: mvn -B test -Dtest=Start): the stand-in server, then the app from its
@@ -43,6 +44,8 @@ public class Start extends ShopTestBase {
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
         System.out.println("Screen texts:" + texts);
+        android.app.Dialog offer = ShadowDialog.getLatestDialog(); // the update offer, over the screen
+        if (offer != null && offer.isShowing()) System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) offer).getMessage());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
