@@ -44,7 +44,7 @@ public class AboutActivityTest extends ShopTestBase {
         assertTrue(about.downloadUrl.endsWith("/apk/masses-1.1.0.apk"));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] install = {null};
-        waitFor(() -> (install[0] = shadowOf(about).getNextStartedActivity()) != null);
+        waitFor(() -> (install[0] = shadowOf(about).getNextStartedActivity()) != null && install[0].getData() != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
     }
 

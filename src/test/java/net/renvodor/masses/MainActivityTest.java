@@ -47,8 +47,10 @@ public class MainActivityTest extends ShopTestBase {
         main.menuItems[2].performClick(); // a guest's cart asks for a login
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        app.data.Store region = app().region;
         app().region = null; // no region yet: the other tabs stay shut
         main.menuItems[1].performClick();
+        app().region = region;
         assertEquals(0, main.currentPage);
         assertNull(main.pages[1]);
         signIn("m1-user");
@@ -97,7 +99,7 @@ public class MainActivityTest extends ShopTestBase {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.apkDownloader != null);
         Intent[] install = {null};
-        waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
+        waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null && install[0].getData() != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("net.renvodor.masses.fileProvider", install[0].getData().getAuthority());
