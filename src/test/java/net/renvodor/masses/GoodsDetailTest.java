@@ -1,0 +1,196 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tencent.mm.opensdk.utils.ILog;
+import com.tencent.mm.opensdk.utils.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.Goods;
+import app.data.GoodsSummary;
+import app.ui.CategoryFragment;
+
+/** The goods detail screen (D1-D8), opened from a row of the category tab. */
+public class GoodsDetailTest extends ShopTestBase {
+    CategoryFragment tab;
+    Intent started;
+
+    /** Opens the category tab, its category at catIndex and the detail of the row at position. */
+    GoodsActivity openGoods(String user, int catIndex, int position) {
+        signIn(user);
+        tab = CategoryTabTest.openTab(app());
+        if (catIndex > 0) {
+            tab.categoryListView.performItemClick(tab.categoryListView.getChildAt(catIndex), catIndex, catIndex);
+            waitFor(() -> tab.categoryIndex == catIndex && tab.loadEnabled);
+        }
+        CategoryTabTest.row(tab, position, R.id.goods_img_icon).performClick();
+        started = shadowOf(tab.getActivity()).getNextStartedActivity();
+        GoodsActivity ga = Robolectric.buildActivity(GoodsActivity.class, started).setup().get();
+        waitFor(() -> ga.selectedGrade != null);
+        return ga;
+    }
+
+    /** The detail's result as the category tab receives it. */
+    MainActivity returnToTab(GoodsActivity ga) {
+        waitFor(ga::isFinishing);
+        MainActivity main = (MainActivity) tab.getActivity();
+        shadowOf(main).receiveResult(started, shadowOf(ga).getResultCode(), shadowOf(ga).getResultIntent());
+        return main;
+    }
+
+    String nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void detailShowsGradesGiftsServicesAndRecipes() {
+        GoodsActivity ga = openGoods("goods-detail", 3, 0);
+        waitFor(() -> ga.lyoCookerys.getVisibility() == View.VISIBLE);
+        assertEquals("一条约1斤", ga.tvTopName.getText().toString());
+        assertEquals("25", ga.tvPriceUnit.getText().toString());
+        assertEquals(1, ga.bannerAdapter.getRealCount());
+        assertEquals(1, ga.gradeLayout.getChildCount());
+        assertEquals("珠三角养殖鲈鱼，鲜活配送。", ga.tvContent.getText().toString().trim());
+        assertEquals(View.VISIBLE, ga.lyoGifts.getVisibility());
+        assertEquals(1, ga.giftAdapter.getCount());
+        assertEquals(View.VISIBLE, ga.lyoProcesses.getVisibility());
+        assertEquals(1, ga.processeAdapter.getCount());
+        assertEquals(1, ga.cookeryAdapter.getCount());
+        assertEquals(View.GONE, ga.imgState.getVisibility());
+    }
+
+    @Test
+    public void goodsWithoutGradeCloses() throws Exception {
+        signIn("goods-nograde");
+        app().displayMetrics = app().getResources().getDisplayMetrics();
+        Goods gift = new Goods(new GoodsSummary(new JSONObject("{\"id\":903,\"name\":\"姜葱一份\",\"icon\":\"g903.jpg\"}")));
+        GoodsActivity ga = Robolectric.buildActivity(GoodsActivity.class,
+                new Intent(app(), GoodsActivity.class).putExtra("goods", gift)).setup().get();
+        waitFor(ga::isFinishing);
+        assertEquals(app().getString(R.string.goods_no_grade), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chooseGradeShowsItsStock() {
+        GoodsActivity ga = openGoods("goods-grade", 2, 1);
+        assertEquals(2, ga.gradeLayout.getChildCount());
+        assertEquals(View.GONE, ga.imgState.getVisibility());
+        TextView second = (TextView) ga.gradeLayout.getChildAt(1);
+        second.performClick();
+        assertEquals("三十枚装", ga.selectedGrade.name);
+        assertTrue(second.isSelected());
+        assertEquals(View.VISIBLE, ga.imgState.getVisibility());
+        ga.tvShopcartAdd.performClick();
+        assertEquals(app().getString(R.string.goods_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(ga.buyPopup);
+    }
+
+    @Test
+    public void addChosenGradeWithQuantity() {
+        GoodsActivity ga = openGoods("goods-buy", 3, 0);
+        ga.tvShopcartAdd.performClick();
+        assertTrue(ga.buyPopup.isShowing());
+        assertEquals("¥25.8", ga.buyPopup.priceView.getText().toString());
+        ga.buyPopup.addView.performClick();
+        ga.buyPopup.addView.performClick();
+        assertEquals("¥77.4", ga.buyPopup.priceView.getText().toString());
+        ga.buyPopup.addView.performClick();
+        assertEquals("每单限购3.0条", ShadowToast.getTextOfLatestToast());
+        ga.buyPopup.descView.performClick();
+        ga.buyPopup.descView.performClick();
+        ga.buyPopup.descView.performClick();
+        assertEquals("最少购买1.0条", ShadowToast.getTextOfLatestToast());
+        ga.buyPopup.shopcartAddView.performClick();
+        waitFor(() -> !ga.buyPopup.isShowing());
+        assertEquals(app().getString(R.string.shopcart_data_ok), ShadowToast.getTextOfLatestToast());
+
+        app().user = null;
+        ga.tvShopcartAdd.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(ga));
+    }
+
+    @Test
+    public void buyNowOpensTheCart() {
+        GoodsActivity ga = openGoods("goods-now", 0, 0);
+        ga.tvBuyNow.performClick();
+        MainActivity main = returnToTab(ga);
+        assertEquals(1001, ((Goods) shadowOf(ga).getResultIntent().getSerializableExtra("goods")).groupId);
+        assertEquals(2, main.currentPage);
+        main.loadCartCount(0);
+        waitFor(() -> main.cartBadge.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void goToTheCart() {
+        GoodsActivity ga = openGoods("goods-cart", 0, 1);
+        app().user = null;
+        ga.lyoShopcart.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(ga));
+        signIn("goods-cart");
+        ga.lyoShopcart.performClick();
+        assertEquals(2, returnToTab(ga).currentPage);
+    }
+
+    @Test
+    public void shareToWeChat() {
+        GoodsActivity ga = openGoods("goods-share", 0, 0);
+        List<String> sdk = new ArrayList<>();
+        Log.setLogImpl(new ILog() {
+            public void v(String tag, String msg) {}
+            public void d(String tag, String msg) {}
+            public void i(String tag, String msg) {}
+            public void w(String tag, String msg) {}
+            public void e(String tag, String msg) {
+                sdk.add(msg);
+            }
+        });
+        ga.lyoShare.performClick();
+        // WeChat is not installed: the SDK refuses the request the app hands it.
+        waitFor(() -> sdk.toString().contains("sendReq failed"));
+        Log.setLogImpl(null);
+        assertTrue(ShadowLog.getLogsForTag("GoodsActivity").toString()
+                .contains("share_data=" + app().region.id + "|101|1001|" + app().user.id));
+
+        app().user = null;
+        ga.lyoShare.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(ga));
+    }
+
+    @Test
+    public void askCustomerServiceAboutTheGoods() {
+        GoodsActivity ga = openGoods("goods-chat", 0, 0);
+        ga.lyoService.performClick();
+        Intent chat = shadowOf(ga).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(101, ((Goods) chat.getSerializableExtra("goods_data")).id);
+
+        app().user = null;
+        ga.lyoService.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(ga));
+    }
+
+    @Test
+    public void leaveWithoutResult() {
+        GoodsActivity ga = openGoods("goods-leave", 0, 0);
+        ga.rlyoNaviBack.performClick();
+        MainActivity main = returnToTab(ga);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ga).getResultCode());
+        assertEquals(1, main.currentPage);
+    }
+}
