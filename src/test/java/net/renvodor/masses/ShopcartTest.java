@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import app.adapter.holder.GoodsDetailHolder;
+import app.data.ConsigneeAddress;
 import app.data.Goods;
 import app.data.GoodsSummary;
 import app.net.http.AppUtils;
@@ -63,11 +64,19 @@ public class ShopcartTest extends ShopTestBase {
 
     /** Signs in, fills the cart, adds an address in region 2's 科技园片区 and opens the cart tab. */
     void openCart(String user, int goodsId, int rcggid, double count) throws Exception {
+        prepare(user, goodsId, rcggid, count);
+        open();
+    }
+
+    void prepare(String user, int goodsId, int rcggid, double count) throws Exception {
         signIn(user);
         if (goodsId > 0) {
             addToCart(goodsId, rcggid, count);
         }
         addAddress("张三", 22.5405, 113.9345);
+    }
+
+    void open() {
         app().displayMetrics = app().getResources().getDisplayMetrics(); // as SplashActivity sets it
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.menuItems[2].performClick();
@@ -176,5 +185,122 @@ public class ShopcartTest extends ShopTestBase {
         assertEquals("¥3元", cart.processeFeeView.getText().toString());
         h.giftList.getChildAt(0).findViewById(R.id.gift_check_select).performClick();
         assertTrue(h.giftAdapter.items.get(0).selected);
+    }
+
+    @Test
+    public void deliverToAnotherAddress() throws Exception {
+        prepare("g7", 101, 1001, 2);
+        addAddress("李四", 22.5200, 113.9450);
+        open();
+        assertEquals("深圳湾片区", cart.addressSignView.getText().toString());
+        cart.addressPanel.performClick();
+        clickItem(cart.addressPopup.addressList, 1);
+        waitFor(() -> "科技园片区".equals(cart.addressSignView.getText().toString()) && !cart.loading);
+        assertEquals("张三", cart.selectedAddress.consignee);
+        assertEquals(0, AppUtils.readJsonFromFile(main, "express_address.dat").getInt("type"));
+        JSONObject mine = new JSONObject().put("uid", app().user.id);
+        waitFor(() -> "张三".equals(call(AppUtils.miniappUrl("/address_datas"), mine).optJSONArray("datas").optJSONObject(0)
+                .optString("consignee")));
+    }
+
+    @Test
+    public void pickUpAtStore() throws Exception {
+        openCart("g8", 101, 1001, 2);
+        cart.expressPickView.performClick();
+        cart.regionPopup.consigneeEdit.setText("");
+        clickItem(cart.regionPopup.storeList, 0);
+        assertEquals(str(R.string.store_et_consignee_hint), toast());
+        cart.regionPopup.consigneeEdit.setText("王五");
+        cart.regionPopup.phoneEdit.setText("1391234");
+        clickItem(cart.regionPopup.storeList, 0);
+        assertEquals(str(R.string.store_et_phone_hint), toast());
+        cart.regionPopup.phoneEdit.setText("13912340000");
+        clickItem(cart.regionPopup.storeList, 0);
+        assertEquals(1, cart.selectedAddress.state);
+        waitFor(() -> !cart.loading);
+        assertEquals(str(R.string.shopcart_express_pick), cart.addressSignView.getText().toString());
+        JSONObject saved = AppUtils.readJsonFromFile(main, "express_address.dat");
+        assertEquals(1, saved.getInt("type"));
+        assertEquals("王五", saved.getJSONObject("store").getString("consignee"));
+    }
+
+    @Test
+    public void chooseDeliveryDateAndTime() throws Exception {
+        openCart("g9", 101, 1001, 2);
+        cart.expressTimesLayout.performClick();
+        app.popup.ExpressPopup popup = cart.deliveryTimePopup;
+        waitFor(() -> popup.dateAdapter.selectedPosition >= 0);
+        clickItem(popup.dateGrid, 1);
+        clickItem(popup.timeGrid, 2);
+        waitFor(() -> !popup.shown);
+        assertEquals(popup.dateItems.get(1), cart.selectedDate);
+        assertEquals(popup.timeSlots.get(2), cart.selectedTime);
+        waitFor(() -> cart.expressTimesNameView.getText().toString().equals(cart.selectedDate.label + " " + cart.selectedTime.label));
+    }
+
+    @Test
+    public void switchToRegionOfAddress() throws Exception {
+        prepare("g10", 101, 1001, 2);
+        addAddress("王五", 22.5431, 114.0579); // in region 1's 福华片区
+        open();
+        assertEquals(View.VISIBLE, cart.exchangeRegionLayout.getVisibility());
+        assertEquals(str(R.string.shopcart_not_in), cart.addressSignView.getText().toString());
+        cart.exchangeRegionLayout.performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> app().region.id == 1 && cart.exchangeRegionLayout.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void addAddressFromCart() throws Exception {
+        openCart("g11", 0, 0, 0);
+        cart.addressAddView.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddressActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app().user.id, next.getIntExtra("uid", 0));
+        app().user = null;
+        cart.addressAddView.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rebuyGoodsBoughtBefore() throws Exception {
+        openCart("g12", 101, 1001, 2);
+        waitFor(() -> cart.repurchaseAdapter != null);
+        Goods g = (Goods) cart.repurchaseAdapter.items.get(0);
+        cart.repurchaseAdapter.getView(0, null, cart.repurchaseGrid).findViewById(R.id.goods_sale_button).performClick();
+        waitFor(() -> str(R.string.shopcart_data_ok).equals(toast()));
+        waitFor(() -> cart.cartAdapter.getCount() == 2);
+        assertEquals(2, serverCart().length());
+        assertEquals(g.groupId, serverCart().getJSONObject(1).getInt("rcggid"));
+    }
+
+    @Test
+    public void goShoppingFromEmptyCart() throws Exception {
+        openCart("g13", 0, 0, 0);
+        assertEquals(View.VISIBLE, cart.noDataLayout.getVisibility());
+        cart.goCategoryLayout.performClick();
+        assertEquals(1, main.currentPage);
+    }
+
+    @Test
+    public void checkOutOpensConfirm() throws Exception {
+        openCart("g14", 101, 1001, 2);
+        ConsigneeAddress address = cart.selectedAddress;
+        cart.selectedAddress = null;
+        cart.buyView.performClick();
+        assertEquals(str(R.string.express_times_no_address), toast());
+        cart.selectedAddress = address;
+        cart.buyView.performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // 上海青 offers a processing service, so the code asks once more
+        assertEquals(str(R.string.confirm_confirm_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConfirmActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1100, next.getIntExtra("total_fee", 0));
+        assertEquals(700, next.getIntExtra("goods_fee", 0));
+        assertEquals(400, next.getIntExtra("express_fee", 0));
+        assertEquals(cart.selectedTime, next.getSerializableExtra("time"));
+        assertEquals(1001, app().storeArray.getJSONObject(0).getInt("rcggid"));
     }
 }
