@@ -226,7 +226,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             public void afterTextChanged(Editable editable) {
                 messageText = editable.toString();
                 String msgTemp = AppUtils.stripInvalidXmlChars(messageText);
-                if (msgTemp != messageText) {
+                if (!msgTemp.equals(messageText)) {
                     messageText = msgTemp;
                     messageEdit.setText(messageText); // 过滤非法字符
                 }

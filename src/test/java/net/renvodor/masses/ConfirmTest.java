@@ -1,0 +1,152 @@
+package net.renvodor.masses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import app.net.http.AppUtils;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import net.renvodor.masses.wxapi.WXPayEntryActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** ConfirmActivity, opened from the cart's check out (G14): K1-K8. */
+public class ConfirmTest extends CartTestBase {
+    ConfirmActivity confirm;
+
+    /** Fills the cart, optionally takes the new-user coupons, checks out and opens the confirm screen. */
+    void checkout(String user, int goodsId, int rcggid, double count, boolean coupons) throws Exception {
+        prepare(user, goodsId, rcggid, count);
+        if (coupons) {
+            call(AppUtils.miniappUrl("/coupon_get_new"), new JSONObject().put("uid", app().user.id).put("region_id", app().region.id));
+        }
+        open();
+        cart.buyView.performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        if (str(R.string.confirm_confirm_again).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())) {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+        }
+        confirm = Robolectric.buildActivity(ConfirmActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> confirm.yuanboBalance > 0 && confirm.couponNameText.length() > 0);
+    }
+
+    JSONObject lastOrder() throws Exception {
+        JSONArray orders = call(AppUtils.tradeUrl("/order_datas"), new JSONObject().put("uid", app().user.id)).getJSONArray("datas");
+        return orders.getJSONObject(0);
+    }
+
+    void placeOrder() {
+        confirm.confirmLayout.performClick();
+        waitFor(() -> confirm.finishLayout.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void reviewOrderBeforePaying() throws Exception {
+        checkout("k1", 101, 1001, 2, false);
+        assertEquals("张三", confirm.addressNameText.getText().toString());
+        assertEquals(confirm.date.label + confirm.time.label, confirm.expressDateText.getText().toString());
+        assertEquals("合计：¥11", confirm.countInfoText.getText().toString());
+        assertEquals("¥7", confirm.goodsFeeText.getText().toString());
+        assertEquals("¥4", confirm.expressFeeText.getText().toString());
+        assertEquals("可用余额：¥50", confirm.payTipsTexts[2].getText().toString());
+        assertEquals(str(R.string.coupon_no), confirm.couponNameText.getText().toString());
+        waitFor(() -> confirm.confirmTimesText.getText().toString().startsWith("请在29"));
+    }
+
+    @Test
+    public void useOrDropCoupon() throws Exception {
+        checkout("k2", 101, 1001, 2, true);
+        // of the new-user coupons only the 5 yuan one has no minimum above the goods' 7 yuan
+        assertEquals("¥5元 (新人券)", confirm.couponNameText.getText().toString());
+        assertEquals("已优惠5元，合计：¥6", confirm.countInfoText.getText().toString());
+        confirm.couponsLayout.performClick();
+        confirm.couponDialog.noSelText.performClick();
+        assertEquals(str(R.string.coupon_notused), confirm.couponNameText.getText().toString());
+        assertEquals("合计：¥11", confirm.countInfoText.getText().toString());
+    }
+
+    @Test
+    public void choosePayTypeBalanceTooLow() throws Exception {
+        checkout("k3", 501, 5001, 1, false); // 69.80 + 4 is more than the 50 balance
+        confirm.payLayouts[2].performClick();
+        assertEquals(str(R.string.confirm_yuanbo_less), toast());
+        assertEquals(0, confirm.payType);
+        confirm.payLayouts[1].performClick();
+        assertEquals(1, confirm.payType);
+    }
+
+    @Test
+    public void payWithWeChat() throws Exception {
+        checkout("k5", 101, 1001, 2, false);
+        confirm.confirmLayout.performClick();
+        assertEquals(str(R.string.wpay_not_install), toast());
+        // WeChat is not on this machine: what onClick goes on with when it is there
+        confirm.setLoadingVisible(true);
+        confirm.submitOrder(confirm.address.zone.id, 0, confirm.totalFee, app().user.id + "1234");
+        // order_goods_lock, order_add, order_payment, then the PayReq goes to the SDK
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("sendReq")));
+        // WeChat's part: it hands the pay result to WXPayEntryActivity
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+        // the billing stand-in answers unpaid: the screen keeps checking
+        waitFor(() -> confirm.payCheckRetries >= 1);
+        assertEquals(View.GONE, confirm.finishLayout.getVisibility());
+        assertEquals(0, lastOrder().getInt("flag"));
+        assertTrue(server.markPaid(confirm.orderNum));
+        waitFor(() -> confirm.finishLayout.getVisibility() == View.VISIBLE);
+        assertEquals(1, lastOrder().getInt("flag"));
+        assertEquals(0, serverCart().length());
+    }
+
+    @Test
+    public void cashOnDeliveryWithMessage() throws Exception {
+        checkout("k6", 101, 1001, 2, true);
+        confirm.payLayouts[1].performClick();
+        confirm.messageEdit.setText("祝你生日快乐，天天开心，万事如意");
+        placeOrder();
+        JSONObject order = lastOrder();
+        assertEquals(1, order.getInt("pay_type"));
+        assertEquals("祝你生日快乐，天天开心，", order.getString("message"));
+        assertEquals(600, order.getInt("pay_fee"));
+        assertEquals(0, serverCart().length());
+        JSONObject coupons = call(AppUtils.miniappUrl("/coupon_datas"), new JSONObject().put("uid", app().user.id).put("flag", 1));
+        assertEquals(5, coupons.getJSONArray("datas").getJSONObject(0).getInt("denom"));
+    }
+
+    @Test
+    public void payWithBalance() throws Exception {
+        checkout("k7", 101, 1001, 2, false);
+        confirm.payLayouts[2].performClick();
+        placeOrder();
+        assertEquals(2, lastOrder().getInt("pay_type"));
+        assertEquals(0, serverCart().length());
+        JSONObject balance = call(AppUtils.miniappUrl("/user_yuanbo_region_data"), new JSONObject().put("uid", app().user.id));
+        assertEquals(3900, balance.getJSONObject("data").getInt("value"));
+    }
+
+    @Test
+    public void leaveBackToCart() throws Exception {
+        checkout("k8", 101, 1001, 2, false);
+        confirm.navigateBackLayout.performClick();
+        assertTrue(confirm.isFinishing());
+        Intent result = shadowOf(confirm).getResultIntent();
+        assertEquals(0, result.getIntExtra("code", -1));
+        cart.cartAdapter = null;
+        cart.onActivityResult(1031, Activity.RESULT_OK, result);
+        waitFor(() -> cart.cartAdapter != null && cart.cartAdapter.getCount() == 1);
+    }
+}
