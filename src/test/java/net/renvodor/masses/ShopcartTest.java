@@ -132,8 +132,7 @@ public class ShopcartTest extends CartTestBase {
         cart.regionPopup.phoneEdit.setText("13912340000");
         clickItem(cart.regionPopup.storeList, 0);
         assertEquals(1, cart.selectedAddress.state);
-        waitFor(() -> !cart.loading);
-        assertEquals(str(R.string.shopcart_express_pick), cart.addressSignView.getText().toString());
+        waitFor(() -> str(R.string.shopcart_express_pick).equals(cart.addressSignView.getText().toString()));
         JSONObject saved = AppUtils.readJsonFromFile(main, "express_address.dat");
         assertEquals(1, saved.getInt("type"));
         assertEquals("王五", saved.getJSONObject("store").getString("consignee"));
