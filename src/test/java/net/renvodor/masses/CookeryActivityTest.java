@@ -49,6 +49,7 @@ public class CookeryActivityTest extends RecipeTestBase {
         assertTrue(a.isFinishing());
         // a guest is sent to login by the saved-state check
         app().user = null;
+        while (shadowOf(a).getNextStartedActivity() != null) ; // only what b starts counts
         CookeryActivity b = Robolectric.buildActivity(CookeryActivity.class, a.getIntent()).setup().get();
         waitFor(() -> shadowOf(b).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
