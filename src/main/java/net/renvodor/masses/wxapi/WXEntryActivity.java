@@ -58,6 +58,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler
 	app.wxResponse=resp;
 		Log.e("WXEntryActivity","WXEntryActivity BaseResp errCode=" + resp.errCode + ",errStr=" + resp.errStr);
 
+		// 5: the result of a pay request, waited on by the pay polls
+		if (resp.getType() == 5)
+		{
+			app.statusCode = resp.errCode;
+		}
 		// 19: response to launching a mini program
 		if (resp.getType() == 19)
 		{
