@@ -168,7 +168,7 @@ public class Goods extends NamedModel {
         }
         // Example: start 600, end 0, now 540 gives 4. End 720, start 0, now 800 gives 5.
         if (!today) {
-            if (timestamp < start || timestamp <= end)
+            if (timestamp <= start)
                 status = 4;
             else
                 status = 5;
