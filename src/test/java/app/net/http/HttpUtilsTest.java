@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import app.data.ApiResponse;
 
+import net.renvodor.masses.BirdApplication;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** HttpUtils against a local server of the test's own: routing, failures, parsing, upload, images. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,20 @@ public class HttpUtilsTest {
         r = call(AppUtils.miniappUrl("/region_data"), null, 5);
         assertNull(r.body);
         assertEquals(5, r.httpCode);
+    }
+
+    @Test
+    public void callersRetryWithTheCountTheyGetBackThenGiveUpWith44() {
+        answer("/miniapp/login_app", 503, "");
+        final int[] got = {-1};
+        BirdApplication app = (BirdApplication) RuntimeEnvironment.getApplication();
+        app.loginApp(null, "u1", "o1", 0, (i, a, o) -> got[0] = i);
+        waitFor(() -> got[0] >= 0);
+        assertEquals(44, got[0]);
+        assertEquals(4, seen.size());
+        answer("/miniapp/login_app", 200, "{\"result\":2}");
+        app.loginApp(null, "u1", "o1", 0, (i, a, o) -> got[0] = i);
+        waitFor(() -> got[0] == 2);
     }
 
     @Test
