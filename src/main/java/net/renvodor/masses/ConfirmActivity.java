@@ -913,14 +913,14 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             int confirmFull = totalFee - selectedCoupon.denom * 100;
             // 合并信息
             final String countInfoStr = getResources().getString(R.string.confirm_count_info)
-                    .replace("{{a}}", AppUtils.formatDecimal(confirmFull / 100, 2));
+                    .replace("{{a}}", AppUtils.formatDecimal(confirmFull / 100d, 2));
             final String couponUsedStr = getResources().getString(R.string.confirm_coupon_used)
                     .replace("{{a}}", String.valueOf(selectedCoupon.denom));
             countInfoText.setText(couponUsedStr + countInfoStr);
         } else {
             // 合并信息
             final String countInfoStr = getResources().getString(R.string.confirm_count_info)
-                    .replace("{{a}}", AppUtils.formatDecimal(totalFee / 100, 2));
+                    .replace("{{a}}", AppUtils.formatDecimal(totalFee / 100d, 2));
             countInfoText.setText(countInfoStr);
         }
     }

@@ -55,11 +55,11 @@ public class ConfirmTest extends CartTestBase {
 
     @Test
     public void reviewOrderBeforePaying() throws Exception {
-        checkout("k1", 101, 1001, 2, false);
+        checkout("k1", 101, 1001, 3, false);
         assertEquals("张三", confirm.addressNameText.getText().toString());
         assertEquals(confirm.date.label + confirm.time.label, confirm.expressDateText.getText().toString());
-        assertEquals("合计：¥11", confirm.countInfoText.getText().toString());
-        assertEquals("¥7", confirm.goodsFeeText.getText().toString());
+        assertEquals("合计：¥14.5", confirm.countInfoText.getText().toString());
+        assertEquals("¥10.5", confirm.goodsFeeText.getText().toString());
         assertEquals("¥4", confirm.expressFeeText.getText().toString());
         assertEquals("可用余额：¥50", confirm.payTipsTexts[2].getText().toString());
         assertEquals(str(R.string.coupon_no), confirm.couponNameText.getText().toString());
