@@ -100,6 +100,10 @@ public class ShopcartTest extends CartTestBase {
         assertEquals("¥3元", cart.processeFeeView.getText().toString());
         h.giftList.getChildAt(0).findViewById(R.id.gift_check_select).performClick();
         assertTrue(h.giftAdapter.items.get(0).selected);
+        // both go with the order at checkout
+        cart.buyView.performClick();
+        assertEquals(300, app().regionArray.getJSONObject(0).getInt("price"));
+        assertEquals(401, app().goodsArray.getJSONObject(0).getInt("goods_id"));
     }
 
     @Test
@@ -108,10 +112,14 @@ public class ShopcartTest extends CartTestBase {
         addAddress("李四", 22.5200, 113.9450);
         open();
         assertEquals("深圳湾片区", cart.addressSignView.getText().toString());
+        // 7 yuan is below the zone's 49 yuan minimum: 4 yuan more on the base fee
+        assertEquals("已选1件 合计：¥15", cart.countInfoView.getText().toString());
+        assertTrue(cart.expressFeeView.getText().toString().contains("订单不满49元加收4元"));
         cart.addressPanel.performClick();
         clickItem(cart.addressPopup.addressList, 1);
         waitFor(() -> "科技园片区".equals(cart.addressSignView.getText().toString()) && !cart.loading);
         assertEquals("张三", cart.selectedAddress.consignee);
+        waitFor(() -> "已选1件 合计：¥11".equals(cart.countInfoView.getText().toString()));
         assertEquals(0, AppUtils.readJsonFromFile(main, "express_address.dat").getInt("type"));
         JSONObject mine = new JSONObject().put("uid", app().user.id);
         waitFor(() -> "张三".equals(call(AppUtils.miniappUrl("/address_datas"), mine).optJSONArray("datas").optJSONObject(0)
@@ -144,12 +152,41 @@ public class ShopcartTest extends CartTestBase {
         cart.expressTimesLayout.performClick();
         app.popup.ExpressPopup popup = cart.deliveryTimePopup;
         waitFor(() -> popup.dateAdapter.selectedPosition >= 0);
+        // an order of mine already goes out in that slot (order_add as the confirm screen sends it)
+        app.data.DayLabel d = popup.dateItems.get(1);
+        app.data.TimeSlot2 t = popup.timeSlots.get(2);
+        call(AppUtils.tradeUrl("/order_add"), new JSONObject().put("uid", app().user.id).put("region_id", app().region.id)
+                .put("pay_type", 1).put("datas", new JSONObject().put("pay_fee", 500).put("goods",
+                        new JSONArray().put(new JSONObject().put("goods_id", 102).put("rcggid", 1002).put("count", 1))))
+                .put("express_time", new JSONObject().put("year", d.year).put("month", d.month).put("day", d.day)
+                        .put("hour", t.hour).put("minute", t.minute)));
         clickItem(popup.dateGrid, 1);
         clickItem(popup.timeGrid, 2);
         waitFor(() -> !popup.shown);
-        assertEquals(popup.dateItems.get(1), cart.selectedDate);
-        assertEquals(popup.timeSlots.get(2), cart.selectedTime);
+        assertEquals(d, cart.selectedDate);
+        assertEquals(t, cart.selectedTime);
         waitFor(() -> cart.expressTimesNameView.getText().toString().equals(cart.selectedDate.label + " " + cart.selectedTime.label));
+        // merged with that order: no delivery fee
+        waitFor(() -> cart.expressFeeView.getText().toString().startsWith(str(R.string.express_merged)));
+        assertEquals("已选1件 合计：¥7", cart.countInfoView.getText().toString());
+    }
+
+    @Test
+    public void addingAboveTheLimitIsRefused() throws Exception {
+        openCart("g2max", 101, 1001, 10); // salemax 10
+        row(0).addButton.performClick();
+        assertTrue(toast().startsWith(str(R.string.shopcart_maxlimit) + "10"));
+        assertEquals(10.0, serverCart().getJSONObject(0).getDouble("count"), 0);
+    }
+
+    @Test
+    public void pausedStoreTakesNoOrders() throws Exception {
+        openCart("g14p", 101, 1001, 2);
+        // the user switches to region 3, whose store is paused (flag 1), as the region switch loads it
+        app().fetchRegionData(main, 3, 0, new app.ui.ServerDataCallback(cart));
+        waitFor(() -> app().region.id == 3);
+        cart.buyView.performClick();
+        assertEquals(str(R.string.shopcart_paush), toast());
     }
 
     @Test
