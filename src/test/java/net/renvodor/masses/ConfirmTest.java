@@ -64,6 +64,11 @@ public class ConfirmTest extends CartTestBase {
         assertEquals("可用余额：¥50", confirm.payTipsTexts[2].getText().toString());
         assertEquals(str(R.string.coupon_no), confirm.couponNameText.getText().toString());
         waitFor(() -> confirm.confirmTimesText.getText().toString().startsWith("请在29"));
+        for (int i = 0; i < 300; i++) {
+            confirm.initData(); // the app timer's ticks: after 300 s the screen closes with code 0
+        }
+        assertTrue(confirm.isFinishing());
+        assertEquals(0, shadowOf(confirm).getResultIntent().getIntExtra("code", -1));
     }
 
     @Test
@@ -129,13 +134,28 @@ public class ConfirmTest extends CartTestBase {
 
     @Test
     public void payWithBalance() throws Exception {
-        checkout("k7", 101, 1001, 2, false);
+        checkout("k7", 101, 1001, 2, true);
         confirm.payLayouts[2].performClick();
+        // balance pay drops the coupon
+        assertEquals(str(R.string.confirm_yuanbo_coupon), confirm.couponNameText.getText().toString());
+        assertEquals("合计：¥11", confirm.countInfoText.getText().toString());
         placeOrder();
         assertEquals(2, lastOrder().getInt("pay_type"));
+        assertEquals(0, lastOrder().getInt("coupon_id"));
         assertEquals(0, serverCart().length());
         JSONObject balance = call(AppUtils.miniappUrl("/user_yuanbo_region_data"), new JSONObject().put("uid", app().user.id));
         assertEquals(3900, balance.getJSONObject("data").getInt("value"));
+    }
+
+    @Test
+    public void guestIsSentToLogin() throws Exception {
+        checkout("k6g", 101, 1001, 2, false);
+        confirm.payLayouts[1].performClick();
+        int uid = app().user.id;
+        app().user = null; // logged out meanwhile
+        confirm.confirmLayout.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, call(AppUtils.tradeUrl("/order_datas"), new JSONObject().put("uid", uid)).getJSONArray("datas").length());
     }
 
     @Test
