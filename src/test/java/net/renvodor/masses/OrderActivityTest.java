@@ -14,6 +14,10 @@ import app.adapter.holder.OrderViewHolder;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
 
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import net.renvodor.masses.wxapi.WXPayEntryActivity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +78,13 @@ public class OrderActivityTest extends ShopTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** WeChat's part: it hands the pay result to WXPayEntryActivity. */
+    void wechatPayResult(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+    }
+
     String str(int id) {
         return app().getString(id);
     }
@@ -120,6 +131,32 @@ public class OrderActivityTest extends ShopTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(left - 1, a.orders.get(0).remainSeconds);
         assertEquals(AppUtils.padTwoDigits((left - 1) % 60), row(a).secondText.getText().toString());
+        // the last second runs out: the order is timed out
+        a.orders.get(0).remainSeconds = 1;
+        app().loadingDialog.initData();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, a.orders.get(0).flag);
+        assertEquals(str(R.string.order_flag_timeout), row(a).flagText.getText().toString());
+    }
+
+    @Test
+    public void serverThatDoesNotAnswerIsTriedThreeTimes() throws Exception {
+        signIn("o1r");
+        String base = System.getProperty("shop.server");
+        java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        int port = s.getLocalPort();
+        s.close(); // a closed local port: every call fails with an empty body
+        System.setProperty("shop.server", "http://127.0.0.1:" + port);
+        try {
+            app().displayMetrics = app().getResources().getDisplayMetrics(); // as SplashActivity sets it
+            ShadowToast.reset();
+            OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("type", 0)).setup().get();
+            waitFor(() -> str(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(4, ShadowToast.shownToastCount()); // three times server_try_again, then the error
+            assertEquals(android.view.View.VISIBLE, a.noDataLayout.getVisibility());
+        } finally {
+            System.setProperty("shop.server", base);
+        }
     }
 
     @Test
@@ -130,7 +167,7 @@ public class OrderActivityTest extends ShopTestBase {
         app().statusCode = 1;
         row(a).payNowButton.performClick();
         waitFor(() -> app().statusCode == -8); // the pay request went to WeChat
-        app().statusCode = 0; // WeChat's answer: paid; the billing stand-in still answers unpaid
+        wechatPayResult(0); // paid, says WeChat; the billing stand-in still answers unpaid
         waitFor(() -> a.payCheckCount >= 1);
         assertEquals(0, a.orders.get(0).flag);
         server.markPaid(placed.getString("order_num"));
@@ -147,7 +184,7 @@ public class OrderActivityTest extends ShopTestBase {
         app().statusCode = 1;
         row(a).payNowButton.performClick();
         waitFor(() -> app().statusCode == -8);
-        app().statusCode = -2; // WeChat's answer: the user cancelled
+        wechatPayResult(-2); // the user cancelled
         waitFor(() -> str(R.string.wpay_fail_user_ccanel).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, a.orders.get(0).flag);
     }
