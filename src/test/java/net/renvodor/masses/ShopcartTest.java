@@ -144,6 +144,12 @@ public class ShopcartTest extends CartTestBase {
         JSONObject saved = AppUtils.readJsonFromFile(main, "express_address.dat");
         assertEquals(1, saved.getInt("type"));
         assertEquals("王五", saved.getJSONObject("store").getString("consignee"));
+        // the next load of the cart starts from the saved pickup store
+        cart.selectedAddress = null;
+        cart.onHidden();
+        waitFor(() -> cart.selectedAddress != null);
+        assertEquals(1, cart.selectedAddress.state);
+        assertEquals("王五", cart.selectedAddress.consignee);
     }
 
     @Test
