@@ -44,7 +44,9 @@ public class ShopcartTest extends CartTestBase {
     @Test
     public void changeQuantity() throws Exception {
         openCart("g2", 101, 1001, 2);
-        row(0).addButton.performClick();
+        GoodsDetailHolder h = row(0);
+        h.addButton.performClick();
+        h.addButton.performClick(); // ignored while the first change is pending
         waitFor(() -> cart.idle);
         assertEquals(3.0, serverCart().getJSONObject(0).getDouble("count"), 0);
         assertEquals("已选1件 合计：¥14.5", cart.countInfoView.getText().toString());
