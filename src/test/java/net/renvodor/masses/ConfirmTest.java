@@ -130,6 +130,31 @@ public class ConfirmTest extends CartTestBase {
         assertEquals(0, serverCart().length());
         JSONObject coupons = call(AppUtils.miniappUrl("/coupon_datas"), new JSONObject().put("uid", app().user.id).put("flag", 1));
         assertEquals(5, coupons.getJSONArray("datas").getJSONObject(0).getInt("denom"));
+        // "back to the home page" on the success pane: the cart hands over to the home tab
+        confirm.okHomeText.performClick();
+        cart.onActivityResult(1031, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+        assertEquals(0, main.currentPage);
+    }
+
+    @Test
+    public void cancelledWeChatPayLeadsToUnpaidOrders() throws Exception {
+        checkout("k5c", 101, 1001, 2, false);
+        confirm.setLoadingVisible(true); // onClick's path once WeChat is there, as in payWithWeChat
+        confirm.submitOrder(confirm.address.zone.id, 0, confirm.totalFee, app().user.id + "1234");
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("sendReq")));
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+        waitFor(() -> str(R.string.wpay_fail_user_ccanel).equals(toast()));
+        long end = System.currentTimeMillis() + 8000; // the screen closes 5 s later with code 1
+        while (!confirm.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        cart.onActivityResult(1031, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+        Intent orders = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderActivity.class.getName(), orders.getComponent().getClassName());
+        assertEquals(0, orders.getIntExtra("type", -1));
+        assertEquals(0, lastOrder().getInt("flag"));
     }
 
     @Test
