@@ -2,6 +2,7 @@ package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 
 import app.data.ChatMessage;
 import app.data.Goods;
@@ -32,11 +34,12 @@ public class ChatActivityTest extends ShopTestBase {
         return a;
     }
 
-    /** The app's timer ticks the shown screen once a second; every fifth tick reads the newest messages. */
-    static void poll(ChatActivity a, int count) {
+    /** The app's timer ticks the shown screen (app.loadingDialog) once a second; every fifth tick reads the newest messages. */
+    void poll(ChatActivity a, int count) {
         int before = a.messages.size();
+        assertEquals(a, app().loadingDialog);
         for (int i = 0; i < 5; i++) {
-            a.initData();
+            app().loadingDialog.initData();
         }
         waitFor(() -> a.messages.size() == before + count);
     }
@@ -67,6 +70,21 @@ public class ChatActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void withTheServerDownOnlyTheWelcomeShowsAndASendFails() {
+        signIn("t2b");
+        withServerDown(() -> {
+            ChatActivity a = open(null); // three tries, then the welcome alone
+            assertEquals(app().getString(R.string.chat_robot_welcome), a.messages.get(0).content);
+            a.inputField.setText("在吗");
+            a.sendButton.performClick();
+            waitFor(() -> app().getString(R.string.chat_msg_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(ShadowToast.showedToast(app().getString(R.string.server_try_again)));
+            assertTrue(ShadowToast.showedToast(app().getString(R.string.server_data_error)));
+            assertEquals("在吗", a.inputField.getText().toString());
+        });
+    }
+
+    @Test
     public void sendATextMessage() {
         int uid = signIn("t2").id;
         ChatActivity a = open(null);
@@ -92,6 +110,17 @@ public class ChatActivityTest extends ShopTestBase {
         assertEquals(2, last(a).type);
         assertEquals(goods.name, last(a).goodsName);
         assertEquals(1001, last(a).recommendGoodsId);
+    }
+
+    @Test
+    public void goodsCardHidesAfterNineTicks() {
+        signIn("t3b");
+        ChatActivity a = open(goods(101, 1001));
+        for (int i = 0; i < 9; i++) {
+            app().loadingDialog.initData();
+        }
+        assertEquals(View.GONE, a.goodsLayout.getVisibility());
+        assertNull(a.goodsData);
     }
 
     /** The goods as the goods page holds it: its summary and grade from the server, built as the app builds it. */

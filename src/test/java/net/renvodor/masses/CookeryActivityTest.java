@@ -8,6 +8,7 @@ import android.view.View;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import app.data.WechatUser;
 import app.popup.CookeryPopup;
@@ -100,6 +101,16 @@ public class CookeryActivityTest extends RecipeTestBase {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        });
+    }
+
+    @Test
+    public void recipeThatCannotLoadClosesWithAnError() throws Exception {
+        CookeryActivity a = openRecipe("u-ck1b", true, 0);
+        withServerDown(() -> {
+            CookeryActivity b = Robolectric.buildActivity(CookeryActivity.class, a.getIntent()).setup().get();
+            waitFor(b::isFinishing); // after three tries
+            assertEquals(a.getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
         });
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** My coupons by tab (CP1), opened from the Me screen with the user's id. */
 public class CouponActivityTest extends ShopTestBase {
@@ -43,5 +44,16 @@ public class CouponActivityTest extends ShopTestBase {
         app().user = null;
         CouponActivity a = open(0);
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverDownShowsNoCouponsAndAnError() {
+        int uid = signIn("cp1b").id;
+        withServerDown(() -> {
+            CouponActivity a = open(uid);
+            waitFor(() -> a.ordersAdapter != null); // after three tries
+            assertEquals(View.VISIBLE, a.noDataLayout.getVisibility());
+            assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
+        });
     }
 }

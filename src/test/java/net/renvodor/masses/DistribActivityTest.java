@@ -80,6 +80,7 @@ public class DistribActivityTest extends ShopTestBase {
         a.qrcodeLayout.performClick();
         waitFor(() -> a.qrCodeDialog != null);
         assertTrue(a.qrCodeDialog.isShowing());
+        assertTrue(a.qrCodeDialog.image.url.endsWith("/wxacode/r" + app().region.id + "_u" + app().user.id + ".png"));
     }
 
     @Test
@@ -89,6 +90,15 @@ public class DistribActivityTest extends ShopTestBase {
         a.shareText.performClick();
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("sendReq")));
         assertTrue(ShadowLog.getLogsForTag("DistribActivity").get(0).msg.contains("share_data=" + app().user.id + "|" + app().region.id));
+    }
+
+    @Test
+    public void shareWithoutItsCoverSaysSo() {
+        DistribActivity a = open("db4b");
+        withServerDown(() -> {
+            a.shareText.performClick();
+            waitFor(() -> "获取分享图片失败".equals(ShadowToast.getTextOfLatestToast()));
+        });
     }
 
     @Test

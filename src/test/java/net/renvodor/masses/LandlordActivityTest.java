@@ -64,6 +64,15 @@ public class LandlordActivityTest extends ShopTestBase {
         a.qrcodeLayout.performClick();
         waitFor(() -> a.qrcodeDialog != null);
         assertTrue(a.qrcodeDialog.isShowing());
+        assertTrue(a.qrcodeDialog.image.url.endsWith("/wxacode/r" + app().region.id + "_u" + app().user.id + ".png"));
+    }
+
+    @Test
+    public void guestIsSentToLogin() {
+        signIn("ll1b");
+        app().user = null;
+        LandlordActivity a = Robolectric.buildActivity(LandlordActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -82,4 +82,19 @@ public abstract class ShopTestBase {
             }
         }
     }
+
+    /** Runs the steps with shop.server pointed at a closed port of this machine (no server answers), then restores it. */
+    public static void withServerDown(Runnable steps) {
+        String base = System.getProperty("shop.server");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("shop.server", "http://127.0.0.1:" + closed.getLocalPort());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("shop.server", base);
+        }
+    }
 }
