@@ -56,4 +56,13 @@ public class AboutActivityTest extends ShopTestBase {
         about.updateLayout.performClick();
         waitFor(() -> about.getString(R.string.about_update_no).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aboutSaysWhenTheVersionCannotBeRead() {
+        withServerDown(() -> {
+            AboutActivity about = open(AboutActivity.class, new Intent().putExtra("id", 128));
+            waitFor(() -> !about.checkingUpdate); // after three tries
+            assertEquals(about.getString(R.string.about_update_getinfo_error), ShadowToast.getTextOfLatestToast());
+        });
+    }
 }

@@ -66,6 +66,7 @@ public class CookeryFragmentTest extends RecipeTestBase {
         assertEquals("[\"青菜\"]", AppUtils.readJsonFromFile(app(), "cookery_search.json").optJSONArray("searched").toString());
         // nothing found shows the empty sign
         f.searchLayout.performClick();
+        assertEquals("青菜", ((TextView) f.searchDialog.historyItems.getChildAt(0)).getText().toString());
         f.searchDialog.keyInput.setText("火锅");
         f.searchDialog.searchButton.performClick();
         waitFor(() -> !f.loading);

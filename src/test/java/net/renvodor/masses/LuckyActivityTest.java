@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** My lucky-draw prizes by tab (LK1), opened from the Me screen with the user's id. */
 public class LuckyActivityTest extends ShopTestBase {
@@ -33,5 +34,17 @@ public class LuckyActivityTest extends ShopTestBase {
         a.tvFlagDeliver.performClick();
         waitFor(() -> a.emptyLayout.getVisibility() == View.VISIBLE);
         assertEquals(0, a.adapter.getCount());
+    }
+
+    @Test
+    public void serverDownShowsNoPrizesAndAnError() {
+        signIn("lk1b");
+        app().displayMetrics = app().getResources().getDisplayMetrics();
+        withServerDown(() -> {
+            LuckyActivity a = Robolectric.buildActivity(LuckyActivity.class).setup().get();
+            waitFor(() -> a.adapter != null); // after three tries
+            assertEquals(View.VISIBLE, a.emptyLayout.getVisibility());
+            assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
+        });
     }
 }
