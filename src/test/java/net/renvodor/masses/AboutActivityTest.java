@@ -29,6 +29,9 @@ public class AboutActivityTest extends ShopTestBase {
         WebviewActivity page = open(WebviewActivity.class, new Intent().putExtra("url", url).putExtra("title", "隐私政策"));
         assertEquals("隐私政策", page.titleView.getText().toString());
         assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
+        String link = AppUtils.siteUrl("/service_protocol"); // a link on the page opens in the same view
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, link));
+        assertEquals(link, shadowOf(page.webView).getLastLoadedUrl());
         page.naviBackView.performClick();
         assertTrue(page.isFinishing());
     }

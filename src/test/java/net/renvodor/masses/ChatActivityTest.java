@@ -52,9 +52,11 @@ public class ChatActivityTest extends ShopTestBase {
     public void conversationShowsAndRefreshesOnTheTimer() {
         int uid = signIn("t1").id;
         server.addStaffMessage(uid, app().region.id, "您的订单已发货");
-        ChatActivity a = open(null);
+        server.addStaffMessage(uid, app().region.id, "请注意查收");
+        ChatActivity a = open(null); // the server answers newest first; the oldest shows on top
         assertEquals("您的订单已发货", a.messages.get(0).content);
-        assertEquals("您好，欢迎咨询，请问有什么可以帮您？", a.messages.get(1).content);
+        assertEquals("请注意查收", a.messages.get(1).content);
+        assertEquals("您好，欢迎咨询，请问有什么可以帮您？", a.messages.get(2).content);
         server.addStaffMessage(uid, app().region.id, "预计下午送达");
         poll(a, 1);
         assertEquals("预计下午送达", last(a).content);
