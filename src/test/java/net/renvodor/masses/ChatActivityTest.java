@@ -8,14 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 
 import app.data.ChatMessage;
 import app.data.Goods;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,7 +171,58 @@ public class ChatActivityTest extends ShopTestBase {
 
         a.photoButton.performClick();
         a.photoPopup.pickPhotoButton.performClick();
-        assertEquals(Intent.ACTION_PICK, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the gallery answers a media uri; the media store gives its file
+        Gallery.file = a.getCacheDir() + "/t4-gallery.jpg";
+        try (FileOutputStream out = new FileOutputStream(Gallery.file)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 52, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor(() -> {
+            a.initData();
+            return "t4-gallery.jpg".equals(last(a).content);
+        });
+    }
+
+    /** The media store as the gallery's answer is read: one image, its file under the DATA column. */
+    public static class Gallery extends ContentProvider {
+        static String file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {file});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
