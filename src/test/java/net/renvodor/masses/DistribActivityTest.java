@@ -60,6 +60,8 @@ public class DistribActivityTest extends ShopTestBase {
         }
         assertEquals("余额不足，无法兑换", ShadowToast.getTextOfLatestToast());
         a.couponPopup.mWloTypes.findViewById(R.id.popcpex_tv_item_1y).performClick();
+        a.couponPopup.mBtnCountDesc.performClick(); // not below one
+        assertEquals("1张", a.couponPopup.mTvCount.getText().toString());
         a.couponPopup.mBtnCountAdd.performClick();
         a.couponPopup.mBtnExch.performClick();
         waitFor(() -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()) && "48".contentEquals(a.moneyUnitText.getText()));
