@@ -168,7 +168,7 @@ public class CouponExchangePopup extends PopupWindow implements View.OnClickList
 	}
 
 	/**
-	 * Choosing the current type again does nothing. A new type resets the count to 1 and leaves
+	 * Choosing the current type again does nothing. A new type resets the count to 1 (and its label) and leaves
 	 * only the matching button selected.
 	 */
 	public void selectYears(int v) {
@@ -176,6 +176,7 @@ public class CouponExchangePopup extends PopupWindow implements View.OnClickList
 			return;
 		mTypeCurrent = v;
 		mCouponCount = 1;
+		updateCountText();
 
 		mBtnType1Y.setSelected(v == 1);
 		mBtnType3Y.setSelected(v == 3);
