@@ -2,18 +2,28 @@ package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 
 import app.data.ChatMessage;
 import app.data.Goods;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,11 +42,12 @@ public class ChatActivityTest extends ShopTestBase {
         return a;
     }
 
-    /** The app's timer ticks the shown screen once a second; every fifth tick reads the newest messages. */
-    static void poll(ChatActivity a, int count) {
+    /** The app's timer ticks the shown screen (app.loadingDialog) once a second; every fifth tick reads the newest messages. */
+    void poll(ChatActivity a, int count) {
         int before = a.messages.size();
+        assertEquals(a, app().loadingDialog);
         for (int i = 0; i < 5; i++) {
-            a.initData();
+            app().loadingDialog.initData();
         }
         waitFor(() -> a.messages.size() == before + count);
     }
@@ -49,9 +60,11 @@ public class ChatActivityTest extends ShopTestBase {
     public void conversationShowsAndRefreshesOnTheTimer() {
         int uid = signIn("t1").id;
         server.addStaffMessage(uid, app().region.id, "您的订单已发货");
-        ChatActivity a = open(null);
+        server.addStaffMessage(uid, app().region.id, "请注意查收");
+        ChatActivity a = open(null); // the server answers newest first; the oldest shows on top
         assertEquals("您的订单已发货", a.messages.get(0).content);
-        assertEquals("您好，欢迎咨询，请问有什么可以帮您？", a.messages.get(1).content);
+        assertEquals("请注意查收", a.messages.get(1).content);
+        assertEquals("您好，欢迎咨询，请问有什么可以帮您？", a.messages.get(2).content);
         server.addStaffMessage(uid, app().region.id, "预计下午送达");
         poll(a, 1);
         assertEquals("预计下午送达", last(a).content);
@@ -64,6 +77,21 @@ public class ChatActivityTest extends ShopTestBase {
         Intent intent = new Intent(app(), ChatActivity.class);
         ChatActivity a = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withTheServerDownOnlyTheWelcomeShowsAndASendFails() {
+        signIn("t2b");
+        withServerDown(() -> {
+            ChatActivity a = open(null); // three tries, then the welcome alone
+            assertEquals(app().getString(R.string.chat_robot_welcome), a.messages.get(0).content);
+            a.inputField.setText("在吗");
+            a.sendButton.performClick();
+            waitFor(() -> app().getString(R.string.chat_msg_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(ShadowToast.showedToast(app().getString(R.string.server_try_again)));
+            assertTrue(ShadowToast.showedToast(app().getString(R.string.server_data_error)));
+            assertEquals("在吗", a.inputField.getText().toString());
+        });
     }
 
     @Test
@@ -92,6 +120,17 @@ public class ChatActivityTest extends ShopTestBase {
         assertEquals(2, last(a).type);
         assertEquals(goods.name, last(a).goodsName);
         assertEquals(1001, last(a).recommendGoodsId);
+    }
+
+    @Test
+    public void goodsCardHidesAfterNineTicks() {
+        signIn("t3b");
+        ChatActivity a = open(goods(101, 1001));
+        for (int i = 0; i < 9; i++) {
+            app().loadingDialog.initData();
+        }
+        assertEquals(View.GONE, a.goodsLayout.getVisibility());
+        assertNull(a.goodsData);
     }
 
     /** The goods as the goods page holds it: its summary and grade from the server, built as the app builds it. */
@@ -132,7 +171,58 @@ public class ChatActivityTest extends ShopTestBase {
 
         a.photoButton.performClick();
         a.photoPopup.pickPhotoButton.performClick();
-        assertEquals(Intent.ACTION_PICK, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the gallery answers a media uri; the media store gives its file
+        Gallery.file = a.getCacheDir() + "/t4-gallery.jpg";
+        try (FileOutputStream out = new FileOutputStream(Gallery.file)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 52, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor(() -> {
+            a.initData();
+            return "t4-gallery.jpg".equals(last(a).content);
+        });
+    }
+
+    /** The media store as the gallery's answer is read: one image, its file under the DATA column. */
+    public static class Gallery extends ContentProvider {
+        static String file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {file});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

@@ -60,6 +60,8 @@ public class DistribActivityTest extends ShopTestBase {
         }
         assertEquals("余额不足，无法兑换", ShadowToast.getTextOfLatestToast());
         a.couponPopup.mWloTypes.findViewById(R.id.popcpex_tv_item_1y).performClick();
+        a.couponPopup.mBtnCountDesc.performClick(); // not below one
+        assertEquals("1张", a.couponPopup.mTvCount.getText().toString());
         a.couponPopup.mBtnCountAdd.performClick();
         a.couponPopup.mBtnExch.performClick();
         waitFor(() -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()) && "48".contentEquals(a.moneyUnitText.getText()));
@@ -80,6 +82,7 @@ public class DistribActivityTest extends ShopTestBase {
         a.qrcodeLayout.performClick();
         waitFor(() -> a.qrCodeDialog != null);
         assertTrue(a.qrCodeDialog.isShowing());
+        assertTrue(a.qrCodeDialog.image.url.endsWith("/wxacode/r" + app().region.id + "_u" + app().user.id + ".png"));
     }
 
     @Test
@@ -89,6 +92,15 @@ public class DistribActivityTest extends ShopTestBase {
         a.shareText.performClick();
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("sendReq")));
         assertTrue(ShadowLog.getLogsForTag("DistribActivity").get(0).msg.contains("share_data=" + app().user.id + "|" + app().region.id));
+    }
+
+    @Test
+    public void shareWithoutItsCoverSaysSo() {
+        DistribActivity a = open("db4b");
+        withServerDown(() -> {
+            a.shareText.performClick();
+            waitFor(() -> "获取分享图片失败".equals(ShadowToast.getTextOfLatestToast()));
+        });
     }
 
     @Test
