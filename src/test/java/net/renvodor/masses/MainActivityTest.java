@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.amap.api.location.AMapLocation;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -110,15 +108,38 @@ public class MainActivityTest extends ShopTestBase {
     }
 
     @Test
-    public void locationGoesToThePageAndTheApp() {
+    public void locationGoesToThePageAndTheApp() throws Exception {
         MainActivity main = main();
-        AMapLocation fix = new AMapLocation("gps");
-        fix.setErrorCode(0);
-        fix.setLatitude(22.54);
-        fix.setLongitude(113.95);
         app().location = null;
-        new app.ui.LocationListener(main).onLocationChanged(fix);
+        HomeTestBase.deliverFix(main.locationClient, 22.54, 113.95); // the fix MainActivity asked for
         assertEquals(22.54, app().location.latitude, 1e-9);
+    }
+
+    /** Runs the action with shop.server at a closed local port (a server that does not answer). */
+    static void serverDown(Runnable action) throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        s.close();
+        System.setProperty("shop.server", "http://127.0.0.1:" + s.getLocalPort());
+        try {
+            action.run();
+        } finally {
+            System.setProperty("shop.server", server.base());
+        }
+    }
+
+    @Test
+    public void cartBadgeRetriesThenGivesUp() throws Exception {
+        signIn("m2-down");
+        MainActivity main = main();
+        app.ui.HomeFragment home = (app.ui.HomeFragment) main.pages[0];
+        waitFor(() -> home.fallAdapterLeft != null && home.categoryAdapter != null); // the home page is in
+        serverDown(() -> {
+            ShadowToast.reset();
+            main.loadCartCount(0);
+            waitFor(() -> main.getString(R.string.api_param_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(4, ShadowToast.shownToastCount()); // three tries again, then the error
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.server_try_again)));
     }
 
     @Test
