@@ -27,7 +27,7 @@ import app.data.GoodsSummary;
 import app.ui.CategoryFragment;
 
 /** The goods detail screen (D1-D8), opened from a row of the category tab. */
-public class GoodsDetailTest extends ShopTestBase {
+public class GoodsDetailTest extends HomeTestBase {
     CategoryFragment tab;
     Intent started;
 
@@ -87,6 +87,19 @@ public class GoodsDetailTest extends ShopTestBase {
     }
 
     @Test
+    public void detailClosesWhenTheServerDoesNotAnswer() throws Exception {
+        signIn("goods-down");
+        app().displayMetrics = app().getResources().getDisplayMetrics();
+        Intent open = new Intent(app(), GoodsActivity.class)
+                .putExtra("goods", new Goods(new GoodsSummary(new JSONObject("{\"id\":101,\"name\":\"上海青\"}"))));
+        MainActivityTest.serverDown(() -> {
+            GoodsActivity ga = Robolectric.buildActivity(GoodsActivity.class, open).setup().get();
+            waitFor(ga::isFinishing); // after the code's three tries
+        });
+        assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void chooseGradeShowsItsStock() {
         GoodsActivity ga = openGoods("goods-grade", 2, 1);
         assertEquals(2, ga.gradeLayout.getChildCount());
@@ -126,14 +139,26 @@ public class GoodsDetailTest extends ShopTestBase {
     }
 
     @Test
-    public void buyNowOpensTheCart() {
-        GoodsActivity ga = openGoods("goods-now", 0, 0);
+    public void buyNowOpensTheCartWithOnlyThatItemChecked() {
+        signIn("goods-now");
+        app.ui.HomeFragment home = home(); // buy now from a home card: the cart opens with it checked
+        Goods other = home.fallAdapterRight.items.get(0);
+        int[] added = {-1};
+        app().addToCart(other, other.saleStep, (r, a, o) -> added[0] = r); // already in the cart
+        waitFor(() -> added[0] == 0);
+        tapCard(home.fallAdapterLeft, 0, R.id.goods_img_icon);
+        started = next();
+        GoodsActivity ga = Robolectric.buildActivity(GoodsActivity.class, started).setup().get();
+        waitFor(() -> ga.selectedGrade != null);
         ga.tvBuyNow.performClick();
-        MainActivity main = returnToTab(ga);
-        assertEquals(1001, ((Goods) shadowOf(ga).getResultIntent().getSerializableExtra("goods")).groupId);
+        waitFor(ga::isFinishing);
+        shadowOf(main).receiveResult(started, shadowOf(ga).getResultCode(), shadowOf(ga).getResultIntent());
         assertEquals(2, main.currentPage);
-        main.loadCartCount(0);
-        waitFor(() -> main.cartBadge.getVisibility() == View.VISIBLE);
+        app.ui.ShopcartFragment cart = (app.ui.ShopcartFragment) main.pages[2];
+        waitFor(() -> cart.cartAdapter != null && cart.cartAdapter.items.size() == 2);
+        for (Goods g : cart.cartAdapter.items) {
+            assertEquals(g.groupId == ga.selectedGrade.groupId, g.expanded);
+        }
     }
 
     @Test
