@@ -146,6 +146,8 @@ public class HomeFragmentTest extends HomeTestBase {
         // store 3 is paused: its note shows
         assertEquals(View.VISIBLE, home.puashLayout.getVisibility());
         assertEquals("门店装修，暂停接单，敬请谅解", home.puashText.getText().toString());
+        // it has no lucky draw or distribution: the strip holds its categories only
+        waitFor(() -> home.categoryAdapter.getCount() > 0 && home.categoryAdapter.getItemId(0) > 0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.lang.reflect.Field;
@@ -38,9 +40,10 @@ public class LoginActivityTest extends ShopTestBase {
         shadowOf(app().getPackageManager()).installPackage(wx);
     }
 
-    Intent weChatAnswers(String code) {
+    Intent weChatAnswers(String code, int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
+        resp.errCode = errCode;
         resp.state = "wechat_login_masses";
         Bundle extras = new Bundle();
         resp.toBundle(extras);
@@ -57,12 +60,23 @@ public class LoginActivityTest extends ShopTestBase {
         weChatInstalled();
         LoginActivity login = login();
         login.wechatLayout.performClick();
-        Robolectric.buildActivity(WXEntryActivity.class, weChatAnswers("code-l1")).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, weChatAnswers("code-l1", 0)).setup();
         waitFor(login::isFinishing);
         assertTrue(app().user.id > 0);
         assertEquals(app().shop.openId, AppUtils.readJsonFromFile(app(), "auth_login.json").optString("openid"));
         assertEquals(app().user.id, AppUtils.readJsonFromFile(app(), "user_login.json").optInt("uid"));
         assertTrue(app().region.id > 0);
+    }
+
+    @Test
+    public void refusedInWeChatTheScreenSaysSoAndStays() throws Exception {
+        weChatInstalled();
+        LoginActivity login = login();
+        login.wechatLayout.performClick();
+        Robolectric.buildActivity(WXEntryActivity.class, weChatAnswers(null, BaseResp.ErrCode.ERR_AUTH_DENIED)).setup();
+        waitFor(() -> login.getString(R.string.wauth_fail_deny).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertNull(app().user);
     }
 
     @Test

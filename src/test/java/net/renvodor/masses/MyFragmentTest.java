@@ -96,6 +96,8 @@ public class MyFragmentTest extends ShopTestBase {
         waitFor(() -> app().region.id != before);
         assertEquals(name, app().region.name);
         waitFor(() -> name.equals(me.regionNameText.getText().toString()));
+        int chosen = app().region.id;
+        waitFor(() -> post("/region_used_datas", "uid", app().user.id).optJSONArray("datas").optJSONObject(0).optInt("id") == chosen);
     }
 
     @Test

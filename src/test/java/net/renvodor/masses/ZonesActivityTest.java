@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -56,6 +57,9 @@ public class ZonesActivityTest extends HomeTestBase {
         Intent intent = shadowOf(zones).getNextStartedActivity();
         assertEquals(GoodsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(zones.adapter.items.get(0).id, ((Goods) intent.getSerializableExtra("goods")).id);
+        shadowOf(zones).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("result", 1)); // "to the cart"
+        assertTrue(zones.isFinishing());
+        assertEquals(1, shadowOf(zones).getResultIntent().getIntExtra("result", 0));
 
         int i = 0;
         while (zones.adapter.items.get(i).countGrade > 1) {
