@@ -173,7 +173,7 @@ public class GoodsDetailTest extends HomeTestBase {
     }
 
     @Test
-    public void shareToWeChat() {
+    public void shareToWeChat() throws Exception {
         GoodsActivity ga = openGoods("goods-share", 0, 0);
         List<String> sdk = new ArrayList<>();
         Log.setLogImpl(new ILog() {
@@ -191,6 +191,10 @@ public class GoodsDetailTest extends HomeTestBase {
         Log.setLogImpl(null);
         assertTrue(ShadowLog.getLogsForTag("GoodsActivity").toString()
                 .contains("share_data=" + app().region.id + "|101|1001|" + app().user.id));
+        MainActivityTest.serverDown(() -> { // no cover picture: nothing is shared
+            ga.lyoShare.performClick();
+            waitFor(() -> app().getString(R.string.distrib_share_cover_fail).equals(ShadowToast.getTextOfLatestToast()));
+        });
 
         app().user = null;
         ga.lyoShare.performClick();

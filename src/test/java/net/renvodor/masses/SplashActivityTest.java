@@ -103,6 +103,17 @@ public class SplashActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void tapOutsideThePermissionBoxCountsAsOk() {
+        SplashActivity splash = launch();
+        splash.agreementDialog.okView.performClick();
+        View box = splash.permissionDialog.contentLayout;
+        splash.permissionDialog.view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+                android.view.MotionEvent.ACTION_UP, 1, box.getTop() + box.getHeight() + 1, 0));
+        assertFalse(splash.permissionDialog.isShowing());
+        assertEquals(1, AppUtils.readJsonFromFile(app(), "permission.json").optInt("done"));
+    }
+
+    @Test
     public void deniedPermissionsStillEnterAfterTheWait() {
         SplashActivity splash = launch();
         splash.agreementDialog.okView.performClick();
