@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -61,6 +64,19 @@ public class RegionActivityTest extends HomeTestBase {
         waitFor(() -> region.addressText.getText().toString().contains("福田区")
                 && region.nearbyAdapter.items.get(0).id == 1);
         assertTrue(region.nearbyAdapter.items.get(0).label.contains(text(R.string.sys_mi)));
+    }
+
+    @Test
+    public void locateWithGpsOffOpensItsSettings() {
+        open();
+        shadowOf((LocationManager) region.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        region.locateText.performClick();
+        StringBuilder started = new StringBuilder();
+        for (Intent i; (i = shadowOf(region).getNextStartedActivity()) != null; ) {
+            started.append(i.getAction()).append(' ');
+        }
+        assertTrue(started.toString(), started.toString().contains(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     @Test
