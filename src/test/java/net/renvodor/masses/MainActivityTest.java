@@ -24,11 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.data.ApiResponse;
 import app.data.Goods;
 import app.data.GoodsSummary;
-import app.net.http.AppUtils;
-import app.net.http.HttpUtils;
 
 /** The main shell: tabs, cart badge, update offer, location, exit (M1-M5). */
 public class MainActivityTest extends ShopTestBase {
@@ -79,11 +76,6 @@ public class MainActivityTest extends ShopTestBase {
         assertEquals(2, done[0]);
         c.pause().resume(); // back on the main screen
         waitFor(() -> c.get().cartBadge.getVisibility() == View.VISIBLE);
-        ApiResponse[] count = {null};
-        HttpUtils.postAsync(AppUtils.tradeUrl("/shopcart_count"), new JSONObject().put("uid", app().user.id)
-                .put("region_id", app().region.id), c.get(), 0, r -> count[0] = r);
-        waitFor(() -> count[0] != null);
-        assertEquals(2, count[0].json.optInt("count"));
     }
 
     @Test

@@ -53,7 +53,8 @@ public class MyFragmentTest extends ShopTestBase {
         assertEquals(app().region.name, me.regionNameText.getText().toString());
         assertEquals("1.0.0", me.versionText.getText().toString());
         assertEquals(View.GONE, me.loginLayout.getVisibility());
-        assertEquals(app().region.landerFlag > 0 ? View.VISIBLE : View.GONE, me.landlordLayout.getVisibility());
+        assertEquals(1, app().region.landerFlag); // this store takes landlords: its row shows
+        assertEquals(View.VISIBLE, me.landlordLayout.getVisibility());
     }
 
     @Test
