@@ -29,6 +29,9 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
             }
 
             mainActivity.apkDownloader.startUpdate(downloadUrl);
+        } else {
+            // asked for: onRequestPermissionsResult starts the download
+            mainActivity.updateState = 1;
         }
     }
 }

@@ -80,13 +80,16 @@ public class MainActivityTest extends ShopTestBase {
 
     @Test
     public void updateIsOfferedAndDownloaded() throws Exception {
-        shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // an SD card
         MainActivity main = main();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().contains("1.1.0"));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(main.apkDownloader); // storage is asked for first; the grant starts the download
+        String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK"};
+        shadowOf(app()).grantPermissions(storage);
+        main.onRequestPermissionsResult(123, storage, new int[] {0, 0});
         waitFor(() -> main.apkDownloader != null);
         Intent[] install = {null};
         waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null && install[0].getData() != null);
