@@ -92,7 +92,7 @@ public class GoodsDetailTest extends HomeTestBase {
         app().displayMetrics = app().getResources().getDisplayMetrics();
         Intent open = new Intent(app(), GoodsActivity.class)
                 .putExtra("goods", new Goods(new GoodsSummary(new JSONObject("{\"id\":101,\"name\":\"上海青\"}"))));
-        MainActivityTest.serverDown(() -> {
+        withServerDown(() -> {
             GoodsActivity ga = Robolectric.buildActivity(GoodsActivity.class, open).setup().get();
             waitFor(ga::isFinishing); // after the code's three tries
         });
@@ -191,7 +191,7 @@ public class GoodsDetailTest extends HomeTestBase {
         Log.setLogImpl(null);
         assertTrue(ShadowLog.getLogsForTag("GoodsActivity").toString()
                 .contains("share_data=" + app().region.id + "|101|1001|" + app().user.id));
-        MainActivityTest.serverDown(() -> { // no cover picture: nothing is shared
+        withServerDown(() -> { // no cover picture: nothing is shared
             ga.lyoShare.performClick();
             waitFor(() -> app().getString(R.string.distrib_share_cover_fail).equals(ShadowToast.getTextOfLatestToast()));
         });

@@ -110,25 +110,13 @@ public class MainActivityTest extends ShopTestBase {
         assertEquals(22.54, app().location.latitude, 1e-9);
     }
 
-    /** Runs the action with shop.server at a closed local port (a server that does not answer). */
-    static void serverDown(Runnable action) throws Exception {
-        java.net.ServerSocket s = new java.net.ServerSocket(0);
-        s.close();
-        System.setProperty("shop.server", "http://127.0.0.1:" + s.getLocalPort());
-        try {
-            action.run();
-        } finally {
-            System.setProperty("shop.server", server.base());
-        }
-    }
-
     @Test
     public void cartBadgeRetriesThenGivesUp() throws Exception {
         signIn("m2-down");
         MainActivity main = main();
         app.ui.HomeFragment home = (app.ui.HomeFragment) main.pages[0];
         waitFor(() -> home.fallAdapterLeft != null && home.categoryAdapter != null); // the home page is in
-        serverDown(() -> {
+        withServerDown(() -> {
             ShadowToast.reset();
             main.loadCartCount(0);
             waitFor(() -> main.getString(R.string.api_param_error).equals(ShadowToast.getTextOfLatestToast()));

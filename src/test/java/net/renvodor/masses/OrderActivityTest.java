@@ -142,21 +142,14 @@ public class OrderActivityTest extends ShopTestBase {
     @Test
     public void serverThatDoesNotAnswerIsTriedThreeTimes() throws Exception {
         signIn("o1r");
-        String base = System.getProperty("shop.server");
-        java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        int port = s.getLocalPort();
-        s.close(); // a closed local port: every call fails with an empty body
-        System.setProperty("shop.server", "http://127.0.0.1:" + port);
-        try {
+        withServerDown(() -> { // every call fails with an empty body
             app().displayMetrics = app().getResources().getDisplayMetrics(); // as SplashActivity sets it
             ShadowToast.reset();
             OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("type", 0)).setup().get();
             waitFor(() -> str(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(4, ShadowToast.shownToastCount()); // three times server_try_again, then the error
             assertEquals(android.view.View.VISIBLE, a.noDataLayout.getVisibility());
-        } finally {
-            System.setProperty("shop.server", base);
-        }
+        });
     }
 
     @Test
