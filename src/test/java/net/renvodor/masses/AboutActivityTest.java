@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -18,11 +17,6 @@ import app.net.http.AppUtils;
 
 /** A web page under its title (W1); the about screen's update check (W2). */
 public class AboutActivityTest extends ShopTestBase {
-    <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
-        app().displayMetrics = app().getResources().getDisplayMetrics();
-        return Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup().get();
-    }
-
     @Test
     public void webPageShowsItsUrlUnderItsTitle() {
         String url = AppUtils.siteUrl("/service_privacy");

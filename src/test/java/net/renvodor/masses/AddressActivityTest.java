@@ -1,7 +1,6 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,11 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.data.ApiResponse;
 import app.data.ConsigneeAddress;
 import app.data.GeoPoint;
-import app.net.http.AppUtils;
-import app.net.http.HttpUtils;
 import app.ui.ShopcartFragment;
 
 import org.json.JSONArray;
@@ -27,19 +23,14 @@ public class AddressActivityTest extends ShopTestBase {
 
     /** address_datas of the user, as the server holds them. */
     static JSONArray addressDatas(int uid) throws Exception {
-        final ApiResponse[] got = {null};
-        HttpUtils.postAsync(AppUtils.miniappUrl("/address_datas"), new JSONObject().put("uid", uid), null, 0,
-                (HttpUtils.ResultCallback) r -> got[0] = r);
-        waitFor(() -> got[0] != null);
-        return got[0].json.optJSONArray("datas");
+        return post("/address_datas", "uid", uid).optJSONArray("datas");
     }
 
     @Test
     public void addressAddedOnTheMapShowsInTheBookAndTheCart() throws Exception {
         int uid = signIn("a1-user").id;
         app().location = new GeoPoint(22.5431, 114.0579);
-        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash screen sets it
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent());
         main.switchPage(4);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.findViewById(R.id.my_lyo_item_address).performClick();

@@ -1,7 +1,6 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,10 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.data.ApiResponse;
 import app.data.Location;
 import app.net.http.AppUtils;
-import app.net.http.HttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,11 +25,9 @@ public class AddressAddActivityTest extends ShopTestBase {
 
     /** Saves an address for uid on the server, opens the book and the form on its modify link. */
     AddressAddActivity openEditForm(int uid) throws Exception {
-        final ApiResponse[] got = {null};
         JSONObject p = new JSONObject().put("uid", uid).put("region_id", app().region.id).put("consignee", "李四")
                 .put("phone", "13900001111").put("address", "金田新村-:2号").put("latitude", 22.541).put("longitude", 114.062);
-        HttpUtils.postAsync(AppUtils.miniappUrl("/address_add"), p, null, 0, (HttpUtils.ResultCallback) r -> got[0] = r);
-        waitFor(() -> got[0] != null);
+        call(AppUtils.miniappUrl("/address_add"), p);
         AddressActivity book = Robolectric.buildActivity(AddressActivity.class, new Intent().putExtra("uid", uid)).setup().get();
         waitFor(() -> book.addressAdapter.getCount() == 1);
         book.addressAdapter.getView(0, null, book.addressListView).findViewById(R.id.address_tv_modify).performClick();

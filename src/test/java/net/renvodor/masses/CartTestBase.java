@@ -1,29 +1,21 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import app.adapter.holder.GoodsDetailHolder;
-import app.data.ConsigneeAddress;
 import app.data.Goods;
 import app.data.GoodsSummary;
 import app.net.http.AppUtils;
 import app.ui.ShopcartFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,24 +34,11 @@ public abstract class CartTestBase extends ShopTestBase {
         assertEquals(0, got[0]);
     }
 
-    /** A server call through the app's HttpUtils; returns the answer. */
-    JSONObject call(String url, JSONObject params) {
-        final JSONObject[] got = {null};
-        app().apiClient.postAsync(url, params, null, 0, r -> got[0] = r.json != null ? r.json : new JSONObject());
-        waitFor(() -> got[0] != null);
-        return got[0];
-    }
-
     /** A delivery address on the server, saved as AddressActivity does (address_add). */
     void addAddress(String consignee, double lat, double lng) throws Exception {
         call(AppUtils.miniappUrl("/address_add"), new JSONObject().put("uid", app().user.id).put("region_id", app().region.id)
                 .put("consignee", consignee).put("phone", "13912345678").put("address", "科技南路-:" + consignee)
                 .put("latitude", lat).put("longitude", lng));
-    }
-
-    JSONArray serverCart() throws Exception {
-        return call(AppUtils.tradeUrl("/shopcart_datas"), new JSONObject().put("uid", app().user.id)
-                .put("region_id", app().region.id)).getJSONArray("datas");
     }
 
     /** Signs in, fills the cart, adds an address in region 2's 科技园片区 and opens the cart tab. */
@@ -77,8 +56,7 @@ public abstract class CartTestBase extends ShopTestBase {
     }
 
     void open() {
-        app().displayMetrics = app().getResources().getDisplayMetrics(); // as SplashActivity sets it
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, new Intent());
         main.menuItems[2].performClick();
         cart = (ShopcartFragment) main.pages[2];
         waitFor(() -> cart.reloadPending || cart.cartAdapter != null && cart.selectedTime != null);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.Goods;
@@ -20,9 +19,7 @@ import app.ui.CategoryFragment;
 public class CategoryTabTest extends ShopTestBase {
     /** MainActivity as a signed-in user reaches it, switched to the category tab by its menu. */
     static CategoryFragment openTab(BirdApplication app) {
-        // SplashActivity keeps the display metrics on its first focus, before MainActivity.
-        app.displayMetrics = app.getResources().getDisplayMetrics();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent());
         main.menuItems[1].performClick();
         CategoryFragment fg = (CategoryFragment) main.pages[1];
         waitFor(() -> fg.goodsAdapter != null && fg.goodsAdapter.getCount() > 0 && fg.loadEnabled);

@@ -95,13 +95,7 @@ public class CookeryActivityTest extends RecipeTestBase {
         assertEquals(1, opened);
         popup.shopcartText.performClick();
         assertFalse(popup.isShowing());
-        waitFor(() -> {
-            try {
-                return cartOnServer().length() > 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> serverCart().length() > 0);
     }
 
     @Test

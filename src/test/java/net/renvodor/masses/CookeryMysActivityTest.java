@@ -58,12 +58,6 @@ public class CookeryMysActivityTest extends RecipeTestBase {
         popup.buyText.performClick();
         waitFor(() -> popup.goodsPanel.getVisibility() == View.VISIBLE);
         popup.shopcartText.performClick();
-        waitFor(() -> {
-            try {
-                return cartOnServer().length() == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> serverCart().length() == 1);
     }
 }

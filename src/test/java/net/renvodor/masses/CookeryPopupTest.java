@@ -41,27 +41,15 @@ public class CookeryPopupTest extends RecipeTestBase {
         popup.shopcartText.performClick();
         assertEquals(app().getString(R.string.shopcart_data_ok), ShadowToast.getTextOfLatestToast());
         assertFalse(popup.isShowing());
-        waitFor(() -> {
-            try {
-                return cartOnServer().length() == 2;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        JSONArray cart = cartOnServer();
+        waitFor(() -> serverCart().length() == 2);
+        JSONArray cart = serverCart();
         for (int i = 0; i < cart.length(); i++) {
             if (cart.getJSONObject(i).getInt("goods_id") == 101) {
                 assertEquals(2.0, cart.getJSONObject(i).getDouble("count"), 0); // ceil(0.3 × 4)
             }
         }
         // the bought recipes are saved for the user
-        waitFor(() -> {
-            try {
-                return datasOnServer(app.net.http.AppUtils.miniappUrl("/cookerys_datas")).length() == 2;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> post("/cookerys_datas", "uid", app().user.id, "region_id", app().region.id).optJSONArray("datas").length() == 2);
     }
 
     @Test
@@ -76,7 +64,7 @@ public class CookeryPopupTest extends RecipeTestBase {
         popup.shopcartText.performClick();
         assertEquals(app().getString(R.string.cookery_goods_none), ShadowToast.getTextOfLatestToast());
         assertTrue(popup.isShowing());
-        assertEquals(0, cartOnServer().length());
+        assertEquals(0, serverCart().length());
     }
 
     @Test

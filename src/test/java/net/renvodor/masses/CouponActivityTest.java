@@ -9,15 +9,12 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** My coupons by tab (CP1), opened from the Me screen with the user's id. */
 public class CouponActivityTest extends ShopTestBase {
     CouponActivity open(int uid) {
-        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash screen sets it
-        Intent intent = new Intent(app(), CouponActivity.class).putExtra("uid", uid);
-        return Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
+        return open(CouponActivity.class, new Intent().putExtra("uid", uid));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +69,7 @@ public class DistribActivityTest extends ShopTestBase {
         assertEquals("-2", text(row, R.id.distrib_tv_value));
         assertEquals("兑换优惠券", text(row, R.id.distrib_tv_type));
 
-        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash screen sets it
-        CouponActivity c = Robolectric.buildActivity(CouponActivity.class).setup().get();
+        CouponActivity c = open(CouponActivity.class, new Intent());
         waitFor(() -> c.ordersAdapter != null);
         assertEquals(2, c.ordersAdapter.getCount());
     }

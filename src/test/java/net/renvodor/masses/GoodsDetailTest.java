@@ -78,10 +78,8 @@ public class GoodsDetailTest extends HomeTestBase {
     @Test
     public void goodsWithoutGradeCloses() throws Exception {
         signIn("goods-nograde");
-        app().displayMetrics = app().getResources().getDisplayMetrics();
         Goods gift = new Goods(new GoodsSummary(new JSONObject("{\"id\":903,\"name\":\"姜葱一份\",\"icon\":\"g903.jpg\"}")));
-        GoodsActivity ga = Robolectric.buildActivity(GoodsActivity.class,
-                new Intent(app(), GoodsActivity.class).putExtra("goods", gift)).setup().get();
+        GoodsActivity ga = open(GoodsActivity.class, new Intent().putExtra("goods", gift));
         waitFor(ga::isFinishing);
         assertEquals(app().getString(R.string.goods_no_grade), ShadowToast.getTextOfLatestToast());
     }
@@ -89,7 +87,7 @@ public class GoodsDetailTest extends HomeTestBase {
     @Test
     public void detailClosesWhenTheServerDoesNotAnswer() throws Exception {
         signIn("goods-down");
-        app().displayMetrics = app().getResources().getDisplayMetrics();
+        afterSplash();
         Intent open = new Intent(app(), GoodsActivity.class)
                 .putExtra("goods", new Goods(new GoodsSummary(new JSONObject("{\"id\":101,\"name\":\"上海青\"}"))));
         withServerDown(() -> {

@@ -43,7 +43,7 @@ public class HomeFragmentTest extends HomeTestBase {
 
     @Test
     public void guestGetsNearestStoreAndItsHomePage() {
-        app().displayMetrics = app().getResources().getDisplayMetrics();
+        afterSplash();
         main = Robolectric.buildActivity(MainActivity.class).create().get();
         HomeFragment home = (HomeFragment) main.pages[0];
         assertEquals(View.VISIBLE, home.noDataLayout.getVisibility());

@@ -10,7 +10,6 @@ import com.amap.api.location.AMapLocationListener;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 
 import app.ui.HomeFragment;
 import app.ui.adapter.ItemActionAdapter;
@@ -21,8 +20,7 @@ public abstract class HomeTestBase extends ShopTestBase {
 
     /** Starts MainActivity after what SplashActivity sets (the display metrics), and waits for the home page. */
     HomeFragment home() {
-        app().displayMetrics = app().getResources().getDisplayMetrics();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, new Intent());
         HomeFragment home = (HomeFragment) main.pages[0];
         waitFor(() -> home.fallAdapterLeft.items.size() > 0 && home.categoryAdapter != null);
         return home;

@@ -26,8 +26,7 @@ import net.renvodor.masses.wxapi.WXEntryActivity;
 /** Logging in with WeChat (L1) and the login screen's pages (L2). */
 public class LoginActivityTest extends ShopTestBase {
     LoginActivity login() {
-        app().displayMetrics = app().getResources().getDisplayMetrics();
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return open(LoginActivity.class, new Intent());
     }
 
     /** WeChat's part: installed (as the SDK checks it), then its auth answer to WXEntryActivity. */

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** My lucky-draw prizes by tab (LK1), opened from the Me screen with the user's id. */
@@ -20,9 +19,7 @@ public class LuckyActivityTest extends ShopTestBase {
             result = post("/lucky_result_add", "uid", uid, "region_id", app().region.id, "position", 1)
                     .optJSONObject("data").optInt("result");
         }
-        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash screen sets it
-        Intent intent = new Intent(app(), LuckyActivity.class).putExtra("uid", app().user.id);
-        LuckyActivity a = Robolectric.buildActivity(LuckyActivity.class, intent).setup().get();
+        LuckyActivity a = open(LuckyActivity.class, new Intent().putExtra("uid", app().user.id));
         waitFor(() -> a.adapter != null);
         assertEquals(1, a.adapter.getCount());
         View row = a.adapter.getView(0, null, a.ordersList);
@@ -39,9 +36,8 @@ public class LuckyActivityTest extends ShopTestBase {
     @Test
     public void serverDownShowsNoPrizesAndAnError() {
         signIn("lk1b");
-        app().displayMetrics = app().getResources().getDisplayMetrics();
         withServerDown(() -> {
-            LuckyActivity a = Robolectric.buildActivity(LuckyActivity.class).setup().get();
+            LuckyActivity a = open(LuckyActivity.class, new Intent());
             waitFor(() -> a.adapter != null); // after three tries
             assertEquals(View.VISIBLE, a.emptyLayout.getVisibility());
             assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());

@@ -30,8 +30,7 @@ import app.data.GoodsSummary;
 /** The main shell: tabs, cart badge, update offer, location, exit (M1-M5). */
 public class MainActivityTest extends ShopTestBase {
     MainActivity main() {
-        app().displayMetrics = app().getResources().getDisplayMetrics(); // as the splash leaves it
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent());
         waitFor(() -> app().region != null && main.pages[0].isVisible());
         return main;
     }
@@ -62,7 +61,7 @@ public class MainActivityTest extends ShopTestBase {
     @Test
     public void cartBadgeShowsTheServersCount() throws Exception {
         signIn("m2-user");
-        app().displayMetrics = app().getResources().getDisplayMetrics();
+        afterSplash();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, c.get().cartBadge.getVisibility());

@@ -26,13 +26,12 @@ public class MyFragmentTest extends ShopTestBase {
     MainActivity main;
 
     MyFragment me(String unionid) throws Exception {
-        app().displayMetrics = app().getResources().getDisplayMetrics();
         if (unionid != null) {
             signIn(unionid);
             app().shop = new WechatUser(new JSONObject().put("openid", "openid-" + unionid).put("unionid", unionid)
                     .put("nickname", "Lily").put("headimgurl", "http://shop.example/images/head.png"));
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, new Intent());
         waitFor(() -> app().region != null);
         main.menuItems[4].performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.os.Looper;
 
 import app.adapter.holder.OrderViewHolder;
 import app.net.http.AppUtils;
-import app.net.http.HttpUtils;
 
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -35,12 +33,12 @@ public class OrderActivityTest extends ShopTestBase {
         String temp = "t" + System.nanoTime();
         JSONArray goods = new JSONArray().put(new JSONObject().put("region_id", app.region.id).put("goods_id", 101)
                 .put("rcggid", 1001).put("count", 1).put("price", 350).put("supplier_id", 0).put("express_fee", 0));
-        post(AppUtils.regionUrl("/order_goods_lock"), new JSONObject().put("region_id", app.region.id).put("uid", app.user.id)
+        call(AppUtils.regionUrl("/order_goods_lock"), new JSONObject().put("region_id", app.region.id).put("uid", app.user.id)
                 .put("datas", goods).put("daytype", 0).put("temp_id", temp));
         JSONObject datas = new JSONObject().put("goods", goods).put("processe", new JSONArray()).put("gifts", new JSONArray())
                 .put("express_fee_total", 500).put("express_fee", 500).put("total_fee", 850).put("pay_fee", 850)
                 .put("processe_fee", 0).put("land_fee", 0).put("buy_type", buyType).put("express_fee_get", 0);
-        return post(AppUtils.tradeUrl("/order_add"), new JSONObject().put("region_id", app.region.id).put("uid", app.user.id)
+        return call(AppUtils.tradeUrl("/order_add"), new JSONObject().put("region_id", app.region.id).put("uid", app.user.id)
                 .put("datas", datas).put("form_id", "").put("temp_id", temp).put("message", "放门口").put("pay_type", payType)
                 .put("expresser_id", 0).put("pay_merchant", app.region.id).put("area_id", 11).put("coupon_id", 0)
                 .put("express_time", new JSONObject().put("year", 2026).put("month", 5).put("day", 1).put("hour", 9).put("minute", 30))
@@ -50,21 +48,13 @@ public class OrderActivityTest extends ShopTestBase {
 
     /** Sets an order's state with the call the app makes for it (order_update). */
     void setFlag(JSONObject order, int flag) throws Exception {
-        post(AppUtils.tradeUrl("/order_update"), new JSONObject().put("order_id", order.getInt("order_id")).put("flag", flag)
+        call(AppUtils.tradeUrl("/order_update"), new JSONObject().put("order_id", order.getInt("order_id")).put("flag", flag)
                 .put("uid", app().user.id));
-    }
-
-    JSONObject post(String url, JSONObject body) {
-        JSONObject[] got = {null};
-        HttpUtils.postAsync(url, body, null, 0, r -> got[0] = r.json);
-        waitFor(() -> got[0] != null);
-        return got[0];
     }
 
     /** Opens my orders on a tab, as Me's order entries do (extra "type"). */
     OrderActivity open(int type) {
-        app().displayMetrics = app().getResources().getDisplayMetrics(); // as SplashActivity sets it
-        OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("type", type)).setup().get();
+        OrderActivity a = open(OrderActivity.class, new Intent().putExtra("type", type));
         waitFor(() -> a.ordersAdapter != null && a.ordersList.getChildCount() == a.orders.size());
         return a;
     }
@@ -91,7 +81,7 @@ public class OrderActivityTest extends ShopTestBase {
 
     /** My orders with this flag on the server (-1: all). */
     JSONArray serverOrders(int flag) throws Exception {
-        return post(AppUtils.tradeUrl("/order_datas"), new JSONObject().put("region_id", app().region.id)
+        return call(AppUtils.tradeUrl("/order_datas"), new JSONObject().put("region_id", app().region.id)
                 .put("uid", app().user.id).put("page", 1).put("page_count", 16).put("fellow", 1).put("flag", flag)).getJSONArray("datas");
     }
 
@@ -143,9 +133,8 @@ public class OrderActivityTest extends ShopTestBase {
     public void serverThatDoesNotAnswerIsTriedThreeTimes() throws Exception {
         signIn("o1r");
         withServerDown(() -> { // every call fails with an empty body
-            app().displayMetrics = app().getResources().getDisplayMetrics(); // as SplashActivity sets it
             ShadowToast.reset();
-            OrderActivity a = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("type", 0)).setup().get();
+            OrderActivity a = open(OrderActivity.class, new Intent().putExtra("type", 0));
             waitFor(() -> str(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(4, ShadowToast.shownToastCount()); // three times server_try_again, then the error
             assertEquals(android.view.View.VISIBLE, a.noDataLayout.getVisibility());

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import app.net.http.AppUtils;
@@ -35,19 +33,5 @@ public abstract class RecipeTestBase extends ShopTestBase {
     /** A card of a recipe column as its adapter binds it. */
     static View card(ListView column, int position) {
         return column.getAdapter().getView(position, null, column);
-    }
-
-    /** The user's cart lines on the server. */
-    JSONArray cartOnServer() throws Exception {
-        return datasOnServer(AppUtils.tradeUrl("/shopcart_datas"));
-    }
-
-    /** The "datas" the server answers for the user and store. */
-    JSONArray datasOnServer(String url) throws Exception {
-        JSONObject p = new JSONObject().put("uid", app().user.id).put("region_id", app().region.id);
-        JSONObject[] got = {null};
-        app().apiClient.postAsync(url, p, null, 0, r -> got[0] = r.json);
-        waitFor(() -> got[0] != null);
-        return got[0].optJSONArray("datas");
     }
 }

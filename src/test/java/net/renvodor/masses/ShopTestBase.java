@@ -2,18 +2,22 @@ package net.renvodor.masses;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.data.Member;
 import app.net.http.AppUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import server.ShopServer;
@@ -34,7 +38,7 @@ public abstract class ShopTestBase {
         }
     }
 
-    public BirdApplication app() {
+    public static BirdApplication app() {
         return (BirdApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -55,18 +59,39 @@ public abstract class ShopTestBase {
 
     /** A call of the test's own to the stand-in server (state a job needs first): pairs of key and value. */
     public static JSONObject post(String path, Object... kv) {
-        final JSONObject[] got = {null};
         try {
             JSONObject p = new JSONObject();
             for (int i = 0; i < kv.length; i += 2) {
                 p.put((String) kv[i], kv[i + 1]);
             }
-            app.net.http.HttpUtils.postAsync(server.base() + path, p, null, 0, r -> got[0] = r.json);
-        } catch (Exception e) {
+            return call(server.base() + path, p);
+        } catch (org.json.JSONException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A server call through the app's HttpUtils, to any of the app's addresses; returns the answer. */
+    public static JSONObject call(String url, JSONObject params) {
+        final JSONObject[] got = {null};
+        app.net.http.HttpUtils.postAsync(url, params, null, 0, r -> got[0] = r.json != null ? r.json : new JSONObject());
         waitFor(() -> got[0] != null);
         return got[0];
+    }
+
+    /** The user's cart lines on the server (shopcart_datas of the user and store). */
+    public JSONArray serverCart() {
+        return post("/shopcart_datas", "uid", app().user.id, "region_id", app().region.id).optJSONArray("datas");
+    }
+
+    /** Starts a screen as the app does after the splash screen, which keeps the display metrics first. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        afterSplash();
+        return Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup().get();
+    }
+
+    /** What SplashActivity sets before any other screen starts: the display metrics. */
+    public static void afterSplash() {
+        app().displayMetrics = app().getResources().getDisplayMetrics();
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
