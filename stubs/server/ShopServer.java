@@ -44,9 +44,7 @@ public class ShopServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final ShopData data;
-    private final JSONObject apk;
 
     private int nextId = 1;
     private int nextUid = 10001;
@@ -70,9 +68,8 @@ public class ShopServer {
 
     private ShopServer(int port, ShopData data) throws Exception {
         this.data = data;
-        this.apk = ShopData.copy(data.root.optJSONObject("apk"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "shop-server");
             t.setDaemon(true);
             return t;
@@ -99,11 +96,6 @@ public class ShopServer {
         return "http://127.0.0.1:" + port();
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     public static void main(String[] args) {
         ShopServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println(s.base());
@@ -126,15 +118,6 @@ public class ShopServer {
             }
         }
         return false;
-    }
-
-    /** Changes the version apk_info offers. */
-    public synchronized void setApkVersion(int versionCode, String versionName) {
-        try {
-            apk.put("version_code", versionCode).put("version_name", versionName);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The shop approves a landlord application (flag 1), tying it to a delivery area. */
@@ -631,7 +614,7 @@ public class ShopServer {
                 return r.put("data", member(u));
             }
             case "/apk_info":
-                return ShopData.copy(apk).put("result", 0);
+                return ShopData.copy(data.root.optJSONObject("apk")).put("result", 0);
             case "/wxacode":
                 return "https://shop.example/images/wxacode/r" + region + "_u" + uid + ".png";
             case "/token_coder":

@@ -18,10 +18,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     public OnRefreshListener listener;
     public float downY;
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

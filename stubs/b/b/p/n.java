@@ -8,14 +8,6 @@ import android.widget.ImageView;
 
 public class n extends ImageView {
 
-    public n(Context context) {
-        super(context);
-    }
-
-    public n(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public n(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

@@ -8,14 +8,6 @@ import android.widget.TextView;
 
 public class z extends TextView {
 
-    public z(Context context) {
-        super(context);
-    }
-
-    public z(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public z(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.View;
 
 public class RoundLinesIndicator extends View {
@@ -16,11 +15,7 @@ public class RoundLinesIndicator extends View {
     public int selectedWidth;
 
     public RoundLinesIndicator(Context context) {
-        this(context, null);
-    }
-
-    public RoundLinesIndicator(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         selectedWidth = (int) (10 * getResources().getDisplayMetrics().density);
     }
 
