@@ -31,6 +31,8 @@ public class CookeryMysActivityTest extends RecipeTestBase {
         app().addCookery(3); // saved elsewhere (CK2, Q1)
         app().addCookery(5);
         app().addCookery(7);
+        // addCookery answers nobody: wait until the server holds the three
+        waitFor(() -> post("/cookerys_datas", "uid", app().user.id).optJSONArray("datas").length() == 3);
         CookeryMysActivity b = open(main).setup().get();
         waitFor(() -> b.cookeryDatas.size() == 3);
         assertEquals(2, b.column1Adapter.getCount());
@@ -48,6 +50,7 @@ public class CookeryMysActivityTest extends RecipeTestBase {
     public void buildsMenuAndBuys() throws Exception {
         signIn("u-mr2");
         app().addCookery(2);
+        waitFor(() -> post("/cookerys_datas", "uid", app().user.id).optJSONArray("datas").length() == 1);
         MainActivity main = openMain();
         CookeryMysActivity a = open(main).setup().get();
         waitFor(() -> a.cookeryDatas.size() == 1);
