@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import app.data.Member;
 import app.data.WechatUser;
 import app.popup.CookeryPopup;
 import app.ui.CookeryFragment;
@@ -21,9 +22,10 @@ public class CookeryActivityTest extends RecipeTestBase {
 
     /** Signs in as the WeChat login does (profile and member), opens the tab and a card there. */
     CookeryActivity openRecipe(String unionid, boolean columnOne, int position) throws Exception {
-        signIn(unionid);
+        Member signed = signIn(unionid);
         app().shop = new WechatUser(new JSONObject().put("unionid", unionid).put("openid", "openid-" + unionid));
         main = openMain();
+        waitFor(() -> app().user != signed); // the home tab's own login has answered
         CookeryFragment f = openRecipes(main);
         android.widget.ListView column = columnOne ? f.columnOneList : f.columnTwoList;
         column.performItemClick(card(column, position), position, position);
