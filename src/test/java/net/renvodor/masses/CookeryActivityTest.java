@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import app.data.Member;
 import app.data.WechatUser;
 import app.popup.CookeryPopup;
 import app.ui.CookeryFragment;
@@ -22,10 +21,10 @@ public class CookeryActivityTest extends RecipeTestBase {
 
     /** Signs in as the WeChat login does (profile and member), opens the tab and a card there. */
     CookeryActivity openRecipe(String unionid, boolean columnOne, int position) throws Exception {
-        Member signed = signIn(unionid);
-        app().shop = new WechatUser(new JSONObject().put("unionid", unionid).put("openid", "openid-" + unionid));
+        signIn(unionid);
         main = openMain();
-        waitFor(() -> app().user != signed); // the home tab's own login has answered
+        // set after the home tab's start, so that its own login can't answer after the test signs out
+        app().shop = new WechatUser(new JSONObject().put("unionid", unionid).put("openid", "openid-" + unionid));
         CookeryFragment f = openRecipes(main);
         android.widget.ListView column = columnOne ? f.columnOneList : f.columnTwoList;
         column.performItemClick(card(column, position), position, position);

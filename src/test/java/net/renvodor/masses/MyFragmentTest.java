@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.data.Member;
 import app.data.WechatUser;
 import app.net.http.AppUtils;
 import app.ui.MyFragment;
@@ -27,15 +26,15 @@ public class MyFragmentTest extends ShopTestBase {
     MainActivity main;
 
     MyFragment me(String unionid) throws Exception {
-        Member signed = null;
         if (unionid != null) {
-            signed = signIn(unionid);
+            signIn(unionid);
+        }
+        main = open(MainActivity.class, new Intent());
+        waitFor(() -> app().region != null);
+        if (unionid != null) { // set after the home tab's start, so that its own login can't answer after a logout
             app().shop = new WechatUser(new JSONObject().put("openid", "openid-" + unionid).put("unionid", unionid)
                     .put("nickname", "Lily").put("headimgurl", "http://shop.example/images/head.png"));
         }
-        main = open(MainActivity.class, new Intent());
-        final Member before = signed;
-        waitFor(() -> app().region != null && (before == null || app().user != before)); // the home tab's own login has answered
         main.menuItems[4].performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (MyFragment) main.pages[4];
