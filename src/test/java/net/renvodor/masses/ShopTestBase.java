@@ -96,7 +96,7 @@ public abstract class ShopTestBase {
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000; // real-time waits of the app reach 9 s (the splash screen)
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
