@@ -146,10 +146,7 @@ public class ConfirmTest extends CartTestBase {
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
         waitFor(() -> str(R.string.wpay_fail_user_ccanel).equals(toast()));
-        long end = System.currentTimeMillis() + 20000; // the screen closes 5 s later with code 1
-        while (!confirm.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        waitFor(confirm::isFinishing); // the screen closes 5 s later with code 1
         cart.onActivityResult(1031, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
         Intent orders = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), orders.getComponent().getClassName());
