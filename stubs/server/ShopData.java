@@ -120,6 +120,7 @@ public class ShopData {
     public JSONObject row(JSONObject grade, double stockLeft, int buyed) throws Exception {
         JSONObject g = gradeGoods.get(grade.optInt("id"));
         JSONObject row = copy(grade, "stock", "prepbuy");
+        row.put("name", (g.optString("name") + " " + grade.optString("name")).trim());
         row.put("rcggid", grade.optInt("id"));
         row.put("goods_id", g.optInt("id"));
         row.put("flag", grade.optInt("flag", 0));

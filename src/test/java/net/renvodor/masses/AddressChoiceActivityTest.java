@@ -16,10 +16,13 @@ import app.ui.MapCameraListener;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ShopData;
 
 /** A5: the map picker, opened from the address form, answered by the map search stand-in's POI data. */
 public class AddressChoiceActivityTest extends ShopTestBase {
@@ -27,8 +30,13 @@ public class AddressChoiceActivityTest extends ShopTestBase {
     AddressAddActivity form;
 
     AddressChoiceActivity openMap() {
+        return openMap(22.5431, 114.0579);
+    }
+
+    /** The user at a point (the app's cached location) opens the picker from the address form. */
+    AddressChoiceActivity openMap(double lat, double lng) {
         signIn("a5-user");
-        app().location = new GeoPoint(22.5431, 114.0579);
+        app().location = new GeoPoint(lat, lng);
         form = Robolectric.buildActivity(AddressAddActivity.class).setup().get();
         form.findViewById(R.id.address_add_tv_address_choice).performClick();
         Intent open = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -71,6 +79,16 @@ public class AddressChoiceActivityTest extends ShopTestBase {
         form.onActivityResult(1033, result.getResultCode(), result.getResultIntent());
         assertEquals("福田实验中学", ((TextView) form.findViewById(R.id.address_add_tv_address)).getText().toString());
         assertEquals(114.055, form.longitude, 1e-9);
+    }
+
+    @Test
+    public void everyDeliveryAreaOffersPlacesInIt() throws Exception {
+        for (JSONObject area : ShopData.load().areas.values()) {
+            AddressChoiceActivity map = openMap(area.getDouble("latitude"), area.getDouble("longitude"));
+            c.a.a.c.d.b_2 place = map.resultAdapter.items.get(1).h;
+            assertTrue(area.getString("name"), ShopData.distance(place.b, place.c_4, area.getDouble("latitude"),
+                    area.getDouble("longitude")) <= area.getInt("radius"));
+        }
     }
 
     @Test

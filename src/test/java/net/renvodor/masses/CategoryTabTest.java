@@ -1,6 +1,7 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,11 @@ public class CategoryTabTest extends ShopTestBase {
         fg.searchDialog.keyInput.setText("苹果");
         fg.searchDialog.searchButton.performClick();
         waitFor(() -> fg.loadEnabled && names(fg).equals("红富士苹果,"));
+        assertEquals("红富士苹果 四个装", fg.goodsAdapter.items.get(0).name); // the row's title
+        long asked = System.nanoTime(); // the key is in the goods' title: no stock request goes out
+        waitFor(() -> System.nanoTime() - asked > 500_000_000L);
+        assertFalse(server.calls().stream().anyMatch(c -> c.optString("call").equals("/goods_request_add")
+                && c.optInt("uid") == app().user.id));
         assertEquals(-1, fg.categoryIndex);
         assertEquals(View.GONE, fg.branchScrollView.getVisibility());
         assertTrue(AppUtils.readJsonFromFile(app(), "goods_search.json").toString().contains("苹果"));

@@ -62,7 +62,7 @@ public class GoodsDetailTest extends HomeTestBase {
     public void detailShowsGradesGiftsServicesAndRecipes() {
         GoodsActivity ga = openGoods("goods-detail", 3, 0);
         waitFor(() -> ga.lyoCookerys.getVisibility() == View.VISIBLE);
-        assertEquals("一条约1斤", ga.tvTopName.getText().toString());
+        assertEquals("鲈鱼 一条约1斤", ga.tvTopName.getText().toString());
         assertEquals("25", ga.tvPriceUnit.getText().toString());
         assertEquals(1, ga.bannerAdapter.getRealCount());
         assertEquals(1, ga.gradeLayout.getChildCount());
@@ -104,7 +104,7 @@ public class GoodsDetailTest extends HomeTestBase {
         assertEquals(View.GONE, ga.imgState.getVisibility());
         TextView second = (TextView) ga.gradeLayout.getChildAt(1);
         second.performClick();
-        assertEquals("三十枚装", ga.selectedGrade.name);
+        assertEquals("土鸡蛋 三十枚装", ga.selectedGrade.name);
         assertTrue(second.isSelected());
         assertEquals(View.VISIBLE, ga.imgState.getVisibility());
         ga.tvShopcartAdd.performClick();

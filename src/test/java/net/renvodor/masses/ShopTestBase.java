@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,12 @@ public abstract class ShopTestBase {
             server = ShopServer.start(0);
             System.setProperty("shop.server", server.base());
         }
+    }
+
+    /** The device clock, which starts near 1970 under Robolectric, set to the real time before the app starts. */
+    @Before
+    public void setDeviceClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     public static BirdApplication app() {
