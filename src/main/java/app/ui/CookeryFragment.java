@@ -315,13 +315,13 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 						@Override
 						public void onResult(ApiResponse res) {
 							if (res.body == null || res.body == "") {
-								// An empty reply retries with a toast while the try count is below
-								// 3. After that, loading ends and the data-error toast shows.
+								// An empty reply ends this load, then retries with a toast while the
+								// try count is below 3. After that, the data-error toast shows.
+								setLoading(false);
 								if (res.httpCode < 3) {
 									showToast(R.string.server_try_again, 0);
 									loadCookeryPage(++res.httpCode);
 								} else {
-									setLoading(false);
 									showToast(R.string.server_data_error, 1);
 								}
 								return;

@@ -1439,10 +1439,16 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     }
 
     public final void openCookery(int type, int index) {
-        // The cookery tab reads the index and type, so both are set before the tab switch.
+        // A new cookery tab reads the index and type when it is created, so both are set before
+        // the tab switch; a tab already created is sent to them.
         app.lastCount = index;
         app.lastRegionId = type;
-        ((MainActivity)getActivity()).switchPage(3);
+        MainActivity main = (MainActivity)getActivity();
+        CookeryFragment cookery = (CookeryFragment)main.pages[3];
+        main.switchPage(3);
+        if (cookery != null && cookery.rootView != null && main.currentPage == 3) {
+            cookery.selectClassify(type);
+        }
     }
 
     public final void openZones(int type) {

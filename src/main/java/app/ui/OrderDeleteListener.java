@@ -21,6 +21,6 @@ public class OrderDeleteListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialog, int which) {
         Order selected = activity.orders.get(position);
-        activity.unlockGoods(selected, new OrderDeleteCallback(this, selected));
+        activity.unlockGoods(selected, 0, new OrderDeleteCallback(this, selected));
     }
 }

@@ -433,9 +433,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             showToast(R.string.shopcart_data_removed, Toast.LENGTH_LONG);
                             LinkedList<Goods> items = cartAdapter.items;
                             if (items != null) {
-                                // position must still point at this item when the reply arrives;
-                                // it removes by index, not by identity.
-                                items.remove(position);
+                                items.remove(goods);
                                 cartAdapter.notifyDataSetChanged();
                             }
                             // 空购物车

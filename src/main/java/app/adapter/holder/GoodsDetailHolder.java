@@ -202,8 +202,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
         LinkedList<Sku> gifts = goods.skus;
         if (gifts != null && gifts.size() >= 1)
         {
-            // The adapter is created on the first bind and reused on later binds. An empty gift
-            // list leaves the previous items in place.
+            // The adapter is created on the first bind and reused on later binds.
             if (this.giftAdapter != null)
             {
                 this.giftAdapter.items = gifts;
@@ -223,6 +222,12 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 layout.height = (int)(metrics.density * gifts.size() * 70f);
                 this.giftList.setLayoutParams(layout);
             }
+        }
+        else if (this.giftAdapter != null)
+        {
+            // A goods without gifts shows none.
+            this.giftAdapter.items = null;
+            this.giftAdapter.notifyDataSetChanged();
         }
 
         // 活动
@@ -253,6 +258,11 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 layout.height = (int)(metrics.density * services.size() * 70f);
                 this.processList.setLayoutParams(layout);
             }
+        }
+        else if (this.processAdapter != null)
+        {
+            this.processAdapter.items = null;
+            this.processAdapter.notifyDataSetChanged();
         }
 
         // 蒙版布局高度同父布局

@@ -558,6 +558,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * 显示完成取菜提示
      */
     public static void showPickupTips(ConfirmActivity c) {
+        c.setLoadingVisible(false);
         //  内容隐藏
         c.contentLayout.setVisibility(View.GONE);
         //  完成提示显示

@@ -453,7 +453,8 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 					Log.e("DistribActivity", "ret_data=" + response.body);
 
 					showToastRes(R.string.distrib_exch_ok, 1);
-					// On success, reruns the same fetch onCreate starts.
+					// On success, reruns the same fetch onCreate starts, the history from its first page.
+					page = 1;
 					app.fetchRegionYuanboDatas(DistribActivity.this, 0, 0, 1, new DistribDataCallback(DistribActivity.this));
 				}
 			});

@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
             }
             break;
             case R.id.login_txv_service:
-                title = getResources().getString(R.string.about_privacy);
+                title = getResources().getString(R.string.about_protocol);
                 urlString = AppUtils.siteUrl("/service_protocol");
                 openWebPage(urlString, title);
                 break;

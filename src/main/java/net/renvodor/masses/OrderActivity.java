@@ -764,9 +764,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      * 解锁订单商品
      *
      * @param order    订单
+     * @param retry    重试次数
      * @param callback 解锁订单商品回调
      */
-    public final void unlockGoods(final Order order, AppUtils.ResultCallback callback) {
+    public final void unlockGoods(final Order order, int retry, AppUtils.ResultCallback callback) {
         String apiUrl = AppUtils.regionUrl("/order_goods_unlock");
         setLoadingVisible(true);
         try {
@@ -775,8 +776,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("optype", 1);
             post.put("uid", order.uid);
             post.put("temp_id", order.tempId);
-            // The request always starts with retry 0; OrderUpdateRetry handles the reply.
-            app.apiClient.postAsync(apiUrl, post, this, 0, new OrderUpdateRetry(this, order, callback));
+            app.apiClient.postAsync(apiUrl, post, this, retry, new OrderUpdateRetry(this, order, callback));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -786,7 +786,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      * 解锁订单商品
      */
     public static void unlockGoodsWrapper(OrderActivity activity, Order order, int retry, AppUtils.ResultCallback callback) {
-        activity.unlockGoods(order, callback);
+        activity.unlockGoods(order, retry, callback);
     }
 
     /**

@@ -139,8 +139,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         infoView            = (TextView)findViewById(R.id.order_detail_tv_info);
         msgView             = (TextView)findViewById(R.id.order_detail_tv_msg);
 
-        // This looks up the same view id as expressFeeView, so both fields refer to one TextView.
-        expressFeeSummaryView = (TextView)findViewById(R.id.order_detail_tv_express_fee);
+        expressFeeSummaryView = (TextView)findViewById(R.id.order_detail_tv_order_num);
 
         stateView           = (TextView)findViewById(R.id.order_detail_tv_state);
         datetimeView        = (TextView)findViewById(R.id.order_detail_tv_datetime);

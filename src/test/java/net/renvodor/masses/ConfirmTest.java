@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import app.net.http.AppUtils;
@@ -51,6 +52,7 @@ public class ConfirmTest extends CartTestBase {
     void placeOrder() {
         confirm.confirmLayout.performClick();
         waitFor(() -> confirm.finishLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, confirm.loadingContainer.getVisibility());
     }
 
     @Test
@@ -95,12 +97,13 @@ public class ConfirmTest extends CartTestBase {
 
     @Test
     public void payWithWeChat() throws Exception {
-        checkout("k5", 101, 1001, 2, false);
+        checkout("k5", 101, 1001, 2, true);
         confirm.confirmLayout.performClick();
         assertEquals(str(R.string.wpay_not_install), toast());
         // WeChat is not on this machine: what onClick goes on with when it is there
         confirm.setLoadingVisible(true);
-        confirm.submitOrder(confirm.address.zone.id, 0, confirm.totalFee, app().user.id + "1234");
+        confirm.submitOrder(confirm.address.zone.id, confirm.selectedCoupon.id, confirm.totalFee - confirm.selectedCoupon.denom * 100,
+                app().user.id + "1234");
         // order_goods_lock, order_add, order_payment, then the PayReq goes to the SDK
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("sendReq")));
         // WeChat's part: it hands the pay result to WXPayEntryActivity
@@ -115,6 +118,9 @@ public class ConfirmTest extends CartTestBase {
         waitFor(() -> confirm.finishLayout.getVisibility() == View.VISIBLE);
         assertEquals(1, lastOrder().getInt("flag"));
         assertEquals(0, serverCart().length());
+        // the server's settlement of the paid order used its coupon
+        JSONObject used = call(AppUtils.miniappUrl("/coupon_datas"), new JSONObject().put("uid", app().user.id).put("flag", 1));
+        assertEquals(lastOrder().getInt("coupon_id"), used.getJSONArray("datas").getJSONObject(0).getInt("id"));
     }
 
     @Test
@@ -167,6 +173,8 @@ public class ConfirmTest extends CartTestBase {
         assertEquals(0, serverCart().length());
         JSONObject balance = call(AppUtils.miniappUrl("/user_yuanbo_region_data"), new JSONObject().put("uid", app().user.id));
         assertEquals(3900, balance.getJSONObject("data").getInt("value"));
+        confirm.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(confirm.isFinishing());
     }
 
     @Test

@@ -53,6 +53,19 @@ public class CookeryFragmentTest extends RecipeTestBase {
     }
 
     @Test
+    public void failedLoadLeavesTheTabWorking() {
+        signIn("u-p1f");
+        CookeryFragment f = openRecipes(openMain());
+        withServerDown(() -> {
+            f.typesScroll.container.getChildAt(1).performClick();
+            waitFor(() -> !f.loading); // the load ends after three tries
+        });
+        f.typesScroll.container.getChildAt(2).performClick(); // the server answers again
+        waitFor(() -> !f.loading);
+        assertEquals("1,", names(f.cookeryList)); // group 0, type 2
+    }
+
+    @Test
     public void searchesAndKeepsHistory() {
         signIn("u-p2");
         CookeryFragment f = openRecipes(openMain());

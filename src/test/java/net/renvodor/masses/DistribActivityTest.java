@@ -45,6 +45,13 @@ public class DistribActivityTest extends ShopTestBase {
         View row = a.adapter.getView(32, null, a.historyList);
         assertEquals("50", text(row, R.id.distrib_tv_value));
         assertEquals("推荐奖励", text(row, R.id.distrib_tv_type));
+        // an exchange reloads the history from its first page
+        a.couponLayout.performClick();
+        a.couponPopup.mWloTypes.findViewById(R.id.popcpex_tv_item_1y).performClick();
+        a.couponPopup.mBtnExch.performClick();
+        waitFor(() -> "17".contentEquals(a.moneyUnitText.getText()) && !a.loading);
+        assertEquals(32, a.adapter.getCount());
+        assertEquals("-1", text(a.adapter.getView(0, null, a.historyList), R.id.distrib_tv_value));
     }
 
     @Test

@@ -247,6 +247,27 @@ public class HomeFragmentTest extends HomeTestBase {
     }
 
     @Test
+    public void recipeTilesShowTheirThemeEachTime() {
+        HomeFragment home = home();
+        home.cookeryRightBottomImage.performClick(); // 人群, 女性
+        CookeryFragment cookery = (CookeryFragment) main.pages[3];
+        waitFor(() -> cookery.getView() != null && !cookery.loading);
+        assertEquals(4, cookery.classifyIndex);
+        assertEquals(1, cookery.typeIndex);
+        main.menuItems[0].performClick();
+        home.cookeryRightTopImage.performClick(); // 类别, 煲汤
+        waitFor(() -> !cookery.loading);
+        assertEquals(0, cookery.classifyIndex);
+        assertEquals(5, cookery.typeIndex);
+        // the user's own choice stays over a plain tab switch
+        cookery.typesScroll.container.getChildAt(2).performClick();
+        main.menuItems[0].performClick();
+        main.menuItems[3].performClick();
+        assertEquals(0, cookery.classifyIndex);
+        assertEquals(2, cookery.typeIndex);
+    }
+
+    @Test
     public void guestIsSentToLogin() {
         HomeFragment home = home();
         int[] views = {R.id.home_tv_login, R.id.home_lyo_chat};

@@ -93,7 +93,7 @@ public class LoginActivityTest extends ShopTestBase {
         Intent page = shadowOf(login).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(AppUtils.siteUrl("/service_protocol"), page.getStringExtra("url"));
-        assertEquals(login.getString(R.string.about_privacy), page.getStringExtra("title"));
+        assertEquals(login.getString(R.string.about_protocol), page.getStringExtra("title"));
         login.privacyText.performClick();
         assertEquals(AppUtils.siteUrl("/service_privacy"), shadowOf(login).getNextStartedActivity().getStringExtra("url"));
         login.backButton.performClick();

@@ -53,6 +53,8 @@ public class MyFragmentTest extends ShopTestBase {
         assertEquals(me.getString(R.string.my_level0), me.userPhoneText.getText().toString());
         assertEquals(app().region.name, me.regionNameText.getText().toString());
         assertEquals("1.0.0", me.versionText.getText().toString());
+        AboutActivity about = open(AboutActivity.class, new Intent()); // the package's version agrees
+        assertEquals(about.getString(R.string.about_version) + "1.0.0", about.versionView.getText().toString());
         assertEquals(View.GONE, me.loginLayout.getVisibility());
         assertEquals(1, app().region.landerFlag); // this store takes landlords: its row shows
         assertEquals(View.VISIBLE, me.landlordLayout.getVisibility());

@@ -183,6 +183,20 @@ public class OrderActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void cancelWithTheServerDownStopsAfterThreeTries() throws Exception {
+        signIn("o4r");
+        placeOrder(0, 0, 0);
+        OrderActivity a = open(0);
+        withServerDown(() -> {
+            ShadowToast.reset();
+            row(a).cancelButton.performClick();
+            confirmDialog();
+            waitFor(() -> a.orders.isEmpty()); // unlock, then the order update, each tried three times
+            assertEquals(6, ShadowToast.shownToastCount());
+        });
+    }
+
+    @Test
     public void confirmsTheGoodsArrived() throws Exception {
         signIn("o5");
         placeOrder(1, 0, 0);
@@ -282,6 +296,7 @@ public class OrderActivityTest extends ShopTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, d.goodsList.getChildCount());
         assertEquals("王小明", d.addressNameView.getText().toString());
-        assertTrue(d.expressFeeView.getText().toString().contains(placed.getString("order_num")));
+        assertEquals("5", d.expressFeeView.getText().toString());
+        assertEquals(placed.getString("order_num"), d.expressFeeSummaryView.getText().toString());
     }
 }

@@ -39,6 +39,15 @@ public class ShopcartTest extends CartTestBase {
         // 2 x 3.50 plus region 2's base delivery fee of 4
         assertEquals("已选1件 合计：¥11", cart.countInfoView.getText().toString());
         assertEquals(View.VISIBLE, cart.repurchaseScroll.getVisibility());
+        // the first delivery day is today's date, or a day after it (the device clock is the real one)
+        java.time.LocalDate day = java.time.LocalDate.of(cart.selectedDate.year, cart.selectedDate.month, cart.selectedDate.day);
+        assertTrue(day.toString(), !day.isBefore(java.time.LocalDate.now()) && day.isBefore(java.time.LocalDate.now().plusDays(2)));
+    }
+
+    @Test
+    public void rebuyLineShowsItsLimitInYuan() throws Exception {
+        openCart("g1r", 106, 1007, 1);
+        assertEquals("再次购买满2元，此商品3.8元", row(0).repurchaseText.getText().toString());
     }
 
     @Test
@@ -79,7 +88,9 @@ public class ShopcartTest extends CartTestBase {
 
     @Test
     public void deleteSelected() throws Exception {
-        openCart("g5", 101, 1001, 2);
+        prepare("g5", 101, 1001, 2);
+        addToCart(102, 1002, 1);
+        open();
         cart.selectAllCheck.performClick();
         cart.deleteView.performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -88,7 +99,25 @@ public class ShopcartTest extends CartTestBase {
         cart.deleteView.performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> cart.idle && cart.noDataLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, cart.cartAdapter.getCount());
         assertEquals(0, serverCart().length());
+    }
+
+    @Test
+    public void serviceOfARemovedRowIsNotCountedForTheNext() throws Exception {
+        prepare("g6r", 301, 3001, 0.5); // 五花肉 offers 切块 and 绞肉; 菠菜 offers none
+        addToCart(102, 1002, 1);
+        open();
+        row(0).processList.getChildAt(0).findViewById(R.id.processe_check_select).performClick();
+        assertEquals("¥2元", cart.processeFeeView.getText().toString());
+        row(0).reduceButton.performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> cart.idle && cart.cartAdapter.getCount() == 1);
+        row(0).addButton.performClick();
+        waitFor(() -> cart.idle);
+        assertEquals(0, row(0).processAdapter.getCount());
+        assertEquals("¥0元", cart.processeFeeView.getText().toString());
+        assertEquals("已选1件 合计：¥13.6", cart.countInfoView.getText().toString());
     }
 
     @Test
