@@ -189,15 +189,17 @@ public class ShopcartTest extends CartTestBase {
         cart.expressTimesLayout.performClick();
         app.popup.ExpressPopup popup = cart.deliveryTimePopup;
         waitFor(() -> popup.dateAdapter.selectedPosition >= 0);
-        // an order of mine already goes out in that slot (order_add as the confirm screen sends it)
-        app.data.DayLabel d = popup.dateItems.get(1);
-        app.data.TimeSlot2 t = popup.timeSlots.get(2);
+        // an order of mine already goes out in that slot (order_add as the confirm screen sends it);
+        // the last day is a later one, which offers every slot whatever the time of day
+        int last = popup.dateItems.size() - 1;
+        app.data.DayLabel d = popup.dateItems.get(last);
+        app.data.TimeSlot2 t = popup.timeSlotArray[2];
         call(AppUtils.tradeUrl("/order_add"), new JSONObject().put("uid", app().user.id).put("region_id", app().region.id)
                 .put("pay_type", 1).put("datas", new JSONObject().put("pay_fee", 500).put("goods",
                         new JSONArray().put(new JSONObject().put("goods_id", 102).put("rcggid", 1002).put("count", 1))))
                 .put("express_time", new JSONObject().put("year", d.year).put("month", d.month).put("day", d.day)
                         .put("hour", t.hour).put("minute", t.minute)));
-        clickItem(popup.dateGrid, 1);
+        clickItem(popup.dateGrid, last);
         clickItem(popup.timeGrid, 2);
         waitFor(() -> !popup.shown);
         assertEquals(d, cart.selectedDate);
