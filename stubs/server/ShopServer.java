@@ -913,12 +913,13 @@ public class ShopServer {
                     return fail(4);
                 }
                 int flag = o.optInt("flag");
+                boolean paid = flag >= 1 && flag <= 3;
                 for (JSONObject c : coupons) { // a paid order's settlement uses its coupon
-                    if (flag >= 1 && flag <= 3 && c.optInt("id") == o.optInt("coupon_id") && c.optInt("used") == 0) {
+                    if (paid && c.optInt("id") == o.optInt("coupon_id") && c.optInt("used") == 0) {
                         c.put("used", now());
                     }
                 }
-                return fail(flag >= 1 && flag <= 3 ? 0 : flag == 0 ? 2 : 1);
+                return fail(paid ? 0 : flag == 0 ? 2 : 1);
             }
             case "/region_expresser_notify":
             case "/order_cancel_notify":
