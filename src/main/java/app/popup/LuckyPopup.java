@@ -257,7 +257,7 @@ public class LuckyPopup extends PopupWindow implements View.OnClickListener {
                 @Override
                 public void onResult(ApiResponse result) {
                     DebugLog.logAppend(DebugLog.builder("getLuckyData="), result.body, "TAG");
-                    if (result.body == null || result.body == "") {
+                    if (result.body == null || result.body.isEmpty()) {
                         // Empty response: retry up to three times
                         if (result.httpCode < 3) {
                             result.httpCode++;
@@ -312,7 +312,7 @@ public class LuckyPopup extends PopupWindow implements View.OnClickListener {
                 @Override
                 public void onResult(ApiResponse result) {
                     DebugLog.logAppend(DebugLog.builder("lukyAdd="), result.body, "TAG");
-                    if (result.body == null || result.body == "") {
+                    if (result.body == null || result.body.isEmpty()) {
                         // Empty response: retry up to three times
                         if (result.httpCode < 3) {
                             result.httpCode++;

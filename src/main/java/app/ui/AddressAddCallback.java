@@ -17,7 +17,7 @@ public class AddressAddCallback implements HttpUtils.ResultCallback {
 
 	@Override
 	public void onResult(ApiResponse res) {
-		if (res.body == null || res.body == "") {
+		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
 				activity.showToastRes(R.string.server_try_again, 0);
 				int httpTry = ++res.httpCode;

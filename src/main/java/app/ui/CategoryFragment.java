@@ -323,7 +323,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             app.apiClient.postAsync(url, data, getActivity(), tryCount, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (response.body != null && response.body != "") {
+                    if (response.body != null && !response.body.isEmpty()) {
                         regionCategories = AppUtils.optJsonArray(response.json, "datas");
                         Log.e("FragmentCategory", DebugLog.builder("mDatasRegionCategroys len=").append(regionCategories.length()).toString());
                         // The tree needs the goods category types. When they are not loaded yet,
@@ -382,7 +382,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             app.apiClient.postAsync(url, data, getActivity(), tryCount, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (response.body != null && response.body != "") {
+                    if (response.body != null && !response.body.isEmpty()) {
                         DebugLog.logAppendString(DebugLog.builder("data="), response.body, "FragmentCategory");
                         handleGoodsResponse(response.json);
                     } else {
@@ -621,7 +621,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onResult(ApiResponse response) {
                     DebugLog.logAppendString(DebugLog.builder("searchRegionGoods datas="), response.body, "FragmentCategory");
-                    if (response.body != null && response.body != "") {
+                    if (response.body != null && !response.body.isEmpty()) {
                         handleGoodsResponse(response.json);
                     } else {
                         // Retries send the original key, untrimmed. On the final failure loading

@@ -22,7 +22,7 @@ public class ConfirmDataCallback implements HttpUtils.ResultCallback {
 
     @Override
     public void onResult(ApiResponse result) {
-        if (result.body == null || result.body == "") {
+        if (result.body == null || result.body.isEmpty()) {
             // Empty replies retry loadExpressFee while the counter is below 64.
             if (result.httpCode < 64) {
                 shopcart.showToast(R.string.server_try_again, 0);

@@ -18,7 +18,7 @@ public class ConfirmRetryCallback implements HttpUtils.ResultCallback {
     public void onResult(ApiResponse result) {
         // Only empty replies are handled here: updateCoupon is retried while httpCode is below 3.
         // A non-empty reply or the last failed attempt leads to nothing further.
-        if (result.body == null || result.body == "") {
+        if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
                 ConfirmActivity.updateCoupon(confirmActivity, ++result.httpCode, requestId);
             }

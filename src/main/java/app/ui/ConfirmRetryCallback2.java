@@ -18,7 +18,7 @@ public class ConfirmRetryCallback2 implements HttpUtils.ResultCallback {
     @Override
     public void onResult(ApiResponse resp) {
         // A non-empty body passes the server result straight to the caller.
-        if (resp.body != null && resp.body != ""){
+        if (resp.body != null && !resp.body.isEmpty()){
             callback.onResult(resp.result, null, null);
         } else if (resp.httpCode < 3) {
             ConfirmActivity.unlockGoods(activity, ++resp.httpCode, name, callback);

@@ -314,7 +314,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 
 						@Override
 						public void onResult(ApiResponse res) {
-							if (res.body == null || res.body == "") {
+							if (res.body == null || res.body.isEmpty()) {
 								// An empty reply ends this load, then retries with a toast while the
 								// try count is below 3. After that, the data-error toast shows.
 								setLoading(false);

@@ -26,7 +26,7 @@ public class CookeryListCallback implements HttpUtils.ResultCallback {
 	public void onResult(ApiResponse res) {
 		// An empty body reloads the steps with the try count raised by one, only while the count
 		// is below 3. After that it stops without a message.
-		if (res.body == null || res.body == "") {
+		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
 				int httpTry = ++res.httpCode;
 				CookeryActivity.loadSteps(activity, requestId, httpTry);

@@ -20,7 +20,7 @@ public class ExpressAddressCallback implements HttpUtils.ResultCallback {
 
     @Override
     public void onResult(ApiResponse resp) {
-        if(resp.body != null && resp.body != ""){
+        if(resp.body != null && !resp.body.isEmpty()){
             JSONArray arr = AppUtils.optJsonArray(resp.json, "datas");
             // regions is cleared first, so a missing or empty "datas" array leaves it null.
             owner.regions = null;

@@ -21,7 +21,7 @@ public class GoodsLoadCallback implements HttpUtils.ResultCallback {
     @Override
     public void onResult(ApiResponse response) {
         // An empty body means retry; httpCode counts attempts and a toast is shown each time.
-        if (response.body == null || response.body == "") {
+        if (response.body == null || response.body.isEmpty()) {
             // After 64 attempts loading stops and goodsTypes is cleared.
             if (response.httpCode < 64) {
                 fragmentHome.showToast(R.string.server_try_again, Toast.LENGTH_SHORT);

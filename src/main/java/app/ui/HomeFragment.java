@@ -536,7 +536,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 @Override
                 public void onResult(ApiResponse rsp) {
-                    if (rsp.body == null || rsp.body == "") {
+                    if (rsp.body == null || rsp.body.isEmpty()) {
                         // On an empty body the request is retried with rsp.httpCode + 1 as the
                         // next retryCount, until that value reaches 64.
                         if (rsp.httpCode < 64) {
@@ -1375,7 +1375,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                         @Override
                         public void onResult(ApiResponse rsp) {
-                            if (rsp.body == null || rsp.body == "") {
+                            if (rsp.body == null || rsp.body.isEmpty()) {
                                 // Retries an empty body at most until rsp.httpCode reaches 3,
                                 // passing it on incremented as retryCount.
                                 if (rsp.httpCode < 3) {
@@ -1486,7 +1486,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                         @Override
                         public void onResult(ApiResponse rsp) {
-                            if (rsp.body == null || rsp.body == "") {
+                            if (rsp.body == null || rsp.body.isEmpty()) {
                                 if (rsp.httpCode < 3) {
                                     showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                                     requestVisit(++rsp.httpCode);
@@ -1534,7 +1534,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 @Override
                 public void onResult(ApiResponse rsp) {
-                    if (rsp.body == null || rsp.body == "") {
+                    if (rsp.body == null || rsp.body.isEmpty()) {
                         if (rsp.httpCode < 64) {
                             showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                             requestGoodsData(unit, activity, ++rsp.httpCode);

@@ -22,7 +22,7 @@ public class LandlordAreaCallback implements HttpUtils.ResultCallback {
 	 */
 	@Override
 	public void onResult(ApiResponse response) {
-		if (response.body == null || response.body == "") {
+		if (response.body == null || response.body.isEmpty()) {
 			if (response.httpCode < 3) {
 				landlordActivity.showToastRes(R.string.server_try_again, 0);
 				LandlordActivity.loadAreas(landlordActivity, areaCode, ++response.httpCode);

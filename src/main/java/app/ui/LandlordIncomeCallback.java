@@ -21,7 +21,7 @@ public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 	 */
 	@Override
 	public void onResult(ApiResponse response) {
-		if (response.body == null || response.body == "") {
+		if (response.body == null || response.body.isEmpty()) {
 			landlordActivity.showToastRes(R.string.server_data_error, 1);
 			return;
 		}

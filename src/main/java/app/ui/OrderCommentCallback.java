@@ -23,7 +23,7 @@ public class OrderCommentCallback implements HttpUtils.ResultCallback {
 	 */
 	@Override
 	public void onResult(ApiResponse response) {
-		if (response.body != null && response.body != "") {
+		if (response.body != null && !response.body.isEmpty()) {
 			OrderActivity.updateOrder(orderActivity, item, 3, true, 0,
 					new AppUtils.ResultCallback() {
 						@Override

@@ -25,7 +25,7 @@ public class OrderPaymentCallback implements HttpUtils.ResultCallback {
     @Override
     public void onResult(ApiResponse response) {
         // An empty body restarts the payment request, with httpCode reused as the retry counter.
-        if (response.body == null || response.body == "") {
+        if (response.body == null || response.body.isEmpty()) {
             // Below 3 the counter is bumped and payment retried; at 3 or more the caller gets code
             // 44.
             if (response.httpCode < 3) {

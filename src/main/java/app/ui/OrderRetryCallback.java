@@ -17,7 +17,7 @@ public class OrderRetryCallback implements HttpUtils.ResultCallback {
 	 */
 	@Override
 	public void onResult(ApiResponse response) {
-		if (response.body == null || response.body == "") {
+		if (response.body == null || response.body.isEmpty()) {
 			if (response.httpCode < 3) {
 				response.httpCode++;
 				OrderActivity.notifyCancel(orderActivity, item, response.httpCode);

@@ -23,7 +23,7 @@ public class OrderRetryListener implements HttpUtils.ResultCallback {
     public void onResult(ApiResponse result) {
         // On an empty body the response's httpCode is raised by one and deleteOrder is called
         // again. Once that value reaches 3 the caller gets 44 with no data.
-        if (result.body == null || result.body == "") {
+        if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
                 orderActivity.showToastRes(R.string.server_try_again, 0);
                 OrderActivity.deleteOrder(orderActivity, orderInfo, ++result.httpCode, callback);

@@ -27,7 +27,7 @@ public class OrderStatusRetry implements HttpUtils.ResultCallback {
     public void onResult(ApiResponse result) {
         // On an empty body a retry toast is shown and updateOrder runs again with the same flag
         // and force, and httpCode raised by one. Once that value reaches 3 the caller gets 44.
-        if (result.body == null || result.body == "") {
+        if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
                 orderActivity.showToastRes(R.string.server_try_again, 0);
                 OrderActivity.updateOrder(orderActivity, orderInfo, flag, force, ++result.httpCode, callback);

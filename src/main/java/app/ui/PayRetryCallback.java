@@ -22,7 +22,7 @@ public class PayRetryCallback implements HttpUtils.ResultCallback {
     public void onResult(ApiResponse result) {
         // An empty reply reruns sendExpresserNotify with the same data while httpCode is below 3.
         // A non-empty reply or the last failure produces no message.
-        if (result.body == null || result.body == "") {
+        if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
                 ConfirmActivity.sendExpresserNotify(confirmActivity, ++result.httpCode, payTempId, payMessage, payType);
             }

@@ -24,7 +24,7 @@ public class PaymentRetryCallback implements HttpUtils.ResultCallback {
     public void onResult(ApiResponse result) {
         // An empty body retries requestPayment with no toast, raising httpCode by one and passing
         // retryCount through unchanged. From 3 on the caller gets 44.
-        if (result.body == null || result.body == "") {
+        if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
                 ConfirmActivity.requestPayment(confirmActivity, ++result.httpCode, retryCount, callback);
             }

@@ -31,7 +31,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
 
     @Override
     public void onResult(ApiResponse result) {
-        if (result.body == null || result.body == "") {
+        if (result.body == null || result.body.isEmpty()) {
             // Empty replies retry loadGradeIds while the counter is below 64, not 3 as in the
             // order callbacks.
             if (result.httpCode < 64) {

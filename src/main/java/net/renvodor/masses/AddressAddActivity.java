@@ -235,7 +235,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             app.apiClient.postAsync(url, jsonParam, this, httpCount, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse resp) {
-                    if (null == resp.body || resp.body == "")
+                    if (null == resp.body || resp.body.isEmpty())
                     {
                         // On an empty body, retry while httpCode is below 3, passing it
                         // incremented as the next httpCount. From 3 on, only the error toast is
@@ -310,7 +310,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             app.apiClient.postAsync(url, jsonParam, this, httpCount, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse resp) {
-                    if (null == resp.body || resp.body == "")
+                    if (null == resp.body || resp.body.isEmpty())
                     {
                         if (resp.httpCode < 3)
                         {

@@ -340,7 +340,7 @@ public class BirdApplication extends Application {
                     public void onResult(ApiResponse response) {
                         // parse goods data
                         String body = response.body;
-                        if (body != null && body != "") {
+                        if (body != null && !body.isEmpty()) {
                             JSONObject dataObj = AppUtils.optJsonObject(response.json, "data");
                             // parse data
                             if (AppUtils.optInt(dataObj, "id") <= 0) {
@@ -389,7 +389,7 @@ public class BirdApplication extends Application {
                     public void onResult(ApiResponse response) {
                         // parse goods data
                         String body = response.body;
-                        if (body != null && body != "") {
+                        if (body != null && !body.isEmpty()) {
                             Log.e("BirdApplication", "getRegionYauanboData datas="
                                 + response.body);
                             JSONObject data_obj = AppUtils.optJsonObject(response.json, "data");
@@ -443,7 +443,7 @@ public class BirdApplication extends Application {
                     public void onResult(ApiResponse response) {
                         // parse goods data
                         String body = response.body;
-                        if (body != null && body != "") {
+                        if (body != null && !body.isEmpty()) {
                             JSONObject data_obj = AppUtils.optJsonObject(response.json, "data");
 
                             callback.onResult(response.result, null, data_obj);
@@ -474,7 +474,7 @@ public class BirdApplication extends Application {
                     public void onResult(ApiResponse response) {
                         // parse goods data
                         String body = response.body;
-                        if (body != null && body != "") {
+                        if (body != null && !body.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(0, null, response.json);
                             }
@@ -503,7 +503,7 @@ public class BirdApplication extends Application {
                     public void onResult(ApiResponse response) {
                         // parse goods data
                         String body = response.body;
-                        if (body != null && body != "") {
+                        if (body != null && !body.isEmpty()) {
                             JSONObject data_obj = AppUtils.optJsonObject(response.json, "data");
 
                             if (callback != null) {
@@ -592,7 +592,7 @@ public class BirdApplication extends Application {
                     public void onResult(ApiResponse response) {
                         // parse goods data
                         String body = response.body;
-                        if (body != null && body != "") {
+                        if (body != null && !body.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(response.result, null, null);
                             }
@@ -723,7 +723,7 @@ public class BirdApplication extends Application {
                     public void onResult(ApiResponse response) {
                         // parse goods data
                         String body = response.body;
-                        if (body != null && body != "") {
+                        if (body != null && !body.isEmpty()) {
                             JSONArray dataArray = AppUtils.optJsonArray(response.json, "datas");
 
                             // parse data
@@ -799,7 +799,7 @@ public class BirdApplication extends Application {
                 @Override
                 public void onResult(ApiResponse response) {
                     // parse goods data
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         // An empty body is retried with httpCode incremented until it reaches 64,
                         // after which the callback gets 44.
                         if (response.httpCode < 64) {

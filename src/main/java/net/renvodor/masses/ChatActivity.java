@@ -283,7 +283,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     // An empty body is retried using response.httpCode as the attempt count. With
                     // 0, 1 or 2 the request is sent again with that count plus one. From 3 on the
                     // callback gets code 44 with no data.
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         // server error
                         if (response.httpCode < 3) {
                             ChatActivity.loadMessagesRetry(ChatActivity.this, ++response.httpCode, pageCount, callback);
@@ -447,7 +447,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             params.put("type", mes_type);
             this.app.apiClient.postAsync(api_url, params, this, tryCount, new HttpUtils.ResultCallback() {
                 public void onResult(ApiResponse response) {
-                    if(response.body == null || response.body == "") {
+                    if(response.body == null || response.body.isEmpty()) {
                         // server error
                         if(response.httpCode < 3) {
                             ChatActivity.this.showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);

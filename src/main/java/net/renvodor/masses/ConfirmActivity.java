@@ -667,7 +667,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResult(ApiResponse response) {
                     // 解析响应
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
@@ -760,7 +760,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResult(ApiResponse response) {
                     // 解析响应
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
@@ -835,7 +835,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResult(ApiResponse response) {
                     // 解析响应
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
@@ -1023,7 +1023,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             app.apiClient.postAsync(postUrl, orderJson, this, requestCode, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试

@@ -187,7 +187,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
             app.apiClient.postAsync(url, params, this, retry, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (null == response.body || response.body == "") { //retry for network errors
+                    if (null == response.body || response.body.isEmpty()) { //retry for network errors
                         // httpCode is read as an attempt count: below 3 the request is repeated
                         // with the count plus one, otherwise the loading view is hidden and the
                         // callback gets code 44 with no data.
@@ -248,7 +248,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
             app.apiClient.postAsync(url, params, this, retry, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (null == response.body || response.body == "") { //retry for network errors
+                    if (null == response.body || response.body.isEmpty()) { //retry for network errors
                         if (response.httpCode < 3) {
                             showToastRes(R.string.server_try_again, 0);
                             fetchCookeryDetails(ids, ++response.httpCode);

@@ -113,7 +113,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
             app.apiClient.postAsync(url, params, this, retry, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (null == response.body || response.body == "") { //retry for network errors
+                    if (null == response.body || response.body.isEmpty()) { //retry for network errors
                         // httpCode is read as an attempt count. After 3 attempts, refreshList
                         // shows the empty state because the list was already cleared.
                         if (response.httpCode < 3) {

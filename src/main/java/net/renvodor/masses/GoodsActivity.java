@@ -501,7 +501,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				@Override
 				public void onResult(ApiResponse response)
 				{
-					if (response.body != null && response.body != "")
+					if (response.body != null && !response.body.isEmpty())
 					{
 						JSONArray js =  AppUtils.optJsonArray(response.json, "datas");
 						if (js == null || js.length() < 1)
@@ -599,7 +599,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				@Override
 				public void onResult(ApiResponse response)
 				{
-					if (response.body != null && response.body != "")
+					if (response.body != null && !response.body.isEmpty())
 					{
 						JSONObject jo = AppUtils.optJsonObject(response.json, "data");
 						if (jo == null)
@@ -679,7 +679,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				@Override
 				public void onResult(ApiResponse response)
 				{
-					if (response.body != null && response.body != "")
+					if (response.body != null && !response.body.isEmpty())
 					{
 						JSONArray datas =  AppUtils.optJsonArray(response.json, "datas");
 						final JSONArray giftDatas =  AppUtils.optJsonArray(response.json, "gift_datas");

@@ -260,7 +260,7 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
                         new HttpUtils.ResultCallback() {
                             @Override
                             public void onResult(ApiResponse response) {
-                                if (response.body != null && response.body != "") {
+                                if (response.body != null && !response.body.isEmpty()) {
                                     JSONObject data = AppUtils.optJsonObject(response.json, "data");
                                     if (data != null) {
                                         String areaPH = LandlordActivity.this.getResources().getString(R.string.landlord_tf);
@@ -363,7 +363,7 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
                         new HttpUtils.ResultCallback() {
                             @Override
                             public void onResult(ApiResponse response) {
-                                if (response.body != null && response.body != "") {
+                                if (response.body != null && !response.body.isEmpty()) {
                                     String alertText;
                                     if (response.result != 0) {
                                         StringBuilder resultBuilder = DebugLog.concatBuilder(LandlordActivity.this.getResources().getString(R.string.server_save_fail), ":");

@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
             app.apiClient.getAsync(urlString, this, retryCount, new HttpUtils.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
-                            if (response.body != null && response.body != "") {
+                            if (response.body != null && !response.body.isEmpty()) {
                                 if (callback != null) {
                                     callback.onResult(0, null, response.json);
                                 }
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
             app.apiClient.postAsync(urlString, params, this, retryCount, new HttpUtils.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
-                            if (response.body != null && response.body != "") {
+                            if (response.body != null && !response.body.isEmpty()) {
                                 if (callback != null) {
                                     callback.onResult(0, null, response.json);
                                 }

@@ -142,7 +142,7 @@ public class LuckyActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void onResult(ApiResponse response) {
 
-                            if (response.body != null && response.body != "") {
+                            if (response.body != null && !response.body.isEmpty()) {
                                 final JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
                                 final JSONArray luckyDatas = AppUtils.optJsonArray(response.json, "lucky_datas");
                                 DebugLog.logAppended(DebugLog.begin("datas="), response.body, "LuckyActivity");

@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity
                     retryCount, new HttpUtils.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
-                            if (response.body != null && response.body != "") {
+                            if (response.body != null && !response.body.isEmpty()) {
                                 // Only result 0 updates the badge. Any other result leaves it
                                 // unchanged.
                                 if (response.result == 0) {

@@ -196,7 +196,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         // httpCode acts as the retry counter here: empty replies retry with
                         // counter+1 while it is below 3, then give up.
                         if (response.httpCode < 3) {
@@ -280,7 +280,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (response.body == null || response.body == "") {
+                    if (response.body == null || response.body.isEmpty()) {
                         if (response.httpCode < 3) {
                             showToastRes(R.string.server_try_again, 0);
                             // Retries go through retryOrderGoods with the counter raised, up to 3
@@ -615,7 +615,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                     new HttpUtils.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
-                            if (response.body == null || response.body == "") {
+                            if (response.body == null || response.body.isEmpty()) {
                                 if (response.httpCode < 3) {
                                     updateCouponWrapper(OrderActivity.this, ++response.httpCode, couponId);
                                 }

@@ -301,7 +301,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     int       id, ic;
 
                     body = ar.body;
-                    if (body == null || body == "")
+                    if (body == null || body.isEmpty())
                     {
                         // An empty body is retried only while httpCode is below 64, and the retry
                         // gets httpCode plus one as its retryTimes. From 64 on, a data error is

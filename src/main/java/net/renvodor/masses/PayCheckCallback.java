@@ -20,7 +20,7 @@ public class PayCheckCallback implements HttpUtils.ResultCallback {
     public void onResult(ApiResponse response) {
         // An empty reply retries with httpCode as the counter, up to 3 attempts, then shows a
         // timeout error.
-        if (response.body == null || response.body == "") {
+        if (response.body == null || response.body.isEmpty()) {
             if (response.httpCode < 3) {
                 OrderActivity.retryPayCheck(orderActivity, this.order, ++response.httpCode, this.index);
             } else {

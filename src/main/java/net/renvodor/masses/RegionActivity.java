@@ -340,7 +340,7 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
             app.apiClient.postAsync(url, parm, this, trys, new HttpUtils.ResponseCallback(){
                     @Override public void onResponse(ApiResponse resp) {
                         String resbody = resp.body;
-                        if (resbody != null && resbody != "") {
+                        if (resbody != null && !resbody.isEmpty()) {
                             LinkedList<Store> stores = new LinkedList<Store>();
                             JSONArray stos = AppUtils.optJsonArray(resp.json, "datas");
                             // A missing or empty "datas" array shows an error toast but still

@@ -248,7 +248,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
                     // An empty body is retried with the incremented httpCode passed as the next
                     // tryCount while httpCode is below 3. After that the caller gets code 44 with
                     // null datas.
-                    if (apiResp.body == null || apiResp.body == "") {
+                    if (apiResp.body == null || apiResp.body.isEmpty()) {
                         if (apiResp.httpCode < 3) {
                             showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             loadGoods(++apiResp.httpCode, callback);
@@ -279,7 +279,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
                 @Override public void onResult(ApiResponse apiResp) {
                     // Same retry rule as loadGoods: retry while httpCode is below 3, then report
                     // code 44 with null datas.
-                    if (apiResp.body == null || apiResp.body == "") {
+                    if (apiResp.body == null || apiResp.body.isEmpty()) {
                         if (apiResp.httpCode < 3) {
                             showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             loadPrepbuy(++apiResp.httpCode, callback);
