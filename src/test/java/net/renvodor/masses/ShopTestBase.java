@@ -116,6 +116,29 @@ public abstract class ShopTestBase {
         }
     }
 
+    /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with an empty body, then restores it. */
+    public static void withEmptyAnswers(Runnable steps) {
+        String base = System.getProperty("shop.server");
+        com.sun.net.httpserver.HttpServer empty;
+        try {
+            empty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        System.setProperty("shop.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("shop.server", base);
+            empty.stop(0);
+        }
+    }
+
     /** Runs the steps with shop.server pointed at a closed port of this machine (no server answers), then restores it. */
     public static void withServerDown(Runnable steps) {
         String base = System.getProperty("shop.server");
