@@ -46,11 +46,14 @@ public class CouponActivityTest extends ShopTestBase {
     @Test
     public void serverDownShowsNoCouponsAndAnError() {
         int uid = signIn("cp1b").id;
-        withServerDown(() -> {
+        Runnable steps = () -> {
+            ShadowToast.reset();
             CouponActivity a = open(uid);
             waitFor(() -> a.ordersAdapter != null); // after three tries
             assertEquals(View.VISIBLE, a.noDataLayout.getVisibility());
             assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
-        });
+        };
+        withServerDown(steps);
+        withEmptyAnswers(steps);
     }
 }

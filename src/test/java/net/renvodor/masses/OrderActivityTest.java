@@ -132,13 +132,15 @@ public class OrderActivityTest extends ShopTestBase {
     @Test
     public void serverThatDoesNotAnswerIsTriedThreeTimes() throws Exception {
         signIn("o1r");
-        withServerDown(() -> { // every call fails with an empty body
+        Runnable steps = () -> { // every call fails with an empty body
             ShadowToast.reset();
             OrderActivity a = open(OrderActivity.class, new Intent().putExtra("type", 0));
             waitFor(() -> str(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(4, ShadowToast.shownToastCount()); // three times server_try_again, then the error
             assertEquals(android.view.View.VISIBLE, a.noDataLayout.getVisibility());
-        });
+        };
+        withServerDown(steps);
+        withEmptyAnswers(steps);
     }
 
     @Test
@@ -184,16 +186,20 @@ public class OrderActivityTest extends ShopTestBase {
 
     @Test
     public void cancelWithTheServerDownStopsAfterThreeTries() throws Exception {
-        signIn("o4r");
-        placeOrder(0, 0, 0);
-        OrderActivity a = open(0);
-        withServerDown(() -> {
-            ShadowToast.reset();
-            row(a).cancelButton.performClick();
-            confirmDialog();
-            waitFor(() -> a.orders.isEmpty()); // unlock, then the order update, each tried three times
-            assertEquals(6, ShadowToast.shownToastCount());
-        });
+        int user = 0;
+        for (java.util.function.Consumer<Runnable> failing : java.util.List.<java.util.function.Consumer<Runnable>>of(
+                ShopTestBase::withServerDown, ShopTestBase::withEmptyAnswers)) {
+            signIn("o4r" + user++);
+            placeOrder(0, 0, 0);
+            OrderActivity a = open(0);
+            failing.accept(() -> {
+                ShadowToast.reset();
+                row(a).cancelButton.performClick();
+                confirmDialog();
+                waitFor(() -> a.orders.isEmpty()); // unlock, then the order update, each tried three times
+                assertEquals(6, ShadowToast.shownToastCount());
+            });
+        }
     }
 
     @Test

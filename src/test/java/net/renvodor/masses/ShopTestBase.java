@@ -116,8 +116,12 @@ public abstract class ShopTestBase {
         }
     }
 
+    /** The calls that withEmptyAnswers' server has answered. */
+    public static final java.util.concurrent.atomic.AtomicInteger emptyAnswers = new java.util.concurrent.atomic.AtomicInteger();
+
     /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with an empty body, then restores it. */
     public static void withEmptyAnswers(Runnable steps) {
+        emptyAnswers.set(0);
         String base = System.getProperty("shop.server");
         com.sun.net.httpserver.HttpServer empty;
         try {
@@ -126,6 +130,7 @@ public abstract class ShopTestBase {
             throw new RuntimeException(e);
         }
         empty.createContext("/", ex -> {
+            emptyAnswers.incrementAndGet();
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
