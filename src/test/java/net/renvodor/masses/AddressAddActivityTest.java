@@ -92,4 +92,17 @@ public class AddressAddActivityTest extends ShopTestBase {
         waitFor(form::isFinishing);
         assertEquals(0, AddressActivityTest.addressDatas(uid).length());
     }
+
+    @Test
+    public void deleteAnsweredEmptyStaysOpenWithAnError() throws Exception {
+        int uid = signIn("a4-empty").id;
+        AddressAddActivity form = openEditForm(uid);
+        withEmptyAnswers(() -> {
+            form.deleteButton.performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> form.getString(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast())); // after three tries
+        });
+        assertEquals(false, form.isFinishing());
+        assertEquals(1, AddressActivityTest.addressDatas(uid).length());
+    }
 }

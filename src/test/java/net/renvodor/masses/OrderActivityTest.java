@@ -246,6 +246,33 @@ public class OrderActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void emptyAnswersNeitherRateNorDeleteAnOrder() throws Exception {
+        signIn("o7e");
+        JSONObject order = placeOrder(1, 0, 0);
+        setFlag(order, 2);
+        OrderActivity a = open(2);
+        withEmptyAnswers(() -> {
+            row(a).commentButton.performClick();
+            a.commentForm.qualityViews[4].performClick();
+            a.commentForm.expresserViews[3].performClick();
+            a.commentForm.serviceViews[4].performClick();
+            a.commentForm.okButton.performClick();
+            confirmDialog();
+            waitFor(() -> !a.commentForm.isShowing()); // after three tries
+        });
+        assertEquals(str(R.string.order_flag_commend), row(a).flagText.getText().toString());
+        setFlag(order, 3);
+        a.allTab.performClick();
+        waitFor(() -> a.orders.size() == 1 && a.orders.get(0).flag == 3);
+        withEmptyAnswers(() -> {
+            row(a).deleteButton.performClick();
+            confirmDialog();
+            waitFor(() -> emptyAnswers.get() == 4); // the delete is tried four times
+        });
+        assertEquals(1, serverOrders(-1).length());
+    }
+
+    @Test
     public void showsTheCourierAndCallsThem() throws Exception {
         signIn("o8");
         placeOrder(1, 0, 0);
