@@ -74,6 +74,18 @@ public class ConfirmTest extends CartTestBase {
     }
 
     @Test
+    public void emptyAnswersToTheLockPlaceNoOrder() throws Exception {
+        checkout("k1e", 101, 1001, 1, false);
+        confirm.payLayouts[1].performClick();
+        withEmptyAnswers(() -> {
+            confirm.confirmLayout.performClick();
+            waitFor(() -> emptyAnswers.size() >= 4);
+        });
+        assertTrue(emptyAnswers.toString(), emptyAnswers.subList(0, 4).stream().allMatch(p -> p.endsWith("/order_goods_lock")));
+        assertEquals(View.GONE, confirm.finishLayout.getVisibility());
+    }
+
+    @Test
     public void useOrDropCoupon() throws Exception {
         checkout("k2", 101, 1001, 2, true);
         // of the new-user coupons only the 5 yuan one has no minimum above the goods' 7 yuan

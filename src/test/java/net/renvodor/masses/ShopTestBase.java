@@ -116,12 +116,12 @@ public abstract class ShopTestBase {
         }
     }
 
-    /** The calls that withEmptyAnswers' server has answered. */
-    public static final java.util.concurrent.atomic.AtomicInteger emptyAnswers = new java.util.concurrent.atomic.AtomicInteger();
+    /** The paths of the calls that withEmptyAnswers' server has answered. */
+    public static final java.util.List<String> emptyAnswers = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with an empty body, then restores it. */
     public static void withEmptyAnswers(Runnable steps) {
-        emptyAnswers.set(0);
+        emptyAnswers.clear();
         String base = System.getProperty("shop.server");
         com.sun.net.httpserver.HttpServer empty;
         try {
@@ -130,7 +130,7 @@ public abstract class ShopTestBase {
             throw new RuntimeException(e);
         }
         empty.createContext("/", ex -> {
-            emptyAnswers.incrementAndGet();
+            emptyAnswers.add(ex.getRequestURI().getPath());
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
