@@ -68,6 +68,20 @@ public class LoginActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void emptyAnswersFromWeChatAreRetriedAndSignNobodyIn() throws Exception {
+        weChatInstalled();
+        app().user = null;
+        LoginActivity login = login();
+        login.wechatLayout.performClick();
+        withEmptyAnswers(() -> {
+            Robolectric.buildActivity(WXEntryActivity.class, weChatAnswers("code-l1e", 0)).setup();
+            waitFor(() -> emptyAnswers.size() >= 4);
+        });
+        assertTrue(emptyAnswers.toString(), emptyAnswers.subList(0, 4).stream().allMatch(p -> p.endsWith("/sns/oauth2/access_token")));
+        assertEquals(null, app().user);
+    }
+
+    @Test
     public void refusedInWeChatTheScreenSaysSoAndStays() throws Exception {
         weChatInstalled();
         LoginActivity login = login();

@@ -46,6 +46,19 @@ public class ZonesActivityTest extends HomeTestBase {
     }
 
     @Test
+    public void emptyAnswersAreTriedFourTimes() {
+        open(R.id.home_lyo_prepbuy);
+        withEmptyAnswers(() -> {
+            for (int tab : new int[] {3, 4}) { // a zone's goods, then the pre-buy goods
+                emptyAnswers.clear();
+                zones.typeTabs[tab].performClick();
+                waitFor(() -> emptyAnswers.stream().filter(p -> !p.startsWith("/images/")).count() >= 4);
+                assertEquals(emptyAnswers.toString(), 1, emptyAnswers.stream().filter(p -> !p.startsWith("/images/")).distinct().count());
+            }
+        });
+    }
+
+    @Test
     public void zoneGoodsOpensDetailOrGoesToCart() throws Exception {
         open(R.id.home_tv_newuser_more);
         tapCard(zones.adapter, 0, R.id.goods_sale_button);
