@@ -118,6 +118,11 @@ public abstract class ShopTestBase {
 
     /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with an empty body, then restores it. */
     public static void withEmptyAnswers(Runnable steps) {
+        withAnswers("", steps);
+    }
+
+    /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with this body, then restores it. */
+    public static void withAnswers(String body, Runnable steps) {
         String base = System.getProperty("shop.server");
         com.sun.net.httpserver.HttpServer empty;
         try {
@@ -126,7 +131,9 @@ public abstract class ShopTestBase {
             throw new RuntimeException(e);
         }
         empty.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, -1);
+            byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
             ex.close();
         });
         empty.start();
