@@ -115,8 +115,8 @@ public class LuckyActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Items are cleared before the request is sent. The list is only redrawn when refreshList runs
-     * from the callback.
+     * Items are cleared, and the adapter told, before the request is sent. The layouts only switch
+     * when refreshList runs from the callback.
      */
     public void loadData(final int retryCount) {
         if (items == null) {
@@ -124,6 +124,9 @@ public class LuckyActivity extends BaseActivity implements View.OnClickListener 
         }
         if (items.size() > 0) {
             items.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         String url = AppUtils.miniappUrl("/lucky_datas");
         setLoadingVisible(true);
@@ -147,10 +150,11 @@ public class LuckyActivity extends BaseActivity implements View.OnClickListener 
                                 final JSONArray luckyDatas = AppUtils.optJsonArray(response.json, "lucky_datas");
                                 DebugLog.logAppended(DebugLog.begin("datas="), response.body, "LuckyActivity");
                                 // The name table is rebuilt only when this response carries a
-                                // non-empty lucky_datas array. A later response without one reuses
-                                // the names from the last response that had them.
-                                if (names == null || names.length < 1
-                                        || luckyDatas != null && luckyDatas.length() > 0) {
+                                // lucky_datas array, non-empty unless there are no names yet. A
+                                // later response without one reuses the names from the last
+                                // response that had them.
+                                if (luckyDatas != null && (names == null || names.length < 1
+                                        || luckyDatas.length() > 0)) {
                                     names = new String[luckyDatas.length()];
                                     for (int i = 0; i < luckyDatas.length(); ++i) {
                                         JSONObject obj = AppUtils.optJsonObjectAt(luckyDatas, i);

@@ -29,6 +29,7 @@ public class LuckyActivityTest extends ShopTestBase {
         a.tvFlagNotExch.performClick();
         waitFor(() -> a.items.size() == 1 && a.emptyLayout.getVisibility() == View.GONE);
         a.tvFlagDeliver.performClick();
+        assertEquals(0, a.ordersList.getCount()); // the list is told of the cleared rows before the answer comes
         waitFor(() -> a.emptyLayout.getVisibility() == View.VISIBLE);
         assertEquals(0, a.adapter.getCount());
     }
@@ -41,6 +42,16 @@ public class LuckyActivityTest extends ShopTestBase {
             waitFor(() -> a.adapter != null); // after three tries
             assertEquals(View.VISIBLE, a.emptyLayout.getVisibility());
             assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
+    public void answerWithoutPrizeNamesShowsNoPrizes() {
+        signIn("lk1c");
+        withAnswers("{\"result\":0,\"datas\":[]}", () -> {
+            LuckyActivity a = open(LuckyActivity.class, new Intent());
+            waitFor(() -> a.adapter != null);
+            assertEquals(View.VISIBLE, a.emptyLayout.getVisibility());
         });
     }
 }
