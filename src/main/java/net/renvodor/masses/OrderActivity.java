@@ -192,10 +192,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("page_count", pageCount);
             post.put("fellow", 1);
             post.put("flag", flag);
+            final int tab = currentFlag;
             app.apiClient.postAsync(apiUrl, post, this, retry, new HttpUtils.ResultCallback() {
 
                 @Override
                 public void onResult(ApiResponse response) {
+                    if (tab != currentFlag) {
+                        return; // the answer for a tab left since, whose list is gone
+                    }
                     if (response.body == null || response.body.isEmpty()) {
                         // httpCode acts as the retry counter here: empty replies retry with
                         // counter+1 while it is below 3, then give up.
@@ -215,10 +219,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                     JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
                     int timestamp = AppUtils.optInt(response.json, "timestamp");
                     int timeout = AppUtils.optInt(response.json, "timeout");
-                    Log.e("OrderActivity", "order datas len=" + datas.length());
+                    Log.e("OrderActivity", "order datas len=" + (datas != null ? datas.length() : 0));
                     // Stays null when the server returns no orders, so goods loading is skipped.
                     JSONArray ids = null;
-                    if (datas.length() > 0) {
+                    if (datas != null && datas.length() > 0) {
                         //加载订单商品数据
                         ids = new JSONArray();
                         for (int i = 0; i < datas.length(); i++) {
@@ -772,7 +776,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         setLoadingVisible(true);
         try {
             JSONObject post = new JSONObject();
-            post.put("region_id", order.extraFee);
+            post.put("region_id", app.region.id);
             post.put("optype", 1);
             post.put("uid", order.uid);
             post.put("temp_id", order.tempId);
@@ -916,7 +920,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("address", order.address);
             post.put("pay_fee", order.payFee);
             post.put("paytype", order.payType);
-            post.put("expresser_id", order.dateTime);
+            post.put("expresser_id", order.expresserId);
             post.put("goods", groupArray);
 
             activity.app.apiClient.postAsync(apiUrl, post, activity, retry,

@@ -313,6 +313,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         }//end if (ar.httpCode < 64)
                         else
                         {
+                            setLoadingVisible(false);
                             showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         }
                         return;
@@ -322,6 +323,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     trds = AppUtils.optJsonArray(ar.json, "datas");
                     if (trds == null || trds.length() < 1)
                     {
+                        setLoadingVisible(false);
                         showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         return;
                     }
@@ -353,8 +355,6 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                             Log.e("OrderDetail", "grade error, rcggid=" + id);
                     }//end for
 
-                    // Only this path hides the loading indicator; the early returns above leave it
-                    // shown.
                     setLoadingVisible(false);
                     if (goodsAdapter != null)
                     {

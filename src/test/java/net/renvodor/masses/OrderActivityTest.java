@@ -142,6 +142,31 @@ public class OrderActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void answerWithoutOrdersShowsNone() throws Exception {
+        signIn("o1e");
+        withAnswers("{\"result\":0}", () -> {
+            OrderActivity a = open(OrderActivity.class, new Intent().putExtra("type", 0));
+            waitFor(() -> a.ordersAdapter != null);
+            assertEquals(android.view.View.VISIBLE, a.noDataLayout.getVisibility());
+        });
+    }
+
+    @Test
+    public void aTabLeftBeforeItsAnswerAddsNoOrders() throws Exception {
+        signIn("o1s");
+        placeOrder(1, 0, 0);
+        setFlag(placeOrder(1, 0, 0), 2);
+        OrderActivity a = open(0);
+        a.confirmTab.performClick(); // and on before its answer comes
+        a.commentTab.performClick();
+        waitFor(() -> a.orders.size() > 0 && a.orders.get(0).items != null);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until); // the first tab's answer is in too
+        assertEquals(1, a.orders.size());
+        assertEquals(2, a.orders.get(0).flag);
+    }
+
+    @Test
     public void paysAnUnpaidOrder() throws Exception {
         signIn("o3");
         JSONObject placed = placeOrder(0, 0, 0);
@@ -194,6 +219,20 @@ public class OrderActivityTest extends ShopTestBase {
             waitFor(() -> a.orders.isEmpty()); // unlock, then the order update, each tried three times
             assertEquals(6, ShadowToast.shownToastCount());
         });
+    }
+
+    @Test
+    public void cancelNoticeOfAPaidOrderNamesItsCourier() throws Exception {
+        signIn("o4n");
+        placeOrder(1, 0, 0);
+        OrderActivity a = open(1);
+        app().storeArray = new JSONArray(); // the goods of a checkout
+        app.data.Order paid = a.orders.get(0);
+        OrderActivity.notifyCancel(a, paid, 0);
+        JSONObject[] sent = {null};
+        waitFor(() -> (sent[0] = server.calls().stream().filter(c -> "/order_cancel_notify".equals(c.optString("call"))
+                && c.optInt("uid") == paid.uid).findFirst().orElse(null)) != null);
+        assertEquals(paid.expresserId, sent[0].optInt("expresser_id"));
     }
 
     @Test
@@ -298,5 +337,20 @@ public class OrderActivityTest extends ShopTestBase {
         assertEquals("王小明", d.addressNameView.getText().toString());
         assertEquals("5", d.expressFeeView.getText().toString());
         assertEquals(placed.getString("order_num"), d.expressFeeSummaryView.getText().toString());
+    }
+
+    @Test
+    public void orderDetailWithoutGradesHidesItsSpinner() throws Exception {
+        signIn("o11e");
+        placeOrder(0, 0, 0);
+        OrderActivity a = open(0);
+        row(a).orderNumText.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        withAnswers("{\"result\":0}", () -> {
+            ShadowToast.reset();
+            OrderDetailActivity d = Robolectric.buildActivity(OrderDetailActivity.class, next).setup().get();
+            waitFor(() -> str(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(android.view.View.GONE, d.loadingContainer.getVisibility());
+        });
     }
 }
