@@ -368,9 +368,9 @@ public class MainActivity extends BaseActivity
         if(requestCode == 1030){
             if(resultCode == Activity.RESULT_OK && data != null){
                 Store store = (Store) data.getSerializableExtra("region_data");
-                // Only a different region id counts as a change. The home page is switched
-                // directly only when it is the page currently shown.
-                if (store != null && store.id != app.region.id) {
+                // Only a different region id, or a first region, counts as a change. The home
+                // page is switched directly only when it is the page currently shown.
+                if (store != null && (app.region == null || store.id != app.region.id)) {
                     DebugLog.logAppendedNumber(DebugLog.begin("RegionActivity change region_id="), store.id, "MainActivity");
                     if (currentPage == 0) {
                         HomeFragment frg = (HomeFragment)pages[0];

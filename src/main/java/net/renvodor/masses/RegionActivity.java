@@ -209,11 +209,12 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
     }
 
     /**
-     * Any OK result, whatever its request code, triggers a new quiet location attempt.
+     * The return from the location settings screen (200), which reports no result of its own, and
+     * any OK result trigger a new quiet location attempt.
      */
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (requestCode == 200 || resultCode == RESULT_OK) {
             locate(false);	// locate after set
         }
     }

@@ -136,15 +136,15 @@ public class SplashActivity
                             }
 
                             // A fallback timer sleeps 1 s per loop and enters once waitSeconds has
-                            // reached 5. Counting up from 0 takes about 6 seconds, whatever the
-                            // permission result.
+                            // reached 5. Counting up from 0 takes about 6 seconds, unless a granted
+                            // permission result enters first.
                             waitSeconds = 0;
                             Thread thread = new Thread(){
                                 @Override
                                 public void run() {
                                     try {
-                                        // running turns false in onDestroy, which ends the loop
-                                        // without entering.
+                                        // running turns false on entering or in onDestroy, which
+                                        // ends the loop without entering.
                                         while(running) {
                                             Thread.sleep(1000);
                                             if(waitSeconds >= 5) {
@@ -214,6 +214,11 @@ public class SplashActivity
     }
 
     public final void startLocationAndEnter() {
+        // Enters once: the fallback timer and the permission result may both get here.
+        if (!running) {
+            return;
+        }
+        running = false;
         if (locationClient != null) {
             locationClient.stopLocation();
         } else {

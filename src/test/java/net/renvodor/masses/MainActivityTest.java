@@ -59,6 +59,18 @@ public class MainActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void storePickedBeforeAnyRegionBecomesTheRegion() {
+        MainActivity main = main();
+        app.ui.HomeFragment home = (app.ui.HomeFragment) main.pages[0];
+        waitFor(() -> home.fallAdapterLeft != null && home.categoryAdapter != null); // the home page is in
+        app.data.Store picked = app().region;
+        app().region = null; // no region yet, as on a first launch
+        main.onActivityResult(1030, android.app.Activity.RESULT_OK, new Intent().putExtra("region_data", picked));
+        waitFor(() -> app().region != null);
+        assertEquals(picked.id, app().region.id);
+    }
+
+    @Test
     public void cartBadgeShowsTheServersCount() throws Exception {
         signIn("m2-user");
         afterSplash();

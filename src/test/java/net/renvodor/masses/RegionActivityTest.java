@@ -14,6 +14,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import app.data.Store;
 
@@ -77,6 +78,21 @@ public class RegionActivityTest extends HomeTestBase {
             started.append(i.getAction()).append(' ');
         }
         assertTrue(started.toString(), started.toString().contains(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+    }
+
+    @Test
+    public void comingBackFromGpsSettingsLocatesAgain() {
+        open();
+        shadowOf((LocationManager) region.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        region.locateText.performClick();
+        Intent settings;
+        do { // (the permission request is started for a result too)
+            settings = shadowOf(region).getNextStartedActivityForResult().intent;
+        } while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.getAction()));
+        ShadowLog.clear();
+        shadowOf(region).receiveResult(settings, Activity.RESULT_CANCELED, null); // the settings screen sets no result
+        assertTrue(ShadowLog.getLogsForTag("RegionActivity").stream().anyMatch(l -> "location set=false".equals(l.msg)));
     }
 
     @Test

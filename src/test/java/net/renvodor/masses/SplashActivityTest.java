@@ -103,6 +103,20 @@ public class SplashActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void aGrantAfterTheWaitEntersOnce() {
+        SplashActivity splash = launch();
+        splash.agreementDialog.okView.performClick();
+        splash.permissionDialog.okButton.performClick();
+        waitFor(() -> splash.locationClient != null); // the wait is over: the fallback timer has started entering
+        shadowOf(app()).grantPermissions(PERMS);
+        splash.onRequestPermissionsResult(123, PERMS, new int[] {0, 0, 0}); // the user was slow to grant
+        assertEquals(MainActivity.class.getName(), entered(splash).getComponent().getClassName());
+        long until = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void tapOutsideThePermissionBoxCountsAsOk() {
         SplashActivity splash = launch();
         splash.agreementDialog.okView.performClick();
