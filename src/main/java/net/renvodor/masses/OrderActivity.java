@@ -68,6 +68,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     public int currentFlag = -1;  //当前订单类型
     public int currentPage = 1;   //订单类型页码
     /**
+     * Counts the order requests sent; an answer to any but the latest is dropped.
+     */
+    public int loadCount = 0;
+    /**
      * Sent as page_count on every order request.
      */
     public int pageCount = 16;    //每一页显示的订单数量
@@ -192,13 +196,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("page_count", pageCount);
             post.put("fellow", 1);
             post.put("flag", flag);
-            final int tab = currentFlag;
+            final int load = ++loadCount;
             app.apiClient.postAsync(apiUrl, post, this, retry, new HttpUtils.ResultCallback() {
 
                 @Override
                 public void onResult(ApiResponse response) {
-                    if (tab != currentFlag) {
-                        return; // the answer for a tab left since, whose list is gone
+                    if (load != loadCount) {
+                        return; // answers a request since replaced, for a tab left or chosen again
                     }
                     if (response.body == null || response.body.isEmpty()) {
                         // httpCode acts as the retry counter here: empty replies retry with

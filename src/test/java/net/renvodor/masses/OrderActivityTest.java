@@ -157,13 +157,14 @@ public class OrderActivityTest extends ShopTestBase {
         placeOrder(1, 0, 0);
         setFlag(placeOrder(1, 0, 0), 2);
         OrderActivity a = open(0);
-        a.confirmTab.performClick(); // and on before its answer comes
+        a.confirmTab.performClick(); // and on before its answer comes, and back
         a.commentTab.performClick();
+        a.confirmTab.performClick();
         waitFor(() -> a.orders.size() > 0 && a.orders.get(0).items != null);
         long until = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > until); // the first tab's answer is in too
+        waitFor(() -> System.currentTimeMillis() > until); // the earlier answers are in too
         assertEquals(1, a.orders.size());
-        assertEquals(2, a.orders.get(0).flag);
+        assertEquals(1, a.orders.get(0).flag);
     }
 
     @Test
