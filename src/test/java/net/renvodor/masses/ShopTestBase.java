@@ -118,11 +118,6 @@ public abstract class ShopTestBase {
 
     /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with an empty body, then restores it. */
     public static void withEmptyAnswers(Runnable steps) {
-        withAnswers("", steps);
-    }
-
-    /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with this body, then restores it. */
-    public static void withAnswers(String body, Runnable steps) {
         String base = System.getProperty("shop.server");
         com.sun.net.httpserver.HttpServer empty;
         try {
@@ -131,9 +126,7 @@ public abstract class ShopTestBase {
             throw new RuntimeException(e);
         }
         empty.createContext("/", ex -> {
-            byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
-            ex.getResponseBody().write(b);
+            ex.sendResponseHeaders(200, -1);
             ex.close();
         });
         empty.start();
@@ -158,6 +151,31 @@ public abstract class ShopTestBase {
             steps.run();
         } finally {
             System.setProperty("shop.server", base);
+        }
+    }
+
+    /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with this body, then restores it. */
+    public static void withAnswers(String body, Runnable steps) {
+        String base = System.getProperty("shop.server");
+        com.sun.net.httpserver.HttpServer answering;
+        try {
+            answering = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        answering.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        answering.start();
+        System.setProperty("shop.server", "http://127.0.0.1:" + answering.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("shop.server", base);
+            answering.stop(0);
         }
     }
 }
