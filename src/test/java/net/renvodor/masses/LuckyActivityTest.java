@@ -29,6 +29,7 @@ public class LuckyActivityTest extends ShopTestBase {
         a.tvFlagNotExch.performClick();
         waitFor(() -> a.items.size() == 1 && a.emptyLayout.getVisibility() == View.GONE);
         a.tvFlagDeliver.performClick();
+        assertEquals(0, a.ordersList.getCount()); // the list is told of the cleared rows before the answer comes
         waitFor(() -> a.emptyLayout.getVisibility() == View.VISIBLE);
         assertEquals(0, a.adapter.getCount());
     }
@@ -45,5 +46,15 @@ public class LuckyActivityTest extends ShopTestBase {
         };
         withServerDown(steps);
         withEmptyAnswers(steps);
+    }
+
+    @Test
+    public void answerWithoutPrizeNamesShowsNoPrizes() {
+        signIn("lk1c");
+        withAnswers("{\"result\":0,\"datas\":[]}", () -> {
+            LuckyActivity a = open(LuckyActivity.class, new Intent());
+            waitFor(() -> a.adapter != null);
+            assertEquals(View.VISIBLE, a.emptyLayout.getVisibility());
+        });
     }
 }

@@ -158,4 +158,29 @@ public abstract class ShopTestBase {
             System.setProperty("shop.server", base);
         }
     }
+
+    /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with this body, then restores it. */
+    public static void withAnswers(String body, Runnable steps) {
+        String base = System.getProperty("shop.server");
+        com.sun.net.httpserver.HttpServer answering;
+        try {
+            answering = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        answering.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        answering.start();
+        System.setProperty("shop.server", "http://127.0.0.1:" + answering.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("shop.server", base);
+            answering.stop(0);
+        }
+    }
 }
