@@ -26,17 +26,17 @@ public class BirdApplicationTest extends ShopTestBase {
             app().loginApp(null, "u-empty", "o-empty", 0, (code, a, o) -> got[0] = code);
             waitFor(() -> got[0] != 0);
             assertEquals(44, got[0]); // not the empty reply's own code
-            assertEquals(4, emptyAnswers.size());
+            assertEquals(4, answered.size());
             got[0] = 0;
-            emptyAnswers.clear();
+            answered.clear();
             app().fetchRegionData(null, 0, 0, (code, a, o) -> got[0] = code);
             waitFor(() -> got[0] != 0);
-            assertEquals(65, emptyAnswers.size());
+            assertEquals(65, answered.size());
             got[0] = 0;
-            emptyAnswers.clear();
+            answered.clear();
             app().fetchGoodsData(1, null, new org.json.JSONArray().put(999999), 0, (code, a, o) -> got[0] = code, null, null);
             waitFor(() -> got[0] != 0);
-            assertEquals(65, emptyAnswers.size());
+            assertEquals(65, answered.size());
         });
     }
 }

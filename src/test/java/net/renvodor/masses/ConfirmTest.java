@@ -79,9 +79,9 @@ public class ConfirmTest extends CartTestBase {
         confirm.payLayouts[1].performClick();
         withEmptyAnswers(() -> {
             confirm.confirmLayout.performClick();
-            waitFor(() -> emptyAnswers.size() >= 4);
+            waitFor(() -> answered.size() >= 4);
         });
-        assertTrue(emptyAnswers.toString(), emptyAnswers.subList(0, 4).stream().allMatch(p -> p.endsWith("/order_goods_lock")));
+        assertTrue(answered.toString(), answered.subList(0, 4).stream().allMatch(p -> p.endsWith("/order_goods_lock")));
         assertEquals(View.GONE, confirm.finishLayout.getVisibility());
     }
 

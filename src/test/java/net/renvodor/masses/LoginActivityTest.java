@@ -75,9 +75,9 @@ public class LoginActivityTest extends ShopTestBase {
         login.wechatLayout.performClick();
         withEmptyAnswers(() -> {
             Robolectric.buildActivity(WXEntryActivity.class, weChatAnswers("code-l1e", 0)).setup();
-            waitFor(() -> emptyAnswers.size() >= 4);
+            waitFor(() -> answered.size() >= 4);
         });
-        assertTrue(emptyAnswers.toString(), emptyAnswers.subList(0, 4).stream().allMatch(p -> p.endsWith("/sns/oauth2/access_token")));
+        assertTrue(answered.toString(), answered.subList(0, 4).stream().allMatch(p -> p.endsWith("/sns/oauth2/access_token")));
         assertEquals(null, app().user);
     }
 

@@ -307,7 +307,7 @@ public class OrderActivityTest extends ShopTestBase {
         withEmptyAnswers(() -> {
             row(a).deleteButton.performClick();
             confirmDialog();
-            waitFor(() -> emptyAnswers.size() == 4); // the delete is tried four times
+            waitFor(() -> answered.size() == 4); // the delete is tried four times
         });
         assertEquals(1, serverOrders(-1).length());
     }

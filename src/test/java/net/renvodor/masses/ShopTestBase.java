@@ -116,32 +116,12 @@ public abstract class ShopTestBase {
         }
     }
 
-    /** The paths of the calls that withEmptyAnswers' server has answered. */
-    public static final java.util.List<String> emptyAnswers = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** The paths of the calls that the server of withAnswers (or withEmptyAnswers) has answered. */
+    public static final java.util.List<String> answered = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with an empty body, then restores it. */
     public static void withEmptyAnswers(Runnable steps) {
-        emptyAnswers.clear();
-        String base = System.getProperty("shop.server");
-        com.sun.net.httpserver.HttpServer empty;
-        try {
-            empty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        empty.createContext("/", ex -> {
-            emptyAnswers.add(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        empty.start();
-        System.setProperty("shop.server", "http://127.0.0.1:" + empty.getAddress().getPort());
-        try {
-            steps.run();
-        } finally {
-            System.setProperty("shop.server", base);
-            empty.stop(0);
-        }
+        withAnswers("", steps);
     }
 
     /** Runs the steps with shop.server pointed at a closed port of this machine (no server answers), then restores it. */
@@ -161,6 +141,7 @@ public abstract class ShopTestBase {
 
     /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with this body, then restores it. */
     public static void withAnswers(String body, Runnable steps) {
+        answered.clear();
         String base = System.getProperty("shop.server");
         com.sun.net.httpserver.HttpServer answering;
         try {
@@ -170,7 +151,8 @@ public abstract class ShopTestBase {
         }
         byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         answering.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, b.length);
+            answered.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, b.length > 0 ? b.length : -1);
             ex.getResponseBody().write(b);
             ex.close();
         });

@@ -50,10 +50,10 @@ public class ZonesActivityTest extends HomeTestBase {
         open(R.id.home_lyo_prepbuy);
         withEmptyAnswers(() -> {
             for (int tab : new int[] {3, 4}) { // a zone's goods, then the pre-buy goods
-                emptyAnswers.clear();
+                answered.clear();
                 zones.typeTabs[tab].performClick();
-                waitFor(() -> emptyAnswers.stream().filter(p -> !p.startsWith("/images/")).count() >= 4);
-                assertEquals(emptyAnswers.toString(), 1, emptyAnswers.stream().filter(p -> !p.startsWith("/images/")).distinct().count());
+                waitFor(() -> answered.stream().filter(p -> !p.startsWith("/images/")).count() >= 4);
+                assertEquals(answered.toString(), 1, answered.stream().filter(p -> !p.startsWith("/images/")).distinct().count());
             }
         });
     }
