@@ -20,12 +20,12 @@ public class CookerySubsCallback implements HttpUtils.ResultCallback {
 
 	@Override
 	public void onResult(ApiResponse res) {
-		// An empty body triggers a reload with the try count raised by one, only while the count
-		// is below 3. After that it stops without a message.
+		// An empty body asks for the status again with the try count raised by one, only while the
+		// count is below 3. After that it stops without a message.
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
 				int httpTry = ++res.httpCode;
-				CookeryActivity.retryLoadCookery(activity, requestId, httpTry);
+				CookeryActivity.loadCookeryStatus(activity, requestId, httpTry);
 			}
 			return;
 		}

@@ -100,6 +100,23 @@ public class CookeryActivityTest extends RecipeTestBase {
     }
 
     @Test
+    public void emptyAnswersForStepsAndSavedStateAreAskedAgain() throws Exception {
+        CookeryActivity a = openRecipe("u-ck1e", true, 0);
+        for (String path : new String[] {"/cookery_steps_datas", "/cookerys_data"}) {
+            withEmptyAnswers(() -> {
+                if (path.equals("/cookerys_data")) {
+                    CookeryActivity.loadCookeryStatus(a, a.cookery.id, 0);
+                } else {
+                    CookeryActivity.loadSteps(a, a.cookery.id, 0);
+                }
+                waitFor(() -> answered.stream().filter(p -> !p.startsWith("/images/")).count() >= 4);
+                assertTrue(answered.toString(), answered.stream().filter(p -> !p.startsWith("/images/")).allMatch(p -> p.endsWith(path)));
+            });
+        }
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void recipeThatCannotLoadClosesWithAnError() throws Exception {
         CookeryActivity a = openRecipe("u-ck1b", true, 0);
         withServerDown(() -> {

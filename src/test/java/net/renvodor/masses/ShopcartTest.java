@@ -45,6 +45,18 @@ public class ShopcartTest extends CartTestBase {
     }
 
     @Test
+    public void emptyAnswersForTheCartsGoodsAreRetriedAndKeepTheCart() throws Exception {
+        openCart("g1e", 101, 1001, 2);
+        JSONArray lines = serverCart();
+        withEmptyAnswers(() -> {
+            ShopcartFragment.loadGradeIds(cart, lines, 0);
+            waitFor(() -> str(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(65, answered.size()); // tried 65 times
+        assertEquals(View.VISIBLE, cart.contentLayout.getVisibility());
+    }
+
+    @Test
     public void rebuyLineShowsItsLimitInYuan() throws Exception {
         openCart("g1r", 106, 1007, 1);
         assertEquals("再次购买满2元，此商品3.8元", row(0).repurchaseText.getText().toString());
