@@ -26,8 +26,8 @@ public class ConsigneeAddress extends Location {
         this.phone = phone;
         if (this.phone != null && this.phone.length() >= 1) {
             // Keeps the first four characters, masks the next three and keeps the rest.
-            // "13812345678" becomes "1381***5678"; "123456" becomes "1234***".
-            this.maskedPhone = this.phone.substring(0, 4) + "***" + (this.phone.length() > 7 ? this.phone.substring(7, this.phone.length()) : "");
+            // "13812345678" becomes "1381***5678"; "123456" becomes "1234***"; "123" becomes "123***".
+            this.maskedPhone = this.phone.substring(0, Math.min(4, this.phone.length())) + "***" + (this.phone.length() > 7 ? this.phone.substring(7, this.phone.length()) : "");
         } else {
             this.phone = "";
         }
@@ -46,7 +46,7 @@ public class ConsigneeAddress extends Location {
             this.phone = "";
         } else {
             // Same masking as the copy constructor.
-            this.maskedPhone = this.phone.substring(0, 4) + "***" + (this.phone.length() > 7 ? this.phone.substring(7, this.phone.length()) : "");
+            this.maskedPhone = this.phone.substring(0, Math.min(4, this.phone.length())) + "***" + (this.phone.length() > 7 ? this.phone.substring(7, this.phone.length()) : "");
         }
         int uid = AppUtils.optInt(jsonObject, "uid");
         this.state = 0;

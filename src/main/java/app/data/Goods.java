@@ -122,7 +122,7 @@ public class Goods extends NamedModel {
         prepPrice = AppUtils.optInt(item,"price_prep");
         prepExpressType = AppUtils.optInt(item,"prep_express_type");
         if (prepExpressType < 0){
-            AppUtils.optInt(item,"express_type");
+            prepExpressType = AppUtils.optInt(item,"express_type");
         }
     }
 

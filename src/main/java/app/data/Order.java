@@ -58,7 +58,7 @@ public class Order extends BaseModel {
         this.phone = AppUtils.optString(jsonObject, "phone");
         this.tempId = AppUtils.optString(jsonObject, "temp_id");
         this.flag = AppUtils.optInt(jsonObject, "flag");
-        int state = AppUtils.optInt(jsonObject, "state");
+        this.status = AppUtils.optInt(jsonObject, "state");
         this.payType = AppUtils.optInt(jsonObject, "pay_type");
         this.couponId = AppUtils.optInt(jsonObject, "coupon_id");
         this.fellowId = AppUtils.optInt(jsonObject, "fellow_id");

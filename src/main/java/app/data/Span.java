@@ -12,7 +12,7 @@ public class Span {
 	public Span(int start, int end, int def, int min, int max, boolean enabled) {
 		this.start = start;
 		this.end = end;
-		this.value = max;
+		this.value = def;
 		this.enabled = enabled;
 	}
 }

@@ -57,6 +57,9 @@ public class GoodsTest {
         assertEquals(1250, g.getOriginPrice());
         assertEquals(8, g.computeStatus(0, 8, 0));
         assertEquals(1250, g.getDisplayPrice());
+        g = goods("{\"count\":9,\"flag\":0,\"price\":500,\"price_prep\":400,\"express_type\":1,"
+                + "\"start_hour\":0,\"start_minute\":0,\"end_hour\":0,\"end_minute\":0}");
+        assertEquals(8, g.computeStatus(0, 8, 0)); // no prep_express_type: the express type stands in
     }
 
     @Test

@@ -71,4 +71,15 @@ public class AddressActivityTest extends ShopTestBase {
         waitFor(() -> cart.selectedAddress != null);
         assertEquals(saved.getInt("id"), cart.selectedAddress.id);
     }
+
+    @Test
+    public void addressWithAShortPhoneShowsInTheBook() throws Exception {
+        int uid = signIn("a2-user").id;
+        post("/address_add", "uid", uid, "region_id", app().region.id, "consignee", "李四", "phone", "110",
+                "address", "福华三路-:1号", "latitude", 22.5431, "longitude", 114.0579);
+        AddressActivity book = open(AddressActivity.class, new Intent().putExtra("uid", uid));
+        waitFor(() -> book.addressAdapter != null && book.addressAdapter.getCount() == 1);
+        View row = book.addressAdapter.getView(0, null, book.addressListView);
+        assertEquals("110***", ((TextView) row.findViewById(R.id.address_tv_phone)).getText().toString());
+    }
 }
