@@ -278,14 +278,14 @@ public class AppUtils {
 
     public static String stripInvalidXmlChars(String in) {
         StringBuilder out = new StringBuilder(in.length());
-        char cp;
-        for (int i = 0; i < in.length(); i++) {
-            cp = in.charAt(i);
+        int cp;
+        for (int i = 0; i < in.length(); i += Character.charCount(cp)) {
+            cp = in.codePointAt(i);
             if ((cp == 0x0 || cp == 0x9 || cp == 0xA || cp == 0xD
                     || (cp >= 0x20 && cp <= 0xD7FF)
                     || (cp >= 0xE000 && cp <= 0xFFFD)
                     || (cp >= 0x10000 && cp <= 0x10FFFF))) {
-                out.append(cp);
+                out.appendCodePoint(cp);
             }
         }
         return out.toString();

@@ -62,7 +62,7 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void invalidXmlCharsAreDroppedChineseKept() {
-        assertEquals("张三 a\n", AppUtils.stripInvalidXmlChars("张\u0001三 a\n\u0008\uD83D\uDE00"));
+    public void invalidXmlCharsAreDroppedChineseAndEmojiKept() {
+        assertEquals("张三 a\n\uD83D\uDE00", AppUtils.stripInvalidXmlChars("张\u0001三 a\n\u0008\uD83D\uDE00\uDE00"));
     }
 }
