@@ -322,6 +322,12 @@ public class GoodsDetailHolder extends GoodsItemHolder
             else
             {
                 this.prePriceText.setVisibility(View.GONE);
+                // A recycled row may still carry the strike of an earlier item.
+                this.priceYuanText.setPaintFlags(this.priceYuanText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                this.priceRmbText.setPaintFlags(this.priceRmbText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                this.unitText.setPaintFlags(this.unitText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                this.priceUnitText.setPaintFlags(this.priceUnitText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                this.priceDecimText.setPaintFlags(this.priceDecimText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             // 限量

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -292,5 +293,20 @@ public class ShopcartTest extends CartTestBase {
         assertEquals(400, next.getIntExtra("express_fee", 0));
         assertEquals(cart.selectedTime, next.getSerializableExtra("time"));
         assertEquals(1001, app().storeArray.getJSONObject(0).getInt("rcggid"));
+    }
+
+    @Test
+    public void rowReusedForARegularPriceIsNotStruckThrough() throws Exception {
+        openCart("g15", 101, 1001, 2);
+        Goods g = cart.cartAdapter.items.get(0);
+        g.priceMode = 88; // a new-user price strikes the regular one through
+        g.originalPrice = 300;
+        View v = cart.cartAdapter.getView(0, null, cart.goodsListView);
+        GoodsDetailHolder h = (GoodsDetailHolder) v.getTag();
+        assertEquals(Paint.STRIKE_THRU_TEXT_FLAG, h.priceYuanText.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        g.priceMode = 0;
+        cart.cartAdapter.getView(0, v, cart.goodsListView);
+        assertEquals(0, h.priceYuanText.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        assertEquals(0, h.priceUnitText.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
     }
 }
