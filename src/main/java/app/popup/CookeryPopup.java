@@ -381,6 +381,9 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
 
                     JSONArray array = AppUtils.optJsonArray(
                             response.json, "datas");
+                    if (array == null) {
+                        return;
+                    }
 
                     // A slot stays null when the response holds a goods_id that is not among the
                     // summaries.
@@ -413,7 +416,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                         Goods goods = null;
 
                         for (int j = 0; j < detailSize; j++) {
-                            if (detail_goods[j].position == goodsid) {
+                            if (detail_goods[j] != null && detail_goods[j].position == goodsid) {
                                 goods = detail_goods[j];
                                 break;
                             }

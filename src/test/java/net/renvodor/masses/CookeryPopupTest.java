@@ -4,10 +4,18 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import app.data.GoodsSummary;
 import app.popup.CookeryPopup;
 import app.ui.CookeryFragment;
 
@@ -88,5 +96,51 @@ public class CookeryPopupTest extends RecipeTestBase {
         assertEquals(5, f.selectedItems.get(0).id);
         popup.hideText.performClick();
         assertFalse(popup.isShowing());
+    }
+
+    /** Recipe 5's 香菇 (105) as the menu's only goods. */
+    static LinkedList<GoodsSummary> mushroomOnly() throws Exception {
+        LinkedList<GoodsSummary> sumarys = new LinkedList<>();
+        sumarys.add(new GoodsSummary(new JSONObject("{\"id\":105,\"name\":\"香菇\",\"type\":0}")));
+        return sumarys;
+    }
+
+    @Test
+    public void goodsAnswerWithGoodsOffTheMenuListsTheMenusOwn() throws Exception {
+        signIn("u-q3");
+        CookeryPopup popup = openMenu(openRecipes(openMain()));
+        popup.requestGoods(0, mushroomOnly(), new JSONArray().put(101).put(105)); // 101 answers too
+        waitFor(() -> popup.goodsPanel.getVisibility() == View.VISIBLE);
+        assertEquals(1, popup.goodsAdapter.getCount());
+        assertEquals("1", popup.selCountText.getText().toString());
+    }
+
+    @Test
+    public void goodsAnswerWithoutAListLeavesTheMenu() throws Exception {
+        signIn("u-q4");
+        CookeryPopup popup = openMenu(openRecipes(openMain()));
+        boolean[] asked = {false};
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] b = "{\"result\":1}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            asked[0] = true;
+        });
+        refusing.start();
+        String base = System.getProperty("shop.server");
+        System.setProperty("shop.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            popup.requestGoods(0, mushroomOnly(), new JSONArray().put(105));
+            waitFor(() -> asked[0]);
+            long end = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > end); // the answer is handled
+        } finally {
+            System.setProperty("shop.server", base);
+            refusing.stop(0);
+        }
+        assertTrue(popup.isShowing());
+        assertEquals(View.GONE, popup.goodsPanel.getVisibility());
     }
 }
