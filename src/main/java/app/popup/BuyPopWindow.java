@@ -139,11 +139,11 @@ public class BuyPopWindow extends PopupWindow implements View.OnClickListener {
 			app.addToCart(goods, quantity, new AppUtils.ResultCallback() {
 				@Override
 				public void onResult(int code, JSONArray datas, JSONObject result) {
-					// Dismisses only on code 0. The toast is shown for any code.
+					// Dismisses only on code 0. Any other code shows the failure toast.
 					if (code == 0) {
 						dismiss();
 					}
-					String text = context.getResources().getString(R.string.shopcart_data_ok);
+					String text = context.getResources().getString(code == 0 ? R.string.shopcart_data_ok : R.string.shopcart_data_error);
 					Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -137,6 +137,19 @@ public class GoodsDetailTest extends HomeTestBase {
     }
 
     @Test
+    public void addingThatFailsSaysSoAndStays() {
+        GoodsActivity ga = openGoods("goods-buy-down", 3, 0);
+        ga.tvShopcartAdd.performClick();
+        ShadowToast.reset();
+        withServerDown(() -> {
+            ga.buyPopup.shopcartAddView.performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+        assertEquals(app().getString(R.string.shopcart_data_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(ga.buyPopup.isShowing());
+    }
+
+    @Test
     public void buyNowOpensTheCartWithOnlyThatItemChecked() {
         signIn("goods-now");
         app.ui.HomeFragment home = home(); // buy now from a home card: the cart opens with it checked
