@@ -205,10 +205,10 @@ public class CouponExchangePopup extends PopupWindow implements View.OnClickList
 
 		case R.id.popcpex_tv_count_add:
 
-			// Another coupon is allowed only while the balance strictly exceeds the new total
-			// cost. With a balance of 700 and type 3, the count may go from 1 to 2 (700 > 600) but
-			// not from 2 to 3 (cost 900).
-			if ((mAmntCurrent) > (mCouponCount + 1) * mTypeCurrent * 100) {
+			// Another coupon is allowed only while the balance covers the new total cost, as the
+			// exchange check asks. With a balance of 600 and type 3, the count may go from 1 to 2
+			// (600 >= 600) but not from 2 to 3 (cost 900).
+			if ((mAmntCurrent) >= (mCouponCount + 1) * mTypeCurrent * 100) {
 				mCouponCount++;
 				updateCountText();
 			} else {

@@ -64,6 +64,7 @@ public class DistribActivityTest extends ShopTestBase {
         for (int i = 0; i < 10; i++) {
             a.couponPopup.mBtnCountAdd.performClick();
         }
+        assertEquals("10张", a.couponPopup.mTvCount.getText().toString()); // 10 × 5 years: the whole balance
         assertEquals("余额不足，无法兑换", ShadowToast.getTextOfLatestToast());
         a.couponPopup.mWloTypes.findViewById(R.id.popcpex_tv_item_1y).performClick();
         a.couponPopup.mBtnCountDesc.performClick(); // not below one
