@@ -155,8 +155,8 @@ public class NavigationPopup extends PopupWindow implements View.OnClickListener
 
             if (isPackageInstalled(context, "com.baidu.BaiduMap")) {
                 Intent intent = new Intent();
-                // This destination is written longitude first, the reverse of the other two URIs.
-                intent.setData(Uri.parse("baidumap://map/direction?destination=" + order.longitude + "," + order.latitude + "&mode=driving"));
+                // This destination is written latitude, longitude, as in the other two URIs.
+                intent.setData(Uri.parse("baidumap://map/direction?destination=" + order.latitude + "," + order.longitude + "&mode=driving"));
                 context.startActivity(intent);
 
             }

@@ -269,6 +269,12 @@ public class OrderActivityTest extends ShopTestBase {
                 shadowOf(a).getNextStartedActivity().getDataString());
         a.goodsHelper.view.findViewById(R.id.popwnavito_btn_baidumap).performClick();
         assertEquals(str(R.string.order_navito_tips), ShadowToast.getTextOfLatestToast());
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(app().getPackageManager()).installPackage(baidu);
+        a.goodsHelper.view.findViewById(R.id.popwnavito_btn_baidumap).performClick();
+        assertEquals("baidumap://map/direction?destination=22.5425,114.059&mode=driving",
+                shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test
