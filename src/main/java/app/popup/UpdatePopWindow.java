@@ -19,7 +19,8 @@ import java.lang.reflect.Field;
 import net.renvodor.masses.R;
 
 /**
- * Full-screen progress dialog for an update download. The cancel text is the only way to close it.
+ * Full-screen progress dialog for an update download. The cancel text or the back key closes it,
+ * and either stops the download.
  */
 public class UpdatePopWindow extends PopupWindow implements View.OnClickListener {
 	public Context mContext;
@@ -69,6 +70,14 @@ public class UpdatePopWindow extends PopupWindow implements View.OnClickListener
 			@SuppressLint("ClickableViewAccessibility")
 			public boolean onTouch(View v, MotionEvent me) {
 				return true;
+			}
+		});
+        setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				if (null != task) {
+					task.cancel(true);
+				}
 			}
 		});
 	}

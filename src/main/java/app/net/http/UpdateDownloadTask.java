@@ -118,6 +118,11 @@ public class UpdateDownloadTask extends AsyncTask {
     public void onPostExecute(Object result) {
         wakeLock.release();
         dialog.dismiss();
+        if (result != null) {
+            // A refused or broken download leaves no package to install.
+            Toast.makeText(context, R.string.server_update_fail, Toast.LENGTH_LONG).show();
+            return;
+        }
         Log.i("app  update->", "update");
         File file = new File(Environment.getExternalStorageDirectory(), "__temp.apk");
         Uri uri;
@@ -139,6 +144,6 @@ public class UpdateDownloadTask extends AsyncTask {
 
     @Override
     public void onCancelled() {
-
+        wakeLock.release();
     }
 }

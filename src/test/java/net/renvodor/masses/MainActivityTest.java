@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.Goods;
 import app.data.GoodsSummary;
+import app.net.http.UpdateDownloadTask;
 
 /** The main shell: tabs, cart badge, update offer, location, exit (M1-M5). */
 public class MainActivityTest extends ShopTestBase {
@@ -99,6 +101,44 @@ public class MainActivityTest extends ShopTestBase {
         assertFalse(main.apkDownloader.isShowing());
         File apk = new File(Environment.getExternalStorageDirectory(), "__temp.apk");
         assertEquals('P', Files.readAllBytes(apk.toPath())[0]);
+    }
+
+    /** Takes the update offer and grants storage; the returned grant, handed to the screen, starts the download. */
+    String[] takeUpdateOffer(MainActivity main) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // storage is asked for
+        String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK"};
+        shadowOf(app()).grantPermissions(storage);
+        return storage;
+    }
+
+    @Test
+    public void closingTheUpdateWindowStopsTheDownload() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = main();
+        main.onRequestPermissionsResult(123, takeUpdateOffer(main), new int[] {0, 0});
+        main.apkDownloader.dismiss(); // what the popup's window does on the back key
+        UpdateDownloadTask task = main.apkDownloader.task;
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
+        assertFalse(task.wakeLock.isHeld());
+    }
+
+    @Test
+    public void failedUpdateDownloadInstallsNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = main();
+        String[] storage = takeUpdateOffer(main);
+        withServerDown(() -> {
+            main.onRequestPermissionsResult(123, storage, new int[] {0, 0});
+            waitFor(() -> main.apkDownloader.task.getStatus() == AsyncTask.Status.FINISHED);
+        });
+        assertFalse(main.apkDownloader.isShowing());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.server_update_fail)));
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNull(i.getData());
+        }
     }
 
     @Test
