@@ -40,8 +40,8 @@ public class BitmapLoadThread extends Thread {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // 将输入流中的数据暂存到字节流中
                 int len = 0;
-                // A read error mid-stream is only printed. Decoding then goes on with whatever
-                // bytes arrived.
+                // A read error mid-stream is printed and passed on, so it reports 2 and nothing
+                // truncated is decoded or cached.
                 try {
                     while ((len = is.read(buffer)) > -1) {
                         baos.write(buffer, 0, len);
@@ -49,6 +49,7 @@ public class BitmapLoadThread extends Thread {
                     baos.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 Bitmap bitmap = view.decodeBitmap(null, baos);
                 if (view.useCache) {

@@ -2,6 +2,7 @@ package app.net.http;
 
 import static net.renvodor.masses.ShopTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import app.data.ApiResponse;
 
 import net.renvodor.masses.BirdApplication;
+import net.renvodor.masses.widget.BirdImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** HttpUtils against a local server of the test's own: routing, failures, parsing, upload, images. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +203,25 @@ public class HttpUtilsTest {
         assertEquals(1, got[0].getWidth());
         assertNull(got[1]);
         assertNull(got[2]);
+    }
+
+    @Test
+    public void imageCutOffMidwayIsAFailureAndNotCached() {
+        byte[] png = java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        http.createContext("/images/cut/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(png, 0, 30);
+            ex.getResponseBody().flush();
+            throw new java.io.IOException("cut"); // the connection ends before the image does
+        });
+        String url = base + "/images/cut/c.png";
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), String.join("", url.split("/")));
+        BirdImageView view = new BirdImageView(RuntimeEnvironment.getApplication(), null);
+        view.loadImage(url, true, 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null || cached.exists());
+        assertEquals("Image Connect Network Fail.败", ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
     }
 
     @Test
