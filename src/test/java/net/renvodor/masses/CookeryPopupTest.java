@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 
 import org.json.JSONArray;
@@ -119,27 +115,13 @@ public class CookeryPopupTest extends RecipeTestBase {
     public void goodsAnswerWithoutAListLeavesTheMenu() throws Exception {
         signIn("u-q4");
         CookeryPopup popup = openMenu(openRecipes(openMain()));
-        boolean[] asked = {false};
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
-            byte[] b = "{\"result\":1}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-            asked[0] = true;
-        });
-        refusing.start();
-        String base = System.getProperty("shop.server");
-        System.setProperty("shop.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
-        try {
-            popup.requestGoods(0, mushroomOnly(), new JSONArray().put(105));
-            waitFor(() -> asked[0]);
+        LinkedList<GoodsSummary> menu = mushroomOnly();
+        withAnswers("{\"result\":1}", () -> {
+            popup.requestGoods(0, menu, new JSONArray().put(105));
+            waitFor(() -> !answered.isEmpty());
             long end = System.currentTimeMillis() + 500;
             waitFor(() -> System.currentTimeMillis() > end); // the answer is handled
-        } finally {
-            System.setProperty("shop.server", base);
-            refusing.stop(0);
-        }
+        });
         assertTrue(popup.isShowing());
         assertEquals(View.GONE, popup.goodsPanel.getVisibility());
     }
