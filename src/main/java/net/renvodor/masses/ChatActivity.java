@@ -529,7 +529,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     if (getContentResolver().query(selectedImage, filePathColumn, null, null, null) == null) {
                         selectedImage = data.getData();
                         String type =  data.getType();
-                        if(selectedImage.getScheme().equals("file") && type.contains("image/")){
+                        if(selectedImage.getScheme().equals("file") && type != null && type.contains("image/")){
                             String path = selectedImage.getEncodedPath();
                             if(path != null){
                                 path = Uri.decode(path);
@@ -561,14 +561,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                     }
-                    // The DATA column of the first row is taken as the file path. No row leaves
-                    // imagePath null, and nothing is uploaded.
+                    // The DATA column of the first row is taken as the file path. No cursor or no
+                    // row leaves imagePath null, and nothing is uploaded.
                     Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
-                    if (cursor.moveToFirst()) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         imagePath = cursor.getString(columnIndex);
                     }
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (imagePath != null && imagePath.length() > 0) {
                         uploadPhoto(AppUtils.regionUrl("/service_add_photo"), imagePath);
                     }
@@ -624,9 +626,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     e.printStackTrace();
                 } finally {
                     try {
-                        out.flush();
-                        out.close();
-                        saved = true;
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                            saved = true;
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

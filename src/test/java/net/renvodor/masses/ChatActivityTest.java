@@ -14,13 +14,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.data.ChatMessage;
 import app.data.Goods;
+
+import net.renvodor.masses.widget.ChatTextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,6 +96,35 @@ public class ChatActivityTest extends ShopTestBase {
             assertTrue(ShadowToast.showedToast(app().getString(R.string.server_data_error)));
             assertEquals("在吗", a.inputField.getText().toString());
         });
+    }
+
+    @Test
+    public void aBubbleDrawsItsCurrentTextAtItsCurrentWidth() {
+        signIn("t2c");
+        ChatActivity a = open(null);
+        ChatTextView bubble = bubble(a.messageList);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888));
+        bubble.layout(0, 0, 300, 100);
+        bubble.draw(canvas);
+        bubble.setChatText("有鸡蛋吗");
+        bubble.draw(canvas);
+        assertEquals("有鸡蛋吗", bubble.textLayout.getText().toString());
+        bubble.layout(0, 0, 500, 100); // turned to landscape
+        bubble.draw(canvas);
+        assertEquals((int) bubble.textBounds.width(), bubble.textLayout.getWidth());
+    }
+
+    static ChatTextView bubble(View v) {
+        if (v instanceof ChatTextView) {
+            return (ChatTextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ChatTextView found = bubble(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -186,6 +219,37 @@ public class ChatActivityTest extends ShopTestBase {
             a.initData();
             return "t4-gallery.jpg".equals(last(a).content);
         });
+    }
+
+    @Test
+    public void aPhotoWithNoFileSendsNothing() throws Exception {
+        signIn("t4b");
+        ChatActivity a = open(null);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int before = a.messages.size();
+        // neither the gallery's uri nor the media store's lookup of a file gives a row
+        a.photoButton.performClick();
+        a.photoPopup.pickPhotoButton.performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setDataAndType(Uri.parse("file:///sdcard/DCIM/t4b.jpg"), "image/jpeg"));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/t4b.jpg")));
+        // the cache folder can't take the shot's file
+        java.io.File cache = a.getCacheDir();
+        for (java.io.File f : cache.listFiles()) {
+            f.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+        try {
+            a.photoButton.performClick();
+            a.photoPopup.cameraButton.performClick();
+            Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+            shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
+        } finally {
+            assertTrue(cache.delete() && cache.mkdir());
+        }
+        assertEquals(before, a.messages.size());
     }
 
     /** The media store as the gallery's answer is read: one image, its file under the DATA column. */

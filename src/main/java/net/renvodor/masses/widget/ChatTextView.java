@@ -96,8 +96,8 @@ public class ChatTextView extends z
 		if(chars != null)
 		{
 			// Built on the first draw, with text at density times 16 and wrapped to the width of
-			// textBounds. It is reused while non-null.
-			if(this.textLayout == null)
+			// textBounds. It is reused until the text or that width changes.
+			if(this.textLayout == null || this.textLayout.getText() != chars || this.textLayout.getWidth() != (int) this.textBounds.width())
 			{
 				TextPaint tp = new TextPaint();
 				tp.setColor(this.getCurrentTextColor());
@@ -112,6 +112,7 @@ public class ChatTextView extends z
 		}
 		
 		// Only side 2 draws the arrow on the right. Every other value draws it on the left.
+		this.arrowPath.reset();
 		if(this.side == 2)
 		{
 			this.arrowPath.moveTo(this.contentBounds.right, this.arrowOffset);
