@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.Goods;
 import app.data.WechatUser;
+
+import net.renvodor.masses.widget.MarkTextView;
 
 /** Goods zones (Z1, Z2), opened from the home tab (H13). */
 public class ZonesActivityTest extends HomeTestBase {
@@ -43,6 +47,26 @@ public class ZonesActivityTest extends HomeTestBase {
         for (Goods g : zones.goodsList) {
             assertEquals(4, g.label);
         }
+    }
+
+    @Test
+    public void aReusedRowDrawsItsOwnSavingAtItsWidth() {
+        open(R.id.home_lyo_prepbuy);
+        View row = zones.adapter.getView(0, null, zones.listView);
+        MarkTextView mark = row.findViewById(R.id.goods_price_off);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888));
+        mark.layout(0, 0, 200, 60);
+        mark.draw(canvas);
+        int i = 1;
+        while (zones.goodsList.get(i).rankA == zones.goodsList.get(0).rankA) {
+            i++;
+        }
+        zones.adapter.getView(i, row, zones.listView); // the row scrolled out is shown for another goods
+        mark.draw(canvas);
+        assertEquals(mark.getText().toString(), mark.textLayout.getText().toString());
+        mark.layout(0, 0, 300, 60);
+        mark.draw(canvas);
+        assertEquals((int) mark.textBounds.width(), mark.textLayout.getWidth());
     }
 
     @Test

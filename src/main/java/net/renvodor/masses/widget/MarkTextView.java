@@ -102,9 +102,12 @@ public class MarkTextView extends z {
 
 		CharSequence text = getText();
 		if (text != null) {
-			// The layout is built once, from the text, colour and size at the first draw that has
-			// text, and wraps to the padded text width.
-			if (textLayout == null) {
+			// The layout is built from the text, colour and size at the first draw that has text,
+			// wraps to the padded text width, and is built again when any of these changes.
+			if (textLayout == null || textLayout.getText() != text
+					|| textLayout.getPaint().getColor() != this.getCurrentTextColor()
+					|| textLayout.getPaint().getTextSize() != this.getTextSize()
+					|| textLayout.getWidth() != (int) textBounds.width()) {
 				TextPaint paint = new TextPaint();
 				paint.setColor(this.getCurrentTextColor());
 				paint.setTextSize(this.getTextSize());
@@ -124,6 +127,7 @@ public class MarkTextView extends z {
 
 		// The mark is a right triangle, arrowSize tall, running from the strip's outer edge at the
 		// top to the box edge. With no strip, the default branch draws it with zero width.
+		markPath.reset();
 		switch (markPosition) {
 		default:
 			markPath.moveTo(0, indicatorBounds.top);
