@@ -103,8 +103,9 @@ public class StateTextView extends z {
 			return;
 		}
 
-		// The shape and text bounds are made once, from the size at the first rounded draw.
-		if (roundRect == null) {
+		// The shape and text bounds are made from the size at the first rounded draw, and made
+		// again when the size changes.
+		if (roundRect == null || roundRect.width() != this.getWidth() || roundRect.height() != this.getHeight()) {
 			int h = this.getHeight();
 			int w = this.getWidth();
 			roundRect = new RectF(0, 0, w, h);
