@@ -119,7 +119,8 @@ public class BirdImageView extends n{
 	}
 	
 	/**
-	 * This overwrites any existing file. The input stream is read to its end but not closed here.
+	 * This overwrites any existing file, and deletes it when the copy fails. The input stream is
+	 * read to its end but not closed here.
 	 */
 	public void saveCache(InputStream in){
 		String filepath=this.getURLPath();
@@ -136,6 +137,7 @@ public class BirdImageView extends n{
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("BirdImageView", "Save Cache Fail="+filepath);
+			new File(getContext().getCacheDir(),filepath).delete();
 		}
 	}
 	
