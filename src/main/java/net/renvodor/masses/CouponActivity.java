@@ -87,15 +87,12 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
 
     //加载优惠券
     public final void fetchCoupons(final int retry) { //CouponActivity
-        // The coupon list is cleared before every fetch, so switching tabs never shows coupons
-        // from the previous tab.
-        if (null == coupons) {
-            coupons = new LinkedList<>();
-        } else if (coupons.size() > 0) {
-            coupons.clear();
-        }
-        // Without a user this opens login and returns before any request; the cleared list is not
-        // redrawn.
+        // Every fetch starts a new coupon list, so switching tabs never shows coupons from the
+        // previous tab, and the list the adapter still shows is left as it is until refreshList.
+        coupons = new LinkedList<>();
+        final LinkedList<Coupon> fetched = coupons;
+        // Without a user this opens login and returns before any request; the new empty list is
+        // not shown.
         if (null == app.user) {
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             startActivity(intent);
@@ -113,9 +110,11 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
             app.apiClient.postAsync(url, params, this, retry, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
+                    // An answer for a tab left since is dropped.
+                    if (fetched != coupons) return;
                     if (null == response.body || response.body.isEmpty()) { //retry for network errors
                         // httpCode is read as an attempt count. After 3 attempts, refreshList
-                        // shows the empty state because the list was already cleared.
+                        // shows the empty state because this fetch's list is still empty.
                         if (response.httpCode < 3) {
                             showToastRes(R.string.server_try_again, 0);
                             retryFetchCoupons(CouponActivity.this, ++response.httpCode);

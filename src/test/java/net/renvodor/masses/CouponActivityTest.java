@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +35,24 @@ public class CouponActivityTest extends ShopTestBase {
         a.timeoutFlagView.performClick();
         waitFor(() -> a.noDataLayout.getVisibility() == View.VISIBLE);
         assertEquals(0, a.ordersAdapter.getCount());
+    }
+
+    @Test
+    public void switchingTabsBeforeTheAnswerShowsOnlyTheLastTab() throws Exception {
+        int uid = signIn("cp1c").id, region = app().region.id;
+        post("/coupon_get_new", "region_id", region, "uid", uid);
+        JSONArray got = post("/coupon_datas", "region_id", region, "uid", uid, "flag", 0).optJSONArray("datas");
+        post("/coupon_update", "region_id", region, "uid", uid, "coupon_id", got.optJSONObject(0).optInt("id"), "flag", 1);
+
+        CouponActivity a = open(uid);
+        waitFor(() -> a.ordersAdapter != null);
+        a.usedFlagView.performClick();
+        a.notUsedFlagView.performClick(); // and back before the used tab's answer came
+        waitFor(() -> a.loadingContainer.getVisibility() == View.GONE);
+        Thread.sleep(300); // both answers are in
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.ordersAdapter.getCount());
+        assertEquals(0, a.ordersAdapter.items.get(0).flag);
     }
 
     @Test
