@@ -252,6 +252,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                         if (response.httpCode < 3) {
                             showToastRes(R.string.server_try_again, 0);
                             fetchCookeryDetails(ids, ++response.httpCode);
+                            return;
                         } else {
                             setLoadingVisible(false);
                             showToastRes(R.string.server_data_error, 1);

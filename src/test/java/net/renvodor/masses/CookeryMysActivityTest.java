@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.popup.CookeryPopup;
 
@@ -62,5 +64,21 @@ public class CookeryMysActivityTest extends RecipeTestBase {
         waitFor(() -> popup.goodsPanel.getVisibility() == View.VISIBLE);
         popup.shopcartText.performClick();
         waitFor(() -> serverCart().length() == 1);
+    }
+
+    @Test
+    public void detailsKeepLoadingWhileRetried() {
+        signIn("u-mr3");
+        app().addCookery(3);
+        waitFor(() -> post("/cookerys_datas", "uid", app().user.id).optJSONArray("datas").length() == 1);
+        CookeryMysActivity a = open(openMain()).setup().get();
+        waitFor(() -> a.cookeryDatas.size() == 1);
+        withServerDown(() -> {
+            a.fetchCookeryDetails(new JSONArray().put(3), 0); // the details again, as a resume asks
+            waitFor(() -> app().getString(R.string.server_try_again).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, a.loadingContainer.getVisibility());
+            waitFor(() -> app().getString(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, a.loadingContainer.getVisibility());
+        });
     }
 }
