@@ -345,6 +345,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		}
 		if(app.user == null)
 		{
+			loading = false;
 			goToLogin();
 			return;
 		}

@@ -55,6 +55,17 @@ public class DistribActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void historyAskedAsAGuestLoadsOnceSignedIn() {
+        DistribActivity a = open("db1b");
+        app().user = null; // signed out meanwhile
+        a.loadHistory(0);
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        signIn("db1b");
+        a.loadHistory(0);
+        waitFor(() -> !a.loading);
+    }
+
+    @Test
     public void exchangeForCouponsLowersBalanceAndAddsCoupons() {
         DistribActivity a = open("db2");
         a.couponLayout.performClick();
