@@ -22,7 +22,7 @@ public class Coupon extends BaseModel {
         denom = AppUtils.optInt(item,"denom");
         typeIndex = AppUtils.optInt(item,"type");
         // couponTypes is indexed by the raw "type" value, so it needs an entry for every type the
-        // server can send.
-        typeName = couponTypes[typeIndex];
+        // server can send. Without a type table the name is left empty.
+        typeName = couponTypes != null ? couponTypes[typeIndex] : "";
     }
 }

@@ -864,8 +864,8 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     // 更新类型表
-                    if (app.pendingPermissions == null || app.pendingPermissions.length < 1 ||
-                            (currencyJson != null && currencyJson.length() > 0)) {
+                    if (currencyJson != null && (app.pendingPermissions == null || app.pendingPermissions.length < 1 ||
+                            currencyJson.length() > 0)) {
                         // 优惠券类型
                         app.pendingPermissions = new String[currencyJson.length()];
                         for (int j = 0; j < currencyJson.length(); j++) {

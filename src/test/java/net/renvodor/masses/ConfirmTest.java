@@ -12,10 +12,13 @@ import android.view.View;
 
 import app.net.http.AppUtils;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import net.renvodor.masses.wxapi.WXPayEntryActivity;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,6 +86,37 @@ public class ConfirmTest extends CartTestBase {
         confirm.couponDialog.noSelText.performClick();
         assertEquals(str(R.string.coupon_notused), confirm.couponNameText.getText().toString());
         assertEquals("合计：¥11", confirm.countInfoText.getText().toString());
+    }
+
+    @Test
+    public void couponOnATotalWithCents() throws Exception {
+        checkout("k2b", 101, 1001, 3, true);
+        assertEquals("已优惠5元，合计：¥9.5", confirm.countInfoText.getText().toString());
+    }
+
+    @Test
+    public void couponsAnsweredWithoutTheirTypes() throws Exception {
+        checkout("k2c", 101, 1001, 2, false);
+        app().pendingPermissions = null; // no type table kept yet
+        HttpServer noTypes = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noTypes.createContext("/", ex -> {
+            byte[] body = "{\"result\":0,\"datas\":[{\"id\":1,\"denom\":5,\"type\":1}]}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        noTypes.start();
+        String base = System.getProperty("shop.server");
+        System.setProperty("shop.server", "http://127.0.0.1:" + noTypes.getAddress().getPort());
+        try {
+            confirm.couponNameText.setText("");
+            confirm.loadCoupons(confirm, 0, 700);
+            waitFor(() -> confirm.couponNameText.length() > 0);
+        } finally {
+            System.setProperty("shop.server", base);
+            noTypes.stop(0);
+        }
+        assertEquals(5, confirm.selectedCoupon.denom);
     }
 
     @Test
