@@ -857,6 +857,12 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 					break;
 				}
 
+				// Until the grades have loaded there is nothing to add.
+				if (selectedGrade == null)
+				{
+					break;
+				}
+
 				if (selectedGrade.stock <= 0)
 				{
 					showToastRes(R.string.goods_empty, 0);
@@ -878,6 +884,16 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				break;
 
 			case R.id.goods_tv_buy_now: // 立刻购买
+				if (app2.user == null)
+				{
+					goLogin();
+					break;
+				}
+
+				if (selectedGrade == null)
+				{
+					break;
+				}
 
 				// Buy now adds the minimum sale quantity and finishes only in the callback,
 				// returning result 1 with the selected grade attached.

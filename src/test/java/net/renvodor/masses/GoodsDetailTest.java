@@ -1,6 +1,7 @@
 package net.renvodor.masses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,25 @@ public class GoodsDetailTest extends HomeTestBase {
         for (Goods g : cart.cartAdapter.items) {
             assertEquals(g.groupId == ga.selectedGrade.groupId, g.expanded);
         }
+    }
+
+    @Test
+    public void cartButtonsBeforeTheGradesLoad() {
+        signIn("goods-early");
+        tab = CategoryTabTest.openTab(app());
+        CategoryTabTest.row(tab, 0, R.id.goods_img_icon).performClick();
+        Intent intent = shadowOf(tab.getActivity()).getNextStartedActivity();
+        withServerDown(() -> { // the grades are still on their way
+            GoodsActivity early = Robolectric.buildActivity(GoodsActivity.class, intent).setup().get();
+            early.tvShopcartAdd.performClick();
+            early.tvBuyNow.performClick();
+            assertNull(early.buyPopup);
+            assertFalse(early.isFinishing());
+        });
+        GoodsActivity ga = openGoods("goods-early", 0, 0);
+        app().user = null;
+        ga.tvBuyNow.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(ga));
     }
 
     @Test
