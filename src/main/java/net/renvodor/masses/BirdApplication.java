@@ -238,8 +238,8 @@ public class BirdApplication extends Application {
             iheight = 32;
         }
         // headerHeight is added in raw pixels and not scaled. With density 3 and image_size 32,
-        // the height is 96 + 72 + 2 * 24 = 216 and the top padding is 72 + 24 = 96. The view must
-        // already have layout params, because the result is read from them.
+        // the height is 96 + 72 + 2 * 24 = 216 and the top padding is 72 + 24 = 96. A view without
+        // layout params gets only the padding, and the height is still returned.
         iheight = (int)(iheight * density);
         if (params != null) {
             params.height = iheight + headerHeight + (padding * 2);
@@ -247,7 +247,7 @@ public class BirdApplication extends Application {
         }
         itemView.setPadding(margin, headerHeight + padding,
             margin, padding);
-        return params.height;
+        return iheight + headerHeight + (padding * 2);
     }
 
     // 判断权限

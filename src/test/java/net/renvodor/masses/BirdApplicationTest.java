@@ -3,6 +3,8 @@ package net.renvodor.masses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
+
 import org.junit.Test;
 
 /** The application class named by the manifest starts and loads its fixed tables. */
@@ -17,5 +19,13 @@ public class BirdApplicationTest extends ShopTestBase {
         for (int i = 0; i < app.cookeryGroups.length; i++) {
             assertNotNull(app.cookeryItems[i]);
         }
+    }
+
+    @Test
+    public void itemLayoutOfAViewWithoutLayoutParams() {
+        afterSplash();
+        View bar = new View(app());
+        int height = app().applyItemLayout(bar, 0);
+        assertEquals((int) (32 * app().displayMetrics.density) + bar.getPaddingTop() + bar.getPaddingBottom(), height);
     }
 }
