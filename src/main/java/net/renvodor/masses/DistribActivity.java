@@ -337,11 +337,11 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		{
 			historyItems = new LinkedList<Transaction>();
 		}
-		// A load of page 1 (the first one, or the reload after an exchange) starts the list again;
-		// later pages are added to it.
+		// A load of page 1 (the first one, or the reload after an exchange) starts a new list, which
+		// the adapter gets with its answer; later pages are added to it.
 		if(page < 2 && historyItems.size() > 0)
 		{
-			historyItems.clear();
+			historyItems = new LinkedList<Transaction>();
 		}
 		if(app.user == null)
 		{
