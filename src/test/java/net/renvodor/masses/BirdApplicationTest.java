@@ -3,6 +3,8 @@ package net.renvodor.masses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
+
 import org.junit.Test;
 
 /** The application class named by the manifest starts and loads its fixed tables. */
@@ -20,6 +22,7 @@ public class BirdApplicationTest extends ShopTestBase {
     }
 
     @Test
+<<<<<<< HEAD
     public void emptyAnswersAreRetriedThenFail() {
         withEmptyAnswers(() -> {
             int[] got = {0};
@@ -38,5 +41,12 @@ public class BirdApplicationTest extends ShopTestBase {
             waitFor(() -> got[0] != 0);
             assertEquals(65, answered.size());
         });
+=======
+    public void itemLayoutOfAViewWithoutLayoutParams() {
+        afterSplash();
+        View bar = new View(app());
+        int height = app().applyItemLayout(bar, 0);
+        assertEquals((int) (32 * app().displayMetrics.density) + bar.getPaddingTop() + bar.getPaddingBottom(), height);
+>>>>>>> b26
     }
 }

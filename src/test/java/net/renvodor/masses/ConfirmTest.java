@@ -98,6 +98,24 @@ public class ConfirmTest extends CartTestBase {
     }
 
     @Test
+    public void couponOnATotalWithCents() throws Exception {
+        checkout("k2b", 101, 1001, 3, true);
+        assertEquals("已优惠5元，合计：¥9.5", confirm.countInfoText.getText().toString());
+    }
+
+    @Test
+    public void couponsAnsweredWithoutTheirTypes() throws Exception {
+        checkout("k2c", 101, 1001, 2, false);
+        app().pendingPermissions = null; // no type table kept yet
+        withAnswers("{\"result\":0,\"datas\":[{\"id\":1,\"denom\":5,\"type\":1}]}", () -> {
+            confirm.couponNameText.setText("");
+            confirm.loadCoupons(confirm, 0, 700);
+            waitFor(() -> confirm.couponNameText.length() > 0);
+        });
+        assertEquals(5, confirm.selectedCoupon.denom);
+    }
+
+    @Test
     public void choosePayTypeBalanceTooLow() throws Exception {
         checkout("k3", 501, 5001, 1, false); // 69.80 + 4 is more than the 50 balance
         confirm.payLayouts[2].performClick();
