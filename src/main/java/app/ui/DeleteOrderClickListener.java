@@ -23,11 +23,13 @@ public class DeleteOrderClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface d, int i) {
         Order order = activity.orders.get(position);
         // The row removed is the position captured when the dialog was built. The list changes
-        // only inside this callback, whatever code it receives.
+        // only inside this callback, and only when the server reports the delete done (code 0).
         OrderActivity.deleteOrder(activity, order, 0, new AppUtils.ResultCallback() {
             @Override
             public void onResult(int code, JSONArray arr, JSONObject obj) {
-                activity.orders.remove(position);
+                if (code == 0) {
+                    activity.orders.remove(position);
+                }
                 activity.refreshList();
             }
         });

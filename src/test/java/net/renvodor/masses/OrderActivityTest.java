@@ -240,6 +240,22 @@ public class OrderActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void deleteThatFailsKeepsTheRow() throws Exception {
+        signIn("o7f");
+        setFlag(placeOrder(1, 0, 0), 3);
+        OrderActivity a = open(3);
+        withServerDown(() -> {
+            ShadowToast.reset();
+            row(a).deleteButton.performClick();
+            confirmDialog();
+            // three tries, then the failure ends the loading
+            waitFor(() -> ShadowToast.shownToastCount() == 3 && a.loadingContainer.getVisibility() == android.view.View.GONE);
+        });
+        assertEquals(1, a.orders.size());
+        assertEquals(1, serverOrders(-1).length());
+    }
+
+    @Test
     public void showsTheCourierAndCallsThem() throws Exception {
         signIn("o8");
         placeOrder(1, 0, 0);
