@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.util.DebugLog;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import app.adapter.holder.CategoryHolder;
@@ -325,7 +326,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                 public void onResult(ApiResponse response) {
                     if (response.body != null && !response.body.isEmpty()) {
                         regionCategories = AppUtils.optJsonArray(response.json, "datas");
-                        Log.e("FragmentCategory", DebugLog.builder("mDatasRegionCategroys len=").append(regionCategories.length()).toString());
+                        Log.e("FragmentCategory", DebugLog.builder("mDatasRegionCategroys len=").append(regionCategories != null ? regionCategories.length() : 0).toString());
                         // The tree needs the goods category types. When they are not loaded yet,
                         // they are fetched first and ProductLoadCallback continues from there.
                         if (regionCategories != null && regionCategories.length() >= 1) {
@@ -386,11 +387,15 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                         DebugLog.logAppendString(DebugLog.builder("data="), response.body, "FragmentCategory");
                         handleGoodsResponse(response.json);
                     } else {
+                        // On the final failure loading is cleared so category clicks and paging
+                        // work again.
                         if (response.httpCode < 64) {
                             showToast(R.string.server_try_again, 0);
                             requestGoods(goodsIds, type, label, ++response.httpCode);
-                        } else
+                        } else {
                             showToast(R.string.server_data_error, 1);
+                            setLoading(false, 0);
+                        }
 
                     }
 
@@ -458,8 +463,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         } else {
             items = new LinkedList<Goods>();
         }
-        for (Goods itemGoods : goods) {
-            items.add(itemGoods);
+        // Only the filled slots are added; goods without a cached summary leave none.
+        for (int i = 0; i < cdnIndex; i++) {
+            items.add(goods[i]);
         }
 
         if (goodsAdapter != null) {
@@ -571,12 +577,13 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             JSONObject catJs = AppUtils.optJsonObjectAt(regionCategories, i);
             Category cat = (Category) AppUtils.findGoodsById(categoryGoods,
                     AppUtils.optInt(catJs, "category_id"));
-            // Region entries with no matching category are skipped, which leaves null slots at the
-            // end of the array. selectCategory checks each entry for null.
+            // Region entries with no matching category are skipped, and the array is cut to the
+            // entries kept, so it holds no null slots.
             if (cat != null) {
                 categorys[index++] = new CategoryTree(cat, catJs);
             }
         }
+        categorys = Arrays.copyOf(categorys, index);
         fg.app.giftGroups = categorys;
         // The counter is incremented and copied at once, so loadData in this fragment does not
         // redraw the categories it is about to show.
@@ -679,8 +686,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                 holder.nameView.setState(1);
             }
         }
-        //check select state
-        categoryAdapter.selectedPosition = position;
+        //check select state; the categories may not be shown yet (a pending search on first display)
+        if (categoryAdapter != null)
+            categoryAdapter.selectedPosition = position;
     }
 
     public final void scrollToCategory(int position, int delayTime) {

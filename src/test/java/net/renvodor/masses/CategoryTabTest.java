@@ -9,9 +9,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import app.data.Category;
 import app.data.Goods;
 import app.net.http.AppUtils;
 import app.ui.CategoryFragment;
@@ -39,6 +44,26 @@ public class CategoryTabTest extends ShopTestBase {
         return fg.goodsAdapter.getView(position, null, fg.goodsListView).findViewById(viewId);
     }
 
+    /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with this body. */
+    static void withAnswer(String body, Runnable steps) throws Exception {
+        com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = body.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        String base = System.getProperty("shop.server");
+        System.setProperty("shop.server", "http://127.0.0.1:" + s.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("shop.server", base);
+            s.stop(0);
+        }
+    }
+
     @Test
     public void browseByCategoryBranchAndPages() {
         signIn("cat-browse");
@@ -64,6 +89,66 @@ public class CategoryTabTest extends ShopTestBase {
         fg.goodsListView.onScrollStateChanged(fg.goodsListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> fg.page == 2 && fg.loadEnabled);
         assertEquals("上海青,菠菜,土豆,胡萝卜,", names(fg));
+    }
+
+    @Test
+    public void failuresAndGapsLeaveTheTabWorking() throws Exception {
+        signIn("cat-fail");
+        CategoryFragment fg = openTab(app());
+        // goods that keep failing: loading ends, and the categories answer clicks again
+        withServerDown(() -> {
+            fg.categoryListView.performItemClick(fg.categoryListView.getChildAt(1), 1, 1);
+            waitFor(() -> app().getString(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertTrue(fg.loadEnabled);
+        fg.categoryListView.performItemClick(fg.categoryListView.getChildAt(2), 2, 2);
+        waitFor(() -> fg.categoryIndex == 2 && fg.loadEnabled);
+
+        // a page that names goods the catalog doesn't know lists the others only
+        JSONArray rows = post("/goods_datas", "region_id", app().region.id, "page", 1, "page_count", 16).getJSONArray("datas");
+        int known = rows.length();
+        rows.put(new JSONObject().put("goods_id", 999).put("rcggid", 9999));
+        fg.handleGoodsResponse(new JSONObject().put("datas", rows));
+        waitFor(() -> fg.pendingGoodsArray == null);
+        assertEquals(known, fg.goodsAdapter.getCount());
+        assertEquals(View.VISIBLE, row(fg, known - 1, R.id.goods_sale_button).getVisibility());
+
+        // a reply for the store's categories without its list
+        withAnswer("{\"result\":1}", () -> {
+            fg.requestRegionCategories(app().region.id, 0);
+            waitFor(() -> app().getString(R.string.category_null).equals(ShadowToast.getTextOfLatestToast()));
+        });
+    }
+
+    @Test
+    public void categoryWithoutItsGoodsTypeIsLeftOut() {
+        signIn("cat-types");
+        CategoryFragment fg = openTab(app());
+        MainActivity main = (MainActivity) fg.getActivity();
+        app.ui.HomeFragment home = (app.ui.HomeFragment) main.pages[0];
+        waitFor(() -> home.categoryAdapter != null); // the home strip's categories have come
+        int pending = app().giftGroups[0].id;
+        int type = app().giftGroups[0].parentId;
+        // the goods types as the catalog gives them, without the first category's
+        CategoryFragment.buildBranches(fg, fg.regionCategories,
+                Arrays.stream(app().goodsTypes).filter(t -> t.id != type).toArray(Category[]::new));
+        app().scrollOffset = pending; // the home strip's entry for that category
+        main.menuItems[0].performClick();
+        main.menuItems[1].performClick();
+        waitFor(() -> fg.categoryIndex == 0 && fg.loadEnabled);
+        assertEquals(5, fg.categoryAdapter.getCount());
+        assertEquals(5, fg.categoryListView.getChildCount());
+    }
+
+    @Test
+    public void searchFromHomeBeforeTheCategoriesCame() {
+        signIn("cat-early");
+        MainActivity main = open(MainActivity.class, new Intent());
+        app().giftGroups = null; // the home tab's categories have not come yet
+        app().lastMessage = "苹果"; // as the home tab's search leaves it
+        main.menuItems[1].performClick();
+        CategoryFragment fg = (CategoryFragment) main.pages[1];
+        waitFor(() -> fg.goodsAdapter != null && names(fg).equals("红富士苹果,"));
     }
 
     @Test
