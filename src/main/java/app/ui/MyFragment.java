@@ -86,8 +86,6 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 				final String STRING = getResources().getString(R.string.my_level0);
 				userPhoneText.setText(STRING);
 			}
-			final String STRING = getResources().getString(R.string.my_level0);
-			userPhoneText.setText(STRING);
 		} else {
 			String hint = getResources().getString(R.string.app_nologin);
 			userNameText.setText(hint);

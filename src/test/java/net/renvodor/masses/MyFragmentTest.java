@@ -51,6 +51,9 @@ public class MyFragmentTest extends ShopTestBase {
         MyFragment me = me("y1-user");
         assertEquals("Lily", me.userNameText.getText().toString());
         assertEquals(me.getString(R.string.my_level0), me.userPhoneText.getText().toString());
+        app().user.phone = "13800138000"; // a member with a phone number shows it instead
+        me.loadData();
+        assertEquals("13800138000", me.userPhoneText.getText().toString());
         assertEquals(app().region.name, me.regionNameText.getText().toString());
         assertEquals("1.0.0", me.versionText.getText().toString());
         AboutActivity about = open(AboutActivity.class, new Intent()); // the package's version agrees
