@@ -903,11 +903,11 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                         priceMode = item.originalPrice;
                     } else if (item.repurPrice > 0 && item.repurLimit > 0) {
                         // A repurchase price is used only when it is below the display price. For
-                        // example, display 1200 and repurchase 900 gives itemFee 900; otherwise
-                        // the display price stays.
+                        // example, display 1200 and repurchase 900 gives itemFee 900, and the order
+                        // line's price is the repurchase price; otherwise the display price stays.
                         int repurFee = item.getRepurPrice(itemPayFee);
                         if (itemFee > repurFee) {
-                            priceMode = item.originalPrice;
+                            priceMode = item.repurPrice;
                             itemFee = repurFee;
                         }
                     }

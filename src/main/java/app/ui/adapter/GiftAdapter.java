@@ -60,9 +60,7 @@ public class GiftAdapter extends BaseListAdapter<Sku> {
         String contentText       = replaceValueTexts + data.description;
         holder.contentView.setText(contentText);
         holder.checkBox.setChecked(data.selected);
-        if (! data.disabled) {
-            holder.checkBox.setVisibility(View.GONE);
-        }
+        holder.checkBox.setVisibility(data.disabled ? View.GONE : View.VISIBLE);
 
         return view;
     }

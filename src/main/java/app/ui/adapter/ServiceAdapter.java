@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import app.adapter.holder.ProcessHolder;
 import app.data.Service;
+import app.net.http.AppUtils;
 
 import java.util.LinkedList;
 
@@ -45,16 +46,16 @@ public class ServiceAdapter extends BaseListAdapter<Service> {
         holder.iconView.loadImage(item.icon, true, 0);
         holder.nameView.setText(item.name);
         holder.contentView.setText(item.content);
-        // Integer division drops the fraction, so a price of 1999 shows as "19".
-        holder.priceView.setText(String.valueOf(item.price / 100));
+        // The price is in fen and shows in yuan with its fraction, so 1999 shows as "19.99".
+        holder.priceView.setText(AppUtils.formatPrice(item.price));
 
         holder.checkBox.setChecked(item.checked);
-        if (!item.editable) {
-            holder.priceView.setVisibility(View.GONE);
-            holder.checkBox.setVisibility(View.GONE);
-            holder.moneyView.setVisibility(View.GONE);
-            holder.yuanView.setVisibility(View.GONE);
-        }
+        // Set on every bind, so a recycled row shows them again for an editable service.
+        int shown = item.editable ? View.VISIBLE : View.GONE;
+        holder.priceView.setVisibility(shown);
+        holder.checkBox.setVisibility(shown);
+        holder.moneyView.setVisibility(shown);
+        holder.yuanView.setVisibility(shown);
         return view;
     }
 }

@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import app.adapter.holder.GoodsDetailHolder;
 import app.data.ConsigneeAddress;
 import app.data.Goods;
 import app.data.GoodsSummary;
+import app.data.Service;
 import app.net.http.AppUtils;
 import app.ui.ShopcartFragment;
 
@@ -48,6 +50,20 @@ public class ShopcartTest extends CartTestBase {
     public void rebuyLineShowsItsLimitInYuan() throws Exception {
         openCart("g1r", 106, 1007, 1);
         assertEquals("再次购买满2元，此商品3.8元", row(0).repurchaseText.getText().toString());
+    }
+
+    @Test
+    public void rebuyPriceGoesWithTheOrderLine() throws Exception {
+        prepare("g1rp", 106, 1007, 1); // 4.2, or 3.8 once the rest of the cart passes 2
+        addToCart(101, 1001, 2);
+        open();
+        cart.buyView.performClick();
+        JSONArray lines = app().storeArray;
+        assertEquals(2, lines.length());
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            assertEquals(line.getInt("rcggid") == 1007 ? 380 : 350, line.getInt("price"));
+        }
     }
 
     @Test
@@ -129,8 +145,17 @@ public class ShopcartTest extends CartTestBase {
         idle();
         h.processList.getChildAt(0).findViewById(R.id.processe_check_select).performClick();
         assertEquals("¥3元", cart.processeFeeView.getText().toString());
-        h.giftList.getChildAt(0).findViewById(R.id.gift_check_select).performClick();
+        View giftCheck = h.giftList.getChildAt(0).findViewById(R.id.gift_check_select);
+        assertEquals(View.VISIBLE, giftCheck.getVisibility());
+        giftCheck.performClick();
         assertTrue(h.giftAdapter.items.get(0).selected);
+        // a service's price shows in yuan with its fraction
+        assertEquals("3", ((TextView) h.processList.getChildAt(0).findViewById(R.id.processe_txv_price)).getText().toString());
+        Service service = h.processAdapter.items.get(0);
+        service.price = 250;
+        View priced = h.processAdapter.getView(0, null, h.processList);
+        assertEquals("2.5", ((TextView) priced.findViewById(R.id.processe_txv_price)).getText().toString());
+        service.price = 300;
         // both go with the order at checkout
         cart.buyView.performClick();
         assertEquals(300, app().regionArray.getJSONObject(0).getInt("price"));
