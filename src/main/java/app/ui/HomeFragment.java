@@ -1325,15 +1325,15 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         Log.e("FragmentHome", "onActivityResult requestCode=" + requestCode);
         int id;
         switch (requestCode) {
-            // Request 1030 is the region picker. It switches only when the returned store id
-            // differs from the current region.
+            // Request 1030 is the region picker. It switches only when there is no region yet or
+            // the returned store id differs from the current region.
             case 1030:
                 if (data == null) {
                     break;
                 }
 
                 Store store = (Store)data.getSerializableExtra("region_data");
-                if (store != null && store.id != app.region.id) {
+                if (store != null && (app.region == null || store.id != app.region.id)) {
                     Log.e("FragmentHome", "onActivityResult region_id=" + store.id);
                     switchRegion(store.id);
                 }

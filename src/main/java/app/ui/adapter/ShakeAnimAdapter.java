@@ -39,7 +39,7 @@ public class ShakeAnimAdapter extends SelectableListAdapter {
         Animation anim;
         // Id -1 bobs the icon vertically between 6 and -6 px every 480 ms, and id -2 shakes it
         // horizontally between -6 and 6 px every 400 ms. Both reverse and repeat forever. Other
-        // ids start no animation here.
+        // ids start none and stop any a recycled row still runs.
         if(obj.id == -1) {
             anim = new TranslateAnimation(0, 0, 6, -6);
             anim.setInterpolator(new OvershootInterpolator());
@@ -54,6 +54,8 @@ public class ShakeAnimAdapter extends SelectableListAdapter {
             anim.setRepeatCount(Animation.INFINITE);
             anim.setRepeatMode(Animation.REVERSE);
             holder.iconView.startAnimation(anim);
+        }else {
+            holder.iconView.clearAnimation();
         }
 
         return view;

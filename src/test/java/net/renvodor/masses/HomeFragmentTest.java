@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import app.adapter.holder.CategoryIconHolder;
 import app.data.Goods;
 import app.data.Store;
 import app.data.WechatUser;
@@ -148,6 +149,29 @@ public class HomeFragmentTest extends HomeTestBase {
         assertEquals("门店装修，暂停接单，敬请谅解", home.puashText.getText().toString());
         // it has no lucky draw or distribution: the strip holds its categories only
         waitFor(() -> home.categoryAdapter.getCount() > 0 && home.categoryAdapter.getItemId(0) > 0);
+        // and the lucky draw's bobbing stops on the entry that now shows a category
+        waitFor(() -> home.categoryGrid.getChildCount() > 0
+                && ((CategoryIconHolder) home.categoryGrid.getChildAt(0).getTag()).nameView.getText().toString()
+                        .equals(home.categoryAdapter.items.get(0).name));
+        assertNull(((CategoryIconHolder) home.categoryGrid.getChildAt(0).getTag()).iconView.getAnimation());
+    }
+
+    @Test
+    public void storePickedBeforeAnyStoreWasSet() throws Exception {
+        afterSplash();
+        withServerDown(() -> { // no store comes: no fix, no cached login, no server
+            main = Robolectric.buildActivity(MainActivity.class).create().get();
+            long started = System.nanoTime();
+            waitFor(() -> System.nanoTime() - started > 2_000_000_000L);
+        });
+        assertNull(app().region);
+        HomeFragment home = (HomeFragment) main.pages[0];
+        home.regionLayout.performClick();
+        Intent intent = next();
+        Store store = new Store(new JSONObject("{\"id\":3,\"name\":\"罗湖东门店\"}"));
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("region_data", store));
+        waitFor(() -> "罗湖东门店".equals(home.regionText.getText().toString()) && !home.loading);
+        assertEquals(3, app().region.id);
     }
 
     @Test
