@@ -30,10 +30,11 @@ public class SizedClickableAdapter extends ClickableAdapter {
         View view;
         CookeryAddHolder holder;
 
-        if(convertView == null) {
-            // Here layoutRes holds the constructor's resOffset and is used as padding: leftOffset
-            // for the first row and resOffset for the rest. It is chosen only when a row is
-            // created.
+        // A recycled row is reused only when neither it nor this position is the first row, whose
+        // layout differs.
+        if(convertView == null || position == 0 || ((CookeryAddHolder)convertView.getTag()).position == 0) {
+            // Here layoutRes holds the constructor's resOffset and is used as the layout:
+            // leftOffset for the first row and resOffset for the rest.
             int padding = position == 0 ? leftOffset : layoutRes;
             holder = new CookeryAddHolder(context, viewGroup, padding, position);
             view = holder.itemView;

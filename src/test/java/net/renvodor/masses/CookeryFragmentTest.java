@@ -34,6 +34,11 @@ public class CookeryFragmentTest extends RecipeTestBase {
         CookeryFragment f = openRecipes(openMain());
         assertEquals(9, f.classifyScroll.container.getChildCount());
         assertEquals("2,5,7,", names(f.cookeryList)); // group 0 "类别", type 0
+        // the first row of column one has a layout of its own, also when rows are recycled
+        View first = f.columnOneAdapter.getView(0, null, f.columnOneList);
+        View next = f.columnOneAdapter.getView(1, first, f.columnOneList);
+        assertTrue(next.getPaddingTop() < first.getPaddingTop());
+        assertEquals(first.getPaddingTop(), f.columnOneAdapter.getView(0, next, f.columnOneList).getPaddingTop());
         // group 3 (cuisine), type 1
         f.classifyScroll.container.getChildAt(3).performClick();
         waitFor(() -> !f.loading);
