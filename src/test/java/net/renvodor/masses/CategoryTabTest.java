@@ -9,14 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 
-import java.util.Arrays;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import app.data.Category;
 import app.data.Goods;
 import app.net.http.AppUtils;
 import app.ui.CategoryFragment;
@@ -121,23 +118,25 @@ public class CategoryTabTest extends ShopTestBase {
     }
 
     @Test
-    public void categoryWithoutItsGoodsTypeIsLeftOut() {
+    public void categoryWithoutItsGoodsTypeIsLeftOut() throws Exception {
         signIn("cat-types");
         CategoryFragment fg = openTab(app());
         MainActivity main = (MainActivity) fg.getActivity();
         app.ui.HomeFragment home = (app.ui.HomeFragment) main.pages[0];
         waitFor(() -> home.categoryAdapter != null); // the home strip's categories have come
-        int pending = app().giftGroups[0].id;
-        int type = app().giftGroups[0].parentId;
-        // the goods types as the catalog gives them, without the first category's
-        CategoryFragment.buildBranches(fg, fg.regionCategories,
-                Arrays.stream(app().goodsTypes).filter(t -> t.id != type).toArray(Category[]::new));
-        app().scrollOffset = pending; // the home strip's entry for that category
+        // the store's categories, with one the catalog has no goods type for, built as the tab does
+        // once the goods types come
+        fg.regionCategories = post("/category_datas", "region_id", app().region.id, "goods", 0, "branch", 1, "flag", 0)
+                .getJSONArray("datas").put(new JSONObject().put("id", 299).put("category_id", 99).put("name", "新品"));
+        int version = app().resetCount;
+        CategoryFragment.requestCategoryDatas(fg, 0);
+        waitFor(() -> app().resetCount != version && fg.categoryIndex == 0 && fg.loadEnabled);
+        app().scrollOffset = 299; // a pending category the tab does not list
         main.menuItems[0].performClick();
         main.menuItems[1].performClick();
-        waitFor(() -> fg.categoryIndex == 0 && fg.loadEnabled);
-        assertEquals(5, fg.categoryAdapter.getCount());
-        assertEquals(5, fg.categoryListView.getChildCount());
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(6, fg.categoryAdapter.getCount());
+        assertEquals(6, fg.categoryListView.getChildCount());
     }
 
     @Test
