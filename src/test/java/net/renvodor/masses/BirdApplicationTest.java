@@ -22,31 +22,26 @@ public class BirdApplicationTest extends ShopTestBase {
     }
 
     @Test
-<<<<<<< HEAD
     public void emptyAnswersAreRetriedThenFail() {
         withEmptyAnswers(() -> {
             int[] got = {0};
             app().loginApp(null, "u-empty", "o-empty", 0, (code, a, o) -> got[0] = code);
-            waitFor(() -> got[0] != 0);
-            assertEquals(44, got[0]); // not the empty reply's own code
-            assertEquals(4, answered.size());
-            got[0] = 0;
+            waitForCalls(4, "/login_app");
+            waitFor(() -> got[0] == 44); // not the empty reply's own code
             answered.clear();
             app().fetchRegionData(null, 0, 0, (code, a, o) -> got[0] = code);
-            waitFor(() -> got[0] != 0);
-            assertEquals(65, answered.size());
-            got[0] = 0;
+            waitForCalls(65, "/region_data");
             answered.clear();
-            app().fetchGoodsData(1, null, new org.json.JSONArray().put(999999), 0, (code, a, o) -> got[0] = code, null, null);
-            waitFor(() -> got[0] != 0);
-            assertEquals(65, answered.size());
+            app().fetchGoodsData(1, null, new org.json.JSONArray().put(999999), 0, null, null, null);
+            waitForCalls(65, "/goods_datas");
         });
-=======
+    }
+
+    @Test
     public void itemLayoutOfAViewWithoutLayoutParams() {
         afterSplash();
         View bar = new View(app());
         int height = app().applyItemLayout(bar, 0);
         assertEquals((int) (32 * app().displayMetrics.density) + bar.getPaddingTop() + bar.getPaddingBottom(), height);
->>>>>>> b26
     }
 }

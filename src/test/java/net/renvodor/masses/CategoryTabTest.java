@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,68 @@ public class CategoryTabTest extends ShopTestBase {
         fg.goodsListView.onScrollStateChanged(fg.goodsListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> fg.page == 2 && fg.loadEnabled);
         assertEquals("上海青,菠菜,土豆,胡萝卜,", names(fg));
+    }
+
+    @Test
+    public void failuresAndGapsLeaveTheTabWorking() throws Exception {
+        signIn("cat-fail");
+        CategoryFragment fg = openTab(app());
+        // goods that keep failing: loading ends, and the categories answer clicks again
+        withServerDown(() -> {
+            fg.categoryListView.performItemClick(fg.categoryListView.getChildAt(1), 1, 1);
+            waitFor(() -> app().getString(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertTrue(fg.loadEnabled);
+        fg.categoryListView.performItemClick(fg.categoryListView.getChildAt(2), 2, 2);
+        waitFor(() -> fg.categoryIndex == 2 && fg.loadEnabled);
+
+        // a page that names goods the catalog doesn't know lists the others only
+        JSONArray rows = post("/goods_datas", "region_id", app().region.id, "page", 1, "page_count", 16).getJSONArray("datas");
+        int known = rows.length();
+        rows.put(new JSONObject().put("goods_id", 999).put("rcggid", 9999));
+        fg.handleGoodsResponse(new JSONObject().put("datas", rows));
+        waitFor(() -> fg.pendingGoodsArray == null);
+        assertEquals(known, fg.goodsAdapter.getCount());
+        assertEquals(View.VISIBLE, row(fg, known - 1, R.id.goods_sale_button).getVisibility());
+
+        // a reply for the store's categories without its list
+        withAnswers("{\"result\":1}", () -> {
+            fg.requestRegionCategories(app().region.id, 0);
+            waitFor(() -> app().getString(R.string.category_null).equals(ShadowToast.getTextOfLatestToast()));
+        });
+    }
+
+    @Test
+    public void categoryWithoutItsGoodsTypeIsLeftOut() throws Exception {
+        signIn("cat-types");
+        CategoryFragment fg = openTab(app());
+        MainActivity main = (MainActivity) fg.getActivity();
+        app.ui.HomeFragment home = (app.ui.HomeFragment) main.pages[0];
+        waitFor(() -> home.categoryAdapter != null); // the home strip's categories have come
+        // the store's categories, with one the catalog has no goods type for, built as the tab does
+        // once the goods types come
+        fg.regionCategories = post("/category_datas", "region_id", app().region.id, "goods", 0, "branch", 1, "flag", 0)
+                .getJSONArray("datas").put(new JSONObject().put("id", 299).put("category_id", 99).put("name", "新品"));
+        int version = app().resetCount;
+        CategoryFragment.requestCategoryDatas(fg, 0);
+        waitFor(() -> app().resetCount != version && fg.categoryIndex == 0 && fg.loadEnabled);
+        app().scrollOffset = 299; // a pending category the tab does not list
+        main.menuItems[0].performClick();
+        main.menuItems[1].performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(6, fg.categoryAdapter.getCount());
+        assertEquals(6, fg.categoryListView.getChildCount());
+    }
+
+    @Test
+    public void searchFromHomeBeforeTheCategoriesCame() {
+        signIn("cat-early");
+        MainActivity main = open(MainActivity.class, new Intent());
+        app().giftGroups = null; // the home tab's categories have not come yet
+        app().lastMessage = "苹果"; // as the home tab's search leaves it
+        main.menuItems[1].performClick();
+        CategoryFragment fg = (CategoryFragment) main.pages[1];
+        waitFor(() -> fg.goodsAdapter != null && names(fg).equals("红富士苹果,"));
     }
 
     @Test

@@ -79,9 +79,8 @@ public class ConfirmTest extends CartTestBase {
         confirm.payLayouts[1].performClick();
         withEmptyAnswers(() -> {
             confirm.confirmLayout.performClick();
-            waitFor(() -> answered.size() >= 4);
+            waitForCalls(4, "/order_goods_lock");
         });
-        assertTrue(answered.toString(), answered.subList(0, 4).stream().allMatch(p -> p.endsWith("/order_goods_lock")));
         assertEquals(View.GONE, confirm.finishLayout.getVisibility());
     }
 

@@ -109,8 +109,7 @@ public class CookeryActivityTest extends RecipeTestBase {
                 } else {
                     CookeryActivity.loadSteps(a, a.cookery.id, 0);
                 }
-                waitFor(() -> answered.stream().filter(p -> !p.startsWith("/images/")).count() >= 4);
-                assertTrue(answered.toString(), answered.stream().filter(p -> !p.startsWith("/images/")).allMatch(p -> p.endsWith(path)));
+                waitForCalls(4, path);
             });
         }
         assertFalse(a.isFinishing());

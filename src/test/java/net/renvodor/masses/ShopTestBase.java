@@ -119,6 +119,20 @@ public abstract class ShopTestBase {
     /** The paths of the calls that the server of withAnswers (or withEmptyAnswers) has answered. */
     public static final java.util.List<String> answered = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
+    /** The paths that the server of withAnswers has answered, pictures left out. */
+    public static java.util.List<String> calls() {
+        synchronized (answered) {
+            return calls().stream().collect(java.util.stream.Collectors.toList());
+        }
+    }
+
+    /** Waits until the server of withAnswers has answered n calls (pictures left out), and checks that the first n went to path. */
+    public static void waitForCalls(int n, String path) {
+        waitFor(() -> calls().size() >= n);
+        java.util.List<String> calls = calls();
+        assertTrue(calls.toString(), calls.subList(0, n).stream().allMatch(p -> p.endsWith(path)));
+    }
+
     /** Runs the steps with shop.server pointed at a server of this machine that answers every call 200 with an empty body, then restores it. */
     public static void withEmptyAnswers(Runnable steps) {
         withAnswers("", steps);

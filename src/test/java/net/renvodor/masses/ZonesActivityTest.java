@@ -53,12 +53,11 @@ public class ZonesActivityTest extends HomeTestBase {
     public void emptyAnswersAreTriedFourTimes() {
         open(R.id.home_lyo_prepbuy);
         withEmptyAnswers(() -> {
-            for (int tab : new int[] {3, 4}) { // a zone's goods, then the pre-buy goods
-                answered.clear();
-                zones.typeTabs[tab].performClick();
-                waitFor(() -> answered.stream().filter(p -> !p.startsWith("/images/")).count() >= 4);
-                assertEquals(answered.toString(), 1, answered.stream().filter(p -> !p.startsWith("/images/")).distinct().count());
-            }
+            zones.typeTabs[3].performClick(); // a zone's goods
+            waitForCalls(4, "/goods_datas");
+            answered.clear();
+            zones.typeTabs[4].performClick(); // the pre-buy goods
+            waitForCalls(4, "/prepbuy_datas");
         });
     }
 
