@@ -97,6 +97,24 @@ public class ConfirmTest extends CartTestBase {
     }
 
     @Test
+    public void emptyAnswersToUnlockPaymentAndCouponAreRetried() throws Exception {
+        checkout("k1f", 101, 1001, 2, true);
+        int[] got = {0};
+        withEmptyAnswers(() -> {
+            ConfirmActivity.unlockGoods(confirm, 0, "t1f", (code, a, o) -> got[0] = code);
+            waitForCalls(4, "/order_goods_unlock");
+            waitFor(() -> got[0] == 44);
+            answered.clear();
+            ConfirmActivity.requestPayment(confirm, 0, 600, (code, a, o) -> got[0] = code + 1);
+            waitForCalls(4, "/order_payment");
+            waitFor(() -> got[0] == 45);
+            answered.clear();
+            ConfirmActivity.updateCoupon(confirm, 0, confirm.selectedCoupon.id);
+            waitForCalls(4, "/coupon_update");
+        });
+    }
+
+    @Test
     public void couponOnATotalWithCents() throws Exception {
         checkout("k2b", 101, 1001, 3, true);
         assertEquals("已优惠5元，合计：¥9.5", confirm.countInfoText.getText().toString());

@@ -147,9 +147,9 @@ public class GoodsDetailTest extends HomeTestBase {
         ShadowToast.reset();
         withServerDown(() -> {
             ga.buyPopup.shopcartAddView.performClick();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            waitFor(() -> ShadowToast.showedToast(app().getString(R.string.shopcart_data_error))); // pictures that fail have toasts of their own
         });
-        assertEquals(app().getString(R.string.shopcart_data_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast(app().getString(R.string.shopcart_data_ok)));
         assertTrue(ga.buyPopup.isShowing());
     }
 

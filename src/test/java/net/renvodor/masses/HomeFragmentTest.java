@@ -70,6 +70,15 @@ public class HomeFragmentTest extends HomeTestBase {
     }
 
     @Test
+    public void emptyAnswersForTheGoodsCategoriesAreRetried() {
+        HomeFragment home = home();
+        withEmptyAnswers(() -> {
+            HomeFragment.loadCategoryGoods(home, 0);
+            waitForCalls(65, "/category_datas");
+        });
+    }
+
+    @Test
     public void firstLocationFixSwitchesToNearestStore() throws Exception {
         HomeFragment home = home();
         deliverFix(main.locationClient, 22.5431, 114.0579);

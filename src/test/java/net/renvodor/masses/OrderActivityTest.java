@@ -170,6 +170,22 @@ public class OrderActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void emptyAnswersToPayAndItsCheckAreRetried() throws Exception {
+        signIn("o3e");
+        placeOrder(0, 0, 0);
+        OrderActivity a = open(0);
+        int[] got = {0};
+        withEmptyAnswers(() -> {
+            OrderActivity.startPay(a, a.orders.get(0), 0, (code, x, o) -> got[0] = code);
+            waitForCalls(4, "/order_payment");
+            waitFor(() -> got[0] == 44);
+            answered.clear();
+            a.checkPay(a.orders.get(0), 0, 0);
+            waitForCalls(4, "/order_pay_check");
+        });
+    }
+
+    @Test
     public void paysAnUnpaidOrder() throws Exception {
         signIn("o3");
         JSONObject placed = placeOrder(0, 0, 0);

@@ -122,7 +122,7 @@ public abstract class ShopTestBase {
     /** The paths that the server of withAnswers has answered, pictures left out. */
     public static java.util.List<String> calls() {
         synchronized (answered) {
-            return calls().stream().collect(java.util.stream.Collectors.toList());
+            return answered.stream().filter(p -> !p.startsWith("/images/")).collect(java.util.stream.Collectors.toList());
         }
     }
 

@@ -60,6 +60,18 @@ public class ShopcartTest extends CartTestBase {
     }
 
     @Test
+    public void emptyAnswersForDeliveryTimesAndPickupStoresAreRetried() throws Exception {
+        openCart("g1f", 101, 1001, 2);
+        withEmptyAnswers(() -> {
+            ShopcartFragment.loadExpressFee(cart, cart.selectedAddress.zone.id, false, 0);
+            waitForCalls(65, "/express_datas");
+            answered.clear();
+            ShopcartFragment.loadRegionStores(cart, 0);
+            waitForCalls(4, "/region_store_datas");
+        });
+    }
+
+    @Test
     public void rebuyLineShowsItsLimitInYuan() throws Exception {
         openCart("g1r", 106, 1007, 1);
         assertEquals("再次购买满2元，此商品3.8元", row(0).repurchaseText.getText().toString());
