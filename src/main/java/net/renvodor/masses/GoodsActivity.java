@@ -896,12 +896,17 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				}
 
 				// Buy now adds the minimum sale quantity and finishes only in the callback,
-				// returning result 1 with the selected grade attached.
+				// returning result 1 with the selected grade attached; a failed add stays here.
 				app2.addToCart(selectedGrade, selectedGrade.saleMin, new AppUtils.ResultCallback()
 				{
 					@Override
 					public void onResult(int count, JSONArray js, JSONObject ext)
 					{
+						if (count != 0)
+						{
+							showToastRes(R.string.shopcart_data_error, 0);
+							return;
+						}
 						finishWith(GoodsActivity.this, 1, true);
 					}
 				});

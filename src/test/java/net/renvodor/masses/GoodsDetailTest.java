@@ -151,6 +151,12 @@ public class GoodsDetailTest extends HomeTestBase {
         });
         assertFalse(ShadowToast.showedToast(app().getString(R.string.shopcart_data_ok)));
         assertTrue(ga.buyPopup.isShowing());
+        ShadowToast.reset();
+        withServerDown(() -> { // buy now
+            ga.tvBuyNow.performClick();
+            waitFor(() -> ShadowToast.showedToast(app().getString(R.string.shopcart_data_error)));
+        });
+        assertFalse(ga.isFinishing());
     }
 
     @Test
