@@ -182,7 +182,9 @@ public class OrderActivityTest extends ShopTestBase {
             answered.clear();
             a.checkPay(a.orders.get(0), 0, 0);
             waitForCalls(4, "/order_pay_check");
+            waitFor(() -> str(R.string.data_timeout).equals(ShadowToast.getTextOfLatestToast()));
         });
+        assertEquals(0, a.payCheckCount); // tried again, not taken for an unpaid answer
     }
 
     @Test
