@@ -18,13 +18,18 @@ public class CouponActivityTest extends ShopTestBase {
         return open(CouponActivity.class, new Intent().putExtra("uid", uid));
     }
 
-    @Test
-    public void couponsShowByTab() {
-        int uid = signIn("cp1").id, region = app().region.id;
+    /** Signs in, takes the new-user coupons and uses the first of them; returns the user's id. */
+    int signInWithAUsedCoupon(String unionid) {
+        int uid = signIn(unionid).id, region = app().region.id;
         post("/coupon_get_new", "region_id", region, "uid", uid);
         JSONArray got = post("/coupon_datas", "region_id", region, "uid", uid, "flag", 0).optJSONArray("datas");
         post("/coupon_update", "region_id", region, "uid", uid, "coupon_id", got.optJSONObject(0).optInt("id"), "flag", 1);
+        return uid;
+    }
 
+    @Test
+    public void couponsShowByTab() {
+        int uid = signInWithAUsedCoupon("cp1");
         CouponActivity a = open(uid);
         waitFor(() -> a.ordersAdapter != null);
         assertEquals(1, a.ordersAdapter.getCount());
@@ -39,11 +44,7 @@ public class CouponActivityTest extends ShopTestBase {
 
     @Test
     public void switchingTabsBeforeTheAnswerShowsOnlyTheLastTab() throws Exception {
-        int uid = signIn("cp1c").id, region = app().region.id;
-        post("/coupon_get_new", "region_id", region, "uid", uid);
-        JSONArray got = post("/coupon_datas", "region_id", region, "uid", uid, "flag", 0).optJSONArray("datas");
-        post("/coupon_update", "region_id", region, "uid", uid, "coupon_id", got.optJSONObject(0).optInt("id"), "flag", 1);
-
+        int uid = signInWithAUsedCoupon("cp1c");
         CouponActivity a = open(uid);
         waitFor(() -> a.ordersAdapter != null);
         a.usedFlagView.performClick();
