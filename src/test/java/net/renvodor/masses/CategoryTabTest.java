@@ -141,8 +141,7 @@ public class CategoryTabTest extends ShopTestBase {
         fg.searchDialog.searchButton.performClick();
         waitFor(() -> fg.loadEnabled && names(fg).equals("红富士苹果,"));
         assertEquals("红富士苹果 四个装", fg.goodsAdapter.items.get(0).name); // the row's title
-        long asked = System.nanoTime(); // the key is in the goods' title: no stock request goes out
-        waitFor(() -> System.nanoTime() - asked > 500_000_000L);
+        waitMillis(500); // the key is in the goods' title: no stock request goes out
         assertFalse(server.calls().stream().anyMatch(c -> c.optString("call").equals("/goods_request_add")
                 && c.optInt("uid") == app().user.id));
         assertEquals(-1, fg.categoryIndex);

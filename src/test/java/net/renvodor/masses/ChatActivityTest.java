@@ -86,7 +86,7 @@ public class ChatActivityTest extends ShopTestBase {
     @Test
     public void withTheServerDownOnlyTheWelcomeShowsAndASendFails() {
         signIn("t2b");
-        Runnable steps = () -> {
+        withServerFailing(() -> {
             ShadowToast.reset();
             ChatActivity a = open(null); // three tries, then the welcome alone
             assertEquals(app().getString(R.string.chat_robot_welcome), a.messages.get(0).content);
@@ -96,9 +96,7 @@ public class ChatActivityTest extends ShopTestBase {
             assertTrue(ShadowToast.showedToast(app().getString(R.string.server_try_again)));
             assertTrue(ShadowToast.showedToast(app().getString(R.string.server_data_error)));
             assertEquals("在吗", a.inputField.getText().toString());
-        };
-        withServerDown(steps);
-        withEmptyAnswers(steps);
+        });
     }
 
     @Test

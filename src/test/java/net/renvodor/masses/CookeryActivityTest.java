@@ -102,16 +102,13 @@ public class CookeryActivityTest extends RecipeTestBase {
     @Test
     public void emptyAnswersForStepsAndSavedStateAreAskedAgain() throws Exception {
         CookeryActivity a = openRecipe("u-ck1e", true, 0);
-        for (String path : new String[] {"/cookery_steps_datas", "/cookerys_data"}) {
-            withEmptyAnswers(() -> {
-                if (path.equals("/cookerys_data")) {
-                    CookeryActivity.loadCookeryStatus(a, a.cookery.id, 0);
-                } else {
-                    CookeryActivity.loadSteps(a, a.cookery.id, 0);
-                }
-                waitForCalls(4, path);
-            });
-        }
+        withEmptyAnswers(() -> {
+            CookeryActivity.loadSteps(a, a.cookery.id, 0);
+            waitForCalls(4, "/cookery_steps_datas");
+            answered.clear();
+            CookeryActivity.loadCookeryStatus(a, a.cookery.id, 0);
+            waitForCalls(4, "/cookerys_data");
+        });
         assertFalse(a.isFinishing());
     }
 

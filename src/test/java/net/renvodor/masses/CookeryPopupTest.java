@@ -119,8 +119,7 @@ public class CookeryPopupTest extends RecipeTestBase {
         withAnswers("{\"result\":1}", () -> {
             popup.requestGoods(0, menu, new JSONArray().put(105));
             waitFor(() -> !answered.isEmpty());
-            long end = System.currentTimeMillis() + 500;
-            waitFor(() -> System.currentTimeMillis() > end); // the answer is handled
+            waitMillis(500); // the answer is handled
         });
         assertTrue(popup.isShowing());
         assertEquals(View.GONE, popup.goodsPanel.getVisibility());

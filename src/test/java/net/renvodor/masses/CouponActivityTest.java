@@ -50,7 +50,7 @@ public class CouponActivityTest extends ShopTestBase {
         a.usedFlagView.performClick();
         a.notUsedFlagView.performClick(); // and back before the used tab's answer came
         waitFor(() -> a.loadingContainer.getVisibility() == View.GONE);
-        Thread.sleep(300); // both answers are in
+        waitMillis(300); // both answers are in
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, a.ordersAdapter.getCount());
         assertEquals(0, a.ordersAdapter.items.get(0).flag);
@@ -66,14 +66,12 @@ public class CouponActivityTest extends ShopTestBase {
     @Test
     public void serverDownShowsNoCouponsAndAnError() {
         int uid = signIn("cp1b").id;
-        Runnable steps = () -> {
+        withServerFailing(() -> {
             ShadowToast.reset();
             CouponActivity a = open(uid);
             waitFor(() -> a.ordersAdapter != null); // after three tries
             assertEquals(View.VISIBLE, a.noDataLayout.getVisibility());
             assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
-        };
-        withServerDown(steps);
-        withEmptyAnswers(steps);
+        });
     }
 }

@@ -91,14 +91,12 @@ public class GoodsDetailTest extends HomeTestBase {
         afterSplash();
         Intent open = new Intent(app(), GoodsActivity.class)
                 .putExtra("goods", new Goods(new GoodsSummary(new JSONObject("{\"id\":101,\"name\":\"上海青\"}"))));
-        Runnable steps = () -> {
+        withServerFailing(() -> {
             ShadowToast.reset();
             GoodsActivity ga = Robolectric.buildActivity(GoodsActivity.class, open).setup().get();
             waitFor(ga::isFinishing); // after the code's three tries
             assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
-        };
-        withServerDown(steps);
-        withEmptyAnswers(steps);
+        });
     }
 
     @Test

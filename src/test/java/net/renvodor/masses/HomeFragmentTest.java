@@ -170,8 +170,7 @@ public class HomeFragmentTest extends HomeTestBase {
         afterSplash();
         withServerDown(() -> { // no store comes: no fix, no cached login, no server
             main = Robolectric.buildActivity(MainActivity.class).create().get();
-            long started = System.nanoTime();
-            waitFor(() -> System.nanoTime() - started > 2_000_000_000L);
+            waitMillis(2000);
         });
         assertNull(app().region);
         HomeFragment home = (HomeFragment) main.pages[0];

@@ -37,15 +37,13 @@ public class LuckyActivityTest extends ShopTestBase {
     @Test
     public void serverDownShowsNoPrizesAndAnError() {
         signIn("lk1b");
-        Runnable steps = () -> {
+        withServerFailing(() -> {
             ShadowToast.reset();
             LuckyActivity a = open(LuckyActivity.class, new Intent());
             waitFor(() -> a.adapter != null); // after three tries
             assertEquals(View.VISIBLE, a.emptyLayout.getVisibility());
             assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
-        };
-        withServerDown(steps);
-        withEmptyAnswers(steps);
+        });
     }
 
     @Test

@@ -167,15 +167,13 @@ public class MainActivityTest extends ShopTestBase {
         MainActivity main = main();
         app.ui.HomeFragment home = (app.ui.HomeFragment) main.pages[0];
         waitFor(() -> home.fallAdapterLeft != null && home.categoryAdapter != null); // the home page is in
-        Runnable steps = () -> {
+        withServerFailing(() -> {
             ShadowToast.reset();
             main.loadCartCount(0);
             waitFor(() -> main.getString(R.string.api_param_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(4, ShadowToast.shownToastCount()); // three tries again, then the error
             assertTrue(ShadowToast.showedToast(main.getString(R.string.server_try_again)));
-        };
-        withServerDown(steps);
-        withEmptyAnswers(steps);
+        });
     }
 
     @Test

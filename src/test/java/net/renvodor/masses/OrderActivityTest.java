@@ -132,15 +132,13 @@ public class OrderActivityTest extends ShopTestBase {
     @Test
     public void serverThatDoesNotAnswerIsTriedThreeTimes() throws Exception {
         signIn("o1r");
-        Runnable steps = () -> { // every call fails with an empty body
+        withServerFailing(() -> { // every call fails with an empty body
             ShadowToast.reset();
             OrderActivity a = open(OrderActivity.class, new Intent().putExtra("type", 0));
             waitFor(() -> str(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(4, ShadowToast.shownToastCount()); // three times server_try_again, then the error
             assertEquals(android.view.View.VISIBLE, a.noDataLayout.getVisibility());
-        };
-        withServerDown(steps);
-        withEmptyAnswers(steps);
+        });
     }
 
     @Test
@@ -163,8 +161,7 @@ public class OrderActivityTest extends ShopTestBase {
         a.commentTab.performClick();
         a.confirmTab.performClick();
         waitFor(() -> a.orders.size() > 0 && a.orders.get(0).items != null);
-        long until = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > until); // the earlier answers are in too
+        waitMillis(1000); // the earlier answers are in too
         assertEquals(1, a.orders.size());
         assertEquals(1, a.orders.get(0).flag);
     }
@@ -230,20 +227,18 @@ public class OrderActivityTest extends ShopTestBase {
 
     @Test
     public void cancelWithTheServerDownStopsAfterThreeTries() throws Exception {
-        int user = 0;
-        for (java.util.function.Consumer<Runnable> failing : java.util.List.<java.util.function.Consumer<Runnable>>of(
-                ShopTestBase::withServerDown, ShopTestBase::withEmptyAnswers)) {
-            signIn("o4r" + user++);
-            placeOrder(0, 0, 0);
-            OrderActivity a = open(0);
-            failing.accept(() -> {
-                ShadowToast.reset();
-                row(a).cancelButton.performClick();
-                confirmDialog();
-                waitFor(() -> a.orders.isEmpty()); // unlock, then the order update, each tried three times
-                assertEquals(6, ShadowToast.shownToastCount());
-            });
-        }
+        signIn("o4r");
+        placeOrder(0, 0, 0);
+        placeOrder(0, 0, 0);
+        OrderActivity a = open(0);
+        withServerFailing(() -> { // a row cancelled each time
+            ShadowToast.reset();
+            int before = a.orders.size();
+            row(a).cancelButton.performClick();
+            confirmDialog();
+            waitFor(() -> a.orders.size() == before - 1); // unlock, then the order update, each tried three times
+            assertEquals(6, ShadowToast.shownToastCount());
+        });
     }
 
     @Test

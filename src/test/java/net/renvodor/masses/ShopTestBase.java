@@ -138,6 +138,18 @@ public abstract class ShopTestBase {
         withAnswers("", steps);
     }
 
+    /** Runs the main looper for that long: time for answers that are to change nothing, or that nothing else waits on. */
+    public static void waitMillis(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs the steps twice: once with no server answering, once with every call answered with an empty body. */
+    public static void withServerFailing(Runnable steps) {
+        withServerDown(steps);
+        withEmptyAnswers(steps);
+    }
+
     /** Runs the steps with shop.server pointed at a closed port of this machine (no server answers), then restores it. */
     public static void withServerDown(Runnable steps) {
         String base = System.getProperty("shop.server");

@@ -111,8 +111,7 @@ public class SplashActivityTest extends ShopTestBase {
         shadowOf(app()).grantPermissions(PERMS);
         splash.onRequestPermissionsResult(123, PERMS, new int[] {0, 0, 0}); // the user was slow to grant
         assertEquals(MainActivity.class.getName(), entered(splash).getComponent().getClassName());
-        long until = System.currentTimeMillis() + 4000;
-        waitFor(() -> System.currentTimeMillis() > until);
+        waitMillis(4000);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 

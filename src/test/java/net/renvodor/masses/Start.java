@@ -38,8 +38,7 @@ public class Start extends ShopTestBase {
         splash.onRequestPermissionsResult(123, SplashActivityTest.PERMS, new int[] {0, 0, 0});
         MainActivity main = Robolectric.buildActivity(MainActivity.class, SplashActivityTest.entered(splash)).setup().get();
         waitFor(() -> main.currentPage == 0 && main.pages[0].isVisible());
-        long shown = System.nanoTime();
-        waitFor(() -> System.nanoTime() - shown > 1_000_000_000L); // the pictures arrive
+        waitMillis(1000); // the pictures arrive
         View root = main.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
