@@ -191,7 +191,7 @@ public class GoodsDetailTest extends HomeTestBase {
             early.tvShopcartAdd.performClick();
             early.tvBuyNow.performClick();
             assertNull(early.buyPopup);
-            assertFalse(early.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(early).getResultCode()); // not sent to the cart (the failed grades may close it)
         });
         GoodsActivity ga = openGoods("goods-early", 0, 0);
         app().user = null;
