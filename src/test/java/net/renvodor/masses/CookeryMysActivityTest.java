@@ -75,7 +75,8 @@ public class CookeryMysActivityTest extends RecipeTestBase {
         waitFor(() -> a.cookeryDatas.size() == 1);
         withServerDown(() -> {
             a.fetchCookeryDetails(new JSONArray().put(3), 0); // the details again, as a resume asks
-            waitFor(() -> app().getString(R.string.server_try_again).equals(ShadowToast.getTextOfLatestToast()));
+            // the first failed answer alone: the retry it sends keeps the loading view
+            waitForTaskByTask(() -> ShadowToast.showedToast(app().getString(R.string.server_try_again)));
             assertEquals(View.VISIBLE, a.loadingContainer.getVisibility());
             waitFor(() -> app().getString(R.string.server_data_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(View.GONE, a.loadingContainer.getVisibility());

@@ -138,6 +138,20 @@ public abstract class ShopTestBase {
         withAnswers("", steps);
     }
 
+    /** As waitFor, but one main-looper task at a time, so that what the task that met the condition left can be read. */
+    public static void waitForTaskByTask(BooleanSupplier done) {
+        org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.yield(); // an answer is still on its way
+            } else {
+                looper.runOneTask();
+            }
+        }
+    }
+
     /** Runs the main looper for that long: time for answers that are to change nothing, or that nothing else waits on. */
     public static void waitMillis(long millis) {
         long end = System.currentTimeMillis() + millis;
