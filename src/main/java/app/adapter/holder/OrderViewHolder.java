@@ -189,7 +189,7 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
                 } else {
                     // Unlike the comment and navigation popups, this one is not created here; the
                     // activity must already hold it.
-                    ExpresserPopup popup = activity.pageHelper;
+                    ExpresserPopup popup = activity.expresserPopup;
                     BirdApplication app = activity.app;
 
                     popup.showAtLocation(popup.rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -249,10 +249,10 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
                 OrderActivity activity = itemListener.activity;
 
                 // Created once per activity and reused. The order is swapped in before each show.
-                if (activity.goodsHelper == null) {
-                    activity.goodsHelper = new NavigationPopup(activity);
+                if (activity.navigationPopup == null) {
+                    activity.navigationPopup = new NavigationPopup(activity);
                 }
-                NavigationPopup popup = activity.goodsHelper;
+                NavigationPopup popup = activity.navigationPopup;
                 popup.order = order;
                 popup.showAtLocation(popup.view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }

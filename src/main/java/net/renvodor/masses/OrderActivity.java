@@ -57,7 +57,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      * Its mapView receives this activity's resume, pause, destroy and save-state calls, so it must
      * exist before the first onResume.
      */
-    public ExpresserPopup pageHelper;
+    public ExpresserPopup expresserPopup;
 
     public LinkedList<Order> orders; //订单列表
     public LinearLayout navigateBar; //导航条
@@ -86,7 +86,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     public LinearLayout contentLayout;//订单列表布局
     public OrderAdapter ordersAdapter;//列表适配器
     public CommentPopup commentForm; //评论界面
-    public NavigationPopup goodsHelper;
+    public NavigationPopup navigationPopup;
     /**
      * Number of 1-second pay status polls so far; reset to 0 on each successful payment, and
      * polling stops once it reaches 60.
@@ -106,7 +106,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         setContentView(R.layout.activity_order);
-        pageHelper = new ExpresserPopup(this, savedInstanceState);
+        expresserPopup = new ExpresserPopup(this, savedInstanceState);
 
         //获取传递参数，当前订单标识flag
         int flag = getIntent().getIntExtra("type", 0);
@@ -578,25 +578,25 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     public void onResume() {
         super.onResume();
         app.loadingDialog = this;
-        pageHelper.mapView.onResume();
+        expresserPopup.mapView.onResume();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pageHelper.mapView.onDestroy();
+        expresserPopup.mapView.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        pageHelper.mapView.onPause();
+        expresserPopup.mapView.onPause();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        pageHelper.mapView.onSaveInstanceState(outState);
+        expresserPopup.mapView.onSaveInstanceState(outState);
     }
 
     /**

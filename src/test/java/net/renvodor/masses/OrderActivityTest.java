@@ -347,13 +347,13 @@ public class OrderActivityTest extends ShopTestBase {
         placeOrder(1, 0, 0);
         OrderActivity a = open(1);
         row(a).expresserButton.performClick();
-        assertTrue(a.pageHelper.isShowing());
-        waitFor(() -> a.pageHelper.expresser != null);
-        assertTrue(a.pageHelper.nameText.getText().toString().endsWith("师傅"));
-        a.pageHelper.phoneButton.performClick();
+        assertTrue(a.expresserPopup.isShowing());
+        waitFor(() -> a.expresserPopup.expresser != null);
+        assertTrue(a.expresserPopup.nameText.getText().toString().endsWith("师傅"));
+        a.expresserPopup.phoneButton.performClick();
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:" + a.pageHelper.expresser.phone, dial.getDataString());
+        assertEquals("tel:" + a.expresserPopup.expresser.phone, dial.getDataString());
     }
 
     @Test
@@ -365,16 +365,16 @@ public class OrderActivityTest extends ShopTestBase {
         shadowOf(app().getPackageManager()).installPackage(amap);
         OrderActivity a = open(1);
         row(a).navigateButton.performClick();
-        assertTrue(a.goodsHelper.isShowing());
-        a.goodsHelper.view.findViewById(R.id.popwnavito_btn_amap).performClick();
+        assertTrue(a.navigationPopup.isShowing());
+        a.navigationPopup.view.findViewById(R.id.popwnavito_btn_amap).performClick();
         assertEquals("amapuri://route/plan/?dlat=22.5425&dlon=114.059&d&dev=0&t=0",
                 shadowOf(a).getNextStartedActivity().getDataString());
-        a.goodsHelper.view.findViewById(R.id.popwnavito_btn_baidumap).performClick();
+        a.navigationPopup.view.findViewById(R.id.popwnavito_btn_baidumap).performClick();
         assertEquals(str(R.string.order_navito_tips), ShadowToast.getTextOfLatestToast());
         PackageInfo baidu = new PackageInfo();
         baidu.packageName = "com.baidu.BaiduMap";
         shadowOf(app().getPackageManager()).installPackage(baidu);
-        a.goodsHelper.view.findViewById(R.id.popwnavito_btn_baidumap).performClick();
+        a.navigationPopup.view.findViewById(R.id.popwnavito_btn_baidumap).performClick();
         assertEquals("baidumap://map/direction?destination=22.5425,114.059&mode=driving",
                 shadowOf(a).getNextStartedActivity().getDataString());
     }
