@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.ui.DeleteOrderClickListener;
 import app.ui.NoOpClickListener;
@@ -155,7 +156,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         if (visible) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) loadingContainer.getLayoutParams();
             int displayHeight = app.displayMetrics.heightPixels;
-            int y = (int) ((double) displayHeight * 0.6d);
+            int y = (int) (displayHeight * 0.6d);
             layoutParams.setMargins(0, -y, 0, 0);
             loadingContainer.setLayoutParams(layoutParams);
         }
@@ -208,7 +209,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                         // httpCode acts as the retry counter here: empty replies retry with
                         // counter+1 while it is below 3, then give up.
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             // Retrying page 1 clears orders again, so earlier rows are not
                             // duplicated.
                             loadOrders(page, ++response.httpCode);//重新请求
@@ -216,7 +217,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                             // With null ids the list refreshes straight away with whatever orders
                             // already holds, and empty data shows the no-data layout.
                             onOrdersLoaded(OrderActivity.this, null);
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         }
                         return;
                     }
@@ -290,7 +291,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 public void onResult(ApiResponse response) {
                     if (response.body == null || response.body.isEmpty()) {
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             // Retries go through retryOrderGoods with the counter raised, up to 3
                             // attempts in all.
                             retryOrderGoods(OrderActivity.this, orderIds, ++response.httpCode, callback);//重新请求
@@ -720,7 +721,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         setLoadingVisible(false);
         // Id 0 or below only hides the loading view.
         if(Id>0){
-            showToastRes(Id, 1);
+            showToastRes(Id, Toast.LENGTH_LONG);
         }
     }
 
