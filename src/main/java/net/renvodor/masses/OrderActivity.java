@@ -715,13 +715,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * 提示错误并隐藏加载条
-     * @param Id        资源文件提示Id
+     * @param messageId 资源文件提示Id
      */
-    public final void showToastAndHideLoading(int Id) {
+    public final void showToastAndHideLoading(int messageId) {
         setLoadingVisible(false);
-        // Id 0 or below only hides the loading view.
-        if(Id>0){
-            showToastRes(Id, Toast.LENGTH_LONG);
+        // messageId 0 or below only hides the loading view.
+        if(messageId>0){
+            showToastRes(messageId, Toast.LENGTH_LONG);
         }
     }
 
@@ -995,11 +995,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
                 GoodsSummary summary = activity.app.findGift(goodId);
                 int index = -1;
-                for (int a = 0; activity.orders != null && a < activity.orders.size(); a++) {
-                    Order currentItem = activity.orders.get(a);
+                for (int j = 0; activity.orders != null && j < activity.orders.size(); j++) {
+                    Order currentItem = activity.orders.get(j);
 
                     if (currentItem.id == orderId) {
-                        index = a;
+                        index = j;
                         break;
                     }
                 }
