@@ -44,7 +44,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     public TextView        addressView;
     public TextView        addressNameView;
     public TextView        addressPhoneView;
-    public TextView        expressFeeSummaryView;
+    public TextView        orderNumView;
     public TextView        msgView;
     public TextView        infoView;
     public BirdListView    goodsList;
@@ -139,7 +139,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         infoView            = (TextView)findViewById(R.id.order_detail_tv_info);
         msgView             = (TextView)findViewById(R.id.order_detail_tv_msg);
 
-        expressFeeSummaryView = (TextView)findViewById(R.id.order_detail_tv_order_num);
+        orderNumView = (TextView)findViewById(R.id.order_detail_tv_order_num);
 
         stateView           = (TextView)findViewById(R.id.order_detail_tv_state);
         datetimeView        = (TextView)findViewById(R.id.order_detail_tv_datetime);
@@ -162,7 +162,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         infoView.setText(ct);
         msgView.setText(order.message);
 
-        expressFeeSummaryView.setText(order.orderNum);
+        orderNumView.setText(order.orderNum);
 
 
         ct = getResources().getString(R.string.landlord_tf);

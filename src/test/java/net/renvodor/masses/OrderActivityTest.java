@@ -405,7 +405,7 @@ public class OrderActivityTest extends ShopTestBase {
         assertEquals(1, d.goodsList.getChildCount());
         assertEquals("王小明", d.addressNameView.getText().toString());
         assertEquals("5", d.expressFeeView.getText().toString());
-        assertEquals(placed.getString("order_num"), d.expressFeeSummaryView.getText().toString());
+        assertEquals(placed.getString("order_num"), d.orderNumView.getText().toString());
     }
 
     @Test
