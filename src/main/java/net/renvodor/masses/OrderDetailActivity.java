@@ -74,53 +74,53 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void setLoadingVisible(boolean yes)
+    public void setLoadingVisible(boolean visible)
     {
-        LinearLayout.LayoutParams  ps;
+        LinearLayout.LayoutParams  params;
         int  top;
 
-        if (yes)
+        if (visible)
         {
-            ps = (LinearLayout.LayoutParams)loadingContainer.getLayoutParams();
-            if (ps != null)
+            params = (LinearLayout.LayoutParams)loadingContainer.getLayoutParams();
+            if (params != null)
             {
                 // The loading container is pulled up by 60% of the screen height, e.g. 1920 px
                 // high gives a top margin of -1152 px. The margin is set before the parent call
                 // shows it.
                 top = -(int)(app.displayMetrics.heightPixels * 0.6);
-                ps.setMargins(0, top, 0, 0);
-                loadingContainer.setLayoutParams(ps);
+                params.setMargins(0, top, 0, 0);
+                loadingContainer.setLayoutParams(params);
             }
         }
-        super.setLoadingVisible(yes);
-    }//end void setLoadingVisible(bool yes)
+        super.setLoadingVisible(visible);
+    }//end void setLoadingVisible(bool visible)
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        Window          wd;
-        Intent          it;
-        String          ct;
-        int             rs = R.string.order_flag_notpay;
-        int             cl = R.color.cr_green;
+        Window          window;
+        Intent          intent;
+        String          text;
+        int             stateTextId = R.string.order_flag_notpay;
+        int             color = R.color.cr_green;
 
         super.onCreate(savedInstanceState);
 
         app = (BirdApplication)getApplication();
-        wd = getWindow();
-        wd.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        wd.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        wd.setStatusBarColor(Color.TRANSPARENT);
+        window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.setStatusBarColor(Color.TRANSPARENT);
 
-        wd.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         setContentView(R.layout.activity_order_detail);
 
-        it = getIntent();
+        intent = getIntent();
         // Callers must put a Serializable Order under the "order" extra; without it order is null
         // and the log line below throws.
-        order  = (Order)it.getSerializableExtra("order");
+        order  = (Order)intent.getSerializableExtra("order");
         Log.e("OrderDetailActivity", "DataOrder num=" + order.orderNum);
         //set loading view
 
@@ -154,68 +154,68 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         addressView.setText(order.address);
         expressFeeView.setText(AppUtils.formatPrice(order.expressFee));
         processeFeeView.setText(AppUtils.formatPrice(order.processeFee));
-        ct = getResources().getString(R.string.order_pay_info);
+        text = getResources().getString(R.string.order_pay_info);
         // Fills the {{n}}, {{t}} and {{m}} placeholders; a null item list counts as 0 items.
-        ct = ct.replace("{{n}}", String.valueOf(order.items != null ? order.items.size() : 0));
-        ct = ct.replace("{{t}}", AppUtils.formatPrice(order.totalFee));
-        ct = ct.replace("{{m}}", AppUtils.formatPrice(order.payFee));
-        infoView.setText(ct);
+        text = text.replace("{{n}}", String.valueOf(order.items != null ? order.items.size() : 0));
+        text = text.replace("{{t}}", AppUtils.formatPrice(order.totalFee));
+        text = text.replace("{{m}}", AppUtils.formatPrice(order.payFee));
+        infoView.setText(text);
         msgView.setText(order.message);
 
         orderNumView.setText(order.orderNum);
 
 
-        ct = getResources().getString(R.string.landlord_tf);
-        ct = AppUtils.formatDateTemplate(ct, order.dateTime);
-        datetimeView.setText(ct);
+        text = getResources().getString(R.string.landlord_tf);
+        text = AppUtils.formatDateTemplate(text, order.dateTime);
+        datetimeView.setText(text);
 
         // A flag with no case here keeps the defaults set above, the not-paid text in green.
         switch (order.flag)
         {
             case 0:
-                rs = R.string.order_flag_notpay;
-                cl = R.color.cr_green;
+                stateTextId = R.string.order_flag_notpay;
+                color = R.color.cr_green;
                 break;
             case 1:
-                rs = R.string.order_flag_confirm;
-                cl = R.color.cr_green;
+                stateTextId = R.string.order_flag_confirm;
+                color = R.color.cr_green;
                 // A fellow order shows the fellowing text while fellowFlag is 0 or below and the
                 // failure text at 2; any other value keeps the confirm text.
                 if (order.fellowId > 0)
                 {
                     if (order.fellowFlag <= 0)
-                        rs = R.string.order_flag_fellowing;
+                        stateTextId = R.string.order_flag_fellowing;
                     else if (order.fellowFlag == 2)
-                        rs = R.string.order_flag_fellow_fail;
+                        stateTextId = R.string.order_flag_fellow_fail;
                 }
                 break;
             case 3:
-                rs = R.string.order_flag_finish;
-                cl = R.color.cr_gray;
+                stateTextId = R.string.order_flag_finish;
+                color = R.color.cr_gray;
                 break;
             case 2:
-                rs = R.string.order_flag_commend;
-                cl = R.color.cr_green;
+                stateTextId = R.string.order_flag_commend;
+                color = R.color.cr_green;
                 break;
             case 6:
-                rs = R.string.order_flag_refund;
-                cl = R.color.cr_gray;
+                stateTextId = R.string.order_flag_refund;
+                color = R.color.cr_gray;
                 break;
             case 4:
-                rs = R.string.order_flag_timeout;
-                cl = R.color.cr_red;
+                stateTextId = R.string.order_flag_timeout;
+                color = R.color.cr_red;
                 break;
             case 5:
-                rs = R.string.order_flag_cancel;
-                cl = R.color.cr_red;
+                stateTextId = R.string.order_flag_cancel;
+                color = R.color.cr_red;
                 break;
         }//end switch (order.flag)
 
-        // cl changes meaning here, from a color resource id to the resolved color value.
-        cl = getResources().getColor(cl);
-        ct = getResources().getString(rs);
-        stateView.setText(ct);
-        stateView.setTextColor(cl);
+        // color changes meaning here, from a color resource id to the resolved color value.
+        color = getResources().getColor(color);
+        text = getResources().getString(stateTextId);
+        stateView.setText(text);
+        stateView.setTextColor(color);
 
         //load goods grade data
         loadGoodsGrades(0);
@@ -237,15 +237,15 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        Window  wd;
+        Window  window;
 
         super.onWindowFocusChanged(hasFocus);
         // The immersive flags are set again on every focus gain; onCreate only sets the layout
         // flags, so the navigation bar is hidden from here on.
         if (hasFocus)
         {
-            wd = getWindow();
-            wd.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            window = getWindow();
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -258,24 +258,23 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
      */
     public int loadGoodsGrades(final int retryTimes)
     {
-        JSONArray gids;
-        Goods     gg;
-        HttpUtils req;
+        JSONArray groupIds;
+        Goods     item;
         String    url;
-        JSONObject ps;
+        JSONObject params;
 
         // With no order or no items nothing is requested and the loading view is never shown.
         if (order == null || order.items == null || order.items.size() < 1)
             return 0;
 
-        gids = new JSONArray();
+        groupIds = new JSONArray();
         for (int i = 0; i < order.items.size(); i++)
         {
-            gg = order.items.get(i);
-            Log.e("OrderDetail", "goods icon=" + gg.thumbnail);
-            gids.put(gg.groupId);
+            item = order.items.get(i);
+            Log.e("OrderDetail", "goods icon=" + item.thumbnail);
+            groupIds.put(item.groupId);
         }//end for
-        if (gids.length() < 1)
+        if (groupIds.length() < 1)
             return 0;
 
         setLoadingVisible(true);
@@ -283,34 +282,33 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         url = AppUtils.regionUrl(url);
         try
         {
-            ps = new JSONObject();
-            ps.put("region_id", app.region.id);
-            ps.put("flag", -1);
-            ps.put("ics", gids);
-            Log.e("OrderDetail", "param=" + ps.toString());
-            req = app.apiClient;
+            params = new JSONObject();
+            params.put("region_id", app.region.id);
+            params.put("flag", -1);
+            params.put("ics", groupIds);
+            Log.e("OrderDetail", "param=" + params.toString());
 
-            req.postAsync(url, ps, this, retryTimes, new HttpUtils.ResultCallback() {
+            app.apiClient.postAsync(url, params, this, retryTimes, new HttpUtils.ResultCallback() {
                 @Override
-                public void onResult(final ApiResponse ar)
+                public void onResult(final ApiResponse response)
                 {
                     String    body;
                     Goods     goods;
-                    JSONArray trds;
-                    JSONObject one;
-                    int       id, ic;
+                    JSONArray grades;
+                    JSONObject grade;
+                    int       id, index;
 
-                    body = ar.body;
+                    body = response.body;
                     if (body == null || body.isEmpty())
                     {
                         // An empty body is retried only while httpCode is below 64, and the retry
                         // gets httpCode plus one as its retryTimes. From 64 on, a data error is
                         // shown instead.
-                        if (ar.httpCode < 64)
+                        if (response.httpCode < 64)
                         {
                             showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
-                            loadGoodsGrades(++ar.httpCode);
-                        }//end if (ar.httpCode < 64)
+                            loadGoodsGrades(++response.httpCode);
+                        }//end if (response.httpCode < 64)
                         else
                         {
                             setLoadingVisible(false);
@@ -320,37 +318,37 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     // A missing or empty "datas" array counts as a data error.
-                    trds = AppUtils.optJsonArray(ar.json, "datas");
-                    if (trds == null || trds.length() < 1)
+                    grades = AppUtils.optJsonArray(response.json, "datas");
+                    if (grades == null || grades.length() < 1)
                     {
                         setLoadingVisible(false);
                         showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         return;
                     }
-                    for (int i = 0; i < trds.length(); i++)
+                    for (int i = 0; i < grades.length(); i++)
                     {
-                        one = AppUtils.optJsonObjectAt(trds, i);
-                        id = AppUtils.optInt(one, "id");
+                        grade = AppUtils.optJsonObjectAt(grades, i);
+                        id = AppUtils.optInt(grade, "id");
 
                         // find the position of the goods with this id, -1 if none
-                        ic = -1;
+                        index = -1;
                         // Only the first item with a matching groupId is found, so when items
                         // share a groupId the later ones never get grade data.
                         for (int k = 0; order != null && order.items != null && k < order.items.size(); k++)
                         {
                             if (order.items.get(k).groupId == id)
                             {
-                                ic = k;
+                                index = k;
                                 break;
                             }
                         }
 
-                        if (ic >= 0)
+                        if (index >= 0)
                         {
-                            goods = order.items.get(ic);
-                            goods.parseUnit(one, app.goodsCategories);
-                            order.items.set(ic, goods);
-                        }//end if (ic >= 0)
+                            goods = order.items.get(index);
+                            goods.parseUnit(grade, app.goodsCategories);
+                            order.items.set(index, goods);
+                        }//end if (index >= 0)
                         else
                             Log.e("OrderDetail", "grade error, rcggid=" + id);
                     }//end for
@@ -369,18 +367,18 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
                     goodsAdapter.getCount();
                     DisplayMetrics dm = app.displayMetrics;
-                    ViewGroup.LayoutParams ps;
-                    ps = goodsList.getLayoutParams();
-                    if (ps != null)
+                    ViewGroup.LayoutParams layoutParams;
+                    layoutParams = goodsList.getLayoutParams();
+                    if (layoutParams != null)
                     {
                         // Each goods row is given a fixed 253 dp, so the list height grows with
                         // the item count; e.g. 3 items at density 2.0 give 1518 px.
-                        ps.height = ( int )( order.items.size() * 253 * dm.density );
-                        goodsList.setLayoutParams(ps);
+                        layoutParams.height = ( int )( order.items.size() * 253 * dm.density );
+                        goodsList.setLayoutParams(layoutParams);
                     }
                 }
             });
-            return gids.length();
+            return groupIds.length();
         }
         catch (Exception e)
         {
