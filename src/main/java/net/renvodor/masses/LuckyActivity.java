@@ -165,8 +165,7 @@ public class LuckyActivity extends BaseActivity implements View.OnClickListener 
                                     for (int i = 0; i < datas.length(); ++i) {
                                         // Every Notice gets the same shared names array, not a
                                         // copy made per item.
-                                        final Notice notc = new Notice(AppUtils.optJsonObjectAt(datas, i), names);
-                                        items.add(notc);
+                                        items.add(new Notice(AppUtils.optJsonObjectAt(datas, i), names));
                                     }
                                 }
                                 refreshList();
@@ -244,18 +243,18 @@ public class LuckyActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void setLoadingVisible(boolean b) {
-        if (b) {
+    public void setLoadingVisible(boolean visible) {
+        if (visible) {
             // The loading container is assumed to sit in a LinearLayout. Its top margin is pulled
             // up by 60% of the screen height, so on a 1920 px screen the margin is -1152 px. It is
             // set before super shows the view.
-            LinearLayout.LayoutParams pp = (LinearLayout.LayoutParams) loadingContainer.getLayoutParams();
-            if (pp != null) {
-                pp.setMargins(0, -(int) (app.displayMetrics.heightPixels * 0.6), 0, 0);
-                loadingContainer.setLayoutParams(pp);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) loadingContainer.getLayoutParams();
+            if (params != null) {
+                params.setMargins(0, -(int) (app.displayMetrics.heightPixels * 0.6), 0, 0);
+                loadingContainer.setLayoutParams(params);
             }
         }
-        super.setLoadingVisible(b);
+        super.setLoadingVisible(visible);
     }
 
     /**
@@ -264,30 +263,30 @@ public class LuckyActivity extends BaseActivity implements View.OnClickListener 
      * selectFlag(0) call in onCreate always loads. Indexes below 1 map to "all", and indexes above
      * 3 keep the previous request and flag but still reload.
      */
-    public void selectFlag(int f) {
-        if (currentFlag == f) return;
-        tvFlagAll.setSelected(f == 0);
-        tvFlagNotExch.setSelected(f == 1);
-        tvFlagNotDeliver.setSelected(f == 2);
-        tvFlagDeliver.setSelected(f == 3);
+    public void selectFlag(int tab) {
+        if (currentFlag == tab) return;
+        tvFlagAll.setSelected(tab == 0);
+        tvFlagNotExch.setSelected(tab == 1);
+        tvFlagNotDeliver.setSelected(tab == 2);
+        tvFlagDeliver.setSelected(tab == 3);
         // map the selected tab to the "request" and "flag" query values
-        if (f < 1) {
+        if (tab < 1) {
             requestType = -1;
             flag = -1;
         }
-        else if (f == 1){
+        else if (tab == 1){
             requestType = 0;
             flag = -1;
         }
-        else if (f == 2){
+        else if (tab == 2){
             requestType = 1;
             flag = 0;
         }
-        else if (f == 3){
+        else if (tab == 3){
             requestType = 1;
             flag = 1;
         }
-        currentFlag = f;
+        currentFlag = tab;
         loadData(0);
     }
 }
