@@ -64,8 +64,7 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(Color.TRANSPARENT);
-        int flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        window.getDecorView().setSystemUiVisibility(flag);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         setContentView(R.layout.activity_landlord);
         navigateBar = (LinearLayout) findViewById(R.id.landlord_lyo_navigatebar);
         backButton = (RelativeLayout)findViewById(R.id.landlord_rlyo_navi_back);

@@ -46,8 +46,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(Color.TRANSPARENT);
-        int flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        window.getDecorView().setSystemUiVisibility(flag);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         setContentView(R.layout.activity_login);
         loadingContainer = (RelativeLayout) findViewById(R.id.login_rlyo_loading);
         loadingView = (AVLoadingIndicatorView) findViewById(R.id.login_loading);
@@ -123,8 +122,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
                     app.wxResponse = null;
                     wxapi.sendReq(req);
                     setLoadingVisible(true);
-                    LoginPollThread thread = new LoginPollThread(LoginActivity.this);
-                    thread.start();
+                    new LoginPollThread(LoginActivity.this).start();
                 }
             }
             break;
@@ -147,7 +145,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
         if(isVisible){
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)loadingContainer.getLayoutParams();
             if (null!=params){
-                int top = -(int)((double)(app.displayMetrics.heightPixels)*0.60);
+                int top = -(int)(app.displayMetrics.heightPixels*0.60);
                 params.setMargins(0,top,0,0);
                 loadingContainer.setLayoutParams(params);
             }
