@@ -53,7 +53,7 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
     public TextView stateText;
     public TextView  ratenumText;
     public PhotoPopup qrcodeDialog;
-    public Reservation incomeData;
+    public Reservation requestData;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -234,10 +234,10 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
         return super.onKeyUp(keyCode, event);
     }
 
-    public final void openWebView(String url,String tag){
+    public final void openWebView(String url,String title){
         Intent intent = new Intent(getApplicationContext(),WebviewActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("title",tag);
+        intent.putExtra("title",title);
         startActivity(intent);
     }
 
@@ -262,13 +262,13 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
                                 if (response.body != null && !response.body.isEmpty()) {
                                     JSONObject data = AppUtils.optJsonObject(response.json, "data");
                                     if (data != null) {
-                                        String areaPH = LandlordActivity.this.getResources().getString(R.string.landlord_tf);
-                                        Reservation order = new Reservation(areaPH, data);
-                                        if (order.createTime > 10) {
-                                            incomeData = order;
+                                        String timeFormat = LandlordActivity.this.getResources().getString(R.string.landlord_tf);
+                                        Reservation request = new Reservation(timeFormat, data);
+                                        if (request.createTime > 10) {
+                                            requestData = request;
                                             refreshView();
-                                            if (order.flag > 0 && order.areaId > 0) {
-                                                LandlordActivity.loadAreas(LandlordActivity.this, order.areaId, 0);
+                                            if (request.flag > 0 && request.areaId > 0) {
+                                                LandlordActivity.loadAreas(LandlordActivity.this, request.areaId, 0);
                                             }
                                         }
                                     }
@@ -290,25 +290,25 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void refreshView(){
-        if (incomeData != null){
+        if (requestData != null){
             requestLayout.setVisibility(View.GONE);
             qrcodeLayout.setVisibility(View.VISIBLE);
             requestButton.setVisibility(View.GONE);
 
             datetimeText.setVisibility(View.VISIBLE);
-            if (incomeData.flag < 1) {
-                datetimeText.setText(incomeData.createTimeText);
+            if (requestData.flag < 1) {
+                datetimeText.setText(requestData.createTimeText);
                 stateText.setVisibility(View.VISIBLE);
                 areaNameText.setVisibility(View.GONE);
                 ratenumLayout.setVisibility(View.GONE);
                 ratenumText.setVisibility(View.GONE);
             } else {
-                datetimeText.setText(incomeData.confirmTimeText);
+                datetimeText.setText(requestData.confirmTimeText);
                 stateText.setVisibility(View.GONE);
                 areaNameText.setVisibility(View.VISIBLE);
                 ratenumLayout.setVisibility(View.VISIBLE);
                 ratenumText.setVisibility(View.VISIBLE);
-                ratenumText.setText(String.valueOf(incomeData.rateNum) + "%");
+                ratenumText.setText(String.valueOf(requestData.rateNum) + "%");
                 incomeLayout.setVisibility(View.VISIBLE);
                 return;
             }
@@ -409,7 +409,7 @@ public class LandlordActivity extends BaseActivity implements View.OnClickListen
         activity.submitRequest(retryCount);
     }
 
-    public static void openWebViewOf(LandlordActivity activity,String url,String tag){
-        activity.openWebView(url,tag);
+    public static void openWebViewOf(LandlordActivity activity,String url,String title){
+        activity.openWebView(url,title);
     }
 }

@@ -51,7 +51,7 @@ public class LandlordActivityTest extends ShopTestBase {
         assertEquals("请填写小区名称", ShadowToast.getTextOfLatestToast());
         a.areaInput.setText("香蜜湖");
         a.requestButton.performClick();
-        waitFor(() -> a.incomeData != null);
+        waitFor(() -> a.requestData != null);
         assertEquals("申请已提交，请等待审核", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.stateText.getVisibility());
         assertEquals("13900002222", post("/landowner_request_data", "region_id", app().region.id, "uid", app().user.id)
