@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity
         menuItems[3] = (TextView)findViewById(R.id.txv_menu_cookery);
         menuItems[4] = (TextView)findViewById(R.id.txv_menu_my);
         cartBadge = (TextView)findViewById(R.id.txv_menu_shopcart_dot);
-        for (short i = 0; i <= 4; ++i) {
+        for (int i = 0; i <= 4; ++i) {
             menuItems[i].setOnClickListener(this);
         }
 
@@ -147,11 +147,10 @@ public class MainActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         pages[currentPage].onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (updateState == 1 && downloadUrl.length() > 10) {
-            final String url = downloadUrl;
             if (apkDownloader == null) {
                 apkDownloader = new UpdatePopWindow(this);
             }
-            apkDownloader.startUpdate(url);
+            apkDownloader.startUpdate(downloadUrl);
         }
     }
 
@@ -295,7 +294,7 @@ public class MainActivity extends BaseActivity
      */
     public void switchPage(int pageIndex) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        for (short i = 0; i <= 4; ++i) {
+        for (int i = 0; i <= 4; ++i) {
             if (pages[i] != null) {
                 transaction.hide(pages[i]);
                 if (pageIndex != i) {
@@ -315,13 +314,6 @@ public class MainActivity extends BaseActivity
             return;
         }
         currentPage = pageIndex;
-
-        if (currentPage == 0) {
-            final int count = app.retryCount;
-        }
-        else if (currentPage == 2) {
-            final int count = app.pendingRequests;
-        }
 
         disableRefresh();
         BaseFragment fragment = null;
@@ -353,7 +345,7 @@ public class MainActivity extends BaseActivity
             pages[currentPage].loadData();
         }
 
-        for (short i = 0; i <= 4; ++i) {
+        for (int i = 0; i <= 4; ++i) {
             menuItems[i].setSelected(currentPage == i);
         }
 
