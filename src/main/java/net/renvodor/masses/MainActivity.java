@@ -213,32 +213,30 @@ public class MainActivity extends BaseActivity
      * A prompt appears only when the server's version_code is strictly greater than the installed
      * versionCode. If the package info cannot be read, the method returns without prompting.
      */
-    public static void checkUpdate(MainActivity ma, JSONObject json) {
-        final int apiVerionCode = AppUtils.optInt(json, "version_code");
+    public static void checkUpdate(MainActivity activity, JSONObject json) {
+        final int apiVersionCode = AppUtils.optInt(json, "version_code");
         int currVersionCode = -1;
-        String currVersionName = "";
-        PackageManager manager = ma.getPackageManager();
+        PackageManager manager = activity.getPackageManager();
         try {
-            PackageInfo info = manager.getPackageInfo(ma.getPackageName(), 0);
-            currVersionName = info.versionName;
+            PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
             currVersionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return;
         }
-        if (apiVerionCode > currVersionCode) {
-            final String txtTitle = ma.getResources().getString(R.string.about_update_title);
-            final String txtCont = ma.getResources().getString(R.string.about_update_cont);
+        if (apiVersionCode > currVersionCode) {
+            final String txtTitle = activity.getResources().getString(R.string.about_update_title);
+            final String txtCont = activity.getResources().getString(R.string.about_update_cont);
             final String content = AppUtils.optString(json, "content");
             final String apiVersionName = AppUtils.optString(json, "version_name");
-            ma.downloadUrl = "https://" + AppUtils.optString(json, "file_path");
+            activity.downloadUrl = "https://" + AppUtils.optString(json, "file_path");
             final String msg = txtTitle + ": " + apiVersionName + txtCont + content;
-            final String txtUpdateNow = ma.getResources().getString(R.string.about_update_now);
-            final String txtCancel = ma.getResources().getString(R.string.sys_cancel);
-            ma.app.showConfirmDialog(txtUpdateNow,
+            final String txtUpdateNow = activity.getResources().getString(R.string.about_update_now);
+            final String txtCancel = activity.getResources().getString(R.string.sys_cancel);
+            activity.app.showConfirmDialog(txtUpdateNow,
                     txtCancel, txtTitle, msg,
-                    new StoragePermissionListener(ma, ma),
-                    new MainExitClickListener(ma), ma, 0);
+                    new StoragePermissionListener(activity, activity),
+                    new MainExitClickListener(activity), activity, 0);
         }
     }
 
