@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import c.a.a.c.a.h;
 import c.a.a.c.d.b_2;
@@ -144,16 +145,16 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Adapter items are null until a list has loaded. A null region makes
                     // finishWithRegion log and keep the page open.
-                    LinkedList<Store> dbs = visitsAdapter.items;
-                    Store region = (dbs != null) ? dbs.get(position) : null;
+                    LinkedList<Store> stores = visitsAdapter.items;
+                    Store region = (stores != null) ? stores.get(position) : null;
                     finishWithRegion(RegionActivity.this, region);
                 }
             }
         );
         nearbyList.setOnItemClickListener(new OnItemClickListener() {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    LinkedList<Store> dbs = nearbyAdapter.items;
-                    Store region = (dbs != null) ? dbs.get(position) : null;
+                    LinkedList<Store> stores = nearbyAdapter.items;
+                    Store region = (stores != null) ? stores.get(position) : null;
                     finishWithRegion(RegionActivity.this, region);
                 }
             }
@@ -271,7 +272,7 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
             // Moves the loading view up by 60% of the screen height, so it sits over the content.
             // For example, a 2000 px screen gives a top margin of -1200. The cast requires the
             // container's parent to be a LinearLayout.
-            int top = -(int)((double)app.displayMetrics.heightPixels * 0.6);
+            int top = -(int)(app.displayMetrics.heightPixels * 0.6);
             lp.setMargins(0, top, 0, 0);
             loadingContainer.setLayoutParams(lp);
         }
@@ -319,11 +320,11 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
     }
 
     /**
-     * trys is passed to postAsync and grows by one on each retry. An empty body retries while
-     * resp.httpCode is below 64, passing resp.httpCode + 1 as the next trys. At 64 or more it
-     * gives up with code 44 and an empty list.
+     * retryCount is passed to postAsync and grows by one on each retry. An empty body retries
+     * while response.httpCode is below 64, passing response.httpCode + 1 as the next retryCount.
+     * At 64 or more it gives up with code 44 and an empty list.
      */
-    public final void loadVisits(int trys, AppUtils.ResultCallback callback) {
+    public final void loadVisits(int retryCount, AppUtils.ResultCallback callback) {
         // With no logged-in user no request is made, but the callback still fires so onResume goes
         // on to the nearby search and hides the loading view.
         if (app.user == null) { // don't care login failed
@@ -333,47 +334,46 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
         // show loading first
         setLoadingVisible(true);
 
-        final AppUtils.ResultCallback cb = callback;
         String url = AppUtils.miniappUrl("/region_used_datas");
         try {
-            JSONObject parm = new JSONObject();
-            parm.put("uid", app.user.id);
-            app.apiClient.postAsync(url, parm, this, trys, new HttpUtils.ResponseCallback(){
-                    @Override public void onResponse(ApiResponse resp) {
-                        String resbody = resp.body;
-                        if (resbody != null && !resbody.isEmpty()) {
+            JSONObject params = new JSONObject();
+            params.put("uid", app.user.id);
+            app.apiClient.postAsync(url, params, this, retryCount, new HttpUtils.ResponseCallback(){
+                    @Override public void onResponse(ApiResponse response) {
+                        String body = response.body;
+                        if (body != null && !body.isEmpty()) {
                             LinkedList<Store> stores = new LinkedList<Store>();
-                            JSONArray stos = AppUtils.optJsonArray(resp.json, "datas");
+                            JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
                             // A missing or empty "datas" array shows an error toast but still
                             // replaces the list with an empty one and reports code 0.
-                            if (stos != null && stos.length() >= 1) {
-                                final String tmplt = getResources().getString(R.string.sys_time);
-                                final String timep = getResources().getString(R.string.region_visit);
-                                for (int i=0; i<stos.length(); ++i) {
-                                    JSONObject jo = AppUtils.optJsonObjectAt(stos, i);
-                                    Store store = new Store(jo);
+                            if (datas != null && datas.length() >= 1) {
+                                final String timeFormat = getResources().getString(R.string.sys_time);
+                                final String visitText = getResources().getString(R.string.region_visit);
+                                for (int i=0; i<datas.length(); ++i) {
+                                    JSONObject item = AppUtils.optJsonObjectAt(datas, i);
+                                    Store store = new Store(item);
                                     store.buyCount = 1;
                                     // Marks the store that matches the currently selected region,
                                     // which needs app.region to be set before this page loads.
                                     store.featured = (app.region.id == store.id);
                                     // The {{t}} placeholder in region_visit is replaced by
                                     // visitTime formatted with the sys_time template.
-                                    store.label = timep.replace("{{t}}", AppUtils.formatDateTemplate(tmplt, store.visitTime));
+                                    store.label = visitText.replace("{{t}}", AppUtils.formatDateTemplate(timeFormat, store.visitTime));
                                     stores.add(store); // add item to these
                                 }
                             } else {
-                                showToastRes(R.string.server_data_error, 1);
+                                showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                             }
                             showVisits(stores);
 
-                            cb.onResult(0, null, null);
-                        } else if (resp.httpCode < 64) {
-                            showToastRes(R.string.server_try_again, 0);
-                            loadVisitsRetry(RegionActivity.this, ++resp.httpCode, cb);
+                            callback.onResult(0, null, null);
+                        } else if (response.httpCode < 64) {
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
+                            loadVisitsRetry(RegionActivity.this, ++response.httpCode, callback);
                         } else {
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                             showVisits(null);
-                            cb.onResult(44, null, null);
+                            callback.onResult(44, null, null);
                         }
                     }
                 }
@@ -382,8 +382,8 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
             e.printStackTrace();
         }
     }
-    public static void loadVisitsRetry(RegionActivity activity, int trys, AppUtils.ResultCallback callback) {
-        activity.loadVisits(trys, callback);
+    public static void loadVisitsRetry(RegionActivity activity, int retryCount, AppUtils.ResultCallback callback) {
+        activity.loadVisits(retryCount, callback);
     }
 
     /**
@@ -402,8 +402,7 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
         ViewGroup.LayoutParams lp = activity.nearbyList.getLayoutParams();
         if (lp != null) {
             // Each row gets 66 dp. For example, 4 stores at density 3.0 give 4 * 66 * 3 = 792 px.
-            int height = (int)(stores.size() * 66 * displayMetrics.density);
-        	lp.height = height;
+        	lp.height = (int)(stores.size() * 66 * displayMetrics.density);
         	activity.nearbyList.setLayoutParams(lp);
         }
         // INVISIBLE keeps the space of the nearby block, unlike the visits block, which uses GONE.
@@ -434,8 +433,7 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
         DisplayMetrics displayMetrics = app.displayMetrics;
         ViewGroup.LayoutParams lp = visitsList.getLayoutParams();
         if (lp != null) {
-            int height = (int)(len * 66 * displayMetrics.density);
-        	lp.height = height;
+        	lp.height = (int)(len * 66 * displayMetrics.density);
         	visitsList.setLayoutParams(lp);
         }
         String text = getResources().getString(show ? R.string.region_more_hide : R.string.region_more_show);
