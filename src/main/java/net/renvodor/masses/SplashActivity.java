@@ -68,12 +68,12 @@ public class SplashActivity
                 switch (v.getId()) {
                 case R.id.popagmnt_tv_ok:
                     try {
-                        JSONObject agrt = new JSONObject();
+                        JSONObject agreement = new JSONObject();
                         // The agreement is stored in agreement.json so later launches skip the
                         // dialog. A JSON error is only printed, and the flow continues to the
                         // permission check.
-                        agrt.put("agreemented", 1);
-                        AppUtils.writeObjectToFile(SplashActivity.this, agrt.toString(), "agreement.json", false);
+                        agreement.put("agreemented", 1);
+                        AppUtils.writeObjectToFile(SplashActivity.this, agreement.toString(), "agreement.json", false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -310,8 +310,8 @@ public class SplashActivity
             }
 
             // check agreementDialog
-            JSONObject agrt = AppUtils.readJsonFromFile(this, "agreement.json");
-            int agreemented = (agrt != null) ? AppUtils.optInt(agrt, "agreemented") : 0;
+            JSONObject agreement = AppUtils.readJsonFromFile(this, "agreement.json");
+            int agreemented = (agreement != null) ? AppUtils.optInt(agreement, "agreemented") : 0;
             // A missing file counts as not agreed. The agreement comes before the permission step.
             if(agreemented <= 0){
                 showAgreementDialog();
