@@ -87,7 +87,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
             backColor   = 0xFFFFF5EE;
         } else if (column == 5) {
             title   = getResources().getString(R.string.goods_column5);
-            textColor   = 0xFFFFFFFF;
+            textColor   = Color.WHITE;
             backColor   = 0xFFFEEB00;
         } else {
             backColor   = 0xFFA9DA6B;
@@ -105,7 +105,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
             params.width = (int) (((column == idx) ? 76 : 72) * dm.density);
             typeTabs[idx].setLayoutParams(params);
             typeTabs[idx].setSelected((column == idx));
-            typeTabs[idx].setTextColor((column == idx) ? 0xFFFFFFFF : 0xFF000000);
+            typeTabs[idx].setTextColor((column == idx) ? Color.WHITE : Color.BLACK);
         }
 
         ViewGroup.LayoutParams params   = headImage.getLayoutParams();
@@ -438,4 +438,4 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
             );
         }
     }
-};
+}
