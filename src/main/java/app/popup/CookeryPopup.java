@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class CookeryPopup extends PopupWindow implements View.OnClickListener {
 
     public interface CookeryProvider {
-        public LinkedList<Cookery> getGoodsForCookery(int position);
+        public LinkedList<Cookery> removeCookery(int position);
     }
 
     public Context context;
@@ -227,18 +227,18 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
             cookeryAdapter.items = cookerys;
             cookeryAdapter.notifyDataSetChanged();
         } else {
-            // Clicking an item replaces the list with the provider's cookery list for that
-            // position, sized and shown the same way.
+            // Clicking an item's remove view replaces the list with the one the provider's
+            // removeCookery returns for that position, sized and shown the same way.
             cookeryAdapter = new ClickableAdapter(context,
                     cookerys, R.layout.it_cookery_put,
                     new ClickableAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(int position) {
                             if (provider != null) {
-                                LinkedList<Cookery> goods =
-                                        provider.getGoodsForCookery(
+                                LinkedList<Cookery> remaining =
+                                        provider.removeCookery(
                                                 position);
-                                showCookerys(goods);
+                                showCookerys(remaining);
                             }
                         }
                     });

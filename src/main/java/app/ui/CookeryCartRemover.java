@@ -16,7 +16,7 @@ public class CookeryCartRemover implements
 	public final CookeryFragment fragment;
 
 	@Override
-	public LinkedList<Cookery> getGoodsForCookery(int index) {
+	public LinkedList<Cookery> removeCookery(int index) {
 		// After removal, the badge shows the new count and is hidden when the list becomes empty.
 		fragment.selectedItems.remove(index);
 		fragment.selectedCountText.setText(String

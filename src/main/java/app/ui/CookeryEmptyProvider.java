@@ -8,7 +8,7 @@ import app.popup.CookeryPopup;
 import net.renvodor.masses.CookeryActivity;
 
 /**
- * Supplies nothing: getGoodsForCookery always returns null, so callers must handle a null list.
+ * Supplies nothing: removeCookery always returns null, so callers must handle a null list.
  */
 public class CookeryEmptyProvider implements CookeryPopup.CookeryProvider {
     public final CookeryActivity activity;
@@ -18,7 +18,7 @@ public class CookeryEmptyProvider implements CookeryPopup.CookeryProvider {
     }
 
     @Override
-    public LinkedList<Cookery> getGoodsForCookery(int id) {
+    public LinkedList<Cookery> removeCookery(int id) {
         return null;
     }
 }

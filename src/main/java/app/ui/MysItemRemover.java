@@ -22,7 +22,7 @@ public class MysItemRemover implements CookeryPopup.CookeryProvider {
      * id throws. The count badge is hidden at zero.
      */
     @Override
-    public LinkedList<Cookery> getGoodsForCookery(int id) {
+    public LinkedList<Cookery> removeCookery(int id) {
         activity.selectedCookeries.remove(id);
         activity.menuCountView.setText(String.valueOf(activity.selectedCookeries.size()));
         activity.menuCountView.setVisibility(activity.selectedCookeries.size() > 0 ? View.VISIBLE : View.GONE);
