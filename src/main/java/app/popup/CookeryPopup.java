@@ -599,7 +599,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                         json.put("salemax", goods.saleMax);
 
                         // Each goods is posted separately and its response is ignored.
-                        HttpUtils.ResultCallback callback = new NoopCouponCallback(this);
+                        HttpUtils.ResultCallback callback = new NoopResultCallback(this);
                         app.apiClient.postAsync(url, json, app.loadingDialog, 0,
                                 callback);
                     } catch (Exception e) {

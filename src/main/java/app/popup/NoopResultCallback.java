@@ -6,9 +6,9 @@ import app.net.http.HttpUtils;
 /**
  * Discards every response. The popup argument is not kept.
  */
-public class NoopCouponCallback implements HttpUtils.ResultCallback {
+public class NoopResultCallback implements HttpUtils.ResultCallback {
 
-    public NoopCouponCallback(CookeryPopup popup) {
+    public NoopResultCallback(CookeryPopup popup) {
         // noop
     }
 
