@@ -271,10 +271,10 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
     }
 
     /**
-     * cookeryAdapter must already exist, so showCookerys has to run first. recursive counts
+     * cookeryAdapter must already exist, so showCookerys has to run first. retry counts
      * attempts so far.
      */
-    public void requestComprise(int recursive) {
+    public void requestComprise(int retry) {
         final LinkedList<Cookery> cookerys = cookeryAdapter.items;
         if (cookerys == null || cookerys.size() < 1) {
             return;
@@ -336,7 +336,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     requestGoods(0, sumarys, ids);
                 }
             };
-            app.apiClient.postAsync(url, json, app.loadingDialog, recursive, callback);
+            app.apiClient.postAsync(url, json, app.loadingDialog, retry, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
      * Returns false without sending when there are no summaries. Otherwise it returns true once
      * the request is queued, before any result arrives.
      */
-    public boolean requestGoods(int recursive, final LinkedList<GoodsSummary> sumarys, final JSONArray ids) {
+    public boolean requestGoods(int retry, final LinkedList<GoodsSummary> sumarys, final JSONArray ids) {
         if (sumarys == null || sumarys.size() < 1) {
             return false;
         }
@@ -503,7 +503,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     new ScrollResetThread(CookeryPopup.this, 500, goodsScroll).start();
                 }
             };
-            app.apiClient.postAsync(url, json, app.loadingDialog, recursive,
+            app.apiClient.postAsync(url, json, app.loadingDialog, retry,
                     callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -617,7 +617,6 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     // Each shown cookery id is recorded with the app, and the popup closes, only
                     // when at least one goods qualified.
                     LinkedList<Cookery> collects = cookeryAdapter.items;
-                    JSONArray cookerys = new JSONArray();
                     for (int i = 0; collects != null && i < collects.size(); i++) {
                         Cookery cookery = collects.get(i);
                         app.addCookery(cookery.id);
