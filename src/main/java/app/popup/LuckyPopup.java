@@ -247,13 +247,13 @@ public class LuckyPopup extends PopupWindow implements View.OnClickListener {
      * object sets ranking and shows it; anything else leaves the popup as it is. If building the
      * request throws, nothing is sent.
      */
-    public final void requestLuckyData(final BaseActivity activity, final int reqId) {
+    public final void requestLuckyData(final BaseActivity activity, final int retry) {
         String url = AppUtils.miniappUrl("/lucky_result_data");
         try {
             JSONObject json = new JSONObject();
             json.put("uid", activity.app.user.id);
             json.put("region_id", activity.app.region.id);
-            activity.app.apiClient.postAsync(url, json, activity, reqId, new HttpUtils.ResultCallback() {
+            activity.app.apiClient.postAsync(url, json, activity, retry, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse result) {
                     DebugLog.logAppend(DebugLog.builder("getLuckyData="), result.body, "TAG");
@@ -301,14 +301,14 @@ public class LuckyPopup extends PopupWindow implements View.OnClickListener {
      * result 0, where data may be null, and gets (44, null, null) on a non-zero result or once
      * retries run out. It is not called while a retry is pending.
      */
-    public final void postSelection(final int position, final int reqId, final AppUtils.ResultCallback callback) {
+    public final void postSelection(final int position, final int retry, final AppUtils.ResultCallback callback) {
         String url = AppUtils.miniappUrl("/lucky_result_add");
         try {
             JSONObject json = new JSONObject();
             json.put("uid", activity.app.user.id);
             json.put("region_id", activity.app.region.id);
             json.put("position", position);
-            activity.app.apiClient.postAsync(url, json, activity, reqId, new HttpUtils.ResultCallback() {
+            activity.app.apiClient.postAsync(url, json, activity, retry, new HttpUtils.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse result) {
                     DebugLog.logAppend(DebugLog.builder("lukyAdd="), result.body, "TAG");
