@@ -76,10 +76,10 @@ public class ExpresserPopup extends PopupWindow implements View.OnClickListener{
 	 * onCreate with the saved state before getMap is used.
 	 */
 	@SuppressLint("InflateParams")
-	public ExpresserPopup(Context _context, Bundle savedInstanceState) {
-		super(_context);
+	public ExpresserPopup(Context context, Bundle savedInstanceState) {
+		super(context);
 
-		context = _context;
+		this.context = context;
 
 		LayoutInflater inflater = (LayoutInflater) 
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -90,8 +90,6 @@ public class ExpresserPopup extends PopupWindow implements View.OnClickListener{
 
 		phoneButton = (TextView) rootView.findViewById(R.id.popexpresser_tv_phone);
 		phoneButton.setOnClickListener(this);
-
-		nameText = (TextView) rootView.findViewById(R.id.popexpresser_tv_name);
 
 		nameText = (TextView) rootView.findViewById(R.id.popexpresser_tv_name);
 		mapView = (MapView) rootView.findViewById(R.id.popexpresser_map);
@@ -169,7 +167,7 @@ public class ExpresserPopup extends PopupWindow implements View.OnClickListener{
 	 * Posts expresser_id and fills the views from the response's data object. context must be a
 	 * BaseActivity.
 	 */
-	public final void loadExpresser(int offset)
+	public final void loadExpresser(int retry)
 	{
 		String url = AppUtils.miniappUrl("/region_expresser_data");
 		try {
@@ -179,14 +177,14 @@ public class ExpresserPopup extends PopupWindow implements View.OnClickListener{
 
 			BaseActivity ba = (BaseActivity)context;
 			app.apiClient
-					.postAsync(url, jParam, ba, offset, new HttpUtils.ResultCallback(){
+					.postAsync(url, jParam, ba, retry, new HttpUtils.ResultCallback(){
 
 						@Override
 						public void onResult(ApiResponse rsp) {
 							
 							DebugLog.logAppended(DebugLog.builder("getExpresserData Datas="), rsp.body, "TAG");
 							// An empty body is retried while the response's httpCode is below 3,
-							// passing the incremented value as the next offset. After that, a
+							// passing the incremented value as the next retry. After that, a
 							// timeout tip shows and the popup closes.
 							if(null == rsp.body || rsp.body.isEmpty())
 							{
