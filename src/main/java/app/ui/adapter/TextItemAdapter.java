@@ -10,10 +10,9 @@ import app.data.DayLabel;
 import java.util.LinkedList;
 
 /**
- * Extends the raw BaseListAdapter, so each item is cast to DayLabel; the constructor accepts only
- * a LinkedList<DayLabel>.
+ * Date row adapter: each item is a DayLabel shown by its label.
  */
-public class TextItemAdapter extends BaseListAdapter {
+public class TextItemAdapter extends BaseListAdapter<DayLabel> {
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         View view;
@@ -27,7 +26,7 @@ public class TextItemAdapter extends BaseListAdapter {
             view = convertView;
         }
 
-        DayLabel obj = items == null ? null : (DayLabel)items.get(position);
+        DayLabel obj = items == null ? null : items.get(position);
         // The position is refreshed on every bind because a recycled holder keeps the position it
         // had before.
         holder.position = position;

@@ -10,10 +10,9 @@ import app.data.TimeSlot2;
 import java.util.LinkedList;
 
 /**
- * Extends the raw BaseListAdapter, so each item is cast to TimeSlot2; the constructor accepts only
- * a LinkedList<TimeSlot2>.
+ * Time slot row adapter: each item is a time slot shown by its label.
  */
-public class TitleItemAdapter extends BaseListAdapter {
+public class TitleItemAdapter extends BaseListAdapter<TimeSlot2> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
@@ -29,7 +28,7 @@ public class TitleItemAdapter extends BaseListAdapter {
             view = convertView;
         }
 
-        TimeSlot2 obj = items == null ? null : (TimeSlot2) items.get(position);
+        TimeSlot2 obj = items == null ? null : items.get(position);
         // The position and label are rewritten on every bind so that a recycled row never shows
         // the previous slot.
         holder.position = position;
