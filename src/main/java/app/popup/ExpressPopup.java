@@ -20,7 +20,6 @@ import app.adapter.holder.ExpressHolder;
 import app.adapter.holder.ExpressListHolder;
 import app.data.DayLabel;
 import app.data.TimeSlot2;
-import app.ui.adapter.BaseListAdapter;
 import app.ui.adapter.TextItemAdapter;
 import app.ui.adapter.TitleItemAdapter;
 import app.util.DebugLog;
@@ -100,17 +99,16 @@ public class ExpressPopup extends PopupWindow {
 	 */
 	public void selectDate(int iSelect)
 	{
-		TextItemAdapter a;
 		int i = 0;
-		DayLabel date1;
+		DayLabel date;
 		View item;
 		ExpressHolder holder;
 		
-		int tMinutesLeft = 0;
+		int slotMinutes = 0;
 
 		item = dateGrid.getChildAt(0);
 		int isToday = 0;
-		int beginTime = 0, begimHours, beginMinutes;
+		int beginTime = 0, beginHours, beginMinutes;
 		
 		while (null != item) {
 			holder = (ExpressHolder) item.getTag();
@@ -122,36 +120,35 @@ public class ExpressPopup extends PopupWindow {
 			item = dateGrid.getChildAt(++i);
 		}
 
-		a = (dateAdapter);
-		a.selectedPosition = iSelect;
+		dateAdapter.selectedPosition = iSelect;
 		// An index outside dateItems throws here.
-		date1 = (DayLabel) dateItems.get(iSelect);
+		date = dateItems.get(iSelect);
 		
-		if(null == date1){
+		if(null == date){
 			return ;
 		}
 		
 		// For today the cutoff is the current minute of day plus minutesAhead. At 14:20 with 30
 		// ahead it is 890, so slots before 14:50 are skipped. Other days keep 0 and list every
 		// slot.
-		if(date1.dayOffset == 0){
+		if(date.dayOffset == 0){
 			Time time = new Time(Time.getCurrentTimezone());
 			time.setToNow();
 			
 			isToday = 1;
-			begimHours = time.hour;
+			beginHours = time.hour;
 			beginMinutes = time.minute;
 			
-			beginTime = begimHours * 60 + beginMinutes + minutesAhead; 
+			beginTime = beginHours * 60 + beginMinutes + minutesAhead; 
 
 		}
 		
 		int findSelected = -1;
-		int selectedMinutesM = 0;
+		int selectedMinutes = 0;
 		if(null != selectedSlot)
 		{
 			// Slots are matched by hour and minute, not by object identity.
-			selectedMinutesM = selectedSlot.hour * 60 + selectedSlot.minute;
+			selectedMinutes = selectedSlot.hour * 60 + selectedSlot.minute;
 		}
 
 		if (null != timeSlots) {
@@ -164,17 +161,17 @@ public class ExpressPopup extends PopupWindow {
 
 		for (int j = 0; j < timeSlotArray.length; j++) {
 
-			tMinutesLeft = timeSlotArray[j].hour * 60 + timeSlotArray[j].minute;
+			slotMinutes = timeSlotArray[j].hour * 60 + timeSlotArray[j].minute;
 
 			if(beginTime > 0)
 			{
-				if(tMinutesLeft < beginTime){
+				if(slotMinutes < beginTime){
 					continue;
 				}
 				else{
 					timeSlots.add(timeSlotArray[j]);
 					
-					if(null != selectedSlot && selectedMinutesM == tMinutesLeft)
+					if(null != selectedSlot && selectedMinutes == slotMinutes)
 					{
 						findSelected = timeSlots.size() - 1;
 					}
@@ -184,7 +181,7 @@ public class ExpressPopup extends PopupWindow {
 			{
 				timeSlots.add(timeSlotArray[j]);
 				
-				if(null != selectedSlot && selectedMinutesM == tMinutesLeft)
+				if(null != selectedSlot && selectedMinutes == slotMinutes)
 				{
 					findSelected = timeSlots.size() - 1;
 				}
@@ -195,7 +192,7 @@ public class ExpressPopup extends PopupWindow {
 		}
 
 		if (null != timeAdapter) {
-			timeAdapter.items = (timeSlots);
+			timeAdapter.items = timeSlots;
 			timeAdapter.notifyDataSetChanged();
 		} else {
 			timeAdapter = new TitleItemAdapter(
@@ -224,15 +221,13 @@ public class ExpressPopup extends PopupWindow {
 		if(findSelected >= 0)
 		{
 			// The selection is applied 500 ms later through the handler rather than directly.
-			DelayedSelectTask dst = new DelayedSelectTask(this, findSelected);
-			dst.start();
+			new DelayedSelectTask(this, findSelected).start();
 		}
 
 	}
 	
 	void selectTime(int iSelect)
 	{
-		BaseListAdapter a;
 		int i = 0;
 		View item;
 		ExpressListHolder holder;
@@ -245,28 +240,27 @@ public class ExpressPopup extends PopupWindow {
 			}
 			item = timeGrid.getChildAt(++i);
 		}
-		a = (timeAdapter);
-		if(a.selectedPosition != iSelect)
+		if(timeAdapter.selectedPosition != iSelect)
 		{
-			a.selectedPosition = iSelect;
+			timeAdapter.selectedPosition = iSelect;
 		}
 	}
 	
-	public void show( int minutesAheadS,  DayLabel dateAtFirst,
+	public void show( int minutesAhead,  DayLabel dateAtFirst,
 			TimeSlot2 slotAtFirst,
 			  LinkedList<DayLabel> dates,
-			  Context context, TimeSlot2[] _timeSlotArray,
-			  int intervalMillisc) {
+			  Context context, TimeSlot2[] timeSlotArray,
+			  int delayMs) {
 
 		// anchorView is also the content view, and here it supplies the window token.
 		showAtLocation(anchorView,
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		this.selectedSlot = slotAtFirst;
 		this.selectedDate = dateAtFirst;
-		this.minutesAhead = minutesAheadS;
+		this.minutesAhead = minutesAhead;
 		this.shown = true;
 		this.context = context;
-		this.timeSlotArray = _timeSlotArray;
+		this.timeSlotArray = timeSlotArray;
 		this.lastShownTime = (int)(System.currentTimeMillis() / 1000);
 		
 		this.dateItems = dates;
@@ -280,13 +274,13 @@ public class ExpressPopup extends PopupWindow {
 			dateGrid.setAdapter(dateAdapter);
 			dateGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					
-					DebugLog.logValue("date click=", arg2, "ExpressPopWindow");
-					if(dateAdapter.selectedPosition != arg2)
+					DebugLog.logValue("date click=", position, "ExpressPopWindow");
+					if(dateAdapter.selectedPosition != position)
 					{
-						selectDate(arg2);
+						selectDate(position);
 					}
 
 				}});
@@ -308,7 +302,6 @@ public class ExpressPopup extends PopupWindow {
 			}
 		}
 
-		final int delayMs = intervalMillisc;
 		final int startIndex2 = startIndex;
 
 		// select the start date after a delay, on the handler's thread
@@ -349,10 +342,10 @@ public class ExpressPopup extends PopupWindow {
 	}
 
 	@SuppressLint("InflateParams")
-	public ExpressPopup(int minutesAheadS, DayLabel dateAtFirst,
+	public ExpressPopup(int minutesAhead, DayLabel dateAtFirst,
 			TimeSlot2 slotAtFirst,
 			LinkedList<DayLabel> dates, Context context,
-			TimeSlot2[] _timeSlotArray, ExpressPopup.PopupListener listener) {
+			TimeSlot2[] timeSlotArray, ExpressPopup.PopupListener listener) {
 		super(context);
 		
 		LayoutInflater inflater = (LayoutInflater) 
@@ -411,7 +404,7 @@ public class ExpressPopup extends PopupWindow {
 		});
 
 		// The constructor shows the popup at once and selects the start date after 1000 ms.
-		show(minutesAheadS, dateAtFirst, slotAtFirst, dates, context, _timeSlotArray, 1000);
+		show(minutesAhead, dateAtFirst, slotAtFirst, dates, context, timeSlotArray, 1000);
 
 	}
 }
