@@ -12,10 +12,10 @@ public class DelayedSelectTask extends Thread {
 	
 	public final int index;
 	
-	public DelayedSelectTask(ExpressPopup _owner, int _index) {
+	public DelayedSelectTask(ExpressPopup owner, int index) {
 		super();
-		owner = _owner;
-		index = _index;
+		this.owner = owner;
+		this.index = index;
 	}
 
 	@SuppressWarnings("static-access")

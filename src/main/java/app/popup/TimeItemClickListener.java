@@ -20,9 +20,9 @@ public class TimeItemClickListener implements AdapterView.OnItemClickListener
 {
 	public final ExpressPopup owner;
 
-	public TimeItemClickListener(ExpressPopup _o)
+	public TimeItemClickListener(ExpressPopup owner)
 	{
-		owner = _o;
+		this.owner = owner;
 	}
 
 	@Override
@@ -34,14 +34,14 @@ public class TimeItemClickListener implements AdapterView.OnItemClickListener
 		{
 			TimeSlot2 slot = owner.timeSlots.get(position);
 			// -1 until the delayed date selection has run, which yields the select-date tip.
-			int dp = owner.dateAdapter.selectedPosition;
+			int datePosition = owner.dateAdapter.selectedPosition;
 			DayLabel date = null;
-			if(dp >= 0)
+			if(datePosition >= 0)
 			{
-				date = owner.dateItems.get(dp);
+				date = owner.dateItems.get(datePosition);
 			}
 			
-			if(dp < 0 || null == date)
+			if(datePosition < 0 || null == date)
 			{
 				Resources res = owner.context.getResources();
 				String s = res.getString(R.string.express_select_date_tips);
@@ -52,8 +52,7 @@ public class TimeItemClickListener implements AdapterView.OnItemClickListener
 				// The listener must be an OwnerWrapper. Its owner's delivery popup is closed, the
 				// chosen date and slot are stored, and orders are recounted.
 				OwnerWrapper wrapper = (OwnerWrapper)owner.listener;
-				ExpressPopup p = wrapper.owner.deliveryTimePopup;
-				p.close();
+				wrapper.owner.deliveryTimePopup.close();
 				wrapper.owner.selectedDate = date;
 				wrapper.owner.selectedTime = slot;
 				wrapper.owner.countRegionOrders(0, new ShopcartRefreshCallback(wrapper));
