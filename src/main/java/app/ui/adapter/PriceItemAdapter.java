@@ -10,36 +10,36 @@ import app.adapter.holder.GoodsSaleHolder;
 import app.data.Goods;
 
 public class PriceItemAdapter extends ItemActionAdapter {
-    public boolean showDivider   = false;
+    public boolean showRepurchase = false;
     /**
      * These defaults are always overwritten by the constructor.
      */
     public int     itemWidth     = 120;
-    public int     itemPadding   = 0;
-    public int     itemVisibility = View.GONE;
+    public int     firstLayoutRes = 0;
+    public int     imageRadius   = 8;
 
     /**
-     * showDivider comes before layoutRes, and itemPadding before itemWidth. The ints are easy to
-     * swap by mistake.
+     * showRepurchase comes before layoutRes, and firstLayoutRes before itemWidth. The ints are easy
+     * to swap by mistake.
      */
-    public PriceItemAdapter(Context context, LinkedList<Goods> items, boolean showDivider, int layoutRes,
-                            int itemPadding, int itemWidth, int itemVisibility, ItemActionListener listener) {
+    public PriceItemAdapter(Context context, LinkedList<Goods> items, boolean showRepurchase, int layoutRes,
+                            int firstLayoutRes, int itemWidth, int imageRadius, ItemActionListener listener) {
         super(context, items, layoutRes, listener);
-        this.itemVisibility = itemVisibility;
+        this.imageRadius    = imageRadius;
         this.itemWidth      = itemWidth;
-        this.showDivider    = showDivider;
-        this.itemPadding    = itemPadding;
+        this.showRepurchase = showRepurchase;
+        this.firstLayoutRes = firstLayoutRes;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         GoodsSaleHolder holder = null;
         if (convertView == null) {
-            // Only a row created fresh at position 0 uses itemPadding as its layout resource.
+            // Only a row created fresh at position 0 uses firstLayoutRes as its layout resource.
             // Recycled views keep whatever layout they were inflated with.
             int layoutRes = this.layoutRes;
             if (position == 0) {
-                layoutRes = this.itemPadding;
+                layoutRes = this.firstLayoutRes;
             }
             holder = new GoodsSaleHolder(this.context, parent, layoutRes, position);
             convertView = holder.itemView;
@@ -53,9 +53,9 @@ public class PriceItemAdapter extends ItemActionAdapter {
             data = this.items.get(position);
         }
 
-        // Divider, visibility, width and listener are passed on every bind, because a recycled row
-        // may have shown another item.
-        holder.bindSale(position, data, this.showDivider, this.itemVisibility, this.itemWidth, this.listener);
+        // Repurchase flag, image radius, width and listener are passed on every bind, because a
+        // recycled row may have shown another item.
+        holder.bindSale(position, data, this.showRepurchase, this.imageRadius, this.itemWidth, this.listener);
 
         return convertView;
     }
