@@ -23,7 +23,7 @@ public class SizedClickableAdapter extends ClickableAdapter {
     
     public OnIndexClickListener clickListener;
     public int itemWidth = 120;
-    public int leftOffset = 0;
+    public int firstLayoutRes = 0;
 
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
@@ -33,10 +33,9 @@ public class SizedClickableAdapter extends ClickableAdapter {
         // A recycled row is reused only when neither it nor this position is the first row, whose
         // layout differs.
         if(convertView == null || position == 0 || ((CookeryAddHolder)convertView.getTag()).position == 0) {
-            // Here layoutRes holds the constructor's resOffset and is used as the layout:
-            // leftOffset for the first row and resOffset for the rest.
-            int padding = position == 0 ? leftOffset : layoutRes;
-            holder = new CookeryAddHolder(context, viewGroup, padding, position);
+            // The first row is inflated from firstLayoutRes and the rest from layoutRes.
+            int layout = position == 0 ? firstLayoutRes : layoutRes;
+            holder = new CookeryAddHolder(context, viewGroup, layout, position);
             view = holder.itemView;
         } else {
             holder = (CookeryAddHolder)convertView.getTag();
@@ -51,12 +50,12 @@ public class SizedClickableAdapter extends ClickableAdapter {
         return view;
     }
 
-    public SizedClickableAdapter(Context ctx, LinkedList<Cookery> data, int resOffset, int leftOffset, int itemWidth, OnIndexClickListener clickListener) {
+    public SizedClickableAdapter(Context ctx, LinkedList<Cookery> data, int layoutRes, int firstLayoutRes, int itemWidth, OnIndexClickListener clickListener) {
         // The parent's OnItemClickListener is null; clicks go to clickListener, and itemWidth
         // replaces the default of 120.
-        super(ctx, data, resOffset, null);
+        super(ctx, data, layoutRes, null);
         this.clickListener = clickListener;
         this.itemWidth = itemWidth;
-        this.leftOffset = leftOffset;
+        this.firstLayoutRes = firstLayoutRes;
     }
 }
