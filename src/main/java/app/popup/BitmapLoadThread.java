@@ -31,7 +31,7 @@ public class BitmapLoadThread extends Thread {
             conn = (HttpURLConnection) new URL(HttpUtils.route(view.url)).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10 * 1000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 获取请求返回的输入流
                 InputStream is = conn.getInputStream();
                 // 创建1024字节的缓冲区
