@@ -2,6 +2,7 @@ package app.popup;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -81,8 +82,8 @@ public class AgreementPopWindow extends PopupWindow implements View.OnClickListe
         setHeight(context.getResources().getDisplayMetrics().heightPixels);
         setFocusable(true);
         setAnimationStyle(R.style.PopupAnimation);
-        // Color 0 is fully transparent, so nothing behind the dialog is dimmed.
-        setBackgroundDrawable(new ColorDrawable(0));
+        // A fully transparent background, so nothing behind the dialog is dimmed.
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
         showAtLocation(contentView, Gravity.CENTER_VERTICAL, 0, 0);
 	}

@@ -2,6 +2,7 @@ package app.popup;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class PermissionPopup extends PopupWindow {
         this.setFocusable(true);
         this.setAnimationStyle(R.style.PopupAnimation);
         // Fully transparent, so nothing behind the content is dimmed.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         this.setBackgroundDrawable(dw);
         view.setOnTouchListener(new View.OnTouchListener() {
 
