@@ -128,8 +128,8 @@ public class NavigationPopup extends PopupWindow implements View.OnClickListener
             case R.id.popwnavito_btn_amap:
                 if (isPackageInstalled(context, "com.autonavi.minimap")) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.setPackage("com.autonavi.minimap");
                     try {
                         // This URI takes latitude first, then longitude.
@@ -176,8 +176,8 @@ public class NavigationPopup extends PopupWindow implements View.OnClickListener
             // There is no package check for this app. Whether any app resolves the qqmap: URI
             // decides between launching it and showing the tip.
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // tocoord is written latitude, longitude.
             intent.setData(Uri.parse("qqmap://map/routeplan?type=drive&to=" + order.address + "&tocoord=" + order.latitude + "," + order.longitude));
             if (intent.resolveActivity(context.getPackageManager()) != null) {
