@@ -88,12 +88,12 @@ public class CouponExchangePopup extends PopupWindow implements View.OnClickList
 		mWloTypes = (WarpLinearLayout) mRootView.findViewById(R.id.popcpex_wlyo_types);
 		mWloTypes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View item, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View item, int viewId,
+					long id) {
 				Log.e("TAG", "mWloItems item click="
-						+ arg2 + ",mNumGradeClicked=" + arg2);
+						+ viewId + ",mNumGradeClicked=" + viewId);
 
-				switch (arg2) {
+				switch (viewId) {
 				case R.id.popcpex_tv_item_1y:
 					selectYears(1);
 					break;
