@@ -29,7 +29,7 @@ public class AddressPopWindow extends PopupWindow {
 	public View contentView;
 	/** 收货地址列表 */
 	public BirdListView addressList;
-	public AddressAdapter storeAdapter;
+	public AddressAdapter addressAdapter;
 	public View.OnClickListener clickListener;
 
 	@SuppressLint("InflateParams")
@@ -96,12 +96,12 @@ public class AddressPopWindow extends PopupWindow {
 		}
 		
 		// The adapter and item listener are made once. Later calls only swap the list.
-		if (storeAdapter != null) {
-			storeAdapter.items = items;
-			storeAdapter.notifyDataSetChanged();
+		if (addressAdapter != null) {
+			addressAdapter.items = items;
+			addressAdapter.notifyDataSetChanged();
 		} else {
-			storeAdapter = new AddressAdapter(context, items, R.layout.it_address);
-			addressList.setAdapter(storeAdapter);
+			addressAdapter = new AddressAdapter(context, items, R.layout.it_address);
+			addressList.setAdapter(addressAdapter);
 			addressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> ada, View itemview, int pos, long id) {
