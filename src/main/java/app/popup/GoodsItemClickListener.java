@@ -39,14 +39,14 @@ public class GoodsItemClickListener
         // 10: 进入商品详情; 0/11: 切换选中状态
         if (10 == goods.status) {
             // app.loadingDialog is the screen showing the popup (main, recipe or my recipes).
-            BaseActivity ma = popup.app.loadingDialog;
+            BaseActivity activity = popup.app.loadingDialog;
             Intent intent = new Intent(
-                    ma.getApplicationContext(),
+                    activity.getApplicationContext(),
                     GoodsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("goods", goods);
             intent.putExtras(bundle);
-            ma.startActivity(intent);
+            activity.startActivity(intent);
         } else if (11 == goods.status ||
                    0 == goods.status) {
             final int beginStatus = goods.status;
