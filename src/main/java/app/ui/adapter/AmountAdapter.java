@@ -36,23 +36,23 @@ public class AmountAdapter extends BaseListAdapter<Transaction> {
 
         Transaction obj = items == null ? null : items.get(position);
 
-        double i = obj.value;
-        int colr = R.color.cr_green;
+        double value = obj.value;
+        int colorRes = R.color.cr_green;
 
         // Types 1, 2, 3 and 6 show in orange with the value negated; all other types show in green
         // as positive.
         if(obj.type == 1 || obj.type == 2 || obj.type == 3 || obj.type == 6) {
-            colr = R.color.cr_orange;
-            i = -1 * obj.value;
+            colorRes = R.color.cr_orange;
+            value = -1 * obj.value;
         }
 
         // value is in hundredths, so 1250 of type 1 becomes -12.5 before it is formatted to 2
         // decimals.
-        String fmt = AppUtils.formatDecimal(i / 100, 2);
+        String fmt = AppUtils.formatDecimal(value / 100, 2);
         holder.valueView.setText(fmt);
         holder.datetimeView.setText(obj.dateText);
         holder.typeView.setText(obj.typeName);
-        holder.typeView.setTextColor(holder.context.getResources().getColor(colr));
+        holder.typeView.setTextColor(holder.context.getResources().getColor(colorRes));
 
         return view;
     }
