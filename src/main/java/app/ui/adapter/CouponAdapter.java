@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import app.adapter.holder.CouponHolder;
 import app.data.Coupon;
@@ -56,9 +55,8 @@ public class CouponAdapter extends BaseListAdapter<Coupon> {
             imgRes = R.drawable.ic_coupon_timeout;
         }
 
-        ImageView iv = holder.signView;
         // signView is checked for null before use, so a row layout can leave it out.
-        if(iv != null) {
+        if(holder.signView != null) {
             holder.signView.setImageResource(imgRes);
             holder.signView.setVisibility(imgRes > 0 ? View.VISIBLE : View.GONE);
         }
