@@ -46,8 +46,7 @@ public class SuggestAdapter extends BaseListAdapter<Complaint> {
 
         String pattern = holder.context.getResources().getString(R.string.suggest_datetime);
         // datetime is in seconds and Date expects milliseconds, so 90 becomes 90000.
-        long t = obj.datetime * 1000L;
-        Date date = new Date(t);
+        Date date = new Date(obj.datetime * 1000L);
         // getYear counts from 1900 and getMonth from 0, hence the +1900 and +1. Fields use the
         // default time zone and are not zero-padded, so 5 minutes shows as "5".
         String dts = pattern.replace("{{y}}", String.valueOf(date.getYear() + 1900))
@@ -60,9 +59,8 @@ public class SuggestAdapter extends BaseListAdapter<Complaint> {
 
         // Tag i is selected when the digit i appears anywhere in the types string.
         for(int i = 0; i < 5; ++i) {
-            int f = obj.types.indexOf(String.valueOf(i));
-            View rb = holder.tagViews[i];
-            rb.setSelected(f >= 0);
+            int index = obj.types.indexOf(String.valueOf(i));
+            holder.tagViews[i].setSelected(index >= 0);
         }
 
         int imgId = R.drawable.ic_suggest0;
@@ -76,11 +74,11 @@ public class SuggestAdapter extends BaseListAdapter<Complaint> {
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)holder.signView.getLayoutParams();
         if(lp != null) {
-            float f = holder.context.getResources().getDisplayMetrics().density;
+            float density = holder.context.getResources().getDisplayMetrics().density;
             // The negative top margin pulls the sign upward: 240dp when flag is 0 and 332dp
             // otherwise. At density 2 this is -480 or -664 px.
-            int h = -(int)(f * (flag == 0 ? 240 : 332));
-            lp.setMargins(0, h, 0, 0);
+            int top = -(int)(density * (flag == 0 ? 240 : 332));
+            lp.setMargins(0, top, 0, 0);
             holder.signView.setLayoutParams(lp);
         }
 
