@@ -209,12 +209,12 @@ public class OrderAdapter extends BaseListAdapter<Order> {
         String    month0Text              = String.valueOf   (  data.month);
         String      day0Text              = String.valueOf   (    data.day);
         String     hour0Text              = String.valueOf   (   data.hour);
-        String   minit0Text              = String.valueOf   ( data.minute);
+        String   minute0Text             = String.valueOf   ( data.minute);
         String     year_Text              = expressTimeFlag .replace("{{y}}",  year0Text);
         String    month_Text              = year_Text       .replace("{{M}}", month0Text);
         String      day_Text              = month_Text      .replace("{{d}}",   day0Text);
         String     hour_Text              = day_Text        .replace("{{h}}",  hour0Text);
-        String   expressText              = hour_Text       .replace("{{m}}",minit0Text);
+        String   expressText              = hour_Text       .replace("{{m}}",minute0Text);
         holder.expressText.setText(expressText);
 
         return view;
