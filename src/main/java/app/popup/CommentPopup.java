@@ -185,10 +185,10 @@ public class CommentPopup extends PopupWindow implements View.OnClickListener
 			public boolean onTouch(View v, MotionEvent event)
 			{		
 				View tv = contentView.findViewById(R.id.popcomment_tv_title);
-				int h  = tv.getTop();
+				int top = tv.getTop();
 
 				int y = (int) event.getY();
-				if ((event.getAction() == MotionEvent.ACTION_UP) && (y < h)) // 点击标题上方区域时关闭窗口
+				if ((event.getAction() == MotionEvent.ACTION_UP) && (y < top)) // 点击标题上方区域时关闭窗口
 				{
 					dismiss();
 				}

@@ -167,12 +167,12 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 final View view = cookeryMode ? cookeryPanel : goodsPanel;
-                final int height = view.getTop();
+                final int top = view.getTop();
                 final int y = (int) event.getY();
 
-                Log.e("", "y=" + y + ",height=" + height);
+                Log.e("", "y=" + y + ",height=" + top);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         CookeryPopup.this.dismiss();
                     }
                 }

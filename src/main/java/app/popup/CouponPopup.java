@@ -79,11 +79,11 @@ public class CouponPopup extends PopupWindow implements View.OnClickListener {
             public boolean onTouch(View v, MotionEvent event) {
                 // A touch released above the top of the list dismisses the popup. All touches are
                 // consumed.
-                final int height = couponList.getTop();
+                final int top = couponList.getTop();
                 final int y = (int) event.getY();
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         CouponPopup.this.dismiss();
                     }
                 }

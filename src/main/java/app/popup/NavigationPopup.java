@@ -88,10 +88,10 @@ public class NavigationPopup extends PopupWindow implements View.OnClickListener
             public boolean onTouch(View v, MotionEvent event) {
                 // Only a release above the top of llyo_pop_layout closes the popup. Touches on or
                 // below it are consumed and do nothing.
-                int height = view.findViewById(R.id.llyo_pop_layout).getTop();
+                int top = view.findViewById(R.id.llyo_pop_layout).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         dismiss();
                     }
                 }
