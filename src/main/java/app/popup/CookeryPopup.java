@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class CookeryPopup extends PopupWindow implements View.OnClickListener {
 
     public interface CookeryProvider {
-        public LinkedList<Cookery> getGoodsForCookery(int position);
+        public LinkedList<Cookery> removeCookery(int position);
     }
 
     public Context context;
@@ -167,12 +167,12 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 final View view = cookeryMode ? cookeryPanel : goodsPanel;
-                final int height = view.getTop();
+                final int top = view.getTop();
                 final int y = (int) event.getY();
 
-                Log.e("", "y=" + y + ",height=" + height);
+                Log.e("", "y=" + y + ",height=" + top);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         CookeryPopup.this.dismiss();
                     }
                 }
@@ -227,18 +227,18 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
             cookeryAdapter.items = cookerys;
             cookeryAdapter.notifyDataSetChanged();
         } else {
-            // Clicking an item replaces the list with the provider's cookery list for that
-            // position, sized and shown the same way.
+            // Clicking an item's remove view replaces the list with the one the provider's
+            // removeCookery returns for that position, sized and shown the same way.
             cookeryAdapter = new ClickableAdapter(context,
                     cookerys, R.layout.it_cookery_put,
                     new ClickableAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(int position) {
                             if (provider != null) {
-                                LinkedList<Cookery> goods =
-                                        provider.getGoodsForCookery(
+                                LinkedList<Cookery> remaining =
+                                        provider.removeCookery(
                                                 position);
-                                showCookerys(goods);
+                                showCookerys(remaining);
                             }
                         }
                     });
@@ -271,10 +271,10 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
     }
 
     /**
-     * cookeryAdapter must already exist, so showCookerys has to run first. recursive counts
+     * cookeryAdapter must already exist, so showCookerys has to run first. retry counts
      * attempts so far.
      */
-    public void requestComprise(int recursive) {
+    public void requestComprise(int retry) {
         final LinkedList<Cookery> cookerys = cookeryAdapter.items;
         if (cookerys == null || cookerys.size() < 1) {
             return;
@@ -336,7 +336,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     requestGoods(0, sumarys, ids);
                 }
             };
-            app.apiClient.postAsync(url, json, app.loadingDialog, recursive, callback);
+            app.apiClient.postAsync(url, json, app.loadingDialog, retry, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
      * Returns false without sending when there are no summaries. Otherwise it returns true once
      * the request is queued, before any result arrives.
      */
-    public boolean requestGoods(int recursive, final LinkedList<GoodsSummary> sumarys, final JSONArray ids) {
+    public boolean requestGoods(int retry, final LinkedList<GoodsSummary> sumarys, final JSONArray ids) {
         if (sumarys == null || sumarys.size() < 1) {
             return false;
         }
@@ -503,7 +503,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     new ScrollResetThread(CookeryPopup.this, 500, goodsScroll).start();
                 }
             };
-            app.apiClient.postAsync(url, json, app.loadingDialog, recursive,
+            app.apiClient.postAsync(url, json, app.loadingDialog, retry,
                     callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -599,7 +599,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                         json.put("salemax", goods.saleMax);
 
                         // Each goods is posted separately and its response is ignored.
-                        HttpUtils.ResultCallback callback = new NoopCouponCallback(this);
+                        HttpUtils.ResultCallback callback = new NoopResultCallback(this);
                         app.apiClient.postAsync(url, json, app.loadingDialog, 0,
                                 callback);
                     } catch (Exception e) {
@@ -617,7 +617,6 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     // Each shown cookery id is recorded with the app, and the popup closes, only
                     // when at least one goods qualified.
                     LinkedList<Cookery> collects = cookeryAdapter.items;
-                    JSONArray cookerys = new JSONArray();
                     for (int i = 0; collects != null && i < collects.size(); i++) {
                         Cookery cookery = collects.get(i);
                         app.addCookery(cookery.id);
