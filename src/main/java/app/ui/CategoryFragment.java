@@ -24,7 +24,7 @@ import app.data.Category;
 import app.data.CategoryTree;
 import app.data.Goods;
 import app.data.GoodsSummary;
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
 import app.popup.BaseFragment;
@@ -879,8 +879,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case 1003:
-                    TimeSlot timeSlot=(TimeSlot) message.obj;
-                    if (timeSlot.enabled && categoryIndex > -1 && loadEnabled) {
+                    ScrollEvent timeSlot=(ScrollEvent) message.obj;
+                    if (timeSlot.reachedEnd && categoryIndex > -1 && loadEnabled) {
                         LinkedList<Goods> items = goodsAdapter.items;
                         int datasLen = items != null ? items.size() : 0;
                         DebugLog.logInt("getMoreDatas,allen=", datasLen, "FragmentCategory");

@@ -22,7 +22,7 @@ import app.util.DebugLog;
 import app.data.ApiResponse;
 import app.data.Cookery;
 import app.data.NamedModel;
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
 import app.popup.BaseFragment;
@@ -217,8 +217,8 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			// Message 1001 from this scroll view with an enabled slot asks for the next page.
 			if (msg.what == 1001) {
-				TimeSlot slot = (TimeSlot) msg.obj;
-				if (slot.viewId == R.id.cookery_sv_content && slot.enabled) {
+				ScrollEvent slot = (ScrollEvent) msg.obj;
+				if (slot.viewId == R.id.cookery_sv_content && slot.reachedEnd) {
 					// scrolled to end -> loadnext
 					if (cookeryList != null && cookeryList.size() > 0) {
 						int visible = cookeryList.size();

@@ -53,7 +53,7 @@ import app.data.Goods;
 import app.data.GoodsSummary;
 import app.data.Member;
 import app.data.Picture;
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 import app.data.Store;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
@@ -171,7 +171,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             // scrolled past the top of the in-content tab, and hidden again when scrolled back
             // above it.
             if (message.what == 1001) {
-                TimeSlot event = (TimeSlot) message.obj;
+                ScrollEvent event = (ScrollEvent) message.obj;
                 if (event.viewId == R.id.home_sv_content) {
                     app.retryCount = event.scrollY;
                     ((MainActivity) getActivity()).disableRefresh();
@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 }
             }
             else if (message.what == 1002) {
-                TimeSlot event = (TimeSlot) message.obj;
+                ScrollEvent event = (ScrollEvent) message.obj;
                 HzViewIndicator indicator;
                 // The new-user strip also posts to this handler but has no indicator, so its
                 // events fall through to the return.

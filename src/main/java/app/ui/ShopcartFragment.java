@@ -32,7 +32,7 @@ import app.data.Location;
 import app.data.PriceTier;
 import app.data.Service;
 import app.data.Sku;
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 import app.data.TimeSlot2;
 import app.adapter.holder.AddressHolder;
 import app.adapter.holder.GoodsDetailHolder;
@@ -135,7 +135,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             // the view id it carries, so a message from another view is ignored.
             switch (msg.what) {
                 case 1002:
-                    TimeSlot timeSlot = (TimeSlot) msg.obj;
+                    ScrollEvent timeSlot = (ScrollEvent) msg.obj;
                     if (timeSlot.viewId == R.id.shopcart_hsv_repurchase) {
                         // Keeps the repurchase indicator in step with the horizontal scroll of the
                         // grid.
@@ -143,7 +143,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case 1001:
-                    timeSlot = (TimeSlot) msg.obj;
+                    timeSlot = (ScrollEvent) msg.obj;
                     if (timeSlot.viewId == R.id.shopcart_sv_content) {
                         // Stores the content scroll position and turns off pull-to-refresh in the
                         // host activity while the cart scrolls.

@@ -22,7 +22,7 @@ import app.ui.DistribCallbackStub;
 import app.ui.DistribDataCallback;
 import app.ui.adapter.AmountAdapter;
 import app.data.ApiResponse;
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 import app.data.Transaction;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
@@ -149,12 +149,12 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 			switch(message.what)
 			{
 				case 1003:
-					TimeSlot ts = (TimeSlot) message.obj;
+					ScrollEvent ts = (ScrollEvent) message.obj;
 					count = adapter != null ? adapter.getCount() : 0;
 					// Loads the next page only when the last one came back full. With pageSize 32
 					// on page 1, 32 rows move to page 2, while 20 rows means there is nothing
 					// more. The loading check keeps a scroll from starting a second request.
-					if(!ts.enabled || loading || count <= 0 || count < page * pageSize)
+					if(!ts.reachedEnd || loading || count <= 0 || count < page * pageSize)
 					{
 						return;
 					}

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +40,7 @@ public class DistribActivityTest extends ShopTestBase {
         assertEquals("已推荐0人", a.countText.getText().toString());
         assertEquals(View.GONE, a.noDataLayout.getVisibility());
         assertEquals(32, a.adapter.getCount());
-        a.messageHandler.sendMessage(Message.obtain(null, 1003, new TimeSlot(0, 0, 0, 0, 0, true)));
+        a.messageHandler.sendMessage(Message.obtain(null, 1003, new ScrollEvent(0, 0, 0, 0, 0, true)));
         waitFor(() -> a.adapter.getCount() == 33);
         View row = a.adapter.getView(32, null, a.historyList);
         assertEquals("50", text(row, R.id.distrib_tv_value));

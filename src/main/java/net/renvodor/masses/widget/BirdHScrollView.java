@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 
 public class BirdHScrollView extends HorizontalScrollView {
 	public Handler handler;
@@ -33,7 +33,7 @@ public class BirdHScrollView extends HorizontalScrollView {
 		// false.
 		if(null!=handler){
 			Message msg=Message.obtain();
-			msg.obj=new TimeSlot(l,t,oldl,oldt,this.extraOffset,false);
+			msg.obj=new ScrollEvent(l,t,oldl,oldt,this.extraOffset,false);
 			msg.what = 1002;
 			handler.sendMessage(msg);
 		}

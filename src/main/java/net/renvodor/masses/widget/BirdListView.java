@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 
 public class BirdListView extends ListView implements AbsListView.OnScrollListener{
 	public Handler handler;
@@ -27,7 +27,7 @@ public class BirdListView extends ListView implements AbsListView.OnScrollListen
 	/**
 	 * The offset assumes every row has the height of the first visible row.
 	 */
-	private TimeSlot getScrollInfo(){
+	private ScrollEvent getScrollInfo(){
 		
 		
 		boolean overflow=false;
@@ -37,7 +37,7 @@ public class BirdListView extends ListView implements AbsListView.OnScrollListen
 		if(null==child){
 			
 			
-			return new TimeSlot(0,0, 0,0,this.extraOffset,overflow);
+			return new ScrollEvent(0,0, 0,0,this.extraOffset,overflow);
 		}
 		
 		int firstVisiblePos=this.getFirstVisiblePosition();
@@ -69,7 +69,7 @@ public class BirdListView extends ListView implements AbsListView.OnScrollListen
 		}
 		
 		// Only y is filled; the x and old values are always 0.
-		return new TimeSlot(0,y, 0,0,this.extraOffset,overflow);
+		return new ScrollEvent(0,y, 0,0,this.extraOffset,overflow);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class BirdListView extends ListView implements AbsListView.OnScrollListen
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Only SCROLL_STATE_IDLE is below 1, so the offset is sent once, when scrolling stops.
 		if (scrollState < 1) {
-			TimeSlot slot=this.getScrollInfo();
+			ScrollEvent slot=this.getScrollInfo();
 			
 			if(null!=handler){
 				Message msg=Message.obtain();

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import app.data.TimeSlot;
+import app.data.ScrollEvent;
 
 public class BirdScrollView extends ScrollView{
 	public Handler handler;
@@ -34,7 +34,7 @@ public class BirdScrollView extends ScrollView{
 				
 				overflow=true;
 			}
-			msg.obj=new TimeSlot(l,t,oldl,oldt,this.extraOffset,overflow);
+			msg.obj=new ScrollEvent(l,t,oldl,oldt,this.extraOffset,overflow);
 			msg.what = 1001;
 			handler.sendMessage(msg);
 		}
