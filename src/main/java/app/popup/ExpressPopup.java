@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.adapter.holder.ExpressHolder;
 import app.adapter.holder.ExpressListHolder;
 import app.data.DayLabel;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 import app.ui.adapter.BaseListAdapter;
 import app.ui.adapter.TextItemAdapter;
 import app.ui.adapter.TitleItemAdapter;
@@ -48,8 +48,8 @@ public class ExpressPopup extends PopupWindow {
 	public int minutesAhead = 30;
 	
 	public LinkedList<DayLabel> dateItems;
-	public LinkedList<TimeSlot2> timeSlots;
-	public TimeSlot2[] timeSlotArray;
+	public LinkedList<DeliveryTimeSlot> timeSlots;
+	public DeliveryTimeSlot[] timeSlotArray;
 
 	public TextItemAdapter dateAdapter;
 	public TitleItemAdapter timeAdapter;
@@ -57,7 +57,7 @@ public class ExpressPopup extends PopupWindow {
 	public View anchorView;
 	public ExpressPopup.PopupListener listener;
 	
-	public TimeSlot2 selectedSlot = null;
+	public DeliveryTimeSlot selectedSlot = null;
 	public DayLabel selectedDate = null;
 	
 	/**
@@ -159,7 +159,7 @@ public class ExpressPopup extends PopupWindow {
 			// place.
 			timeSlots.clear();
 		} else {
-			timeSlots = new LinkedList<TimeSlot2>();
+			timeSlots = new LinkedList<DeliveryTimeSlot>();
 		}
 
 		for (int j = 0; j < timeSlotArray.length; j++) {
@@ -253,9 +253,9 @@ public class ExpressPopup extends PopupWindow {
 	}
 	
 	public void show( int minutesAheadS,  DayLabel dateAtFirst,
-			TimeSlot2 slotAtFirst,
+			DeliveryTimeSlot slotAtFirst,
 			  LinkedList<DayLabel> dates,
-			  Context context, TimeSlot2[] _timeSlotArray,
+			  Context context, DeliveryTimeSlot[] _timeSlotArray,
 			  int intervalMillisc) {
 
 		// anchorView is also the content view, and here it supplies the window token.
@@ -350,9 +350,9 @@ public class ExpressPopup extends PopupWindow {
 
 	@SuppressLint("InflateParams")
 	public ExpressPopup(int minutesAheadS, DayLabel dateAtFirst,
-			TimeSlot2 slotAtFirst,
+			DeliveryTimeSlot slotAtFirst,
 			LinkedList<DayLabel> dates, Context context,
-			TimeSlot2[] _timeSlotArray, ExpressPopup.PopupListener listener) {
+			DeliveryTimeSlot[] _timeSlotArray, ExpressPopup.PopupListener listener) {
 		super(context);
 		
 		LayoutInflater inflater = (LayoutInflater) 

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import app.data.DayLabel;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 import app.ui.OwnerWrapper;
 import app.ui.ShopcartRefreshCallback;
 import app.util.DebugLog;
@@ -32,7 +32,7 @@ public class TimeItemClickListener implements AdapterView.OnItemClickListener
 		DebugLog.logValue("time click=", position, "ExpressPopWindow");
 		if(null != owner.listener)
 		{
-			TimeSlot2 slot = owner.timeSlots.get(position);
+			DeliveryTimeSlot slot = owner.timeSlots.get(position);
 			// -1 until the delayed date selection has run, which yields the select-date tip.
 			int dp = owner.dateAdapter.selectedPosition;
 			DayLabel date = null;

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.data.ApiResponse;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
 
@@ -41,11 +41,11 @@ public class ConfirmDataCallback implements HttpUtils.ResultCallback {
                 shopcart.expressTimes = null;
             }
             else {
-                // Each entry becomes one TimeSlot2. An empty array ends up as null expressTimes,
+                // Each entry becomes one DeliveryTimeSlot. An empty array ends up as null expressTimes,
                 // the same as a missing one.
-                TimeSlot2[] dateSlots = new TimeSlot2[dataArray.length()];
+                DeliveryTimeSlot[] dateSlots = new DeliveryTimeSlot[dataArray.length()];
                 for (int i = 0; i < dataArray.length(); i++) {
-                    dateSlots[i] = new TimeSlot2(AppUtils.optJsonObjectAt(dataArray, i));
+                    dateSlots[i] = new DeliveryTimeSlot(AppUtils.optJsonObjectAt(dataArray, i));
                 }
 
                 shopcart.expressTimes = dateSlots;

@@ -33,7 +33,7 @@ import app.data.PriceTier;
 import app.data.Service;
 import app.data.Sku;
 import app.data.ScrollEvent;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 import app.adapter.holder.AddressHolder;
 import app.adapter.holder.GoodsDetailHolder;
 import app.adapter.holder.StoreHolder;
@@ -110,7 +110,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     public Location[] regions;
     public ConsigneeAddress selectedAddress;
     public ConsigneeAddress pickupAddress;
-    public TimeSlot2[] expressTimes;
+    public DeliveryTimeSlot[] expressTimes;
 
     public boolean idle = true; // 空闲，可提交购物车修改
 
@@ -122,7 +122,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     public int tickCount = 0;
     public LinkedList<DayLabel> dates = null; // 可显示日期
     public DayLabel selectedDate = null; // 选择日期
-    public TimeSlot2 selectedTime = null; // 选择时间
+    public DeliveryTimeSlot selectedTime = null; // 选择时间
 
     // 决定加载指示器的位置
     public boolean collapsed = true;
@@ -190,7 +190,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         LinkedList<Goods> outputData = new LinkedList<>();
         int hour = -1;
         int minute = -1;
-        TimeSlot2 timeSlot2 = selectedTime;
+        DeliveryTimeSlot timeSlot2 = selectedTime;
         if (timeSlot2 != null) {
             hour = timeSlot2.hour;
             minute = timeSlot2.minute;
@@ -444,7 +444,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             // day and slot before the row is replaced.
                             int hour = -1;
                             int minute = -1;
-                            TimeSlot2 timeSlot2 = selectedTime;
+                            DeliveryTimeSlot timeSlot2 = selectedTime;
                             if (timeSlot2 != null) {
                                 hour = timeSlot2.hour;
                                 minute = timeSlot2.minute;
@@ -495,7 +495,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         // timeBuy 60 gives 930. Today is listed only while that is before the last slot; a last
         // slot of 18:00 (1080) keeps it.
         int todayRate = now.hour * 60 + now.minute + app.region.timeBuy;
-        TimeSlot2 last = expressTimes[expressTimes.length - 1];
+        DeliveryTimeSlot last = expressTimes[expressTimes.length - 1];
         if (todayRate < last.hour * 60 + last.minute) {
             DayLabel today = new DayLabel(getActivity(), year, month, day);
             dates.add(today);
@@ -521,7 +521,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 selectedDate = null;
         }
         // 筛选可显示时段
-        LinkedList<TimeSlot2> timeSlot2s = new LinkedList<TimeSlot2>();
+        LinkedList<DeliveryTimeSlot> timeSlot2s = new LinkedList<DeliveryTimeSlot>();
         // With no day at all the time is cleared too. Totals are refreshed only when the header
         // path did not ask for an order count.
         if (selectedDate == null) {
@@ -849,7 +849,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 LinkedList<Goods> allCart = cartAdapter.items;
                 int hour = -1;
                 int minute = -1;
-                TimeSlot2 timeSlot2 = selectedTime;
+                DeliveryTimeSlot timeSlot2 = selectedTime;
                 if (timeSlot2 != null) {
                     hour = timeSlot2.hour;
                     minute = timeSlot2.minute;
@@ -1670,7 +1670,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         LinkedList<Goods> items = new LinkedList<>();
         int hour = -1;
         int minute = -1;
-        TimeSlot2 timeSlot2 = context.selectedTime;
+        DeliveryTimeSlot timeSlot2 = context.selectedTime;
         if (timeSlot2 != null) {
             hour = timeSlot2.hour;
             minute = timeSlot2.minute;

@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.adapter.holder.ExpressListHolder;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 
 import java.util.LinkedList;
 
 /**
- * Extends the raw BaseListAdapter, so each item is cast to TimeSlot2; the constructor accepts only
- * a LinkedList<TimeSlot2>.
+ * Extends the raw BaseListAdapter, so each item is cast to DeliveryTimeSlot; the constructor accepts only
+ * a LinkedList<DeliveryTimeSlot>.
  */
 public class TitleItemAdapter extends BaseListAdapter {
 
@@ -29,7 +29,7 @@ public class TitleItemAdapter extends BaseListAdapter {
             view = convertView;
         }
 
-        TimeSlot2 obj = items == null ? null : (TimeSlot2) items.get(position);
+        DeliveryTimeSlot obj = items == null ? null : (DeliveryTimeSlot) items.get(position);
         // The position and label are rewritten on every bind so that a recycled row never shows
         // the previous slot.
         holder.position = position;
@@ -38,7 +38,7 @@ public class TitleItemAdapter extends BaseListAdapter {
         return view;
     }
 
-    public TitleItemAdapter(Context ctx, LinkedList<TimeSlot2> data, int resId) {
+    public TitleItemAdapter(Context ctx, LinkedList<DeliveryTimeSlot> data, int resId) {
         super(ctx, data, resId);
     }
 }

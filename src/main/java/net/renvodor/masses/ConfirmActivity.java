@@ -40,7 +40,7 @@ import app.data.ApiResponse;
 import app.data.ConsigneeAddress;
 import app.data.Coupon;
 import app.data.DayLabel;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 import app.net.http.AppUtils;
 import app.net.http.HttpUtils;
 import app.popup.BaseActivity;
@@ -85,7 +85,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
     // 参数
     public ConsigneeAddress address;                         // 配送地址
     public DayLabel date = null;                             // 文字日期
-    public TimeSlot2 time = null;                            // 时间段
+    public DeliveryTimeSlot time = null;                            // 时间段
     public Coupon selectedCoupon = null;                     // 选择的优惠券
     public int confirmWaitSeconds = 0;                       // 订单提交等待时间
     public int buyType = 0;                                  // 购买方式：0单独，1拼单
@@ -244,7 +244,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         Intent intent = getIntent();
         address = (ConsigneeAddress) intent.getSerializableExtra("address");
         date = (DayLabel) intent.getSerializableExtra("date");
-        time = (TimeSlot2) intent.getSerializableExtra("time");
+        time = (DeliveryTimeSlot) intent.getSerializableExtra("time");
         // Missing extras default to 0, which means a single buy and zero fees.
         buyType = intent.getIntExtra("buy_type", 0);
         totalFee = intent.getIntExtra("total_fee", 0);

@@ -243,7 +243,7 @@ public class ShopcartTest extends CartTestBase {
         // the last day is a later one, which offers every slot whatever the time of day
         int last = popup.dateItems.size() - 1;
         app.data.DayLabel d = popup.dateItems.get(last);
-        app.data.TimeSlot2 t = popup.timeSlotArray[2];
+        app.data.DeliveryTimeSlot t = popup.timeSlotArray[2];
         call(AppUtils.tradeUrl("/order_add"), new JSONObject().put("uid", app().user.id).put("region_id", app().region.id)
                 .put("pay_type", 1).put("datas", new JSONObject().put("pay_fee", 500).put("goods",
                         new JSONArray().put(new JSONObject().put("goods_id", 102).put("rcggid", 1002).put("count", 1))))

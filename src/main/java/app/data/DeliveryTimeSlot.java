@@ -3,13 +3,13 @@ package app.data;
 import app.net.http.AppUtils;
 import org.json.JSONObject;
 
-public class TimeSlot2 extends BaseModel {
+public class DeliveryTimeSlot extends BaseModel {
     public int minute = 0;
     public int hour = 0;
     public String label = "";
     public int priority = 0;
 
-    public TimeSlot2(JSONObject item){
+    public DeliveryTimeSlot(JSONObject item){
         super(AppUtils.optInt(item, "id"));
 
         AppUtils.optInt(item, "region_id");
