@@ -13,24 +13,24 @@ public class ApiResponse{
     public JSONObject json;
     public int httpCode;
 
-    public ApiResponse(String result, int code){
-        this.body = result;
+    public ApiResponse(String body, int code){
+        this.body = body;
         this.httpCode = code;
-        if(result == null || result.length() < 1) {
+        if(body == null || body.length() < 1) {
             this.result = -1;
             return;
         }
-        if(result.equals("404")){
+        if(body.equals("404")){
             this.result = 404;
             return;
         }
         // Only bodies starting with '{' are parsed as JSON.
-        if(result.charAt(0) != '{'){
+        if(body.charAt(0) != '{'){
             return;
         }
         try
         {
-            this.json = new JSONObject(result);
+            this.json = new JSONObject(body);
             this.result = AppUtils.optInt(this.json, "result");
         }
         catch (Exception e)

@@ -16,12 +16,12 @@ public class ChatMessage extends BaseModel {
     public int goodsId = 0;
     public int recommendGoodsId = 0;
 
-    public ChatMessage(int id, String content, int datetime, int type, int fromeUid, int timestamp, int key) {
+    public ChatMessage(int id, String content, int datetime, int type, int fromUid, int timestamp, int key) {
         super(id);
         this.content = content;
         this.type = type;
         this.datetime = datetime;
-        this.fromUid = fromeUid;
+        this.fromUid = fromUid;
     }
 
     public ChatMessage(JSONObject jsonObject) {

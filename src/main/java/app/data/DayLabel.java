@@ -61,10 +61,10 @@ public class DayLabel implements Serializable {
                 break;
             }
         }
-        String idx = context.getResources().getString(R.string.sys_month);
-        String yu = context.getResources().getString(R.string.sys_day);
+        String monthSuffix = context.getResources().getString(R.string.sys_month);
+        String daySuffix = context.getResources().getString(R.string.sys_day);
         // For example, tomorrow with m 5 and d 12 gives the tomorrow string, then "5", the month
         // suffix, "12" and the day suffix.
-        label += month + idx + d + yu;
+        label += month + monthSuffix + d + daySuffix;
     }
 }

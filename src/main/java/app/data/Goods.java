@@ -59,13 +59,13 @@ public class Goods extends NamedModel {
      * This constructor copies only id, name, subname and images. Price fields keep their defaults,
      * and rate is 0, so every price getter returns 0 until rate is assigned.
      */
-    public Goods(GoodsSummary hotGoods) {
-        super(hotGoods.id, hotGoods.name);
+    public Goods(GoodsSummary summary) {
+        super(summary.id, summary.name);
 
-        subname = hotGoods.subname;
-        baseName = hotGoods.name;
-        images = hotGoods.images;
-        thumbnail = hotGoods.thumbnail;
+        subname = summary.subname;
+        baseName = summary.name;
+        images = summary.images;
+        thumbnail = summary.thumbnail;
     }
 
     public Goods(NamedItem[] units, GoodsSummary spu, JSONObject item, int pos, int pMode, int rA, int rB) {

@@ -17,7 +17,7 @@ public class Member extends NamedModel {
         }
         String openAppId = AppUtils.optString(jsonObject, "openid_app");
         String unionId = AppUtils.optString(jsonObject, "unionid");
-        String openniniAppId = AppUtils.optString(jsonObject, "openid_miniapp");
+        String openMiniAppId = AppUtils.optString(jsonObject, "openid_miniapp");
         // phone keeps whatever optString returns, with no "" fallback.
         this.phone = AppUtils.optString(jsonObject, "phone");
         String headImg = AppUtils.optString(jsonObject, "headimg");

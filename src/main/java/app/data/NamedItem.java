@@ -13,9 +13,9 @@ public class NamedItem extends NamedModel {
     }
 
     /**
-     * The id is the notice argument, not a JSON field.
+     * The id is passed in, not read from the JSON.
      */
-    public NamedItem(JSONObject jsonObject, int notice) {
-        super(notice, AppUtils.optString(jsonObject, "name"));
+    public NamedItem(JSONObject jsonObject, int id) {
+        super(id, AppUtils.optString(jsonObject, "name"));
     }
 }

@@ -8,10 +8,10 @@ public class Note extends NamedItem {
     public String note = "";
 
     /**
-     * The notice argument becomes the id; name comes from "name". A null note becomes "".
+     * The id is passed in; name comes from "name". A null note becomes "".
      */
-    public Note(JSONObject jsonObject, int notice) {
-        super(AppUtils.optString(jsonObject, "name"), notice);
+    public Note(JSONObject jsonObject, int id) {
+        super(AppUtils.optString(jsonObject, "name"), id);
         this.note = AppUtils.optString(jsonObject, "note");
         if (this.note == null) {
             this.note = "";

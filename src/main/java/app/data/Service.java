@@ -17,11 +17,11 @@ public class Service extends NamedModel {
      * Copies only id, name, content, price and icon. checked, editable, quantity and limit start
      * at false or 0.
      */
-    public Service(Service processe){
-        super(processe.id, processe.name);
-        this.content = processe.content;
-        this.price = processe.price;
-        this.icon = processe.icon;
+    public Service(Service service){
+        super(service.id, service.name);
+        this.content = service.content;
+        this.price = service.price;
+        this.icon = service.icon;
     }
 
     public Service(JSONObject jsonObject) {

@@ -9,10 +9,10 @@ public class Tip extends NamedModel {
     public String type = "";
 
     /**
-     * The notice argument becomes the id. tips and type are never null; null becomes "".
+     * The id is passed in. tips and type are never null; null becomes "".
      */
-    public Tip(int notice, JSONObject jsonObject) {
-        super(notice, AppUtils.optString(jsonObject, "name"));
+    public Tip(int id, JSONObject jsonObject) {
+        super(id, AppUtils.optString(jsonObject, "name"));
         this.tips = AppUtils.optString(jsonObject, "tips");
         if (this.tips == null){
             this.tips = "";
