@@ -5,9 +5,9 @@ import org.json.JSONObject;
 import app.net.http.AppUtils;
 
 public class Cookery extends GoodsSummary {
-    public String subname2 = "";
+    public String cookerySubname = "";
     public int level = 0;
-    public int type2 = 0;
+    public int cookeryType = 0;
     public String content = "";
     public String effect = "";
     public boolean starred = false;
@@ -16,9 +16,9 @@ public class Cookery extends GoodsSummary {
         super(jsonObject);
         // icon is read again from JSON in this constructor.
         this.icon = AppUtils.optString(jsonObject, "icon");
-        this.subname2 = AppUtils.optString(jsonObject, "subname");
-        if (this.subname2 == null) {
-            this.subname2 = "";
+        this.cookerySubname = AppUtils.optString(jsonObject, "subname");
+        if (this.cookerySubname == null) {
+            this.cookerySubname = "";
         }
         // Icons longer than one character are split on "," into images.
         if (this.icon != null && this.icon.length() > 1) {
@@ -34,8 +34,8 @@ public class Cookery extends GoodsSummary {
             }
         }
         this.level = AppUtils.optInt(jsonObject, "level");
-        // type2 comes from the "type" key.
-        this.type2 = AppUtils.optInt(jsonObject, "type");
+        // cookeryType comes from the "type" key.
+        this.cookeryType = AppUtils.optInt(jsonObject, "type");
         int mark = AppUtils.optInt(jsonObject, "mark");
         this.content = AppUtils.optString(jsonObject, "content");
         this.effect = AppUtils.optString(jsonObject, "effect");

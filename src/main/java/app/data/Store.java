@@ -20,7 +20,7 @@ public class Store extends NamedModel {
     public int flagRepurchase = 0;
     public int flagFellow = 0;
     public int flagPrepbuy = 0;
-    public int extraZone = 0;
+    public int flagBargain = 0;
     public int timeBuy = 0;
     public int expressDays = 0;
     public int expressFeeBase = 0;
@@ -65,7 +65,7 @@ public class Store extends NamedModel {
         this.landerFlag = AppUtils.optInt(jsonObject, "flag_lander");
         // Any positive flag value counts as true.
         this.distributable = AppUtils.optInt(jsonObject, "flag_distrib") > 0;
-        this.extraZone = AppUtils.optInt(jsonObject, "flag_bargain");
+        this.flagBargain = AppUtils.optInt(jsonObject, "flag_bargain");
         this.flagRepurchase = AppUtils.optInt(jsonObject, "flag_repurchase");
         int flagCoupon = AppUtils.optInt(jsonObject, "flag_coupon");
         int flagCoupon108 = AppUtils.optInt(jsonObject, "flag_coupon108");

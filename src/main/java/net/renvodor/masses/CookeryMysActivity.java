@@ -283,14 +283,14 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
             datas = cookeryDatas;
         } else {
             datas = new LinkedList<>();
-            // Tab position p matches cookery.type2 == p - 1 because position 0 is "all"; e.g.
-            // position 3 keeps items with type2 2.
+            // Tab position p matches cookery.cookeryType == p - 1 because position 0 is "all"; e.g.
+            // position 3 keeps items with cookeryType 2.
             int index = selectedType - 1;
             // This relies on cookeryDatas being non-null, which fetchCookeryIds makes sure of in
             // onResume before any tab can be tapped.
             for (int i = 0; i < cookeryDatas.size(); i++) {
                 Cookery cookery = cookeryDatas.get(i);
-                if (cookery.type2 == index) {
+                if (cookery.cookeryType == index) {
                     datas.add(cookery);
                 }
             }

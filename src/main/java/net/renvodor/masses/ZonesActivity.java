@@ -391,7 +391,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
         typeTabs[5]     = (TextView)findViewById(R.id.zones_tv_type5);
         typeTabs[5].setVisibility(View.GONE);
         // The second tab shows only when the region has an extra zone.
-        typeTabs[2].setVisibility(app.region.extraZone > 0 ? View.VISIBLE : View.GONE);
+        typeTabs[2].setVisibility(app.region.flagBargain > 0 ? View.VISIBLE : View.GONE);
         for (int idx = 0; idx < 6; idx++) {
             if (typeTabs[idx] != null) {
                 typeTabs[idx].setOnClickListener(this);
