@@ -85,7 +85,7 @@ public class GoodsOldPriceViewHolder extends GoodsItemHolder {
 
                 priceOffText.setVisibility(View.VISIBLE);
 
-                Resources resource =(Resources) context.getResources();
+                Resources resource = context.getResources();
                 // rankA is shown as a percentage after the saving text.
                 String save = resource.getString(R.string.money_save) + goods.rankA  + "%";
 

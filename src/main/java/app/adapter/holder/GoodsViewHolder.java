@@ -33,10 +33,10 @@ public class GoodsViewHolder implements View.OnClickListener {
 
     public TextView saleButton;
 
-    public LinearLayout giftLayout;
-    public TextView giftName1Text;
-    public TextView giftNameText;
-    public TextView giftNoteText;
+    public LinearLayout freshnessLayout;
+    public TextView freshnessBadgeText;
+    public TextView freshnessNameText;
+    public TextView freshnessNoteText;
 
     public View itemView;
     public Context context;
@@ -64,10 +64,10 @@ public class GoodsViewHolder implements View.OnClickListener {
         saleButton = (TextView) convertView.findViewById(R.id.goods_sale_button);
         unitText = (TextView) convertView.findViewById(R.id.goods_unit);
 
-        giftLayout = (LinearLayout)convertView.findViewById(R.id.goods_gt);
-        giftName1Text = (TextView)convertView.findViewById(R.id.goods_gt_name1);
-        giftNameText = (TextView)convertView.findViewById(R.id.goods_gt_name);
-        giftNoteText = (TextView)convertView.findViewById(R.id.goods_gt_note);
+        freshnessLayout = (LinearLayout)convertView.findViewById(R.id.goods_gt);
+        freshnessBadgeText = (TextView)convertView.findViewById(R.id.goods_gt_name1);
+        freshnessNameText = (TextView)convertView.findViewById(R.id.goods_gt_name);
+        freshnessNoteText = (TextView)convertView.findViewById(R.id.goods_gt_note);
 
         // These listeners do nothing until bind sets listener.
         if (saleButton != null) {
@@ -80,12 +80,12 @@ public class GoodsViewHolder implements View.OnClickListener {
         itemView = convertView;
     }
 
-    public void bind(int position, Goods goods, int width, ItemActionListener listener) {
+    public void bind(int position, Goods goods, int cornerRadius, ItemActionListener listener) {
 
         this.listener = listener;
         this.position = position;
 
-        iconImage.loadImage(goods.thumbnail, true, width);
+        iconImage.loadImage(goods.thumbnail, true, cornerRadius);
 
         nameText.setText(goods.name);
 
@@ -108,7 +108,7 @@ public class GoodsViewHolder implements View.OnClickListener {
         }
         if (saleButton != null) {
 
-            Resources resource =(Resources) context.getResources();
+            Resources resource = context.getResources();
 
             // More than one count grade shows the choose label instead of the direct add label.
             String buy = resource.getString(goods.countGrade > 1 ? R.string.goods_buy_chioce : R.string.goods_buy_add);
@@ -116,31 +116,31 @@ public class GoodsViewHolder implements View.OnClickListener {
         }
 
         BirdApplication app = (BirdApplication) context.getApplicationContext();
-        if (giftLayout != null) {
+        if (freshnessLayout != null) {
             // Types 5 and 6 use the light ice colour, 7 and above the deep one. app.freshnessTypes
             // must have an entry at index goodsType or this throws.
             if (goods.goodsType >= 5) {
 
-                Resources resource =(Resources) context.getResources();
-                int icon = goods.goodsType < 7 ? R.color.cr_ice : R.color.cr_ice_deep;
-                int color = resource.getColor(icon);
+                Resources resource = context.getResources();
+                int colorRes = goods.goodsType < 7 ? R.color.cr_ice : R.color.cr_ice_deep;
+                int color = resource.getColor(colorRes);
 
-                giftLayout.setBackgroundColor(color);
+                freshnessLayout.setBackgroundColor(color);
 
-                giftNameText.setText(app.freshnessTypes[goods.goodsType].name);
-                giftNoteText.setText(app.freshnessTypes[goods.goodsType].note);
+                freshnessNameText.setText(app.freshnessTypes[goods.goodsType].name);
+                freshnessNoteText.setText(app.freshnessTypes[goods.goodsType].note);
 
-                giftNoteText.setTextColor(color);
-                giftLayout.setVisibility(View.VISIBLE);
+                freshnessNoteText.setTextColor(color);
+                freshnessLayout.setVisibility(View.VISIBLE);
 
-                if (giftName1Text != null) {
-                    giftName1Text.setVisibility(View.GONE);
+                if (freshnessBadgeText != null) {
+                    freshnessBadgeText.setVisibility(View.GONE);
                 }
 
-            } else if (goods.goodsType >= 1 && giftName1Text != null) {
+            } else if (goods.goodsType >= 1 && freshnessBadgeText != null) {
 
                 // Types 1 to 4 show a small bordered badge: 1 yellow, 3 cherry, 2 and 4 green.
-                // Without giftName1Text these types fall through to the branch that hides both
+                // Without freshnessBadgeText these types fall through to the branch that hides both
                 // markers.
                 int background = R.drawable.bg_border_green_square;
                 int textColor = R.color.cr_green;
@@ -156,23 +156,23 @@ public class GoodsViewHolder implements View.OnClickListener {
                     textColor = R.color.cr_cherry;
                 }
 
-                Resources resource =(Resources) context.getResources();
+                Resources resource = context.getResources();
                 int color = resource.getColor(textColor);
 
-                giftName1Text.setBackgroundResource(background);
-                giftName1Text.setText(app.freshnessTypes[goods.goodsType].name);
-                giftName1Text.setTextColor(color);
+                freshnessBadgeText.setBackgroundResource(background);
+                freshnessBadgeText.setText(app.freshnessTypes[goods.goodsType].name);
+                freshnessBadgeText.setTextColor(color);
 
-                giftLayout.setVisibility(View.GONE);
-                giftName1Text.setVisibility(View.VISIBLE);
+                freshnessLayout.setVisibility(View.GONE);
+                freshnessBadgeText.setVisibility(View.VISIBLE);
 
             } else {
 
                 // Type 0 or less, or a badge type with no badge view, hides both markers.
-                giftLayout.setVisibility(View.GONE);
-                if (giftName1Text != null) {
+                freshnessLayout.setVisibility(View.GONE);
+                if (freshnessBadgeText != null) {
 
-                    giftName1Text.setVisibility(View.GONE);
+                    freshnessBadgeText.setVisibility(View.GONE);
                 }
             }
         }
@@ -185,7 +185,7 @@ public class GoodsViewHolder implements View.OnClickListener {
         priceOffText.setText(text);
 
         // 元素位置
-        Resources resource =(Resources) context.getResources();
+        Resources resource = context.getResources();
         DisplayMetrics dm = resource.getDisplayMetrics();
 
         // The parent must hand out margin layout params or this cast throws.
@@ -195,9 +195,9 @@ public class GoodsViewHolder implements View.OnClickListener {
         // gives most of that back. With width 300 and density 2: top 284, bottom 232, so the row
         // shrinks by 52 px.
         int top = (int)(width - 8.0f * dm.density);
-        int write = (int)(top - 26.0f * dm.density);
+        int bottom = (int)(top - 26.0f * dm.density);
 
-        margin.setMargins(0, -top, 0, write);
+        margin.setMargins(0, -top, 0, bottom);
         priceOffText.setLayoutParams(margin);
         priceOffText.setVisibility(View.VISIBLE);
     }
@@ -216,32 +216,32 @@ public class GoodsViewHolder implements View.OnClickListener {
             Log.e("GoodsViewHolder", "setTypeMarker width=0");
         }
 
-        if (giftLayout != null) {
+        if (freshnessLayout != null) {
 
-            Resources resource =(Resources) context.getResources();
+            Resources resource = context.getResources();
             DisplayMetrics dm = resource.getDisplayMetrics();
 
             // 元素A
-            LinearLayout.LayoutParams margin = (LinearLayout.LayoutParams) giftLayout.getLayoutParams();
+            LinearLayout.LayoutParams margin = (LinearLayout.LayoutParams) freshnessLayout.getLayoutParams();
 
             // Same overlay as showPriceOff, and the parent must be a LinearLayout. With width 240
             // and density 3: top 225, bottom 69.
             int top = (int) (width - 5.0f * dm.density);
-            int write = (int) (top - 52.0f * dm.density);
+            int bottom = (int) (top - 52.0f * dm.density);
 
-            margin.setMargins(0, -top, 0, write);
-            giftLayout.setLayoutParams(margin);
+            margin.setMargins(0, -top, 0, bottom);
+            freshnessLayout.setLayoutParams(margin);
 
             // 元素B
-            if (giftName1Text != null) {
+            if (freshnessBadgeText != null) {
 
-                margin = (LinearLayout.LayoutParams) giftName1Text.getLayoutParams();
+                margin = (LinearLayout.LayoutParams) freshnessBadgeText.getLayoutParams();
                 // With width 240 and density 3: top 216, bottom 135.
                 top = (int) (width - 8.0f * dm.density);
-                write = (int) (top - 27.0f * dm.density);
+                bottom = (int) (top - 27.0f * dm.density);
 
-                margin.setMargins(0, -top, 0, write);
-                giftName1Text.setLayoutParams(margin);
+                margin.setMargins(0, -top, 0, bottom);
+                freshnessBadgeText.setLayoutParams(margin);
             }
         }
     }
