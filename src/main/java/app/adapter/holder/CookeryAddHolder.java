@@ -36,14 +36,14 @@ public class CookeryAddHolder extends CookeryHolder {
      * The icon height is set before the base bind. The base bind gets a null listener, so clicks
      * reach only listener2.
      */
-    public void bindCookery(int pos, Cookery cookery, int defaultRsid, int height, SizedClickableAdapter.OnIndexClickListener listener){
+    public void bindCookery(int pos, Cookery cookery, int cornerRadius, int height, SizedClickableAdapter.OnIndexClickListener listener){
         ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
         if (layoutParams != null) {
             layoutParams.height = height;
             iconView.setLayoutParams(layoutParams);
         }
 
-        super.bind(pos, cookery, defaultRsid, null);
+        super.bind(pos, cookery, cornerRadius, null);
         listener2 = listener;
 
         //等级标签进行背景复位

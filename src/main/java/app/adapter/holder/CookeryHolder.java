@@ -58,10 +58,10 @@ public class CookeryHolder implements View.OnClickListener {
     /**
      * Listener and position are replaced on every bind so a reused view reports its current row.
      */
-    public void bind(int pos, Cookery cookery, int defaultRsid, ClickableAdapter.OnItemClickListener listener){
+    public void bind(int pos, Cookery cookery, int cornerRadius, ClickableAdapter.OnItemClickListener listener){
         this.listener = listener;
         position = pos;
-        iconView.loadImage(cookery.thumbnail, true, defaultRsid);
+        iconView.loadImage(cookery.thumbnail, true, cornerRadius);
         nameView.setText(cookery.name);
         if(levelView != null){
             // The label falls back to "Level<n>" past the end of the label table. For example,

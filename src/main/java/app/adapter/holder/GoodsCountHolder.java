@@ -26,10 +26,10 @@ public class GoodsCountHolder extends GoodsItemHolder
     /**
      * 构造函数
      */
-    public GoodsCountHolder(Context context, ViewGroup parent, int layoutId, int dividerId)
+    public GoodsCountHolder(Context context, ViewGroup parent, int layoutId, int position)
     {
         // The base class wires the shared goods views, and this class adds only the count text.
-        super(context, parent, layoutId, dividerId);
+        super(context, parent, layoutId, position);
 
         View root = this.itemView;
         this.countText = (TextView)root.findViewById(R.id.goods_count);
@@ -46,7 +46,7 @@ public class GoodsCountHolder extends GoodsItemHolder
 
     public void bindCount(int position, Goods goods, SelectListener listener)
     {
-        // Item width 0 and a null action listener are passed, so base actions are not reported.
+        // Corner radius 0 and a null action listener are passed, so base actions are not reported.
         // Taps use selectListener instead.
         super.bind(position, goods, 0, null);
         this.selectListener = listener;

@@ -81,9 +81,9 @@ public class GoodsDetailHolder extends GoodsItemHolder
     /**
      * 构造函数
      */
-    public GoodsDetailHolder(Context context, ViewGroup parent, int layoutId, int dividerId)
+    public GoodsDetailHolder(Context context, ViewGroup parent, int layoutId, int position)
     {
-        super(context, parent, layoutId, dividerId);
+        super(context, parent, layoutId, position);
 
         View root = this.itemView;
         // 增加减少商品数量

@@ -34,8 +34,8 @@ public class GoodsSaleHolder extends GoodsViewHolder {
         itemView.setTag(this);
     }
 
-    public void bindSale(int pos, Goods goods, boolean repurchase, int defaultRsid, int height, ItemActionAdapter.ItemActionListener listener){
-        super.bind(pos, goods, defaultRsid, listener);
+    public void bindSale(int pos, Goods goods, boolean repurchase, int cornerRadius, int height, ItemActionAdapter.ItemActionListener listener){
+        super.bind(pos, goods, cornerRadius, listener);
         // The icon is made square at the given height, and the marker margins follow the same
         // height.
         ViewGroup.LayoutParams layoutParams = iconImage.getLayoutParams();

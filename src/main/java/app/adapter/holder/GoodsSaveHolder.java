@@ -20,9 +20,9 @@ public class GoodsSaveHolder extends GoodsViewHolder
     /**
      * 构造函数
      */
-    public GoodsSaveHolder(Context context, ViewGroup parent, int layourId, int dividerId)
+    public GoodsSaveHolder(Context context, ViewGroup parent, int layoutId, int position)
     {
-        super(context, parent, layourId, dividerId);
+        super(context, parent, layoutId, position);
 
         View root = this.itemView;
 
@@ -34,10 +34,10 @@ public class GoodsSaveHolder extends GoodsViewHolder
 
     }
 
-    public void bindSave(int position, Goods goods, int itemWidth, int imageHeight,
+    public void bindSave(int position, Goods goods, int cornerRadius, int imageHeight,
             ItemActionAdapter.ItemActionListener listener)
     {
-        super.bind(position, goods, itemWidth, listener);
+        super.bind(position, goods, cornerRadius, listener);
 
         // 节省百分比
         String content = this.context.getResources().getString(R.string.money_save);

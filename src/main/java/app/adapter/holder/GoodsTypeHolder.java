@@ -20,7 +20,7 @@ public class GoodsTypeHolder extends GoodsItemHolder {
     }
 
     /**
-     * Base fields are bound with no default image (0) and no listener. The type label is colored
+     * Base fields are bound with no corner radius (0) and no listener. The type label is colored
      * by priceMode: 1 orange, 2 black, anything else green.
      */
     public void bindType(int pos, Goods goods) {
