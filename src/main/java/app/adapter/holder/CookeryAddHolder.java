@@ -16,15 +16,15 @@ import net.renvodor.masses.widget.TriangleView;
  */
 public class CookeryAddHolder extends CookeryHolder {
 
-    public TriangleView levelView2;
+    public TriangleView levelMarker;
     public TextView addView;
 
-    public SizedClickableAdapter.OnIndexClickListener listener2;
+    public SizedClickableAdapter.OnIndexClickListener addListener;
 
     public CookeryAddHolder(Context context, ViewGroup parent, int layout, int pos) {
         super(context, parent, layout, pos);
 
-        levelView2 = itemView.findViewById(R.id.cookery_tlv_level);
+        levelMarker = itemView.findViewById(R.id.cookery_tlv_level);
         addView = itemView.findViewById(R.id.cookery_tv_add);
         addView.setOnClickListener(this);
 
@@ -34,7 +34,7 @@ public class CookeryAddHolder extends CookeryHolder {
 
     /**
      * The icon height is set before the base bind. The base bind gets a null listener, so clicks
-     * reach only listener2.
+     * reach only addListener.
      */
     public void bindCookery(int pos, Cookery cookery, int cornerRadius, int height, SizedClickableAdapter.OnIndexClickListener listener){
         ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
@@ -44,7 +44,7 @@ public class CookeryAddHolder extends CookeryHolder {
         }
 
         super.bind(pos, cookery, cornerRadius, null);
-        listener2 = listener;
+        addListener = listener;
 
         //等级标签进行背景复位
         levelView.setBackgroundColor(0x00ffffff);
@@ -59,13 +59,13 @@ public class CookeryAddHolder extends CookeryHolder {
             levelColor = context.getResources().getColor(R.color.cr_red);
         }
 
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)levelView2.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)levelMarker.getLayoutParams();
         // A negative top margin of the icon height pulls the marker up over the icon. For example,
         // height 300 px gives a margin of -300. The cast requires a LinearLayout parent.
         params.setMargins(0, -height, 0, 0);
-        levelView2.setBkColor(levelColor);
+        levelMarker.setBkColor(levelColor);
 
-        levelView2.setLayoutParams(params);
+        levelMarker.setLayoutParams(params);
     }
 
     /**
@@ -75,8 +75,8 @@ public class CookeryAddHolder extends CookeryHolder {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.cookery_tv_add) {
-            if(listener2 != null){
-                listener2.onItemSelected(position);
+            if(addListener != null){
+                addListener.onItemSelected(position);
             }
         }
     }

@@ -284,11 +284,11 @@ public class GoodsDetailHolder extends GoodsItemHolder
             text = this.context.getResources().getString(R.string.shopcart_repurchase_cont);
             // Repurchase values are stored in hundredths. For example, a repurLimit of 1250
             // becomes 12.5.
-            String amoutStr = AppUtils.formatDecimal(1.0 * goods.repurLimit / 100, 1);
+            String amountText = AppUtils.formatDecimal(1.0 * goods.repurLimit / 100, 1);
             // {{a}} and {{b}} are placeholders in the string resource.
-            text = text.replace("{{a}}", amoutStr);
-            amoutStr = AppUtils.formatDecimal(1.0 * goods.repurPrice / 100, 1);
-            text = text.replace("{{b}}", amoutStr);
+            text = text.replace("{{a}}", amountText);
+            amountText = AppUtils.formatDecimal(1.0 * goods.repurPrice / 100, 1);
+            text = text.replace("{{b}}", amountText);
             this.repurchaseText.setText(text);
             this.repurchaseText.setVisibility(View.VISIBLE);
         }

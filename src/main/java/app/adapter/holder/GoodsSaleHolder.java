@@ -84,13 +84,13 @@ public class GoodsSaleHolder extends GoodsViewHolder {
                 signView.setVisibility(iconRes<=0 ? View.GONE:View.VISIBLE);
             }
 
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)shadowLayout.getLayoutParams();
+            LinearLayout.LayoutParams shadowParams = (LinearLayout.LayoutParams)shadowLayout.getLayoutParams();
             float dp = context.getResources().getDisplayMetrics().density;
             // The overlay covers the icon plus 78dp and is pulled up by its own height plus 8dp.
             // For example, height 300 px at density 2 gives 456 px tall and a top margin of -472.
-            params2.height = (int) (height + 78 * dp);
-            params2.setMargins(0, -(int)(params2.height + 8 * dp), 0, 0);
-            shadowLayout.setLayoutParams(params2);
+            shadowParams.height = (int) (height + 78 * dp);
+            shadowParams.setMargins(0, -(int)(shadowParams.height + 8 * dp), 0, 0);
+            shadowLayout.setLayoutParams(shadowParams);
         }
     }
 }

@@ -23,10 +23,10 @@ public class GoodsStateHolder extends GoodsItemHolder {
         super.bind(pos, goods, 0, null);
 
         String text = "";
-        int textColor = context.getResources().getColor(R.color.cr_white_trans_80);
+        int overlayColor = context.getResources().getColor(R.color.cr_white_trans_80);
         int iconRes = 0;
         // Label backgrounds, indexed by priceMode 0 to 2.
-        int bgReses[] = {R.drawable.bg_solid_green_round, R.drawable.bg_solid_orange_round, R.drawable.bg_solid_black_round};
+        int labelBackgrounds[] = {R.drawable.bg_solid_green_round, R.drawable.bg_solid_orange_round, R.drawable.bg_solid_black_round};
 
         // Status 3 shows only an icon. Statuses 10 and 11 show text with their own overlay color.
         // Other values show neither.
@@ -36,11 +36,11 @@ public class GoodsStateHolder extends GoodsItemHolder {
                 break;
             case 10:
                 text = context.getResources().getString(R.string.shopcart_state_mulit);
-                textColor = context.getResources().getColor(R.color.cr_green_trans_80);
+                overlayColor = context.getResources().getColor(R.color.cr_green_trans_80);
                 break;
             case 11:
                 text = context.getResources().getString(R.string.cookery_goods_notsel);
-                textColor = context.getResources().getColor(R.color.cr_orange_trans_90);
+                overlayColor = context.getResources().getColor(R.color.cr_orange_trans_90);
                 break;
             default:
         }
@@ -50,7 +50,7 @@ public class GoodsStateHolder extends GoodsItemHolder {
         // Any positive status shows the overlay, even without text or icon. For example, status 5
         // shows a plain tinted overlay.
         shadowLayout.setVisibility(goods.status>0 ? View.VISIBLE:View.GONE);
-        shadowLayout.setBackgroundColor(textColor);
+        shadowLayout.setBackgroundColor(overlayColor);
 
         if(signImage != null){
             signImage.setImageResource(iconRes);
@@ -66,6 +66,6 @@ public class GoodsStateHolder extends GoodsItemHolder {
             labelType = goods.priceMode;
         }
 
-        typeView.setBackgroundResource(bgReses[labelType]);
+        typeView.setBackgroundResource(labelBackgrounds[labelType]);
     }
 }
