@@ -27,7 +27,6 @@ import app.net.http.AppUtils;
 import java.util.LinkedList;
 
 import net.renvodor.masses.GoodsActivity;
-import net.renvodor.masses.MainActivity;
 import net.renvodor.masses.R;
 import net.renvodor.masses.widget.BirdCheckBox;
 import net.renvodor.masses.widget.BirdListView;
@@ -389,7 +388,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     // position comes from the last bind and must still be in range, or get throws.
                     // A null list sends a null goods extra.
                     Goods goods = items != null ? items.get(position) : null;
-                    Activity activity = (MainActivity)fragment.getActivity();
+                    Activity activity = fragment.getActivity();
                     Intent intent = new Intent(activity.getApplicationContext(), GoodsActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("goods", goods);
@@ -414,7 +413,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     Goods goods = items != null ? items.get(position) : null;
                     if (goods == null)
                     {
-                        fragment.showToast(R.string.server_data_error, 1);
+                        fragment.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                         break;
                     }
                     // The limit is checked before stock, so its message wins when both are
@@ -458,7 +457,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     Goods goods = items != null ? items.get(position) : null;
                     if (goods == null)
                     {
-                        fragment.showToast(R.string.server_data_error, 1);
+                        fragment.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                         break;
                     }
                     double step = goods.saleStep;

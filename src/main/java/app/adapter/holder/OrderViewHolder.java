@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.data.Goods;
 import app.data.Order;
@@ -185,7 +186,7 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
 
                 // An id below 1 means no courier is assigned, so only a toast is shown.
                 if (expresserId < 1) {
-                    activity.showToastRes(R.string.order_view_expresser_none, 1);
+                    activity.showToastRes(R.string.order_view_expresser_none, Toast.LENGTH_LONG);
                 } else {
                     // Unlike the comment and navigation popups, this one is not created here; the
                     // activity must already hold it.
