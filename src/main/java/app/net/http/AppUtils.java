@@ -93,15 +93,15 @@ public class AppUtils {
                 e.printStackTrace();
             }
         }
-        JSONObject j = null;
+        JSONObject json = null;
         if (object.length() > 1) {
             try {
-                j = new JSONObject(object);
+                json = new JSONObject(object);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return j;
+        return json;
     }
 
     public static final JSONArray optJsonArray(JSONObject target, String name) {
@@ -163,27 +163,27 @@ public class AppUtils {
         return -1;
     }
 
-    public static final double optDouble(JSONObject o, String name) {
-        if (o == null) return -1;
+    public static final double optDouble(JSONObject target, String name) {
+        if (target == null) return -1;
         try {
-            return o.getDouble(name);
+            return target.getDouble(name);
         } catch (JSONException e) {
 
         }
         return -1;
     }
 
-    public static final JSONArray collectGoodsIds(JSONArray item, JSONArray target, BaseModel[] goods, String name) {
-        int j;
-        JSONObject o;
-        for (int i = 0; item != null && i < item.length(); i++) {
+    public static final JSONArray collectGoodsIds(JSONArray items, JSONArray target, BaseModel[] goods, String name) {
+        int id;
+        JSONObject entry;
+        for (int i = 0; items != null && i < items.length(); i++) {
             try {
-                o = item.getJSONObject(i);
-                j = o.getInt(name);
-                if (j <= 0) {
+                entry = items.getJSONObject(i);
+                id = entry.getInt(name);
+                if (id <= 0) {
                     Log.e("getGoodsIds", "!!!!!!!!goods_id null");
-                } else if (goods != null && goods.length > 0 ? (indexOfGoodsById(goods, j) < 0) : (indexOfInt(target, j) < 0)) {
-                    target.put(j);
+                } else if (goods != null && goods.length > 0 ? (indexOfGoodsById(goods, id) < 0) : (indexOfInt(target, id) < 0)) {
+                    target.put(id);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -211,10 +211,10 @@ public class AppUtils {
         return -1;
     }
 
-    public static final int indexOfInt(JSONArray items, int i) {
+    public static final int indexOfInt(JSONArray items, int value) {
         try {
-            for (int j = 0; items != null && j < items.length(); j++) {
-                if (items.getInt(j) == i) return j;
+            for (int i = 0; items != null && i < items.length(); i++) {
+                if (items.getInt(i) == value) return i;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -222,58 +222,58 @@ public class AppUtils {
         return -1;
     }
 
-    public static final int indexOfString(JSONArray item, String id) {
-        for (int i = 0; item != null && i < item.length(); i++) {
-            if (optStringAt(item, i).equals(id)) return i;
+    public static final int indexOfString(JSONArray items, String id) {
+        for (int i = 0; items != null && i < items.length(); i++) {
+            if (optStringAt(items, i).equals(id)) return i;
         }
         return -1;
     }
 
-    public static final String formatDecimal(double a, int decimals) {
-        double b;
-        int i = (int)a;
-        if (a == (double)i) return String.valueOf(i);
-        BigDecimal bigDecimal = new BigDecimal(a);
-        b = bigDecimal.setScale(decimals, BigDecimal.ROUND_HALF_UP).doubleValue();
-        String fraction = String.valueOf(b);
-        String[] ss = fraction.split("\\.");
-        String fp = ss[1];
-        if (fp == null) return String.valueOf(b);
-        return ss[0] + "." + (fp.length() > decimals ? fp.substring(0, decimals) : fp);
+    public static final String formatDecimal(double value, int decimals) {
+        double rounded;
+        int whole = (int)value;
+        if (value == (double)whole) return String.valueOf(whole);
+        BigDecimal bigDecimal = new BigDecimal(value);
+        rounded = bigDecimal.setScale(decimals, BigDecimal.ROUND_HALF_UP).doubleValue();
+        String text = String.valueOf(rounded);
+        String[] parts = text.split("\\.");
+        String digits = parts[1];
+        if (digits == null) return String.valueOf(rounded);
+        return parts[0] + "." + (digits.length() > decimals ? digits.substring(0, decimals) : digits);
     }
 
-    public static final String formatFractionPart(int b) {
-        double a = b / 100.;
-        BigDecimal bigDecimal = new BigDecimal(a);
-        a = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        if (((int)a) * 100 == b) return "";
-        String fraction = String.valueOf(a);
-        String[] ss = fraction.split("\\.");
-        String f2 = ss[1];
-        if (f2 == null) return "";
-        return "." + (f2.length() > 2 ? f2.substring(0, 2) : f2);
+    public static final String formatFractionPart(int cents) {
+        double value = cents / 100.;
+        BigDecimal bigDecimal = new BigDecimal(value);
+        value = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        if (((int)value) * 100 == cents) return "";
+        String text = String.valueOf(value);
+        String[] parts = text.split("\\.");
+        String digits = parts[1];
+        if (digits == null) return "";
+        return "." + (digits.length() > 2 ? digits.substring(0, 2) : digits);
     }
 
-    public static final String formatPrice(int f) {
-        return formatDecimal(f/100.0, 2);
+    public static final String formatPrice(int cents) {
+        return formatDecimal(cents/100.0, 2);
     }
 
-    public static final String zeroPadTwoDigits(int a) {
-        return a > 9 ? String.valueOf(a) : ("0" + a);
+    public static final String zeroPadTwoDigits(int value) {
+        return value > 9 ? String.valueOf(value) : ("0" + value);
     }
 
-    public static final String padTwoDigits(int a) {
-        return a > 9 ? String.valueOf(a) : ("0" + a);
+    public static final String padTwoDigits(int value) {
+        return value > 9 ? String.valueOf(value) : ("0" + value);
     }
 
-    public static final String formatDateTemplate(String s, int date) {
-        Date d = new Date(1000L * date);
-        return s.replace("{{y}}", String.valueOf(d.getYear() + 1900))
-                .replace("{{M}}", String.valueOf(d.getMonth() + 1))
-                .replace("{{d}}", String.valueOf(d.getDate()))
-                .replace("{{h}}", String.valueOf(d.getHours()))
-                .replace("{{m}}", String.valueOf(d.getMinutes()))
-                .replace("{{s}}", String.valueOf(d.getSeconds()));
+    public static final String formatDateTemplate(String template, int seconds) {
+        Date date = new Date(1000L * seconds);
+        return template.replace("{{y}}", String.valueOf(date.getYear() + 1900))
+                .replace("{{M}}", String.valueOf(date.getMonth() + 1))
+                .replace("{{d}}", String.valueOf(date.getDate()))
+                .replace("{{h}}", String.valueOf(date.getHours()))
+                .replace("{{m}}", String.valueOf(date.getMinutes()))
+                .replace("{{s}}", String.valueOf(date.getSeconds()));
     }
 
     public static String stripInvalidXmlChars(String in) {
@@ -291,27 +291,27 @@ public class AppUtils {
         return out.toString();
     }
 
-    public static double toRadians(double x) {
-        return Math.PI * x / 180.0;
+    public static double toRadians(double degrees) {
+        return Math.PI * degrees / 180.0;
     }
 
     public interface ResultCallback {
-        void onResult(int i, JSONArray A, JSONObject O);
+        void onResult(int result, JSONArray array, JSONObject object);
     }
 
-    public static final String miniappUrl(String a) {
-        return "https://shop.example/miniapp" + a;
+    public static final String miniappUrl(String path) {
+        return "https://shop.example/miniapp" + path;
     }
 
-    public static final String siteUrl(String a) { return "https://shop.example" + a; }
+    public static final String siteUrl(String path) { return "https://shop.example" + path; }
 
-    public static final String goodsCategoryImageUrl(String a) {
-        return "https://cdn.shop.example/images/goods/category/" + a;
+    public static final String goodsCategoryImageUrl(String path) {
+        return "https://cdn.shop.example/images/goods/category/" + path;
     }
 
-    public static final String cdnUrl(String a) { return "https://cdn.shop.example" + a; }
+    public static final String cdnUrl(String path) { return "https://cdn.shop.example" + path; }
 
-    public static final String tradeUrl(String a) { return "https://trade.shop.example" + a; }
+    public static final String tradeUrl(String path) { return "https://trade.shop.example" + path; }
 
-    public static final String regionUrl(String a) { return "https://region.shop.example" + a; }
+    public static final String regionUrl(String path) { return "https://region.shop.example" + path; }
 }

@@ -63,18 +63,18 @@ public class UpdateDownloadTask extends AsyncTask {
             File file;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-                File SDCardRoot = Environment.getExternalStorageDirectory();
-                if (!SDCardRoot.exists()) {
-                    if (!SDCardRoot.getParentFile().exists()) {
-                        SDCardRoot.getParentFile().mkdirs();
+                File sdCardRoot = Environment.getExternalStorageDirectory();
+                if (!sdCardRoot.exists()) {
+                    if (!sdCardRoot.getParentFile().exists()) {
+                        sdCardRoot.getParentFile().mkdirs();
                     }
                 }
-                file = new File(SDCardRoot, "__temp.apk");
+                file = new File(sdCardRoot, "__temp.apk");
                 filePath = file.getPath();
                 Log.e("TAG", "file=" + file.getPath());
             } else {
-                String string = context.getResources().getString(R.string.about_update_no_SDCARD);
-                Toast.makeText(context, string, Toast.LENGTH_LONG).show();
+                String message = context.getResources().getString(R.string.about_update_no_SDCARD);
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 file = null;
             }
             input = connection.getInputStream();
