@@ -25,7 +25,7 @@ public class CategoryTree extends Category {
         // holds one Branch per element, in array order.
         this.branches = new Branch[0];
         if (jsonArray != null && jsonArray.length() > 0){
-            this.branches = new Branch[0 + jsonArray.length()];
+            this.branches = new Branch[jsonArray.length()];
             for(int i = 0; jsonArray != null && i < jsonArray.length(); i ++){
                 JSONObject branch = AppUtils.optJsonObjectAt(jsonArray, i);
                 this.branches[i] = new Branch(branch);

@@ -210,15 +210,15 @@ public class Goods extends NamedModel {
     public int getItemHeight(){
         int h = 0;
         if (this.status == 0 && this.expanded){
-            int h1 = 0;
+            int skuHeight = 0;
             if (this.skuCount() > 0) {
-                h1 = 28 + this.skus.size() * 70;
+                skuHeight = 28 + this.skus.size() * 70;
             }
-            int h2 = 0;
+            int discountHeight = 0;
             if (this.discountCount() > 0) {
-                h2 = 28 + this.discounts.size() * 70;
+                discountHeight = 28 + this.discounts.size() * 70;
             }
-            h += h1 + h2;
+            h += skuHeight + discountHeight;
         }
         return 98 + h;
     }
