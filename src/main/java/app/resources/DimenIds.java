@@ -2,8 +2,8 @@ package app.resources;
 
 /**
  * Holds integer IDs for dimension entries. Every value starts with 0x7f07, so only the low 16 bits
- * tell two entries apart. The numbers are unique and rise in declaration order, counting the ones
- * assigned in the static block, which makes a duplicate or misplaced number easy to spot.
+ * tell two entries apart. The numbers are unique and rise in declaration order, which makes a
+ * duplicate or misplaced number easy to spot.
  */
 public final class DimenIds {
   /**
@@ -29,15 +29,9 @@ public final class DimenIds {
 
   public static final int abc_action_bar_overflow_padding_start_material = 0x7f070009;
 
-  /**
-   * This field has no value here and is assigned in the static block below, so it is not a
-   * compile-time constant. Other classes read it at run time instead of inlining it, and it cannot
-   * be a switch case label or an annotation element. It must be assigned exactly once in that
-   * block, or the class will not compile.
-   */
-  public static final int abc_action_bar_stacked_max_height;
+  public static final int abc_action_bar_stacked_max_height = 0x7f07000a;
 
-  public static final int abc_action_bar_stacked_tab_max_width;
+  public static final int abc_action_bar_stacked_tab_max_width = 0x7f07000b;
 
   public static final int abc_action_bar_subtitle_bottom_margin_material = 0x7f07000c;
 
@@ -61,13 +55,9 @@ public final class DimenIds {
 
   public static final int abc_button_padding_vertical_material = 0x7f070016;
 
-  /**
-   * This blank final is also assigned in the static block, under the same rules as
-   * abc_action_bar_stacked_max_height.
-   */
-  public static final int abc_cascading_menus_min_smallest_width;
+  public static final int abc_cascading_menus_min_smallest_width = 0x7f070017;
 
-  public static final int abc_config_prefDialogWidth;
+  public static final int abc_config_prefDialogWidth = 0x7f070018;
 
   public static final int abc_control_corner_material = 0x7f070019;
 
@@ -103,12 +93,9 @@ public final class DimenIds {
 
   public static final int abc_disabled_alpha_material_light = 0x7f070029;
 
-  /**
-   * Both dropdown item fields are blank finals and get their numbers from the static block.
-   */
-  public static final int abc_dropdownitem_icon_width;
+  public static final int abc_dropdownitem_icon_width = 0x7f07002a;
 
-  public static final int abc_dropdownitem_text_padding_left;
+  public static final int abc_dropdownitem_text_padding_left = 0x7f07002b;
 
   public static final int abc_dropdownitem_text_padding_right = 0x7f07002c;
 
@@ -132,12 +119,9 @@ public final class DimenIds {
 
   public static final int abc_progress_bar_height_material = 0x7f070036;
 
-  /**
-   * Both search view fields are filled in by the static block, so neither can appear in a switch.
-   */
-  public static final int abc_search_view_preferred_height;
+  public static final int abc_search_view_preferred_height = 0x7f070037;
 
-  public static final int abc_search_view_preferred_width;
+  public static final int abc_search_view_preferred_width = 0x7f070038;
 
   public static final int abc_seekbar_track_background_height_material = 0x7f070039;
 
@@ -256,36 +240,13 @@ public final class DimenIds {
 
   public static final int tooltip_margin = 0x7f0700db;
 
-  /**
-   * From here on, four of the tooltip fields are blank finals, and only tooltip_vertical_padding
-   * keeps an inline value.
-   */
-  public static final int tooltip_precise_anchor_extra_offset;
+  public static final int tooltip_precise_anchor_extra_offset = 0x7f0700dc;
 
-  public static final int tooltip_precise_anchor_threshold;
+  public static final int tooltip_precise_anchor_threshold = 0x7f0700dd;
 
   public static final int tooltip_vertical_padding = 0x7f0700de;
 
-  public static final int tooltip_y_offset_non_touch;
+  public static final int tooltip_y_offset_non_touch = 0x7f0700df;
 
-  public static final int tooltip_y_offset_touch;
-
-  static {
-    // Runs once, when DimenIds is initialised, before code outside the class can read these
-    // fields. Each number fills a slot in the inline sequence: 0x7f07000a and 0x7f07000b sit
-    // between 0x7f070009 and 0x7f07000c. That keeps every ID in the class distinct, and a new
-    // entry must not take one of these numbers.
-    abc_action_bar_stacked_max_height = 0x7f07000a;
-    abc_action_bar_stacked_tab_max_width = 0x7f07000b;
-    abc_cascading_menus_min_smallest_width = 0x7f070017;
-    abc_config_prefDialogWidth = 0x7f070018;
-    abc_dropdownitem_icon_width = 0x7f07002a;
-    abc_dropdownitem_text_padding_left = 0x7f07002b;
-    abc_search_view_preferred_height = 0x7f070037;
-    abc_search_view_preferred_width = 0x7f070038;
-    tooltip_precise_anchor_extra_offset = 0x7f0700dc;
-    tooltip_precise_anchor_threshold = 0x7f0700dd;
-    tooltip_y_offset_non_touch = 0x7f0700df;
-    tooltip_y_offset_touch = 0x7f0700e0;
-  }
+  public static final int tooltip_y_offset_touch = 0x7f0700e0;
 }
