@@ -2,46 +2,34 @@ package app.resources;
 
 /**
  * Holds integer IDs for drawable entries, all starting with 0x7f08, a different second byte from
- * the 0x7f07 dimension IDs. Within the class the numbers are unique and rise in declaration order
- * once the static block's values are slotted in. Most fields here are blank finals, so they are
- * read at run time rather than copied into callers.
+ * the 0x7f07 dimension IDs. Within the class the numbers are unique and rise in declaration order.
  */
 public final class DrawableIds {
   /**
-   * This field gets its value in the static block, so it is not a compile-time constant. Callers
-   * therefore pick up a changed number without being recompiled, but the field cannot be a switch
-   * case label or an annotation element. Leaving it unassigned, or assigning it twice, is a
-   * compile error.
+   * These fields are compile-time constants. Any class that uses one holds a copy of the number,
+   * so changing it here means recompiling those classes too.
    */
-  public static final int abc_ab_share_pack_mtrl_alpha;
+  public static final int abc_ab_share_pack_mtrl_alpha = 0x7f080006;
 
-  /**
-   * Fields with an inline value are compile-time constants. Any class that uses one holds a copy
-   * of the number, so changing it here means recompiling those classes too.
-   */
   public static final int abc_action_bar_item_background_material = 0x7f080007;
 
-  public static final int abc_btn_borderless_material;
+  public static final int abc_btn_borderless_material = 0x7f080008;
 
-  public static final int abc_btn_check_material;
+  public static final int abc_btn_check_material = 0x7f080009;
 
-  public static final int abc_btn_check_material_anim;
+  public static final int abc_btn_check_material_anim = 0x7f08000a;
 
-  /**
-   * The inline values 0x7f08000b and 0x7f08000c sit between blank finals whose numbers come from
-   * the static block. Read both places together to see the full ordering.
-   */
   public static final int abc_btn_check_to_on_mtrl_000 = 0x7f08000b;
 
   public static final int abc_btn_check_to_on_mtrl_015 = 0x7f08000c;
 
-  public static final int abc_btn_colored_material;
+  public static final int abc_btn_colored_material = 0x7f08000d;
 
-  public static final int abc_btn_default_mtrl_shape;
+  public static final int abc_btn_default_mtrl_shape = 0x7f08000e;
 
-  public static final int abc_btn_radio_material;
+  public static final int abc_btn_radio_material = 0x7f08000f;
 
-  public static final int abc_btn_radio_material_anim;
+  public static final int abc_btn_radio_material_anim = 0x7f080010;
 
   public static final int abc_btn_radio_to_on_mtrl_000 = 0x7f080011;
 
@@ -51,17 +39,17 @@ public final class DrawableIds {
 
   public static final int abc_btn_switch_to_on_mtrl_00012 = 0x7f080014;
 
-  public static final int abc_cab_background_internal_bg;
+  public static final int abc_cab_background_internal_bg = 0x7f080015;
 
-  public static final int abc_cab_background_top_material;
+  public static final int abc_cab_background_top_material = 0x7f080016;
 
-  public static final int abc_cab_background_top_mtrl_alpha;
+  public static final int abc_cab_background_top_mtrl_alpha = 0x7f080017;
 
   public static final int abc_control_background_material = 0x7f080018;
 
-  public static final int abc_dialog_material_background;
+  public static final int abc_dialog_material_background = 0x7f080019;
 
-  public static final int abc_edit_text_material;
+  public static final int abc_edit_text_material = 0x7f08001a;
 
   public static final int abc_ic_ab_back_material = 0x7f08001b;
 
@@ -69,21 +57,21 @@ public final class DrawableIds {
 
   public static final int abc_ic_clear_material = 0x7f08001d;
 
-  public static final int abc_ic_commit_search_api_mtrl_alpha;
+  public static final int abc_ic_commit_search_api_mtrl_alpha = 0x7f08001e;
 
   public static final int abc_ic_go_search_api_material = 0x7f08001f;
 
-  public static final int abc_ic_menu_copy_mtrl_am_alpha;
+  public static final int abc_ic_menu_copy_mtrl_am_alpha = 0x7f080020;
 
-  public static final int abc_ic_menu_cut_mtrl_alpha;
+  public static final int abc_ic_menu_cut_mtrl_alpha = 0x7f080021;
 
   public static final int abc_ic_menu_overflow_material = 0x7f080022;
 
-  public static final int abc_ic_menu_paste_mtrl_am_alpha;
+  public static final int abc_ic_menu_paste_mtrl_am_alpha = 0x7f080023;
 
-  public static final int abc_ic_menu_selectall_mtrl_alpha;
+  public static final int abc_ic_menu_selectall_mtrl_alpha = 0x7f080024;
 
-  public static final int abc_ic_menu_share_mtrl_alpha;
+  public static final int abc_ic_menu_share_mtrl_alpha = 0x7f080025;
 
   public static final int abc_ic_search_api_material = 0x7f080026;
 
@@ -107,7 +95,7 @@ public final class DrawableIds {
 
   public static final int abc_list_divider_material = 0x7f080030;
 
-  public static final int abc_list_divider_mtrl_alpha;
+  public static final int abc_list_divider_mtrl_alpha = 0x7f080031;
 
   public static final int abc_list_focused_holo = 0x7f080032;
 
@@ -129,15 +117,15 @@ public final class DrawableIds {
 
   public static final int abc_list_selector_holo_light = 0x7f08003b;
 
-  public static final int abc_menu_hardkey_panel_mtrl_mult;
+  public static final int abc_menu_hardkey_panel_mtrl_mult = 0x7f08003c;
 
-  public static final int abc_popup_background_mtrl_mult;
+  public static final int abc_popup_background_mtrl_mult = 0x7f08003d;
 
-  public static final int abc_ratingbar_indicator_material;
+  public static final int abc_ratingbar_indicator_material = 0x7f08003e;
 
-  public static final int abc_ratingbar_material;
+  public static final int abc_ratingbar_material = 0x7f08003f;
 
-  public static final int abc_ratingbar_small_material;
+  public static final int abc_ratingbar_small_material = 0x7f080040;
 
   public static final int abc_scrubber_control_off_mtrl_alpha = 0x7f080041;
 
@@ -149,51 +137,47 @@ public final class DrawableIds {
 
   public static final int abc_scrubber_track_mtrl_alpha = 0x7f080045;
 
-  public static final int abc_seekbar_thumb_material;
+  public static final int abc_seekbar_thumb_material = 0x7f080046;
 
-  public static final int abc_seekbar_tick_mark_material;
+  public static final int abc_seekbar_tick_mark_material = 0x7f080047;
 
-  public static final int abc_seekbar_track_material;
+  public static final int abc_seekbar_track_material = 0x7f080048;
 
-  public static final int abc_spinner_mtrl_am_alpha;
+  public static final int abc_spinner_mtrl_am_alpha = 0x7f080049;
 
-  public static final int abc_spinner_textfield_background_material;
+  public static final int abc_spinner_textfield_background_material = 0x7f08004a;
 
-  public static final int abc_switch_thumb_material;
+  public static final int abc_switch_thumb_material = 0x7f08004b;
 
-  public static final int abc_switch_track_mtrl_alpha;
+  public static final int abc_switch_track_mtrl_alpha = 0x7f08004c;
 
-  public static final int abc_tab_indicator_material;
+  public static final int abc_tab_indicator_material = 0x7f08004d;
 
-  /**
-   * The inline value 0x7f08004e lies between abc_tab_indicator_material (0x7f08004d) and
-   * abc_text_cursor_material (0x7f08004f), which are both assigned below.
-   */
   public static final int abc_tab_indicator_mtrl_alpha = 0x7f08004e;
 
-  public static final int abc_text_cursor_material;
+  public static final int abc_text_cursor_material = 0x7f08004f;
 
-  public static final int abc_text_select_handle_left_mtrl_dark;
+  public static final int abc_text_select_handle_left_mtrl_dark = 0x7f080050;
 
-  public static final int abc_text_select_handle_left_mtrl_light;
+  public static final int abc_text_select_handle_left_mtrl_light = 0x7f080051;
 
-  public static final int abc_text_select_handle_middle_mtrl_dark;
+  public static final int abc_text_select_handle_middle_mtrl_dark = 0x7f080052;
 
-  public static final int abc_text_select_handle_middle_mtrl_light;
+  public static final int abc_text_select_handle_middle_mtrl_light = 0x7f080053;
 
-  public static final int abc_text_select_handle_right_mtrl_dark;
+  public static final int abc_text_select_handle_right_mtrl_dark = 0x7f080054;
 
-  public static final int abc_text_select_handle_right_mtrl_light;
+  public static final int abc_text_select_handle_right_mtrl_light = 0x7f080055;
 
-  public static final int abc_textfield_activated_mtrl_alpha;
+  public static final int abc_textfield_activated_mtrl_alpha = 0x7f080056;
 
-  public static final int abc_textfield_default_mtrl_alpha;
+  public static final int abc_textfield_default_mtrl_alpha = 0x7f080057;
 
-  public static final int abc_textfield_search_activated_mtrl_alpha;
+  public static final int abc_textfield_search_activated_mtrl_alpha = 0x7f080058;
 
-  public static final int abc_textfield_search_default_mtrl_alpha;
+  public static final int abc_textfield_search_default_mtrl_alpha = 0x7f080059;
 
-  public static final int abc_textfield_search_material;
+  public static final int abc_textfield_search_material = 0x7f08005a;
 
   public static final int abc_vector_test = 0x7f08005b;
 
@@ -245,56 +229,4 @@ public final class DrawableIds {
   public static final int tooltip_frame_dark = 0x7f0800fc;
 
   public static final int tooltip_frame_light = 0x7f0800fd;
-
-  static {
-    // Runs once, during class initialisation and before any outside read of these fields. It
-    // assigns every blank final above, each exactly once. Its values fill the holes in the inline
-    // sequence: 0x7f080006 comes just before abc_action_bar_item_background_material at
-    // 0x7f080007. A number added here must not repeat one used elsewhere in the class.
-    abc_ab_share_pack_mtrl_alpha = 0x7f080006;
-    abc_btn_borderless_material = 0x7f080008;
-    abc_btn_check_material = 0x7f080009;
-    abc_btn_check_material_anim = 0x7f08000a;
-    abc_btn_colored_material = 0x7f08000d;
-    abc_btn_default_mtrl_shape = 0x7f08000e;
-    abc_btn_radio_material = 0x7f08000f;
-    abc_btn_radio_material_anim = 0x7f080010;
-    abc_cab_background_internal_bg = 0x7f080015;
-    abc_cab_background_top_material = 0x7f080016;
-    abc_cab_background_top_mtrl_alpha = 0x7f080017;
-    abc_dialog_material_background = 0x7f080019;
-    abc_edit_text_material = 0x7f08001a;
-    abc_ic_commit_search_api_mtrl_alpha = 0x7f08001e;
-    abc_ic_menu_copy_mtrl_am_alpha = 0x7f080020;
-    abc_ic_menu_cut_mtrl_alpha = 0x7f080021;
-    abc_ic_menu_paste_mtrl_am_alpha = 0x7f080023;
-    abc_ic_menu_selectall_mtrl_alpha = 0x7f080024;
-    abc_ic_menu_share_mtrl_alpha = 0x7f080025;
-    abc_list_divider_mtrl_alpha = 0x7f080031;
-    abc_menu_hardkey_panel_mtrl_mult = 0x7f08003c;
-    abc_popup_background_mtrl_mult = 0x7f08003d;
-    abc_ratingbar_indicator_material = 0x7f08003e;
-    abc_ratingbar_material = 0x7f08003f;
-    abc_ratingbar_small_material = 0x7f080040;
-    abc_seekbar_thumb_material = 0x7f080046;
-    abc_seekbar_tick_mark_material = 0x7f080047;
-    abc_seekbar_track_material = 0x7f080048;
-    abc_spinner_mtrl_am_alpha = 0x7f080049;
-    abc_spinner_textfield_background_material = 0x7f08004a;
-    abc_switch_thumb_material = 0x7f08004b;
-    abc_switch_track_mtrl_alpha = 0x7f08004c;
-    abc_tab_indicator_material = 0x7f08004d;
-    abc_text_cursor_material = 0x7f08004f;
-    abc_text_select_handle_left_mtrl_dark = 0x7f080050;
-    abc_text_select_handle_left_mtrl_light = 0x7f080051;
-    abc_text_select_handle_middle_mtrl_dark = 0x7f080052;
-    abc_text_select_handle_middle_mtrl_light = 0x7f080053;
-    abc_text_select_handle_right_mtrl_dark = 0x7f080054;
-    abc_text_select_handle_right_mtrl_light = 0x7f080055;
-    abc_textfield_activated_mtrl_alpha = 0x7f080056;
-    abc_textfield_default_mtrl_alpha = 0x7f080057;
-    abc_textfield_search_activated_mtrl_alpha = 0x7f080058;
-    abc_textfield_search_default_mtrl_alpha = 0x7f080059;
-    abc_textfield_search_material = 0x7f08005a;
-  }
 }
