@@ -138,12 +138,12 @@ public class Goods extends NamedModel {
             status = 9;
             return 9;
         }
-        int timestamp = currentHour * 60 + currentMinute;
+        int now = currentHour * 60 + currentMinute;
         int end = endHour * 60 + endMinute;
         int start = startHour * 60 + startMinute;
         // This local shadows the field, which is written only at the end.
         int status = 0;
-        boolean today = ((end == 0 || end > timestamp) && (start == 0 || start < timestamp));
+        boolean inWindow = ((end == 0 || end > now) && (start == 0 || start < now));
         if (stock <= 0) {
             status = 1;
         }
@@ -167,8 +167,8 @@ public class Goods extends NamedModel {
             }
         }
         // Example: start 600, end 0, now 540 gives 4. End 720, start 0, now 800 gives 5.
-        if (!today) {
-            if (timestamp <= start)
+        if (!inWindow) {
+            if (now <= start)
                 status = 4;
             else
                 status = 5;
