@@ -9,15 +9,15 @@ import android.util.Log;
  */
 public class DebugLog {
 
-    public static StringBuilder builder(String s) { return new StringBuilder(s); }
+    public static StringBuilder builder(String prefix) { return new StringBuilder(prefix); }
 
-    public static StringBuilder begin(String s) { return new StringBuilder(s); }
+    public static StringBuilder begin(String prefix) { return new StringBuilder(prefix); }
 
-    public static StringBuilder newBuilder(String s) { return new StringBuilder(s); }
+    public static StringBuilder newBuilder(String prefix) { return new StringBuilder(prefix); }
 
-    public static StringBuilder startBuilder(String s) { return new StringBuilder(s); }
+    public static StringBuilder startBuilder(String prefix) { return new StringBuilder(prefix); }
 
-    public static StringBuilder concatBuilder(String a, String b) { return new StringBuilder(a).append(b); }
+    public static StringBuilder concatBuilder(String prefix, String text) { return new StringBuilder(prefix).append(text); }
 
     public static String joinUrl(String base, String name) { return base + name; }
 
