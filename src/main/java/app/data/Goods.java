@@ -59,13 +59,13 @@ public class Goods extends NamedModel {
      * This constructor copies only id, name, subname and images. Price fields keep their defaults,
      * and rate is 0, so every price getter returns 0 until rate is assigned.
      */
-    public Goods(GoodsSummary hotGoods) {
-        super(hotGoods.id, hotGoods.name);
+    public Goods(GoodsSummary summary) {
+        super(summary.id, summary.name);
 
-        subname = hotGoods.subname;
-        baseName = hotGoods.name;
-        images = hotGoods.images;
-        thumbnail = hotGoods.thumbnail;
+        subname = summary.subname;
+        baseName = summary.name;
+        images = summary.images;
+        thumbnail = summary.thumbnail;
     }
 
     public Goods(NamedItem[] units, GoodsSummary spu, JSONObject item, int pos, int pMode, int rA, int rB) {
@@ -138,12 +138,12 @@ public class Goods extends NamedModel {
             status = 9;
             return 9;
         }
-        int timestamp = currentHour * 60 + currentMinute;
+        int now = currentHour * 60 + currentMinute;
         int end = endHour * 60 + endMinute;
         int start = startHour * 60 + startMinute;
         // This local shadows the field, which is written only at the end.
         int status = 0;
-        boolean today = ((end == 0 || end > timestamp) && (start == 0 || start < timestamp));
+        boolean inWindow = ((end == 0 || end > now) && (start == 0 || start < now));
         if (stock <= 0) {
             status = 1;
         }
@@ -167,8 +167,8 @@ public class Goods extends NamedModel {
             }
         }
         // Example: start 600, end 0, now 540 gives 4. End 720, start 0, now 800 gives 5.
-        if (!today) {
-            if (timestamp <= start)
+        if (!inWindow) {
+            if (now <= start)
                 status = 4;
             else
                 status = 5;
@@ -210,15 +210,15 @@ public class Goods extends NamedModel {
     public int getItemHeight(){
         int h = 0;
         if (this.status == 0 && this.expanded){
-            int h1 = 0;
+            int skuHeight = 0;
             if (this.skuCount() > 0) {
-                h1 = 28 + this.skus.size() * 70;
+                skuHeight = 28 + this.skus.size() * 70;
             }
-            int h2 = 0;
+            int discountHeight = 0;
             if (this.discountCount() > 0) {
-                h2 = 28 + this.discounts.size() * 70;
+                discountHeight = 28 + this.discounts.size() * 70;
             }
-            h += h1 + h2;
+            h += skuHeight + discountHeight;
         }
         return 98 + h;
     }

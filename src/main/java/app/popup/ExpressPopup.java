@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.adapter.holder.ExpressHolder;
 import app.adapter.holder.ExpressListHolder;
 import app.data.DayLabel;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 import app.ui.adapter.TextItemAdapter;
 import app.ui.adapter.TitleItemAdapter;
 import app.util.DebugLog;
@@ -47,8 +47,8 @@ public class ExpressPopup extends PopupWindow {
 	public int minutesAhead = 30;
 	
 	public LinkedList<DayLabel> dateItems;
-	public LinkedList<TimeSlot2> timeSlots;
-	public TimeSlot2[] timeSlotArray;
+	public LinkedList<DeliveryTimeSlot> timeSlots;
+	public DeliveryTimeSlot[] timeSlotArray;
 
 	public TextItemAdapter dateAdapter;
 	public TitleItemAdapter timeAdapter;
@@ -56,7 +56,7 @@ public class ExpressPopup extends PopupWindow {
 	public View anchorView;
 	public ExpressPopup.PopupListener listener;
 	
-	public TimeSlot2 selectedSlot = null;
+	public DeliveryTimeSlot selectedSlot = null;
 	public DayLabel selectedDate = null;
 	
 	/**
@@ -156,7 +156,7 @@ public class ExpressPopup extends PopupWindow {
 			// place.
 			timeSlots.clear();
 		} else {
-			timeSlots = new LinkedList<TimeSlot2>();
+			timeSlots = new LinkedList<DeliveryTimeSlot>();
 		}
 
 		for (int j = 0; j < timeSlotArray.length; j++) {
@@ -247,9 +247,9 @@ public class ExpressPopup extends PopupWindow {
 	}
 	
 	public void show( int minutesAhead,  DayLabel dateAtFirst,
-			TimeSlot2 slotAtFirst,
+			DeliveryTimeSlot slotAtFirst,
 			  LinkedList<DayLabel> dates,
-			  Context context, TimeSlot2[] timeSlotArray,
+			  Context context, DeliveryTimeSlot[] timeSlotArray,
 			  int delayMs) {
 
 		// anchorView is also the content view, and here it supplies the window token.
@@ -343,9 +343,9 @@ public class ExpressPopup extends PopupWindow {
 
 	@SuppressLint("InflateParams")
 	public ExpressPopup(int minutesAhead, DayLabel dateAtFirst,
-			TimeSlot2 slotAtFirst,
+			DeliveryTimeSlot slotAtFirst,
 			LinkedList<DayLabel> dates, Context context,
-			TimeSlot2[] timeSlotArray, ExpressPopup.PopupListener listener) {
+			DeliveryTimeSlot[] timeSlotArray, ExpressPopup.PopupListener listener) {
 		super(context);
 		
 		LayoutInflater inflater = (LayoutInflater) 

@@ -27,7 +27,6 @@ import app.net.http.AppUtils;
 import java.util.LinkedList;
 
 import net.renvodor.masses.GoodsActivity;
-import net.renvodor.masses.MainActivity;
 import net.renvodor.masses.R;
 import net.renvodor.masses.widget.BirdCheckBox;
 import net.renvodor.masses.widget.BirdListView;
@@ -81,9 +80,9 @@ public class GoodsDetailHolder extends GoodsItemHolder
     /**
      * 构造函数
      */
-    public GoodsDetailHolder(Context context, ViewGroup parent, int layoutId, int dividerId)
+    public GoodsDetailHolder(Context context, ViewGroup parent, int layoutId, int position)
     {
-        super(context, parent, layoutId, dividerId);
+        super(context, parent, layoutId, position);
 
         View root = this.itemView;
         // 增加减少商品数量
@@ -284,11 +283,11 @@ public class GoodsDetailHolder extends GoodsItemHolder
             text = this.context.getResources().getString(R.string.shopcart_repurchase_cont);
             // Repurchase values are stored in hundredths. For example, a repurLimit of 1250
             // becomes 12.5.
-            String amoutStr = AppUtils.formatDecimal(1.0 * goods.repurLimit / 100, 1);
+            String amountText = AppUtils.formatDecimal(1.0 * goods.repurLimit / 100, 1);
             // {{a}} and {{b}} are placeholders in the string resource.
-            text = text.replace("{{a}}", amoutStr);
-            amoutStr = AppUtils.formatDecimal(1.0 * goods.repurPrice / 100, 1);
-            text = text.replace("{{b}}", amoutStr);
+            text = text.replace("{{a}}", amountText);
+            amountText = AppUtils.formatDecimal(1.0 * goods.repurPrice / 100, 1);
+            text = text.replace("{{b}}", amountText);
             this.repurchaseText.setText(text);
             this.repurchaseText.setVisibility(View.VISIBLE);
         }
@@ -389,7 +388,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     // position comes from the last bind and must still be in range, or get throws.
                     // A null list sends a null goods extra.
                     Goods goods = items != null ? items.get(position) : null;
-                    Activity activity = (MainActivity)fragment.getActivity();
+                    Activity activity = fragment.getActivity();
                     Intent intent = new Intent(activity.getApplicationContext(), GoodsActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("goods", goods);
@@ -414,7 +413,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     Goods goods = items != null ? items.get(position) : null;
                     if (goods == null)
                     {
-                        fragment.showToast(R.string.server_data_error, 1);
+                        fragment.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                         break;
                     }
                     // The limit is checked before stock, so its message wins when both are
@@ -458,7 +457,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                     Goods goods = items != null ? items.get(position) : null;
                     if (goods == null)
                     {
-                        fragment.showToast(R.string.server_data_error, 1);
+                        fragment.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                         break;
                     }
                     double step = goods.saleStep;

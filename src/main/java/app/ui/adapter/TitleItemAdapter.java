@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.adapter.holder.ExpressListHolder;
-import app.data.TimeSlot2;
+import app.data.DeliveryTimeSlot;
 
 import java.util.LinkedList;
 
 /**
  * Time slot row adapter: each item is a time slot shown by its label.
  */
-public class TitleItemAdapter extends BaseListAdapter<TimeSlot2> {
+public class TitleItemAdapter extends BaseListAdapter<DeliveryTimeSlot> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
@@ -28,7 +28,7 @@ public class TitleItemAdapter extends BaseListAdapter<TimeSlot2> {
             view = convertView;
         }
 
-        TimeSlot2 obj = items == null ? null : items.get(position);
+        DeliveryTimeSlot obj = items == null ? null : items.get(position);
         // The position and label are rewritten on every bind so that a recycled row never shows
         // the previous slot.
         holder.position = position;
@@ -37,7 +37,7 @@ public class TitleItemAdapter extends BaseListAdapter<TimeSlot2> {
         return view;
     }
 
-    public TitleItemAdapter(Context ctx, LinkedList<TimeSlot2> data, int resId) {
+    public TitleItemAdapter(Context ctx, LinkedList<DeliveryTimeSlot> data, int resId) {
         super(ctx, data, resId);
     }
 }
