@@ -74,7 +74,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 				userNameText.setText(app.shop.nickname);
 				String avatar = app.shop.headImageUrl.replaceAll("\\\\", "");
 				avatar = avatar.replaceAll("http://", "https://");
-				headImage.loadImage(avatar, true, 8 * 10);
+				headImage.loadImage(avatar, true, 80);
 			}
 			logoutLayout.setVisibility(View.VISIBLE);
 			loginLayout.setVisibility(View.GONE);
@@ -83,8 +83,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 			if (app.user.phone != null && app.user.phone.length() >= 6) {
 				userPhoneText.setText(app.user.phone);
 			} else {
-				final String STRING = getResources().getString(R.string.my_level0);
-				userPhoneText.setText(STRING);
+				userPhoneText.setText(getResources().getString(R.string.my_level0));
 			}
 		} else {
 			String hint = getResources().getString(R.string.app_nologin);
@@ -225,12 +224,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 		// This is the only menu item opened without a login check. It loads the site base URL in a
 		// web view.
 		case R.id.my_lyo_item_cooperation:
-			final String title1 = getResources().getString(R.string.menu_cooperation);
-			final String url1 = AppUtils.siteUrl("");
-			MainActivity activ1 = (MainActivity) getActivity();
-			intent = new Intent(activ1.getApplicationContext(), WebviewActivity.class);
-			intent.putExtra("url", url1);
-			intent.putExtra("title", title1);
+			final String cooperationTitle = getResources().getString(R.string.menu_cooperation);
+			final String cooperationUrl = AppUtils.siteUrl("");
+			MainActivity mainActivity = (MainActivity) getActivity();
+			intent = new Intent(mainActivity.getApplicationContext(), WebviewActivity.class);
+			intent.putExtra("url", cooperationUrl);
+			intent.putExtra("title", cooperationTitle);
 			startActivity(intent);
 			break;
 
