@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -221,10 +222,9 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 				if (slot.viewId == R.id.cookery_sv_content && slot.enabled) {
 					// scrolled to end -> loadnext
 					if (cookeryList != null && cookeryList.size() > 0) {
-						int visible = cookeryList.size();
 						// Paging continues only if every page so far came back full. With
 						// pageCount 8 on page 2, at least 16 items are needed.
-						if (visible >= pageCount * page) {
+						if (cookeryList.size() >= pageCount * page) {
 							page++;
 							loadCookeryPage(0);
 						}
@@ -319,10 +319,10 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 								// try count is below 3. After that, the data-error toast shows.
 								setLoading(false);
 								if (res.httpCode < 3) {
-									showToast(R.string.server_try_again, 0);
+									showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
 									loadCookeryPage(++res.httpCode);
 								} else {
-									showToast(R.string.server_data_error, 1);
+									showToast(R.string.server_data_error, Toast.LENGTH_LONG);
 								}
 								return;
 							}
@@ -505,7 +505,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		selectedCountText
 				.setVisibility(selectedItems.size() > 0 ? View.VISIBLE
 						: View.GONE);
-		showToast(R.string.cookery_added, 0);
+		showToast(R.string.cookery_added, Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -605,8 +605,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		if (requestCode == 1037 && data != null) {
 			int result = data.getIntExtra("result", 0);
 			if (result > 0) { // 有购买,切换到购物车:
-				MainActivity mainActivity = ((MainActivity) getActivity());
-				mainActivity.switchPage(2);
+				((MainActivity) getActivity()).switchPage(2);
 			}
 		}
 	}
