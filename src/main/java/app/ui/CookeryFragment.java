@@ -391,10 +391,10 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		// For example, at 1080 px wide and density 3: margins are 48 px and itemWidth is (1080 -
 		// 96) / 2 = 492 px.
 		int itemWidth = (int) ((metrics.widthPixels - 2 * margins) / 2.0f);
-		int h1 = count1 > count2 ? count1 : count2;
-		// For example, 5 items split into columns of 3 and 2, so h1 = 3 and the height is 3 × (492
-		// + 306) = 2394 px.
-		int h2 = (int) (h1 * (itemWidth + 102.0f * metrics.density));
+		int rowCount = count1 > count2 ? count1 : count2;
+		// For example, 5 items split into columns of 3 and 2, so rowCount = 3 and the height is 3 ×
+		// (492 + 306) = 2394 px.
+		int listHeight = (int) (rowCount * (itemWidth + 102.0f * metrics.density));
 
 		// The adapters are created once. Later calls only swap their item lists.
 		if (columnOneAdapter != null) {
@@ -458,7 +458,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 			});
 		}
 		if (layoutParams != null) {
-			layoutParams.height = h2;
+			layoutParams.height = listHeight;
 			columnOneList.setLayoutParams(layoutParams);
 			columnTwoList.setLayoutParams(layoutParams);
 		}
