@@ -54,7 +54,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 	// 要素控件
 	public LinearLayout toolbarLayout; // 左边搜索+筛选按钮
 	public LinearLayout searchLayout; // 搜索按钮
-	public LinearLayout filterMenuLayout; // 菜单按钮
+	public LinearLayout menuLayout; // 菜单按钮
 	public LinearLayout noDataLayout; // 找不到数据,搜索暂无结果
 	public BirdScrollView scrollView; // 展示的区域
 
@@ -72,7 +72,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 	public ItemHorizontalScrollView classifyScroll; // 分类名称列表
 	public ItemHorizontalScrollView typesScroll; // 菜式列表
 
-	public CookeryPopup filterMenu; // 购物菜单
+	public CookeryPopup menuPopup; // 购物菜单
 	public SearchDialog searchDialog; // 搜索框
 	public JSONArray searchedWords; // 已经搜索的词条
 
@@ -117,9 +117,9 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 					.findViewById(R.id.cookerys_lyo_search);
 			searchLayout.setOnClickListener(this);
 
-			filterMenuLayout = (LinearLayout) rootView
+			menuLayout = (LinearLayout) rootView
 					.findViewById(R.id.cookerys_lyo_menu);
-			filterMenuLayout.setOnClickListener(this);
+			menuLayout.setOnClickListener(this);
 
 			noDataLayout = (LinearLayout) rootView
 					.findViewById(R.id.cookery_lyo_nodata);
@@ -535,11 +535,11 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 						.getApplicationContext(), LoginActivity.class);
 				startActivity(intent);
 			} else {
-				if (filterMenu == null) {
-					filterMenu = new CookeryPopup(app, getContext(),
+				if (menuPopup == null) {
+					menuPopup = new CookeryPopup(app, getContext(),
 							new CookeryCartRemover(this));
 				}
-				filterMenu.showPopup(selectedItems, true);
+				menuPopup.showPopup(selectedItems, true);
 			}
 			break;
 		case R.id.cookery_tv_level: // 排序:

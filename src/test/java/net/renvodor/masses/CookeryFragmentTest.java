@@ -118,9 +118,9 @@ public class CookeryFragmentTest extends RecipeTestBase {
         app().user = null; // signed out
         card(f.columnTwoList, 0).findViewById(R.id.cookery_tv_add).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        f.filterMenuLayout.performClick();
+        f.menuLayout.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertNull(f.filterMenu);
+        assertNull(f.menuPopup);
     }
 
     @Test

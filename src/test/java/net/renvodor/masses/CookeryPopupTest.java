@@ -22,9 +22,9 @@ public class CookeryPopupTest extends RecipeTestBase {
     CookeryPopup openMenu(CookeryFragment f) {
         card(f.columnOneList, 0).findViewById(R.id.cookery_tv_add).performClick();
         card(f.columnTwoList, 0).findViewById(R.id.cookery_tv_add).performClick();
-        f.filterMenuLayout.performClick();
-        assertTrue(f.filterMenu.isShowing());
-        return f.filterMenu;
+        f.menuLayout.performClick();
+        assertTrue(f.menuPopup.isShowing());
+        return f.menuPopup;
     }
 
     void showGoods(CookeryPopup popup) {
