@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.DebugLog;
 
@@ -337,16 +338,16 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                                 requestCategoryDatas(CategoryFragment.this, 0);
                             }
                         } else {
-                            showToast(R.string.category_null, 1);
+                            showToast(R.string.category_null, Toast.LENGTH_LONG);
                         }
                     } else {
                         // The response's httpCode, incremented, is passed as the next tryCount.
                         // Retries stop once it reaches 64.
                         if (response.httpCode < 64) {
-                            showToast(R.string.server_try_again, 0);
+                            showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                             requestRegionCategories(regionId, ++response.httpCode);
                         } else
-                            showToast(R.string.data_timeout, 1);
+                            showToast(R.string.data_timeout, Toast.LENGTH_LONG);
 
                     }
                 }
@@ -390,10 +391,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                         // On the final failure loading is cleared so category clicks and paging
                         // work again.
                         if (response.httpCode < 64) {
-                            showToast(R.string.server_try_again, 0);
+                            showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                             requestGoods(goodsIds, type, label, ++response.httpCode);
                         } else {
-                            showToast(R.string.server_data_error, 1);
+                            showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                             setLoading(false, 0);
                         }
 
@@ -497,10 +498,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                                             @Override
                                             public void onResult(int code, JSONArray datas, JSONObject cart) {
                                                 if (code == 0) {
-                                                    showToast(R.string.shopcart_data_ok, 1);
+                                                    showToast(R.string.shopcart_data_ok, Toast.LENGTH_LONG);
                                                     ((MainActivity) getActivity()).showCartBadge(1);
                                                 } else {
-                                                    showToast(R.string.shopcart_data_error, 1);
+                                                    showToast(R.string.shopcart_data_error, Toast.LENGTH_LONG);
                                                 }
                                             }
                                         });
@@ -634,10 +635,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                         // Retries send the original key, untrimmed. On the final failure loading
                         // is cleared so category clicks and paging work again.
                         if (response.httpCode < 64) {
-                            showToast(R.string.server_try_again, 0);
+                            showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                             requestSearch(searchKey, ++response.httpCode);
                         } else {
-                            showToast(R.string.server_data_error, 1);
+                            showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                             setLoading(false, 0);
                         }
                     }
@@ -650,11 +651,11 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
     public void searchGoods(String key) {
         if (key == null)
-            showToast(R.string.search_key_none, 1);
+            showToast(R.string.search_key_none, Toast.LENGTH_LONG);
         else {
             key = key.trim();
             if (key.length() < 1)
-                showToast(R.string.search_key_none, 1);
+                showToast(R.string.search_key_none, Toast.LENGTH_LONG);
             else {
                 Log.e("FragmentCategory", "searchGoods key=" + key);
                 // Search mode is entered before the request so categoryIndex is -1 when the
