@@ -215,7 +215,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             // loaded yet it stays set, and a later loadData opens it.
             if (position >= 0) {
                 app.scrollOffset = -16;
-                scrollToCategory(0 + position, 200);
+                scrollToCategory(position, 200);
             }
         } else {
             // A pending search key is consumed once and then cleared. Without a pending id or key,
@@ -726,7 +726,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         page = 1;
         goodsListView.smoothScrollToPosition(0);
         coverImage.setVisibility(View.GONE);
-        int categoryPos = index + 0;
+        int categoryPos = index;
         CategoryTree category = null;
         if (index < 0 || categoryPos < 0) {
             showBranches(null);
@@ -756,9 +756,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
         int branchCount = 0;
         selectedCategory = tree;
-        CategoryTree categoryTree = tree;
-        while (categoryTree != null && categoryTree.branches != null && branchCount < categoryTree.branches.length) {
-            branchScrollView.addItem(categoryTree.branches[branchCount++]);
+        while (tree != null && tree.branches != null && branchCount < tree.branches.length) {
+            branchScrollView.addItem(tree.branches[branchCount++]);
         }
         // selection
         branchScrollView.setSelected(branchCount > 0 ? 0 : -1);
@@ -826,7 +825,6 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
      */
     public void setLoading(boolean loading, final int delayTime) {
         super.setLoading(loading);
-        final int delay = delayTime;
         if (loading)
             loadEnabled = false;
         else {
@@ -835,7 +833,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void run() {
                         try {
-                            Thread.sleep(delay);
+                            Thread.sleep(delayTime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
