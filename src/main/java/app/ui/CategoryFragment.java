@@ -424,26 +424,26 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         }
         // -- refresh list
         Goods[] goods = new Goods[goodsLen];
-        int cdnIndex = 0;
+        int filledCount = 0;
         for (int i = 0; i < goodsLen; i++) {
             JSONObject goodsJs = AppUtils.optJsonObjectAt(pendingGoodsArray, i);
             int goodsId = AppUtils.optInt(goodsJs, "goods_id");
-            int remark = AppUtils.optInt(goodsJs, "label");
+            int label = AppUtils.optInt(goodsJs, "label");
             GoodsSummary summary = app.findGift(goodsId);
             if (summary != null) {
-                goods[cdnIndex] = new Goods(app.goodsCategories, summary, goodsJs,
-                        goodsId, remark, 0, 0);
+                goods[filledCount] = new Goods(app.goodsCategories, summary, goodsJs,
+                        goodsId, label, 0, 0);
 
                 // Only the first matched item is checked: if its name does not contain the search
                 // key, the key is also sent as an add request. This runs only in search mode, that
                 // is with no category selected and a non-empty key.
-                if (cdnIndex <= 0 && categoryIndex < 0 && searchKey.length() > 0) { // prevent repeating
+                if (filledCount <= 0 && categoryIndex < 0 && searchKey.length() > 0) { // prevent repeating
                     DebugLog.logAppendString(DebugLog.builder("first request add key="), searchKey, "FragmentCategory");
                     if (goods[0].name.indexOf(searchKey) < 0) {
                         requestAddGoods(searchKey);
                     }
                 }
-                cdnIndex++;
+                filledCount++;
             } else {
                 // cdn 404 errors might occur.
                 DebugLog.logInt("!!!!!!!!fillAllGoodsInfo cdn error, goods_id=", goodsId, "FragmentCategory");
@@ -465,7 +465,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             items = new LinkedList<Goods>();
         }
         // Only the filled slots are added; goods without a cached summary leave none.
-        for (int i = 0; i < cdnIndex; i++) {
+        for (int i = 0; i < filledCount; i++) {
             items.add(goods[i]);
         }
 
