@@ -27,9 +27,9 @@ public class FragmentItemClickListener implements AdapterView.OnItemClickListene
         int mid = (int) fragment.categoryAdapter.getItemId(position);
         if (mid == -1) {
             // The popup is built once and reused on later taps.
-            if (fragment.menuPopup == null)
-                fragment.menuPopup = new LuckyPopup(fragment.getContext());
-            LuckyPopup popup = fragment.menuPopup;
+            if (fragment.luckyPopup == null)
+                fragment.luckyPopup = new LuckyPopup(fragment.getContext());
+            LuckyPopup popup = fragment.luckyPopup;
             BaseActivity baseActivity = popup.activity = (BaseActivity) fragment.getActivity();
             popup.signImage.setVisibility(View.GONE);
             popup.showAtLocation(popup.view, Gravity.CENTER_VERTICAL, 0, 0);

@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     public LinearLayout loginLayout;
     public TextView loginText;
     public Banner bannerView;
-    public LuckyPopup menuPopup;
+    public LuckyPopup luckyPopup;
 
     public TextView newuserTitle;
     public TextView newuserMoreText;

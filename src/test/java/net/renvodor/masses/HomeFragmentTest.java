@@ -231,19 +231,19 @@ public class HomeFragmentTest extends HomeTestBase {
         signIn("home-h11");
         HomeFragment home = home();
         tapCategory(home, -1);
-        assertTrue(home.menuPopup.isShowing());
-        home.menuPopup.item2Layout.performClick();
-        waitFor(() -> home.menuPopup.ranking != null);
-        String prize = app().getResources().getStringArray(R.array.lucky_type)[home.menuPopup.ranking.result];
+        assertTrue(home.luckyPopup.isShowing());
+        home.luckyPopup.item2Layout.performClick();
+        waitFor(() -> home.luckyPopup.ranking != null);
+        String prize = app().getResources().getStringArray(R.array.lucky_type)[home.luckyPopup.ranking.result];
         assertEquals(text(R.string.lucky_todayed) + " 【" + prize + "】", ShadowToast.getTextOfLatestToast());
-        assertEquals(text(R.string.lucky_item_nosel), home.menuPopup.item1Text.getText().toString());
+        assertEquals(text(R.string.lucky_item_nosel), home.luckyPopup.item1Text.getText().toString());
 
         // later the same day: the popup shows today's result without a pick
         HomeFragment again = home();
         tapCategory(again, -1);
-        waitFor(() -> again.menuPopup.ranking != null);
-        assertEquals(prize, again.menuPopup.item2Text.getText().toString());
-        assertEquals(text(R.string.lucky_todayed), again.menuPopup.titleView.getText().toString());
+        waitFor(() -> again.luckyPopup.ranking != null);
+        assertEquals(prize, again.luckyPopup.item2Text.getText().toString());
+        assertEquals(text(R.string.lucky_todayed), again.luckyPopup.titleView.getText().toString());
     }
 
     @Test
