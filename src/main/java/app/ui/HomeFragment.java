@@ -677,7 +677,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
         CategoryTree[] nodes = new CategoryTree[branches.size()];
         for (int i = 0; i < branches.size(); i++) {
-            nodes[i] = (CategoryTree)branches.get(i);
+            nodes[i] = branches.get(i);
         }
         instance.app.giftGroups = nodes;
 
@@ -1076,14 +1076,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 @Override
                 public void onItemClick(int position) {
                     Goods goods = smallGoodsAdapter.items == null ? null :
-                            (Goods) smallGoodsAdapter.items.get(position);
+                            smallGoodsAdapter.items.get(position);
                     openGoodsDetail(goods);
                 }
 
                 @Override
                 public void onItemRemove(int position) {
                     Goods goods = smallGoodsAdapter.items == null ? null :
-                            (Goods) smallGoodsAdapter.items.get(position);
+                            smallGoodsAdapter.items.get(position);
                     onGoodsBuy(HomeFragment.this, goods);
                 }
 
@@ -1168,14 +1168,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 @Override
                 public void onItemClick(int position) {
                     Goods goods = fallAdapterLeft.items == null ? null :
-                            (Goods) fallAdapterLeft.items.get(position);
+                            fallAdapterLeft.items.get(position);
                     openGoodsDetail(goods);
                 }
 
                 @Override
                 public void onItemRemove(int position) {
                     Goods goods = fallAdapterLeft.items == null ? null :
-                            (Goods) fallAdapterLeft.items.get(position);
+                            fallAdapterLeft.items.get(position);
                     onGoodsBuy(HomeFragment.this, goods);
                 }
 
@@ -1188,14 +1188,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 @Override
                 public void onItemClick(int position) {
                     Goods goods = fallAdapterRight.items == null ? null :
-                            (Goods) fallAdapterRight.items.get(position);
+                            fallAdapterRight.items.get(position);
                     openGoodsDetail(goods);
                 }
 
                 @Override
                 public void onItemRemove(int position) {
                     Goods goods = fallAdapterRight.items == null ? null :
-                            (Goods) fallAdapterRight.items.get(position);
+                            fallAdapterRight.items.get(position);
                     onGoodsBuy(HomeFragment.this, goods);
                 }
 
@@ -1298,7 +1298,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             case id.home_lyo_region:
                 Intent intent = new Intent(getActivity().getApplicationContext(), RegionActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("region_data", (Store)app.region);
+                bundle.putSerializable("region_data", app.region);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 1030);
                 break;
@@ -1551,7 +1551,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                     Log.e("FragmentHome", "data=" + rsp.body);
 
-                    JSONArray array = (JSONArray)AppUtils.optJsonArray(rsp.json, "datas");
+                    JSONArray array = AppUtils.optJsonArray(rsp.json, "datas");
                     int cnt = app.fetchGoodsData(1, array, null, 0,
                             new AppUtils.ResultCallback() {
 
