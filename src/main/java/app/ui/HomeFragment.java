@@ -424,10 +424,10 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 // The left cookery image is 40% of the usable width and 1.4 times as tall. Example
                 // at 1080 px and density 3: 403 x 564 px.
-                int ciw = (int)((app.displayMetrics.widthPixels - 24 * app.displayMetrics.density) * 0.4);
+                int leftWidth = (int)((app.displayMetrics.widthPixels - 24 * app.displayMetrics.density) * 0.4);
                 param = (LinearLayout.LayoutParams) cookeryLeftImage.getLayoutParams();
-                param.height = (int)(ciw * 1.4);
-                param.width = ciw;
+                param.height = (int)(leftWidth * 1.4);
+                param.width = leftWidth;
                 cookeryLeftImage.setLayoutParams(param);
                 int leftHeight = param.height;
 
@@ -439,24 +439,24 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 // The two right images split the left height less an 8dp gap and are 1.5 times the
                 // left width less 8dp. Example: 270 px high, 580 px wide.
-                int sz1 = (int)((leftHeight - 8 * app.displayMetrics.density) / 2);
+                int rightHeight = (int)((leftHeight - 8 * app.displayMetrics.density) / 2);
                 param = (LinearLayout.LayoutParams) cookeryRightTopImage.getLayoutParams();
-                param.height = sz1;
-                param.width = (int)(ciw * 1.5 - 8 * app.displayMetrics.density);
+                param.height = rightHeight;
+                param.width = (int)(leftWidth * 1.5 - 8 * app.displayMetrics.density);
                 cookeryRightTopImage.setLayoutParams(param);
 
                 param = (LinearLayout.LayoutParams) cookeryRightTopLayout.getLayoutParams();
                 // Pulls the overlay layout up over its image, as with the left caption.
-                param.setMargins(0, -(int)(sz1 - 8 * app.displayMetrics.density), 0, 0);
+                param.setMargins(0, -(int)(rightHeight - 8 * app.displayMetrics.density), 0, 0);
                 cookeryRightTopLayout.setLayoutParams(param);
 
                 param = (LinearLayout.LayoutParams) cookeryRightBottomImage.getLayoutParams();
-                param.height = sz1;
-                param.width = (int)(ciw * 1.5 - 8 * app.displayMetrics.density);
+                param.height = rightHeight;
+                param.width = (int)(leftWidth * 1.5 - 8 * app.displayMetrics.density);
                 cookeryRightBottomImage.setLayoutParams(param);
 
                 param = (LinearLayout.LayoutParams) cookeryRightBottomLayout.getLayoutParams();
-                param.setMargins(0, -(int)(sz1 - 8 * app.displayMetrics.density), 0, 0);
+                param.setMargins(0, -(int)(rightHeight - 8 * app.displayMetrics.density), 0, 0);
                 cookeryRightBottomLayout.setLayoutParams(param);
             }
 
@@ -699,7 +699,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         // The category grid has two rows and grows sideways. The column count is the number of
         // entries divided by two, rounded up. Example: 9 entries on a 1080 px screen at density 3
         // give 5 columns of 216 px and a grid 216 * 5 + 18 = 1098 px wide, so the strip scrolls.
-        int rows = cnt / 2 + (cnt % 2 > 0 ? 1 : 0);
+        int columns = cnt / 2 + (cnt % 2 > 0 ? 1 : 0);
         int columnWidth = 0;
 
         DisplayMetrics dm = instance.app.displayMetrics;
@@ -711,7 +711,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         }
 
         columnWidth = dm.widthPixels / 5;
-        int gridWidth = (int)(columnWidth * rows + density * 6);
+        int gridWidth = (int)(columnWidth * columns + density * 6);
         if (params != null) {
             // The grid is never narrower than the screen. The indicator is told the real grid
             // width against the screen width so its thumb matches the scrollable range.
@@ -721,7 +721,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             instance.categoryGrid.setVerticalSpacing((int)(density * 6));
             instance.categoryGrid.setHorizontalSpacing(0);
             instance.categoryGrid.setStretchMode(GridView.NO_STRETCH);
-            instance.categoryGrid.setNumColumns(rows);
+            instance.categoryGrid.setNumColumns(columns);
 
             instance.categoryIndicator.updateProgress(params.width, dm.widthPixels);
         }
