@@ -1323,7 +1323,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("FragmentHome", "onActivityResult requestCode=" + requestCode);
-        int id;
+        int result;
         switch (requestCode) {
             // Request 1030 is the region picker. It switches only when there is no region yet or
             // the returned store id differs from the current region.
@@ -1346,13 +1346,13 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                     break;
                 }
 
-                id = data.getIntExtra("result", 0);
+                result = data.getIntExtra("result", 0);
                 Goods goods = (Goods) data.getSerializableExtra("goods");
                 if (goods != null) {
                     app.currentCartItem = goods;
                 }
 
-                if (id > 0) {
+                if (result > 0) {
                     ((MainActivity)getActivity()).switchPage(2);
                 }
                 break;
@@ -1620,14 +1620,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         startActivityForResult(intent, 1036);
     }
 
-    public void switchRegion(int oldRegionId) {
+    public void switchRegion(int newRegionId) {
         setLoading(true);
         // Computed before the fetch. It is true when there is no region yet or the requested id
         // differs from the current one.
         final boolean isRegionChanged = app.region == null ||
-                (app.region != null && oldRegionId != app.region.id);
+                (app.region != null && newRegionId != app.region.id);
 
-        app.fetchRegionData(getActivity(), oldRegionId, 0,
+        app.fetchRegionData(getActivity(), newRegionId, 0,
                 new AppUtils.ResultCallback() {
 
                     @Override
@@ -1640,7 +1640,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                             // keep it, and its use is recorded.
                             if (isRegionChanged) {
                                 app.region.regionType = 1;
-                                app.recordRegionUsed(getActivity(), oldRegionId, 0, null);
+                                app.recordRegionUsed(getActivity(), newRegionId, 0, null);
                             }
 
                             applyRegionData(HomeFragment.this, app.region);
