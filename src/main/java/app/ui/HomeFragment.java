@@ -367,7 +367,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             columnSubNamesBak[4] = rootView.findViewById(id.home_lyo_column_name_sub4_bak);
             columnSubNamesBak[5] = rootView.findViewById(id.home_lyo_column_name_sub5_bak);
 
-            for (short i = 0; i < 6; i++) {
+            for (int i = 0; i < 6; i++) {
                 if (columnLayouts[i] != null) {
                     columnLayouts[i].setOnClickListener(this);
                     columnLayoutsBak[i].setOnClickListener(this);
@@ -657,7 +657,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             entries.add(branch);
         }
 
-        int category_id, flag;
+        int category_id;
         for (int i = 0; instance.categoryDatas != null && i < instance.categoryDatas.length(); i++) {
             JSONObject json = AppUtils.optJsonObjectAt(instance.categoryDatas, i);
             category_id = AppUtils.optInt(json, "category_id");
@@ -666,8 +666,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             // 1 or more.
             if (category != null) {
                 branch = new CategoryTree(category, json);
-                flag = branch.flag;
-                if (flag < 1) {
+                if (branch.flag < 1) {
                     entries.add(branch);
                     branches.add(branch);
                     cnt ++;
@@ -805,13 +804,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                         }
                     }
                     else {
-                        uri = "%%%%%%%%%%%%%%%%%fillAllColumns" + json.toString();
-                        Log.e("FragmentHome", uri);
+                        Log.e("FragmentHome", "%%%%%%%%%%%%%%%%%fillAllColumns" + json.toString());
                     }
                 }
                 else {
-                    uri = "!!!!!!!!!!!!!!!!!fillAllColumns";
-                    Log.e("FragmentHome", uri);
+                    Log.e("FragmentHome", "!!!!!!!!!!!!!!!!!fillAllColumns");
                 }
             }
 
@@ -1000,13 +997,13 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         // The in-content tab and its pinned copy are kept in the same selected state.
         for (i = 0; i < 6; i++) {
             if (columnLayouts[i] != null) {
-                columnLayouts[i].setSelected(index == i ? true : false);
-                columnNames[i].setSelected(index == i ? true : false);
-                columnSubNames[i].setSelected(index == i ? true : false);
+                columnLayouts[i].setSelected(index == i);
+                columnNames[i].setSelected(index == i);
+                columnSubNames[i].setSelected(index == i);
 
-                columnLayoutsBak[i].setSelected(index == i ? true : false);
-                columnNamesBak[i].setSelected(index == i ? true : false);
-                columnSubNamesBak[i].setSelected(index == i ? true : false);
+                columnLayoutsBak[i].setSelected(index == i);
+                columnNamesBak[i].setSelected(index == i);
+                columnSubNamesBak[i].setSelected(index == i);
             }
         }
 
