@@ -25,7 +25,6 @@ import com.youth.banner.listener.OnPageChangeListener;
 import com.youth.banner.util.BannerUtils;
 
 import java.util.LinkedList;
-import java.util.List;
 
 import net.renvodor.masses.BirdApplication;
 import net.renvodor.masses.ChatActivity;
@@ -320,7 +319,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
             bannerView = rootView.findViewById(id.home_banner);
             // Starts with an empty adapter. applyRegionData puts in the region's banners later.
-            bannerView.setAdapter(new BannerImageAdapter((List<Picture>)null));
+            bannerView.setAdapter(new BannerImageAdapter(null));
             bannerView.setIndicator(new RoundLinesIndicator(rootView.getContext()));
             bannerView.setIndicatorSelectedWidth((int) BannerUtils.dp2px(10));
             bannerView.setDelayTime(8000);
