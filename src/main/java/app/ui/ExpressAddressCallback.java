@@ -22,8 +22,8 @@ public class ExpressAddressCallback implements HttpUtils.ResultCallback {
     public void onResult(ApiResponse resp) {
         if(resp.body != null && !resp.body.isEmpty()){
             JSONArray arr = AppUtils.optJsonArray(resp.json, "datas");
-            // regions is cleared first, so a missing or empty "datas" array leaves it null.
-            owner.regions = null;
+            // stores is cleared first, so a missing or empty "datas" array leaves it null.
+            owner.stores = null;
             if(arr == null || arr.length() < 1) {
                 owner.showToast(R.string.server_data_error, 1);
             } else {
@@ -32,7 +32,7 @@ public class ExpressAddressCallback implements HttpUtils.ResultCallback {
                     r[i] = new Location(AppUtils.optJsonObjectAt(arr, i));
                 }
 
-                owner.regions = r;
+                owner.stores = r;
             }
 
             JSONObject obj = AppUtils.readJsonFromFile(owner.getActivity(), "express_address.dat");
@@ -56,13 +56,13 @@ public class ExpressAddressCallback implements HttpUtils.ResultCallback {
             }
 
             // typ stays -1 when the file is absent, so pickup mode is restored only for a saved
-            // type of 1 or more and a store id found among regions.
-            if(typ >= 1 && owner.regions != null && owner.pickupAddress != null && owner.regions.length >= 1) {
-                int idx = AppUtils.indexOfGoodsById(owner.regions, owner.pickupAddress.id);
+            // type of 1 or more and a store id found among stores.
+            if(typ >= 1 && owner.stores != null && owner.pickupAddress != null && owner.stores.length >= 1) {
+                int idx = AppUtils.indexOfGoodsById(owner.stores, owner.pickupAddress.id);
                 if(idx >= 0) {
                     String name = owner.pickupAddress.consignee;
                     String phon = owner.pickupAddress.phone;
-                    owner.selectedAddress = new ConsigneeAddress(owner.regions[idx], name, phon);
+                    owner.selectedAddress = new ConsigneeAddress(owner.stores[idx], name, phon);
                     owner.selectedAddress.state = 1;
                     owner.showSelectedAddress(false, true);
                     owner.setExpressMode(1);

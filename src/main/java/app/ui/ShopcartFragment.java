@@ -101,13 +101,13 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     public LinearLayout repurchaseTitleLayout;
 
     public AddressPopWindow addressPopup;
-    public StorePopWindow regionPopup;
+    public StorePopWindow storePopup;
     public ExpressPopup deliveryTimePopup;
 
     public ToggleItemAdapter cartAdapter;
     public PriceItemAdapter repurchaseAdapter; // 再次购买
     public ConsigneeAddress[] addresses; // 地址列表
-    public Location[] regions;
+    public Location[] stores;
     public ConsigneeAddress selectedAddress;
     public ConsigneeAddress pickupAddress;
     public TimeSlot2[] expressTimes;
@@ -660,20 +660,20 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     public void showStorePopup() {
         // Pre-selects the last pickup store, else the current address, else nothing.
         ConsigneeAddress address = pickupAddress != null ? pickupAddress : selectedAddress != null ? selectedAddress : null;
-        if (regionPopup != null) {
-            regionPopup.show(getContext(), regions, address, app.displayMetrics.density);
+        if (storePopup != null) {
+            storePopup.show(getContext(), stores, address, app.displayMetrics.density);
         } else {
-            regionPopup = new StorePopWindow(getContext(), new View.OnClickListener() {
+            storePopup = new StorePopWindow(getContext(), new View.OnClickListener() {
                 // 门店项目点击，更新自提信息
                 @Override
                 public void onClick(View v) {
-                    regionPopup.dismiss();
+                    storePopup.dismiss();
                     StoreHolder holder = (StoreHolder) v.getTag();
                     if (holder == null)
                         return;
-                    if (regions == null)
+                    if (stores == null)
                         return;
-                    Location itemAddress = regions[holder.position];
+                    Location itemAddress = stores[holder.position];
                     if (itemAddress == null)
                         return;
                     // Store ids are compared with the current address id; a match leaves
@@ -705,7 +705,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     }
                     showSelectedAddress(false, false); // 设置自提地址
                 }
-            }, regions, address, app.displayMetrics.density);
+            }, stores, address, app.displayMetrics.density);
         }
     }
 

@@ -211,15 +211,15 @@ public class ShopcartTest extends CartTestBase {
     public void pickUpAtStore() throws Exception {
         openCart("g8", 101, 1001, 2);
         cart.expressPickView.performClick();
-        cart.regionPopup.consigneeEdit.setText("");
-        clickItem(cart.regionPopup.storeList, 0);
+        cart.storePopup.consigneeEdit.setText("");
+        clickItem(cart.storePopup.storeList, 0);
         assertEquals(str(R.string.store_et_consignee_hint), toast());
-        cart.regionPopup.consigneeEdit.setText("王五");
-        cart.regionPopup.phoneEdit.setText("1391234");
-        clickItem(cart.regionPopup.storeList, 0);
+        cart.storePopup.consigneeEdit.setText("王五");
+        cart.storePopup.phoneEdit.setText("1391234");
+        clickItem(cart.storePopup.storeList, 0);
         assertEquals(str(R.string.store_et_phone_hint), toast());
-        cart.regionPopup.phoneEdit.setText("13912340000");
-        clickItem(cart.regionPopup.storeList, 0);
+        cart.storePopup.phoneEdit.setText("13912340000");
+        clickItem(cart.storePopup.storeList, 0);
         assertEquals(1, cart.selectedAddress.state);
         waitFor(() -> str(R.string.shopcart_express_pick).equals(cart.addressSignView.getText().toString()));
         JSONObject saved = AppUtils.readJsonFromFile(main, "express_address.dat");
