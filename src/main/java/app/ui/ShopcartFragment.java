@@ -1250,14 +1250,14 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     }
 
     // 加载配送费
-    public static int loadExpressFee(ShopcartFragment context, int areaID, boolean updateHeader, int reloads) {
+    public static int loadExpressFee(ShopcartFragment fragment, int areaID, boolean updateHeader, int reloads) {
         String url = AppUtils.regionUrl("/express_datas");
 
         try {
             JSONObject params = new JSONObject();
-            params.put("region_id", context.app.region.id);
+            params.put("region_id", fragment.app.region.id);
             params.put("area_id", areaID);
-            context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new ConfirmDataCallback(context, areaID, updateHeader));
+            fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads, new ConfirmDataCallback(fragment, areaID, updateHeader));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1316,14 +1316,14 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
      * Static helper for the region's pickup stores. The reply is handled by
      * ExpressAddressCallback.
      */
-    public static int loadRegionStores(final ShopcartFragment context, int reloads) {
+    public static int loadRegionStores(final ShopcartFragment fragment, int reloads) {
         String url = AppUtils.miniappUrl("/region_store_datas");
         try {
             JSONObject params = new JSONObject();
-            params.put("region_id", context.app.region.id);
+            params.put("region_id", fragment.app.region.id);
             params.put("flag", 0);
-            context.app.apiClient.postAsync(url, params, context.getActivity(), reloads,
-                    new ExpressAddressCallback(context));
+            fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads,
+                    new ExpressAddressCallback(fragment));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1334,19 +1334,19 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
      * The first address is the default. With none, the add panel is shown, dates are set up and
      * the cart loads at once. Otherwise the area check drives the rest.
      */
-    public static ConsigneeAddress selectDefaultAddress(final ShopcartFragment context) {
-        ConsigneeAddress selectAddress = context.addresses != null && context.addresses.length > 0 ? context.addresses[0] : null; // 默认地址
-        context.selectedAddress = selectAddress;
+    public static ConsigneeAddress selectDefaultAddress(final ShopcartFragment fragment) {
+        ConsigneeAddress selectAddress = fragment.addresses != null && fragment.addresses.length > 0 ? fragment.addresses[0] : null; // 默认地址
+        fragment.selectedAddress = selectAddress;
         if (selectAddress == null) {
-            context.addresses = null;
-            context.selectedAddress = null;
-            context.addressAddPanel.setVisibility(View.VISIBLE);
-            context.addressPanel.setVisibility(View.GONE);
-            context.updateDates(true);
-            context.loadShopcart(0);
+            fragment.addresses = null;
+            fragment.selectedAddress = null;
+            fragment.addressAddPanel.setVisibility(View.VISIBLE);
+            fragment.addressPanel.setVisibility(View.GONE);
+            fragment.updateDates(true);
+            fragment.loadShopcart(0);
         } else {
-            context.showSelectedAddress(false, true);
-            context.setExpressMode(0);
+            fragment.showSelectedAddress(false, true);
+            fragment.setExpressMode(0);
         }
         return selectAddress;
     }
@@ -1570,14 +1570,14 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     /**
      * Builds the repurchase row from cached gift goods. Entries not found by findGift are skipped.
      */
-    public static void showRepurchaseGoods(ShopcartFragment context, JSONArray datas) {
+    public static void showRepurchaseGoods(ShopcartFragment fragment, JSONArray datas) {
         LinkedList<Goods> goodsList = new LinkedList<>();
         for (int i = 0; datas != null && i < datas.length(); ++i) {
             JSONObject giftItem = AppUtils.optJsonObjectAt(datas, i);
             int goodsID = AppUtils.optInt(giftItem, "goods_id");
-            GoodsSummary goods = context.app.findGift(goodsID);
+            GoodsSummary goods = fragment.app.findGift(goodsID);
             if (goods != null) {
-                Goods goods1 = new Goods(context.app.goodsCategories, goods, giftItem, goodsID, 0, 0, 0);
+                Goods goods1 = new Goods(fragment.app.goodsCategories, goods, giftItem, goodsID, 0, 0, 0);
                 goods1.rankB = AppUtils.optInt(giftItem, "limited");
                 goods1.countGrade = 1;
                 goodsList.add(goods1);
@@ -1586,8 +1586,8 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             }
         }
         // 设置GridView
-        DisplayMetrics dm = context.app.displayMetrics;
-        ViewGroup.LayoutParams paramsGrid = context.repurchaseGrid.getLayoutParams();
+        DisplayMetrics dm = fragment.app.displayMetrics;
+        ViewGroup.LayoutParams paramsGrid = fragment.repurchaseGrid.getLayoutParams();
         float density = dm.density;
         // One-row grid with one column per item. For example, widthPixels 1080 and density 3 give
         // boxWidth 1008, itemWidth 252 and gap 18, so 5 items need 1350 px. The grid is never
@@ -1598,32 +1598,32 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         int dataWidth = goodsList.size() * columnGap + goodsList.size() * itemWidth; // 数据宽度
         if (paramsGrid != null) {
             paramsGrid.width = dataWidth < boxWidth ? boxWidth : dataWidth; // GridView宽度
-            context.repurchaseGrid.setLayoutParams(paramsGrid);
-            context.repurchaseGrid.setColumnWidth(itemWidth);
-            context.repurchaseGrid.setVerticalSpacing(0);
-            context.repurchaseGrid.setHorizontalSpacing(columnGap);
-            context.repurchaseGrid.setStretchMode(GridView.NO_STRETCH);
-            context.repurchaseGrid.setNumColumns(goodsList.size());
+            fragment.repurchaseGrid.setLayoutParams(paramsGrid);
+            fragment.repurchaseGrid.setColumnWidth(itemWidth);
+            fragment.repurchaseGrid.setVerticalSpacing(0);
+            fragment.repurchaseGrid.setHorizontalSpacing(columnGap);
+            fragment.repurchaseGrid.setStretchMode(GridView.NO_STRETCH);
+            fragment.repurchaseGrid.setNumColumns(goodsList.size());
             // The indicator gets the grid width against the visible width, which sets its scroll
             // range.
-            context.repurchaseIndicator.updateProgress(paramsGrid.width, boxWidth);
+            fragment.repurchaseIndicator.updateProgress(paramsGrid.width, boxWidth);
         }
-        if (context.repurchaseAdapter != null) {
-            context.repurchaseAdapter.items = goodsList;
-            context.repurchaseAdapter.notifyDataSetChanged();
+        if (fragment.repurchaseAdapter != null) {
+            fragment.repurchaseAdapter.items = goodsList;
+            fragment.repurchaseAdapter.notifyDataSetChanged();
         } else {
-            context.repurchaseAdapter = new PriceItemAdapter(context.getActivity(), goodsList,
+            fragment.repurchaseAdapter = new PriceItemAdapter(fragment.getActivity(), goodsList,
                     true, R.layout.it_goods_small, R.layout.it_goods_small,
-                    itemWidth, 8, new CartItemListener(context));
-            context.repurchaseGrid.setAdapter(context.repurchaseAdapter);
+                    itemWidth, 8, new CartItemListener(fragment));
+            fragment.repurchaseGrid.setAdapter(fragment.repurchaseAdapter);
         }
-        context.repurchaseTitleLayout.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
-        context.repurchaseScroll.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
-        context.repurchaseIndicator.setVisibility(goodsList.size() <= 0 ? View.GONE : View.VISIBLE);
+        fragment.repurchaseTitleLayout.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
+        fragment.repurchaseScroll.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
+        fragment.repurchaseIndicator.setVisibility(goodsList.size() <= 0 ? View.GONE : View.VISIBLE);
     }
 
     // 收集购物车中的商品组ID并查询商品模板
-    public static int loadGradeIds(final ShopcartFragment context, final JSONArray datas, int reloads) {
+    public static int loadGradeIds(final ShopcartFragment fragment, final JSONArray datas, int reloads) {
         JSONArray gradeIds = new JSONArray();
         int goodsCount = 0;
         try {
@@ -1644,18 +1644,18 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             e.printStackTrace();
         }
         if (gradeIds.length() < 1) {
-            context.setCartVisible(false); // 显示空提示
+            fragment.setCartVisible(false); // 显示空提示
         } else {
             // 查询商品模板列表
             String url = AppUtils.regionUrl("/goods_grade_datas");
             try {
                 JSONObject params = new JSONObject();
-                params.put("region_id", context.app.region.id);
+                params.put("region_id", fragment.app.region.id);
                 params.put("flag", -1);
                 params.put("ics", gradeIds);
                 params.put("flag_gift", 1);
                 params.put("flag_processe", 1);
-                context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new ShopcartDataCallback(context, datas));
+                fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads, new ShopcartDataCallback(fragment, datas));
                 goodsCount = gradeIds.length();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1665,17 +1665,17 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     }
 
     // 由购物车数据和商品详细数据生成列表数据
-    public static void fillAllGoodsInfo(ShopcartFragment context, JSONArray datas, Goods[] goods, Sku[] gifts, Service[] processes) {
-        context.setCartVisible(goods.length > 0);
+    public static void fillAllGoodsInfo(ShopcartFragment fragment, JSONArray datas, Goods[] goods, Sku[] gifts, Service[] processes) {
+        fragment.setCartVisible(goods.length > 0);
         LinkedList<Goods> items = new LinkedList<>();
         int hour = -1;
         int minute = -1;
-        TimeSlot2 timeSlot2 = context.selectedTime;
+        TimeSlot2 timeSlot2 = fragment.selectedTime;
         if (timeSlot2 != null) {
             hour = timeSlot2.hour;
             minute = timeSlot2.minute;
         }
-        short dayOffset = context.selectedDate != null ? context.selectedDate.dayOffset : 0;
+        short dayOffset = fragment.selectedDate != null ? fragment.selectedDate.dayOffset : 0;
         for (int index = 0; datas != null && index < datas.length(); ++index) {
             JSONObject shopCartItem = AppUtils.optJsonObjectAt(datas, index);
             int gradeId = AppUtils.optInt(shopCartItem, "rcggid");
@@ -1696,7 +1696,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 good0.bindDiscounts(processes);
                 // Just after adding to cart, only that item is checked, and only if orderable;
                 // every other row is unchecked.
-                Goods cat = context.app.currentCartItem;
+                Goods cat = fragment.app.currentCartItem;
                 if (cat != null) { // 仅勾选当前加入的商品
                     if (good0.groupId != cat.groupId) {
                         good0.expanded = false;
@@ -1710,19 +1710,19 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             }
         }
         // Cleared so later reloads keep the user's own selection.
-        context.app.currentCartItem = null;
-        if (context.cartAdapter != null) {
-            context.cartAdapter.items = items;
-            context.cartAdapter.notifyDataSetChanged();
+        fragment.app.currentCartItem = null;
+        if (fragment.cartAdapter != null) {
+            fragment.cartAdapter.items = items;
+            fragment.cartAdapter.notifyDataSetChanged();
         } else {
             // The adapter and list wiring are created once; later loads only swap the items.
-            context.cartAdapter = new ToggleItemAdapter(context.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(context));
-            context.goodsListView.setAdapter(context.cartAdapter);
-            context.goodsListView.extraOffset = R.id.category_lv_goods;
-            context.goodsListView.handler = context.handler;
+            fragment.cartAdapter = new ToggleItemAdapter(fragment.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(fragment));
+            fragment.goodsListView.setAdapter(fragment.cartAdapter);
+            fragment.goodsListView.extraOffset = R.id.category_lv_goods;
+            fragment.goodsListView.handler = fragment.handler;
         }
         // The list is sized before totals are computed, since the fee loops read the row views.
-        context.resizeGoodsList(true);
-        context.updateTotals(false);
+        fragment.resizeGoodsList(true);
+        fragment.updateTotals(false);
     }
 }
