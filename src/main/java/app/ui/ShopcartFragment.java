@@ -1575,12 +1575,12 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         for (int i = 0; datas != null && i < datas.length(); ++i) {
             JSONObject giftItem = AppUtils.optJsonObjectAt(datas, i);
             int goodsID = AppUtils.optInt(giftItem, "goods_id");
-            GoodsSummary goods = fragment.app.findGift(goodsID);
-            if (goods != null) {
-                Goods goods1 = new Goods(fragment.app.goodsCategories, goods, giftItem, goodsID, 0, 0, 0);
-                goods1.rankB = AppUtils.optInt(giftItem, "limited");
-                goods1.countGrade = 1;
-                goodsList.add(goods1);
+            GoodsSummary summary = fragment.app.findGift(goodsID);
+            if (summary != null) {
+                Goods goods = new Goods(fragment.app.goodsCategories, summary, giftItem, goodsID, 0, 0, 0);
+                goods.rankB = AppUtils.optInt(giftItem, "limited");
+                goods.countGrade = 1;
+                goodsList.add(goods);
             } else {
                 Log.e("FragmentShopcart", "!!!!!!!!grade cdn error, goods_id=" + goodsID);
             }
@@ -1680,31 +1680,31 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             JSONObject shopCartItem = AppUtils.optJsonObjectAt(datas, index);
             int gradeId = AppUtils.optInt(shopCartItem, "rcggid");
             double rate = AppUtils.optDouble(shopCartItem, "count");
-            Goods good0 = null;
+            Goods matched = null;
             for (int i = 0; i < goods.length; ++i) {
                 if (goods[i].groupId == gradeId) {
-                    good0 = goods[i];
+                    matched = goods[i];
                     break;
                 }
             }
-            if (good0 != null) {
+            if (matched != null) {
                 // The cart quantity overwrites rate on the shared Goods object, and availability
                 // is recomputed for the selected day and slot.
-                good0.rate = rate; // 购买数量
-                good0.computeStatus(dayOffset, hour, minute);
-                good0.bindSkus(gifts);
-                good0.bindDiscounts(processes);
+                matched.rate = rate; // 购买数量
+                matched.computeStatus(dayOffset, hour, minute);
+                matched.bindSkus(gifts);
+                matched.bindDiscounts(processes);
                 // Just after adding to cart, only that item is checked, and only if orderable;
                 // every other row is unchecked.
-                Goods cat = fragment.app.currentCartItem;
-                if (cat != null) { // 仅勾选当前加入的商品
-                    if (good0.groupId != cat.groupId) {
-                        good0.expanded = false;
-                    } else if (good0.status == 0) {
-                        good0.expanded = true;
+                Goods justAdded = fragment.app.currentCartItem;
+                if (justAdded != null) { // 仅勾选当前加入的商品
+                    if (matched.groupId != justAdded.groupId) {
+                        matched.expanded = false;
+                    } else if (matched.status == 0) {
+                        matched.expanded = true;
                     }
                 }
-                items.add(good0);
+                items.add(matched);
             } else {
                 Log.e("FragmentShopcart", "!!!!!!!!fillAllGoodsInfo grade error, rcggid=" + gradeId);
             }
