@@ -855,7 +855,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     minute = timeSlot2.minute;
                 }
                 LinkedList<PriceTier> priceTiers = new LinkedList<PriceTier>();
-                JSONArray regionArray = new JSONArray(); // 加工服务
+                JSONArray processArray = new JSONArray(); // 加工服务
                 JSONArray goodsArray = new JSONArray(); // 赠送商品
                 short dayOffset = selectedDate != null ? selectedDate.dayOffset : 0;
 
@@ -894,20 +894,20 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                         continue;
                     }
                     int itemFee = item.getDisplayPrice();
-                    int priceMode = item.price;
+                    int linePrice = item.price;
                     if (item.priceMode == 66 && item.prepPrice > 0) {
                         itemFee = item.getPrepPrice();
-                        priceMode = item.prepPrice;
+                        linePrice = item.prepPrice;
                     } else if (item.priceMode == 88 && item.originalPrice > 0) {
                         itemFee = item.getOriginPrice();
-                        priceMode = item.originalPrice;
+                        linePrice = item.originalPrice;
                     } else if (item.repurPrice > 0 && item.repurLimit > 0) {
                         // A repurchase price is used only when it is below the display price. For
                         // example, display 1200 and repurchase 900 gives itemFee 900, and the order
                         // line's price is the repurchase price; otherwise the display price stays.
                         int repurFee = item.getRepurPrice(itemPayFee);
                         if (itemFee > repurFee) {
-                            priceMode = item.repurPrice;
+                            linePrice = item.repurPrice;
                             itemFee = repurFee;
                         }
                     }
@@ -957,7 +957,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             object.put("goods_id", selectService.limit);
                             object.put("rcggid", selectService.quantity);
                             object.put("price", selectService.price);
-                            regionArray.put(object);
+                            processArray.put(object);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -994,7 +994,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     count++;
-                    PriceTier priceTier = new PriceTier(item.groupId, item.position, 0, item.rate, item.supplierId, priceMode);
+                    PriceTier priceTier = new PriceTier(item.groupId, item.position, 0, item.rate, item.supplierId, linePrice);
                     priceTiers.add(priceTier);
                 }
                 // Nothing orderable is checked, so no dialog or intent is built.
@@ -1047,7 +1047,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 bundle.putSerializable("time", selectedTime);
                 bundle.putSerializable("address", selectedAddress);
                 app.storeArray = priceArray;
-                app.regionArray = regionArray;
+                app.regionArray = processArray;
                 app.goodsArray = goodsArray;
                 confirmIntent.putExtras(bundle);
                 confirmIntent.putExtra("buy_type", 0);
