@@ -259,9 +259,9 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 if (pv != null) {
                     GoodsDetailHolder vh = (GoodsDetailHolder) pv.getTag();
                     if (vh != null && vh.processAdapter != null) {
-                        LinkedList services = vh.processAdapter.items;
+                        LinkedList<Service> services = vh.processAdapter.items;
                         for (int j = 0; services != null && j < services.size(); j++) {
-                            Service s = (Service) services.get(j);
+                            Service s = services.get(j);
                             if (s.checked) {
                                 processeFeeAdd = s.price;
                                 break;
@@ -351,8 +351,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         // Entry point for a full reload. It clears the failure state, shows loading, and starts
         // the address, store and repurchase requests. Processing prices are fetched only when none
         // are cached.
-        MainActivity activity = (MainActivity) getActivity();
-        activity.onLoadFailed(0);
+        ((MainActivity) getActivity()).onLoadFailed(0);
         setLoading(true);
         if (app.processeGoods == null || app.processeGoods.length < 1)
             app.loadProcesseGoods(); // 加工价格
@@ -821,7 +820,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     openLogin();
                     return;
                 }
-                Activity activity = (MainActivity) getActivity();
+                Activity activity = getActivity();
                 Intent intent = new Intent(activity.getApplicationContext(), AddressActivity.class);
                 intent.putExtra("uid", app.user.id);
                 startActivity(intent);
@@ -938,10 +937,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     if (pv != null) {
                         GoodsDetailHolder vh = (GoodsDetailHolder) pv.getTag();
                         if (vh != null && vh.processAdapter != null) {
-                            LinkedList selectServices = vh.processAdapter.items;
+                            LinkedList<Service> selectServices = vh.processAdapter.items;
                             // Only the first checked service of a row is sent and charged.
                             for (int j = 0; selectServices != null && j < selectServices.size(); j++) {
-                                Service service = (Service) selectServices.get(j);
+                                Service service = selectServices.get(j);
                                 if (service.checked) {
                                     selectService = service;
                                     break;
@@ -968,10 +967,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     if (pv != null) {
                         GoodsDetailHolder vh = (GoodsDetailHolder) pv.getTag();
                         if (vh != null && vh.giftAdapter != null) {
-                            LinkedList selectSkus = vh.giftAdapter.items;
+                            LinkedList<Sku> selectSkus = vh.giftAdapter.items;
                             // Only the first selected gift of a row is sent.
                             for (int j = 0; selectSkus != null && j < selectSkus.size(); j++) {
-                                Sku sku = (Sku) selectSkus.get(j);
+                                Sku sku = selectSkus.get(j);
                                 if (sku.selected) {
                                     selectSku = sku;
                                     break;
