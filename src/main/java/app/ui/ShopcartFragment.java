@@ -493,9 +493,9 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         // Minutes since midnight plus the region's ordering lead time. For example, 14:30 with
         // timeBuy 60 gives 930. Today is listed only while that is before the last slot; a last
         // slot of 18:00 (1080) keeps it.
-        int todayRate = now.hour * 60 + now.minute + app.region.timeBuy;
+        int todayCutoff = now.hour * 60 + now.minute + app.region.timeBuy;
         TimeSlot2 last = expressTimes[expressTimes.length - 1];
-        if (todayRate < last.hour * 60 + last.minute) {
+        if (todayCutoff < last.hour * 60 + last.minute) {
             DayLabel today = new DayLabel(getActivity(), year, month, day);
             dates.add(today);
         }
@@ -530,27 +530,27 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             updateExpressTimeText();
             return;
         }
-        int timer0 = 0; // 已选时段的时间点
-        int timer = 0;
+        int selectedMinute = 0; // 已选时段的时间点
+        int slotMinute = 0;
         // The selected slot is matched by minute of day, so the same hour and minute are kept
         // across days when still offered.
         if (selectedTime != null)
-            timer0 = selectedTime.hour * 60 + selectedTime.minute;
+            selectedMinute = selectedTime.hour * 60 + selectedTime.minute;
         boolean hasSelectedTime = false;
         for (int i = 0; i < expressTimes.length; ++i) {
-            timer = expressTimes[i].hour * 60 + expressTimes[i].minute;
+            slotMinute = expressTimes[i].hour * 60 + expressTimes[i].minute;
             // For today only slots at or after the lead-time cutoff are offered; other days offer
             // every slot.
             if (selectedDate.dayOffset < 1) { // 今天，且可订购时段
-                if (timer >= todayRate) {
+                if (slotMinute >= todayCutoff) {
                     timeSlot2s.add(expressTimes[i]);
-                    if (!hasSelectedTime && selectedTime != null && timer0 == timer) {
+                    if (!hasSelectedTime && selectedTime != null && selectedMinute == slotMinute) {
                         hasSelectedTime = true;
                     }
                 }
             } else { // 非今天
                 timeSlot2s.add(expressTimes[i]);
-                if (!hasSelectedTime && selectedTime != null && timer0 == timer) {
+                if (!hasSelectedTime && selectedTime != null && selectedMinute == slotMinute) {
                     hasSelectedTime = true;
                 }
             }
