@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.DebugLog;
 
@@ -214,7 +215,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             // loaded yet it stays set, and a later loadData opens it.
             if (position >= 0) {
                 app.scrollOffset = -16;
-                scrollToCategory(0 + position, 200);
+                scrollToCategory(position, 200);
             }
         } else {
             // A pending search key is consumed once and then cleared. Without a pending id or key,
@@ -337,16 +338,16 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                                 requestCategoryDatas(CategoryFragment.this, 0);
                             }
                         } else {
-                            showToast(R.string.category_null, 1);
+                            showToast(R.string.category_null, Toast.LENGTH_LONG);
                         }
                     } else {
                         // The response's httpCode, incremented, is passed as the next tryCount.
                         // Retries stop once it reaches 64.
                         if (response.httpCode < 64) {
-                            showToast(R.string.server_try_again, 0);
+                            showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                             requestRegionCategories(regionId, ++response.httpCode);
                         } else
-                            showToast(R.string.data_timeout, 1);
+                            showToast(R.string.data_timeout, Toast.LENGTH_LONG);
 
                     }
                 }
@@ -390,10 +391,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                         // On the final failure loading is cleared so category clicks and paging
                         // work again.
                         if (response.httpCode < 64) {
-                            showToast(R.string.server_try_again, 0);
+                            showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                             requestGoods(goodsIds, type, label, ++response.httpCode);
                         } else {
-                            showToast(R.string.server_data_error, 1);
+                            showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                             setLoading(false, 0);
                         }
 
@@ -423,26 +424,26 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         }
         // -- refresh list
         Goods[] goods = new Goods[goodsLen];
-        int cdnIndex = 0;
+        int filledCount = 0;
         for (int i = 0; i < goodsLen; i++) {
             JSONObject goodsJs = AppUtils.optJsonObjectAt(pendingGoodsArray, i);
             int goodsId = AppUtils.optInt(goodsJs, "goods_id");
-            int remark = AppUtils.optInt(goodsJs, "label");
+            int label = AppUtils.optInt(goodsJs, "label");
             GoodsSummary summary = app.findGift(goodsId);
             if (summary != null) {
-                goods[cdnIndex] = new Goods(app.goodsCategories, summary, goodsJs,
-                        goodsId, remark, 0, 0);
+                goods[filledCount] = new Goods(app.goodsCategories, summary, goodsJs,
+                        goodsId, label, 0, 0);
 
                 // Only the first matched item is checked: if its name does not contain the search
                 // key, the key is also sent as an add request. This runs only in search mode, that
                 // is with no category selected and a non-empty key.
-                if (cdnIndex <= 0 && categoryIndex < 0 && searchKey.length() > 0) { // prevent repeating
+                if (filledCount <= 0 && categoryIndex < 0 && searchKey.length() > 0) { // prevent repeating
                     DebugLog.logAppendString(DebugLog.builder("first request add key="), searchKey, "FragmentCategory");
                     if (goods[0].name.indexOf(searchKey) < 0) {
                         requestAddGoods(searchKey);
                     }
                 }
-                cdnIndex++;
+                filledCount++;
             } else {
                 // cdn 404 errors might occur.
                 DebugLog.logInt("!!!!!!!!fillAllGoodsInfo cdn error, goods_id=", goodsId, "FragmentCategory");
@@ -464,7 +465,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             items = new LinkedList<Goods>();
         }
         // Only the filled slots are added; goods without a cached summary leave none.
-        for (int i = 0; i < cdnIndex; i++) {
+        for (int i = 0; i < filledCount; i++) {
             items.add(goods[i]);
         }
 
@@ -497,10 +498,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                                             @Override
                                             public void onResult(int code, JSONArray datas, JSONObject cart) {
                                                 if (code == 0) {
-                                                    showToast(R.string.shopcart_data_ok, 1);
+                                                    showToast(R.string.shopcart_data_ok, Toast.LENGTH_LONG);
                                                     ((MainActivity) getActivity()).showCartBadge(1);
                                                 } else {
-                                                    showToast(R.string.shopcart_data_error, 1);
+                                                    showToast(R.string.shopcart_data_error, Toast.LENGTH_LONG);
                                                 }
                                             }
                                         });
@@ -634,10 +635,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                         // Retries send the original key, untrimmed. On the final failure loading
                         // is cleared so category clicks and paging work again.
                         if (response.httpCode < 64) {
-                            showToast(R.string.server_try_again, 0);
+                            showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                             requestSearch(searchKey, ++response.httpCode);
                         } else {
-                            showToast(R.string.server_data_error, 1);
+                            showToast(R.string.server_data_error, Toast.LENGTH_LONG);
                             setLoading(false, 0);
                         }
                     }
@@ -650,11 +651,11 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
     public void searchGoods(String key) {
         if (key == null)
-            showToast(R.string.search_key_none, 1);
+            showToast(R.string.search_key_none, Toast.LENGTH_LONG);
         else {
             key = key.trim();
             if (key.length() < 1)
-                showToast(R.string.search_key_none, 1);
+                showToast(R.string.search_key_none, Toast.LENGTH_LONG);
             else {
                 Log.e("FragmentCategory", "searchGoods key=" + key);
                 // Search mode is entered before the request so categoryIndex is -1 when the
@@ -725,7 +726,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         page = 1;
         goodsListView.smoothScrollToPosition(0);
         coverImage.setVisibility(View.GONE);
-        int categoryPos = index + 0;
+        int categoryPos = index;
         CategoryTree category = null;
         if (index < 0 || categoryPos < 0) {
             showBranches(null);
@@ -755,9 +756,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
         int branchCount = 0;
         selectedCategory = tree;
-        CategoryTree categoryTree = tree;
-        while (categoryTree != null && categoryTree.branches != null && branchCount < categoryTree.branches.length) {
-            branchScrollView.addItem(categoryTree.branches[branchCount++]);
+        while (tree != null && tree.branches != null && branchCount < tree.branches.length) {
+            branchScrollView.addItem(tree.branches[branchCount++]);
         }
         // selection
         branchScrollView.setSelected(branchCount > 0 ? 0 : -1);
@@ -825,7 +825,6 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
      */
     public void setLoading(boolean loading, final int delayTime) {
         super.setLoading(loading);
-        final int delay = delayTime;
         if (loading)
             loadEnabled = false;
         else {
@@ -834,7 +833,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void run() {
                         try {
-                            Thread.sleep(delay);
+                            Thread.sleep(delayTime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -53,7 +54,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 	// 要素控件
 	public LinearLayout toolbarLayout; // 左边搜索+筛选按钮
 	public LinearLayout searchLayout; // 搜索按钮
-	public LinearLayout filterMenuLayout; // 菜单按钮
+	public LinearLayout menuLayout; // 菜单按钮
 	public LinearLayout noDataLayout; // 找不到数据,搜索暂无结果
 	public BirdScrollView scrollView; // 展示的区域
 
@@ -71,7 +72,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 	public ItemHorizontalScrollView classifyScroll; // 分类名称列表
 	public ItemHorizontalScrollView typesScroll; // 菜式列表
 
-	public CookeryPopup filterMenu; // 购物菜单
+	public CookeryPopup menuPopup; // 购物菜单
 	public SearchDialog searchDialog; // 搜索框
 	public JSONArray searchedWords; // 已经搜索的词条
 
@@ -116,9 +117,9 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 					.findViewById(R.id.cookerys_lyo_search);
 			searchLayout.setOnClickListener(this);
 
-			filterMenuLayout = (LinearLayout) rootView
+			menuLayout = (LinearLayout) rootView
 					.findViewById(R.id.cookerys_lyo_menu);
-			filterMenuLayout.setOnClickListener(this);
+			menuLayout.setOnClickListener(this);
 
 			noDataLayout = (LinearLayout) rootView
 					.findViewById(R.id.cookery_lyo_nodata);
@@ -221,10 +222,9 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 				if (slot.viewId == R.id.cookery_sv_content && slot.reachedEnd) {
 					// scrolled to end -> loadnext
 					if (cookeryList != null && cookeryList.size() > 0) {
-						int visible = cookeryList.size();
 						// Paging continues only if every page so far came back full. With
 						// pageCount 8 on page 2, at least 16 items are needed.
-						if (visible >= pageCount * page) {
+						if (cookeryList.size() >= pageCount * page) {
 							page++;
 							loadCookeryPage(0);
 						}
@@ -319,10 +319,10 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 								// try count is below 3. After that, the data-error toast shows.
 								setLoading(false);
 								if (res.httpCode < 3) {
-									showToast(R.string.server_try_again, 0);
+									showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
 									loadCookeryPage(++res.httpCode);
 								} else {
-									showToast(R.string.server_data_error, 1);
+									showToast(R.string.server_data_error, Toast.LENGTH_LONG);
 								}
 								return;
 							}
@@ -391,10 +391,10 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		// For example, at 1080 px wide and density 3: margins are 48 px and itemWidth is (1080 -
 		// 96) / 2 = 492 px.
 		int itemWidth = (int) ((metrics.widthPixels - 2 * margins) / 2.0f);
-		int h1 = count1 > count2 ? count1 : count2;
-		// For example, 5 items split into columns of 3 and 2, so h1 = 3 and the height is 3 × (492
-		// + 306) = 2394 px.
-		int h2 = (int) (h1 * (itemWidth + 102.0f * metrics.density));
+		int rowCount = count1 > count2 ? count1 : count2;
+		// For example, 5 items split into columns of 3 and 2, so rowCount = 3 and the height is 3 ×
+		// (492 + 306) = 2394 px.
+		int listHeight = (int) (rowCount * (itemWidth + 102.0f * metrics.density));
 
 		// The adapters are created once. Later calls only swap their item lists.
 		if (columnOneAdapter != null) {
@@ -458,7 +458,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 			});
 		}
 		if (layoutParams != null) {
-			layoutParams.height = h2;
+			layoutParams.height = listHeight;
 			columnOneList.setLayoutParams(layoutParams);
 			columnTwoList.setLayoutParams(layoutParams);
 		}
@@ -505,7 +505,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		selectedCountText
 				.setVisibility(selectedItems.size() > 0 ? View.VISIBLE
 						: View.GONE);
-		showToast(R.string.cookery_added, 0);
+		showToast(R.string.cookery_added, Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -535,11 +535,11 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 						.getApplicationContext(), LoginActivity.class);
 				startActivity(intent);
 			} else {
-				if (filterMenu == null) {
-					filterMenu = new CookeryPopup(app, getContext(),
+				if (menuPopup == null) {
+					menuPopup = new CookeryPopup(app, getContext(),
 							new CookeryCartRemover(this));
 				}
-				filterMenu.showPopup(selectedItems, true);
+				menuPopup.showPopup(selectedItems, true);
 			}
 			break;
 		case R.id.cookery_tv_level: // 排序:
@@ -605,8 +605,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		if (requestCode == 1037 && data != null) {
 			int result = data.getIntExtra("result", 0);
 			if (result > 0) { // 有购买,切换到购物车:
-				MainActivity mainActivity = ((MainActivity) getActivity());
-				mainActivity.switchPage(2);
+				((MainActivity) getActivity()).switchPage(2);
 			}
 		}
 	}

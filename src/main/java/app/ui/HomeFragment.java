@@ -25,7 +25,6 @@ import com.youth.banner.listener.OnPageChangeListener;
 import com.youth.banner.util.BannerUtils;
 
 import java.util.LinkedList;
-import java.util.List;
 
 import net.renvodor.masses.BirdApplication;
 import net.renvodor.masses.ChatActivity;
@@ -74,7 +73,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     public LinearLayout loginLayout;
     public TextView loginText;
     public Banner bannerView;
-    public LuckyPopup menuPopup;
+    public LuckyPopup luckyPopup;
 
     public TextView newuserTitle;
     public TextView newuserMoreText;
@@ -320,7 +319,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
             bannerView = rootView.findViewById(id.home_banner);
             // Starts with an empty adapter. applyRegionData puts in the region's banners later.
-            bannerView.setAdapter(new BannerImageAdapter((List<Picture>)null));
+            bannerView.setAdapter(new BannerImageAdapter(null));
             bannerView.setIndicator(new RoundLinesIndicator(rootView.getContext()));
             bannerView.setIndicatorSelectedWidth((int) BannerUtils.dp2px(10));
             bannerView.setDelayTime(8000);
@@ -367,7 +366,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             columnSubNamesBak[4] = rootView.findViewById(id.home_lyo_column_name_sub4_bak);
             columnSubNamesBak[5] = rootView.findViewById(id.home_lyo_column_name_sub5_bak);
 
-            for (short i = 0; i < 6; i++) {
+            for (int i = 0; i < 6; i++) {
                 if (columnLayouts[i] != null) {
                     columnLayouts[i].setOnClickListener(this);
                     columnLayoutsBak[i].setOnClickListener(this);
@@ -424,10 +423,10 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 // The left cookery image is 40% of the usable width and 1.4 times as tall. Example
                 // at 1080 px and density 3: 403 x 564 px.
-                int ciw = (int)((app.displayMetrics.widthPixels - 24 * app.displayMetrics.density) * 0.4);
+                int leftWidth = (int)((app.displayMetrics.widthPixels - 24 * app.displayMetrics.density) * 0.4);
                 param = (LinearLayout.LayoutParams) cookeryLeftImage.getLayoutParams();
-                param.height = (int)(ciw * 1.4);
-                param.width = ciw;
+                param.height = (int)(leftWidth * 1.4);
+                param.width = leftWidth;
                 cookeryLeftImage.setLayoutParams(param);
                 int leftHeight = param.height;
 
@@ -439,24 +438,24 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 // The two right images split the left height less an 8dp gap and are 1.5 times the
                 // left width less 8dp. Example: 270 px high, 580 px wide.
-                int sz1 = (int)((leftHeight - 8 * app.displayMetrics.density) / 2);
+                int rightHeight = (int)((leftHeight - 8 * app.displayMetrics.density) / 2);
                 param = (LinearLayout.LayoutParams) cookeryRightTopImage.getLayoutParams();
-                param.height = sz1;
-                param.width = (int)(ciw * 1.5 - 8 * app.displayMetrics.density);
+                param.height = rightHeight;
+                param.width = (int)(leftWidth * 1.5 - 8 * app.displayMetrics.density);
                 cookeryRightTopImage.setLayoutParams(param);
 
                 param = (LinearLayout.LayoutParams) cookeryRightTopLayout.getLayoutParams();
                 // Pulls the overlay layout up over its image, as with the left caption.
-                param.setMargins(0, -(int)(sz1 - 8 * app.displayMetrics.density), 0, 0);
+                param.setMargins(0, -(int)(rightHeight - 8 * app.displayMetrics.density), 0, 0);
                 cookeryRightTopLayout.setLayoutParams(param);
 
                 param = (LinearLayout.LayoutParams) cookeryRightBottomImage.getLayoutParams();
-                param.height = sz1;
-                param.width = (int)(ciw * 1.5 - 8 * app.displayMetrics.density);
+                param.height = rightHeight;
+                param.width = (int)(leftWidth * 1.5 - 8 * app.displayMetrics.density);
                 cookeryRightBottomImage.setLayoutParams(param);
 
                 param = (LinearLayout.LayoutParams) cookeryRightBottomLayout.getLayoutParams();
-                param.setMargins(0, -(int)(sz1 - 8 * app.displayMetrics.density), 0, 0);
+                param.setMargins(0, -(int)(rightHeight - 8 * app.displayMetrics.density), 0, 0);
                 cookeryRightBottomLayout.setLayoutParams(param);
             }
 
@@ -657,7 +656,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             entries.add(branch);
         }
 
-        int category_id, flag;
+        int category_id;
         for (int i = 0; instance.categoryDatas != null && i < instance.categoryDatas.length(); i++) {
             JSONObject json = AppUtils.optJsonObjectAt(instance.categoryDatas, i);
             category_id = AppUtils.optInt(json, "category_id");
@@ -666,8 +665,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             // 1 or more.
             if (category != null) {
                 branch = new CategoryTree(category, json);
-                flag = branch.flag;
-                if (flag < 1) {
+                if (branch.flag < 1) {
                     entries.add(branch);
                     branches.add(branch);
                     cnt ++;
@@ -677,7 +675,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
         CategoryTree[] nodes = new CategoryTree[branches.size()];
         for (int i = 0; i < branches.size(); i++) {
-            nodes[i] = (CategoryTree)branches.get(i);
+            nodes[i] = branches.get(i);
         }
         instance.app.giftGroups = nodes;
 
@@ -699,7 +697,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         // The category grid has two rows and grows sideways. The column count is the number of
         // entries divided by two, rounded up. Example: 9 entries on a 1080 px screen at density 3
         // give 5 columns of 216 px and a grid 216 * 5 + 18 = 1098 px wide, so the strip scrolls.
-        int rows = cnt / 2 + (cnt % 2 > 0 ? 1 : 0);
+        int columns = cnt / 2 + (cnt % 2 > 0 ? 1 : 0);
         int columnWidth = 0;
 
         DisplayMetrics dm = instance.app.displayMetrics;
@@ -711,7 +709,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         }
 
         columnWidth = dm.widthPixels / 5;
-        int gridWidth = (int)(columnWidth * rows + density * 6);
+        int gridWidth = (int)(columnWidth * columns + density * 6);
         if (params != null) {
             // The grid is never narrower than the screen. The indicator is told the real grid
             // width against the screen width so its thumb matches the scrollable range.
@@ -721,7 +719,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             instance.categoryGrid.setVerticalSpacing((int)(density * 6));
             instance.categoryGrid.setHorizontalSpacing(0);
             instance.categoryGrid.setStretchMode(GridView.NO_STRETCH);
-            instance.categoryGrid.setNumColumns(rows);
+            instance.categoryGrid.setNumColumns(columns);
 
             instance.categoryIndicator.updateProgress(params.width, dm.widthPixels);
         }
@@ -805,13 +803,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                         }
                     }
                     else {
-                        uri = "%%%%%%%%%%%%%%%%%fillAllColumns" + json.toString();
-                        Log.e("FragmentHome", uri);
+                        Log.e("FragmentHome", "%%%%%%%%%%%%%%%%%fillAllColumns" + json.toString());
                     }
                 }
                 else {
-                    uri = "!!!!!!!!!!!!!!!!!fillAllColumns";
-                    Log.e("FragmentHome", uri);
+                    Log.e("FragmentHome", "!!!!!!!!!!!!!!!!!fillAllColumns");
                 }
             }
 
@@ -1000,13 +996,13 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         // The in-content tab and its pinned copy are kept in the same selected state.
         for (i = 0; i < 6; i++) {
             if (columnLayouts[i] != null) {
-                columnLayouts[i].setSelected(index == i ? true : false);
-                columnNames[i].setSelected(index == i ? true : false);
-                columnSubNames[i].setSelected(index == i ? true : false);
+                columnLayouts[i].setSelected(index == i);
+                columnNames[i].setSelected(index == i);
+                columnSubNames[i].setSelected(index == i);
 
-                columnLayoutsBak[i].setSelected(index == i ? true : false);
-                columnNamesBak[i].setSelected(index == i ? true : false);
-                columnSubNamesBak[i].setSelected(index == i ? true : false);
+                columnLayoutsBak[i].setSelected(index == i);
+                columnNamesBak[i].setSelected(index == i);
+                columnSubNamesBak[i].setSelected(index == i);
             }
         }
 
@@ -1076,14 +1072,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 @Override
                 public void onItemClick(int position) {
                     Goods goods = smallGoodsAdapter.items == null ? null :
-                            (Goods) smallGoodsAdapter.items.get(position);
+                            smallGoodsAdapter.items.get(position);
                     openGoodsDetail(goods);
                 }
 
                 @Override
                 public void onItemRemove(int position) {
                     Goods goods = smallGoodsAdapter.items == null ? null :
-                            (Goods) smallGoodsAdapter.items.get(position);
+                            smallGoodsAdapter.items.get(position);
                     onGoodsBuy(HomeFragment.this, goods);
                 }
 
@@ -1168,14 +1164,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 @Override
                 public void onItemClick(int position) {
                     Goods goods = fallAdapterLeft.items == null ? null :
-                            (Goods) fallAdapterLeft.items.get(position);
+                            fallAdapterLeft.items.get(position);
                     openGoodsDetail(goods);
                 }
 
                 @Override
                 public void onItemRemove(int position) {
                     Goods goods = fallAdapterLeft.items == null ? null :
-                            (Goods) fallAdapterLeft.items.get(position);
+                            fallAdapterLeft.items.get(position);
                     onGoodsBuy(HomeFragment.this, goods);
                 }
 
@@ -1188,14 +1184,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 @Override
                 public void onItemClick(int position) {
                     Goods goods = fallAdapterRight.items == null ? null :
-                            (Goods) fallAdapterRight.items.get(position);
+                            fallAdapterRight.items.get(position);
                     openGoodsDetail(goods);
                 }
 
                 @Override
                 public void onItemRemove(int position) {
                     Goods goods = fallAdapterRight.items == null ? null :
-                            (Goods) fallAdapterRight.items.get(position);
+                            fallAdapterRight.items.get(position);
                     onGoodsBuy(HomeFragment.this, goods);
                 }
 
@@ -1298,7 +1294,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             case id.home_lyo_region:
                 Intent intent = new Intent(getActivity().getApplicationContext(), RegionActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("region_data", (Store)app.region);
+                bundle.putSerializable("region_data", app.region);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 1030);
                 break;
@@ -1323,7 +1319,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("FragmentHome", "onActivityResult requestCode=" + requestCode);
-        int id;
+        int result;
         switch (requestCode) {
             // Request 1030 is the region picker. It switches only when there is no region yet or
             // the returned store id differs from the current region.
@@ -1346,13 +1342,13 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                     break;
                 }
 
-                id = data.getIntExtra("result", 0);
+                result = data.getIntExtra("result", 0);
                 Goods goods = (Goods) data.getSerializableExtra("goods");
                 if (goods != null) {
                     app.currentCartItem = goods;
                 }
 
-                if (id > 0) {
+                if (result > 0) {
                     ((MainActivity)getActivity()).switchPage(2);
                 }
                 break;
@@ -1551,7 +1547,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                     Log.e("FragmentHome", "data=" + rsp.body);
 
-                    JSONArray array = (JSONArray)AppUtils.optJsonArray(rsp.json, "datas");
+                    JSONArray array = AppUtils.optJsonArray(rsp.json, "datas");
                     int cnt = app.fetchGoodsData(1, array, null, 0,
                             new AppUtils.ResultCallback() {
 
@@ -1620,14 +1616,14 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         startActivityForResult(intent, 1036);
     }
 
-    public void switchRegion(int oldRegionId) {
+    public void switchRegion(int newRegionId) {
         setLoading(true);
         // Computed before the fetch. It is true when there is no region yet or the requested id
         // differs from the current one.
         final boolean isRegionChanged = app.region == null ||
-                (app.region != null && oldRegionId != app.region.id);
+                (app.region != null && newRegionId != app.region.id);
 
-        app.fetchRegionData(getActivity(), oldRegionId, 0,
+        app.fetchRegionData(getActivity(), newRegionId, 0,
                 new AppUtils.ResultCallback() {
 
                     @Override
@@ -1640,7 +1636,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                             // keep it, and its use is recorded.
                             if (isRegionChanged) {
                                 app.region.regionType = 1;
-                                app.recordRegionUsed(getActivity(), oldRegionId, 0, null);
+                                app.recordRegionUsed(getActivity(), newRegionId, 0, null);
                             }
 
                             applyRegionData(HomeFragment.this, app.region);

@@ -101,13 +101,13 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     public LinearLayout repurchaseTitleLayout;
 
     public AddressPopWindow addressPopup;
-    public StorePopWindow regionPopup;
+    public StorePopWindow storePopup;
     public ExpressPopup deliveryTimePopup;
 
     public ToggleItemAdapter cartAdapter;
     public PriceItemAdapter repurchaseAdapter; // 再次购买
     public ConsigneeAddress[] addresses; // 地址列表
-    public Location[] regions;
+    public Location[] stores;
     public ConsigneeAddress selectedAddress;
     public ConsigneeAddress pickupAddress;
     public DeliveryTimeSlot[] expressTimes;
@@ -259,9 +259,9 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 if (pv != null) {
                     GoodsDetailHolder vh = (GoodsDetailHolder) pv.getTag();
                     if (vh != null && vh.processAdapter != null) {
-                        LinkedList services = vh.processAdapter.items;
+                        LinkedList<Service> services = vh.processAdapter.items;
                         for (int j = 0; services != null && j < services.size(); j++) {
-                            Service s = (Service) services.get(j);
+                            Service s = services.get(j);
                             if (s.checked) {
                                 processeFeeAdd = s.price;
                                 break;
@@ -351,8 +351,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         // Entry point for a full reload. It clears the failure state, shows loading, and starts
         // the address, store and repurchase requests. Processing prices are fetched only when none
         // are cached.
-        MainActivity activity = (MainActivity) getActivity();
-        activity.onLoadFailed(0);
+        ((MainActivity) getActivity()).onLoadFailed(0);
         setLoading(true);
         if (app.processeGoods == null || app.processeGoods.length < 1)
             app.loadProcesseGoods(); // 加工价格
@@ -494,9 +493,9 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         // Minutes since midnight plus the region's ordering lead time. For example, 14:30 with
         // timeBuy 60 gives 930. Today is listed only while that is before the last slot; a last
         // slot of 18:00 (1080) keeps it.
-        int todayRate = now.hour * 60 + now.minute + app.region.timeBuy;
+        int todayCutoff = now.hour * 60 + now.minute + app.region.timeBuy;
         DeliveryTimeSlot last = expressTimes[expressTimes.length - 1];
-        if (todayRate < last.hour * 60 + last.minute) {
+        if (todayCutoff < last.hour * 60 + last.minute) {
             DayLabel today = new DayLabel(getActivity(), year, month, day);
             dates.add(today);
         }
@@ -531,27 +530,27 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             updateExpressTimeText();
             return;
         }
-        int timer0 = 0; // 已选时段的时间点
-        int timer = 0;
+        int selectedMinute = 0; // 已选时段的时间点
+        int slotMinute = 0;
         // The selected slot is matched by minute of day, so the same hour and minute are kept
         // across days when still offered.
         if (selectedTime != null)
-            timer0 = selectedTime.hour * 60 + selectedTime.minute;
+            selectedMinute = selectedTime.hour * 60 + selectedTime.minute;
         boolean hasSelectedTime = false;
         for (int i = 0; i < expressTimes.length; ++i) {
-            timer = expressTimes[i].hour * 60 + expressTimes[i].minute;
+            slotMinute = expressTimes[i].hour * 60 + expressTimes[i].minute;
             // For today only slots at or after the lead-time cutoff are offered; other days offer
             // every slot.
             if (selectedDate.dayOffset < 1) { // 今天，且可订购时段
-                if (timer >= todayRate) {
+                if (slotMinute >= todayCutoff) {
                     timeSlot2s.add(expressTimes[i]);
-                    if (!hasSelectedTime && selectedTime != null && timer0 == timer) {
+                    if (!hasSelectedTime && selectedTime != null && selectedMinute == slotMinute) {
                         hasSelectedTime = true;
                     }
                 }
             } else { // 非今天
                 timeSlot2s.add(expressTimes[i]);
-                if (!hasSelectedTime && selectedTime != null && timer0 == timer) {
+                if (!hasSelectedTime && selectedTime != null && selectedMinute == slotMinute) {
                     hasSelectedTime = true;
                 }
             }
@@ -660,20 +659,20 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     public void showStorePopup() {
         // Pre-selects the last pickup store, else the current address, else nothing.
         ConsigneeAddress address = pickupAddress != null ? pickupAddress : selectedAddress != null ? selectedAddress : null;
-        if (regionPopup != null) {
-            regionPopup.show(getContext(), regions, address, app.displayMetrics.density);
+        if (storePopup != null) {
+            storePopup.show(getContext(), stores, address, app.displayMetrics.density);
         } else {
-            regionPopup = new StorePopWindow(getContext(), new View.OnClickListener() {
+            storePopup = new StorePopWindow(getContext(), new View.OnClickListener() {
                 // 门店项目点击，更新自提信息
                 @Override
                 public void onClick(View v) {
-                    regionPopup.dismiss();
+                    storePopup.dismiss();
                     StoreHolder holder = (StoreHolder) v.getTag();
                     if (holder == null)
                         return;
-                    if (regions == null)
+                    if (stores == null)
                         return;
-                    Location itemAddress = regions[holder.position];
+                    Location itemAddress = stores[holder.position];
                     if (itemAddress == null)
                         return;
                     // Store ids are compared with the current address id; a match leaves
@@ -705,7 +704,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     }
                     showSelectedAddress(false, false); // 设置自提地址
                 }
-            }, regions, address, app.displayMetrics.density);
+            }, stores, address, app.displayMetrics.density);
         }
     }
 
@@ -821,7 +820,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     openLogin();
                     return;
                 }
-                Activity activity = (MainActivity) getActivity();
+                Activity activity = getActivity();
                 Intent intent = new Intent(activity.getApplicationContext(), AddressActivity.class);
                 intent.putExtra("uid", app.user.id);
                 startActivity(intent);
@@ -855,7 +854,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     minute = timeSlot2.minute;
                 }
                 LinkedList<PriceTier> priceTiers = new LinkedList<PriceTier>();
-                JSONArray regionArray = new JSONArray(); // 加工服务
+                JSONArray processArray = new JSONArray(); // 加工服务
                 JSONArray goodsArray = new JSONArray(); // 赠送商品
                 short dayOffset = selectedDate != null ? selectedDate.dayOffset : 0;
 
@@ -894,20 +893,20 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                         continue;
                     }
                     int itemFee = item.getDisplayPrice();
-                    int priceMode = item.price;
+                    int linePrice = item.price;
                     if (item.priceMode == 66 && item.prepPrice > 0) {
                         itemFee = item.getPrepPrice();
-                        priceMode = item.prepPrice;
+                        linePrice = item.prepPrice;
                     } else if (item.priceMode == 88 && item.originalPrice > 0) {
                         itemFee = item.getOriginPrice();
-                        priceMode = item.originalPrice;
+                        linePrice = item.originalPrice;
                     } else if (item.repurPrice > 0 && item.repurLimit > 0) {
                         // A repurchase price is used only when it is below the display price. For
                         // example, display 1200 and repurchase 900 gives itemFee 900, and the order
                         // line's price is the repurchase price; otherwise the display price stays.
                         int repurFee = item.getRepurPrice(itemPayFee);
                         if (itemFee > repurFee) {
-                            priceMode = item.repurPrice;
+                            linePrice = item.repurPrice;
                             itemFee = repurFee;
                         }
                     }
@@ -938,10 +937,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     if (pv != null) {
                         GoodsDetailHolder vh = (GoodsDetailHolder) pv.getTag();
                         if (vh != null && vh.processAdapter != null) {
-                            LinkedList selectServices = vh.processAdapter.items;
+                            LinkedList<Service> selectServices = vh.processAdapter.items;
                             // Only the first checked service of a row is sent and charged.
                             for (int j = 0; selectServices != null && j < selectServices.size(); j++) {
-                                Service service = (Service) selectServices.get(j);
+                                Service service = selectServices.get(j);
                                 if (service.checked) {
                                     selectService = service;
                                     break;
@@ -957,7 +956,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             object.put("goods_id", selectService.limit);
                             object.put("rcggid", selectService.quantity);
                             object.put("price", selectService.price);
-                            regionArray.put(object);
+                            processArray.put(object);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -968,10 +967,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     if (pv != null) {
                         GoodsDetailHolder vh = (GoodsDetailHolder) pv.getTag();
                         if (vh != null && vh.giftAdapter != null) {
-                            LinkedList selectSkus = vh.giftAdapter.items;
+                            LinkedList<Sku> selectSkus = vh.giftAdapter.items;
                             // Only the first selected gift of a row is sent.
                             for (int j = 0; selectSkus != null && j < selectSkus.size(); j++) {
-                                Sku sku = (Sku) selectSkus.get(j);
+                                Sku sku = selectSkus.get(j);
                                 if (sku.selected) {
                                     selectSku = sku;
                                     break;
@@ -994,7 +993,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     count++;
-                    PriceTier priceTier = new PriceTier(item.groupId, item.position, 0, item.rate, item.supplierId, priceMode);
+                    PriceTier priceTier = new PriceTier(item.groupId, item.position, 0, item.rate, item.supplierId, linePrice);
                     priceTiers.add(priceTier);
                 }
                 // Nothing orderable is checked, so no dialog or intent is built.
@@ -1047,7 +1046,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 bundle.putSerializable("time", selectedTime);
                 bundle.putSerializable("address", selectedAddress);
                 app.storeArray = priceArray;
-                app.regionArray = regionArray;
+                app.regionArray = processArray;
                 app.goodsArray = goodsArray;
                 confirmIntent.putExtras(bundle);
                 confirmIntent.putExtra("buy_type", 0);
@@ -1250,14 +1249,14 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     }
 
     // 加载配送费
-    public static int loadExpressFee(ShopcartFragment context, int areaID, boolean updateHeader, int reloads) {
+    public static int loadExpressFee(ShopcartFragment fragment, int areaID, boolean updateHeader, int reloads) {
         String url = AppUtils.regionUrl("/express_datas");
 
         try {
             JSONObject params = new JSONObject();
-            params.put("region_id", context.app.region.id);
+            params.put("region_id", fragment.app.region.id);
             params.put("area_id", areaID);
-            context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new ConfirmDataCallback(context, areaID, updateHeader));
+            fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads, new ConfirmDataCallback(fragment, areaID, updateHeader));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1316,14 +1315,14 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
      * Static helper for the region's pickup stores. The reply is handled by
      * ExpressAddressCallback.
      */
-    public static int loadRegionStores(final ShopcartFragment context, int reloads) {
+    public static int loadRegionStores(final ShopcartFragment fragment, int reloads) {
         String url = AppUtils.miniappUrl("/region_store_datas");
         try {
             JSONObject params = new JSONObject();
-            params.put("region_id", context.app.region.id);
+            params.put("region_id", fragment.app.region.id);
             params.put("flag", 0);
-            context.app.apiClient.postAsync(url, params, context.getActivity(), reloads,
-                    new ExpressAddressCallback(context));
+            fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads,
+                    new ExpressAddressCallback(fragment));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1334,19 +1333,19 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
      * The first address is the default. With none, the add panel is shown, dates are set up and
      * the cart loads at once. Otherwise the area check drives the rest.
      */
-    public static ConsigneeAddress selectDefaultAddress(final ShopcartFragment context) {
-        ConsigneeAddress selectAddress = context.addresses != null && context.addresses.length > 0 ? context.addresses[0] : null; // 默认地址
-        context.selectedAddress = selectAddress;
+    public static ConsigneeAddress selectDefaultAddress(final ShopcartFragment fragment) {
+        ConsigneeAddress selectAddress = fragment.addresses != null && fragment.addresses.length > 0 ? fragment.addresses[0] : null; // 默认地址
+        fragment.selectedAddress = selectAddress;
         if (selectAddress == null) {
-            context.addresses = null;
-            context.selectedAddress = null;
-            context.addressAddPanel.setVisibility(View.VISIBLE);
-            context.addressPanel.setVisibility(View.GONE);
-            context.updateDates(true);
-            context.loadShopcart(0);
+            fragment.addresses = null;
+            fragment.selectedAddress = null;
+            fragment.addressAddPanel.setVisibility(View.VISIBLE);
+            fragment.addressPanel.setVisibility(View.GONE);
+            fragment.updateDates(true);
+            fragment.loadShopcart(0);
         } else {
-            context.showSelectedAddress(false, true);
-            context.setExpressMode(0);
+            fragment.showSelectedAddress(false, true);
+            fragment.setExpressMode(0);
         }
         return selectAddress;
     }
@@ -1570,24 +1569,24 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     /**
      * Builds the repurchase row from cached gift goods. Entries not found by findGift are skipped.
      */
-    public static void showRepurchaseGoods(ShopcartFragment context, JSONArray datas) {
+    public static void showRepurchaseGoods(ShopcartFragment fragment, JSONArray datas) {
         LinkedList<Goods> goodsList = new LinkedList<>();
         for (int i = 0; datas != null && i < datas.length(); ++i) {
             JSONObject giftItem = AppUtils.optJsonObjectAt(datas, i);
             int goodsID = AppUtils.optInt(giftItem, "goods_id");
-            GoodsSummary goods = context.app.findGift(goodsID);
-            if (goods != null) {
-                Goods goods1 = new Goods(context.app.goodsCategories, goods, giftItem, goodsID, 0, 0, 0);
-                goods1.rankB = AppUtils.optInt(giftItem, "limited");
-                goods1.countGrade = 1;
-                goodsList.add(goods1);
+            GoodsSummary summary = fragment.app.findGift(goodsID);
+            if (summary != null) {
+                Goods goods = new Goods(fragment.app.goodsCategories, summary, giftItem, goodsID, 0, 0, 0);
+                goods.rankB = AppUtils.optInt(giftItem, "limited");
+                goods.countGrade = 1;
+                goodsList.add(goods);
             } else {
                 Log.e("FragmentShopcart", "!!!!!!!!grade cdn error, goods_id=" + goodsID);
             }
         }
         // 设置GridView
-        DisplayMetrics dm = context.app.displayMetrics;
-        ViewGroup.LayoutParams paramsGrid = context.repurchaseGrid.getLayoutParams();
+        DisplayMetrics dm = fragment.app.displayMetrics;
+        ViewGroup.LayoutParams paramsGrid = fragment.repurchaseGrid.getLayoutParams();
         float density = dm.density;
         // One-row grid with one column per item. For example, widthPixels 1080 and density 3 give
         // boxWidth 1008, itemWidth 252 and gap 18, so 5 items need 1350 px. The grid is never
@@ -1598,32 +1597,32 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         int dataWidth = goodsList.size() * columnGap + goodsList.size() * itemWidth; // 数据宽度
         if (paramsGrid != null) {
             paramsGrid.width = dataWidth < boxWidth ? boxWidth : dataWidth; // GridView宽度
-            context.repurchaseGrid.setLayoutParams(paramsGrid);
-            context.repurchaseGrid.setColumnWidth(itemWidth);
-            context.repurchaseGrid.setVerticalSpacing(0);
-            context.repurchaseGrid.setHorizontalSpacing(columnGap);
-            context.repurchaseGrid.setStretchMode(GridView.NO_STRETCH);
-            context.repurchaseGrid.setNumColumns(goodsList.size());
+            fragment.repurchaseGrid.setLayoutParams(paramsGrid);
+            fragment.repurchaseGrid.setColumnWidth(itemWidth);
+            fragment.repurchaseGrid.setVerticalSpacing(0);
+            fragment.repurchaseGrid.setHorizontalSpacing(columnGap);
+            fragment.repurchaseGrid.setStretchMode(GridView.NO_STRETCH);
+            fragment.repurchaseGrid.setNumColumns(goodsList.size());
             // The indicator gets the grid width against the visible width, which sets its scroll
             // range.
-            context.repurchaseIndicator.updateProgress(paramsGrid.width, boxWidth);
+            fragment.repurchaseIndicator.updateProgress(paramsGrid.width, boxWidth);
         }
-        if (context.repurchaseAdapter != null) {
-            context.repurchaseAdapter.items = goodsList;
-            context.repurchaseAdapter.notifyDataSetChanged();
+        if (fragment.repurchaseAdapter != null) {
+            fragment.repurchaseAdapter.items = goodsList;
+            fragment.repurchaseAdapter.notifyDataSetChanged();
         } else {
-            context.repurchaseAdapter = new PriceItemAdapter(context.getActivity(), goodsList,
+            fragment.repurchaseAdapter = new PriceItemAdapter(fragment.getActivity(), goodsList,
                     true, R.layout.it_goods_small, R.layout.it_goods_small,
-                    itemWidth, 8, new CartItemListener(context));
-            context.repurchaseGrid.setAdapter(context.repurchaseAdapter);
+                    itemWidth, 8, new CartItemListener(fragment));
+            fragment.repurchaseGrid.setAdapter(fragment.repurchaseAdapter);
         }
-        context.repurchaseTitleLayout.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
-        context.repurchaseScroll.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
-        context.repurchaseIndicator.setVisibility(goodsList.size() <= 0 ? View.GONE : View.VISIBLE);
+        fragment.repurchaseTitleLayout.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
+        fragment.repurchaseScroll.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
+        fragment.repurchaseIndicator.setVisibility(goodsList.size() <= 0 ? View.GONE : View.VISIBLE);
     }
 
     // 收集购物车中的商品组ID并查询商品模板
-    public static int loadGradeIds(final ShopcartFragment context, final JSONArray datas, int reloads) {
+    public static int loadGradeIds(final ShopcartFragment fragment, final JSONArray datas, int reloads) {
         JSONArray gradeIds = new JSONArray();
         int goodsCount = 0;
         try {
@@ -1644,18 +1643,18 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             e.printStackTrace();
         }
         if (gradeIds.length() < 1) {
-            context.setCartVisible(false); // 显示空提示
+            fragment.setCartVisible(false); // 显示空提示
         } else {
             // 查询商品模板列表
             String url = AppUtils.regionUrl("/goods_grade_datas");
             try {
                 JSONObject params = new JSONObject();
-                params.put("region_id", context.app.region.id);
+                params.put("region_id", fragment.app.region.id);
                 params.put("flag", -1);
                 params.put("ics", gradeIds);
                 params.put("flag_gift", 1);
                 params.put("flag_processe", 1);
-                context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new ShopcartDataCallback(context, datas));
+                fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads, new ShopcartDataCallback(fragment, datas));
                 goodsCount = gradeIds.length();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1665,64 +1664,64 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     }
 
     // 由购物车数据和商品详细数据生成列表数据
-    public static void fillAllGoodsInfo(ShopcartFragment context, JSONArray datas, Goods[] goods, Sku[] gifts, Service[] processes) {
-        context.setCartVisible(goods.length > 0);
+    public static void fillAllGoodsInfo(ShopcartFragment fragment, JSONArray datas, Goods[] goods, Sku[] gifts, Service[] processes) {
+        fragment.setCartVisible(goods.length > 0);
         LinkedList<Goods> items = new LinkedList<>();
         int hour = -1;
         int minute = -1;
-        DeliveryTimeSlot timeSlot2 = context.selectedTime;
+        DeliveryTimeSlot timeSlot2 = fragment.selectedTime;
         if (timeSlot2 != null) {
             hour = timeSlot2.hour;
             minute = timeSlot2.minute;
         }
-        short dayOffset = context.selectedDate != null ? context.selectedDate.dayOffset : 0;
+        short dayOffset = fragment.selectedDate != null ? fragment.selectedDate.dayOffset : 0;
         for (int index = 0; datas != null && index < datas.length(); ++index) {
             JSONObject shopCartItem = AppUtils.optJsonObjectAt(datas, index);
             int gradeId = AppUtils.optInt(shopCartItem, "rcggid");
             double rate = AppUtils.optDouble(shopCartItem, "count");
-            Goods good0 = null;
+            Goods matched = null;
             for (int i = 0; i < goods.length; ++i) {
                 if (goods[i].groupId == gradeId) {
-                    good0 = goods[i];
+                    matched = goods[i];
                     break;
                 }
             }
-            if (good0 != null) {
+            if (matched != null) {
                 // The cart quantity overwrites rate on the shared Goods object, and availability
                 // is recomputed for the selected day and slot.
-                good0.rate = rate; // 购买数量
-                good0.computeStatus(dayOffset, hour, minute);
-                good0.bindSkus(gifts);
-                good0.bindDiscounts(processes);
+                matched.rate = rate; // 购买数量
+                matched.computeStatus(dayOffset, hour, minute);
+                matched.bindSkus(gifts);
+                matched.bindDiscounts(processes);
                 // Just after adding to cart, only that item is checked, and only if orderable;
                 // every other row is unchecked.
-                Goods cat = context.app.currentCartItem;
-                if (cat != null) { // 仅勾选当前加入的商品
-                    if (good0.groupId != cat.groupId) {
-                        good0.expanded = false;
-                    } else if (good0.status == 0) {
-                        good0.expanded = true;
+                Goods justAdded = fragment.app.currentCartItem;
+                if (justAdded != null) { // 仅勾选当前加入的商品
+                    if (matched.groupId != justAdded.groupId) {
+                        matched.expanded = false;
+                    } else if (matched.status == 0) {
+                        matched.expanded = true;
                     }
                 }
-                items.add(good0);
+                items.add(matched);
             } else {
                 Log.e("FragmentShopcart", "!!!!!!!!fillAllGoodsInfo grade error, rcggid=" + gradeId);
             }
         }
         // Cleared so later reloads keep the user's own selection.
-        context.app.currentCartItem = null;
-        if (context.cartAdapter != null) {
-            context.cartAdapter.items = items;
-            context.cartAdapter.notifyDataSetChanged();
+        fragment.app.currentCartItem = null;
+        if (fragment.cartAdapter != null) {
+            fragment.cartAdapter.items = items;
+            fragment.cartAdapter.notifyDataSetChanged();
         } else {
             // The adapter and list wiring are created once; later loads only swap the items.
-            context.cartAdapter = new ToggleItemAdapter(context.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(context));
-            context.goodsListView.setAdapter(context.cartAdapter);
-            context.goodsListView.extraOffset = R.id.category_lv_goods;
-            context.goodsListView.handler = context.handler;
+            fragment.cartAdapter = new ToggleItemAdapter(fragment.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(fragment));
+            fragment.goodsListView.setAdapter(fragment.cartAdapter);
+            fragment.goodsListView.extraOffset = R.id.category_lv_goods;
+            fragment.goodsListView.handler = fragment.handler;
         }
         // The list is sized before totals are computed, since the fee loops read the row views.
-        context.resizeGoodsList(true);
-        context.updateTotals(false);
+        fragment.resizeGoodsList(true);
+        fragment.updateTotals(false);
     }
 }
