@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.wang.avi.AVLoadingIndicatorView;
 
 import net.renvodor.masses.BirdApplication;
@@ -12,7 +14,7 @@ import net.renvodor.masses.BirdApplication;
 /**
  * Shared activity base holding the application, loading views and toast helpers.
  */
-public class BaseActivity extends b.b.k.e {
+public class BaseActivity extends AppCompatActivity {
     public BirdApplication app;
     public RelativeLayout loadingContainer;
     public AVLoadingIndicatorView loadingView;

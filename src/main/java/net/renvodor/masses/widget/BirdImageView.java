@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import b.b.p.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.ui.AttrStyleable;
 import app.popup.BitmapLoadThread;
@@ -34,7 +34,7 @@ import java.io.InputStream;
  * 提供圆角,网络请求等功能
  *
  */
-public class BirdImageView extends n{
+public class BirdImageView extends AppCompatImageView{
 	
 	public int maxWidth =100 ;
 	public int maxHeight =100;

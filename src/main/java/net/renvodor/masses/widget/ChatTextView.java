@@ -12,7 +12,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import b.b.p.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.AttrStyleable;
 
@@ -20,7 +20,7 @@ import app.ui.AttrStyleable;
  * TextView drawn as a bubble, with the arrow on the right for side 2 and on the left otherwise.
  * Text is drawn through its own StaticLayout, inset horizontally by textPadding.
  */
-public class ChatTextView extends z
+public class ChatTextView extends AppCompatTextView
 {
 	public Path fillPath;
 	public Paint fillPaint;

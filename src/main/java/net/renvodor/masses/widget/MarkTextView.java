@@ -12,7 +12,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import b.b.p.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.AttrStyleable;
 
@@ -21,7 +21,7 @@ import app.ui.AttrStyleable;
  * markPosition 1 (the default) puts it on the left and 2 on the right; any other value gives no
  * strip.
  */
-public class MarkTextView extends z {
+public class MarkTextView extends AppCompatTextView {
 
 	public int color = 0;
 	public int markPosition;

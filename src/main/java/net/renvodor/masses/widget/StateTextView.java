@@ -12,7 +12,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import b.b.p.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.AttrStyleable;
 
@@ -21,7 +21,7 @@ import app.ui.AttrStyleable;
  * selected. When rounded, the background is painted in onDraw as a rounded shape instead of by the
  * view background.
  */
-public class StateTextView extends z {
+public class StateTextView extends AppCompatTextView {
 	public int normalBgColor = Color.TRANSPARENT;
 	public int selectedBgColor = 0xFF11AA33;
 	public int normalTextColor = Color.BLACK;
