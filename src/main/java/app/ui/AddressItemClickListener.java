@@ -22,8 +22,8 @@ public class AddressItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         if (pos != activity.resultAdapter.selectedIndex) {
             LatLng markerLocation = new LatLng(
-                    activity.resultAdapter.items.get(pos).h.b,
-                    activity.resultAdapter.items.get(pos).h.c_4
+                    activity.resultAdapter.items.get(pos).h.getLatitude(),
+                    activity.resultAdapter.items.get(pos).h.getLongitude()
             );
             activity.okButton.setVisibility(View.VISIBLE);
             // Setting mapReady before the camera move makes MapCameraListener skip its reverse

@@ -6,6 +6,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
 
 import app.data.GeoPoint;
 
@@ -28,7 +29,7 @@ public class AddressLocationListener implements AMapLocationListener {
             // The fix is stored on app as well as being used as the map center.
             activity.app.location = new_location;
             Log.e("AddressChoiceActivity", "onLocation ok, lat=" + location.getLatitude() + ",lng=" + location.getLongitude());
-            activity.centerPoint = new c.a.a.c.d.b_2(mLatLng.latitude, mLatLng.longitude);
+            activity.centerPoint = new LatLonPoint(mLatLng.latitude, mLatLng.longitude);
             activity.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16f));
             // Clears a pending tip search and the keyword, so the next camera stop is not held
             // back by an earlier search.

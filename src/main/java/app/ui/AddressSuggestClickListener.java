@@ -33,7 +33,7 @@ public class AddressSuggestClickListener implements AdapterView.OnItemClickListe
             activity.searchResults.clear();
             activity.resultAdapter.selectedIndex = -1;
             activity.okButton.setVisibility(View.GONE);
-            activity.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.centerPoint.b, activity.centerPoint.c_4), 16f));
+            activity.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.centerPoint.getLatitude(), activity.centerPoint.getLongitude()), 16f));
             activity.toggleSoftInput(activity.keywordInput);
             activity.searchPoi();
         }

@@ -8,6 +8,7 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.animation.TranslateAnimation;
+import com.amap.api.services.core.LatLonPoint;
 
 import net.renvodor.masses.AddressChoiceActivity;
 import net.renvodor.masses.R;
@@ -31,7 +32,7 @@ public class MapCameraListener implements AMap.OnCameraChangeListener {
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         // centerPoint always follows the final camera target, flagged moves included, and is set
         // before the reverse geocode so that one looks up the new centre.
-        activity.centerPoint = new c.a.a.c.d.b_2(cameraPosition.target.latitude, cameraPosition.target.longitude);
+        activity.centerPoint = new LatLonPoint(cameraPosition.target.latitude, cameraPosition.target.longitude);
         if (!activity.mapReady && !activity.searchPending) {
             activity.startReverseGeocode();
             // The marker is created once, at the camera target's screen point.

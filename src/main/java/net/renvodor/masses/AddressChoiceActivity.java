@@ -32,7 +32,6 @@ import app.data.Location;
 import app.popup.BaseActivity;
 
 import c.a.a.c.a.m;
-import c.a.a.c.d.b_2;
 import c.a.a.c.d.c_2;
 import c.a.a.c.f.d_2;
 import c.a.a.c.f.f;
@@ -47,6 +46,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public ListView resultList;
 
     public AMapLocationClient locationClient;
-    public b_2 centerPoint;
+    public LatLonPoint centerPoint;
     public d_2 geocodeSearch;
     public e poiSearch;
     public Marker centerMarker;
@@ -201,11 +201,11 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         {
             // An address being edited takes precedence over the app's cached location.
             if (null != addressData){
-                centerPoint = new b_2(addressData.latitude, addressData.longitude);
+                centerPoint = new LatLonPoint(addressData.latitude, addressData.longitude);
                 // Both start points use zoom 16.
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(addressData.latitude, addressData.longitude), 16f));
             } else {
-                centerPoint = new b_2(app.location.latitude, app.location.longitude);
+                centerPoint = new LatLonPoint(app.location.latitude, app.location.longitude);
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(app.location.latitude, app.location.longitude), 16f));
             }
 
@@ -368,14 +368,14 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
 
                 item = (c_2) resultAdapter.getItem(index);
 
-                b_2 point = item.h;
+                LatLonPoint point = item.h;
                 // Reuses the passed-in object when editing; otherwise a new Location is created.
                 if (addressData == null) {
                     addressData = new Location();
                 }
 
-                addressData.latitude = point.b;
-                addressData.longitude = point.c_4;
+                addressData.latitude = point.getLatitude();
+                addressData.longitude = point.getLongitude();
                 addressData.address  = item.i;
                 finishWithResult(addressData);
                 break;

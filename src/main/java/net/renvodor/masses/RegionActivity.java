@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import c.a.a.c.a.h;
-import c.a.a.c.d.b_2;
 import c.a.a.c.f.c_2;
 import c.a.a.c.f.d_2;
 import c.a.a.c.f.f;
@@ -39,6 +38,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.LatLonPoint;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import app.ui.RegionDistanceCallback;
@@ -82,7 +82,7 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
 
     public AMapLocationClient	locationClient;
     public d_2					geocodeSearch;
-    public b_2					currentLocation;
+    public LatLonPoint			currentLocation;
 
     public RegionActivity(){
         keyword = "";
@@ -416,8 +416,8 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
         double cur_lat = 0.0;
         double cur_lon = 0.0;
         if (currentLocation != null) {
-            cur_lat = currentLocation.b;
-            cur_lon = currentLocation.c_4;
+            cur_lat = currentLocation.getLatitude();
+            cur_lon = currentLocation.getLongitude();
         }
         // fetchNearbyRegions takes latitude then longitude, while RegionDistanceCallback takes
         // longitude then latitude.
@@ -473,9 +473,9 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
                     // Both success and failure run the nearby search. On failure it uses the last
                     // stored position, or 0.0 and 0.0.
                     if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
-                        // Built from latitude then longitude, matching the fields b and c_4 that
-                        // searchNearby reads.
-                        currentLocation = new b_2(location.getLatitude(),location.getLongitude());
+                        // Built from latitude then longitude, matching getLatitude and getLongitude,
+                        // which searchNearby reads.
+                        currentLocation = new LatLonPoint(location.getLatitude(),location.getLongitude());
                         Log.e("RegionActivity", "onLocation ok, lat=" + location.getLatitude() + ",lng=" + location.getLongitude());
                         searchNearby();	// search nearby locations
                         // do regeocode search

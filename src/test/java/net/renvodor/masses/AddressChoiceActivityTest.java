@@ -15,6 +15,7 @@ import app.ui.MapCameraListener;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,8 +86,8 @@ public class AddressChoiceActivityTest extends ShopTestBase {
     public void everyDeliveryAreaOffersPlacesInIt() throws Exception {
         for (JSONObject area : ShopData.load().areas.values()) {
             AddressChoiceActivity map = openMap(area.getDouble("latitude"), area.getDouble("longitude"));
-            c.a.a.c.d.b_2 place = map.resultAdapter.items.get(1).h;
-            assertTrue(area.getString("name"), ShopData.distance(place.b, place.c_4, area.getDouble("latitude"),
+            LatLonPoint place = map.resultAdapter.items.get(1).h;
+            assertTrue(area.getString("name"), ShopData.distance(place.getLatitude(), place.getLongitude(), area.getDouble("latitude"),
                     area.getDouble("longitude")) <= area.getInt("radius"));
         }
     }

@@ -52,12 +52,12 @@ public class PoiData {
         return 2 * 6371000.0 * Math.asin(Math.sqrt(h));
     }
 
-    public static double distance(String[] row, c.a.a.c.d.b_2 point) {
-        return distance(point.b, point.c_4, Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
+    public static double distance(String[] row, com.amap.api.services.core.LatLonPoint point) {
+        return distance(point.getLatitude(), point.getLongitude(), Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
     }
 
-    public static c.a.a.c.d.b_2 point(String[] row) {
-        return new c.a.a.c.d.b_2(Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
+    public static com.amap.api.services.core.LatLonPoint point(String[] row) {
+        return new com.amap.api.services.core.LatLonPoint(Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
     }
 
     /** The address of the nearest place within the query's radius; all fields null when none is. */

@@ -2,14 +2,14 @@
 // a reverse geocode query, a point, a radius in metres and the coordinate type.
 package c.a.a.c.f;
 
-import c.a.a.c.d.b_2;
+import com.amap.api.services.core.LatLonPoint;
 
 public class f {
-    public b_2 point;
+    public LatLonPoint point;
     public float radius;
     public String latLonType;
 
-    public f(b_2 point, float radius, String latLonType) {
+    public f(LatLonPoint point, float radius, String latLonType) {
         this.point = point;
         this.radius = radius;
         this.latLonType = latLonType;

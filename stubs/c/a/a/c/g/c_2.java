@@ -3,10 +3,10 @@
 // address g.
 package c.a.a.c.g;
 
-import c.a.a.c.d.b_2;
+import com.amap.api.services.core.LatLonPoint;
 
 public class c_2 {
-    public b_2 c_4;
+    public LatLonPoint c_4;
     public String d;
     public String e;
     public String g;

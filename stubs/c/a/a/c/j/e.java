@@ -47,11 +47,11 @@ public class e {
 
     /** A circle to search in: a center, a radius in metres and whether to sort by distance. */
     public static class c_2 {
-        public c.a.a.c.d.b_2 center;
+        public com.amap.api.services.core.LatLonPoint center;
         public int radius;
         public boolean distanceSort;
 
-        public c_2(c.a.a.c.d.b_2 center, int radius, boolean distanceSort) {
+        public c_2(com.amap.api.services.core.LatLonPoint center, int radius, boolean distanceSort) {
             this.center = center;
             this.radius = radius;
             this.distanceSort = distanceSort;
