@@ -22,8 +22,8 @@ public class AddressItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         if (pos != activity.resultAdapter.selectedIndex) {
             LatLng markerLocation = new LatLng(
-                    activity.resultAdapter.items.get(pos).h.getLatitude(),
-                    activity.resultAdapter.items.get(pos).h.getLongitude()
+                    activity.resultAdapter.items.get(pos).getLatLonPoint().getLatitude(),
+                    activity.resultAdapter.items.get(pos).getLatLonPoint().getLongitude()
             );
             activity.okButton.setVisibility(View.VISIBLE);
             // Setting mapReady before the camera move makes MapCameraListener skip its reverse

@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.PoiItem;
 
 import net.renvodor.masses.AddressChoiceActivity;
 
@@ -25,9 +26,9 @@ public class AddressSuggestClickListener implements AdapterView.OnItemClickListe
             activity.searchPending = true;
             activity.pendingKeyword = thisItem.d;
             activity.centerPoint = thisItem.c_4;
-            activity.regeoResult = new c.a.a.c.d.c_2("tip", thisItem.c_4, thisItem.d, thisItem.g);
-            activity.regeoResult.r = thisItem.e;
-            activity.regeoResult.s = "";
+            activity.regeoResult = new PoiItem("tip", thisItem.c_4, thisItem.d, thisItem.g);
+            activity.regeoResult.setCityName(thisItem.e);
+            activity.regeoResult.setAdName("");
             // Old results and the selection are cleared, and OK stays hidden until a new result
             // row is picked.
             activity.searchResults.clear();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.c.d.c_2;
+import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import net.renvodor.masses.R;
  */
 public class AddressSearchAdapter extends BaseAdapter {
 
-    public List<c_2> items;
+    public List<PoiItem> items;
     public Context context;
     public int selectedIndex = 0;
 
@@ -61,14 +61,14 @@ public class AddressSearchAdapter extends BaseAdapter {
         }
         // A position at or past items.size() is returned unbound and keeps the text it had.
         if (position < items.size()) {
-            c_2 item = items.get(position);
-            holder.titleView.setText(item.i);
-            holder.subtitleView.setText(item.r + item.s + item.j);
+            PoiItem item = items.get(position);
+            holder.titleView.setText(item.getTitle());
+            holder.subtitleView.setText(item.getCityName() + item.getAdName() + item.getSnippet());
             // Visibility is set in both directions because recycled rows keep their earlier state.
             holder.checkView.setVisibility(position == selectedIndex ? View.VISIBLE : View.INVISIBLE);
-            // The subtitle is hidden only on the first row, and only when its b field equals
+            // The subtitle is hidden only on the first row, and only when its POI id equals
             // "regeo".
-            holder.subtitleView.setVisibility(position == 0 && item.b.equals("regeo") ? View.GONE : View.VISIBLE);
+            holder.subtitleView.setVisibility(position == 0 && item.getPoiId().equals("regeo") ? View.GONE : View.VISIBLE);
         }
         return convertView;
     }

@@ -32,7 +32,6 @@ import app.data.Location;
 import app.popup.BaseActivity;
 
 import c.a.a.c.a.m;
-import c.a.a.c.d.c_2;
 import c.a.a.c.f.d_2;
 import c.a.a.c.f.f;
 import c.a.a.c.f.g;
@@ -47,6 +46,7 @@ import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,9 +85,9 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public String searchType;
     public String city = "";
     public AddressSearchAdapter resultAdapter;
-    public c_2 regeoResult;
-    public List<c_2> poiItems;// poi数据
-    public List<c_2> searchResults;
+    public PoiItem regeoResult;
+    public List<PoiItem> poiItems;// poi数据
+    public List<PoiItem> searchResults;
     public List<c.a.a.c.g.c_2> tipItems;
     /**
      * Reset to 0 on every searchPoi call.
@@ -279,7 +279,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
                     && result.a.b != null) {
                 // The four parts are joined with no separator.
                 String formatAddress = result.a.c + result.a.d + result.a.e + result.a.f;
-                regeoResult = new c_2("regeo",centerPoint,formatAddress,formatAddress);
+                regeoResult = new PoiItem("regeo",centerPoint,formatAddress,formatAddress);
                 // The place search starts only after a successful reverse geocode, so it always
                 // follows the latest center.
                 searchPoi();
@@ -356,7 +356,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         switch (view.getId())
         {
             case R.id.address_choice_txv_ok:
-                c_2 item = null;
+                PoiItem item = null;
                 int index = resultAdapter.selectedIndex;
                 // Indices below 1 count as no selection, so a valid pick must be at index 1 or
                 // later.
@@ -366,9 +366,9 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
 
-                item = (c_2) resultAdapter.getItem(index);
+                item = (PoiItem) resultAdapter.getItem(index);
 
-                LatLonPoint point = item.h;
+                LatLonPoint point = item.getLatLonPoint();
                 // Reuses the passed-in object when editing; otherwise a new Location is created.
                 if (addressData == null) {
                     addressData = new Location();
@@ -376,7 +376,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
 
                 addressData.latitude = point.getLatitude();
                 addressData.longitude = point.getLongitude();
-                addressData.address  = item.i;
+                addressData.address  = item.getTitle();
                 finishWithResult(addressData);
                 break;
             case R.id.address_choice_rlyo_navi_back:

@@ -16,6 +16,7 @@ import app.ui.MapCameraListener;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,8 +49,8 @@ public class AddressChoiceActivityTest extends ShopTestBase {
 
     static String titles(AddressChoiceActivity map) {
         StringBuilder s = new StringBuilder();
-        for (c.a.a.c.d.c_2 item : map.resultAdapter.items) {
-            s.append(item.i).append(',');
+        for (PoiItem item : map.resultAdapter.items) {
+            s.append(item.getTitle()).append(',');
         }
         return s.toString();
     }
@@ -86,7 +87,7 @@ public class AddressChoiceActivityTest extends ShopTestBase {
     public void everyDeliveryAreaOffersPlacesInIt() throws Exception {
         for (JSONObject area : ShopData.load().areas.values()) {
             AddressChoiceActivity map = openMap(area.getDouble("latitude"), area.getDouble("longitude"));
-            LatLonPoint place = map.resultAdapter.items.get(1).h;
+            LatLonPoint place = map.resultAdapter.items.get(1).getLatLonPoint();
             assertTrue(area.getString("name"), ShopData.distance(place.getLatitude(), place.getLongitude(), area.getDouble("latitude"),
                     area.getDouble("longitude")) <= area.getInt("radius"));
         }

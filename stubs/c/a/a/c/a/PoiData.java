@@ -115,10 +115,10 @@ public class PoiData {
         int start = Math.max(0, query.pageNum) * query.pageSize;
         for (int k = start; k < found.size() && k < start + query.pageSize; k++) {
             String[] row = rows.get(found.get(k));
-            c.a.a.c.d.c_2 item = new c.a.a.c.d.c_2(String.format("B0%04d", found.get(k)), point(row),
-                    row[NAME], row[ADDRESS]);
-            item.r = row[DISTRICT];
-            item.s = row[TOWNSHIP];
+            com.amap.api.services.core.PoiItem item = new com.amap.api.services.core.PoiItem(
+                    String.format("B0%04d", found.get(k)), point(row), row[NAME], row[ADDRESS]);
+            item.setCityName(row[CITY]);
+            item.setAdName(row[DISTRICT]);
             result.a.add(item);
         }
         return result;

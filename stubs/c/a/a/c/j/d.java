@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class d {
     public e.b_2 query;
-    public ArrayList<c.a.a.c.d.c_2> a = new ArrayList<>();
+    public ArrayList<com.amap.api.services.core.PoiItem> a = new ArrayList<>();
 
     public d(e.b_2 query) {
         this.query = query;
