@@ -32,9 +32,6 @@ import app.data.Location;
 import app.popup.BaseActivity;
 
 import c.a.a.c.a.m;
-import c.a.a.c.f.d_2;
-import c.a.a.c.f.f;
-import c.a.a.c.f.g;
 import c.a.a.c.j.e;
 
 import com.amap.api.location.AMapLocationClient;
@@ -47,6 +44,10 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ import net.renvodor.masses.widget.SegmentedGroup;
  * cached location, or on a fresh one-shot fix. It then reverse geocodes the center and lists
  * nearby places of the chosen type. OK returns the picked item as a Location under "address_data".
  */
-public class AddressChoiceActivity extends BaseActivity implements View.OnClickListener, d_2.a_2, e.a_2 {
+public class AddressChoiceActivity extends BaseActivity implements View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener, e.a_2 {
 
     public RelativeLayout backButton;
     public TextView okButton;
@@ -75,7 +76,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
 
     public AMapLocationClient locationClient;
     public LatLonPoint centerPoint;
-    public d_2 geocodeSearch;
+    public GeocodeSearch geocodeSearch;
     public e poiSearch;
     public Marker centerMarker;
     public ProgressDialog progressDialog = null;// 搜索时进度条
@@ -153,12 +154,9 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         keywordInput.addTextChangedListener(new AddressSearchWatcher(AddressChoiceActivity.this));
         keywordInput.setOnItemClickListener(new AddressSuggestClickListener(AddressChoiceActivity.this) );
 
-        geocodeSearch = new d_2(this);
+        geocodeSearch = new GeocodeSearch(this);
         // register this activity as the geocode result listener
-        c.a.a.c.h.a_2 geocodeCore = geocodeSearch.a_5;
-        if (geocodeCore != null) {
-            ((c.a.a.c.a.h) geocodeCore).b = this;
-        }
+        geocodeSearch.setOnGeocodeSearchListener(this);
         progressDialog = new ProgressDialog(this);
 
         toggleSoftInput(keywordInput);
@@ -263,22 +261,23 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        f query = new f(centerPoint, 1000f, "autonavi");
-        geocodeSearch.a(query);
+        RegeocodeQuery query = new RegeocodeQuery(centerPoint, 1000f, "autonavi");
+        geocodeSearch.getFromLocationAsyn(query);
     }
 
     @Override
-    public void f(g result, int rCode) {
+    public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         // The spinner is dismissed whatever the result code.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
         // Only code 1000 continues. A 1000 with an empty result does nothing and shows no message.
         if (rCode == 1000){
-            if (result != null && result.a != null
-                    && result.a.b != null) {
+            if (result != null && result.getRegeocodeAddress() != null
+                    && result.getRegeocodeAddress().getFormatAddress() != null) {
                 // The four parts are joined with no separator.
-                String formatAddress = result.a.c + result.a.d + result.a.e + result.a.f;
+                String formatAddress = result.getRegeocodeAddress().getProvince() + result.getRegeocodeAddress().getCity()
+                        + result.getRegeocodeAddress().getDistrict() + result.getRegeocodeAddress().getTownship();
                 regeoResult = new PoiItem("regeo",centerPoint,formatAddress,formatAddress);
                 // The place search starts only after a successful reverse geocode, so it always
                 // follows the latest center.
@@ -290,7 +289,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void g(c.a.a.c.f.c_2 result, int rCode) {
+    public void onGeocodeSearched(GeocodeResult result, int rCode) {
     }
 
     // poi搜索回调: row 0 is the center's own address, the places follow.

@@ -1,7 +1,6 @@
 package net.renvodor.masses;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,17 +27,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.c.a.h;
-import c.a.a.c.f.c_2;
-import c.a.a.c.f.d_2;
-import c.a.a.c.f.f;
-import c.a.a.c.f.g;
-
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import app.ui.RegionDistanceCallback;
@@ -81,7 +78,7 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
     public StoreAdapter		nearbyAdapter;
 
     public AMapLocationClient	locationClient;
-    public d_2					geocodeSearch;
+    public GeocodeSearch		geocodeSearch;
     public LatLonPoint			currentLocation;
 
     public RegionActivity(){
@@ -482,18 +479,20 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
                         if (currentLocation != null) {
                             if (geocodeSearch == null) {
                                 // Created on the first successful fix and reused afterwards.
-                                geocodeSearch = new d_2((Activity)RegionActivity.this);
+                                geocodeSearch = new GeocodeSearch(RegionActivity.this);
                             }
                             // set the regeocode result listener
-                            d_2.a_2 listener = new d_2.a_2() {
-                                @Override public void f(g result, int rCode) {
+                            GeocodeSearch.OnGeocodeSearchListener listener = new GeocodeSearch.OnGeocodeSearchListener() {
+                                @Override public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                                     // Only rCode 1000 with address data fills the address. Every
                                     // other outcome shows region_no_location.
                                     if (rCode == 1000 && result != null) {
-                                        if (result.a != null && result.a.b != null) {
-                                            String address = result.a.c;
+                                        if (result.getRegeocodeAddress() != null
+                                                && result.getRegeocodeAddress().getFormatAddress() != null) {
+                                            String address = result.getRegeocodeAddress().getProvince();
                                             // The four parts are joined with no separators.
-                                            address = address + result.a.d + result.a.e + result.a.f;
+                                            address = address + result.getRegeocodeAddress().getCity() + result.getRegeocodeAddress().getDistrict()
+                                                    + result.getRegeocodeAddress().getTownship();
                                             addressText.setText(address);
                                             Log.e("RegionActivity", "onRegeocodeSearched address=" + address);
                                         } else {
@@ -505,17 +504,14 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
                                         addressText.setText(noloc);
                                     }
                                 }
-                                @Override public void g(c_2 query, int rCode) {
+                                @Override public void onGeocodeSearched(GeocodeResult result, int rCode) {
                                     // no geocode
                                 }
                             };
-                            c.a.a.c.h.a_2 searchImpl = geocodeSearch.a_5;
-                            if (searchImpl != null) {
-                                ((h)searchImpl).b = listener;
-                            }
-                            f query = new f(currentLocation, 1000.0F, "autonavi");
+                            geocodeSearch.setOnGeocodeSearchListener(listener);
+                            RegeocodeQuery query = new RegeocodeQuery(currentLocation, 1000.0F, "autonavi");
                             // 设置异步逆地理编码请求
-                            geocodeSearch.a(query);
+                            geocodeSearch.getFromLocationAsyn(query);
                         }
                     } else {
                         searchNearby();

@@ -60,28 +60,6 @@ public class PoiData {
         return new com.amap.api.services.core.LatLonPoint(Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
     }
 
-    /** The address of the nearest place within the query's radius; all fields null when none is. */
-    public static c.a.a.c.f.g regeocode(c.a.a.c.f.f query) throws IOException {
-        String[] nearest = null;
-        double best = query.radius;
-        for (String[] row : rows()) {
-            double dist = distance(row, query.point);
-            if (dist <= best) {
-                best = dist;
-                nearest = row;
-            }
-        }
-        c.a.a.c.f.e address = new c.a.a.c.f.e();
-        if (nearest != null) {
-            address.c = nearest[PROVINCE];
-            address.d = nearest[CITY];
-            address.e = nearest[DISTRICT];
-            address.f = nearest[TOWNSHIP];
-            address.b = address.c + address.d + address.e + address.f + nearest[ADDRESS];
-        }
-        return new c.a.a.c.f.g(query, address);
-    }
-
     /**
      * The places of the query's type (any of the |-separated types), whose name holds the keyword and
      * whose city holds the query's city, within the bound if one is set (nearest first when the
