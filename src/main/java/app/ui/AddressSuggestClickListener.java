@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.help.Tip;
 
 import net.renvodor.masses.AddressChoiceActivity;
 
@@ -20,14 +21,14 @@ public class AddressSuggestClickListener implements AdapterView.OnItemClickListe
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // Positions past the end of the current tip list are ignored.
         if (activity.tipItems != null && activity.tipItems.size() > pos) {
-            c.a.a.c.g.c_2 thisItem = activity.tipItems.get(pos);
+            Tip thisItem = activity.tipItems.get(pos);
             // searchPending is set before the camera move so MapCameraListener skips its reverse
             // geocode; the tip's own data becomes the result.
             activity.searchPending = true;
-            activity.pendingKeyword = thisItem.d;
-            activity.centerPoint = thisItem.c_4;
-            activity.regeoResult = new PoiItem("tip", thisItem.c_4, thisItem.d, thisItem.g);
-            activity.regeoResult.setCityName(thisItem.e);
+            activity.pendingKeyword = thisItem.getName();
+            activity.centerPoint = thisItem.getPoint();
+            activity.regeoResult = new PoiItem("tip", thisItem.getPoint(), thisItem.getName(), thisItem.getAddress());
+            activity.regeoResult.setCityName(thisItem.getDistrict());
             activity.regeoResult.setAdName("");
             // Old results and the selection are cleared, and OK stays hidden until a new result
             // row is picked.

@@ -48,6 +48,8 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
+import com.amap.api.services.help.Inputtips;
+import com.amap.api.services.help.Tip;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +91,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public PoiItem regeoResult;
     public List<PoiItem> poiItems;// poi数据
     public List<PoiItem> searchResults;
-    public List<c.a.a.c.g.c_2> tipItems;
+    public List<Tip> tipItems;
     /**
      * Reset to 0 on every searchPoi call.
      */
@@ -385,16 +387,16 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     }
 
     // 输入提示回调
-    public c.a.a.c.g.a_2.a_3 tipListener =  new c.a.a.c.g.a_2.a_3(){
+    public Inputtips.InputtipsListener tipListener =  new Inputtips.InputtipsListener(){
         @Override
-        public void a(List<c.a.a.c.g.c_2> tips, int rcode){
+        public void onGetInputtips(List<Tip> tips, int rcode){
             if (rcode == 1000) {
                 tipItems = tips;
                 // Suggestions keep the order of tips, so dropdown position i matches
                 // tipItems.get(i).
                 List<String> listString = new ArrayList<String>();
                 for (int i = 0; i < tips.size(); i++) {
-                    listString.add(tips.get(i).d);
+                    listString.add(tips.get(i).getName());
                 }
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(

@@ -101,30 +101,4 @@ public class PoiData {
         }
         return result;
     }
-
-    /**
-     * Up to ten places whose name or street address holds the keyword: names starting with it first,
-     * then names holding it, then addresses. With d set, only places in the query's city.
-     */
-    public static List<c.a.a.c.g.c_2> inputTips(c.a.a.c.g.b_2 query) throws IOException {
-        List<c.a.a.c.g.c_2> tips = new ArrayList<>();
-        String keyword = query.keyword == null ? "" : query.keyword.trim();
-        for (int rank = 0; rank < 3 && !keyword.isEmpty(); rank++) {
-            for (String[] row : rows()) {
-                boolean match = rank == 0 ? row[NAME].startsWith(keyword)
-                        : rank == 1 ? !row[NAME].startsWith(keyword) && row[NAME].contains(keyword)
-                        : !row[NAME].contains(keyword) && row[ADDRESS].contains(keyword);
-                boolean cityOk = !query.d || query.city == null || row[CITY].contains(query.city);
-                if (match && cityOk && tips.size() < 10) {
-                    c.a.a.c.g.c_2 tip = new c.a.a.c.g.c_2();
-                    tip.c_4 = point(row);
-                    tip.d = row[NAME];
-                    tip.e = row[PROVINCE] + row[CITY] + row[DISTRICT];
-                    tip.g = row[ADDRESS];
-                    tips.add(tip);
-                }
-            }
-        }
-        return tips;
-    }
 }
