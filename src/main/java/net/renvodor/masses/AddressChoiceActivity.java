@@ -31,9 +31,6 @@ import app.data.ConsigneeAddress;
 import app.data.Location;
 import app.popup.BaseActivity;
 
-import c.a.a.c.a.m;
-import c.a.a.c.j.e;
-
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.maps.AMap;
@@ -50,10 +47,11 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.Tip;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import net.renvodor.masses.widget.SegmentedGroup;
 
@@ -62,7 +60,8 @@ import net.renvodor.masses.widget.SegmentedGroup;
  * cached location, or on a fresh one-shot fix. It then reverse geocodes the center and lists
  * nearby places of the chosen type. OK returns the picked item as a Location under "address_data".
  */
-public class AddressChoiceActivity extends BaseActivity implements View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener, e.a_2 {
+public class AddressChoiceActivity extends BaseActivity implements View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener,
+        PoiSearch.OnPoiSearchListener {
 
     public RelativeLayout backButton;
     public TextView okButton;
@@ -79,12 +78,12 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public AMapLocationClient locationClient;
     public LatLonPoint centerPoint;
     public GeocodeSearch geocodeSearch;
-    public e poiSearch;
+    public PoiSearch poiSearch;
     public Marker centerMarker;
     public ProgressDialog progressDialog = null;// 搜索时进度条
 
     // poi搜索
-    public e.b_2 poiQuery;
+    public PoiSearch.Query poiQuery;
     public String searchType;
     public String city = "";
     public AddressSearchAdapter resultAdapter;
@@ -296,15 +295,19 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
 
     // poi搜索回调: row 0 is the center's own address, the places follow.
     @Override
-    public void a(c.a.a.c.j.d result, int rCode) {
-        if (rCode == 1000 && result != null && result.query == poiQuery) {
-            poiItems = result.a;
+    public void onPoiSearched(PoiResult result, int rCode) {
+        if (rCode == 1000 && result != null && result.getQuery() == poiQuery) {
+            poiItems = result.getPois();
             searchResults.clear();
             if (regeoResult != null) searchResults.add(regeoResult);
             searchResults.addAll(poiItems);
             resultAdapter.items = searchResults;
             resultAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onPoiItemSearched(PoiItem item, int rCode) {
     }
 
     /**
@@ -314,41 +317,20 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public void searchPoi() {
         pageIndex = 0;
 
-        poiQuery = new e.b_2(city, searchType, "");
-        poiQuery.h = true;
-        poiQuery.e(32);
-        poiQuery.d(pageIndex);
+        poiQuery = new PoiSearch.Query(city, searchType, "");
+        poiQuery.setCityLimit(true);
+        poiQuery.setPageSize(32);
+        poiQuery.setPageNum(pageIndex);
 
         android.util.Log.e("AddressChoiceActivity", "doSearchQuery");
         if (centerPoint != null) {
-            poiSearch = new e(AddressChoiceActivity.this, poiQuery);
+            poiSearch = new PoiSearch(AddressChoiceActivity.this, poiQuery);
             // register this activity as the poi result listener
-            c.a.a.c.h.c_2 listenerCore = poiSearch.a_5;
-            if (listenerCore != null) {
-                ((m) listenerCore).d = AddressChoiceActivity.this;
-            }
-            e.c_2 bound = new e.c_2(centerPoint, 1000,true);
-            c.a.a.c.h.c_2 boundCore = poiSearch.a_5;
-            if (boundCore != null) {
-                ((m) boundCore).a_5 = bound;
-            }
-            c.a.a.c.h.c_2 searchCore = poiSearch.a_5;
-            if (searchCore != null) {
-                m core = (m) searchCore;
-                try {
-                    // 异步搜索
-                    c.a.a.c.a.f threadPool = c.a.a.c.a.f.a();
-                    c.a.a.c.a.l searchTask = new c.a.a.c.a.l(core);
-                    ExecutorService executor = threadPool.b;
-                    if (executor != null) {
-                        // The search runs on the executor, off the calling thread. With no
-                        // executor the search is skipped, and any failure is only printed.
-                        executor.execute(searchTask);
-                    }
-                } catch (Throwable ex) {
-                    ex.printStackTrace();
-                }
-            }
+            poiSearch.setOnPoiSearchListener(AddressChoiceActivity.this);
+            PoiSearch.SearchBound bound = new PoiSearch.SearchBound(centerPoint, 1000,true);
+            poiSearch.setBound(bound);
+            // 异步搜索
+            poiSearch.searchPOIAsyn();
         }
     }
 

@@ -59,46 +59,4 @@ public class PoiData {
     public static com.amap.api.services.core.LatLonPoint point(String[] row) {
         return new com.amap.api.services.core.LatLonPoint(Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
     }
-
-    /**
-     * The places of the query's type (any of the |-separated types), whose name holds the keyword and
-     * whose city holds the query's city, within the bound if one is set (nearest first when the
-     * bound or the query asks for it), one page of them.
-     */
-    public static c.a.a.c.j.d searchPoi(c.a.a.c.j.e.b_2 query, final c.a.a.c.j.e.c_2 bound) throws IOException {
-        List<String[]> rows = rows();
-        List<Integer> found = new ArrayList<>();
-        for (int n = 0; n < rows.size(); n++) {
-            String[] row = rows.get(n);
-            boolean typeOk = query.type == null || query.type.isEmpty();
-            for (String type : typeOk ? new String[0] : query.type.split("\\|")) {
-                typeOk |= row[TYPE].contains(type);
-            }
-            if (typeOk && (query.keyword == null || row[NAME].contains(query.keyword))
-                    && (query.city == null || row[CITY].contains(query.city))
-                    && (bound == null || distance(row, bound.center) <= bound.radius)) {
-                found.add(n);
-            }
-        }
-        if (bound != null && (bound.distanceSort || query.h)) {
-            final List<String[]> all = rows;
-            Collections.sort(found, new Comparator<Integer>() {
-                @Override
-                public int compare(Integer x, Integer y) {
-                    return Double.compare(distance(all.get(x), bound.center), distance(all.get(y), bound.center));
-                }
-            });
-        }
-        c.a.a.c.j.d result = new c.a.a.c.j.d(query);
-        int start = Math.max(0, query.pageNum) * query.pageSize;
-        for (int k = start; k < found.size() && k < start + query.pageSize; k++) {
-            String[] row = rows.get(found.get(k));
-            com.amap.api.services.core.PoiItem item = new com.amap.api.services.core.PoiItem(
-                    String.format("B0%04d", found.get(k)), point(row), row[NAME], row[ADDRESS]);
-            item.setCityName(row[CITY]);
-            item.setAdName(row[DISTRICT]);
-            result.a.add(item);
-        }
-        return result;
-    }
 }
