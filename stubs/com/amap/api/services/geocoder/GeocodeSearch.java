@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.a.a.c.a.PoiData;
+import com.amap.api.services.core.PoiData;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public final class GeocodeSearch {
     }
 
     public void getFromLocationAsyn(final RegeocodeQuery query) {
-        c.a.a.c.a.f.a().b.execute(new Runnable() {
+        PoiData.executor().execute(new Runnable() {
             @Override
             public void run() {
                 RegeocodeResult result = null;

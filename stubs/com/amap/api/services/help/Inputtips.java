@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.a.a.c.a.PoiData;
+import com.amap.api.services.core.PoiData;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class Inputtips {
 
     public void requestInputtipsAsyn() {
         try {
-            c.a.a.c.a.f.a().b.execute(new Runnable() {
+            PoiData.executor().execute(new Runnable() {
                 @Override
                 public void run() {
                     List<Tip> tips = null;

@@ -8,9 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.a.a.c.a.PoiData;
-
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiData;
 import com.amap.api.services.core.PoiItem;
 
 import java.io.IOException;
@@ -38,7 +37,7 @@ public class PoiSearch {
 
     public void searchPOIAsyn() {
         try {
-            c.a.a.c.a.f.a().b.execute(new Runnable() {
+            PoiData.executor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PoiResult result = null;
