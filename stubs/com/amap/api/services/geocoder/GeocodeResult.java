@@ -3,4 +3,7 @@
 package com.amap.api.services.geocoder;
 
 public class GeocodeResult {
+
+    GeocodeResult() {
+    }
 }
