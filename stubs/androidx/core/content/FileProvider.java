@@ -1,6 +1,6 @@
-// Stand-in for androidx.core.content.FileProvider (androidx is not served here). The app calls it
-// as FileProvider.a(context, authority).b(file) for a content:// uri of a file; it can be declared as
-// a provider in the manifest and opens the files behind the uris it gave.
+// Stand-in for androidx.core.content.FileProvider (androidx is not served here). The app calls
+// FileProvider.getUriForFile(context, authority, file) for a content:// uri of a file; it can be
+// declared as a provider in the manifest and opens the files behind the uris it gave.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -15,24 +15,10 @@ import java.io.FileNotFoundException;
 
 public class FileProvider extends ContentProvider {
 
-    /**
-     * Maps files to uris under one authority: content://authority/root/absolute/path.
-     */
-    public static class PathStrategy {
-        public final String authority;
-
-        public PathStrategy(String authority) {
-            this.authority = authority;
-        }
-
-        public Uri b(File file) {
-            return new Uri.Builder().scheme("content").authority(authority)
-                    .path("root" + file.getAbsolutePath()).build();
-        }
-    }
-
-    public static PathStrategy a(Context context, String authority) {
-        return new PathStrategy(authority);
+    /** The file's uri under the authority: content://authority/root/absolute/path. */
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        return new Uri.Builder().scheme("content").authority(authority)
+                .path("root" + file.getAbsolutePath()).build();
     }
 
     @Override

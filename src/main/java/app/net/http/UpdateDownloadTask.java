@@ -129,7 +129,7 @@ public class UpdateDownloadTask extends AsyncTask {
         if (context != null) {
             String fp = "net.renvodor.masses.fileProvider";
             Log.e("app  update->", "filePath=" + filePath + ",fp=" + fp);
-            uri = FileProvider.a(context.getApplicationContext(), fp).b(file);
+            uri = FileProvider.getUriForFile(context.getApplicationContext(), fp, file);
         } else {
             Log.i("app  update->", "null.");
             throw new NullPointerException();
