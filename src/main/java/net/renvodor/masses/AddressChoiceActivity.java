@@ -31,14 +31,6 @@ import app.data.ConsigneeAddress;
 import app.data.Location;
 import app.popup.BaseActivity;
 
-import c.a.a.c.a.m;
-import c.a.a.c.d.b_2;
-import c.a.a.c.d.c_2;
-import c.a.a.c.f.d_2;
-import c.a.a.c.f.f;
-import c.a.a.c.f.g;
-import c.a.a.c.j.e;
-
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.maps.AMap;
@@ -47,10 +39,19 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
+import com.amap.api.services.help.Inputtips;
+import com.amap.api.services.help.Tip;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import net.renvodor.masses.widget.SegmentedGroup;
 
@@ -59,7 +60,8 @@ import net.renvodor.masses.widget.SegmentedGroup;
  * cached location, or on a fresh one-shot fix. It then reverse geocodes the center and lists
  * nearby places of the chosen type. OK returns the picked item as a Location under "address_data".
  */
-public class AddressChoiceActivity extends BaseActivity implements View.OnClickListener, d_2.a_2, e.a_2 {
+public class AddressChoiceActivity extends BaseActivity implements View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener,
+        PoiSearch.OnPoiSearchListener {
 
     public RelativeLayout backButton;
     public TextView okButton;
@@ -74,21 +76,21 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public ListView resultList;
 
     public AMapLocationClient locationClient;
-    public b_2 centerPoint;
-    public d_2 geocodeSearch;
-    public e poiSearch;
+    public LatLonPoint centerPoint;
+    public GeocodeSearch geocodeSearch;
+    public PoiSearch poiSearch;
     public Marker centerMarker;
     public ProgressDialog progressDialog = null;// 搜索时进度条
 
     // poi搜索
-    public e.b_2 poiQuery;
+    public PoiSearch.Query poiQuery;
     public String searchType;
     public String city = "";
     public AddressSearchAdapter resultAdapter;
-    public c_2 regeoResult;
-    public List<c_2> poiItems;// poi数据
-    public List<c_2> searchResults;
-    public List<c.a.a.c.g.c_2> tipItems;
+    public PoiItem regeoResult;
+    public List<PoiItem> poiItems;// poi数据
+    public List<PoiItem> searchResults;
+    public List<Tip> tipItems;
     /**
      * Reset to 0 on every searchPoi call.
      */
@@ -153,12 +155,9 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         keywordInput.addTextChangedListener(new AddressSearchWatcher(AddressChoiceActivity.this));
         keywordInput.setOnItemClickListener(new AddressSuggestClickListener(AddressChoiceActivity.this) );
 
-        geocodeSearch = new d_2(this);
+        geocodeSearch = new GeocodeSearch(this);
         // register this activity as the geocode result listener
-        c.a.a.c.h.a_2 geocodeCore = geocodeSearch.a_5;
-        if (geocodeCore != null) {
-            ((c.a.a.c.a.h) geocodeCore).b = this;
-        }
+        geocodeSearch.setOnGeocodeSearchListener(this);
         progressDialog = new ProgressDialog(this);
 
         toggleSoftInput(keywordInput);
@@ -201,11 +200,11 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         {
             // An address being edited takes precedence over the app's cached location.
             if (null != addressData){
-                centerPoint = new b_2(addressData.latitude, addressData.longitude);
+                centerPoint = new LatLonPoint(addressData.latitude, addressData.longitude);
                 // Both start points use zoom 16.
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(addressData.latitude, addressData.longitude), 16f));
             } else {
-                centerPoint = new b_2(app.location.latitude, app.location.longitude);
+                centerPoint = new LatLonPoint(app.location.latitude, app.location.longitude);
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(app.location.latitude, app.location.longitude), 16f));
             }
 
@@ -263,23 +262,24 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        f query = new f(centerPoint, 1000f, "autonavi");
-        geocodeSearch.a(query);
+        RegeocodeQuery query = new RegeocodeQuery(centerPoint, 1000f, "autonavi");
+        geocodeSearch.getFromLocationAsyn(query);
     }
 
     @Override
-    public void f(g result, int rCode) {
+    public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         // The spinner is dismissed whatever the result code.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
         // Only code 1000 continues. A 1000 with an empty result does nothing and shows no message.
         if (rCode == 1000){
-            if (result != null && result.a != null
-                    && result.a.b != null) {
+            if (result != null && result.getRegeocodeAddress() != null
+                    && result.getRegeocodeAddress().getFormatAddress() != null) {
                 // The four parts are joined with no separator.
-                String formatAddress = result.a.c + result.a.d + result.a.e + result.a.f;
-                regeoResult = new c_2("regeo",centerPoint,formatAddress,formatAddress);
+                String formatAddress = result.getRegeocodeAddress().getProvince() + result.getRegeocodeAddress().getCity()
+                        + result.getRegeocodeAddress().getDistrict() + result.getRegeocodeAddress().getTownship();
+                regeoResult = new PoiItem("regeo",centerPoint,formatAddress,formatAddress);
                 // The place search starts only after a successful reverse geocode, so it always
                 // follows the latest center.
                 searchPoi();
@@ -290,20 +290,24 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void g(c.a.a.c.f.c_2 result, int rCode) {
+    public void onGeocodeSearched(GeocodeResult result, int rCode) {
     }
 
     // poi搜索回调: row 0 is the center's own address, the places follow.
     @Override
-    public void a(c.a.a.c.j.d result, int rCode) {
-        if (rCode == 1000 && result != null && result.query == poiQuery) {
-            poiItems = result.a;
+    public void onPoiSearched(PoiResult result, int rCode) {
+        if (rCode == 1000 && result != null && result.getQuery() == poiQuery) {
+            poiItems = result.getPois();
             searchResults.clear();
             if (regeoResult != null) searchResults.add(regeoResult);
             searchResults.addAll(poiItems);
             resultAdapter.items = searchResults;
             resultAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onPoiItemSearched(PoiItem item, int rCode) {
     }
 
     /**
@@ -313,41 +317,20 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     public void searchPoi() {
         pageIndex = 0;
 
-        poiQuery = new e.b_2(city, searchType, "");
-        poiQuery.h = true;
-        poiQuery.e(32);
-        poiQuery.d(pageIndex);
+        poiQuery = new PoiSearch.Query(city, searchType, "");
+        poiQuery.setCityLimit(true);
+        poiQuery.setPageSize(32);
+        poiQuery.setPageNum(pageIndex);
 
         android.util.Log.e("AddressChoiceActivity", "doSearchQuery");
         if (centerPoint != null) {
-            poiSearch = new e(AddressChoiceActivity.this, poiQuery);
+            poiSearch = new PoiSearch(AddressChoiceActivity.this, poiQuery);
             // register this activity as the poi result listener
-            c.a.a.c.h.c_2 listenerCore = poiSearch.a_5;
-            if (listenerCore != null) {
-                ((m) listenerCore).d = AddressChoiceActivity.this;
-            }
-            e.c_2 bound = new e.c_2(centerPoint, 1000,true);
-            c.a.a.c.h.c_2 boundCore = poiSearch.a_5;
-            if (boundCore != null) {
-                ((m) boundCore).a_5 = bound;
-            }
-            c.a.a.c.h.c_2 searchCore = poiSearch.a_5;
-            if (searchCore != null) {
-                m core = (m) searchCore;
-                try {
-                    // 异步搜索
-                    c.a.a.c.a.f threadPool = c.a.a.c.a.f.a();
-                    c.a.a.c.a.l searchTask = new c.a.a.c.a.l(core);
-                    ExecutorService executor = threadPool.b;
-                    if (executor != null) {
-                        // The search runs on the executor, off the calling thread. With no
-                        // executor the search is skipped, and any failure is only printed.
-                        executor.execute(searchTask);
-                    }
-                } catch (Throwable ex) {
-                    ex.printStackTrace();
-                }
-            }
+            poiSearch.setOnPoiSearchListener(AddressChoiceActivity.this);
+            PoiSearch.SearchBound bound = new PoiSearch.SearchBound(centerPoint, 1000,true);
+            poiSearch.setBound(bound);
+            // 异步搜索
+            poiSearch.searchPOIAsyn();
         }
     }
 
@@ -356,7 +339,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         switch (view.getId())
         {
             case R.id.address_choice_txv_ok:
-                c_2 item = null;
+                PoiItem item = null;
                 int index = resultAdapter.selectedIndex;
                 // Indices below 1 count as no selection, so a valid pick must be at index 1 or
                 // later.
@@ -366,17 +349,17 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
 
-                item = (c_2) resultAdapter.getItem(index);
+                item = (PoiItem) resultAdapter.getItem(index);
 
-                b_2 point = item.h;
+                LatLonPoint point = item.getLatLonPoint();
                 // Reuses the passed-in object when editing; otherwise a new Location is created.
                 if (addressData == null) {
                     addressData = new Location();
                 }
 
-                addressData.latitude = point.b;
-                addressData.longitude = point.c_4;
-                addressData.address  = item.i;
+                addressData.latitude = point.getLatitude();
+                addressData.longitude = point.getLongitude();
+                addressData.address  = item.getTitle();
                 finishWithResult(addressData);
                 break;
             case R.id.address_choice_rlyo_navi_back:
@@ -386,16 +369,16 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
     }
 
     // 输入提示回调
-    public c.a.a.c.g.a_2.a_3 tipListener =  new c.a.a.c.g.a_2.a_3(){
+    public Inputtips.InputtipsListener tipListener =  new Inputtips.InputtipsListener(){
         @Override
-        public void a(List<c.a.a.c.g.c_2> tips, int rcode){
+        public void onGetInputtips(List<Tip> tips, int rcode){
             if (rcode == 1000) {
                 tipItems = tips;
                 // Suggestions keep the order of tips, so dropdown position i matches
                 // tipItems.get(i).
                 List<String> listString = new ArrayList<String>();
                 for (int i = 0; i < tips.size(); i++) {
-                    listString.add(tips.get(i).d);
+                    listString.add(tips.get(i).getName());
                 }
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(

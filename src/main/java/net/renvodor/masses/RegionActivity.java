@@ -1,7 +1,6 @@
 package net.renvodor.masses;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,17 +28,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.c.a.h;
-import c.a.a.c.d.b_2;
-import c.a.a.c.f.c_2;
-import c.a.a.c.f.d_2;
-import c.a.a.c.f.f;
-import c.a.a.c.f.g;
-
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import app.ui.RegionDistanceCallback;
@@ -82,8 +79,8 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
     public StoreAdapter		nearbyAdapter;
 
     public AMapLocationClient	locationClient;
-    public d_2					geocodeSearch;
-    public b_2					currentLocation;
+    public GeocodeSearch		geocodeSearch;
+    public LatLonPoint			currentLocation;
 
     public RegionActivity(){
         keyword = "";
@@ -415,8 +412,8 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
         double cur_lat = 0.0;
         double cur_lon = 0.0;
         if (currentLocation != null) {
-            cur_lat = currentLocation.b;
-            cur_lon = currentLocation.c_4;
+            cur_lat = currentLocation.getLatitude();
+            cur_lon = currentLocation.getLongitude();
         }
         // fetchNearbyRegions takes latitude then longitude, while RegionDistanceCallback takes
         // longitude then latitude.
@@ -471,27 +468,29 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
                     // Both success and failure run the nearby search. On failure it uses the last
                     // stored position, or 0.0 and 0.0.
                     if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
-                        // Built from latitude then longitude, matching the fields b and c_4 that
-                        // searchNearby reads.
-                        currentLocation = new b_2(location.getLatitude(),location.getLongitude());
+                        // Built from latitude then longitude, matching getLatitude and getLongitude,
+                        // which searchNearby reads.
+                        currentLocation = new LatLonPoint(location.getLatitude(),location.getLongitude());
                         Log.e("RegionActivity", "onLocation ok, lat=" + location.getLatitude() + ",lng=" + location.getLongitude());
                         searchNearby();	// search nearby locations
                         // do regeocode search
                         if (currentLocation != null) {
                             if (geocodeSearch == null) {
                                 // Created on the first successful fix and reused afterwards.
-                                geocodeSearch = new d_2((Activity)RegionActivity.this);
+                                geocodeSearch = new GeocodeSearch(RegionActivity.this);
                             }
                             // set the regeocode result listener
-                            d_2.a_2 listener = new d_2.a_2() {
-                                @Override public void f(g result, int rCode) {
+                            GeocodeSearch.OnGeocodeSearchListener listener = new GeocodeSearch.OnGeocodeSearchListener() {
+                                @Override public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                                     // Only rCode 1000 with address data fills the address. Every
                                     // other outcome shows region_no_location.
                                     if (rCode == 1000 && result != null) {
-                                        if (result.a != null && result.a.b != null) {
-                                            String address = result.a.c;
+                                        if (result.getRegeocodeAddress() != null
+                                                && result.getRegeocodeAddress().getFormatAddress() != null) {
+                                            String address = result.getRegeocodeAddress().getProvince();
                                             // The four parts are joined with no separators.
-                                            address = address + result.a.d + result.a.e + result.a.f;
+                                            address = address + result.getRegeocodeAddress().getCity() + result.getRegeocodeAddress().getDistrict()
+                                                    + result.getRegeocodeAddress().getTownship();
                                             addressText.setText(address);
                                             Log.e("RegionActivity", "onRegeocodeSearched address=" + address);
                                         } else {
@@ -503,17 +502,14 @@ public class RegionActivity extends BaseActivity implements OnClickListener {
                                         addressText.setText(noloc);
                                     }
                                 }
-                                @Override public void g(c_2 query, int rCode) {
+                                @Override public void onGeocodeSearched(GeocodeResult result, int rCode) {
                                     // no geocode
                                 }
                             };
-                            c.a.a.c.h.a_2 searchImpl = geocodeSearch.a_5;
-                            if (searchImpl != null) {
-                                ((h)searchImpl).b = listener;
-                            }
-                            f query = new f(currentLocation, 1000.0F, "autonavi");
+                            geocodeSearch.setOnGeocodeSearchListener(listener);
+                            RegeocodeQuery query = new RegeocodeQuery(currentLocation, 1000.0F, "autonavi");
                             // 设置异步逆地理编码请求
-                            geocodeSearch.a(query);
+                            geocodeSearch.getFromLocationAsyn(query);
                         }
                     } else {
                         searchNearby();

@@ -15,6 +15,8 @@ import app.ui.MapCameraListener;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,8 +49,8 @@ public class AddressChoiceActivityTest extends ShopTestBase {
 
     static String titles(AddressChoiceActivity map) {
         StringBuilder s = new StringBuilder();
-        for (c.a.a.c.d.c_2 item : map.resultAdapter.items) {
-            s.append(item.i).append(',');
+        for (PoiItem item : map.resultAdapter.items) {
+            s.append(item.getTitle()).append(',');
         }
         return s.toString();
     }
@@ -85,8 +87,8 @@ public class AddressChoiceActivityTest extends ShopTestBase {
     public void everyDeliveryAreaOffersPlacesInIt() throws Exception {
         for (JSONObject area : ShopData.load().areas.values()) {
             AddressChoiceActivity map = openMap(area.getDouble("latitude"), area.getDouble("longitude"));
-            c.a.a.c.d.b_2 place = map.resultAdapter.items.get(1).h;
-            assertTrue(area.getString("name"), ShopData.distance(place.b, place.c_4, area.getDouble("latitude"),
+            LatLonPoint place = map.resultAdapter.items.get(1).getLatLonPoint();
+            assertTrue(area.getString("name"), ShopData.distance(place.getLatitude(), place.getLongitude(), area.getDouble("latitude"),
                     area.getDouble("longitude")) <= area.getInt("radius"));
         }
     }
