@@ -85,7 +85,7 @@ public class BirdApplication extends Application {
     public JSONArray storeArray;
 
     public boolean initialized = false;
-    public String[] pendingPermissions = null;
+    public String[] couponTypes = null;
 
     /**
      * Nine slots, one per cookeryGroups position, filled in onCreate. A slot stays null if its

@@ -864,19 +864,19 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     // 更新类型表
-                    if (currencyJson != null && (app.pendingPermissions == null || app.pendingPermissions.length < 1 ||
+                    if (currencyJson != null && (app.couponTypes == null || app.couponTypes.length < 1 ||
                             currencyJson.length() > 0)) {
                         // 优惠券类型
-                        app.pendingPermissions = new String[currencyJson.length()];
+                        app.couponTypes = new String[currencyJson.length()];
                         for (int j = 0; j < currencyJson.length(); j++) {
-                            app.pendingPermissions[j] = AppUtils.optStringAt(currencyJson, j);
+                            app.couponTypes[j] = AppUtils.optStringAt(currencyJson, j);
                         }
                     }
                     // 遍历优惠券
                     if (couponsJson != null && couponsJson.length() > 0) {
                         Coupon couponTemp;
                         for (int i = 0; i < couponsJson.length(); i++) {
-                            couponTemp = new Coupon(AppUtils.optJsonObjectAt(couponsJson, i), app.pendingPermissions);
+                            couponTemp = new Coupon(AppUtils.optJsonObjectAt(couponsJson, i), app.couponTypes);
                             couponList.add(couponTemp);
                         }
                     }

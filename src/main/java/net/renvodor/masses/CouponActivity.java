@@ -126,20 +126,20 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
                         JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
                         JSONArray types = AppUtils.optJsonArray(response.json, "types");
                         Log.e("CouponActivity", "datas=" + response.body);
-                        // Types replace app.pendingPermissions when none are stored yet or when
+                        // Types replace app.couponTypes when none are stored yet or when
                         // the server sends a non-empty list, so an empty types array never wipes
                         // an existing one.
-                        if (null != types && (null == app.pendingPermissions || app.pendingPermissions.length < 1 || types.length() > 0)) {
-                            app.pendingPermissions = new String[types.length()];
+                        if (null != types && (null == app.couponTypes || app.couponTypes.length < 1 || types.length() > 0)) {
+                            app.couponTypes = new String[types.length()];
                             for (int i = 0; i < types.length(); i++) {
-                                app.pendingPermissions[i] = AppUtils.optStringAt(types, i);
+                                app.couponTypes[i] = AppUtils.optStringAt(types, i);
                             }
                         }
                         if (null != datas && datas.length() > 0) {
                             for (int i = 0; i < datas.length(); i++) {
                                 // Every coupon is built with the same shared array from
-                                // app.pendingPermissions.
-                                coupons.add(new Coupon(AppUtils.optJsonObjectAt(datas, i), app.pendingPermissions));
+                                // app.couponTypes.
+                                coupons.add(new Coupon(AppUtils.optJsonObjectAt(datas, i), app.couponTypes));
                             }
                         }
                         refreshList();

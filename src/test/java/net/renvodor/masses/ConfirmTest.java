@@ -123,7 +123,7 @@ public class ConfirmTest extends CartTestBase {
     @Test
     public void couponsAnsweredWithoutTheirTypes() throws Exception {
         checkout("k2c", 101, 1001, 2, false);
-        app().pendingPermissions = null; // no type table kept yet
+        app().couponTypes = null; // no type table kept yet
         withAnswers("{\"result\":0,\"datas\":[{\"id\":1,\"denom\":5,\"type\":1}]}", () -> {
             confirm.couponNameText.setText("");
             confirm.loadCoupons(confirm, 0, 700);
