@@ -394,7 +394,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                         GoodsSummary summary = findGoodsById(sumarys, goodsid);
 
                         if (summary != null) {
-                            detail_goods[i] = new Goods(app.goodsCategories,
+                            detail_goods[i] = new Goods(app.goodsUnits,
                                     summary, json, goodsid, 0, 0, 0);
                         } else {
                             DebugLog.logInt("!!!!!!!!cdn error, goods_id=", goodsid,

@@ -430,7 +430,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             int remark = AppUtils.optInt(goodsJs, "label");
             GoodsSummary summary = app.findGift(goodsId);
             if (summary != null) {
-                goods[cdnIndex] = new Goods(app.goodsCategories, summary, goodsJs,
+                goods[cdnIndex] = new Goods(app.goodsUnits, summary, goodsJs,
                         goodsId, remark, 0, 0);
 
                 // Only the first matched item is checked: if its name does not contain the search

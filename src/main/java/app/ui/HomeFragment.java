@@ -786,7 +786,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 gift = instance.app.findGift(id);
                 if (gift != null) {
-                    goods = new Goods(instance.app.goodsCategories, gift, json, id, 0, 0, 0);
+                    goods = new Goods(instance.app.goodsUnits, gift, json, id, 0, 0, 0);
                     if (goods.groupId > 0) {
                         // goodsItems is sized to the raw list. Goods with no gift entry or a
                         // groupId of 0 leave trailing null slots, so every reader must skip nulls.
@@ -912,7 +912,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             id = AppUtils.optInt(json, "goods_id");
             GoodsSummary gift = instance.app.findGift(id);
             if (gift != null) {
-                goods = new Goods(instance.app.goodsCategories,
+                goods = new Goods(instance.app.goodsUnits,
                                   gift, json, id, 0, 0, 0);
                 // For presale goods the fields are swapped. price holds the server's price_o and
                 // prepPrice holds the current price. rankB is the percent off, e.g. price_o 1000
@@ -1599,7 +1599,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
             GoodsSummary gift = instance.app.findGift(id);
             if (gift != null) {
-                goods = new Goods(instance.app.goodsCategories, gift, json, id, label, 0, 0);
+                goods = new Goods(instance.app.goodsUnits, gift, json, id, label, 0, 0);
                 goodsItems[index] = goods;
                 index ++;
             }

@@ -70,7 +70,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
                 continue;
             }
 
-            Goods goods = new Goods(shopcart.app.goodsCategories, gradeInfo, orderObj, gradeId, 0, 0, 0);
+            Goods goods = new Goods(shopcart.app.goodsUnits, gradeInfo, orderObj, gradeId, 0, 0, 0);
             Goods lastGoods = null;
 
             LinkedList<Goods> cartGoodsList = shopcart.app.cartItems;

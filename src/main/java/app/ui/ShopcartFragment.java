@@ -1577,7 +1577,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             int goodsID = AppUtils.optInt(giftItem, "goods_id");
             GoodsSummary goods = context.app.findGift(goodsID);
             if (goods != null) {
-                Goods goods1 = new Goods(context.app.goodsCategories, goods, giftItem, goodsID, 0, 0, 0);
+                Goods goods1 = new Goods(context.app.goodsUnits, goods, giftItem, goodsID, 0, 0, 0);
                 goods1.rankB = AppUtils.optInt(giftItem, "limited");
                 goods1.countGrade = 1;
                 goodsList.add(goods1);

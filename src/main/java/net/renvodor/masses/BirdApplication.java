@@ -71,7 +71,7 @@ public class BirdApplication extends Application {
     public GoodsSummary[] gifts = new GoodsSummary[0];      //商品列表
 
     public Note[] freshnessTypes;                //商品新鲜度集合
-    public NamedItem[] goodsCategories;         //商品重量单位集合
+    public NamedItem[] goodsUnits;         //商品重量单位集合
 
     public int scrollOffset = -16;
     public int resetCount = 0;
@@ -119,9 +119,9 @@ public class BirdApplication extends Application {
 
             // 商品
             this.freshnessTypes = new Note[freshnessArray.length()];
-            this.goodsCategories = new NamedItem[unitArray.length()];
+            this.goodsUnits = new NamedItem[unitArray.length()];
             for (int i = 0; i < unitArray.length(); i++) {
-                goodsCategories[i] = new NamedItem(unitArray.getJSONObject(i), i);
+                goodsUnits[i] = new NamedItem(unitArray.getJSONObject(i), i);
             }
             for (int i = 0; i < freshnessArray.length(); i++) {
                 freshnessTypes[i] = new Note(freshnessArray.getJSONObject(i), i);

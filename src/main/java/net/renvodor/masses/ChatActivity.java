@@ -413,7 +413,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         }
 
         if(goodsData != null) {
-            Goods goods = new Goods(this.app.goodsCategories, goodsData, datas, msg.goodsId, 0, 0, 0);
+            Goods goods = new Goods(this.app.goodsUnits, goodsData, datas, msg.goodsId, 0, 0, 0);
             Intent intent = new Intent(this.getApplicationContext(), GoodsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("goods", goods);

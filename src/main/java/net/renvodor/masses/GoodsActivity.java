@@ -713,7 +713,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 							if (goodsSummary != null)
 							{
-								grade = new Goods(app2.goodsCategories, goodsSummary, jd, goodsId, 0, 0, 0);
+								grade = new Goods(app2.goodsUnits, goodsSummary, jd, goodsId, 0, 0, 0);
 
 								// Grades with a positive flag are left out, and a page with none
 								// left closes with goods_no_grade.

@@ -1009,7 +1009,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                     Log.e("OrderActivy", "!!!!!!!!order goods error, goods_id=" + goodId + ",order_id =" + orderId);
                     continue;
                 }
-                Goods goods = new Goods(activity.app.goodsCategories, summary, item, goodId, 0, 0, 0);
+                Goods goods = new Goods(activity.app.goodsUnits, summary, item, goodId, 0, 0, 0);
 
                 //加入订单列表对象
                 Order currentItem = activity.orders.get(index);

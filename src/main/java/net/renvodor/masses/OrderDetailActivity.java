@@ -348,7 +348,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         if (ic >= 0)
                         {
                             goods = order.items.get(ic);
-                            goods.parseUnit(one, app.goodsCategories);
+                            goods.parseUnit(one, app.goodsUnits);
                             order.items.set(ic, goods);
                         }//end if (ic >= 0)
                         else

@@ -184,7 +184,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
             // shorter than datas.
             GoodsSummary goodsSummary   = activity.app.findGift(goodsId);
             if (goodsSummary != null) {
-                Goods item = new Goods(activity.app.goodsCategories, goodsSummary, obj,
+                Goods item = new Goods(activity.app.goodsUnits, goodsSummary, obj,
                         goodsId, label, 0, 0);
 
                 // For pre-buy items the list price becomes the shown price and the region price

@@ -13,7 +13,7 @@ public class BirdApplicationTest extends ShopTestBase {
     public void applicationFromManifestLoadsItsTables() {
         BirdApplication app = app();
         assertNotNull(app.apiClient);
-        assertEquals(27, app.goodsCategories.length);
+        assertEquals(27, app.goodsUnits.length);
         assertEquals(8, app.freshnessTypes.length);
         assertEquals(9, app.cookeryGroups.length);
         for (int i = 0; i < app.cookeryGroups.length; i++) {

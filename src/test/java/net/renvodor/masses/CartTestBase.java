@@ -26,7 +26,7 @@ public abstract class CartTestBase extends ShopTestBase {
 
     /** Puts goods in the cart as the goods screens do (BirdApplication.addToCart). */
     void addToCart(int goodsId, int rcggid, double count) throws Exception {
-        Goods g = new Goods(app().goodsCategories, new GoodsSummary(new JSONObject().put("id", goodsId)),
+        Goods g = new Goods(app().goodsUnits, new GoodsSummary(new JSONObject().put("id", goodsId)),
                 new JSONObject().put("rcggid", rcggid).put("salemax", 10), goodsId, 0, 0, 0);
         final int[] got = {-1};
         app().addToCart(g, count, (c, a, o) -> got[0] = c);

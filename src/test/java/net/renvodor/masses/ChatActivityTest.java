@@ -174,7 +174,7 @@ public class ChatActivityTest extends ShopTestBase {
         app().fetchGoodsData(1, null, new JSONArray().put(goodsId), 0, (i, d, o) -> loaded[0] = true, "goods_id", null);
         app().fetchGoodsGrade(null, rcggid, 0, (i, d, o) -> grade[0] = o);
         waitFor(() -> (loaded[0] || app().findGift(goodsId) != null) && grade[0] != null);
-        return new Goods(app().goodsCategories, app().findGift(goodsId), grade[0], goodsId, 0, 0, 0);
+        return new Goods(app().goodsUnits, app().findGift(goodsId), grade[0], goodsId, 0, 0, 0);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class MainActivityTest extends ShopTestBase {
         assertEquals(View.INVISIBLE, c.get().cartBadge.getVisibility());
         int[] done = {0};
         for (int grade : new int[] {1001, 1002}) {
-            Goods goods = new Goods(app().goodsCategories, new GoodsSummary(new JSONObject("{id:" + (grade - 900) + "}")),
+            Goods goods = new Goods(app().goodsUnits, new GoodsSummary(new JSONObject("{id:" + (grade - 900) + "}")),
                     new JSONObject("{id:" + grade + ",salemax:10}"), grade - 900, 0, 0, 0);
             app().addToCart(goods, 1, (r, a, o) -> done[0] += r == 0 ? 1 : 100);
         }
