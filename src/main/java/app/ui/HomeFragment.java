@@ -484,11 +484,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 Log.e("FragmentHome", "appLogin cache user null(2222)");
             }
 
-            // With a shop set the app logs in, and the profile callback then runs through
+            // With a wechatUser set the app logs in, and the profile callback then runs through
             // LoginCallback. Otherwise the profile callback runs at once with result 0 and no
             // data.
-            if (app.shop != null) {
-                app.loginApp(getActivity(), app.shop.unionId, app.shop.openId, 0,
+            if (app.wechatUser != null) {
+                app.loginApp(getActivity(), app.wechatUser.unionId, app.wechatUser.openId, 0,
                         new LoginCallback(this, profileCallback));
             }
             else {

@@ -64,15 +64,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 	public TextView versionText;
 
 	/**
-	 * Redraws the page from app.user, app.shop and app.region. It runs on first view creation and
+	 * Redraws the page from app.user, app.wechatUser and app.region. It runs on first view creation and
 	 * after logout, so every view it hides or shows must be set on both branches.
 	 */
 	@Override
 	public void loadData() {
 		if (app.user != null) {
-			if (app.shop != null) {
-				userNameText.setText(app.shop.nickname);
-				String avatar = app.shop.headImageUrl.replaceAll("\\\\", "");
+			if (app.wechatUser != null) {
+				userNameText.setText(app.wechatUser.nickname);
+				String avatar = app.wechatUser.headImageUrl.replaceAll("\\\\", "");
 				avatar = avatar.replaceAll("http://", "https://");
 				headImage.loadImage(avatar, true, 8 * 10);
 			}
@@ -253,10 +253,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// The in-memory user and shop are cleared and both saved login files are
+					// The in-memory user and wechatUser are cleared and both saved login files are
 					// overwritten with "{}" before loadData, so the redraw takes the logged-out
 					// branch.
-					app.shop = null;
+					app.wechatUser = null;
 					app.user = null;
 					AppUtils.writeObjectToFile(getContext(), "{}", "auth_login.json", false);
 					AppUtils.writeObjectToFile(getContext(), "{}", "user_login.json", false);

@@ -52,7 +52,7 @@ public class WechatLoginCallback implements AppUtils.ResultCallback {
                     // login info request. That request runs only after a non-null profile reply.
                     AppUtils.writeObjectToFile(loginCache, ret.toString(), "auth_login.json", false);
 
-                    loginActivity.app.shop = new WechatUser(ret);
+                    loginActivity.app.wechatUser = new WechatUser(ret);
                     LoginActivity.requestLoginInfo(loginActivity);
                 }
                 else {

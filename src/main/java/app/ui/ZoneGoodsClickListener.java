@@ -34,8 +34,8 @@ public class ZoneGoodsClickListener implements ItemActionAdapter.ItemActionListe
         DebugLog.logInfo("onBuyClick=", position, "GoodsZoneAdapter");
         LinkedList<Goods> items = activity.adapter.items;
         Goods item = items == null ? null : items.get(position);
-        // Without a shop the user is sent to login; request code 1031 identifies that result.
-        if (activity.app.shop == null) {
+        // Without a wechatUser the user is sent to login; request code 1031 identifies that result.
+        if (activity.app.wechatUser == null) {
             Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
             activity.startActivityForResult(intent, 1031);
         } else {

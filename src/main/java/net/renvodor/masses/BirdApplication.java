@@ -99,7 +99,7 @@ public class BirdApplication extends Application {
     public int statusCode = -8;
     public BaseResp wxResponse = null;
 
-    public WechatUser shop = null;
+    public WechatUser wechatUser = null;
     public LinkedList<Goods> cartItems = null;
     public String lastMessage = "";
     public Goods currentCartItem = null;

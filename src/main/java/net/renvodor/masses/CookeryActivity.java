@@ -81,9 +81,9 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
                 finishWithResult(1);
                 break;
             case R.id.cookery_tv_buynow:
-                // Buying needs a logged-in shop; otherwise the login screen opens and nothing else
+                // Buying needs a logged-in WeChat user; otherwise the login screen opens and nothing else
                 // happens.
-                if(app.shop==null){
+                if(app.wechatUser==null){
                     gotoLogin();
                     return;
                 }
@@ -97,8 +97,8 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
                 purchaseHelper.showPopup(linked,false);
                 break;
             case R.id.cookery_tv_subscript:
-                // Subscribing also needs a logged-in shop.
-                if(app.shop==null){
+                // Subscribing also needs a logged-in WeChat user.
+                if(app.wechatUser==null){
                     gotoLogin();
                     return;
                 }

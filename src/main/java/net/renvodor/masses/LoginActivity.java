@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
     } //end requestUserInfo
 
     public static void requestLoginInfo(LoginActivity activity) {
-        activity.app.loginApp(activity, activity.app.shop.unionId, activity.app.shop.openId,
+        activity.app.loginApp(activity, activity.app.wechatUser.unionId, activity.app.wechatUser.openId,
                 0, new LoginResponseCallback(activity, activity));
     }
 

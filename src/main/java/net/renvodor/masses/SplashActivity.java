@@ -301,7 +301,7 @@ public class SplashActivity
                 String openid = AppUtils.optString(authJson, "openid");
                 // The cached login is restored only when its openid is non-empty.
                 if (openid != null && openid.length() > 0) {
-                    app.shop = new WechatUser(authJson);
+                    app.wechatUser = new WechatUser(authJson);
                 } else {
                     Log.e("SplashActivity", "cahce auth user openid null");
                 }

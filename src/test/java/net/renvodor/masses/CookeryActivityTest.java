@@ -24,7 +24,7 @@ public class CookeryActivityTest extends RecipeTestBase {
         signIn(unionid);
         main = openMain();
         // set after the home tab's start, so that its own login can't answer after the test signs out
-        app().shop = new WechatUser(new JSONObject().put("unionid", unionid).put("openid", "openid-" + unionid));
+        app().wechatUser = new WechatUser(new JSONObject().put("unionid", unionid).put("openid", "openid-" + unionid));
         CookeryFragment f = openRecipes(main);
         android.widget.ListView column = columnOne ? f.columnOneList : f.columnTwoList;
         column.performItemClick(card(column, position), position, position);
@@ -71,7 +71,7 @@ public class CookeryActivityTest extends RecipeTestBase {
         waitFor(() -> c.steps != null);
         assertEquals(a.getString(R.string.cookery_subscript), c.subscriptView.getText().toString());
         // without a WeChat profile the login opens
-        app().shop = null;
+        app().wechatUser = null;
         c.subscriptView.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
     }

@@ -97,7 +97,7 @@ public class HomeFragmentTest extends HomeTestBase {
         app().user = null;
         app().region = null;
         // as SplashActivity does with auth_login.json
-        app().shop = new WechatUser(new JSONObject("{\"unionid\":\"home-h1\",\"openid\":\"openid-home-h1\"}"));
+        app().wechatUser = new WechatUser(new JSONObject("{\"unionid\":\"home-h1\",\"openid\":\"openid-home-h1\"}"));
         HomeFragment home = home();
         assertEquals(uid, app().user.id);
         waitFor(() -> "福田中心店".equals(home.regionText.getText().toString()));

@@ -62,7 +62,7 @@ public class LoginActivityTest extends ShopTestBase {
         Robolectric.buildActivity(WXEntryActivity.class, weChatAnswers("code-l1", 0)).setup();
         waitFor(login::isFinishing);
         assertTrue(app().user.id > 0);
-        assertEquals(app().shop.openId, AppUtils.readJsonFromFile(app(), "auth_login.json").optString("openid"));
+        assertEquals(app().wechatUser.openId, AppUtils.readJsonFromFile(app(), "auth_login.json").optString("openid"));
         assertEquals(app().user.id, AppUtils.readJsonFromFile(app(), "user_login.json").optInt("uid"));
         assertTrue(app().region.id > 0);
     }

@@ -32,7 +32,7 @@ public class MyFragmentTest extends ShopTestBase {
         main = open(MainActivity.class, new Intent());
         waitFor(() -> app().region != null);
         if (unionid != null) { // set after the home tab's start, so that its own login can't answer after a logout
-            app().shop = new WechatUser(new JSONObject().put("openid", "openid-" + unionid).put("unionid", unionid)
+            app().wechatUser = new WechatUser(new JSONObject().put("openid", "openid-" + unionid).put("unionid", unionid)
                     .put("nickname", "Lily").put("headimgurl", "http://shop.example/images/head.png"));
         }
         main.menuItems[4].performClick();
@@ -116,7 +116,7 @@ public class MyFragmentTest extends ShopTestBase {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(app().user);
-        assertNull(app().shop);
+        assertNull(app().wechatUser);
         assertEquals(0, AppUtils.readJsonFromFile(app(), "user_login.json").length());
         assertEquals(0, AppUtils.readJsonFromFile(app(), "auth_login.json").length());
         assertEquals(me.getString(R.string.app_nologin), me.userNameText.getText().toString());

@@ -145,7 +145,7 @@ public class SplashActivityTest extends ShopTestBase {
         assertNull(splash.agreementDialog);
         assertNull(splash.permissionDialog);
         assertNotNull(splash.locationClient);
-        assertEquals("Amy", app().shop.nickname);
+        assertEquals("Amy", app().wechatUser.nickname);
         assertNotNull(app().displayMetrics);
         assertEquals(MainActivity.class.getName(), entered(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());

@@ -88,7 +88,7 @@ public class ZonesActivityTest extends HomeTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(zones).getNextStartedActivity().getComponent().getClassName());
 
         signIn("zones-z2");
-        app().shop = new WechatUser(new JSONObject("{\"unionid\":\"zones-z2\",\"openid\":\"openid-zones-z2\"}"));
+        app().wechatUser = new WechatUser(new JSONObject("{\"unionid\":\"zones-z2\",\"openid\":\"openid-zones-z2\"}"));
         tapCard(zones.adapter, 0, R.id.goods_img_icon);
         Intent intent = shadowOf(zones).getNextStartedActivity();
         assertEquals(GoodsActivity.class.getName(), intent.getComponent().getClassName());
