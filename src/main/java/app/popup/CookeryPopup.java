@@ -336,7 +336,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     requestGoods(0, sumarys, ids);
                 }
             };
-            app.apiClient.postAsync(url, json, app.loadingDialog, recursive, callback);
+            app.apiClient.postAsync(url, json, app.currentActivity, recursive, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,7 +491,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                         goodsAdapter.notifyDataSetChanged();
                     } else {
                         goodsAdapter = new PlainItemAdapter(
-                                app.loadingDialog, goodss, R.layout.it_goods_cookery);
+                                app.currentActivity, goodss, R.layout.it_goods_cookery);
 
                         goodsGrid.setAdapter(goodsAdapter);
                         goodsGrid.setOnItemClickListener(
@@ -503,7 +503,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                     new ScrollResetThread(CookeryPopup.this, 500, goodsScroll).start();
                 }
             };
-            app.apiClient.postAsync(url, json, app.loadingDialog, recursive,
+            app.apiClient.postAsync(url, json, app.currentActivity, recursive,
                     callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -600,7 +600,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
 
                         // Each goods is posted separately and its response is ignored.
                         HttpUtils.ResultCallback callback = new NoopCouponCallback(this);
-                        app.apiClient.postAsync(url, json, app.loadingDialog, 0,
+                        app.apiClient.postAsync(url, json, app.currentActivity, 0,
                                 callback);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -38,8 +38,8 @@ public class GoodsItemClickListener
 
         // 10: 进入商品详情; 0/11: 切换选中状态
         if (10 == goods.status) {
-            // app.loadingDialog is the screen showing the popup (main, recipe or my recipes).
-            BaseActivity ma = popup.app.loadingDialog;
+            // app.currentActivity is the screen showing the popup (main, recipe or my recipes).
+            BaseActivity ma = popup.app.currentActivity;
             Intent intent = new Intent(
                     ma.getApplicationContext(),
                     GoodsActivity.class);

@@ -25,8 +25,8 @@ public class ScrollResetThread extends Thread {
         try {
             Thread.sleep(delayMs);
             // The scroll view may only be touched on the UI thread, so the work is posted through
-            // the loadingDialog activity.
-            popup.app.loadingDialog.runOnUiThread(new Runnable() {
+            // the currentActivity activity.
+            popup.app.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     scrollView.scrollBy(0, 0);

@@ -19,9 +19,9 @@ public class AppTimerThread extends Thread {
             while (application.initialized) {
                 sleep(1000);
                 // Checked again because either value may change during the sleep.
-                if (application.initialized && application.loadingDialog != null) {
+                if (application.initialized && application.currentActivity != null) {
                     try{
-                        application.loadingDialog.initData();
+                        application.currentActivity.initData();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

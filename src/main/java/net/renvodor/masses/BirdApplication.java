@@ -57,7 +57,7 @@ public class BirdApplication extends Application {
      * Raw pixels; applyItemLayout adds it without density scaling.
      */
     public int headerHeight = 72;
-    public BaseActivity loadingDialog = null;
+    public BaseActivity currentActivity = null;
 
     public DisplayMetrics displayMetrics;           //系统参数
 
@@ -538,8 +538,8 @@ public class BirdApplication extends Application {
                 req_data.put("count", quantity);                         // 商品数量
                 req_data.put("salemax", item.saleMax);
 
-                // loadingDialog takes the activity slot and the retry count starts at 0.
-                HttpUtils.postAsync(api_url, req_data, loadingDialog, 0,
+                // currentActivity takes the activity slot and the retry count starts at 0.
+                HttpUtils.postAsync(api_url, req_data, currentActivity, 0,
                     new HttpUtils.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse response) {

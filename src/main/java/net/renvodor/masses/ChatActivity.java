@@ -151,7 +151,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         app.applyItemLayout(navigationBar, 0);
         backButton.setOnClickListener(this);
         messages = new LinkedList<ChatMessage>();
-        app.loadingDialog = this;
+        app.currentActivity = this;
         // First load asks for up to 32 messages, starting at attempt 0.
         loadMessages(0, 32, new ChatWelcomeCallback(this));
         if(goodsData != null) {

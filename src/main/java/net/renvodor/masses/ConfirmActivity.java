@@ -308,7 +308,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         // This activity registers itself on the application object each time it comes to the
         // foreground.
-        app.loadingDialog = this;
+        app.currentActivity = this;
     }
 
     @Override

@@ -223,9 +223,9 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        // Registers this page as the loading dialog host, which the steps and ingredients loads
+        // Registers this page as the app's current activity, which the steps and ingredients loads
         // pass along.
-        app.loadingDialog=this;
+        app.currentActivity=this;
     }
 
     public final void loadCookery(int id,int retryTimes){
@@ -313,7 +313,7 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
         try {
             JSONObject obj=new JSONObject();
             obj.put("cookery_id",cookeryid);
-            page.app.apiClient.postAsync(url,obj,page.app.loadingDialog,retryTime,new CookeryListCallback(page,cookeryid));
+            page.app.apiClient.postAsync(url,obj,page.app.currentActivity,retryTime,new CookeryListCallback(page,cookeryid));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -326,7 +326,7 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
             JSONObject obj=new JSONObject();
             obj.put("type",-1);
             obj.put("cookery_id",cookeryid);
-            page.app.apiClient.postAsync(url,obj,page.app.loadingDialog,retryTime,new CookeryDataCallback(page,cookeryid));
+            page.app.apiClient.postAsync(url,obj,page.app.currentActivity,retryTime,new CookeryDataCallback(page,cookeryid));
         } catch (Exception e) {
             e.printStackTrace();
         }

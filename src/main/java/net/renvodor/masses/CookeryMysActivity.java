@@ -142,7 +142,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        app.loadingDialog = this;
+        app.currentActivity = this;
         // The ids and details are fetched again every time the screen resumes.
         fetchCookeryIds(0, new AppUtils.ResultCallback() {
             @Override

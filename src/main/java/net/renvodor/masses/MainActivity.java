@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity
         }
         loadCartCount(0);
         firstResume = false;
-        app.loadingDialog = this;
+        app.currentActivity = this;
         active = true;
     }
 

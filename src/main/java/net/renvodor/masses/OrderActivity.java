@@ -140,7 +140,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         selectFlag(flag);
 
         //记录当前界面
-        app.loadingDialog = this;
+        app.currentActivity = this;
     }
 
     /**
@@ -577,7 +577,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        app.loadingDialog = this;
+        app.currentActivity = this;
         pageHelper.mapView.onResume();
     }
 

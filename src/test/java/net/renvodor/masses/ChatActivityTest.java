@@ -46,12 +46,12 @@ public class ChatActivityTest extends ShopTestBase {
         return a;
     }
 
-    /** The app's timer ticks the shown screen (app.loadingDialog) once a second; every fifth tick reads the newest messages. */
+    /** The app's timer ticks the shown screen (app.currentActivity) once a second; every fifth tick reads the newest messages. */
     void poll(ChatActivity a, int count) {
         int before = a.messages.size();
-        assertEquals(a, app().loadingDialog);
+        assertEquals(a, app().currentActivity);
         for (int i = 0; i < 5; i++) {
-            app().loadingDialog.initData();
+            app().currentActivity.initData();
         }
         waitFor(() -> a.messages.size() == before + count);
     }
@@ -161,7 +161,7 @@ public class ChatActivityTest extends ShopTestBase {
         signIn("t3b");
         ChatActivity a = open(goods(101, 1001));
         for (int i = 0; i < 9; i++) {
-            app().loadingDialog.initData();
+            app().currentActivity.initData();
         }
         assertEquals(View.GONE, a.goodsLayout.getVisibility());
         assertNull(a.goodsData);

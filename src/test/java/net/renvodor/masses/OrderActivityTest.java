@@ -117,13 +117,13 @@ public class OrderActivityTest extends ShopTestBase {
         OrderActivity a = open(0);
         int left = a.orders.get(0).remainSeconds;
         assertTrue(left > 1700);
-        app().loadingDialog.initData(); // the app timer's one-second tick
+        app().currentActivity.initData(); // the app timer's one-second tick
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(left - 1, a.orders.get(0).remainSeconds);
         assertEquals(AppUtils.padTwoDigits((left - 1) % 60), row(a).secondText.getText().toString());
         // the last second runs out: the order is timed out
         a.orders.get(0).remainSeconds = 1;
-        app().loadingDialog.initData();
+        app().currentActivity.initData();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, a.orders.get(0).flag);
         assertEquals(str(R.string.order_flag_timeout), row(a).flagText.getText().toString());
