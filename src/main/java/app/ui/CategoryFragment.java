@@ -199,10 +199,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         }
 
         // -16 means no pending category to open
-        if (app.scrollOffset != -16) {
-            // scrollOffset carries a category id to open, not a pixel offset.
-            DebugLog.logAppendInt(DebugLog.builder("Category Click app.CategoryTempId="), app.scrollOffset, "FragmentCategory");
-            int categoryId = app.scrollOffset;
+        if (app.pendingCategoryId != -16) {
+            // pendingCategoryId carries a category id to open, not a pixel offset.
+            DebugLog.logAppendInt(DebugLog.builder("Category Click app.CategoryTempId="), app.pendingCategoryId, "FragmentCategory");
+            int categoryId = app.pendingCategoryId;
             int position = -1;
             for (int i = 0; app.giftGroups != null && i < app.giftGroups.length; i++) {
                 if (app.giftGroups[i].id == categoryId) {
@@ -213,7 +213,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             // The pending id is cleared only once it is found in giftGroups. If categories are not
             // loaded yet it stays set, and a later loadData opens it.
             if (position >= 0) {
-                app.scrollOffset = -16;
+                app.pendingCategoryId = -16;
                 scrollToCategory(0 + position, 200);
             }
         } else {

@@ -44,7 +44,7 @@ public class FragmentItemClickListener implements AdapterView.OnItemClickListene
                 fragment.startActivity(myIntent);
             }
         } else {
-            fragment.app.scrollOffset = (int) fragment.categoryAdapter.getItemId(position);
+            fragment.app.pendingCategoryId = (int) fragment.categoryAdapter.getItemId(position);
             ((MainActivity)fragment.getActivity()).switchPage(1);
         }
     }

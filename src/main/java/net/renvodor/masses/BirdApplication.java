@@ -73,7 +73,7 @@ public class BirdApplication extends Application {
     public Note[] freshnessTypes;                //商品新鲜度集合
     public NamedItem[] goodsUnits;         //商品重量单位集合
 
-    public int scrollOffset = -16;
+    public int pendingCategoryId = -16;
     public int resetCount = 0;
     public int retryCount = 0;
     public int pendingRequests = 0;

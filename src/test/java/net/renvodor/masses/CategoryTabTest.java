@@ -111,7 +111,7 @@ public class CategoryTabTest extends ShopTestBase {
         int version = app().resetCount;
         CategoryFragment.requestCategoryDatas(fg, 0);
         waitFor(() -> app().resetCount != version && fg.categoryIndex == 0 && fg.loadEnabled);
-        app().scrollOffset = 299; // a pending category the tab does not list
+        app().pendingCategoryId = 299; // a pending category the tab does not list
         main.menuItems[0].performClick();
         main.menuItems[1].performClick();
         shadowOf(main.getMainLooper()).idle();
