@@ -173,7 +173,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             if (message.what == 1001) {
                 TimeSlot event = (TimeSlot) message.obj;
                 if (event.viewId == R.id.home_sv_content) {
-                    app.retryCount = event.scrollY;
+                    app.homeScrollY = event.scrollY;
                     ((MainActivity) getActivity()).disableRefresh();
                     int top = columnTab.getTop();
                     if (event.scrollY > top) {

@@ -147,7 +147,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     if (timeSlot.viewId == R.id.shopcart_sv_content) {
                         // Stores the content scroll position and turns off pull-to-refresh in the
                         // host activity while the cart scrolls.
-                        app.pendingRequests = timeSlot.scrollY;
+                        app.shopcartScrollY = timeSlot.scrollY;
                         ((MainActivity) getActivity()).disableRefresh();
                     }
                     break;

@@ -75,8 +75,8 @@ public class BirdApplication extends Application {
 
     public int pendingCategoryId = -16;
     public int resetCount = 0;
-    public int retryCount = 0;
-    public int pendingRequests = 0;
+    public int homeScrollY = 0;
+    public int shopcartScrollY = 0;
     public int lastRegionId = 0;
     public int lastCount = 0;
 

@@ -317,10 +317,10 @@ public class MainActivity extends BaseActivity
         currentPage = pageIndex;
 
         if (currentPage == 0) {
-            final int count = app.retryCount;
+            final int count = app.homeScrollY;
         }
         else if (currentPage == 2) {
-            final int count = app.pendingRequests;
+            final int count = app.shopcartScrollY;
         }
 
         disableRefresh();
