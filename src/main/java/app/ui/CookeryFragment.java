@@ -201,9 +201,9 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 				classifyScroll.addItemWithBackground(app.cookeryGroups[i],
 						R.drawable.selector_btn_empty_round, colorList);
 			}
-			// Opens on the category remembered in app.lastRegionId. selectClassify resets that
+			// Opens on the category remembered in app.cookeryClassifyIndex. selectClassify resets that
 			// value to 0.
-			selectClassify(app.lastRegionId);
+			selectClassify(app.cookeryClassifyIndex);
 		}
 		return rootView;
 	}
@@ -255,11 +255,11 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		}
 		// A remembered index of 4 or more scrolls the strip to two items before it. Both
 		// remembered values are zeroed, so they apply only once.
-		if (app.lastRegionId >= 4)
-			classifyScroll.scrollToItem(app.lastRegionId - 2); // fix view
-		selectType(app.lastCount);
+		if (app.cookeryClassifyIndex >= 4)
+			classifyScroll.scrollToItem(app.cookeryClassifyIndex - 2); // fix view
+		selectType(app.cookeryTypeIndex);
 
-		app.lastRegionId = 0;
+		app.cookeryClassifyIndex = 0;
 	}
 
 	/**
@@ -269,9 +269,9 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 		typesScroll.setSelected(i);
 		typeIndex = i;
 		page = 1; // reset to first
-		if (app.lastCount >= 4)
-			typesScroll.scrollToItem(app.lastCount - 2); // fix
-		app.lastCount = 0;
+		if (app.cookeryTypeIndex >= 4)
+			typesScroll.scrollToItem(app.cookeryTypeIndex - 2); // fix
+		app.cookeryTypeIndex = 0;
 		loadCookeryPage(0);
 	}
 

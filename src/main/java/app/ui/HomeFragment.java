@@ -1441,8 +1441,8 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     public final void openCookery(int type, int index) {
         // A new cookery tab reads the index and type when it is created, so both are set before
         // the tab switch; a tab already created is sent to them.
-        app.lastCount = index;
-        app.lastRegionId = type;
+        app.cookeryTypeIndex = index;
+        app.cookeryClassifyIndex = type;
         MainActivity main = (MainActivity)getActivity();
         CookeryFragment cookery = (CookeryFragment)main.pages[3];
         main.switchPage(3);

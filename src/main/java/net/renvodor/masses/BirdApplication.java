@@ -77,8 +77,8 @@ public class BirdApplication extends Application {
     public int resetCount = 0;
     public int homeScrollY = 0;
     public int shopcartScrollY = 0;
-    public int lastRegionId = 0;
-    public int lastCount = 0;
+    public int cookeryClassifyIndex = 0;
+    public int cookeryTypeIndex = 0;
 
     public JSONArray goodsArray;
     public JSONArray regionArray;
