@@ -219,9 +219,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         } else {
             // A pending search key is consumed once and then cleared. Without a pending id or key,
             // the first category opens 500 ms after the first display.
-            if (app.lastMessage.length() > 0) {
-                searchGoods(app.lastMessage);
-                app.lastMessage = "";
+            if (app.pendingSearch.length() > 0) {
+                searchGoods(app.pendingSearch);
+                app.pendingSearch = "";
             } else {
                 if (categoryIndex == -1) {
                     scrollToCategory(0, 500);

@@ -55,7 +55,7 @@ public class SearchResultHandler implements SearchDialog.SearchListener {
             }
         }
         // Stored before the page switch so page 1 can read the term.
-        fragmentHome.app.lastMessage = str;
+        fragmentHome.app.pendingSearch = str;
         // The cast requires the hosting activity to be a MainActivity.
         MainActivity parent = (MainActivity)fragmentHome.getActivity();
         parent.switchPage(1);

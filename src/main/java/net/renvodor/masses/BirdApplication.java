@@ -101,7 +101,7 @@ public class BirdApplication extends Application {
 
     public WechatUser wechatUser = null;
     public LinkedList<Goods> cartItems = null;
-    public String lastMessage = "";
+    public String pendingSearch = "";
     public Goods currentCartItem = null;
 
     @Override

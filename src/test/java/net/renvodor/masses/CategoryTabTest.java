@@ -124,7 +124,7 @@ public class CategoryTabTest extends ShopTestBase {
         signIn("cat-early");
         MainActivity main = open(MainActivity.class, new Intent());
         app().giftGroups = null; // the home tab's categories have not come yet
-        app().lastMessage = "苹果"; // as the home tab's search leaves it
+        app().pendingSearch = "苹果"; // as the home tab's search leaves it
         main.menuItems[1].performClick();
         CategoryFragment fg = (CategoryFragment) main.pages[1];
         waitFor(() -> fg.goodsAdapter != null && names(fg).equals("红富士苹果,"));
