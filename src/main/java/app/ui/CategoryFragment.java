@@ -428,7 +428,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             JSONObject goodsJs = AppUtils.optJsonObjectAt(pendingGoodsArray, i);
             int goodsId = AppUtils.optInt(goodsJs, "goods_id");
             int remark = AppUtils.optInt(goodsJs, "label");
-            GoodsSummary summary = app.findGift(goodsId);
+            GoodsSummary summary = app.findGoodsSummary(goodsId);
             if (summary != null) {
                 goods[cdnIndex] = new Goods(app.goodsUnits, summary, goodsJs,
                         goodsId, remark, 0, 0);

@@ -37,7 +37,7 @@ public class GradeCallback implements AppUtils.ResultCallback {
 
         Log.e("ChatActivity", DebugLog.builder("getGradeData ret_data=").append(ret_data.toString()).toString());
 
-        GoodsSummary gradeInfo = chatActivity.app.findGift(goodsInfo.goodsId);
+        GoodsSummary gradeInfo = chatActivity.app.findGoodsSummary(goodsInfo.goodsId);
         if (gradeInfo != null) {
             chatActivity.goToGoods(gradeInfo, goodsInfo, ret_data);
         }

@@ -557,11 +557,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                     categoryGoodsDatas = AppUtils.optJsonArray(rsp.json, "category_goods");
 
                     JSONArray requestDatas = new JSONArray();
-                    AppUtils.collectGoodsIds(prepbuyDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(repurchaseDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(fellowBuyDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(goodsDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(categoryGoodsDatas, requestDatas, app.gifts, "goods_id");
+                    AppUtils.collectGoodsIds(prepbuyDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(repurchaseDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(fellowBuyDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(goodsDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(categoryGoodsDatas, requestDatas, app.goodsSummaries, "goods_id");
 
                     // fetchGoodsData returns how many goods it started loading. When it returns
                     // less than 1 no callback will fill the columns, so they are filled here at
@@ -784,7 +784,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 sellCount = AppUtils.optInt(json, "buyed");
 
-                gift = instance.app.findGift(id);
+                gift = instance.app.findGoodsSummary(id);
                 if (gift != null) {
                     goods = new Goods(instance.app.goodsUnits, gift, json, id, 0, 0, 0);
                     if (goods.groupId > 0) {
@@ -910,7 +910,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         for (int i = 0; instance.prepbuyDatas != null && i < instance.prepbuyDatas.length(); i++) {
             json = AppUtils.optJsonObjectAt(instance.prepbuyDatas, i);
             id = AppUtils.optInt(json, "goods_id");
-            GoodsSummary gift = instance.app.findGift(id);
+            GoodsSummary gift = instance.app.findGoodsSummary(id);
             if (gift != null) {
                 goods = new Goods(instance.app.goodsUnits,
                                   gift, json, id, 0, 0, 0);
@@ -1597,7 +1597,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             // nulls, which fillFallColumns skips.
             label = AppUtils.optInt(json, "label");
 
-            GoodsSummary gift = instance.app.findGift(id);
+            GoodsSummary gift = instance.app.findGoodsSummary(id);
             if (gift != null) {
                 goods = new Goods(instance.app.goodsUnits, gift, json, id, label, 0, 0);
                 goodsItems[index] = goods;

@@ -63,7 +63,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
         for (int i = 0; i < cartArray.length(); i++) {
             JSONObject orderObj = AppUtils.optJsonObjectAt(cartArray, i);
             int gradeId = AppUtils.optInt(orderObj, "goods_id");
-            GoodsSummary gradeInfo = shopcart.app.findGift(gradeId);
+            GoodsSummary gradeInfo = shopcart.app.findGoodsSummary(gradeId);
             if (gradeInfo == null) {
                 DebugLog.logValue("!!!!!!!!grade cdn error, goods_id=", gradeId, "FragmentShopcart");
 

@@ -1568,14 +1568,14 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Builds the repurchase row from cached gift goods. Entries not found by findGift are skipped.
+     * Builds the repurchase row from cached gift goods. Entries not found by findGoodsSummary are skipped.
      */
     public static void showRepurchaseGoods(ShopcartFragment context, JSONArray datas) {
         LinkedList<Goods> goodsList = new LinkedList<>();
         for (int i = 0; datas != null && i < datas.length(); ++i) {
             JSONObject giftItem = AppUtils.optJsonObjectAt(datas, i);
             int goodsID = AppUtils.optInt(giftItem, "goods_id");
-            GoodsSummary goods = context.app.findGift(goodsID);
+            GoodsSummary goods = context.app.findGoodsSummary(goodsID);
             if (goods != null) {
                 Goods goods1 = new Goods(context.app.goodsUnits, goods, giftItem, goodsID, 0, 0, 0);
                 goods1.rankB = AppUtils.optInt(giftItem, "limited");

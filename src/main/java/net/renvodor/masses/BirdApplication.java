@@ -68,7 +68,7 @@ public class BirdApplication extends Application {
     public CategoryTree[] giftGroups;
     public Category[] goodsTypes = null;
     public Service[] processeGoods = null;        //加工服务商品集合
-    public GoodsSummary[] gifts = new GoodsSummary[0];      //商品列表
+    public GoodsSummary[] goodsSummaries = new GoodsSummary[0];      //商品列表
 
     public Note[] freshnessTypes;                //商品新鲜度集合
     public NamedItem[] goodsUnits;         //商品重量单位集合
@@ -610,20 +610,20 @@ public class BirdApplication extends Application {
     }
 
     /**
-     * Returns null when gifts is null or holds no goods with this id.
+     * Returns null when goodsSummaries is null or holds no goods with this id.
      */
-    public GoodsSummary findGift(int gift_id) {
-        if (gifts == null) {
+    public GoodsSummary findGoodsSummary(int goods_id) {
+        if (goodsSummaries == null) {
             return null;
         } else {
-            int pos = AppUtils.indexOfGoodsById(gifts, gift_id);
+            int pos = AppUtils.indexOfGoodsById(goodsSummaries, goods_id);
 
-            return (pos >= 0)? gifts[pos]: null;
+            return (pos >= 0)? goodsSummaries[pos]: null;
         }
     }
 
     /**
-     * Rows whose gift_id is not in gifts are skipped and matches are packed to the front. With
+     * Rows whose gift_id is not in goodsSummaries are skipped and matches are packed to the front. With
      * three rows whose middle gift is unknown, the result is [a, c, null]. Readers must stop at
      * the first null. Null or empty input gives null.
      */
@@ -640,7 +640,7 @@ public class BirdApplication extends Application {
             for (int j = 0; j < goods_array.length(); j++) {
                 JSONObject goods_obj = AppUtils.optJsonObjectAt(goods_array, j);
                 int gift_id = AppUtils.optInt(goods_obj, "gift_id");
-                GoodsSummary gift = findGift(gift_id);
+                GoodsSummary gift = findGoodsSummary(gift_id);
 
                 if (gift == null) {
                     Log.e("BirdApplication", "!!!!!!!!fill gift cdn error, gift_id=" + gift_id);
@@ -744,7 +744,7 @@ public class BirdApplication extends Application {
 
     /**
      * Two modes. With ids null, the request list is built from skipped via collectGoodsIds against
-     * gifts and criteria. With ids given, that same array is filtered in place and sent, so the
+     * goodsSummaries and criteria. With ids given, that same array is filtered in place and sent, so the
      * caller's array is changed. When nothing is left to fetch, this returns 0 and the callback is
      * never invoked. Otherwise it returns the number of ids requested.
      */
@@ -755,7 +755,7 @@ public class BirdApplication extends Application {
         if (ids == null) {			// skip fetched and cdn goods
             fetched_jsonArray = new JSONArray();
             if (skipped != null) {
-                AppUtils.collectGoodsIds(skipped, fetched_jsonArray, gifts, criteria);
+                AppUtils.collectGoodsIds(skipped, fetched_jsonArray, goodsSummaries, criteria);
             }
         } else {
             Log.e("BirdApplication", "get cdn ids len=" + ids.length());
@@ -769,7 +769,7 @@ public class BirdApplication extends Application {
                 } catch (JSONException e) {
                     // a non-numeric id is kept
                 }
-                if (cdnItems <= 0 || findGift(cdnItems) == null) {
+                if (cdnItems <= 0 || findGoodsSummary(cdnItems) == null) {
                     pos++;
                 } else {
                     ids.remove(pos);
@@ -823,11 +823,11 @@ public class BirdApplication extends Application {
                                 JSONObject goods_obj = AppUtils.optJsonObjectAt(dataArray, j);
                                 item = new GoodsSummary(goods_obj);
                                 // Only goods with a positive id that is not yet present are
-                                // appended, so gifts never holds a duplicate id from this merge.
+                                // appended, so goodsSummaries never holds a duplicate id from this merge.
                                 // The array grows by one copy per new item.
-                                if ((item.id > 0) && (AppUtils.indexOfGoodsById(gifts, item.id) < 0)) {
-                                    gifts = (GoodsSummary[])Arrays.copyOf(gifts, gifts.length + 1);
-                                    gifts[gifts.length - 1] = item;
+                                if ((item.id > 0) && (AppUtils.indexOfGoodsById(goodsSummaries, item.id) < 0)) {
+                                    goodsSummaries = (GoodsSummary[])Arrays.copyOf(goodsSummaries, goodsSummaries.length + 1);
+                                    goodsSummaries[goodsSummaries.length - 1] = item;
                                 }
                             }
                         }

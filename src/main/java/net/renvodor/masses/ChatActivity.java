@@ -406,10 +406,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void goToGoods(GoodsSummary goodsData, ChatMessage msg, JSONObject datas) {
-        // The parameter shadows the goodsData field. With no summary the gift list is searched by
+        // The parameter shadows the goodsData field. With no summary goodsSummaries is searched by
         // the message's goodsId. If that fails too, only a log line is written and nothing opens.
         if(goodsData == null) {
-            goodsData = this.app.findGift(msg.goodsId);
+            goodsData = this.app.findGoodsSummary(msg.goodsId);
         }
 
         if(goodsData != null) {

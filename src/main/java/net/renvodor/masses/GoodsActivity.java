@@ -709,7 +709,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 							goodsId = AppUtils.optInt(jd, "goods_id");
 
-							goodsSummary = app2.findGift(goodsId);
+							goodsSummary = app2.findGoodsSummary(goodsId);
 
 							if (goodsSummary != null)
 							{

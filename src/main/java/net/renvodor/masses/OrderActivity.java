@@ -992,7 +992,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 int goodId = AppUtils.optInt(item, "goods_id");
                 int orderId = AppUtils.optInt(item, "order_id");
 
-                GoodsSummary summary = activity.app.findGift(goodId);
+                GoodsSummary summary = activity.app.findGoodsSummary(goodId);
                 int index = -1;
                 for (int a = 0; activity.orders != null && a < activity.orders.size(); a++) {
                     Order currentItem = activity.orders.get(a);

@@ -182,7 +182,7 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
 
             // Goods missing from the gift lookup are skipped and only logged, so the list can be
             // shorter than datas.
-            GoodsSummary goodsSummary   = activity.app.findGift(goodsId);
+            GoodsSummary goodsSummary   = activity.app.findGoodsSummary(goodsId);
             if (goodsSummary != null) {
                 Goods item = new Goods(activity.app.goodsUnits, goodsSummary, obj,
                         goodsId, label, 0, 0);

@@ -173,8 +173,8 @@ public class ChatActivityTest extends ShopTestBase {
         final boolean[] loaded = {false};
         app().fetchGoodsData(1, null, new JSONArray().put(goodsId), 0, (i, d, o) -> loaded[0] = true, "goods_id", null);
         app().fetchGoodsGrade(null, rcggid, 0, (i, d, o) -> grade[0] = o);
-        waitFor(() -> (loaded[0] || app().findGift(goodsId) != null) && grade[0] != null);
-        return new Goods(app().goodsUnits, app().findGift(goodsId), grade[0], goodsId, 0, 0, 0);
+        waitFor(() -> (loaded[0] || app().findGoodsSummary(goodsId) != null) && grade[0] != null);
+        return new Goods(app().goodsUnits, app().findGoodsSummary(goodsId), grade[0], goodsId, 0, 0, 0);
     }
 
     @Test
