@@ -183,7 +183,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     public void loadData() {
 
         DebugLog.logAppendInt(DebugLog.builder("onShow (),item="), categoryIndex, "FragmentCategory");
-        CategoryTree[] categorys = app.giftGroups;
+        CategoryTree[] categorys = app.categoryTrees;
         if (categorys == null || categorys.length < 1) {
 
             DebugLog.logAppendInt(DebugLog.builder("onShow,getRegionCategorys="), app.region.id, "FragmentCategory");
@@ -204,13 +204,13 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             DebugLog.logAppendInt(DebugLog.builder("Category Click app.CategoryTempId="), app.pendingCategoryId, "FragmentCategory");
             int categoryId = app.pendingCategoryId;
             int position = -1;
-            for (int i = 0; app.giftGroups != null && i < app.giftGroups.length; i++) {
-                if (app.giftGroups[i].id == categoryId) {
+            for (int i = 0; app.categoryTrees != null && i < app.categoryTrees.length; i++) {
+                if (app.categoryTrees[i].id == categoryId) {
                     position = i;
                     break;
                 }
             }
-            // The pending id is cleared only once it is found in giftGroups. If categories are not
+            // The pending id is cleared only once it is found in categoryTrees. If categories are not
             // loaded yet it stays set, and a later loadData opens it.
             if (position >= 0) {
                 app.pendingCategoryId = -16;
@@ -584,7 +584,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             }
         }
         categorys = Arrays.copyOf(categorys, index);
-        fg.app.giftGroups = categorys;
+        fg.app.categoryTrees = categorys;
         // The counter is incremented and copied at once, so loadData in this fragment does not
         // redraw the categories it is about to show.
         fg.lastCategoryVersion = (++fg.app.resetCount);
@@ -730,7 +730,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         if (index < 0 || categoryPos < 0) {
             showBranches(null);
         } else {
-            CategoryTree[] categorys = app.giftGroups;
+            CategoryTree[] categorys = app.categoryTrees;
             category = categorys != null ? categorys[categoryPos] : null;
             if (category != null) {
                 // The category's parentId is sent as category_id in requestGoods.

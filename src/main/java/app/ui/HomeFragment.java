@@ -640,7 +640,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         CategoryTree branch;
         int cnt = 0;
         // The lucky (-1) and distribution (-2) entries are prepended to the grid only. They never
-        // enter branches, so app.giftGroups holds real categories only.
+        // enter branches, so app.categoryTrees holds real categories only.
         if (instance.app.region.lucky) {
             url = AppUtils.goodsCategoryImageUrl("/icon_category_lucky.png");
             String name = instance.getContext().getResources().getString(R.string.lucky_name);
@@ -679,7 +679,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         for (int i = 0; i < branches.size(); i++) {
             nodes[i] = (CategoryTree)branches.get(i);
         }
-        instance.app.giftGroups = nodes;
+        instance.app.categoryTrees = nodes;
 
         // resetCount is bumped every time the category tree is rebuilt.
         instance.app.resetCount ++;

@@ -65,7 +65,7 @@ public class BirdApplication extends Application {
     public Store region = null;                     //城市地区信息
     public Member user = null;            //用户信息
 
-    public CategoryTree[] giftGroups;
+    public CategoryTree[] categoryTrees;
     public Category[] goodsTypes = null;
     public Service[] processeGoods = null;        //加工服务商品集合
     public GoodsSummary[] goodsSummaries = new GoodsSummary[0];      //商品列表
@@ -415,11 +415,11 @@ public class BirdApplication extends Application {
     }
 
     /**
-     * Clears giftGroups and increments resetCount on every call; the groups argument is not
+     * Clears categoryTrees and increments resetCount on every call; the groups argument is not
      * stored.
      */
     public void resetGroups(CategoryTree[] groups) {
-        giftGroups = null;
+        categoryTrees = null;
         resetCount = resetCount + 1;
     }
 

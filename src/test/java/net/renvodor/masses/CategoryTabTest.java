@@ -123,7 +123,7 @@ public class CategoryTabTest extends ShopTestBase {
     public void searchFromHomeBeforeTheCategoriesCame() {
         signIn("cat-early");
         MainActivity main = open(MainActivity.class, new Intent());
-        app().giftGroups = null; // the home tab's categories have not come yet
+        app().categoryTrees = null; // the home tab's categories have not come yet
         app().pendingSearch = "苹果"; // as the home tab's search leaves it
         main.menuItems[1].performClick();
         CategoryFragment fg = (CategoryFragment) main.pages[1];
