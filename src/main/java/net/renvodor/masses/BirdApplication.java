@@ -203,7 +203,7 @@ public class BirdApplication extends Application {
         api.sendReq(req);
     }
 
-    public void showConfirmDialog(String lable_btn2, String lable_btn1,
+    public void showConfirmDialog(String yes_label, String no_label,
         String title, String message,
         DialogInterface.OnClickListener btn_yes_listener, DialogInterface.OnClickListener btn_no_listener,
         Context context, int icon_resource) {
@@ -218,8 +218,8 @@ public class BirdApplication extends Application {
         }
         // The second label goes to the negative button and the first label to the positive one, so
         // callers pass the yes label first.
-        builder.setNegativeButton(lable_btn1, btn_no_listener);
-        builder.setPositiveButton(lable_btn2, btn_yes_listener);
+        builder.setNegativeButton(no_label, btn_no_listener);
+        builder.setPositiveButton(yes_label, btn_yes_listener);
         //参数都设置完成了，创建并显示出来
         builder.create().show();
     }
