@@ -158,8 +158,7 @@ public class BirdApplication extends Application {
             initialized = true;
             // The timer is started from Application.onCreate, so it runs once per process, with
             // this application as its owner.
-            AppTimerThread m_timer = new AppTimerThread(this);
-            m_timer.start();
+            new AppTimerThread(this).start();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -228,7 +227,7 @@ public class BirdApplication extends Application {
         ViewGroup.LayoutParams params = itemView.getLayoutParams();
 
         // Without displayMetrics, density falls back to 1, so dp values are used as raw pixels.
-        float density = displayMetrics != null? displayMetrics.density: 1.0f * 1.0f;
+        float density = displayMetrics != null? displayMetrics.density: 1.0f;
         int margin = (int)(12 * density);           // 12dp
         int padding = (int)(8 * density);           // 8dp
         int iheight = image_size;
@@ -826,7 +825,7 @@ public class BirdApplication extends Application {
                                 // appended, so goodsSummaries never holds a duplicate id from this merge.
                                 // The array grows by one copy per new item.
                                 if ((item.id > 0) && (AppUtils.indexOfGoodsById(goodsSummaries, item.id) < 0)) {
-                                    goodsSummaries = (GoodsSummary[])Arrays.copyOf(goodsSummaries, goodsSummaries.length + 1);
+                                    goodsSummaries = Arrays.copyOf(goodsSummaries, goodsSummaries.length + 1);
                                     goodsSummaries[goodsSummaries.length - 1] = item;
                                 }
                             }
