@@ -371,14 +371,14 @@ public class BirdApplication extends Application {
      * fires. Coordinates are always sent as 0.
      */
     public void fetchRegionYuanboDatas(Activity activity, int error_count, int stores,
-        int orders, ResultCallback callback) {
+        int distribution, ResultCallback callback) {
         String api_url = AppUtils.miniappUrl("/user_yuanbo_region_data");
         try {
             JSONObject req_data = new JSONObject();
             req_data.put("region_id", region.id);
             req_data.put("uid", user.id);
             req_data.put("store", stores);
-            req_data.put("distribution", orders);
+            req_data.put("distribution", distribution);
             req_data.put("latitude", 0);
             req_data.put("longitude", 0);
 
@@ -402,7 +402,7 @@ public class BirdApplication extends Application {
                             // The stores passed here is the int parameter; the JSONArray of the
                             // same name only exists in the success branch.
                             fetchRegionYuanboDatas(activity, ++response.httpCode,
-                                stores, orders, callback);
+                                stores, distribution, callback);
                         } else if (callback != null) {
                             callback.onResult(44, null, null);
                         }
@@ -758,17 +758,17 @@ public class BirdApplication extends Application {
             }
         } else {
             Log.e("BirdApplication", "get cdn ids len=" + ids.length());
-            int cdnItems, pos = 0;
+            int goods_id, pos = 0;
 
             // drop ids whose goods are already loaded
             while (ids.length() > pos) {
-                cdnItems = -1;
+                goods_id = -1;
                 try {
-                    cdnItems = ids.getInt(pos);
+                    goods_id = ids.getInt(pos);
                 } catch (JSONException e) {
                     // a non-numeric id is kept
                 }
-                if (cdnItems <= 0 || findGoodsSummary(cdnItems) == null) {
+                if (goods_id <= 0 || findGoodsSummary(goods_id) == null) {
                     pos++;
                 } else {
                     ids.remove(pos);
