@@ -3,6 +3,7 @@ package net.renvodor.masses;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -19,6 +20,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -100,10 +102,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Window window = getWindow();
-        window.addFlags(Integer.MIN_VALUE);
-        window.clearFlags(67108864);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        window.getDecorView().setSystemUiVisibility(1280);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         this.setContentView(R.layout.activity_chat);
         // Optional. When present, a goods card is shown until it is sent or 9 ticks pass.
         this.goodsData = (Goods)this.getIntent().getSerializableExtra("goods_data");
@@ -682,7 +684,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             case 123:
                 int i;
                 if(photoSource == 0) {
-                    if(grantResults == null || grantResults.length <= 0 || grantResults[0] != 0) {
+                    if(grantResults == null || grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         this.showToastRes(R.string.permission_denied, Toast.LENGTH_SHORT);
                         return;
                     }
@@ -699,7 +701,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                             break;
                         }
 
-                        if(grantResults[i] != 0) {
+                        if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             break;
                         }
 
