@@ -22,7 +22,7 @@ public class ChatWelcomeCallback implements AppUtils.ResultCallback {
 	 */
 	@Override
 	public void onResult(int errCode, JSONArray arr, JSONObject json) {
-		chatActivity.prependMessages(arr);
+		chatActivity.addReceivedMessages(arr);
 
 		// append welcome message
 		String welcome = chatActivity.getResources().getString(R.string.chat_robot_welcome);

@@ -326,7 +326,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             this.loadMessages(0, 3, new AppUtils.ResultCallback() {
                 @Override
                 public void onResult(int result, JSONArray datas, JSONObject currentJson) {
-                    if(prependMessages(datas) > 0) {
+                    if(addReceivedMessages(datas) > 0) {
                         new DelayScrollThread(ChatActivity.this, 800).start();
                     }
                 }
@@ -385,10 +385,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Despite the name, new messages go to the end of the chat. Returns how many were added, 0 for
+     * New messages go to the end of the chat. Returns how many were added, 0 for
      * a null or empty array.
      */
-    public int prependMessages(JSONArray datas) {
+    public int addReceivedMessages(JSONArray datas) {
         int len = 0;
         if(datas != null) {
             int msgCount = datas.length();
