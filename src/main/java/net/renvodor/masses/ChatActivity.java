@@ -493,8 +493,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     String[] parr = filePath.split("/");
                     String image_name = parr[parr.length - 1];
                     HashMap<String, File> fileparams = new HashMap<String, File>();
-                    File file1 = new File(filePath);
-                    fileparams.put(image_name, file1);
+                    fileparams.put(image_name, new File(filePath));
                     String ret = app.apiClient.uploadMultipart(url, "service_photo", textParams, fileparams);
                     Log.e("ChatActivity", " 111 upload fiile" + ret);
                 } catch (IOException e) {
@@ -689,9 +688,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         return;
                     }
 
-                    Intent intent_i = new Intent(Intent.ACTION_PICK);
-                    intent_i.setType("image/*");
-                    this.startActivityForResult(intent_i, 200);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                    pickIntent.setType("image/*");
+                    this.startActivityForResult(pickIntent, 200);
                 } else {
                     i = 0;
 
