@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -429,19 +430,19 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         if (v.getId() == R.id.confirm_lyo_coupons) {
             // 无优惠券
             if (couponList == null || couponList.size() < 1) {
-                showToastRes(R.string.coupon_no, 0);
+                showToastRes(R.string.coupon_no, Toast.LENGTH_SHORT);
                 couponArrow.setVisibility(View.GONE);
                 return;
             }
             // 拼单
             if (buyType > 0) {
-                showToastRes(R.string.confirm_coupon_fellowbuy, 0);
+                showToastRes(R.string.confirm_coupon_fellowbuy, Toast.LENGTH_SHORT);
                 couponArrow.setVisibility(View.GONE);
                 return;
             }
             // 元宝
             if (payType == 2) {
-                showToastRes(R.string.confirm_yuanbo_coupon, 0);
+                showToastRes(R.string.confirm_yuanbo_coupon, Toast.LENGTH_SHORT);
                 couponArrow.setVisibility(View.GONE);
                 return;
             }
@@ -471,13 +472,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
                msgApi.registerApp(APP_ID);
                if (!msgApi.isWXAppInstalled()) {
-                   showToastRes(R.string.wpay_not_install, 0);
+                   showToastRes(R.string.wpay_not_install, Toast.LENGTH_SHORT);
                    return;
                }
             }
             // 暂停使用
             if (app.region.flag > 0) {
-                showToastRes(R.string.shopcart_paush, 1);
+                showToastRes(R.string.shopcart_paush, Toast.LENGTH_LONG);
                 return;
             }
             // 加载中，不允许其他处理
@@ -526,7 +527,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 // 元宝不足
                 if (yuanboBalance < totalFee) {
                     setLoadingVisible(false);
-                    showToastRes(R.string.confirm_yuanbo_less, 0);
+                    showToastRes(R.string.confirm_yuanbo_less, Toast.LENGTH_SHORT);
                     return;
                 }
                 // 元宝支付并锁定菜品
@@ -594,11 +595,11 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         // finishing, and 0 or less finishes at once.
         setLoadingVisible(false);
         if (resId > 0) {
-            showToastRes(resId, 1);
+            showToastRes(resId, Toast.LENGTH_LONG);
         }
         // 需要完成订单
         if (wms > 0) {
-            showToastRes(resId, 1);
+            showToastRes(resId, Toast.LENGTH_LONG);
             // The sleep runs off the UI thread so the toast stays visible while the page waits to
             // close.
             new Thread() {
@@ -779,12 +780,12 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     switch (response.result) {
                         case 1: {
                             checkFail = 1;
-                            showToastRes(R.string.confirm_lock_param, 1);
+                            showToastRes(R.string.confirm_lock_param, Toast.LENGTH_LONG);
                             break;
                         }
                         case 2: {
                             checkFail = 2;
-                            showToastRes(R.string.confirm_lock_notok, 1);
+                            showToastRes(R.string.confirm_lock_notok, Toast.LENGTH_LONG);
                             break;
                         }
                         default: {
@@ -937,7 +938,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         }
         // 元宝不足不可选择
         if (selectType == 2 && yuanboBalance < totalFee) {
-            showToastRes(R.string.confirm_yuanbo_less, 1);
+            showToastRes(R.string.confirm_yuanbo_less, Toast.LENGTH_LONG);
             return;
         }
         // 设置支付方式
@@ -1043,22 +1044,22 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     switch (response.result) {
                         case 2: {
                             checkFail = 2;
-                            showToastRes(R.string.confirm_yuanbo_subtract_fail, 1);
+                            showToastRes(R.string.confirm_yuanbo_subtract_fail, Toast.LENGTH_LONG);
                             break;
                         }
                         case 3: {
                             checkFail = 3;
-                            showToastRes(R.string.confirm_yuanbo_less, 1);
+                            showToastRes(R.string.confirm_yuanbo_less, Toast.LENGTH_LONG);
                             break;
                         }
                         case 4: {
                             checkFail = 4;
-                            showToastRes(R.string.confirm_yuanbo_outmax, 1);
+                            showToastRes(R.string.confirm_yuanbo_outmax, Toast.LENGTH_LONG);
                             break;
                         }
                         case 1: {
                             checkFail = 1;
-                            showToastRes(R.string.confirm_yuanbo_read_fail, 1);
+                            showToastRes(R.string.confirm_yuanbo_read_fail, Toast.LENGTH_LONG);
                             break;
                         }
                         default: {
@@ -1114,7 +1115,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     // 无订单号或订单ID
                     if (orderNum.length() < 1 || orderId < 1) {
                         setLoadingVisible(false);
-                        showToastRes(R.string.confirm_order_do_unknow, 1);
+                        showToastRes(R.string.confirm_order_do_unknow, Toast.LENGTH_LONG);
                         return;
                     }
                     // 下订单
@@ -1142,7 +1143,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 // 检查订单号
                 if (orderNum.length() < 1 || orderId < 1) {
                     setLoadingVisible(false);
-                    showToastRes(R.string.confirm_order_do_unknow, 1);
+                    showToastRes(R.string.confirm_order_do_unknow, Toast.LENGTH_LONG);
                     return;
                 }
                 // 微信支付请求
@@ -1154,13 +1155,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         if (code == 1) {
                             // 参数错误
                             setLoadingVisible(false);
-                            showToastRes(R.string.api_param_error, 1);
+                            showToastRes(R.string.api_param_error, Toast.LENGTH_LONG);
                             return;
                         }
                         if (code != 0 || orderJson == null) {
                             // 请求失败
                             setLoadingVisible(false);
-                            showToastRes(R.string.confirm_payment_error, 1);
+                            showToastRes(R.string.confirm_payment_error, Toast.LENGTH_LONG);
                             return;
                         }
                         // 公众号ID

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -192,11 +193,11 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                         // with the count plus one, otherwise the loading view is hidden and the
                         // callback gets code 44 with no data.
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             retryFetchIds(CookeryMysActivity.this, ++response.httpCode, callback);
                         } else {
                             setLoadingVisible(false);
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                             callback.onResult(44, null, null);
                         }
                     } else { //success
@@ -250,12 +251,12 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                 public void onResult(ApiResponse response) {
                     if (null == response.body || response.body.isEmpty()) { //retry for network errors
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             fetchCookeryDetails(ids, ++response.httpCode);
                             return;
                         } else {
                             setLoadingVisible(false);
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         }
                     }
                     JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
@@ -403,7 +404,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
         }
         menuCountView.setText(String.valueOf(selectedCookeries.size()));
         menuCountView.setVisibility(selectedCookeries.size() > 0 ? View.VISIBLE : View.GONE);
-        showToastRes(R.string.cookery_added, 0);
+        showToastRes(R.string.cookery_added, Toast.LENGTH_SHORT);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -116,11 +117,11 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
                         // httpCode is read as an attempt count. After 3 attempts, refreshList
                         // shows the empty state because this fetch's list is still empty.
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             retryFetchCoupons(CouponActivity.this, ++response.httpCode);
                         } else {
                             refreshList();
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         }
                     } else { //success
                         JSONArray datas = AppUtils.optJsonArray(response.json, "datas");

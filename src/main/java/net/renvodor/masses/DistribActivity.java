@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.ui.DistribCallbackStub;
 import app.ui.DistribDataCallback;
@@ -238,7 +239,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 						if(bitmap != null)
 							{ app.shareMiniProgram(getApplicationContext(), sharePath, title, "", bitmap); }
 						else
-							{ showToastRes(R.string.distrib_share_cover_fail, 1); }
+							{ showToastRes(R.string.distrib_share_cover_fail, Toast.LENGTH_LONG); }
 					}
 				});
 				break;
@@ -247,7 +248,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 				// Below a balance of 10000 one hint is shown, otherwise another. Neither case
 				// sends a request.
 				int id = balance < 10000 ? R.string.distrib_exch_1000 : R.string.distrib_cash_tips;
-				showToastRes(id, 1);
+				showToastRes(id, Toast.LENGTH_LONG);
 				break;
 
 			case R.id.distrib_rlyo_navi_back:
@@ -372,13 +373,13 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 						// error and the empty-data view.
 						if(response.httpCode < 64)
 						{
-							showToastRes(R.string.server_try_again, 0);
+							showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
 							loadHistory(++response.httpCode);
 							return;
 						}
 						else
 						{
-							showToastRes(R.string.server_data_error, 1);
+							showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 							refreshList(DistribActivity.this, null);
 							return;
 						}
@@ -390,7 +391,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 					// the rows already held.
 					if(datas == null || datas.length() < 1)
 					{
-						showToastRes(R.string.server_data_error, 1);
+						showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 					}
 					else
 					{
@@ -441,19 +442,19 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 						// otherwise stop with an error.
 						if(response.httpCode < 64)
 						{
-							showToastRes(R.string.server_try_again, 0);
+							showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
 							exchangeCoupon(exchangeType, count, ++response.httpCode);
 							return;
 						}
 						else
 						{
-							showToastRes(R.string.server_data_error, 1);
+							showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 							return;
 						}
 					}
 					Log.e("DistribActivity", "ret_data=" + response.body);
 
-					showToastRes(R.string.distrib_exch_ok, 1);
+					showToastRes(R.string.distrib_exch_ok, Toast.LENGTH_LONG);
 					// On success, reruns the same fetch onCreate starts, the history from its first page.
 					page = 1;
 					app.fetchRegionYuanboDatas(DistribActivity.this, 0, 0, 1, new DistribDataCallback(DistribActivity.this));

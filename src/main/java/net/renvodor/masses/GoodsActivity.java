@@ -865,7 +865,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 				if (selectedGrade.stock <= 0)
 				{
-					showToastRes(R.string.goods_empty, 0);
+					showToastRes(R.string.goods_empty, Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -904,7 +904,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 					{
 						if (count != 0)
 						{
-							showToastRes(R.string.shopcart_data_error, 0);
+							showToastRes(R.string.shopcart_data_error, Toast.LENGTH_SHORT);
 							return;
 						}
 						finishWith(GoodsActivity.this, 1, true);
