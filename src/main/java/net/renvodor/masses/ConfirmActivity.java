@@ -558,22 +558,22 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
     /**
      * 显示完成取菜提示
      */
-    public static void showPickupTips(ConfirmActivity c) {
-        c.setLoadingVisible(false);
+    public static void showPickupTips(ConfirmActivity activity) {
+        activity.setLoadingVisible(false);
         //  内容隐藏
-        c.contentLayout.setVisibility(View.GONE);
+        activity.contentLayout.setVisibility(View.GONE);
         //  完成提示显示
-        c.finishLayout.setVisibility(View.VISIBLE);
+        activity.finishLayout.setVisibility(View.VISIBLE);
         // 隐藏导航栏
-        c.navigateBarLayout.setVisibility(View.GONE);
+        activity.navigateBarLayout.setVisibility(View.GONE);
         //  未取过菜
-        String okTips = c.getResources().getString(R.string.confirm_order_tips_express);
+        String okTips = activity.getResources().getString(R.string.confirm_order_tips_express);
         //  取过菜
-        if (c.address != null && c.address.state > 0) {
-            okTips = c.getResources().getString(R.string.confirm_order_tips_pick);
+        if (activity.address != null && activity.address.state > 0) {
+            okTips = activity.getResources().getString(R.string.confirm_order_tips_pick);
         }
         //  取菜成功提示
-        c.okTipsText.setText(okTips);
+        activity.okTipsText.setText(okTips);
     }
 
     /**
@@ -624,22 +624,22 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param requestCode 请求代码
      * @param callback 回调
      */
-    public static void unlockGoods(ConfirmActivity c, int requestCode, final String tempId, final AppUtils.ResultCallback callback) {
+    public static void unlockGoods(ConfirmActivity activity, int requestCode, final String tempId, final AppUtils.ResultCallback callback) {
         final String postUrl = AppUtils.regionUrl("/order_goods_unlock");
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         try {
             JSONObject orderJson = new JSONObject();
-            orderJson.put("region_id", c.app.region.id);
-            orderJson.put("uid", c.app.user.id);
+            orderJson.put("region_id", activity.app.region.id);
+            orderJson.put("uid", activity.app.user.id);
             orderJson.put("temp_id", tempId);
             // optype is always 0 for this request.
             orderJson.put("optype", 0);
             // 异步POST
-            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new ConfirmRetryCallback2(c,  tempId, callback));
+            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new ConfirmRetryCallback2(activity,  tempId, callback));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1215,10 +1215,10 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param feeStat 微信交易金额
      * @param callback 回调结果
      */
-    public static void requestPayment(ConfirmActivity c, final int requestCode, final int feeStat, final AppUtils.ResultCallback callback) {
+    public static void requestPayment(ConfirmActivity activity, final int requestCode, final int feeStat, final AppUtils.ResultCallback callback) {
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         final String postUrl = AppUtils.tradeUrl("/order_payment");
@@ -1228,14 +1228,14 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             orderJson.put("appid", APP_ID);
             // openid is sent empty.
             orderJson.put("openid", "");
-            orderJson.put("region_id", c.app.region.id);
-            orderJson.put("uid", c.app.user.id);
+            orderJson.put("region_id", activity.app.region.id);
+            orderJson.put("uid", activity.app.user.id);
             // Both the undiscounted total and the amount actually charged (feeStat) are sent.
-            orderJson.put("total_fee", c.totalFee);
+            orderJson.put("total_fee", activity.totalFee);
             orderJson.put("pay_fee", feeStat);
-            orderJson.put("order_num", c.orderNum);
+            orderJson.put("order_num", activity.orderNum);
             // 异步POST
-            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new PaymentRetryCallback(c, feeStat, callback));
+            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new PaymentRetryCallback(activity, feeStat, callback));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1248,10 +1248,10 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param orderNum 订单号
      * @param feeStat 支付费用
      */
-    public static void sendExpresserNotify(ConfirmActivity c, int requestCode, final String tempId, final String orderNum, final int feeStat) {
+    public static void sendExpresserNotify(ConfirmActivity activity, int requestCode, final String tempId, final String orderNum, final int feeStat) {
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         final String postUrl = AppUtils.miniappUrl("/region_expresser_notify");
@@ -1259,36 +1259,36 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         JSONArray ridArray = new JSONArray();
         // The goods list holds the rcggid of every item in storeArray. The order follows
         // storeArray.
-        for(int i=0; i< c.app.storeArray.length(); i++) {
-            JSONObject itemTemp = AppUtils.optJsonObjectAt(c.app.storeArray, i);
+        for(int i=0; i< activity.app.storeArray.length(); i++) {
+            JSONObject itemTemp = AppUtils.optJsonObjectAt(activity.app.storeArray, i);
             int rcggid = AppUtils.optInt(itemTemp, "rcggid");
             ridArray.put(rcggid);
         }
         try {
             // JSON
             JSONObject noteJson = new JSONObject();
-            noteJson.put("region_id", c.app.region.id);
-            noteJson.put("uid", c.app.user.id);
+            noteJson.put("region_id", activity.app.region.id);
+            noteJson.put("uid", activity.app.user.id);
             noteJson.put("temp_id", tempId);
             noteJson.put("form_id", "");
             noteJson.put("order_num", orderNum);
             // date, time and address must all be non-null here, because their fields are read
             // without checks.
-            noteJson.put("year", c.date.year);
-            noteJson.put("month", c.date.month);
-            noteJson.put("day", c.date.day);
-            noteJson.put("hour", c.time.hour);
-            noteJson.put("minute", c.time.minute);
-            noteJson.put("consignee", c.address.consignee);
-            noteJson.put("phone", c.address.phone);
-            noteJson.put("address", c.address.address);
+            noteJson.put("year", activity.date.year);
+            noteJson.put("month", activity.date.month);
+            noteJson.put("day", activity.date.day);
+            noteJson.put("hour", activity.time.hour);
+            noteJson.put("minute", activity.time.minute);
+            noteJson.put("consignee", activity.address.consignee);
+            noteJson.put("phone", activity.address.phone);
+            noteJson.put("address", activity.address.address);
             noteJson.put("pay_fee", feeStat);
-            noteJson.put("paytype", c.payType);
+            noteJson.put("paytype", activity.payType);
             // expresser_id is always sent as 0, and form_id is always sent empty.
             noteJson.put("expresser_id", 0);
             noteJson.put("goods", ridArray);
             // 异步
-            c.app.apiClient.postAsync(postUrl, noteJson, c, requestCode, new PayRetryCallback(c, tempId, orderNum, feeStat));
+            activity.app.apiClient.postAsync(postUrl, noteJson, activity, requestCode, new PayRetryCallback(activity, tempId, orderNum, feeStat));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1299,24 +1299,24 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param requestCode 请求代码
      * @param couponId 优惠券ID
      */
-    public static void updateCoupon(ConfirmActivity c, int requestCode, int couponId) {
+    public static void updateCoupon(ConfirmActivity activity, int requestCode, int couponId) {
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         final String postUrl = AppUtils.miniappUrl("/coupon_update");
         try {
             //json请求
             JSONObject orderJson = new JSONObject();
-            orderJson.put("region_id", c.app.region.id);
-            orderJson.put("uid", c.app.user.id);
+            orderJson.put("region_id", activity.app.region.id);
+            orderJson.put("uid", activity.app.user.id);
             orderJson.put("coupon_id", couponId);
             // The coupon list is requested with flag 0, and the coupon is updated here with flag
             // 1.
             orderJson.put("flag", 1);
             // 异步POST
-            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new ConfirmRetryCallback(c, couponId));
+            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new ConfirmRetryCallback(activity, couponId));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1326,41 +1326,41 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * 微信支付结果
      * @param code 结果码
      */
-    public static void onWxPayResult(ConfirmActivity c, int code, final String tradeId) {
+    public static void onWxPayResult(ConfirmActivity activity, int code, final String tradeId) {
         // ERR_OK only means the WeChat app returned success. The order is settled by the server
         // status check that follows. Cancel and unknown codes finish with code 1, and
         // communication and auth errors finish with code 0.
         switch (code) {
             case BaseResp.ErrCode.ERR_OK: {
                 //  重置检查次数
-                c.payCheckRetries = 0;
+                activity.payCheckRetries = 0;
                 // This applies the same 200 cap as the confirm click. The status poll that follows
                 // gets at least 100 ticks before the page timeout.
-                if (c.confirmWaitSeconds > 200) {
-                    c.confirmWaitSeconds = 200;
+                if (activity.confirmWaitSeconds > 200) {
+                    activity.confirmWaitSeconds = 200;
                 }
                 //  支付结果检查
-                c.checkPayStatus(0, tradeId);
+                activity.checkPayStatus(0, tradeId);
                 break;
             }
             case BaseResp.ErrCode.ERR_COMM: {
                 //  返回提示
-                c.showTipThenFinish(0, R.string.wpay_fail_type, 5000);
+                activity.showTipThenFinish(0, R.string.wpay_fail_type, 5000);
                 break;
             }
             case BaseResp.ErrCode.ERR_USER_CANCEL: {
                 //  用户取消
-                c.showTipThenFinish(1, R.string.wpay_fail_user_ccanel, 5000);
+                activity.showTipThenFinish(1, R.string.wpay_fail_user_ccanel, 5000);
                 break;
             }
             case BaseResp.ErrCode.ERR_AUTH_DENIED: {
                 //  微信拒绝
-                c.showTipThenFinish(0, R.string.wpay_fail_deny, 5000);
+                activity.showTipThenFinish(0, R.string.wpay_fail_deny, 5000);
                 break;
             }
             default: {
                 //  返回提示
-                c.showTipThenFinish(1, R.string.wpay_fail, 5000);
+                activity.showTipThenFinish(1, R.string.wpay_fail, 5000);
             }
         }
     }
