@@ -672,8 +672,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             checkPayStatus(response.httpCode, tempId);
                         } else {
                             // 返回超时
@@ -765,8 +764,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             lockGoods(response.httpCode, tempId, callback);
                         } else {
                             callback.onResult(44, null, null);
@@ -840,8 +838,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             loadCoupons(activity, response.httpCode, limited);
                         }
                         return;
@@ -1028,8 +1025,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             subtractYuanbo(response.httpCode, value, callback);
                         } else {
                             // 44 marks "no response after all retries". Results from the server
