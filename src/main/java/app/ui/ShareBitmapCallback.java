@@ -23,7 +23,7 @@ public class ShareBitmapCallback implements HttpUtils.BitmapCallback {
         // The share needs a cover bitmap; if loading fails only a toast is shown and nothing is
         // shared.
         if (bitmap != null) {
-            activity.app2.shareMiniProgram(activity.getApplicationContext(), name, description, "", bitmap);
+            activity.app.shareMiniProgram(activity.getApplicationContext(), name, description, "", bitmap);
         } else {
             activity.showToastRes(R.string.distrib_share_cover_fail, 1);
         }

@@ -111,13 +111,12 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 	public Goods goods;
 
 	public BuyPopWindow buyPopup;
-	public BirdApplication app2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		app2 = (BirdApplication)getApplication();
+		app = (BirdApplication)getApplication();
 
 		Window window = getWindow();
 		// Draws a transparent status bar with content laid out beneath it, so the banner reaches
@@ -186,7 +185,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 		bannerAdapter = new BannerImageAdapter(Picture.fromFileNames(goods.images));
 		banner.setAdapter(bannerAdapter);
 
-		DisplayMetrics dm = app2.displayMetrics;
+		DisplayMetrics dm = app.displayMetrics;
 
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) banner.getLayoutParams();
 		if (lp != null)
@@ -198,7 +197,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 			lp = (LinearLayout.LayoutParams) lyoTopBar.getLayoutParams();
 			// Moves the top bar up by a full screen height plus headerHeight. This is only done
 			// when the banner has LinearLayout params.
-			lp.setMargins(0, - (dm.heightPixels + app2.headerHeight), 0, 0);
+			lp.setMargins(0, - (dm.heightPixels + app.headerHeight), 0, 0);
 			lyoTopBar.setLayoutParams(lp);
 		}
 
@@ -274,8 +273,8 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 		{
 			int resId = getResources().getColor(goods.goodsType < 7 ? R.color.cr_ice : R.color.cr_ice_deep);
 			lyoGt.setBackgroundColor(resId);
-			tvGtName.setText(app2.freshnessTypes[goods.goodsType].name);
-			tvGtNote.setText(app2.freshnessTypes[goods.goodsType].note);
+			tvGtName.setText(app.freshnessTypes[goods.goodsType].name);
+			tvGtNote.setText(app.freshnessTypes[goods.goodsType].note);
 			tvGtNote.setTextColor(resId);
 			lyoGt.setVisibility(View.VISIBLE);
 		}
@@ -297,7 +296,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			tvGtName1.setBackgroundResource(bgId0);
-			tvGtName1.setText(app2.freshnessTypes[goods.goodsType].name);
+			tvGtName1.setText(app.freshnessTypes[goods.goodsType].name);
 			tvGtName1.setTextColor(resId0);
 			lyoGt.setVisibility(View.GONE);
 			tvGtName1.setVisibility(View.VISIBLE);
@@ -315,7 +314,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 	public void showGrades(final int size, Goods []grades, Sku []gifts, Service []processes)
 	{
 		this.grades = new Goods[size];
-		final DisplayMetrics dm = app2.displayMetrics;
+		final DisplayMetrics dm = app.displayMetrics;
 		float density2 = dm.density;
 		int paddingV, paddingH;
 
@@ -402,7 +401,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 		// =======================================================
 		boolean has;
 
-		final DisplayMetrics dm = app2.displayMetrics;
+		final DisplayMetrics dm = app.displayMetrics;
 
 		final LinkedList<Sku> gifts = selectedGrade.skus;
 		if (gifts != null && gifts.size() >= 1)
@@ -496,7 +495,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 			Log.e("GoodsActivity", "getCdnCookerys param=" + data.toString());
 
-			app2.apiClient.postAsync(url, data, this, repeat, new HttpUtils.ResultCallback()
+			app.apiClient.postAsync(url, data, this, repeat, new HttpUtils.ResultCallback()
 			{
 				@Override
 				public void onResult(ApiResponse response)
@@ -525,7 +524,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 						lyoCookerys.setVisibility(View.VISIBLE);
 
-						DisplayMetrics dm = app2.displayMetrics;
+						DisplayMetrics dm = app.displayMetrics;
 
 						ViewGroup.LayoutParams lp = gvCookerys.getLayoutParams();
 
@@ -594,7 +593,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 			final JSONObject data = new JSONObject();
 			data.put("goods_id", id);
 
-			app2.apiClient.postAsync(url, data, this, repeat, new HttpUtils.ResultCallback()
+			app.apiClient.postAsync(url, data, this, repeat, new HttpUtils.ResultCallback()
 			{
 				@Override
 				public void onResult(ApiResponse response)
@@ -663,7 +662,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 			JSONObject data = new JSONObject();
 			// flag_gift and flag_processe ask the region service to include gift and process data
 			// with the grades.
-			data.put("region_id", app2.region.id);
+			data.put("region_id", app.region.id);
 			data.put("flag", 0);
 
 			JSONArray ids = new JSONArray();
@@ -674,7 +673,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 			final GoodsActivity self = this;
 
-			app2.apiClient.postAsync(url, data, this, repeat, new HttpUtils.ResultCallback()
+			app.apiClient.postAsync(url, data, this, repeat, new HttpUtils.ResultCallback()
 			{
 				@Override
 				public void onResult(ApiResponse response)
@@ -709,11 +708,11 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 							goodsId = AppUtils.optInt(jd, "goods_id");
 
-							goodsSummary = app2.findGoodsSummary(goodsId);
+							goodsSummary = app.findGoodsSummary(goodsId);
 
 							if (goodsSummary != null)
 							{
-								grade = new Goods(app2.goodsUnits, goodsSummary, jd, goodsId, 0, 0, 0);
+								grade = new Goods(app.goodsUnits, goodsSummary, jd, goodsId, 0, 0, 0);
 
 								// Grades with a positive flag are left out, and a page with none
 								// left closes with goods_no_grade.
@@ -738,24 +737,24 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 						}
 
 						final int finalSize = likeCount;
-						final Service processes[] = app2.buildProcesseGoods(processesDatas, false);
+						final Service processes[] = app.buildProcesseGoods(processesDatas, false);
 
 						if (giftDatas != null && giftDatas.length() > 0)
 						{
 							// When fetchGoodsData returns below 1, the grades are shown right
 							// here. Otherwise the callback shows them. Both paths build gifts from
 							// the same giftDatas.
-							if (1 > app2.fetchGoodsData(1, giftDatas, null, 0, new AppUtils.ResultCallback() {
+							if (1 > app.fetchGoodsData(1, giftDatas, null, 0, new AppUtils.ResultCallback() {
 
 								@Override
 								public void onResult(int count, JSONArray js, JSONObject ext)
 								{
-									Sku [] gifts = app2.buildGifts(giftDatas);
+									Sku [] gifts = app.buildGifts(giftDatas);
 									showGrades(finalSize, tmpGrades, gifts, processes);
 								}
 							}, "gift_id", self))
 							{
-								Sku [] gifts = app2.buildGifts(giftDatas);
+								Sku [] gifts = app.buildGifts(giftDatas);
 								showGrades(finalSize, tmpGrades, gifts, processes);
 							}
 						}
@@ -794,7 +793,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 		switch (view.getId())
 		{
 			case R.id.goods_lyo_shopcart://购物车
-				if (app2.user != null)
+				if (app.user != null)
 				{
 					// Result 1 without a grade asks the caller to act on the shopcart, and is
 					// returned as RESULT_OK.
@@ -808,7 +807,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				break;
 
 			case R.id.goods_lyo_service://客服
-				if (app2.user != null)
+				if (app.user != null)
 				{
 					intent = new Intent(getApplicationContext(), ChatActivity.class);
 
@@ -826,7 +825,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				break;
 
 			case R.id.goods_lyo_share://分享
-				if (app2.user == null)
+				if (app.user == null)
 				{
 					goLogin();
 					break;
@@ -840,18 +839,18 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 				// share_data joins region id, goods position, group id and user id with '|'. The
 				// receiving page splits on that order.
-				final String params = "/pages/index/goods/goods" + "?share_data=" + app2.region.id
-						+ "|" + goods.position + "|" + goods.groupId + "|" + app2.user.id;
+				final String params = "/pages/index/goods/goods" + "?share_data=" + app.region.id
+						+ "|" + goods.position + "|" + goods.groupId + "|" + app.user.id;
 
 				Log.e("GoodsActivity", params + ",cover=" + goods.images[0]);
 
 				// The first image is used as the share cover, so images must not be empty.
-				app2.apiClient.getImage(goods.images[0], new ShareBitmapCallback(this, params, info));
+				app.apiClient.getImage(goods.images[0], new ShareBitmapCallback(this, params, info));
 
 				break;
 
 			case R.id.goods_tv_shopcart_add://添加购物车
-				if (app2.user == null)
+				if (app.user == null)
 				{
 					goLogin();
 					break;
@@ -873,7 +872,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 					buyPopup = new BuyPopWindow(this);
 
 				buyPopup.showAtLocation(buyPopup.contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-				buyPopup.app = app2;
+				buyPopup.app = app;
 				// The popup starts at the grade's minimum sale quantity. refresh runs after
 				// goods is assigned so the popup reads the new grade.
 				buyPopup.quantity = selectedGrade.saleMin;
@@ -884,7 +883,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				break;
 
 			case R.id.goods_tv_buy_now: // 立刻购买
-				if (app2.user == null)
+				if (app.user == null)
 				{
 					goLogin();
 					break;
@@ -897,7 +896,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 
 				// Buy now adds the minimum sale quantity and finishes only in the callback,
 				// returning result 1 with the selected grade attached; a failed add stays here.
-				app2.addToCart(selectedGrade, selectedGrade.saleMin, new AppUtils.ResultCallback()
+				app.addToCart(selectedGrade, selectedGrade.saleMin, new AppUtils.ResultCallback()
 				{
 					@Override
 					public void onResult(int count, JSONArray js, JSONObject ext)
