@@ -271,33 +271,33 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 		// index into freshnessTypes and must stay within its length.
 		if (goodsType >= 5)
 		{
-			int resId = getResources().getColor(goods.goodsType < 7 ? R.color.cr_ice : R.color.cr_ice_deep);
-			lyoGt.setBackgroundColor(resId);
+			int color = getResources().getColor(goods.goodsType < 7 ? R.color.cr_ice : R.color.cr_ice_deep);
+			lyoGt.setBackgroundColor(color);
 			tvGtName.setText(app.freshnessTypes[goods.goodsType].name);
 			tvGtNote.setText(app.freshnessTypes[goods.goodsType].note);
-			tvGtNote.setTextColor(resId);
+			tvGtNote.setTextColor(color);
 			lyoGt.setVisibility(View.VISIBLE);
 		}
 		else if (goodsType >= 1)
 		{
-			int resId0 = getResources().getColor(R.color.cr_green);
-			int bgId0 = R.drawable.bg_border_green_square;
+			int color = getResources().getColor(R.color.cr_green);
+			int bgRes = R.drawable.bg_border_green_square;
 
 			// Type 1 is yellow, type 3 is cherry, and types 2 and 4 keep the green default.
 			if (goodsType == 1)
 			{
-				resId0 = getResources().getColor(R.color.cr_yellow);
-				bgId0 = R.drawable.bg_border_yellow_square;
+				color = getResources().getColor(R.color.cr_yellow);
+				bgRes = R.drawable.bg_border_yellow_square;
 			}
 			else if (goodsType == 3)
 			{
-				resId0 = getResources().getColor(R.color.cr_cherry);
-				bgId0 = R.drawable.bg_border_cherry_square;
+				color = getResources().getColor(R.color.cr_cherry);
+				bgRes = R.drawable.bg_border_cherry_square;
 			}
 
-			tvGtName1.setBackgroundResource(bgId0);
+			tvGtName1.setBackgroundResource(bgRes);
 			tvGtName1.setText(app.freshnessTypes[goods.goodsType].name);
-			tvGtName1.setTextColor(resId0);
+			tvGtName1.setTextColor(color);
 			lyoGt.setVisibility(View.GONE);
 			tvGtName1.setVisibility(View.VISIBLE);
 			// Returns early so the shared GONE below does not hide the small tag just shown.
@@ -315,11 +315,11 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 	{
 		this.grades = new Goods[size];
 		final DisplayMetrics dm = app.displayMetrics;
-		float density2 = dm.density;
+		float density = dm.density;
 		int paddingV, paddingH;
 
-		paddingV = (int)(8 * density2);
-		paddingH = (int)(16 * density2);
+		paddingV = (int)(8 * density);
+		paddingH = (int)(16 * density);
 
 		int i = 0;
 
@@ -692,7 +692,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 							return;
 						}
 
-						int likeCount = 0;
+						int gradeCount = 0;
 
 						Goods grade;
 						GoodsSummary goodsSummary;
@@ -719,8 +719,8 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 								if (grade.flag > 0)
 									continue;
 
-								tmpGrades[likeCount] = grade;
-								++ likeCount;
+								tmpGrades[gradeCount] = grade;
+								++ gradeCount;
 							}
 							else
 							{
@@ -730,13 +730,13 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 							}
 						}
 
-						if (likeCount <= 0)
+						if (gradeCount <= 0)
 						{
 							showErrorAndFinish(R.string.goods_no_grade);
 							return;
 						}
 
-						final int finalSize = likeCount;
+						final int finalSize = gradeCount;
 						final Service processes[] = app.buildProcesseGoods(processesDatas, false);
 
 						if (giftDatas != null && giftDatas.length() > 0)
@@ -747,7 +747,7 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 							if (1 > app.fetchGoodsData(1, giftDatas, null, 0, new AppUtils.ResultCallback() {
 
 								@Override
-								public void onResult(int count, JSONArray js, JSONObject ext)
+								public void onResult(int code, JSONArray js, JSONObject ext)
 								{
 									Sku [] gifts = app.buildGifts(giftDatas);
 									showGrades(finalSize, tmpGrades, gifts, processes);
@@ -899,9 +899,9 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 				app.addToCart(selectedGrade, selectedGrade.saleMin, new AppUtils.ResultCallback()
 				{
 					@Override
-					public void onResult(int count, JSONArray js, JSONObject ext)
+					public void onResult(int code, JSONArray js, JSONObject ext)
 					{
-						if (count != 0)
+						if (code != 0)
 						{
 							showToastRes(R.string.shopcart_data_error, Toast.LENGTH_SHORT);
 							return;
@@ -935,9 +935,9 @@ public class GoodsActivity extends BaseActivity implements View.OnClickListener,
 			intent.putExtra("result", result);
 			if (addGoods)
 			{
-				Bundle budle = new Bundle();
-				budle.putSerializable("goods", selectedGrade);
-				intent.putExtras(budle);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("goods", selectedGrade);
+				intent.putExtras(bundle);
 			}
 
 			setResult(Activity.RESULT_OK, intent);
