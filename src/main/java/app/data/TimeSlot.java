@@ -2,7 +2,7 @@ package app.data;
 
 /**
  * Scroll event that the Bird*ScrollView/BirdListView widgets post as Message.obj (what 1001,
- * 1002 or 1003). viewId is the id the widget was given in extraOffset; enabled means the end of
+ * 1002 or 1003). viewId is the id the widget was given in viewId; enabled means the end of
  * the scroll range or list was reached.
  */
 public class TimeSlot {

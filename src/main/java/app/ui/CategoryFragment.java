@@ -517,7 +517,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
             goodsListView.setAdapter(goodsAdapter);
             // Set load More listener
-            goodsListView.extraOffset = R.id.category_lv_goods;
+            goodsListView.viewId = R.id.category_lv_goods;
             goodsListView.handler = uiHandler;
         }
     }

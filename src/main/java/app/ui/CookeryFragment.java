@@ -127,7 +127,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 					.findViewById(R.id.cookery_sv_content);
 			// handleMessage accepts end-of-scroll messages only when slot.viewId equals this same
 			// id.
-			scrollView.extraOffset = R.id.cookery_sv_content;
+			scrollView.viewId = R.id.cookery_sv_content;
 			scrollView.handler = messageHandler;
 
 			columnOneList = (ListView) rootView

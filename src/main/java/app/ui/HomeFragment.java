@@ -258,7 +258,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             prepbuyGrid = rootView.findViewById(id.home_gv_prepbuy);
             hscrollNewuser = rootView.findViewById(id.home_hsv_newuser);
             newuserGrid = rootView.findViewById(id.home_gv_newuser);
-            hscrollNewuser.extraOffset = R.id.home_hsv_newuser;
+            hscrollNewuser.viewId = R.id.home_hsv_newuser;
             hscrollNewuser.handler = handler;
             loadingContainer = rootView.findViewById(id.home_rlyo_loading);
             hscrollCategory = rootView.findViewById(id.home_hsv_category);
@@ -326,11 +326,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             bannerView.setDelayTime(8000);
             bannerView.addOnPageChangeListener(this);
 
-            hscrollCategory.extraOffset = R.id.home_hsv_category;
+            hscrollCategory.viewId = R.id.home_hsv_category;
             hscrollCategory.handler = handler;
-            hscrollPrepbuy.extraOffset = R.id.home_hsv_prepbuy;
+            hscrollPrepbuy.viewId = R.id.home_hsv_prepbuy;
             hscrollPrepbuy.handler = handler;
-            contentScroll.extraOffset = R.id.home_sv_content;
+            contentScroll.viewId = R.id.home_sv_content;
             contentScroll.handler = handler;
 
             columnTabBak = rootView.findViewById(id.home_lyo_column_tab_bak);

@@ -1098,7 +1098,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             rootView = inflater.inflate(R.layout.fg_shopcart, container, false);
             contentScroll = (BirdScrollView) rootView.findViewById(R.id.shopcart_sv_content);
             // The scroll view keeps its own id so the handler can tell its messages apart.
-            contentScroll.extraOffset = R.id.shopcart_sv_content;
+            contentScroll.viewId = R.id.shopcart_sv_content;
             contentScroll.handler = handler;
 
             goodsListView = (BirdListView) rootView.findViewById(R.id.shopcart_blv_goods);
@@ -1148,7 +1148,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             repurchaseScroll = (BirdHScrollView) rootView.findViewById(R.id.shopcart_hsv_repurchase);
             repurchaseGrid = (GridView) rootView.findViewById(R.id.shopcart_gv_repurchase);
             repurchaseIndicator = (HzViewIndicator) rootView.findViewById(R.id.shopcart_indi_repurchase);
-            repurchaseScroll.extraOffset = R.id.shopcart_hsv_repurchase;
+            repurchaseScroll.viewId = R.id.shopcart_hsv_repurchase;
             repurchaseScroll.handler = handler;
             repurchaseTitleLayout = (LinearLayout) rootView.findViewById(R.id.shopcart_hsv_repurchase_title);
             // The fragment starts in delivery mode until a saved or chosen store switches it.
@@ -1718,7 +1718,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             // The adapter and list wiring are created once; later loads only swap the items.
             context.cartAdapter = new ToggleItemAdapter(context.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(context));
             context.goodsListView.setAdapter(context.cartAdapter);
-            context.goodsListView.extraOffset = R.id.category_lv_goods;
+            context.goodsListView.viewId = R.id.category_lv_goods;
             context.goodsListView.handler = context.handler;
         }
         // The list is sized before totals are computed, since the fee loops read the row views.

@@ -112,7 +112,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		cashoutText.setOnClickListener(this);
 
 		historyList = (BirdListView) findViewById(R.id.distrib_blv_history);
-		historyList.extraOffset = R.id.category_lv_goods;
+		historyList.viewId = R.id.category_lv_goods;
 		historyList.handler = messageHandler;
 
 		app.fetchRegionYuanboDatas(this, 0, 0, 1, new DistribDataCallback(this));

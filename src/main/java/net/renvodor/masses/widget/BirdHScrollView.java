@@ -10,7 +10,7 @@ import app.data.TimeSlot;
 
 public class BirdHScrollView extends HorizontalScrollView {
 	public Handler handler;
-	public int extraOffset=0;
+	public int viewId=0;
 	
 	public BirdHScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context,attrs, defStyle);
@@ -29,11 +29,11 @@ public class BirdHScrollView extends HorizontalScrollView {
 	@Override
 	public void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		// Every horizontal change is posted as what 1002 with extraOffset. Here overflow is always
+		// Every horizontal change is posted as what 1002 with viewId. Here overflow is always
 		// false.
 		if(null!=handler){
 			Message msg=Message.obtain();
-			msg.obj=new TimeSlot(l,t,oldl,oldt,this.extraOffset,false);
+			msg.obj=new TimeSlot(l,t,oldl,oldt,this.viewId,false);
 			msg.what = 1002;
 			handler.sendMessage(msg);
 		}

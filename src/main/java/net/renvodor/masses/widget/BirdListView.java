@@ -13,7 +13,7 @@ import app.data.TimeSlot;
 
 public class BirdListView extends ListView implements AbsListView.OnScrollListener{
 	public Handler handler;
-	public int extraOffset=0;
+	public int viewId=0;
 	
 	public BirdListView(Context context, AttributeSet attrs) {
 		super(context,attrs, 0);
@@ -37,7 +37,7 @@ public class BirdListView extends ListView implements AbsListView.OnScrollListen
 		if(null==child){
 			
 			
-			return new TimeSlot(0,0, 0,0,this.extraOffset,overflow);
+			return new TimeSlot(0,0, 0,0,this.viewId,overflow);
 		}
 		
 		int firstVisiblePos=this.getFirstVisiblePosition();
@@ -69,7 +69,7 @@ public class BirdListView extends ListView implements AbsListView.OnScrollListen
 		}
 		
 		// Only y is filled; the x and old values are always 0.
-		return new TimeSlot(0,y, 0,0,this.extraOffset,overflow);
+		return new TimeSlot(0,y, 0,0,this.viewId,overflow);
 	}
 
 	@Override

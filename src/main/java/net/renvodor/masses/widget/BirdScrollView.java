@@ -10,7 +10,7 @@ import app.data.TimeSlot;
 
 public class BirdScrollView extends ScrollView{
 	public Handler handler;
-	public int extraOffset=0;
+	public int viewId=0;
 	
 	public BirdScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context,attrs, defStyle);
@@ -34,7 +34,7 @@ public class BirdScrollView extends ScrollView{
 				
 				overflow=true;
 			}
-			msg.obj=new TimeSlot(l,t,oldl,oldt,this.extraOffset,overflow);
+			msg.obj=new TimeSlot(l,t,oldl,oldt,this.viewId,overflow);
 			msg.what = 1001;
 			handler.sendMessage(msg);
 		}
