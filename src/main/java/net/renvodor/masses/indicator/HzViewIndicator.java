@@ -10,6 +10,8 @@ import android.view.View;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * 翻页指示器
  *
@@ -34,8 +36,8 @@ public class HzViewIndicator extends View{
 		// Index 0 is the track color and index 1 the bar color; missing attributes keep the field
 		// defaults.
 		TypedArray a = context.obtainStyledAttributes(attribute, AttrStyleable.HzViewIndicator, 0, 0);
-		this.backgroundColor = a.getColor(0,backgroundColor);
-		this.progressColor = a.getColor(1, progressColor);
+		this.backgroundColor = a.getColor(R.styleable.HzViewIndicator_indicatorBackgroundColor,backgroundColor);
+		this.progressColor = a.getColor(R.styleable.HzViewIndicator_indicatorProgressColor, progressColor);
 		a.recycle();
 		
 		backgroundPaint=new Paint();

@@ -10,6 +10,8 @@ import android.view.View;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * 绘制箭头
  *
@@ -30,11 +32,11 @@ public class ArrowView extends View{
 		TypedArray a = context.obtainStyledAttributes(attribute, AttrStyleable.ArrowView, 0, 0);
 		// A default color of 0 is fully transparent, so without the attribute the arrow draws
 		// nothing visible.
-		this.arrowColor = a.getColor(1, 0);
+		this.arrowColor = a.getColor(R.styleable.ArrowView_arrowColor, 0);
 		// The default stroke is 2 dp rounded to whole pixels; for example, density 3 gives 6.5,
 		// which becomes 6 px.
-		this.strokeWidth=a.getDimension(2,(int) (context.getResources().getDisplayMetrics().density * 2.0f + 0.5f));
-		this.arrowDirection=a.getInt(0,1);
+		this.strokeWidth=a.getDimension(R.styleable.ArrowView_arrowStrokeWidth,(int) (context.getResources().getDisplayMetrics().density * 2.0f + 0.5f));
+		this.arrowDirection=a.getInt(R.styleable.ArrowView_arrowDirection,1);
 		a.recycle();
 		
         // paint is always null at this point, so this block always runs.

@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * Relative layout drawn as a chat bubble: a rounded rectangle plus a triangular arrow. Side 1 or 3
  * puts the arrow on the left, 2 or 4 on the right, and 3 or 4 also get wider padding.
@@ -46,9 +48,9 @@ public class ChatRelLayout extends RelativeLayout
 		setWillNotDraw(false);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleable.ChatRelLayout, 0, 0);
-        this.side = ta.getInt(2, 1);
-        this.radius = (int) ta.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0f, this.getResources().getDisplayMetrics()));
-        this.color = ta.getColor(0, 0);
+        this.side = ta.getInt(R.styleable.ChatRelLayout_chatRelSide, 1);
+        this.radius = (int) ta.getDimension(R.styleable.ChatRelLayout_chatRelRadius, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0f, this.getResources().getDisplayMetrics()));
+        this.color = ta.getColor(R.styleable.ChatRelLayout_chatRelColor, 0);
         ta.recycle();
         
         this.density = this.getResources().getDisplayMetrics().density;

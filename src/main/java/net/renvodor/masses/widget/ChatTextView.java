@@ -16,6 +16,8 @@ import b.b.p.z;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * TextView drawn as a bubble, with the arrow on the right for side 2 and on the left otherwise.
  * Text is drawn through its own StaticLayout, inset horizontally by textPadding.
@@ -52,10 +54,10 @@ public class ChatTextView extends z
 		this.setWillNotDraw(false);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleable.ChatTextView, 0, 0);
-        this.color = ta.getColor(1, 0);
-        this.side = ta.getInt(2, 1);
+        this.color = ta.getColor(R.styleable.ChatTextView_chatTextColor, 0);
+        this.side = ta.getInt(R.styleable.ChatTextView_chatTextSide, 1);
         // Without the attribute, the corner radius defaults to 64dp.
-        this.radius = (int) ta.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0f, this.getResources().getDisplayMetrics()));
+        this.radius = (int) ta.getDimension(R.styleable.ChatTextView_chatTextRadius, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0f, this.getResources().getDisplayMetrics()));
         ta.recycle();
         
         this.density = this.getResources().getDisplayMetrics().density;

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * Horizontal strip of goods items. A click reports the index of the container child whose id
  * matches the clicked view.
@@ -40,8 +42,8 @@ public class GoodsHorizontalScrollView extends BirdHScrollView implements View.O
 		TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleable.GoodsHorizontalScrollView, 0, 0);
 		this.displayMetrics = this.getResources().getDisplayMetrics();
 		// Defaults are 10dp spacing and 2dp child padding.
-		this.itemSpacing = (int) ta.getDimension(0, this.displayMetrics.density * 10.0f);
-		this.childPadding = (int) ta.getDimension(1, this.displayMetrics.density * 2.0f);
+		this.itemSpacing = (int) ta.getDimension(R.styleable.GoodsHorizontalScrollView_goodsItemSpacing, this.displayMetrics.density * 10.0f);
+		this.childPadding = (int) ta.getDimension(R.styleable.GoodsHorizontalScrollView_goodsChildPadding, this.displayMetrics.density * 2.0f);
 		ta.recycle();
 		
 		this.setFadingEdgeLength(0);

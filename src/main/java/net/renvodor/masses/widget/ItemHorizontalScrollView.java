@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import app.ui.AttrStyleable;
+
+import net.renvodor.masses.R;
 import app.data.NamedModel;
 
 /**
@@ -44,17 +46,17 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 
 		metrics = this.getResources().getDisplayMetrics();
 
-		normalBackground = a.getColor(0, Color.TRANSPARENT);
-		selectedBackground = a.getColor(5, 0xFF11AA33);
-		normalTextColor = a.getColor(1, Color.BLACK);
-		selectedTextColor = a.getColor(6, Color.WHITE);
+		normalBackground = a.getColor(R.styleable.ItemHorizontalScrollView_itemNormalBackground, Color.TRANSPARENT);
+		selectedBackground = a.getColor(R.styleable.ItemHorizontalScrollView_itemSelectedBackground, 0xFF11AA33);
+		normalTextColor = a.getColor(R.styleable.ItemHorizontalScrollView_itemNormalTextColor, Color.BLACK);
+		selectedTextColor = a.getColor(R.styleable.ItemHorizontalScrollView_itemSelectedTextColor, Color.WHITE);
 
 		// Dimension attributes come back in pixels, and the defaults are scaled by density the
 		// same way. At density 2, padding defaults to 20px and textSize to 30px.
-		padding = a.getDimension(4, 10f * metrics.density);
-		margin = a.getDimension(3, 0f);
+		padding = a.getDimension(R.styleable.ItemHorizontalScrollView_itemPadding, 10f * metrics.density);
+		margin = a.getDimension(R.styleable.ItemHorizontalScrollView_itemMargin, 0f);
 
-		textSize = (int) a.getDimension(2, 15f * metrics.density);
+		textSize = (int) a.getDimension(R.styleable.ItemHorizontalScrollView_itemTextSize, 15f * metrics.density);
 
 		a.recycle();
 

@@ -16,6 +16,8 @@ import b.b.p.z;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * Text on a filled box, with a small triangular mark in a strip arrowSize wide on one side.
  * markPosition 1 (the default) puts it on the left and 2 on the right; any other value gives no
@@ -46,8 +48,8 @@ public class MarkTextView extends z {
 				attrs,
 				AttrStyleable.MarkTextView, 0, 0);
 
-		color = a.getColor(0, Color.TRANSPARENT);
-		markPosition = a.getInt(1, 1);
+		color = a.getColor(R.styleable.MarkTextView_markColor, Color.TRANSPARENT);
+		markPosition = a.getInt(R.styleable.MarkTextView_markPosition, 1);
 		a.recycle();
 
 		float density = this.getResources().getDisplayMetrics().density;

@@ -105,19 +105,19 @@ public class SegmentedGroup extends RadioGroup {
         TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, AttrStyleable.SegmentedGroup, 0, 0);
         try {
             strokeWidth = (int) array.getDimension(
-                    0,
+                    R.styleable.SegmentedGroup_segmentStrokeWidth,
                     getResources().getDimension(R.dimen.radio_button_stroke_border));
 
             cornerRadius = array.getDimension(
-                    2,
+                    R.styleable.SegmentedGroup_segmentCornerRadius,
                     getResources().getDimension(R.dimen.radio_button_conner_radius));
 
             tintColor = array.getColor(
-                    3,
+                    R.styleable.SegmentedGroup_segmentTintColor,
                     getResources().getColor(R.color.radio_button_selected_color));
 
             checkedTextColor = array.getColor(
-                    1,
+                    R.styleable.SegmentedGroup_segmentCheckedTextColor,
                     getResources().getColor(android.R.color.white));
         } finally {
             array.recycle();

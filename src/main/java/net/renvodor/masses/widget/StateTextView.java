@@ -16,6 +16,8 @@ import b.b.p.z;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * Text view with a normal and a selected colour pair: state at or below 0 is normal, above 0 is
  * selected. When rounded, the background is painted in onDraw as a rounded shape instead of by the
@@ -44,15 +46,15 @@ public class StateTextView extends z {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				AttrStyleable.StateTextView, 0, 0);
 		
-		normalBgColor = a.getColor(0,
+		normalBgColor = a.getColor(R.styleable.StateTextView_stateNormalBgColor,
 				Color.TRANSPARENT);
-		selectedBgColor = a.getColor(3,
+		selectedBgColor = a.getColor(R.styleable.StateTextView_stateSelectedBgColor,
 				0xFF11AA33);
-		normalTextColor = a.getColor(1,
+		normalTextColor = a.getColor(R.styleable.StateTextView_stateNormalTextColor,
 				Color.BLACK);
-		selectedTextColor = a.getColor(4,
+		selectedTextColor = a.getColor(R.styleable.StateTextView_stateSelectedTextColor,
 				Color.WHITE);
-		rounded = a.getBoolean(2,
+		rounded = a.getBoolean(R.styleable.StateTextView_stateRounded,
 				false);
 
 		a.recycle();

@@ -11,6 +11,8 @@ import android.view.View;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * 三角形绘制
  */
@@ -33,9 +35,9 @@ public class TriangleView extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				AttrStyleable.TriangleView, 0, 0);
 
-		color = a.getColor(0,
+		color = a.getColor(R.styleable.TriangleView_triangleColor,
 				Color.argb(0xFF, 0x00, 0x00, 0x00));
-		direction = a.getInt(1, 1);
+		direction = a.getInt(R.styleable.TriangleView_triangleDirection, 1);
 
 		a.recycle();
 
