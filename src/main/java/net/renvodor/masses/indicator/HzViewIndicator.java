@@ -60,7 +60,7 @@ public class HzViewIndicator extends View{
     	int mode = MeasureSpec.getMode(measureSpec);
     	size = MeasureSpec.getSize(measureSpec);
 	    switch (mode) {
-	    	case MeasureSpec.EXACTLY: size = size; break;
+	    	case MeasureSpec.EXACTLY: break;
 	    	case MeasureSpec.AT_MOST: size = Math.min(100, size);break;
 	    	case MeasureSpec.UNSPECIFIED:default:size = 100;break;
 	    }

@@ -56,7 +56,7 @@ public class ArrowView extends View{
     	int mode = MeasureSpec.getMode(measureSpec);
     	size = MeasureSpec.getSize(measureSpec);
 	    switch (mode) {
-	    	case MeasureSpec.EXACTLY: size = size; break;
+	    	case MeasureSpec.EXACTLY: break;
 	    	case MeasureSpec.AT_MOST: size = Math.min(100, size);break;
 	    	case MeasureSpec.UNSPECIFIED:default:size = 100;break;
 	    }
@@ -90,7 +90,7 @@ public class ArrowView extends View{
 			
 		case 5:
 		case 6:
-			path.moveTo(0,0);path.lineTo(viewWidth/1, viewHeight/2);path.lineTo(0, viewHeight);
+			path.moveTo(0,0);path.lineTo(viewWidth, viewHeight/2);path.lineTo(0, viewHeight);
 			break;
 
 		default:

@@ -183,7 +183,7 @@ public class BirdImageView extends n{
     	int mode = MeasureSpec.getMode(measureSpec);
     	size = MeasureSpec.getSize(measureSpec);
 	    switch (mode) {
-	    	case MeasureSpec.EXACTLY: size = size; break;
+	    	case MeasureSpec.EXACTLY: break;
 	    	case MeasureSpec.AT_MOST: size = Math.min(100, size);break;
 	    	case MeasureSpec.UNSPECIFIED:default:size = 100;break;
 	    }
