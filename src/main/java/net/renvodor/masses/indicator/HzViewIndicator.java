@@ -141,7 +141,7 @@ public class HzViewIndicator extends View{
 		if(right>this.viewWidth){
 			right=this.viewWidth;
 		}
-		progressRect=new RectF((float)left,0,(float)right,viewHeight);
+		progressRect=new RectF(left,0,right,viewHeight);
 		invalidate();
 	}
 }
