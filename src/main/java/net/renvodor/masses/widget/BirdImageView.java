@@ -91,10 +91,10 @@ public class BirdImageView extends n{
 			
 			// A missing file has length 0, so a missing or empty cache file both count as a miss.
 			if(file.length()>0){
-				InputStream in2;
+				InputStream in;
 				try {
-					in2 = new FileInputStream(file);
-					Bitmap originalBitmap=this.decodeBitmap(in2, null);
+					in = new FileInputStream(file);
+					Bitmap originalBitmap=this.decodeBitmap(in, null);
 					Message msg=Message.obtain();
 					msg.obj=originalBitmap;
 					msg.what=1;
@@ -161,19 +161,18 @@ public class BirdImageView extends n{
 			}
 		}
 		// There are two separate streams because each decode pass consumes its own.
-		ByteArrayInputStream baos1 = new ByteArrayInputStream(baos.toByteArray());
-		ByteArrayInputStream baos2 = new ByteArrayInputStream(baos.toByteArray());
+		ByteArrayInputStream boundsInput = new ByteArrayInputStream(baos.toByteArray());
+		ByteArrayInputStream pixelsInput = new ByteArrayInputStream(baos.toByteArray());
 		
 		Bitmap bm;  
-		int i=1;  
 		BitmapFactory.Options options = new BitmapFactory.Options();  
 		options.inJustDecodeBounds = true; // 只读取图片尺寸  
-		BitmapFactory.decodeStream(baos1, null, options);
+		BitmapFactory.decodeStream(boundsInput, null, options);
 		
 		// A sample size of 1 decodes at full resolution.
-		options.inSampleSize = i;  
+		options.inSampleSize = 1;  
 		options.inJustDecodeBounds = false;  
-		bm = BitmapFactory.decodeStream(baos2, null, options);  
+		bm = BitmapFactory.decodeStream(pixelsInput, null, options);  
 		
 		return bm;
 	}
@@ -282,13 +281,13 @@ public class BirdImageView extends n{
 			// becomes 240x180.
 			float scale = bitmap.getHeight() / (float) bitmap.getWidth();
 			
-			int dp2=(int)(120.0f*displayMetrics.density);
-			lp.width = dp2;
-			int height = (int)(dp2 * scale);
+			int fixedWidth=(int)(120.0f*displayMetrics.density);
+			lp.width = fixedWidth;
+			int height = (int)(fixedWidth * scale);
 			lp.height = height;
 			
-			if(dp2>dp2){
-				lp.width=dp2;
+			if(fixedWidth>fixedWidth){
+				lp.width=fixedWidth;
 				lp.height=height;
 			}
 			bitmap=this.scaleBitmap(bitmap, lp.width, lp.height);
