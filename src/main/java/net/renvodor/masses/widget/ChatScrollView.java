@@ -301,8 +301,8 @@ public class ChatScrollView extends BirdScrollView implements View.OnClickListen
 		timeView.setLayoutParams(timeParams);			
 		timeView.setGravity(cm.fromUid > 10 ? Gravity.LEFT : Gravity.RIGHT);
 		// Indents the time 8dp on the sender's side only.
-		int whatever = (int) (8.0f * displayMetrics.density);
-		timeView.setPadding(cm.fromUid > 10 ? whatever : 0, 0, cm.fromUid > 10 ? 0 : whatever, 0);
+		int indent = (int) (8.0f * displayMetrics.density);
+		timeView.setPadding(cm.fromUid > 10 ? indent : 0, 0, cm.fromUid > 10 ? 0 : indent, 0);
 		timeView.setTextSize(14.0f);
 		timeView.setTextColor(this.getResources().getColor(R.color.cr_gray));
 		timeView.setText(AppUtils.formatDateTemplate(this.getResources().getString(R.string.suggest_datetime), cm.datetime));
@@ -332,8 +332,8 @@ public class ChatScrollView extends BirdScrollView implements View.OnClickListen
 	{
 		TextView tabView = new TextView(this.getContext());
 		// Fixed square of avatarSize dp: 48dp is 96 px at density 2.
-		int pureSquare = (int) (avatarSize * displayMetrics.density);
-		tabView.setLayoutParams(new LinearLayout.LayoutParams(pureSquare, pureSquare));
+		int tabSize = (int) (avatarSize * displayMetrics.density);
+		tabView.setLayoutParams(new LinearLayout.LayoutParams(tabSize, tabSize));
 		tabView.setGravity(Gravity.CENTER);
 		tabView.setBackgroundResource(cm.fromUid > 10 ? R.drawable.bg_solid_green_round : R.drawable.bg_solid_orange_round);
 		tabView.setTextSize(cm.fromUid > 10 ? 18.0f : 14.0f);

@@ -125,12 +125,12 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 	public void ensureContainer() {
 		if (container == null) {
 			container = new LinearLayout(getContext());
-			LinearLayout.LayoutParams params0;
-			params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams params;
+			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			params0.setMargins(0, 0, 0, 0);
+			params.setMargins(0, 0, 0, 0);
 			container.setBackgroundColor(Color.TRANSPARENT);
-			container.setLayoutParams(params0);
+			container.setLayoutParams(params);
 			container.setOrientation(LinearLayout.HORIZONTAL);
 			container.setGravity(Gravity.LEFT | Gravity.TOP);
 
@@ -163,13 +163,13 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// pos stays -1 if no item has the clicked id. If several items share that id, each one is
 		// shown selected and the last one's index is reported.
 		int pos = -1;
 		for (int i = 0; i < container.getChildCount(); i++) {
 			StateTextView item = (StateTextView) container.getChildAt(i);
-			if (item.getId() == arg0.getId()) {
+			if (item.getId() == view.getId()) {
 				pos = i;
 			}
 
@@ -179,7 +179,7 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 		if (onItemClickListener != null) {
 			// There is no AdapterView here, so the parent argument is null and the view id is
 			// passed as the row id.
-			onItemClickListener.onItemClick(null, arg0, pos, arg0.getId());
+			onItemClickListener.onItemClick(null, view, pos, view.getId());
 		}
 	}
 

@@ -192,15 +192,15 @@ public class SegmentedGroup extends RadioGroup {
             ((GradientDrawable) checked).setCornerRadii(corners);
             ((GradientDrawable) unchecked).setCornerRadii(corners);
 
-            StateListDrawable states1 = new StateListDrawable();
-            states1.addState(new int[]{
+            StateListDrawable background = new StateListDrawable();
+            background.addState(new int[]{
                     -android.R.attr.state_checked
             }, unchecked);
-            states1.addState(new int[]{
+            background.addState(new int[]{
                     android.R.attr.state_checked
             }, checked);
 
-            child.setBackground(states1);
+            child.setBackground(background);
 
             // Update margins for overlapping borders
             if (i < count - 1) {
