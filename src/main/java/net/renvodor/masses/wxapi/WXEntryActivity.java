@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -59,12 +60,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler
 		Log.e("WXEntryActivity","WXEntryActivity BaseResp errCode=" + resp.errCode + ",errStr=" + resp.errStr);
 
 		// 5: the result of a pay request, waited on by the pay polls
-		if (resp.getType() == 5)
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX)
 		{
 			app.statusCode = resp.errCode;
 		}
 		// 19: response to launching a mini program
-		if (resp.getType() == 19)
+		if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)
 		{
 			WXLaunchMiniProgram.Resp launchResp = (WXLaunchMiniProgram.Resp) resp;
 		}
