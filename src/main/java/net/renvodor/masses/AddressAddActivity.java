@@ -283,8 +283,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
         //check user
         if (null == app.user)
         {
-            Intent toUsrActivity = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivity(toUsrActivity);
+            startActivity(new Intent(getApplicationContext(), LoginActivity.class));
             return;
         }
 
@@ -380,8 +379,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(Color.TRANSPARENT);
-        View decorView = window.getDecorView();
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         setContentView(R.layout.activity_address_add);
 
         Intent intent = getIntent();

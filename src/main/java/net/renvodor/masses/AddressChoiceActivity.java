@@ -118,8 +118,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(Color.TRANSPARENT);
-        View decorView = window.getDecorView();
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         setContentView(R.layout.activity_address_choice);
 
         Intent intent = getIntent();
@@ -164,8 +163,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         toggleSoftInput(keywordInput);
 
         aMap = mapView.getMap();
-        UiSettings mUiSettings = aMap.getUiSettings();
-        mUiSettings.setMyLocationButtonEnabled(true);
+        aMap.getUiSettings().setMyLocationButtonEnabled(true);
 
         UiSettings settings = aMap.getUiSettings();
         settings.setZoomControlsEnabled(true);
@@ -252,8 +250,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置进度条风格，风格为圆形，旋转的
         progressDialog.setIndeterminate(false);// 设置进度条是否为不明确
         progressDialog.setCancelable(true);// 设置进度条是否可以按退回键取消
-        String msg = getResources().getString(R.string.search_loading);
-        progressDialog.setMessage(msg);
+        progressDialog.setMessage(getResources().getString(R.string.search_loading));
         progressDialog.show();
 
         android.util.Log.e("AddressChoiceActivity", "geoAddress");

@@ -355,8 +355,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         // Hidden-navigation flags are cleared by the system when the window loses focus, so they
         // are set again each time focus returns.
         if (hasFocus) {
-            View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(
+            getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
