@@ -179,8 +179,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        String tailUrl = "/cookerys_datas";
-        String url = AppUtils.miniappUrl(tailUrl);
+        String url = AppUtils.miniappUrl("/cookerys_datas");
         setLoadingVisible(true);
         try {
             JSONObject params = new JSONObject();
@@ -209,8 +208,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                             keys = new JSONArray();
                             for (int i = 0; i < datas.length(); i++) {
                                 JSONObject oneObj = AppUtils.optJsonObjectAt(datas, i);
-                                int keyy = AppUtils.optInt(oneObj, "cookery_id");
-                                keys.put(keyy);
+                                keys.put(AppUtils.optInt(oneObj, "cookery_id"));
                             }
                         }
                         callback.onResult(0, keys, null);
@@ -238,8 +236,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
             cookeryDatas.clear();
         }
 
-        String tailUrl = "/cookery/cookery_datas";
-        String url = AppUtils.cdnUrl(tailUrl);
+        String url = AppUtils.cdnUrl("/cookery/cookery_datas");
         setLoadingVisible(true);
         try {
             JSONObject params = new JSONObject();
@@ -331,7 +328,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
         // Each row is taken as colWidth plus 102 dp. For 3 rows at density 3 that is 3 * (492 +
         // 306) = 2394 px. Both lists are set to their full height so the outer scroll view scrolls
         // them together.
-        int lpH = (int) (line * (colWidth + 102 * metrics.density));
+        int listHeight = (int) (line * (colWidth + 102 * metrics.density));
         // Both adapters are created together, so checking column1Adapter is enough for
         // column2Adapter.
         if (null != column1Adapter) {
@@ -374,7 +371,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
         }
         // One params object is shared, so both lists always get the same height.
         if (null != dataParams) {
-            dataParams.height = lpH;
+            dataParams.height = listHeight;
             column1ListView.setLayoutParams(dataParams);
             column2ListView.setLayoutParams(dataParams);
         }
@@ -437,8 +434,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                 // The popup is built once and reused. selectedCookeries stays null until the first
                 // addToMenu.
                 if (null == menuDialog) {
-                    MysItemRemover remover = new MysItemRemover(this);
-                    menuDialog = new CookeryPopup(app, this, remover);
+                    menuDialog = new CookeryPopup(app, this, new MysItemRemover(this));
                 }
                 menuDialog.showPopup(selectedCookeries, false);
                 break;

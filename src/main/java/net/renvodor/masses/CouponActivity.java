@@ -100,8 +100,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        String tailUrl = "/coupon_datas";
-        String url = AppUtils.miniappUrl(tailUrl);
+        String url = AppUtils.miniappUrl("/coupon_datas");
         setLoadingVisible(true);
         try {
             JSONObject params = new JSONObject();
