@@ -185,11 +185,11 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 				break;
 
 			case R.id.distrib_lyo_ruler:
-				String distriburlCode = AppUtils.siteUrl("/distribution_ruler");
-				String distributTitle = getResources().getString(R.string.distrib_ruler);
+				String rulerUrl = AppUtils.siteUrl("/distribution_ruler");
+				String rulerTitle = getResources().getString(R.string.distrib_ruler);
 				Intent distribIntent = new Intent(getApplicationContext(), WebviewActivity.class);
-				distribIntent.putExtra("url", distriburlCode);
-				distribIntent.putExtra("title", distributTitle);
+				distribIntent.putExtra("url", rulerUrl);
+				distribIntent.putExtra("title", rulerTitle);
 				startActivity(distribIntent);
 				break;
 
@@ -258,7 +258,6 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 			default:
 				break;
 		}
-		;
 	}
 
 	public final void goToLogin()
@@ -352,13 +351,13 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		}
 		try
 		{
-			JSONObject j = new JSONObject();
-			j.put("region_id", this.app.region.id);
-			j.put("uid", app.user.id);
-			j.put("page", page);
-			j.put("page_count", pageSize);
-			j.put("types", 0);
-			app.apiClient.postAsync(url, j, this, retryCount, new HttpUtils.ResultCallback()
+			JSONObject params = new JSONObject();
+			params.put("region_id", this.app.region.id);
+			params.put("uid", app.user.id);
+			params.put("page", page);
+			params.put("page_count", pageSize);
+			params.put("types", 0);
+			app.apiClient.postAsync(url, params, this, retryCount, new HttpUtils.ResultCallback()
 			{
 				@Override
 				public void onResult(ApiResponse response)
@@ -425,12 +424,12 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		}
 		try
 		{
-			JSONObject j = new JSONObject();
-			j.put("region_id", this.app.region.id);
-			j.put("uid", app.user.id);
-			j.put("type", exchangeType);
-			j.put("count", count);
-			app.apiClient.postAsync(url, j, this, retryCount, new HttpUtils.ResultCallback()
+			JSONObject params = new JSONObject();
+			params.put("region_id", this.app.region.id);
+			params.put("uid", app.user.id);
+			params.put("type", exchangeType);
+			params.put("count", count);
+			app.apiClient.postAsync(url, params, this, retryCount, new HttpUtils.ResultCallback()
 			{
 				@Override
 				public void onResult(ApiResponse response)
