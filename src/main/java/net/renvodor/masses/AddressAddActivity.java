@@ -452,8 +452,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
 
         if (null != addressData)
         {
-            String tips = getResources().getString(R.string.address_modify);
-            titleView.setText(tips);
+            titleView.setText(getResources().getString(R.string.address_modify));
 
             latitude = addressData.latitude;
             longitude = addressData.longitude;
@@ -476,8 +475,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
         }
         else
         {
-            String tips = getResources().getString(R.string.address_addnew);
-            titleView.setText(tips);
+            titleView.setText(getResources().getString(R.string.address_addnew));
 
             // Add mode has no saved address to delete.
             deleteButton.setVisibility(View.GONE);
