@@ -26,9 +26,9 @@ public class AddressItemClickListener implements AdapterView.OnItemClickListener
                     activity.resultAdapter.items.get(pos).h.c_4
             );
             activity.okButton.setVisibility(View.VISIBLE);
-            // Setting mapReady before the camera move makes MapCameraListener skip its reverse
+            // Setting rowPicked before the camera move makes MapCameraListener skip its reverse
             // geocode and pin bounce for this one move.
-            activity.mapReady = true;
+            activity.rowPicked = true;
             activity.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markerLocation, 16f));
             activity.resultAdapter.selectedIndex = pos;
             activity.resultAdapter.notifyDataSetChanged();

@@ -24,7 +24,7 @@ public class MapCameraListener implements AMap.OnCameraChangeListener {
     }
 
     /**
-     * The geocode and pin bounce run only for moves not flagged by mapReady or searchPending. Both
+     * The geocode and pin bounce run only for moves not flagged by rowPicked or searchPending. Both
      * flags are reset after every stop, so each flag covers one move.
      */
     @Override
@@ -32,7 +32,7 @@ public class MapCameraListener implements AMap.OnCameraChangeListener {
         // centerPoint always follows the final camera target, flagged moves included, and is set
         // before the reverse geocode so that one looks up the new centre.
         activity.centerPoint = new c.a.a.c.d.b_2(cameraPosition.target.latitude, cameraPosition.target.longitude);
-        if (!activity.mapReady && !activity.searchPending) {
+        if (!activity.rowPicked && !activity.searchPending) {
             activity.startReverseGeocode();
             // The marker is created once, at the camera target's screen point.
             if (activity.centerMarker == null) {
@@ -60,6 +60,6 @@ public class MapCameraListener implements AMap.OnCameraChangeListener {
             activity.centerMarker.startAnimation();
         }
         activity.searchPending = false;
-        activity.mapReady = false;
+        activity.rowPicked = false;
     }
 }

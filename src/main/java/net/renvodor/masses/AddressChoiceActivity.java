@@ -94,7 +94,7 @@ public class AddressChoiceActivity extends BaseActivity implements View.OnClickL
      */
     public int pageIndex = 0;
     public String[] typeNames = new String[]{"住宅区","学校","楼宇","商场"};
-    public boolean mapReady;
+    public boolean rowPicked;
 
     public boolean searchPending;
     public String pendingKeyword;
