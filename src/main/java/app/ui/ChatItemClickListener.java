@@ -29,10 +29,10 @@ public class ChatItemClickListener implements AdapterView.OnItemClickListener {
 		// otherwise a new one is created with the URL.
 		if (item.type == 1) {
 			String url = AppUtils.regionUrl("/images/chats/" + item.content);
-			if (chatActivity.imageLoader != null){
-				chatActivity.imageLoader.showImage(url);
+			if (chatActivity.imageViewer != null){
+				chatActivity.imageViewer.showImage(url);
 			} else {
-				chatActivity.imageLoader = new PhotoPopup(chatActivity, url);
+				chatActivity.imageViewer = new PhotoPopup(chatActivity, url);
 			}
 		} else if (item.type == 2) {
 			JSONArray array = new JSONArray();

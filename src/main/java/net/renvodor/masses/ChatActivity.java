@@ -87,7 +87,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public TextView goodsNameView;
     public TextView goodsOriginView;
     public BirdImageView goodsCoverView;
-    public PhotoPopup imageLoader;
+    public PhotoPopup imageViewer;
     public ChatPhotoPopup photoPopup;
     public int goodsTicks;
     /**

@@ -309,7 +309,7 @@ public class ChatActivityTest extends ShopTestBase {
         post("/service_add", "region_id", region, "uid_from", 1, "uid_to", uid, "type", 2, "content", card.toString());
         ChatActivity a = open(null);
         a.messageList.findViewById(0).performClick();
-        assertTrue(a.imageLoader.isShowing());
+        assertTrue(a.imageViewer.isShowing());
         a.messageList.findViewById(1).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
