@@ -78,9 +78,9 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
 
                     // Goods, services and gifts are taken from the app-wide lists, and the fees
                     // from the confirm screen's current fields.
-                    datas.put("goods", confirmActivity.app.storeArray);
-                    datas.put("processe", confirmActivity.app.regionArray);
-                    datas.put("gifts", confirmActivity.app.goodsArray);
+                    datas.put("goods", confirmActivity.app.checkoutGoods);
+                    datas.put("processe", confirmActivity.app.checkoutProcesses);
+                    datas.put("gifts", confirmActivity.app.checkoutGifts);
                     datas.put("express_fee_total", confirmActivity.expressFeeTotal);
                     datas.put("express_fee", confirmActivity.expressFee);
                     datas.put("total_fee", confirmActivity.totalFee);

@@ -1046,9 +1046,9 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 bundle.putSerializable("date", selectedDate);
                 bundle.putSerializable("time", selectedTime);
                 bundle.putSerializable("address", selectedAddress);
-                app.storeArray = priceArray;
-                app.regionArray = regionArray;
-                app.goodsArray = goodsArray;
+                app.checkoutGoods = priceArray;
+                app.checkoutProcesses = regionArray;
+                app.checkoutGifts = goodsArray;
                 confirmIntent.putExtras(bundle);
                 confirmIntent.putExtra("buy_type", 0);
                 confirmIntent.putExtra("total_fee", totalPrice);

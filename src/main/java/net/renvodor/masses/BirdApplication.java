@@ -80,9 +80,9 @@ public class BirdApplication extends Application {
     public int cookeryClassifyIndex = 0;
     public int cookeryTypeIndex = 0;
 
-    public JSONArray goodsArray;
-    public JSONArray regionArray;
-    public JSONArray storeArray;
+    public JSONArray checkoutGifts;
+    public JSONArray checkoutProcesses;
+    public JSONArray checkoutGoods;
 
     public boolean initialized = false;
     public String[] couponTypes = null;

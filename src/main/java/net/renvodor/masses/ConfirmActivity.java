@@ -750,7 +750,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             JSONObject orderJson = new JSONObject();
             orderJson.put("region_id", app.region.id);
             orderJson.put("uid", app.user.id);
-            orderJson.put("datas", app.storeArray);
+            orderJson.put("datas", app.checkoutGoods);
             // date must be set before locking, since its dayOffset is read directly.
             orderJson.put("daytype", date.dayOffset);
             orderJson.put("temp_id", tempId);
@@ -1252,10 +1252,10 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         final String postUrl = AppUtils.miniappUrl("/region_expresser_notify");
         // 商品ID
         JSONArray ridArray = new JSONArray();
-        // The goods list holds the rcggid of every item in storeArray. The order follows
-        // storeArray.
-        for(int i=0; i< activity.app.storeArray.length(); i++) {
-            JSONObject itemTemp = AppUtils.optJsonObjectAt(activity.app.storeArray, i);
+        // The goods list holds the rcggid of every item in checkoutGoods. The order follows
+        // checkoutGoods.
+        for(int i=0; i< activity.app.checkoutGoods.length(); i++) {
+            JSONObject itemTemp = AppUtils.optJsonObjectAt(activity.app.checkoutGoods, i);
             int rcggid = AppUtils.optInt(itemTemp, "rcggid");
             ridArray.put(rcggid);
         }

@@ -900,10 +900,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         }
         String apiUrl = AppUtils.miniappUrl("/order_cancel_notify");
 
-        // Holds the rcggid of every store in app.storeArray, not only the stores of this order.
+        // Holds the rcggid of every store in app.checkoutGoods, not only the stores of this order.
         JSONArray groupArray = new JSONArray();
-        for (int i = 0; i < activity.app.storeArray.length(); i++) {
-            int groupId = AppUtils.optInt(AppUtils.optJsonObjectAt(activity.app.storeArray, i), "rcggid");
+        for (int i = 0; i < activity.app.checkoutGoods.length(); i++) {
+            int groupId = AppUtils.optInt(AppUtils.optJsonObjectAt(activity.app.checkoutGoods, i), "rcggid");
             groupArray.put(groupId);
         }
 

@@ -246,7 +246,7 @@ public class OrderActivityTest extends ShopTestBase {
         signIn("o4n");
         placeOrder(1, 0, 0);
         OrderActivity a = open(1);
-        app().storeArray = new JSONArray(); // the goods of a checkout
+        app().checkoutGoods = new JSONArray(); // the goods of a checkout
         app.data.Order paid = a.orders.get(0);
         OrderActivity.notifyCancel(a, paid, 0);
         JSONObject[] sent = {null};

@@ -83,7 +83,7 @@ public class ShopcartTest extends CartTestBase {
         addToCart(101, 1001, 2);
         open();
         cart.buyView.performClick();
-        JSONArray lines = app().storeArray;
+        JSONArray lines = app().checkoutGoods;
         assertEquals(2, lines.length());
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
@@ -183,8 +183,8 @@ public class ShopcartTest extends CartTestBase {
         service.price = 300;
         // both go with the order at checkout
         cart.buyView.performClick();
-        assertEquals(300, app().regionArray.getJSONObject(0).getInt("price"));
-        assertEquals(401, app().goodsArray.getJSONObject(0).getInt("goods_id"));
+        assertEquals(300, app().checkoutProcesses.getJSONObject(0).getInt("price"));
+        assertEquals(401, app().checkoutGifts.getJSONObject(0).getInt("goods_id"));
     }
 
     @Test
@@ -341,7 +341,7 @@ public class ShopcartTest extends CartTestBase {
         assertEquals(700, next.getIntExtra("goods_fee", 0));
         assertEquals(400, next.getIntExtra("express_fee", 0));
         assertEquals(cart.selectedTime, next.getSerializableExtra("time"));
-        assertEquals(1001, app().storeArray.getJSONObject(0).getInt("rcggid"));
+        assertEquals(1001, app().checkoutGoods.getJSONObject(0).getInt("rcggid"));
     }
 
     @Test
