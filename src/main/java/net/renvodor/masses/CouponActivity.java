@@ -33,8 +33,8 @@ import org.json.JSONObject;
 //优惠券
 public class CouponActivity extends BaseActivity implements View.OnClickListener {
 
-    public BirdListView ordersListView;
-    public CouponAdapter ordersAdapter;
+    public BirdListView couponListView;
+    public CouponAdapter couponAdapter;
     public LinkedList<Coupon> coupons; //优惠券
     public LinearLayout noDataLayout; //无数据布局，IN 界面
 
@@ -66,7 +66,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
         naviBackView = (RelativeLayout)findViewById(R.id.coupon_rlyo_navi_back);
         naviBackView.setOnClickListener(this);
         noDataLayout = (LinearLayout) findViewById(R.id.coupon_lyo_nodata);
-        ordersListView = (BirdListView) findViewById(R.id.coupon_blv_orders);
+        couponListView = (BirdListView) findViewById(R.id.coupon_blv_orders);
 
         // app must be set here, before applyItemLayout and selectFlag use it.
         app = (BirdApplication) getApplication();
@@ -156,15 +156,15 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
         if (null == coupons) coupons = new LinkedList<>();
         boolean useList = coupons.size() > 0;
         noDataLayout.setVisibility(useList ? View.GONE : View.VISIBLE);
-        ordersListView.setVisibility(useList ? View.VISIBLE : View.GONE);
+        couponListView.setVisibility(useList ? View.VISIBLE : View.GONE);
         setLoadingVisible(false);
         // The adapter is created once; later refreshes only swap in the current list and notify.
-        if (null != ordersAdapter) {
-            ordersAdapter.items = coupons;
-            ordersAdapter.notifyDataSetChanged();
+        if (null != couponAdapter) {
+            couponAdapter.items = coupons;
+            couponAdapter.notifyDataSetChanged();
         } else {
-            ordersAdapter = new CouponAdapter(this, coupons, R.layout.it_coupon);
-            ordersListView.setAdapter(ordersAdapter);
+            couponAdapter = new CouponAdapter(this, coupons, R.layout.it_coupon);
+            couponListView.setAdapter(couponAdapter);
         }
     }
 

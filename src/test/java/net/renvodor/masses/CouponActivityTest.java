@@ -31,29 +31,29 @@ public class CouponActivityTest extends ShopTestBase {
     public void couponsShowByTab() {
         int uid = signInWithAUsedCoupon("cp1");
         CouponActivity a = open(uid);
-        waitFor(() -> a.ordersAdapter != null);
-        assertEquals(1, a.ordersAdapter.getCount());
-        View row = a.ordersAdapter.getView(0, null, a.ordersListView);
+        waitFor(() -> a.couponAdapter != null);
+        assertEquals(1, a.couponAdapter.getCount());
+        View row = a.couponAdapter.getView(0, null, a.couponListView);
         assertEquals("新人券", ((TextView) row.findViewById(R.id.coupon_tv_type)).getText().toString());
         a.usedFlagView.performClick();
-        waitFor(() -> a.ordersAdapter.getCount() == 1 && a.noDataLayout.getVisibility() == View.GONE);
+        waitFor(() -> a.couponAdapter.getCount() == 1 && a.noDataLayout.getVisibility() == View.GONE);
         a.timeoutFlagView.performClick();
         waitFor(() -> a.noDataLayout.getVisibility() == View.VISIBLE);
-        assertEquals(0, a.ordersAdapter.getCount());
+        assertEquals(0, a.couponAdapter.getCount());
     }
 
     @Test
     public void switchingTabsBeforeTheAnswerShowsOnlyTheLastTab() throws Exception {
         int uid = signInWithAUsedCoupon("cp1c");
         CouponActivity a = open(uid);
-        waitFor(() -> a.ordersAdapter != null);
+        waitFor(() -> a.couponAdapter != null);
         a.usedFlagView.performClick();
         a.notUsedFlagView.performClick(); // and back before the used tab's answer came
         waitFor(() -> a.loadingContainer.getVisibility() == View.GONE);
         waitMillis(300); // both answers are in
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, a.ordersAdapter.getCount());
-        assertEquals(0, a.ordersAdapter.items.get(0).flag);
+        assertEquals(1, a.couponAdapter.getCount());
+        assertEquals(0, a.couponAdapter.items.get(0).flag);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class CouponActivityTest extends ShopTestBase {
         withServerFailing(() -> {
             ShadowToast.reset();
             CouponActivity a = open(uid);
-            waitFor(() -> a.ordersAdapter != null); // after three tries
+            waitFor(() -> a.couponAdapter != null); // after three tries
             assertEquals(View.VISIBLE, a.noDataLayout.getVisibility());
             assertEquals(app().getString(R.string.server_data_error), ShadowToast.getTextOfLatestToast());
         });

@@ -89,8 +89,8 @@ public class DistribActivityTest extends ShopTestBase {
         assertEquals("兑换优惠券", text(row, R.id.distrib_tv_type));
 
         CouponActivity c = open(CouponActivity.class, new Intent());
-        waitFor(() -> c.ordersAdapter != null);
-        assertEquals(2, c.ordersAdapter.getCount());
+        waitFor(() -> c.couponAdapter != null);
+        assertEquals(2, c.couponAdapter.getCount());
     }
 
     @Test
