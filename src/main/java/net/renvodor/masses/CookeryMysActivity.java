@@ -380,7 +380,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
     }
 
     public void addToMenu(int index, SizedClickableAdapter adapter) { //CookeryMysActivity
-        Cookery item = (Cookery) adapter.items.get(index);
+        Cookery item = adapter.items.get(index);
         if (null == selectedCookeries) {
             selectedCookeries = new LinkedList<>();
             selectedCookeries.add(item);
