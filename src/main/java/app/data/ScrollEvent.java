@@ -2,7 +2,7 @@ package app.data;
 
 /**
  * Scroll event that the Bird*ScrollView/BirdListView widgets post as Message.obj (what 1001,
- * 1002 or 1003). viewId is the id the widget was given in extraOffset; reachedEnd means the end of
+ * 1002 or 1003). viewId is the widget's own viewId; reachedEnd means the end of
  * the scroll range or list was reached.
  */
 public class ScrollEvent {

@@ -184,7 +184,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     public void loadData() {
 
         DebugLog.logAppendInt(DebugLog.builder("onShow (),item="), categoryIndex, "FragmentCategory");
-        CategoryTree[] categorys = app.giftGroups;
+        CategoryTree[] categorys = app.categoryTrees;
         if (categorys == null || categorys.length < 1) {
 
             DebugLog.logAppendInt(DebugLog.builder("onShow,getRegionCategorys="), app.region.id, "FragmentCategory");
@@ -200,29 +200,29 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         }
 
         // -16 means no pending category to open
-        if (app.scrollOffset != -16) {
-            // scrollOffset carries a category id to open, not a pixel offset.
-            DebugLog.logAppendInt(DebugLog.builder("Category Click app.CategoryTempId="), app.scrollOffset, "FragmentCategory");
-            int categoryId = app.scrollOffset;
+        if (app.pendingCategoryId != -16) {
+            // pendingCategoryId carries a category id to open, not a pixel offset.
+            DebugLog.logAppendInt(DebugLog.builder("Category Click app.CategoryTempId="), app.pendingCategoryId, "FragmentCategory");
+            int categoryId = app.pendingCategoryId;
             int position = -1;
-            for (int i = 0; app.giftGroups != null && i < app.giftGroups.length; i++) {
-                if (app.giftGroups[i].id == categoryId) {
+            for (int i = 0; app.categoryTrees != null && i < app.categoryTrees.length; i++) {
+                if (app.categoryTrees[i].id == categoryId) {
                     position = i;
                     break;
                 }
             }
-            // The pending id is cleared only once it is found in giftGroups. If categories are not
+            // The pending id is cleared only once it is found in categoryTrees. If categories are not
             // loaded yet it stays set, and a later loadData opens it.
             if (position >= 0) {
-                app.scrollOffset = -16;
+                app.pendingCategoryId = -16;
                 scrollToCategory(position, 200);
             }
         } else {
             // A pending search key is consumed once and then cleared. Without a pending id or key,
             // the first category opens 500 ms after the first display.
-            if (app.lastMessage.length() > 0) {
-                searchGoods(app.lastMessage);
-                app.lastMessage = "";
+            if (app.pendingSearch.length() > 0) {
+                searchGoods(app.pendingSearch);
+                app.pendingSearch = "";
             } else {
                 if (categoryIndex == -1) {
                     scrollToCategory(0, 500);
@@ -429,9 +429,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             JSONObject goodsJs = AppUtils.optJsonObjectAt(pendingGoodsArray, i);
             int goodsId = AppUtils.optInt(goodsJs, "goods_id");
             int label = AppUtils.optInt(goodsJs, "label");
-            GoodsSummary summary = app.findGift(goodsId);
+            GoodsSummary summary = app.findGoodsSummary(goodsId);
             if (summary != null) {
-                goods[filledCount] = new Goods(app.goodsCategories, summary, goodsJs,
+                goods[filledCount] = new Goods(app.goodsUnits, summary, goodsJs,
                         goodsId, label, 0, 0);
 
                 // Only the first matched item is checked: if its name does not contain the search
@@ -518,7 +518,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
             goodsListView.setAdapter(goodsAdapter);
             // Set load More listener
-            goodsListView.extraOffset = R.id.category_lv_goods;
+            goodsListView.viewId = R.id.category_lv_goods;
             goodsListView.handler = uiHandler;
         }
     }
@@ -585,7 +585,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             }
         }
         categorys = Arrays.copyOf(categorys, index);
-        fg.app.giftGroups = categorys;
+        fg.app.categoryTrees = categorys;
         // The counter is incremented and copied at once, so loadData in this fragment does not
         // redraw the categories it is about to show.
         fg.lastCategoryVersion = (++fg.app.resetCount);
@@ -731,7 +731,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         if (index < 0 || categoryPos < 0) {
             showBranches(null);
         } else {
-            CategoryTree[] categorys = app.giftGroups;
+            CategoryTree[] categorys = app.categoryTrees;
             category = categorys != null ? categorys[categoryPos] : null;
             if (category != null) {
                 // The category's parentId is sent as category_id in requestGoods.

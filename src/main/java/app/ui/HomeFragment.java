@@ -172,7 +172,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             if (message.what == 1001) {
                 ScrollEvent event = (ScrollEvent) message.obj;
                 if (event.viewId == R.id.home_sv_content) {
-                    app.retryCount = event.scrollY;
+                    app.homeScrollY = event.scrollY;
                     ((MainActivity) getActivity()).disableRefresh();
                     int top = columnTab.getTop();
                     if (event.scrollY > top) {
@@ -257,7 +257,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             prepbuyGrid = rootView.findViewById(id.home_gv_prepbuy);
             hscrollNewuser = rootView.findViewById(id.home_hsv_newuser);
             newuserGrid = rootView.findViewById(id.home_gv_newuser);
-            hscrollNewuser.extraOffset = R.id.home_hsv_newuser;
+            hscrollNewuser.viewId = R.id.home_hsv_newuser;
             hscrollNewuser.handler = handler;
             loadingContainer = rootView.findViewById(id.home_rlyo_loading);
             hscrollCategory = rootView.findViewById(id.home_hsv_category);
@@ -325,11 +325,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             bannerView.setDelayTime(8000);
             bannerView.addOnPageChangeListener(this);
 
-            hscrollCategory.extraOffset = R.id.home_hsv_category;
+            hscrollCategory.viewId = R.id.home_hsv_category;
             hscrollCategory.handler = handler;
-            hscrollPrepbuy.extraOffset = R.id.home_hsv_prepbuy;
+            hscrollPrepbuy.viewId = R.id.home_hsv_prepbuy;
             hscrollPrepbuy.handler = handler;
-            contentScroll.extraOffset = R.id.home_sv_content;
+            contentScroll.viewId = R.id.home_sv_content;
             contentScroll.handler = handler;
 
             columnTabBak = rootView.findViewById(id.home_lyo_column_tab_bak);
@@ -483,11 +483,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 Log.e("FragmentHome", "appLogin cache user null(2222)");
             }
 
-            // With a shop set the app logs in, and the profile callback then runs through
+            // With a wechatUser set the app logs in, and the profile callback then runs through
             // LoginCallback. Otherwise the profile callback runs at once with result 0 and no
             // data.
-            if (app.shop != null) {
-                app.loginApp(getActivity(), app.shop.unionId, app.shop.openId, 0,
+            if (app.wechatUser != null) {
+                app.loginApp(getActivity(), app.wechatUser.unionId, app.wechatUser.openId, 0,
                         new LoginCallback(this, profileCallback));
             }
             else {
@@ -556,11 +556,11 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                     categoryGoodsDatas = AppUtils.optJsonArray(rsp.json, "category_goods");
 
                     JSONArray requestDatas = new JSONArray();
-                    AppUtils.collectGoodsIds(prepbuyDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(repurchaseDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(fellowBuyDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(goodsDatas, requestDatas, app.gifts, "goods_id");
-                    AppUtils.collectGoodsIds(categoryGoodsDatas, requestDatas, app.gifts, "goods_id");
+                    AppUtils.collectGoodsIds(prepbuyDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(repurchaseDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(fellowBuyDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(goodsDatas, requestDatas, app.goodsSummaries, "goods_id");
+                    AppUtils.collectGoodsIds(categoryGoodsDatas, requestDatas, app.goodsSummaries, "goods_id");
 
                     // fetchGoodsData returns how many goods it started loading. When it returns
                     // less than 1 no callback will fill the columns, so they are filled here at
@@ -639,7 +639,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         CategoryTree branch;
         int cnt = 0;
         // The lucky (-1) and distribution (-2) entries are prepended to the grid only. They never
-        // enter branches, so app.giftGroups holds real categories only.
+        // enter branches, so app.categoryTrees holds real categories only.
         if (instance.app.region.lucky) {
             url = AppUtils.goodsCategoryImageUrl("/icon_category_lucky.png");
             String name = instance.getContext().getResources().getString(R.string.lucky_name);
@@ -677,7 +677,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         for (int i = 0; i < branches.size(); i++) {
             nodes[i] = branches.get(i);
         }
-        instance.app.giftGroups = nodes;
+        instance.app.categoryTrees = nodes;
 
         // resetCount is bumped every time the category tree is rebuilt.
         instance.app.resetCount ++;
@@ -782,9 +782,9 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
 
                 sellCount = AppUtils.optInt(json, "buyed");
 
-                gift = instance.app.findGift(id);
+                gift = instance.app.findGoodsSummary(id);
                 if (gift != null) {
-                    goods = new Goods(instance.app.goodsCategories, gift, json, id, 0, 0, 0);
+                    goods = new Goods(instance.app.goodsUnits, gift, json, id, 0, 0, 0);
                     if (goods.groupId > 0) {
                         // goodsItems is sized to the raw list. Goods with no gift entry or a
                         // groupId of 0 leave trailing null slots, so every reader must skip nulls.
@@ -906,9 +906,9 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         for (int i = 0; instance.prepbuyDatas != null && i < instance.prepbuyDatas.length(); i++) {
             json = AppUtils.optJsonObjectAt(instance.prepbuyDatas, i);
             id = AppUtils.optInt(json, "goods_id");
-            GoodsSummary gift = instance.app.findGift(id);
+            GoodsSummary gift = instance.app.findGoodsSummary(id);
             if (gift != null) {
-                goods = new Goods(instance.app.goodsCategories,
+                goods = new Goods(instance.app.goodsUnits,
                                   gift, json, id, 0, 0, 0);
                 // For presale goods the fields are swapped. price holds the server's price_o and
                 // prepPrice holds the current price. rankB is the percent off, e.g. price_o 1000
@@ -1437,8 +1437,8 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
     public final void openCookery(int type, int index) {
         // A new cookery tab reads the index and type when it is created, so both are set before
         // the tab switch; a tab already created is sent to them.
-        app.lastCount = index;
-        app.lastRegionId = type;
+        app.cookeryTypeIndex = index;
+        app.cookeryClassifyIndex = type;
         MainActivity main = (MainActivity)getActivity();
         CookeryFragment cookery = (CookeryFragment)main.pages[3];
         main.switchPage(3);
@@ -1593,9 +1593,9 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
             // nulls, which fillFallColumns skips.
             label = AppUtils.optInt(json, "label");
 
-            GoodsSummary gift = instance.app.findGift(id);
+            GoodsSummary gift = instance.app.findGoodsSummary(id);
             if (gift != null) {
-                goods = new Goods(instance.app.goodsCategories, gift, json, id, label, 0, 0);
+                goods = new Goods(instance.app.goodsUnits, gift, json, id, label, 0, 0);
                 goodsItems[index] = goods;
                 index ++;
             }

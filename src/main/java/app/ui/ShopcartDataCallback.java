@@ -63,14 +63,14 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
         for (int i = 0; i < cartArray.length(); i++) {
             JSONObject orderObj = AppUtils.optJsonObjectAt(cartArray, i);
             int gradeId = AppUtils.optInt(orderObj, "goods_id");
-            GoodsSummary gradeInfo = shopcart.app.findGift(gradeId);
+            GoodsSummary gradeInfo = shopcart.app.findGoodsSummary(gradeId);
             if (gradeInfo == null) {
                 DebugLog.logValue("!!!!!!!!grade cdn error, goods_id=", gradeId, "FragmentShopcart");
 
                 continue;
             }
 
-            Goods goods = new Goods(shopcart.app.goodsCategories, gradeInfo, orderObj, gradeId, 0, 0, 0);
+            Goods goods = new Goods(shopcart.app.goodsUnits, gradeInfo, orderObj, gradeId, 0, 0, 0);
             Goods lastGoods = null;
 
             LinkedList<Goods> cartGoodsList = shopcart.app.cartItems;

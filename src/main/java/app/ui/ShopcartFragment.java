@@ -147,7 +147,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                     if (timeSlot.viewId == R.id.shopcart_sv_content) {
                         // Stores the content scroll position and turns off pull-to-refresh in the
                         // host activity while the cart scrolls.
-                        app.pendingRequests = timeSlot.scrollY;
+                        app.shopcartScrollY = timeSlot.scrollY;
                         ((MainActivity) getActivity()).disableRefresh();
                     }
                     break;
@@ -1045,9 +1045,9 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 bundle.putSerializable("date", selectedDate);
                 bundle.putSerializable("time", selectedTime);
                 bundle.putSerializable("address", selectedAddress);
-                app.storeArray = priceArray;
-                app.regionArray = processArray;
-                app.goodsArray = goodsArray;
+                app.checkoutGoods = priceArray;
+                app.checkoutProcesses = processArray;
+                app.checkoutGifts = goodsArray;
                 confirmIntent.putExtras(bundle);
                 confirmIntent.putExtra("buy_type", 0);
                 confirmIntent.putExtra("total_fee", totalPrice);
@@ -1097,7 +1097,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             rootView = inflater.inflate(R.layout.fg_shopcart, container, false);
             contentScroll = (BirdScrollView) rootView.findViewById(R.id.shopcart_sv_content);
             // The scroll view keeps its own id so the handler can tell its messages apart.
-            contentScroll.extraOffset = R.id.shopcart_sv_content;
+            contentScroll.viewId = R.id.shopcart_sv_content;
             contentScroll.handler = handler;
 
             goodsListView = (BirdListView) rootView.findViewById(R.id.shopcart_blv_goods);
@@ -1147,7 +1147,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             repurchaseScroll = (BirdHScrollView) rootView.findViewById(R.id.shopcart_hsv_repurchase);
             repurchaseGrid = (GridView) rootView.findViewById(R.id.shopcart_gv_repurchase);
             repurchaseIndicator = (HzViewIndicator) rootView.findViewById(R.id.shopcart_indi_repurchase);
-            repurchaseScroll.extraOffset = R.id.shopcart_hsv_repurchase;
+            repurchaseScroll.viewId = R.id.shopcart_hsv_repurchase;
             repurchaseScroll.handler = handler;
             repurchaseTitleLayout = (LinearLayout) rootView.findViewById(R.id.shopcart_hsv_repurchase_title);
             // The fragment starts in delivery mode until a saved or chosen store switches it.
@@ -1567,16 +1567,16 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Builds the repurchase row from cached gift goods. Entries not found by findGift are skipped.
+     * Builds the repurchase row from cached gift goods. Entries not found by findGoodsSummary are skipped.
      */
     public static void showRepurchaseGoods(ShopcartFragment fragment, JSONArray datas) {
         LinkedList<Goods> goodsList = new LinkedList<>();
         for (int i = 0; datas != null && i < datas.length(); ++i) {
             JSONObject giftItem = AppUtils.optJsonObjectAt(datas, i);
             int goodsID = AppUtils.optInt(giftItem, "goods_id");
-            GoodsSummary summary = fragment.app.findGift(goodsID);
+            GoodsSummary summary = fragment.app.findGoodsSummary(goodsID);
             if (summary != null) {
-                Goods goods = new Goods(fragment.app.goodsCategories, summary, giftItem, goodsID, 0, 0, 0);
+                Goods goods = new Goods(fragment.app.goodsUnits, summary, giftItem, goodsID, 0, 0, 0);
                 goods.rankB = AppUtils.optInt(giftItem, "limited");
                 goods.countGrade = 1;
                 goodsList.add(goods);
@@ -1717,7 +1717,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             // The adapter and list wiring are created once; later loads only swap the items.
             fragment.cartAdapter = new ToggleItemAdapter(fragment.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(fragment));
             fragment.goodsListView.setAdapter(fragment.cartAdapter);
-            fragment.goodsListView.extraOffset = R.id.category_lv_goods;
+            fragment.goodsListView.viewId = R.id.category_lv_goods;
             fragment.goodsListView.handler = fragment.handler;
         }
         // The list is sized before totals are computed, since the fee loops read the row views.

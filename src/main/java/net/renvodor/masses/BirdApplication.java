@@ -57,7 +57,7 @@ public class BirdApplication extends Application {
      * Raw pixels; applyItemLayout adds it without density scaling.
      */
     public int headerHeight = 72;
-    public BaseActivity loadingDialog = null;
+    public BaseActivity currentActivity = null;
 
     public DisplayMetrics displayMetrics;           //系统参数
 
@@ -65,27 +65,27 @@ public class BirdApplication extends Application {
     public Store region = null;                     //城市地区信息
     public Member user = null;            //用户信息
 
-    public CategoryTree[] giftGroups;
+    public CategoryTree[] categoryTrees;
     public Category[] goodsTypes = null;
     public Service[] processeGoods = null;        //加工服务商品集合
-    public GoodsSummary[] gifts = new GoodsSummary[0];      //商品列表
+    public GoodsSummary[] goodsSummaries = new GoodsSummary[0];      //商品列表
 
     public Note[] freshnessTypes;                //商品新鲜度集合
-    public NamedItem[] goodsCategories;         //商品重量单位集合
+    public NamedItem[] goodsUnits;         //商品重量单位集合
 
-    public int scrollOffset = -16;
+    public int pendingCategoryId = -16;
     public int resetCount = 0;
-    public int retryCount = 0;
-    public int pendingRequests = 0;
-    public int lastRegionId = 0;
-    public int lastCount = 0;
+    public int homeScrollY = 0;
+    public int shopcartScrollY = 0;
+    public int cookeryClassifyIndex = 0;
+    public int cookeryTypeIndex = 0;
 
-    public JSONArray goodsArray;
-    public JSONArray regionArray;
-    public JSONArray storeArray;
+    public JSONArray checkoutGifts;
+    public JSONArray checkoutProcesses;
+    public JSONArray checkoutGoods;
 
     public boolean initialized = false;
-    public String[] pendingPermissions = null;
+    public String[] couponTypes = null;
 
     /**
      * Nine slots, one per cookeryGroups position, filled in onCreate. A slot stays null if its
@@ -99,9 +99,9 @@ public class BirdApplication extends Application {
     public int statusCode = -8;
     public BaseResp wxResponse = null;
 
-    public WechatUser shop = null;
+    public WechatUser wechatUser = null;
     public LinkedList<Goods> cartItems = null;
-    public String lastMessage = "";
+    public String pendingSearch = "";
     public Goods currentCartItem = null;
 
     @Override
@@ -119,9 +119,9 @@ public class BirdApplication extends Application {
 
             // 商品
             this.freshnessTypes = new Note[freshnessArray.length()];
-            this.goodsCategories = new NamedItem[unitArray.length()];
+            this.goodsUnits = new NamedItem[unitArray.length()];
             for (int i = 0; i < unitArray.length(); i++) {
-                goodsCategories[i] = new NamedItem(unitArray.getJSONObject(i), i);
+                goodsUnits[i] = new NamedItem(unitArray.getJSONObject(i), i);
             }
             for (int i = 0; i < freshnessArray.length(); i++) {
                 freshnessTypes[i] = new Note(freshnessArray.getJSONObject(i), i);
@@ -158,8 +158,7 @@ public class BirdApplication extends Application {
             initialized = true;
             // The timer is started from Application.onCreate, so it runs once per process, with
             // this application as its owner.
-            AppTimerThread m_timer = new AppTimerThread(this);
-            m_timer.start();
+            new AppTimerThread(this).start();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -203,7 +202,7 @@ public class BirdApplication extends Application {
         api.sendReq(req);
     }
 
-    public void showConfirmDialog(String lable_btn2, String lable_btn1,
+    public void showConfirmDialog(String yes_label, String no_label,
         String title, String message,
         DialogInterface.OnClickListener btn_yes_listener, DialogInterface.OnClickListener btn_no_listener,
         Context context, int icon_resource) {
@@ -218,8 +217,8 @@ public class BirdApplication extends Application {
         }
         // The second label goes to the negative button and the first label to the positive one, so
         // callers pass the yes label first.
-        builder.setNegativeButton(lable_btn1, btn_no_listener);
-        builder.setPositiveButton(lable_btn2, btn_yes_listener);
+        builder.setNegativeButton(no_label, btn_no_listener);
+        builder.setPositiveButton(yes_label, btn_yes_listener);
         //参数都设置完成了，创建并显示出来
         builder.create().show();
     }
@@ -228,7 +227,7 @@ public class BirdApplication extends Application {
         ViewGroup.LayoutParams params = itemView.getLayoutParams();
 
         // Without displayMetrics, density falls back to 1, so dp values are used as raw pixels.
-        float density = displayMetrics != null? displayMetrics.density: 1.0f * 1.0f;
+        float density = displayMetrics != null? displayMetrics.density: 1.0f;
         int margin = (int)(12 * density);           // 12dp
         int padding = (int)(8 * density);           // 8dp
         int iheight = image_size;
@@ -372,14 +371,14 @@ public class BirdApplication extends Application {
      * fires. Coordinates are always sent as 0.
      */
     public void fetchRegionYuanboDatas(Activity activity, int error_count, int stores,
-        int orders, ResultCallback callback) {
+        int distribution, ResultCallback callback) {
         String api_url = AppUtils.miniappUrl("/user_yuanbo_region_data");
         try {
             JSONObject req_data = new JSONObject();
             req_data.put("region_id", region.id);
             req_data.put("uid", user.id);
             req_data.put("store", stores);
-            req_data.put("distribution", orders);
+            req_data.put("distribution", distribution);
             req_data.put("latitude", 0);
             req_data.put("longitude", 0);
 
@@ -403,7 +402,7 @@ public class BirdApplication extends Application {
                             // The stores passed here is the int parameter; the JSONArray of the
                             // same name only exists in the success branch.
                             fetchRegionYuanboDatas(activity, ++response.httpCode,
-                                stores, orders, callback);
+                                stores, distribution, callback);
                         } else if (callback != null) {
                             callback.onResult(44, null, null);
                         }
@@ -415,11 +414,11 @@ public class BirdApplication extends Application {
     }
 
     /**
-     * Clears giftGroups and increments resetCount on every call; the groups argument is not
+     * Clears categoryTrees and increments resetCount on every call; the groups argument is not
      * stored.
      */
     public void resetGroups(CategoryTree[] groups) {
-        giftGroups = null;
+        categoryTrees = null;
         resetCount = resetCount + 1;
     }
 
@@ -538,8 +537,8 @@ public class BirdApplication extends Application {
                 req_data.put("count", quantity);                         // 商品数量
                 req_data.put("salemax", item.saleMax);
 
-                // loadingDialog takes the activity slot and the retry count starts at 0.
-                HttpUtils.postAsync(api_url, req_data, loadingDialog, 0,
+                // currentActivity takes the activity slot and the retry count starts at 0.
+                HttpUtils.postAsync(api_url, req_data, currentActivity, 0,
                     new HttpUtils.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
@@ -610,20 +609,20 @@ public class BirdApplication extends Application {
     }
 
     /**
-     * Returns null when gifts is null or holds no goods with this id.
+     * Returns null when goodsSummaries is null or holds no goods with this id.
      */
-    public GoodsSummary findGift(int gift_id) {
-        if (gifts == null) {
+    public GoodsSummary findGoodsSummary(int goods_id) {
+        if (goodsSummaries == null) {
             return null;
         } else {
-            int pos = AppUtils.indexOfGoodsById(gifts, gift_id);
+            int pos = AppUtils.indexOfGoodsById(goodsSummaries, goods_id);
 
-            return (pos >= 0)? gifts[pos]: null;
+            return (pos >= 0)? goodsSummaries[pos]: null;
         }
     }
 
     /**
-     * Rows whose gift_id is not in gifts are skipped and matches are packed to the front. With
+     * Rows whose gift_id is not in goodsSummaries are skipped and matches are packed to the front. With
      * three rows whose middle gift is unknown, the result is [a, c, null]. Readers must stop at
      * the first null. Null or empty input gives null.
      */
@@ -640,7 +639,7 @@ public class BirdApplication extends Application {
             for (int j = 0; j < goods_array.length(); j++) {
                 JSONObject goods_obj = AppUtils.optJsonObjectAt(goods_array, j);
                 int gift_id = AppUtils.optInt(goods_obj, "gift_id");
-                GoodsSummary gift = findGift(gift_id);
+                GoodsSummary gift = findGoodsSummary(gift_id);
 
                 if (gift == null) {
                     Log.e("BirdApplication", "!!!!!!!!fill gift cdn error, gift_id=" + gift_id);
@@ -744,7 +743,7 @@ public class BirdApplication extends Application {
 
     /**
      * Two modes. With ids null, the request list is built from skipped via collectGoodsIds against
-     * gifts and criteria. With ids given, that same array is filtered in place and sent, so the
+     * goodsSummaries and criteria. With ids given, that same array is filtered in place and sent, so the
      * caller's array is changed. When nothing is left to fetch, this returns 0 and the callback is
      * never invoked. Otherwise it returns the number of ids requested.
      */
@@ -755,21 +754,21 @@ public class BirdApplication extends Application {
         if (ids == null) {			// skip fetched and cdn goods
             fetched_jsonArray = new JSONArray();
             if (skipped != null) {
-                AppUtils.collectGoodsIds(skipped, fetched_jsonArray, gifts, criteria);
+                AppUtils.collectGoodsIds(skipped, fetched_jsonArray, goodsSummaries, criteria);
             }
         } else {
             Log.e("BirdApplication", "get cdn ids len=" + ids.length());
-            int cdnItems, pos = 0;
+            int goods_id, pos = 0;
 
             // drop ids whose goods are already loaded
             while (ids.length() > pos) {
-                cdnItems = -1;
+                goods_id = -1;
                 try {
-                    cdnItems = ids.getInt(pos);
+                    goods_id = ids.getInt(pos);
                 } catch (JSONException e) {
                     // a non-numeric id is kept
                 }
-                if (cdnItems <= 0 || findGift(cdnItems) == null) {
+                if (goods_id <= 0 || findGoodsSummary(goods_id) == null) {
                     pos++;
                 } else {
                     ids.remove(pos);
@@ -823,11 +822,11 @@ public class BirdApplication extends Application {
                                 JSONObject goods_obj = AppUtils.optJsonObjectAt(dataArray, j);
                                 item = new GoodsSummary(goods_obj);
                                 // Only goods with a positive id that is not yet present are
-                                // appended, so gifts never holds a duplicate id from this merge.
+                                // appended, so goodsSummaries never holds a duplicate id from this merge.
                                 // The array grows by one copy per new item.
-                                if ((item.id > 0) && (AppUtils.indexOfGoodsById(gifts, item.id) < 0)) {
-                                    gifts = (GoodsSummary[])Arrays.copyOf(gifts, gifts.length + 1);
-                                    gifts[gifts.length - 1] = item;
+                                if ((item.id > 0) && (AppUtils.indexOfGoodsById(goodsSummaries, item.id) < 0)) {
+                                    goodsSummaries = Arrays.copyOf(goodsSummaries, goodsSummaries.length + 1);
+                                    goodsSummaries[goodsSummaries.length - 1] = item;
                                 }
                             }
                         }

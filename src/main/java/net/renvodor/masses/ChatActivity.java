@@ -3,6 +3,7 @@ package net.renvodor.masses;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -19,6 +20,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -85,7 +87,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public TextView goodsNameView;
     public TextView goodsOriginView;
     public BirdImageView goodsCoverView;
-    public PhotoPopup imageLoader;
+    public PhotoPopup imageViewer;
     public ChatPhotoPopup photoPopup;
     public int goodsTicks;
     /**
@@ -100,10 +102,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Window window = getWindow();
-        window.addFlags(Integer.MIN_VALUE);
-        window.clearFlags(67108864);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        window.getDecorView().setSystemUiVisibility(1280);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         this.setContentView(R.layout.activity_chat);
         // Optional. When present, a goods card is shown until it is sent or 9 ticks pass.
         this.goodsData = (Goods)this.getIntent().getSerializableExtra("goods_data");
@@ -151,7 +153,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         app.applyItemLayout(navigationBar, 0);
         backButton.setOnClickListener(this);
         messages = new LinkedList<ChatMessage>();
-        app.loadingDialog = this;
+        app.currentActivity = this;
         // First load asks for up to 32 messages, starting at attempt 0.
         loadMessages(0, 32, new ChatWelcomeCallback(this));
         if(goodsData != null) {
@@ -324,7 +326,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             this.loadMessages(0, 3, new AppUtils.ResultCallback() {
                 @Override
                 public void onResult(int result, JSONArray datas, JSONObject currentJson) {
-                    if(prependMessages(datas) > 0) {
+                    if(addReceivedMessages(datas) > 0) {
                         new DelayScrollThread(ChatActivity.this, 800).start();
                     }
                 }
@@ -383,10 +385,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Despite the name, new messages go to the end of the chat. Returns how many were added, 0 for
+     * New messages go to the end of the chat. Returns how many were added, 0 for
      * a null or empty array.
      */
-    public int prependMessages(JSONArray datas) {
+    public int addReceivedMessages(JSONArray datas) {
         int len = 0;
         if(datas != null) {
             int msgCount = datas.length();
@@ -406,14 +408,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void goToGoods(GoodsSummary goodsData, ChatMessage msg, JSONObject datas) {
-        // The parameter shadows the goodsData field. With no summary the gift list is searched by
+        // The parameter shadows the goodsData field. With no summary goodsSummaries is searched by
         // the message's goodsId. If that fails too, only a log line is written and nothing opens.
         if(goodsData == null) {
-            goodsData = this.app.findGift(msg.goodsId);
+            goodsData = this.app.findGoodsSummary(msg.goodsId);
         }
 
         if(goodsData != null) {
-            Goods goods = new Goods(this.app.goodsCategories, goodsData, datas, msg.goodsId, 0, 0, 0);
+            Goods goods = new Goods(this.app.goodsUnits, goodsData, datas, msg.goodsId, 0, 0, 0);
             Intent intent = new Intent(this.getApplicationContext(), GoodsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("goods", goods);
@@ -491,8 +493,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     String[] parr = filePath.split("/");
                     String image_name = parr[parr.length - 1];
                     HashMap<String, File> fileparams = new HashMap<String, File>();
-                    File file1 = new File(filePath);
-                    fileparams.put(image_name, file1);
+                    fileparams.put(image_name, new File(filePath));
                     String ret = app.apiClient.uploadMultipart(url, "service_photo", textParams, fileparams);
                     Log.e("ChatActivity", " 111 upload fiile" + ret);
                 } catch (IOException e) {
@@ -682,14 +683,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             case 123:
                 int i;
                 if(photoSource == 0) {
-                    if(grantResults == null || grantResults.length <= 0 || grantResults[0] != 0) {
+                    if(grantResults == null || grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         this.showToastRes(R.string.permission_denied, Toast.LENGTH_SHORT);
                         return;
                     }
 
-                    Intent intent_i = new Intent(Intent.ACTION_PICK);
-                    intent_i.setType("image/*");
-                    this.startActivityForResult(intent_i, 200);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                    pickIntent.setType("image/*");
+                    this.startActivityForResult(pickIntent, 200);
                 } else {
                     i = 0;
 
@@ -699,7 +700,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                             break;
                         }
 
-                        if(grantResults[i] != 0) {
+                        if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             break;
                         }
 

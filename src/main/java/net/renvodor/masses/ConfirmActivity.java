@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -308,7 +309,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         // This activity registers itself on the application object each time it comes to the
         // foreground.
-        app.loadingDialog = this;
+        app.currentActivity = this;
     }
 
     @Override
@@ -354,8 +355,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         // Hidden-navigation flags are cleared by the system when the window loses focus, so they
         // are set again each time focus returns.
         if (hasFocus) {
-            View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(
+            getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -429,19 +429,19 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         if (v.getId() == R.id.confirm_lyo_coupons) {
             // 无优惠券
             if (couponList == null || couponList.size() < 1) {
-                showToastRes(R.string.coupon_no, 0);
+                showToastRes(R.string.coupon_no, Toast.LENGTH_SHORT);
                 couponArrow.setVisibility(View.GONE);
                 return;
             }
             // 拼单
             if (buyType > 0) {
-                showToastRes(R.string.confirm_coupon_fellowbuy, 0);
+                showToastRes(R.string.confirm_coupon_fellowbuy, Toast.LENGTH_SHORT);
                 couponArrow.setVisibility(View.GONE);
                 return;
             }
             // 元宝
             if (payType == 2) {
-                showToastRes(R.string.confirm_yuanbo_coupon, 0);
+                showToastRes(R.string.confirm_yuanbo_coupon, Toast.LENGTH_SHORT);
                 couponArrow.setVisibility(View.GONE);
                 return;
             }
@@ -471,13 +471,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
                msgApi.registerApp(APP_ID);
                if (!msgApi.isWXAppInstalled()) {
-                   showToastRes(R.string.wpay_not_install, 0);
+                   showToastRes(R.string.wpay_not_install, Toast.LENGTH_SHORT);
                    return;
                }
             }
             // 暂停使用
             if (app.region.flag > 0) {
-                showToastRes(R.string.shopcart_paush, 1);
+                showToastRes(R.string.shopcart_paush, Toast.LENGTH_LONG);
                 return;
             }
             // 加载中，不允许其他处理
@@ -526,7 +526,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 // 元宝不足
                 if (yuanboBalance < totalFee) {
                     setLoadingVisible(false);
-                    showToastRes(R.string.confirm_yuanbo_less, 0);
+                    showToastRes(R.string.confirm_yuanbo_less, Toast.LENGTH_SHORT);
                     return;
                 }
                 // 元宝支付并锁定菜品
@@ -557,22 +557,22 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
     /**
      * 显示完成取菜提示
      */
-    public static void showPickupTips(ConfirmActivity c) {
-        c.setLoadingVisible(false);
+    public static void showPickupTips(ConfirmActivity activity) {
+        activity.setLoadingVisible(false);
         //  内容隐藏
-        c.contentLayout.setVisibility(View.GONE);
+        activity.contentLayout.setVisibility(View.GONE);
         //  完成提示显示
-        c.finishLayout.setVisibility(View.VISIBLE);
+        activity.finishLayout.setVisibility(View.VISIBLE);
         // 隐藏导航栏
-        c.navigateBarLayout.setVisibility(View.GONE);
+        activity.navigateBarLayout.setVisibility(View.GONE);
         //  未取过菜
-        String okTips = c.getResources().getString(R.string.confirm_order_tips_express);
+        String okTips = activity.getResources().getString(R.string.confirm_order_tips_express);
         //  取过菜
-        if (c.address != null && c.address.state > 0) {
-            okTips = c.getResources().getString(R.string.confirm_order_tips_pick);
+        if (activity.address != null && activity.address.state > 0) {
+            okTips = activity.getResources().getString(R.string.confirm_order_tips_pick);
         }
         //  取菜成功提示
-        c.okTipsText.setText(okTips);
+        activity.okTipsText.setText(okTips);
     }
 
     /**
@@ -594,11 +594,11 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         // finishing, and 0 or less finishes at once.
         setLoadingVisible(false);
         if (resId > 0) {
-            showToastRes(resId, 1);
+            showToastRes(resId, Toast.LENGTH_LONG);
         }
         // 需要完成订单
         if (wms > 0) {
-            showToastRes(resId, 1);
+            showToastRes(resId, Toast.LENGTH_LONG);
             // The sleep runs off the UI thread so the toast stays visible while the page waits to
             // close.
             new Thread() {
@@ -623,22 +623,22 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param requestCode 请求代码
      * @param callback 回调
      */
-    public static void unlockGoods(ConfirmActivity c, int requestCode, final String tempId, final AppUtils.ResultCallback callback) {
+    public static void unlockGoods(ConfirmActivity activity, int requestCode, final String tempId, final AppUtils.ResultCallback callback) {
         final String postUrl = AppUtils.regionUrl("/order_goods_unlock");
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         try {
             JSONObject orderJson = new JSONObject();
-            orderJson.put("region_id", c.app.region.id);
-            orderJson.put("uid", c.app.user.id);
+            orderJson.put("region_id", activity.app.region.id);
+            orderJson.put("uid", activity.app.user.id);
             orderJson.put("temp_id", tempId);
             // optype is always 0 for this request.
             orderJson.put("optype", 0);
             // 异步POST
-            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new ConfirmRetryCallback2(c,  tempId, callback));
+            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new ConfirmRetryCallback2(activity,  tempId, callback));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -671,8 +671,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             checkPayStatus(response.httpCode, tempId);
                         } else {
                             // 返回超时
@@ -751,7 +750,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             JSONObject orderJson = new JSONObject();
             orderJson.put("region_id", app.region.id);
             orderJson.put("uid", app.user.id);
-            orderJson.put("datas", app.storeArray);
+            orderJson.put("datas", app.checkoutGoods);
             // date must be set before locking, since its dayOffset is read directly.
             orderJson.put("daytype", date.dayOffset);
             orderJson.put("temp_id", tempId);
@@ -764,8 +763,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             lockGoods(response.httpCode, tempId, callback);
                         } else {
                             callback.onResult(44, null, null);
@@ -779,12 +777,12 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     switch (response.result) {
                         case 1: {
                             checkFail = 1;
-                            showToastRes(R.string.confirm_lock_param, 1);
+                            showToastRes(R.string.confirm_lock_param, Toast.LENGTH_LONG);
                             break;
                         }
                         case 2: {
                             checkFail = 2;
-                            showToastRes(R.string.confirm_lock_notok, 1);
+                            showToastRes(R.string.confirm_lock_notok, Toast.LENGTH_LONG);
                             break;
                         }
                         default: {
@@ -839,8 +837,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             loadCoupons(activity, response.httpCode, limited);
                         }
                         return;
@@ -864,19 +861,19 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     // 更新类型表
-                    if (currencyJson != null && (app.pendingPermissions == null || app.pendingPermissions.length < 1 ||
+                    if (currencyJson != null && (app.couponTypes == null || app.couponTypes.length < 1 ||
                             currencyJson.length() > 0)) {
                         // 优惠券类型
-                        app.pendingPermissions = new String[currencyJson.length()];
+                        app.couponTypes = new String[currencyJson.length()];
                         for (int j = 0; j < currencyJson.length(); j++) {
-                            app.pendingPermissions[j] = AppUtils.optStringAt(currencyJson, j);
+                            app.couponTypes[j] = AppUtils.optStringAt(currencyJson, j);
                         }
                     }
                     // 遍历优惠券
                     if (couponsJson != null && couponsJson.length() > 0) {
                         Coupon couponTemp;
                         for (int i = 0; i < couponsJson.length(); i++) {
-                            couponTemp = new Coupon(AppUtils.optJsonObjectAt(couponsJson, i), app.pendingPermissions);
+                            couponTemp = new Coupon(AppUtils.optJsonObjectAt(couponsJson, i), app.couponTypes);
                             couponList.add(couponTemp);
                         }
                     }
@@ -937,7 +934,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         }
         // 元宝不足不可选择
         if (selectType == 2 && yuanboBalance < totalFee) {
-            showToastRes(R.string.confirm_yuanbo_less, 1);
+            showToastRes(R.string.confirm_yuanbo_less, Toast.LENGTH_LONG);
             return;
         }
         // 设置支付方式
@@ -1027,8 +1024,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 未超过重试次数
                         if (response.httpCode < 3) {
                             // 重试
-                            int retryCode = response.httpCode + 1;
-                            response.httpCode = retryCode;
+                            response.httpCode = response.httpCode + 1;
                             subtractYuanbo(response.httpCode, value, callback);
                         } else {
                             // 44 marks "no response after all retries". Results from the server
@@ -1043,22 +1039,22 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     switch (response.result) {
                         case 2: {
                             checkFail = 2;
-                            showToastRes(R.string.confirm_yuanbo_subtract_fail, 1);
+                            showToastRes(R.string.confirm_yuanbo_subtract_fail, Toast.LENGTH_LONG);
                             break;
                         }
                         case 3: {
                             checkFail = 3;
-                            showToastRes(R.string.confirm_yuanbo_less, 1);
+                            showToastRes(R.string.confirm_yuanbo_less, Toast.LENGTH_LONG);
                             break;
                         }
                         case 4: {
                             checkFail = 4;
-                            showToastRes(R.string.confirm_yuanbo_outmax, 1);
+                            showToastRes(R.string.confirm_yuanbo_outmax, Toast.LENGTH_LONG);
                             break;
                         }
                         case 1: {
                             checkFail = 1;
-                            showToastRes(R.string.confirm_yuanbo_read_fail, 1);
+                            showToastRes(R.string.confirm_yuanbo_read_fail, Toast.LENGTH_LONG);
                             break;
                         }
                         default: {
@@ -1114,7 +1110,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                     // 无订单号或订单ID
                     if (orderNum.length() < 1 || orderId < 1) {
                         setLoadingVisible(false);
-                        showToastRes(R.string.confirm_order_do_unknow, 1);
+                        showToastRes(R.string.confirm_order_do_unknow, Toast.LENGTH_LONG);
                         return;
                     }
                     // 下订单
@@ -1142,7 +1138,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                 // 检查订单号
                 if (orderNum.length() < 1 || orderId < 1) {
                     setLoadingVisible(false);
-                    showToastRes(R.string.confirm_order_do_unknow, 1);
+                    showToastRes(R.string.confirm_order_do_unknow, Toast.LENGTH_LONG);
                     return;
                 }
                 // 微信支付请求
@@ -1154,13 +1150,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         if (code == 1) {
                             // 参数错误
                             setLoadingVisible(false);
-                            showToastRes(R.string.api_param_error, 1);
+                            showToastRes(R.string.api_param_error, Toast.LENGTH_LONG);
                             return;
                         }
                         if (code != 0 || orderJson == null) {
                             // 请求失败
                             setLoadingVisible(false);
-                            showToastRes(R.string.confirm_payment_error, 1);
+                            showToastRes(R.string.confirm_payment_error, Toast.LENGTH_LONG);
                             return;
                         }
                         // 公众号ID
@@ -1214,10 +1210,10 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param feeStat 微信交易金额
      * @param callback 回调结果
      */
-    public static void requestPayment(ConfirmActivity c, final int requestCode, final int feeStat, final AppUtils.ResultCallback callback) {
+    public static void requestPayment(ConfirmActivity activity, final int requestCode, final int feeStat, final AppUtils.ResultCallback callback) {
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         final String postUrl = AppUtils.tradeUrl("/order_payment");
@@ -1227,14 +1223,14 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             orderJson.put("appid", APP_ID);
             // openid is sent empty.
             orderJson.put("openid", "");
-            orderJson.put("region_id", c.app.region.id);
-            orderJson.put("uid", c.app.user.id);
+            orderJson.put("region_id", activity.app.region.id);
+            orderJson.put("uid", activity.app.user.id);
             // Both the undiscounted total and the amount actually charged (feeStat) are sent.
-            orderJson.put("total_fee", c.totalFee);
+            orderJson.put("total_fee", activity.totalFee);
             orderJson.put("pay_fee", feeStat);
-            orderJson.put("order_num", c.orderNum);
+            orderJson.put("order_num", activity.orderNum);
             // 异步POST
-            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new PaymentRetryCallback(c, feeStat, callback));
+            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new PaymentRetryCallback(activity, feeStat, callback));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1247,47 +1243,47 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param orderNum 订单号
      * @param feeStat 支付费用
      */
-    public static void sendExpresserNotify(ConfirmActivity c, int requestCode, final String tempId, final String orderNum, final int feeStat) {
+    public static void sendExpresserNotify(ConfirmActivity activity, int requestCode, final String tempId, final String orderNum, final int feeStat) {
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         final String postUrl = AppUtils.miniappUrl("/region_expresser_notify");
         // 商品ID
         JSONArray ridArray = new JSONArray();
-        // The goods list holds the rcggid of every item in storeArray. The order follows
-        // storeArray.
-        for(int i=0; i< c.app.storeArray.length(); i++) {
-            JSONObject itemTemp = AppUtils.optJsonObjectAt(c.app.storeArray, i);
+        // The goods list holds the rcggid of every item in checkoutGoods. The order follows
+        // checkoutGoods.
+        for(int i=0; i< activity.app.checkoutGoods.length(); i++) {
+            JSONObject itemTemp = AppUtils.optJsonObjectAt(activity.app.checkoutGoods, i);
             int rcggid = AppUtils.optInt(itemTemp, "rcggid");
             ridArray.put(rcggid);
         }
         try {
             // JSON
             JSONObject noteJson = new JSONObject();
-            noteJson.put("region_id", c.app.region.id);
-            noteJson.put("uid", c.app.user.id);
+            noteJson.put("region_id", activity.app.region.id);
+            noteJson.put("uid", activity.app.user.id);
             noteJson.put("temp_id", tempId);
             noteJson.put("form_id", "");
             noteJson.put("order_num", orderNum);
             // date, time and address must all be non-null here, because their fields are read
             // without checks.
-            noteJson.put("year", c.date.year);
-            noteJson.put("month", c.date.month);
-            noteJson.put("day", c.date.day);
-            noteJson.put("hour", c.time.hour);
-            noteJson.put("minute", c.time.minute);
-            noteJson.put("consignee", c.address.consignee);
-            noteJson.put("phone", c.address.phone);
-            noteJson.put("address", c.address.address);
+            noteJson.put("year", activity.date.year);
+            noteJson.put("month", activity.date.month);
+            noteJson.put("day", activity.date.day);
+            noteJson.put("hour", activity.time.hour);
+            noteJson.put("minute", activity.time.minute);
+            noteJson.put("consignee", activity.address.consignee);
+            noteJson.put("phone", activity.address.phone);
+            noteJson.put("address", activity.address.address);
             noteJson.put("pay_fee", feeStat);
-            noteJson.put("paytype", c.payType);
+            noteJson.put("paytype", activity.payType);
             // expresser_id is always sent as 0, and form_id is always sent empty.
             noteJson.put("expresser_id", 0);
             noteJson.put("goods", ridArray);
             // 异步
-            c.app.apiClient.postAsync(postUrl, noteJson, c, requestCode, new PayRetryCallback(c, tempId, orderNum, feeStat));
+            activity.app.apiClient.postAsync(postUrl, noteJson, activity, requestCode, new PayRetryCallback(activity, tempId, orderNum, feeStat));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1298,24 +1294,24 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * @param requestCode 请求代码
      * @param couponId 优惠券ID
      */
-    public static void updateCoupon(ConfirmActivity c, int requestCode, int couponId) {
+    public static void updateCoupon(ConfirmActivity activity, int requestCode, int couponId) {
         // 未登录
-        if (c.app.user == null) {
-            c.goToLogin();
+        if (activity.app.user == null) {
+            activity.goToLogin();
             return;
         }
         final String postUrl = AppUtils.miniappUrl("/coupon_update");
         try {
             //json请求
             JSONObject orderJson = new JSONObject();
-            orderJson.put("region_id", c.app.region.id);
-            orderJson.put("uid", c.app.user.id);
+            orderJson.put("region_id", activity.app.region.id);
+            orderJson.put("uid", activity.app.user.id);
             orderJson.put("coupon_id", couponId);
             // The coupon list is requested with flag 0, and the coupon is updated here with flag
             // 1.
             orderJson.put("flag", 1);
             // 异步POST
-            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new ConfirmRetryCallback(c, couponId));
+            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new ConfirmRetryCallback(activity, couponId));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1325,41 +1321,41 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
      * 微信支付结果
      * @param code 结果码
      */
-    public static void onWxPayResult(ConfirmActivity c, int code, final String tradeId) {
+    public static void onWxPayResult(ConfirmActivity activity, int code, final String tradeId) {
         // ERR_OK only means the WeChat app returned success. The order is settled by the server
         // status check that follows. Cancel and unknown codes finish with code 1, and
         // communication and auth errors finish with code 0.
         switch (code) {
             case BaseResp.ErrCode.ERR_OK: {
                 //  重置检查次数
-                c.payCheckRetries = 0;
+                activity.payCheckRetries = 0;
                 // This applies the same 200 cap as the confirm click. The status poll that follows
                 // gets at least 100 ticks before the page timeout.
-                if (c.confirmWaitSeconds > 200) {
-                    c.confirmWaitSeconds = 200;
+                if (activity.confirmWaitSeconds > 200) {
+                    activity.confirmWaitSeconds = 200;
                 }
                 //  支付结果检查
-                c.checkPayStatus(0, tradeId);
+                activity.checkPayStatus(0, tradeId);
                 break;
             }
             case BaseResp.ErrCode.ERR_COMM: {
                 //  返回提示
-                c.showTipThenFinish(0, R.string.wpay_fail_type, 5000);
+                activity.showTipThenFinish(0, R.string.wpay_fail_type, 5000);
                 break;
             }
             case BaseResp.ErrCode.ERR_USER_CANCEL: {
                 //  用户取消
-                c.showTipThenFinish(1, R.string.wpay_fail_user_ccanel, 5000);
+                activity.showTipThenFinish(1, R.string.wpay_fail_user_ccanel, 5000);
                 break;
             }
             case BaseResp.ErrCode.ERR_AUTH_DENIED: {
                 //  微信拒绝
-                c.showTipThenFinish(0, R.string.wpay_fail_deny, 5000);
+                activity.showTipThenFinish(0, R.string.wpay_fail_deny, 5000);
                 break;
             }
             default: {
                 //  返回提示
-                c.showTipThenFinish(1, R.string.wpay_fail, 5000);
+                activity.showTipThenFinish(1, R.string.wpay_fail, 5000);
             }
         }
     }

@@ -81,9 +81,9 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
                 finishWithResult(1);
                 break;
             case R.id.cookery_tv_buynow:
-                // Buying needs a logged-in shop; otherwise the login screen opens and nothing else
+                // Buying needs a logged-in WeChat user; otherwise the login screen opens and nothing else
                 // happens.
-                if(app.shop==null){
+                if(app.wechatUser==null){
                     gotoLogin();
                     return;
                 }
@@ -97,8 +97,8 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
                 purchaseHelper.showPopup(linked,false);
                 break;
             case R.id.cookery_tv_subscript:
-                // Subscribing also needs a logged-in shop.
-                if(app.shop==null){
+                // Subscribing also needs a logged-in WeChat user.
+                if(app.wechatUser==null){
                     gotoLogin();
                     return;
                 }
@@ -223,9 +223,9 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        // Registers this page as the loading dialog host, which the steps and ingredients loads
+        // Registers this page as the app's current activity, which the steps and ingredients loads
         // pass along.
-        app.loadingDialog=this;
+        app.currentActivity=this;
     }
 
     public final void loadCookery(int id,int retryTimes){
@@ -313,7 +313,7 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
         try {
             JSONObject obj=new JSONObject();
             obj.put("cookery_id",cookeryid);
-            page.app.apiClient.postAsync(url,obj,page.app.loadingDialog,retryTime,new CookeryListCallback(page,cookeryid));
+            page.app.apiClient.postAsync(url,obj,page.app.currentActivity,retryTime,new CookeryListCallback(page,cookeryid));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -326,7 +326,7 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
             JSONObject obj=new JSONObject();
             obj.put("type",-1);
             obj.put("cookery_id",cookeryid);
-            page.app.apiClient.postAsync(url,obj,page.app.loadingDialog,retryTime,new CookeryDataCallback(page,cookeryid));
+            page.app.apiClient.postAsync(url,obj,page.app.currentActivity,retryTime,new CookeryDataCallback(page,cookeryid));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -408,10 +408,9 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            View decorView = getWindow().getDecorView();
             // Hides the navigation bar again each time the window regains focus; sticky immersive
             // lets a swipe show it only for a while.
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -142,7 +143,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        app.loadingDialog = this;
+        app.currentActivity = this;
         // The ids and details are fetched again every time the screen resumes.
         fetchCookeryIds(0, new AppUtils.ResultCallback() {
             @Override
@@ -178,8 +179,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        String tailUrl = "/cookerys_datas";
-        String url = AppUtils.miniappUrl(tailUrl);
+        String url = AppUtils.miniappUrl("/cookerys_datas");
         setLoadingVisible(true);
         try {
             JSONObject params = new JSONObject();
@@ -192,11 +192,11 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                         // with the count plus one, otherwise the loading view is hidden and the
                         // callback gets code 44 with no data.
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             retryFetchIds(CookeryMysActivity.this, ++response.httpCode, callback);
                         } else {
                             setLoadingVisible(false);
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                             callback.onResult(44, null, null);
                         }
                     } else { //success
@@ -208,8 +208,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                             keys = new JSONArray();
                             for (int i = 0; i < datas.length(); i++) {
                                 JSONObject oneObj = AppUtils.optJsonObjectAt(datas, i);
-                                int keyy = AppUtils.optInt(oneObj, "cookery_id");
-                                keys.put(keyy);
+                                keys.put(AppUtils.optInt(oneObj, "cookery_id"));
                             }
                         }
                         callback.onResult(0, keys, null);
@@ -237,8 +236,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
             cookeryDatas.clear();
         }
 
-        String tailUrl = "/cookery/cookery_datas";
-        String url = AppUtils.cdnUrl(tailUrl);
+        String url = AppUtils.cdnUrl("/cookery/cookery_datas");
         setLoadingVisible(true);
         try {
             JSONObject params = new JSONObject();
@@ -250,12 +248,12 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                 public void onResult(ApiResponse response) {
                     if (null == response.body || response.body.isEmpty()) { //retry for network errors
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             fetchCookeryDetails(ids, ++response.httpCode);
                             return;
                         } else {
                             setLoadingVisible(false);
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         }
                     }
                     JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
@@ -330,7 +328,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
         // Each row is taken as colWidth plus 102 dp. For 3 rows at density 3 that is 3 * (492 +
         // 306) = 2394 px. Both lists are set to their full height so the outer scroll view scrolls
         // them together.
-        int lpH = (int) (line * (colWidth + 102 * metrics.density));
+        int listHeight = (int) (line * (colWidth + 102 * metrics.density));
         // Both adapters are created together, so checking column1Adapter is enough for
         // column2Adapter.
         if (null != column1Adapter) {
@@ -373,7 +371,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
         }
         // One params object is shared, so both lists always get the same height.
         if (null != dataParams) {
-            dataParams.height = lpH;
+            dataParams.height = listHeight;
             column1ListView.setLayoutParams(dataParams);
             column2ListView.setLayoutParams(dataParams);
         }
@@ -382,7 +380,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
     }
 
     public void addToMenu(int index, SizedClickableAdapter adapter) { //CookeryMysActivity
-        Cookery item = (Cookery) adapter.items.get(index);
+        Cookery item = adapter.items.get(index);
         if (null == selectedCookeries) {
             selectedCookeries = new LinkedList<>();
             selectedCookeries.add(item);
@@ -403,7 +401,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
         }
         menuCountView.setText(String.valueOf(selectedCookeries.size()));
         menuCountView.setVisibility(selectedCookeries.size() > 0 ? View.VISIBLE : View.GONE);
-        showToastRes(R.string.cookery_added, 0);
+        showToastRes(R.string.cookery_added, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -436,8 +434,7 @@ public class CookeryMysActivity extends BaseActivity implements View.OnClickList
                 // The popup is built once and reused. selectedCookeries stays null until the first
                 // addToMenu.
                 if (null == menuDialog) {
-                    MysItemRemover remover = new MysItemRemover(this);
-                    menuDialog = new CookeryPopup(app, this, remover);
+                    menuDialog = new CookeryPopup(app, this, new MysItemRemover(this));
                 }
                 menuDialog.showPopup(selectedCookeries, false);
                 break;

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -32,8 +33,8 @@ import org.json.JSONObject;
 //优惠券
 public class CouponActivity extends BaseActivity implements View.OnClickListener {
 
-    public BirdListView ordersListView;
-    public CouponAdapter ordersAdapter;
+    public BirdListView couponListView;
+    public CouponAdapter couponAdapter;
     public LinkedList<Coupon> coupons; //优惠券
     public LinearLayout noDataLayout; //无数据布局，IN 界面
 
@@ -65,7 +66,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
         naviBackView = (RelativeLayout)findViewById(R.id.coupon_rlyo_navi_back);
         naviBackView.setOnClickListener(this);
         noDataLayout = (LinearLayout) findViewById(R.id.coupon_lyo_nodata);
-        ordersListView = (BirdListView) findViewById(R.id.coupon_blv_orders);
+        couponListView = (BirdListView) findViewById(R.id.coupon_blv_orders);
 
         // app must be set here, before applyItemLayout and selectFlag use it.
         app = (BirdApplication) getApplication();
@@ -99,8 +100,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        String tailUrl = "/coupon_datas";
-        String url = AppUtils.miniappUrl(tailUrl);
+        String url = AppUtils.miniappUrl("/coupon_datas");
         setLoadingVisible(true);
         try {
             JSONObject params = new JSONObject();
@@ -116,30 +116,30 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
                         // httpCode is read as an attempt count. After 3 attempts, refreshList
                         // shows the empty state because this fetch's list is still empty.
                         if (response.httpCode < 3) {
-                            showToastRes(R.string.server_try_again, 0);
+                            showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                             retryFetchCoupons(CouponActivity.this, ++response.httpCode);
                         } else {
                             refreshList();
-                            showToastRes(R.string.server_data_error, 1);
+                            showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
                         }
                     } else { //success
                         JSONArray datas = AppUtils.optJsonArray(response.json, "datas");
                         JSONArray types = AppUtils.optJsonArray(response.json, "types");
                         Log.e("CouponActivity", "datas=" + response.body);
-                        // Types replace app.pendingPermissions when none are stored yet or when
+                        // Types replace app.couponTypes when none are stored yet or when
                         // the server sends a non-empty list, so an empty types array never wipes
                         // an existing one.
-                        if (null != types && (null == app.pendingPermissions || app.pendingPermissions.length < 1 || types.length() > 0)) {
-                            app.pendingPermissions = new String[types.length()];
+                        if (null != types && (null == app.couponTypes || app.couponTypes.length < 1 || types.length() > 0)) {
+                            app.couponTypes = new String[types.length()];
                             for (int i = 0; i < types.length(); i++) {
-                                app.pendingPermissions[i] = AppUtils.optStringAt(types, i);
+                                app.couponTypes[i] = AppUtils.optStringAt(types, i);
                             }
                         }
                         if (null != datas && datas.length() > 0) {
                             for (int i = 0; i < datas.length(); i++) {
                                 // Every coupon is built with the same shared array from
-                                // app.pendingPermissions.
-                                coupons.add(new Coupon(AppUtils.optJsonObjectAt(datas, i), app.pendingPermissions));
+                                // app.couponTypes.
+                                coupons.add(new Coupon(AppUtils.optJsonObjectAt(datas, i), app.couponTypes));
                             }
                         }
                         refreshList();
@@ -156,15 +156,15 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
         if (null == coupons) coupons = new LinkedList<>();
         boolean useList = coupons.size() > 0;
         noDataLayout.setVisibility(useList ? View.GONE : View.VISIBLE);
-        ordersListView.setVisibility(useList ? View.VISIBLE : View.GONE);
+        couponListView.setVisibility(useList ? View.VISIBLE : View.GONE);
         setLoadingVisible(false);
         // The adapter is created once; later refreshes only swap in the current list and notify.
-        if (null != ordersAdapter) {
-            ordersAdapter.items = coupons;
-            ordersAdapter.notifyDataSetChanged();
+        if (null != couponAdapter) {
+            couponAdapter.items = coupons;
+            couponAdapter.notifyDataSetChanged();
         } else {
-            ordersAdapter = new CouponAdapter(this, coupons, R.layout.it_coupon);
-            ordersListView.setAdapter(ordersAdapter);
+            couponAdapter = new CouponAdapter(this, coupons, R.layout.it_coupon);
+            couponListView.setAdapter(couponAdapter);
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.ui.DistribCallbackStub;
 import app.ui.DistribDataCallback;
@@ -111,7 +112,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		cashoutText.setOnClickListener(this);
 
 		historyList = (BirdListView) findViewById(R.id.distrib_blv_history);
-		historyList.extraOffset = R.id.category_lv_goods;
+		historyList.viewId = R.id.category_lv_goods;
 		historyList.handler = messageHandler;
 
 		app.fetchRegionYuanboDatas(this, 0, 0, 1, new DistribDataCallback(this));
@@ -184,11 +185,11 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 				break;
 
 			case R.id.distrib_lyo_ruler:
-				String distriburlCode = AppUtils.siteUrl("/distribution_ruler");
-				String distributTitle = getResources().getString(R.string.distrib_ruler);
+				String rulerUrl = AppUtils.siteUrl("/distribution_ruler");
+				String rulerTitle = getResources().getString(R.string.distrib_ruler);
 				Intent distribIntent = new Intent(getApplicationContext(), WebviewActivity.class);
-				distribIntent.putExtra("url", distriburlCode);
-				distribIntent.putExtra("title", distributTitle);
+				distribIntent.putExtra("url", rulerUrl);
+				distribIntent.putExtra("title", rulerTitle);
 				startActivity(distribIntent);
 				break;
 
@@ -238,7 +239,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 						if(bitmap != null)
 							{ app.shareMiniProgram(getApplicationContext(), sharePath, title, "", bitmap); }
 						else
-							{ showToastRes(R.string.distrib_share_cover_fail, 1); }
+							{ showToastRes(R.string.distrib_share_cover_fail, Toast.LENGTH_LONG); }
 					}
 				});
 				break;
@@ -247,7 +248,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 				// Below a balance of 10000 one hint is shown, otherwise another. Neither case
 				// sends a request.
 				int id = balance < 10000 ? R.string.distrib_exch_1000 : R.string.distrib_cash_tips;
-				showToastRes(id, 1);
+				showToastRes(id, Toast.LENGTH_LONG);
 				break;
 
 			case R.id.distrib_rlyo_navi_back:
@@ -257,7 +258,6 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 			default:
 				break;
 		}
-		;
 	}
 
 	public final void goToLogin()
@@ -351,13 +351,13 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		}
 		try
 		{
-			JSONObject j = new JSONObject();
-			j.put("region_id", this.app.region.id);
-			j.put("uid", app.user.id);
-			j.put("page", page);
-			j.put("page_count", pageSize);
-			j.put("types", 0);
-			app.apiClient.postAsync(url, j, this, retryCount, new HttpUtils.ResultCallback()
+			JSONObject params = new JSONObject();
+			params.put("region_id", this.app.region.id);
+			params.put("uid", app.user.id);
+			params.put("page", page);
+			params.put("page_count", pageSize);
+			params.put("types", 0);
+			app.apiClient.postAsync(url, params, this, retryCount, new HttpUtils.ResultCallback()
 			{
 				@Override
 				public void onResult(ApiResponse response)
@@ -372,13 +372,13 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 						// error and the empty-data view.
 						if(response.httpCode < 64)
 						{
-							showToastRes(R.string.server_try_again, 0);
+							showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
 							loadHistory(++response.httpCode);
 							return;
 						}
 						else
 						{
-							showToastRes(R.string.server_data_error, 1);
+							showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 							refreshList(DistribActivity.this, null);
 							return;
 						}
@@ -390,7 +390,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 					// the rows already held.
 					if(datas == null || datas.length() < 1)
 					{
-						showToastRes(R.string.server_data_error, 1);
+						showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 					}
 					else
 					{
@@ -424,12 +424,12 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 		}
 		try
 		{
-			JSONObject j = new JSONObject();
-			j.put("region_id", this.app.region.id);
-			j.put("uid", app.user.id);
-			j.put("type", exchangeType);
-			j.put("count", count);
-			app.apiClient.postAsync(url, j, this, retryCount, new HttpUtils.ResultCallback()
+			JSONObject params = new JSONObject();
+			params.put("region_id", this.app.region.id);
+			params.put("uid", app.user.id);
+			params.put("type", exchangeType);
+			params.put("count", count);
+			app.apiClient.postAsync(url, params, this, retryCount, new HttpUtils.ResultCallback()
 			{
 				@Override
 				public void onResult(ApiResponse response)
@@ -441,19 +441,19 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 						// otherwise stop with an error.
 						if(response.httpCode < 64)
 						{
-							showToastRes(R.string.server_try_again, 0);
+							showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
 							exchangeCoupon(exchangeType, count, ++response.httpCode);
 							return;
 						}
 						else
 						{
-							showToastRes(R.string.server_data_error, 1);
+							showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 							return;
 						}
 					}
 					Log.e("DistribActivity", "ret_data=" + response.body);
 
-					showToastRes(R.string.distrib_exch_ok, 1);
+					showToastRes(R.string.distrib_exch_ok, Toast.LENGTH_LONG);
 					// On success, reruns the same fetch onCreate starts, the history from its first page.
 					page = 1;
 					app.fetchRegionYuanboDatas(DistribActivity.this, 0, 0, 1, new DistribDataCallback(DistribActivity.this));

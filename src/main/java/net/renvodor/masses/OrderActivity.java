@@ -141,7 +141,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         selectFlag(flag);
 
         //记录当前界面
-        app.loadingDialog = this;
+        app.currentActivity = this;
     }
 
     /**
@@ -578,7 +578,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        app.loadingDialog = this;
+        app.currentActivity = this;
         expresserPopup.mapView.onResume();
     }
 
@@ -901,10 +901,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         }
         String apiUrl = AppUtils.miniappUrl("/order_cancel_notify");
 
-        // Holds the rcggid of every store in app.storeArray, not only the stores of this order.
+        // Holds the rcggid of every store in app.checkoutGoods, not only the stores of this order.
         JSONArray groupArray = new JSONArray();
-        for (int i = 0; i < activity.app.storeArray.length(); i++) {
-            int groupId = AppUtils.optInt(AppUtils.optJsonObjectAt(activity.app.storeArray, i), "rcggid");
+        for (int i = 0; i < activity.app.checkoutGoods.length(); i++) {
+            int groupId = AppUtils.optInt(AppUtils.optJsonObjectAt(activity.app.checkoutGoods, i), "rcggid");
             groupArray.put(groupId);
         }
 
@@ -993,7 +993,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 int goodId = AppUtils.optInt(item, "goods_id");
                 int orderId = AppUtils.optInt(item, "order_id");
 
-                GoodsSummary summary = activity.app.findGift(goodId);
+                GoodsSummary summary = activity.app.findGoodsSummary(goodId);
                 int index = -1;
                 for (int j = 0; activity.orders != null && j < activity.orders.size(); j++) {
                     Order currentItem = activity.orders.get(j);
@@ -1010,7 +1010,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                     Log.e("OrderActivy", "!!!!!!!!order goods error, goods_id=" + goodId + ",order_id =" + orderId);
                     continue;
                 }
-                Goods goods = new Goods(activity.app.goodsCategories, summary, item, goodId, 0, 0, 0);
+                Goods goods = new Goods(activity.app.goodsUnits, summary, item, goodId, 0, 0, 0);
 
                 //加入订单列表对象
                 Order currentItem = activity.orders.get(index);

@@ -346,7 +346,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         if (index >= 0)
                         {
                             goods = order.items.get(index);
-                            goods.parseUnit(grade, app.goodsCategories);
+                            goods.parseUnit(grade, app.goodsUnits);
                             order.items.set(index, goods);
                         }//end if (index >= 0)
                         else

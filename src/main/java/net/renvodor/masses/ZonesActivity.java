@@ -182,9 +182,9 @@ public class ZonesActivity extends BaseActivity implements View.OnClickListener{
 
             // Goods missing from the gift lookup are skipped and only logged, so the list can be
             // shorter than datas.
-            GoodsSummary goodsSummary   = activity.app.findGift(goodsId);
+            GoodsSummary goodsSummary   = activity.app.findGoodsSummary(goodsId);
             if (goodsSummary != null) {
-                Goods item = new Goods(activity.app.goodsCategories, goodsSummary, obj,
+                Goods item = new Goods(activity.app.goodsUnits, goodsSummary, obj,
                         goodsId, label, 0, 0);
 
                 // For pre-buy items the list price becomes the shown price and the region price

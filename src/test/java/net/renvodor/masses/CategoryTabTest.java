@@ -111,7 +111,7 @@ public class CategoryTabTest extends ShopTestBase {
         int version = app().resetCount;
         CategoryFragment.requestCategoryDatas(fg, 0);
         waitFor(() -> app().resetCount != version && fg.categoryIndex == 0 && fg.loadEnabled);
-        app().scrollOffset = 299; // a pending category the tab does not list
+        app().pendingCategoryId = 299; // a pending category the tab does not list
         main.menuItems[0].performClick();
         main.menuItems[1].performClick();
         shadowOf(main.getMainLooper()).idle();
@@ -123,8 +123,8 @@ public class CategoryTabTest extends ShopTestBase {
     public void searchFromHomeBeforeTheCategoriesCame() {
         signIn("cat-early");
         MainActivity main = open(MainActivity.class, new Intent());
-        app().giftGroups = null; // the home tab's categories have not come yet
-        app().lastMessage = "苹果"; // as the home tab's search leaves it
+        app().categoryTrees = null; // the home tab's categories have not come yet
+        app().pendingSearch = "苹果"; // as the home tab's search leaves it
         main.menuItems[1].performClick();
         CategoryFragment fg = (CategoryFragment) main.pages[1];
         waitFor(() -> fg.goodsAdapter != null && names(fg).equals("红富士苹果,"));

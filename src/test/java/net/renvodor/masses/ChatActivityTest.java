@@ -46,12 +46,12 @@ public class ChatActivityTest extends ShopTestBase {
         return a;
     }
 
-    /** The app's timer ticks the shown screen (app.loadingDialog) once a second; every fifth tick reads the newest messages. */
+    /** The app's timer ticks the shown screen (app.currentActivity) once a second; every fifth tick reads the newest messages. */
     void poll(ChatActivity a, int count) {
         int before = a.messages.size();
-        assertEquals(a, app().loadingDialog);
+        assertEquals(a, app().currentActivity);
         for (int i = 0; i < 5; i++) {
-            app().loadingDialog.initData();
+            app().currentActivity.initData();
         }
         waitFor(() -> a.messages.size() == before + count);
     }
@@ -161,7 +161,7 @@ public class ChatActivityTest extends ShopTestBase {
         signIn("t3b");
         ChatActivity a = open(goods(101, 1001));
         for (int i = 0; i < 9; i++) {
-            app().loadingDialog.initData();
+            app().currentActivity.initData();
         }
         assertEquals(View.GONE, a.goodsLayout.getVisibility());
         assertNull(a.goodsData);
@@ -173,8 +173,8 @@ public class ChatActivityTest extends ShopTestBase {
         final boolean[] loaded = {false};
         app().fetchGoodsData(1, null, new JSONArray().put(goodsId), 0, (i, d, o) -> loaded[0] = true, "goods_id", null);
         app().fetchGoodsGrade(null, rcggid, 0, (i, d, o) -> grade[0] = o);
-        waitFor(() -> (loaded[0] || app().findGift(goodsId) != null) && grade[0] != null);
-        return new Goods(app().goodsCategories, app().findGift(goodsId), grade[0], goodsId, 0, 0, 0);
+        waitFor(() -> (loaded[0] || app().findGoodsSummary(goodsId) != null) && grade[0] != null);
+        return new Goods(app().goodsUnits, app().findGoodsSummary(goodsId), grade[0], goodsId, 0, 0, 0);
     }
 
     @Test
@@ -309,7 +309,7 @@ public class ChatActivityTest extends ShopTestBase {
         post("/service_add", "region_id", region, "uid_from", 1, "uid_to", uid, "type", 2, "content", card.toString());
         ChatActivity a = open(null);
         a.messageList.findViewById(0).performClick();
-        assertTrue(a.imageLoader.isShowing());
+        assertTrue(a.imageViewer.isShowing());
         a.messageList.findViewById(1).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();

@@ -10,6 +10,8 @@ import android.view.View;
 
 import app.ui.AttrStyleable;
 
+import net.renvodor.masses.R;
+
 /**
  * 绘制箭头
  *
@@ -30,11 +32,11 @@ public class ArrowView extends View{
 		TypedArray a = context.obtainStyledAttributes(attribute, AttrStyleable.ArrowView, 0, 0);
 		// A default color of 0 is fully transparent, so without the attribute the arrow draws
 		// nothing visible.
-		this.arrowColor = a.getColor(1, 0);
+		this.arrowColor = a.getColor(R.styleable.ArrowView_arrowColor, 0);
 		// The default stroke is 2 dp rounded to whole pixels; for example, density 3 gives 6.5,
 		// which becomes 6 px.
-		this.strokeWidth=a.getDimension(2,(int) (context.getResources().getDisplayMetrics().density * 2.0f + 0.5f));
-		this.arrowDirection=a.getInt(0,1);
+		this.strokeWidth=a.getDimension(R.styleable.ArrowView_arrowStrokeWidth,(int) (context.getResources().getDisplayMetrics().density * 2.0f + 0.5f));
+		this.arrowDirection=a.getInt(R.styleable.ArrowView_arrowDirection,1);
 		a.recycle();
 		
         // paint is always null at this point, so this block always runs.
@@ -54,7 +56,7 @@ public class ArrowView extends View{
     	int mode = MeasureSpec.getMode(measureSpec);
     	size = MeasureSpec.getSize(measureSpec);
 	    switch (mode) {
-	    	case MeasureSpec.EXACTLY: size = size; break;
+	    	case MeasureSpec.EXACTLY: break;
 	    	case MeasureSpec.AT_MOST: size = Math.min(100, size);break;
 	    	case MeasureSpec.UNSPECIFIED:default:size = 100;break;
 	    }
@@ -88,7 +90,7 @@ public class ArrowView extends View{
 			
 		case 5:
 		case 6:
-			path.moveTo(0,0);path.lineTo(viewWidth/1, viewHeight/2);path.lineTo(0, viewHeight);
+			path.moveTo(0,0);path.lineTo(viewWidth, viewHeight/2);path.lineTo(0, viewHeight);
 			break;
 
 		default:

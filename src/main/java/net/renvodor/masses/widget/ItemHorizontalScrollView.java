@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import app.ui.AttrStyleable;
+
+import net.renvodor.masses.R;
 import app.data.NamedModel;
 
 /**
@@ -44,17 +46,17 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 
 		metrics = this.getResources().getDisplayMetrics();
 
-		normalBackground = a.getColor(0, Color.TRANSPARENT);
-		selectedBackground = a.getColor(5, 0xFF11AA33);
-		normalTextColor = a.getColor(1, Color.BLACK);
-		selectedTextColor = a.getColor(6, Color.WHITE);
+		normalBackground = a.getColor(R.styleable.ItemHorizontalScrollView_itemNormalBackground, Color.TRANSPARENT);
+		selectedBackground = a.getColor(R.styleable.ItemHorizontalScrollView_itemSelectedBackground, 0xFF11AA33);
+		normalTextColor = a.getColor(R.styleable.ItemHorizontalScrollView_itemNormalTextColor, Color.BLACK);
+		selectedTextColor = a.getColor(R.styleable.ItemHorizontalScrollView_itemSelectedTextColor, Color.WHITE);
 
 		// Dimension attributes come back in pixels, and the defaults are scaled by density the
 		// same way. At density 2, padding defaults to 20px and textSize to 30px.
-		padding = a.getDimension(4, 10f * metrics.density);
-		margin = a.getDimension(3, 0f);
+		padding = a.getDimension(R.styleable.ItemHorizontalScrollView_itemPadding, 10f * metrics.density);
+		margin = a.getDimension(R.styleable.ItemHorizontalScrollView_itemMargin, 0f);
 
-		textSize = (int) a.getDimension(2, 15f * metrics.density);
+		textSize = (int) a.getDimension(R.styleable.ItemHorizontalScrollView_itemTextSize, 15f * metrics.density);
 
 		a.recycle();
 
@@ -123,12 +125,12 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 	public void ensureContainer() {
 		if (container == null) {
 			container = new LinearLayout(getContext());
-			LinearLayout.LayoutParams params0;
-			params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams params;
+			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			params0.setMargins(0, 0, 0, 0);
+			params.setMargins(0, 0, 0, 0);
 			container.setBackgroundColor(Color.TRANSPARENT);
-			container.setLayoutParams(params0);
+			container.setLayoutParams(params);
 			container.setOrientation(LinearLayout.HORIZONTAL);
 			container.setGravity(Gravity.LEFT | Gravity.TOP);
 
@@ -161,13 +163,13 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// pos stays -1 if no item has the clicked id. If several items share that id, each one is
 		// shown selected and the last one's index is reported.
 		int pos = -1;
 		for (int i = 0; i < container.getChildCount(); i++) {
 			StateTextView item = (StateTextView) container.getChildAt(i);
-			if (item.getId() == arg0.getId()) {
+			if (item.getId() == view.getId()) {
 				pos = i;
 			}
 
@@ -177,7 +179,7 @@ public class ItemHorizontalScrollView extends BirdHScrollView implements
 		if (onItemClickListener != null) {
 			// There is no AdapterView here, so the parent argument is null and the view id is
 			// passed as the row id.
-			onItemClickListener.onItemClick(null, arg0, pos, arg0.getId());
+			onItemClickListener.onItemClick(null, view, pos, view.getId());
 		}
 	}
 

@@ -105,19 +105,19 @@ public class SegmentedGroup extends RadioGroup {
         TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, AttrStyleable.SegmentedGroup, 0, 0);
         try {
             strokeWidth = (int) array.getDimension(
-                    0,
+                    R.styleable.SegmentedGroup_segmentStrokeWidth,
                     getResources().getDimension(R.dimen.radio_button_stroke_border));
 
             cornerRadius = array.getDimension(
-                    2,
+                    R.styleable.SegmentedGroup_segmentCornerRadius,
                     getResources().getDimension(R.dimen.radio_button_conner_radius));
 
             tintColor = array.getColor(
-                    3,
+                    R.styleable.SegmentedGroup_segmentTintColor,
                     getResources().getColor(R.color.radio_button_selected_color));
 
             checkedTextColor = array.getColor(
-                    1,
+                    R.styleable.SegmentedGroup_segmentCheckedTextColor,
                     getResources().getColor(android.R.color.white));
         } finally {
             array.recycle();
@@ -192,15 +192,15 @@ public class SegmentedGroup extends RadioGroup {
             ((GradientDrawable) checked).setCornerRadii(corners);
             ((GradientDrawable) unchecked).setCornerRadii(corners);
 
-            StateListDrawable states1 = new StateListDrawable();
-            states1.addState(new int[]{
+            StateListDrawable background = new StateListDrawable();
+            background.addState(new int[]{
                     -android.R.attr.state_checked
             }, unchecked);
-            states1.addState(new int[]{
+            background.addState(new int[]{
                     android.R.attr.state_checked
             }, checked);
 
-            child.setBackground(states1);
+            child.setBackground(background);
 
             // Update margins for overlapping borders
             if (i < count - 1) {
