@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.net.http.AppUtils;
 
-/** A web page under its title (W1); the about screen's update check (W2). */
+/** A web page under its title; the about screen's update check. */
 public class AboutActivityTest extends ShopTestBase {
     @Test
     public void webPageShowsItsUrlUnderItsTitle() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** A1/A2: the address book, opened from "Me", and an address added through the map. */
+/** The address book, opened from "Me", and an address added through the map. */
 public class AddressActivityTest extends ShopTestBase {
 
     /** address_datas of the user, as the server holds them. */

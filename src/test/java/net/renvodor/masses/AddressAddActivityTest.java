@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2's checks, A3 edit and A4 delete of an address, the form opened from the address book. */
+/** The address form's checks, editing and deleting an address, the form opened from the address book. */
 public class AddressAddActivityTest extends ShopTestBase {
 
     /** Saves an address for uid on the server, opens the book and the form on its modify link. */

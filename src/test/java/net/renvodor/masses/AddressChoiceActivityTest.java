@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ShopData;
 
-/** A5: the map picker, opened from the address form, answered by the map search stand-in's POI data. */
+/** The map picker, opened from the address form, answered by the map search stand-in's POI data. */
 public class AddressChoiceActivityTest extends ShopTestBase {
 
     AddressAddActivity form;

@@ -18,7 +18,7 @@ import app.data.Goods;
 import app.net.http.AppUtils;
 import app.ui.CategoryFragment;
 
-/** The category tab (C1-C6), hosted by MainActivity and opened through its menu. */
+/** The category tab, hosted by MainActivity and opened through its menu. */
 public class CategoryTabTest extends ShopTestBase {
     /** MainActivity as a signed-in user reaches it, switched to the category tab by its menu. */
     static CategoryFragment openTab(BirdApplication app) {

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Customer-service chat (T1-T6), opened from the home screen (no goods) or a goods page (its goods). */
+/** Customer-service chat, opened from the home screen (no goods) or a goods page (its goods). */
 public class ChatActivityTest extends ShopTestBase {
     ChatActivity open(Goods goods) {
         Bundle bundle = new Bundle();

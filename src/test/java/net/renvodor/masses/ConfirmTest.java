@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** ConfirmActivity, opened from the cart's check out (G14): K1-K8. */
+/** ConfirmActivity, opened from the cart's check out. */
 public class ConfirmTest extends CartTestBase {
     ConfirmActivity confirm;
 

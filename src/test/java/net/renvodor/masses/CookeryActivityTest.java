@@ -14,7 +14,7 @@ import app.data.WechatUser;
 import app.popup.CookeryPopup;
 import app.ui.CookeryFragment;
 
-/** A recipe (CookeryActivity) opened from the recipes tab: CK1–CK4. */
+/** A recipe (CookeryActivity) opened from the recipes tab. */
 public class CookeryActivityTest extends RecipeTestBase {
 
     MainActivity main;

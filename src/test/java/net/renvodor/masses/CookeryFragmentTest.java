@@ -17,7 +17,7 @@ import app.data.Cookery;
 import app.net.http.AppUtils;
 import app.ui.CookeryFragment;
 
-/** The recipes tab (CookeryFragment): P1–P6. */
+/** The recipes tab (CookeryFragment). */
 public class CookeryFragmentTest extends RecipeTestBase {
 
     static String names(java.util.List<Cookery> list) {
@@ -101,7 +101,7 @@ public class CookeryFragmentTest extends RecipeTestBase {
         assertEquals("7,5,2,", names(f.columnOneAdapter.items) + names(f.columnTwoAdapter.items));
         f.levelText.performClick(); // loaded order again
         assertEquals(2, f.columnOneAdapter.items.get(0).id);
-        // P4: add buttons on the cards
+        // Add buttons on the cards
         card(f.columnOneList, 0).findViewById(R.id.cookery_tv_add).performClick();
         card(f.columnTwoList, 0).findViewById(R.id.cookery_tv_add).performClick();
         card(f.columnOneList, 0).findViewById(R.id.cookery_tv_add).performClick();
@@ -132,7 +132,7 @@ public class CookeryFragmentTest extends RecipeTestBase {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5, ((Cookery) started.intent.getSerializableExtra("cookery")).id);
         CookeryActivity detail = Robolectric.buildActivity(CookeryActivity.class, started.intent).setup().get();
-        detail.findViewById(R.id.cookery_lyo_shopcart).performClick(); // CK4
+        detail.findViewById(R.id.cookery_lyo_shopcart).performClick();
         assertTrue(detail.isFinishing());
         Intent result = shadowOf(detail).getResultIntent();
         shadowOf(main).receiveResult(started.intent, shadowOf(detail).getResultCode(), result);

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.popup.CookeryPopup;
 
-/** My saved recipes (CookeryMysActivity), opened from the Me tab: MR1, MR2. */
+/** My saved recipes (CookeryMysActivity), opened from the Me tab. */
 public class CookeryMysActivityTest extends RecipeTestBase {
 
     ActivityController<CookeryMysActivity> open(MainActivity main) {
@@ -30,7 +30,7 @@ public class CookeryMysActivityTest extends RecipeTestBase {
         CookeryMysActivity a = open(main).setup().get();
         waitFor(() -> a.loadingContainer.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, a.noDataLayout.getVisibility());
-        app().addCookery(3); // saved elsewhere (CK2, Q1)
+        app().addCookery(3); // saved elsewhere
         app().addCookery(5);
         app().addCookery(7);
         // addCookery answers nobody: wait until the server holds the three

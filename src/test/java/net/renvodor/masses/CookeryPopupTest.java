@@ -15,10 +15,10 @@ import app.data.GoodsSummary;
 import app.popup.CookeryPopup;
 import app.ui.CookeryFragment;
 
-/** The menu popup (CookeryPopup) opened from the recipes tab: Q1, Q2. */
+/** The menu popup (CookeryPopup) opened from the recipes tab. */
 public class CookeryPopupTest extends RecipeTestBase {
 
-    /** Recipes 2 and 5 on the menu, then the menu opened (P5). */
+    /** Recipes 2 and 5 on the menu, then the menu opened. */
     CookeryPopup openMenu(CookeryFragment f) {
         card(f.columnOneList, 0).findViewById(R.id.cookery_tv_add).performClick();
         card(f.columnTwoList, 0).findViewById(R.id.cookery_tv_add).performClick();

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** My coupons by tab (CP1), opened from the Me screen with the user's id. */
+/** My coupons by tab, opened from the Me screen with the user's id. */
 public class CouponActivityTest extends ShopTestBase {
     CouponActivity open(int uid) {
         return open(CouponActivity.class, new Intent().putExtra("uid", uid));

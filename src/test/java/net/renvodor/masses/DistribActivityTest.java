@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** My distribution earnings (DB1-DB6), opened from the Me screen with the user's id. */
+/** My distribution earnings, opened from the Me screen with the user's id. */
 public class DistribActivityTest extends ShopTestBase {
     DistribActivity open(String unionid) {
         Intent intent = new Intent(app(), DistribActivity.class).putExtra("uid", signIn(unionid).id);

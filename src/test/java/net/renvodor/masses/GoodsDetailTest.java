@@ -27,7 +27,7 @@ import app.data.Goods;
 import app.data.GoodsSummary;
 import app.ui.CategoryFragment;
 
-/** The goods detail screen (D1-D8), opened from a row of the category tab. */
+/** The goods detail screen, opened from a row of the category tab. */
 public class GoodsDetailTest extends HomeTestBase {
     CategoryFragment tab;
     Intent started;

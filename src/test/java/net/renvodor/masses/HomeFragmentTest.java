@@ -26,7 +26,7 @@ import app.ui.CategoryFragment;
 import app.ui.CookeryFragment;
 import app.ui.HomeFragment;
 
-/** The home tab (H1-H16) in MainActivity, as a user reaches it after the splash screen. */
+/** The home tab in MainActivity, as a user reaches it after the splash screen. */
 public class HomeFragmentTest extends HomeTestBase {
     int categoryPosition(HomeFragment home, long id) {
         for (int i = 0; i < home.categoryAdapter.getCount(); i++) {

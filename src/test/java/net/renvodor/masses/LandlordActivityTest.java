@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** My landlord application (LL1-LL5), opened from the Me screen with the user's id. */
+/** My landlord application, opened from the Me screen with the user's id. */
 public class LandlordActivityTest extends ShopTestBase {
     LandlordActivity open(String unionid) {
         Intent intent = new Intent(app(), LandlordActivity.class).putExtra("uid", signIn(unionid).id);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.net.http.AppUtils;
 import net.renvodor.masses.wxapi.WXEntryActivity;
 
-/** Logging in with WeChat (L1) and the login screen's pages (L2). */
+/** Logging in with WeChat and the login screen's pages. */
 public class LoginActivityTest extends ShopTestBase {
     LoginActivity login() {
         return open(LoginActivity.class, new Intent());

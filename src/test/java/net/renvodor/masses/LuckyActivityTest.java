@@ -9,7 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** My lucky-draw prizes by tab (LK1), opened from the Me screen with the user's id. */
+/** My lucky-draw prizes by tab, opened from the Me screen with the user's id. */
 public class LuckyActivityTest extends ShopTestBase {
     @Test
     public void prizesShowByTab() {

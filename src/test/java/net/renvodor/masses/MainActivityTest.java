@@ -29,7 +29,7 @@ import app.data.Goods;
 import app.data.GoodsSummary;
 import app.net.http.UpdateDownloadTask;
 
-/** The main shell: tabs, cart badge, update offer, location, exit (M1-M5). */
+/** The main shell: tabs, cart badge, update offer, location, exit. */
 public class MainActivityTest extends ShopTestBase {
     MainActivity main() {
         MainActivity main = open(MainActivity.class, new Intent());

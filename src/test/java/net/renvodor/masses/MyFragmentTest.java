@@ -21,7 +21,7 @@ import app.data.WechatUser;
 import app.net.http.AppUtils;
 import app.ui.MyFragment;
 
-/** The "Me" tab: profile, login, orders, region, logout and its other screens (Y1-Y6). */
+/** The "Me" tab: profile, login, orders, region, logout and its other screens. */
 public class MyFragmentTest extends ShopTestBase {
     MainActivity main;
 

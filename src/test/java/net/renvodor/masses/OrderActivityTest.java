@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** OrderActivity (O1–O11): my orders by status and what each row's buttons do. */
+/** OrderActivity: my orders by status and what each row's buttons do. */
 public class OrderActivityTest extends ShopTestBase {
 
     /** Places an order with the calls ConfirmActivity makes: order_goods_lock, then order_add with its keys. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.data.Store;
 
-/** The store picker (R1-R5), opened from the home tab's store bar (H7). */
+/** The store picker, opened from the home tab's store bar. */
 public class RegionActivityTest extends HomeTestBase {
     RegionActivity region;
 

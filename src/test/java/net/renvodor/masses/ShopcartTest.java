@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cart tab (ShopcartFragment in MainActivity), G1-G14. */
+/** The cart tab (ShopcartFragment in MainActivity). */
 public class ShopcartTest extends CartTestBase {
     @Test
     public void cartShowsGoodsWithDeliveryDetails() throws Exception {

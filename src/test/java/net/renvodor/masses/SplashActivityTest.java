@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import app.net.http.AppUtils;
 
-/** The first launch: agreement, its pages, permissions, then the shop (S1-S4). */
+/** The first launch: agreement, its pages, permissions, then the shop. */
 public class SplashActivityTest extends ShopTestBase {
     static final String[] PERMS = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};

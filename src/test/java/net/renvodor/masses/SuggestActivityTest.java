@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Suggestions (W3), opened from the Me screen with the user's id. */
+/** Suggestions, opened from the Me screen with the user's id. */
 public class SuggestActivityTest extends ShopTestBase {
     SuggestActivity open(int uid) {
         Intent intent = new Intent(app(), SuggestActivity.class).putExtra("uid", uid);

@@ -20,7 +20,7 @@ import app.data.WechatUser;
 
 import net.renvodor.masses.widget.MarkTextView;
 
-/** Goods zones (Z1, Z2), opened from the home tab (H13). */
+/** Goods zones, opened from the home tab. */
 public class ZonesActivityTest extends HomeTestBase {
     ZonesActivity zones;
 
