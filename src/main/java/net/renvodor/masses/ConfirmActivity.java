@@ -29,7 +29,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import app.ui.ConfirmCouponClickListener;
 import app.ui.ConfirmRetryCallback;
-import app.ui.ConfirmRetryCallback2;
+import app.ui.ConfirmUnlockRetryCallback;
 import app.ui.OrderAddCallback;
 import app.ui.OrderSubmitCallback;
 import app.ui.PayPollThread2;
@@ -638,7 +638,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             // optype is always 0 for this request.
             orderJson.put("optype", 0);
             // 异步POST
-            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new ConfirmRetryCallback2(c,  tempId, callback));
+            c.app.apiClient.postAsync(postUrl, orderJson, c, requestCode, new ConfirmUnlockRetryCallback(c,  tempId, callback));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,12 +7,12 @@ import app.net.http.HttpUtils;
 import net.renvodor.masses.ConfirmActivity;
 
 /**
- * Retries unlockGoods after an empty response, passing the owner activity and user name on each
+ * Retries unlockGoods after an empty response, passing the owner activity and temp id on each
  * attempt.
  */
-public class ConfirmRetryCallback2 implements HttpUtils.ResultCallback {
+public class ConfirmUnlockRetryCallback implements HttpUtils.ResultCallback {
     public final ConfirmActivity activity;
-    public final String name;
+    public final String tempId;
     public final AppUtils.ResultCallback callback;
 
     @Override
@@ -21,15 +21,15 @@ public class ConfirmRetryCallback2 implements HttpUtils.ResultCallback {
         if (resp.body != null && !resp.body.isEmpty()){
             callback.onResult(resp.result, null, null);
         } else if (resp.httpCode < 3) {
-            ConfirmActivity.unlockGoods(activity, ++resp.httpCode, name, callback);
+            ConfirmActivity.unlockGoods(activity, ++resp.httpCode, tempId, callback);
         } else {
             callback.onResult(44, null, null);
         }
     }
 
-    public ConfirmRetryCallback2(ConfirmActivity act, String usr, AppUtils.ResultCallback callback){
+    public ConfirmUnlockRetryCallback(ConfirmActivity act, String tempId, AppUtils.ResultCallback callback){
         activity = act;
-        name = usr;
+        this.tempId = tempId;
         this.callback = callback;
     }
 }
