@@ -7,11 +7,11 @@ import net.renvodor.masses.ConfirmActivity;
 
 public class ConfirmRetryCallback implements HttpUtils.ResultCallback {
     public final ConfirmActivity confirmActivity;
-    public final int requestId;
+    public final int couponId;
 
-    public ConfirmRetryCallback(ConfirmActivity activity, int requestId) {
+    public ConfirmRetryCallback(ConfirmActivity activity, int couponId) {
         this.confirmActivity = activity;
-        this.requestId = requestId;
+        this.couponId = couponId;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class ConfirmRetryCallback implements HttpUtils.ResultCallback {
         // A non-empty reply or the last failed attempt leads to nothing further.
         if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
-                ConfirmActivity.updateCoupon(confirmActivity, ++result.httpCode, requestId);
+                ConfirmActivity.updateCoupon(confirmActivity, ++result.httpCode, couponId);
             }
         }
     }
