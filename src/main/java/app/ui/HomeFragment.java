@@ -888,7 +888,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 else {
                     instance.hotsaleAdapter = new PriceItemAdapter(instance.getActivity(), listData, false,
                             layout.it_goods_hotsale, layout.it_goods_hotsale, columnWidth, 16,
-                            new ListCoverListener2(instance));
+                            new HotsaleCoverListener(instance));
                     instance.hotsaleGrid.setAdapter(instance.hotsaleAdapter);
                 }
             }

@@ -9,10 +9,10 @@ import app.ui.adapter.ItemActionAdapter;
  * Hot-sale list: a cover tap opens the goods detail, and onItemRemove serves as the buy action for
  * that row.
  */
-public class ListCoverListener2 implements ItemActionAdapter.ItemActionListener {
+public class HotsaleCoverListener implements ItemActionAdapter.ItemActionListener {
     public final HomeFragment fragment;
 
-    public ListCoverListener2(HomeFragment fragment) {
+    public HotsaleCoverListener(HomeFragment fragment) {
         this.fragment = fragment;
     }
 
