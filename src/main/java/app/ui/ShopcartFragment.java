@@ -1075,7 +1075,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 String deletePositive = getResources().getString(R.string.sys_yes);
                 String deleteNagetive = getResources().getString(R.string.sys_cancel);
                 app.showConfirmDialog(deletePositive, deleteNagetive, deleteTitle, deleteMsg,
-                        new CartDeleteClickListener(this), new NoOpDialogListener2(this), getActivity(), R.drawable.ic_ask);
+                        new CartDeleteClickListener(this), new CartDeleteCancelListener(this), getActivity(), R.drawable.ic_ask);
                 return;
             }
             case R.id.shopcart_tv_express_home: // 送货上门
