@@ -779,7 +779,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 String exchangePositive = getResources().getString(R.string.sys_yes);
                 String exchangeNagetive = getResources().getString(R.string.sys_cancel);
                 app.showConfirmDialog(exchangePositive, exchangeNagetive, exchangeTitle, exchangeMsg,
-                        new ShopcartRegionConfirmListener(this), new NoOpDialogListener3(this),
+                        new ShopcartRegionConfirmListener(this), new ShopcartRegionCancelListener(this),
                         getActivity(), R.drawable.ic_ask);
                 return;
             }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Clicking does nothing; the shopcart fragment argument is not kept.
  */
-public class NoOpDialogListener3 implements DialogInterface.OnClickListener {
-    public NoOpDialogListener3(ShopcartFragment shopcartFragment) {
+public class ShopcartRegionCancelListener implements DialogInterface.OnClickListener {
+    public ShopcartRegionCancelListener(ShopcartFragment shopcartFragment) {
 
     }
 
