@@ -26,7 +26,7 @@ import app.ui.OrderRetryCallback;
 import app.ui.OrderRetryClickListener;
 import app.ui.OrderRetryListener;
 import app.ui.OrderStatusRetry;
-import app.ui.OrderSubmitCallback2;
+import app.ui.OrderGoodsLoadCallback;
 import app.ui.OrderUpdateRetry;
 import app.ui.adapter.OrderAdapter;
 import app.data.ApiResponse;
@@ -347,7 +347,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             activity.refreshList();//无订单直接刷新列表
         } else {
             // Goods are loaded for these order ids with a fresh retry count of 0.
-            activity.loadOrderGoods(orderItems, 0, new OrderSubmitCallback2(activity, activity));
+            activity.loadOrderGoods(orderItems, 0, new OrderGoodsLoadCallback(activity, activity));
         }
 
     }

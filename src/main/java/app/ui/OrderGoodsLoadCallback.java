@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * Loads goods details for the returned order array before handing the array to the activity. A
  * failed or null reply hands over null.
  */
-public class OrderSubmitCallback2 implements AppUtils.ResultCallback {
+public class OrderGoodsLoadCallback implements AppUtils.ResultCallback {
     public final OrderActivity orderActivity;
     public final Activity context;
 
-    public OrderSubmitCallback2(OrderActivity activity, Activity context) {
+    public OrderGoodsLoadCallback(OrderActivity activity, Activity context) {
         this.orderActivity = activity;
         this.context = context;
     }
