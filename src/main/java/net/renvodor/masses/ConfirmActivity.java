@@ -32,7 +32,7 @@ import app.ui.ConfirmRetryCallback;
 import app.ui.ConfirmUnlockRetryCallback;
 import app.ui.OrderAddCallback;
 import app.ui.OrderSubmitCallback;
-import app.ui.PayPollThread2;
+import app.ui.ConfirmPayPollThread;
 import app.ui.PayRetryCallback;
 import app.ui.PayTipsCallback;
 import app.ui.PaymentRetryCallback;
@@ -1199,7 +1199,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 发送请求
                         msgApi.sendReq(msgPayReq);
                         // 启动轮询线程
-                        new PayPollThread2(ConfirmActivity.this, tradeId).start();
+                        new ConfirmPayPollThread(ConfirmActivity.this, tradeId).start();
                     }
                 });
             }

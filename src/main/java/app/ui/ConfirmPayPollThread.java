@@ -4,11 +4,11 @@ import net.renvodor.masses.ConfirmActivity;
 import net.renvodor.masses.R;
 
 // 每两秒检查一次支付状态，最多 100 次
-public class PayPollThread2 extends Thread {
+public class ConfirmPayPollThread extends Thread {
     public final ConfirmActivity confirmActivity;
     public final String tradeId;
 
-    public PayPollThread2(ConfirmActivity activity, String id) {
+    public ConfirmPayPollThread(ConfirmActivity activity, String id) {
         this.confirmActivity = activity;
         this.tradeId = id;
     }
