@@ -19,7 +19,7 @@ import app.popup.ExpresserPopup;
 import app.popup.NavigationPopup;
 import app.ui.OrderRefreshCallback;
 import app.ui.WeChatPayCallback;
-import app.ui.ShareBitmapCallback2;
+import app.ui.OrderShareBitmapCallback;
 import app.ui.adapter.OrderAdapter.OrderListener;
 
 import java.util.LinkedList;
@@ -235,7 +235,7 @@ public class OrderViewHolder extends BaseHolder implements View.OnClickListener{
 
                             // The first image is the share cover, so images must hold at least one
                             // entry.
-                            HttpUtils.loadBitmap(goods.images[0], new ShareBitmapCallback2(activity, path, title));
+                            HttpUtils.loadBitmap(goods.images[0], new OrderShareBitmapCallback(activity, path, title));
                         }
                     }
                 }

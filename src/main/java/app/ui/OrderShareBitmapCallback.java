@@ -8,10 +8,10 @@ import net.renvodor.masses.OrderActivity;
 import net.renvodor.masses.R;
 
 // 分享封面图加载回调
-public class ShareBitmapCallback2 implements HttpUtils.BitmapCallback {
+public class OrderShareBitmapCallback implements HttpUtils.BitmapCallback {
 	public final OrderActivity orderActivity;
-	public final String shareTitle;
-	public final String shareUrl;
+	public final String path;
+	public final String title;
 
 	/**
 	 * Sharing needs a cover image. A null bitmap shows a toast and shares nothing.
@@ -20,15 +20,15 @@ public class ShareBitmapCallback2 implements HttpUtils.BitmapCallback {
 	public void onBitmapLoaded(Bitmap bitmap) {
 		if (bitmap != null) {
 			orderActivity.app.shareMiniProgram(orderActivity.getApplicationContext(),
-					shareTitle, shareUrl, "", bitmap);
+					path, title, "", bitmap);
 		} else {
 			orderActivity.showToastRes(R.string.distrib_share_cover_fail, 1);
 		}
 	}
 
-	public ShareBitmapCallback2(OrderActivity orderActivity, String shareTitle, String shareUrl) {
+	public OrderShareBitmapCallback(OrderActivity orderActivity, String path, String title) {
 		this.orderActivity = orderActivity;
-		this.shareTitle = shareTitle;
-		this.shareUrl = shareUrl;
+		this.path = path;
+		this.title = title;
 	}
 }
