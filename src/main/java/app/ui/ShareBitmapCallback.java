@@ -9,13 +9,13 @@ import net.renvodor.masses.R;
 
 public class ShareBitmapCallback implements HttpUtils.BitmapCallback {
     public final GoodsActivity activity;
-    public final String name;
-    public final String description;
+    public final String path;
+    public final String title;
 
-    public ShareBitmapCallback(GoodsActivity activity, String name, String description) {
+    public ShareBitmapCallback(GoodsActivity activity, String path, String title) {
         this.activity = activity;
-        this.name = name;
-        this.description = description;
+        this.path = path;
+        this.title = title;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class ShareBitmapCallback implements HttpUtils.BitmapCallback {
         // The share needs a cover bitmap; if loading fails only a toast is shown and nothing is
         // shared.
         if (bitmap != null) {
-            activity.app2.shareMiniProgram(activity.getApplicationContext(), name, description, "", bitmap);
+            activity.app2.shareMiniProgram(activity.getApplicationContext(), path, title, "", bitmap);
         } else {
             activity.showToastRes(R.string.distrib_share_cover_fail, 1);
         }
