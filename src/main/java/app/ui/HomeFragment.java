@@ -1106,7 +1106,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         }
         else {
             instance.app.addToCart(goods, goods.saleStep,
-                    new ShopcartResultCallback2(instance));
+                    new HomeShopcartResultCallback(instance));
         }
     }
 

@@ -10,10 +10,10 @@ import org.json.JSONObject;
 /**
  * Same result handling as ShopcartResultCallback, with the toast shown through the home fragment.
  */
-public class ShopcartResultCallback2 implements AppUtils.ResultCallback {
+public class HomeShopcartResultCallback implements AppUtils.ResultCallback {
     public final HomeFragment fragment;
 
-    public ShopcartResultCallback2(HomeFragment fragment) {
+    public HomeShopcartResultCallback(HomeFragment fragment) {
         this.fragment = fragment;
     }
 
