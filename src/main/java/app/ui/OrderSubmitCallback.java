@@ -9,27 +9,27 @@ import org.json.JSONObject;
 
 public class OrderSubmitCallback implements AppUtils.ResultCallback {
     public final ConfirmActivity activity;
-    public final int goodsId;
-    public final int shopId;
-    public final int addressId;
-    public final String remark;
+    public final int zoneId;
+    public final int couponId;
+    public final int feeFull;
+    public final String tradeId;
 
-    public OrderSubmitCallback(ConfirmActivity activity, int goodsId, int shopId, int addressId, String remark) {
+    public OrderSubmitCallback(ConfirmActivity activity, int zoneId, int couponId, int feeFull, String tradeId) {
         this.activity = activity;
-        this.goodsId = goodsId;
-        this.shopId = shopId;
-        this.addressId = addressId;
-        this.remark = remark;
+        this.zoneId = zoneId;
+        this.couponId = couponId;
+        this.feeFull = feeFull;
+        this.tradeId = tradeId;
     }
 
     @Override
     public void onResult(int result_code, JSONArray ret_arr, JSONObject ret_data) {
         // Any non-zero result returns to pay type selection with 0. Only a zero result submits the
-        // order with the stored goods, shop, address and remark.
+        // order with the stored zone, coupon, fee and trade id.
         if (result_code != 0) {
             this.activity.selectPayType(0);
         } else {
-            this.activity.submitOrder(this.goodsId, this.shopId, this.addressId, this.remark);
+            this.activity.submitOrder(this.zoneId, this.couponId, this.feeFull, this.tradeId);
         }
     }
 }
