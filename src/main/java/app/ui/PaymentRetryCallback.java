@@ -11,22 +11,22 @@ import org.json.JSONObject;
 
 public class PaymentRetryCallback implements HttpUtils.ResultCallback {
     public final ConfirmActivity confirmActivity;
-    public final int retryCount;
+    public final int payFee;
     public final AppUtils.ResultCallback callback;
 
-    public PaymentRetryCallback(ConfirmActivity activity, int retryCount, AppUtils.ResultCallback callback) {
+    public PaymentRetryCallback(ConfirmActivity activity, int payFee, AppUtils.ResultCallback callback) {
         this.confirmActivity = activity;
-        this.retryCount = retryCount;
+        this.payFee = payFee;
         this.callback = callback;
     }
 
     @Override
     public void onResult(ApiResponse result) {
         // An empty body retries requestPayment with no toast, raising httpCode by one and passing
-        // retryCount through unchanged. From 3 on the caller gets 44.
+        // payFee through unchanged. From 3 on the caller gets 44.
         if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
-                ConfirmActivity.requestPayment(confirmActivity, ++result.httpCode, retryCount, callback);
+                ConfirmActivity.requestPayment(confirmActivity, ++result.httpCode, payFee, callback);
             }
             else {
                 callback.onResult(44, null, null);
