@@ -33,7 +33,7 @@ import app.ui.ConfirmUnlockRetryCallback;
 import app.ui.OrderAddCallback;
 import app.ui.OrderSubmitCallback;
 import app.ui.ConfirmPayPollThread;
-import app.ui.PayRetryCallback;
+import app.ui.ExpresserNotifyRetryCallback;
 import app.ui.PayTipsCallback;
 import app.ui.PaymentRetryCallback;
 import app.data.ApiResponse;
@@ -1287,7 +1287,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             noteJson.put("expresser_id", 0);
             noteJson.put("goods", ridArray);
             // 异步
-            c.app.apiClient.postAsync(postUrl, noteJson, c, requestCode, new PayRetryCallback(c, tempId, orderNum, feeStat));
+            c.app.apiClient.postAsync(postUrl, noteJson, c, requestCode, new ExpresserNotifyRetryCallback(c, tempId, orderNum, feeStat));
         } catch (Exception e) {
             e.printStackTrace();
         }

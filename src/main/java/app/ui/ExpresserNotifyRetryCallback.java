@@ -5,17 +5,17 @@ import app.net.http.HttpUtils;
 
 import net.renvodor.masses.ConfirmActivity;
 
-public class PayRetryCallback implements HttpUtils.ResultCallback {
+public class ExpresserNotifyRetryCallback implements HttpUtils.ResultCallback {
     public final ConfirmActivity confirmActivity;
-    public final String payTempId;
-    public final String payMessage;
-    public final int payType;
+    public final String tempId;
+    public final String orderNum;
+    public final int payFee;
 
-    public PayRetryCallback(ConfirmActivity activity, String payTempId, String payMessage, int payType) {
+    public ExpresserNotifyRetryCallback(ConfirmActivity activity, String tempId, String orderNum, int payFee) {
         this.confirmActivity = activity;
-        this.payTempId = payTempId;
-        this.payMessage = payMessage;
-        this.payType = payType;
+        this.tempId = tempId;
+        this.orderNum = orderNum;
+        this.payFee = payFee;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class PayRetryCallback implements HttpUtils.ResultCallback {
         // A non-empty reply or the last failure produces no message.
         if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
-                ConfirmActivity.sendExpresserNotify(confirmActivity, ++result.httpCode, payTempId, payMessage, payType);
+                ConfirmActivity.sendExpresserNotify(confirmActivity, ++result.httpCode, tempId, orderNum, payFee);
             }
         }
     }
