@@ -11,12 +11,12 @@ import net.renvodor.masses.R;
 
 public class OrderCreateCallback implements HttpUtils.ResponseCallback {
     public final ConfirmActivity activity;
-    public final String token;
+    public final String tempId;
     public final AppUtils.ResultCallback callback;
 
-    public OrderCreateCallback(ConfirmActivity activity, String token, AppUtils.ResultCallback callback) {
+    public OrderCreateCallback(ConfirmActivity activity, String tempId, AppUtils.ResultCallback callback) {
         this.activity = activity;
-        this.token = token;
+        this.tempId = tempId;
         this.callback = callback;
     }
 
@@ -26,7 +26,7 @@ public class OrderCreateCallback implements HttpUtils.ResponseCallback {
         // retries with 1, 2 and 3, then reports 44.
         if (response.body == null || response.body.isEmpty()) {
             if (response.httpCode < 3)
-                this.activity.lockGoods(++response.httpCode, this.token, this.callback);
+                this.activity.lockGoods(++response.httpCode, this.tempId, this.callback);
             else this.callback.onResult(44, null, null);
         } else {
             int ret_code;
