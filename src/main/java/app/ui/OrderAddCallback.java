@@ -43,14 +43,6 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
         confirmActivity.orderNum = "";
         confirmActivity.orderId = 0;
 
-        String tempId = this.tempId;
-        int areaId = this.areaId;
-        int couponId = this.couponId;
-        int payFee = this.payFee;
-        String tempId2 = tempId;
-        int areaId2 = areaId;
-        int couponId2 = couponId;
-        int payFee2 = payFee;
         // Any nonzero create result becomes 2, so the caller can tell it apart from the earlier
         // failure code 1.
         AppUtils.ResultCallback orderCallback = new AppUtils.ResultCallback() {
@@ -86,7 +78,7 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
                     datas.put("total_fee", confirmActivity.totalFee);
                     // pay_fee comes from this callback's constructor argument, not from the
                     // screen.
-                    datas.put("pay_fee", payFee2);
+                    datas.put("pay_fee", payFee);
                     datas.put("processe_fee", confirmActivity.processFee);
                     datas.put("land_fee", confirmActivity.landFee);
                     datas.put("land_fee", confirmActivity.landFee);
@@ -95,14 +87,14 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
                     data.put("datas", datas); // Send confirm goods list
 
                     data.put("form_id", "");
-                    data.put("temp_id", tempId2);
+                    data.put("temp_id", tempId);
                     data.put("message", confirmActivity.messageText);
                     data.put("pay_type", confirmActivity.payType);
                     data.put("expresser_id", 0);
                     // pay_merchant is set to the region id, the same value as region_id.
                     data.put("pay_merchant", confirmActivity.app.region.id);
-                    data.put("area_id", areaId2);
-                    data.put("coupon_id", couponId2);
+                    data.put("area_id", areaId);
+                    data.put("coupon_id", couponId);
 
                     // The delivery time goes under express_time as separate fields: year, month
                     // and day from date, hour and minute from time.
@@ -123,7 +115,7 @@ public class OrderAddCallback implements AppUtils.ResultCallback {
 
                     Log.e("ConfirmActivity", "orderAddDo param=" + data.toString());
                     confirmActivity.app.apiClient.postAsync(url, data, confirmActivity, 0,
-                            new OrderCreateCallback(confirmActivity, tempId2, orderCallback));
+                            new OrderCreateCallback(confirmActivity, tempId, orderCallback));
                 }
                 catch (Exception e) {
                     e.printStackTrace();
