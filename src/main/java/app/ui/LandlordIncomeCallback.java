@@ -14,7 +14,7 @@ import net.renvodor.masses.R;
 // 我的收益回调
 public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 	public final LandlordActivity landlordActivity;
-	public final int areaCode;
+	public final int timestamp;
 
 	/**
 	 * Unlike the area callback, an empty reply is not retried.
@@ -30,19 +30,19 @@ public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 		// A token of 6 characters or fewer counts as a failed fetch.
 		if (token != null && token.length() > 6) {
 			token = AppUtils.siteUrl("/wechat/landowner_orders?from=0&token=")
-					+ Uri.encode(token) + "&code=" + String.valueOf(areaCode).substring(4);
-			final String STRING = landlordActivity.getResources().getString(R.string.landlord_income);
-			LandlordActivity.openWebViewOf(landlordActivity, token, STRING);
+					+ Uri.encode(token) + "&code=" + String.valueOf(timestamp).substring(4);
+			final String title = landlordActivity.getResources().getString(R.string.landlord_income);
+			LandlordActivity.openWebViewOf(landlordActivity, token, title);
 		} else {
-			final String STRING = landlordActivity.getResources().getString(R.string.server_update_fail);
-			landlordActivity.showToastText(STRING, 1);
+			final String message = landlordActivity.getResources().getString(R.string.server_update_fail);
+			landlordActivity.showToastText(message, 1);
 		}
 	}
 
 	public LandlordIncomeCallback(LandlordActivity landlordActivity,
-			final int areaCode) {
+			final int timestamp) {
 		this.landlordActivity = landlordActivity;
-		this.areaCode = areaCode;
+		this.timestamp = timestamp;
 	}
 
 }
