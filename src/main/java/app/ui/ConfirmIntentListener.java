@@ -20,9 +20,9 @@ public class ConfirmIntentListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (needConfirm) {
-			final String STRING = fragment.getResources().getString(R.string.confirm_confirm_again);
-			final String ASK = fragment.getResources().getString(R.string.confirm_ask1);
-			fragment.app.showConfirmDialog(yesText, noText, STRING, ASK, new DialogInterface.OnClickListener() {
+			final String title = fragment.getResources().getString(R.string.confirm_confirm_again);
+			final String message = fragment.getResources().getString(R.string.confirm_ask1);
+			fragment.app.showConfirmDialog(yesText, noText, title, message, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					fragment.startActivityForResult(intent, 1031);
