@@ -11,12 +11,12 @@ import net.renvodor.masses.R;
 public class PayPollThread extends Thread {
     public final OrderActivity activity;
     public final Order payData;
-    public final int payType;
+    public final int position;
 
-    public PayPollThread(OrderActivity _activity, Order _payData, int _payType) {
+    public PayPollThread(OrderActivity _activity, Order _payData, int _position) {
         activity = _activity;
         payData = _payData;
-        payType = _payType;
+        position = _position;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class PayPollThread extends Thread {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            OrderActivity.onPayResult(activity, payData, activity.app.statusCode, payType);
+                            OrderActivity.onPayResult(activity, payData, activity.app.statusCode, position);
                         }
                     });
                     return;

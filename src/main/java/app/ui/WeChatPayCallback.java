@@ -19,12 +19,12 @@ import org.json.JSONObject;
 public class WeChatPayCallback implements AppUtils.ResultCallback {
     public final OrderActivity.OrderItemListener activityHolder;
     public final Order payData;
-    public final int payType;
+    public final int position;
 
-    public WeChatPayCallback(OrderActivity.OrderItemListener _activityHolder, Order _payData, int _payType) {
+    public WeChatPayCallback(OrderActivity.OrderItemListener _activityHolder, Order _payData, int _position) {
         activityHolder = _activityHolder;
         payData = _payData;
-        payType = _payType;
+        position = _position;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class WeChatPayCallback implements AppUtils.ResultCallback {
             api.sendReq(req);
             // Started after statusCode is reset to -8, so the poll never sees a status left from
             // an earlier payment.
-            new PayPollThread(activity, payData, payType).start();
+            new PayPollThread(activity, payData, position).start();
         }
         else {
             activityHolder.activity.setLoadingVisible(false);
