@@ -16,15 +16,15 @@ import org.json.JSONObject;
 
 public class CookeryDataCallback implements HttpUtils.ResultCallback {
     public final CookeryActivity activity;
-    public final int position;
+    public final int cookeryId;
 
-    public CookeryDataCallback(CookeryActivity activity, int position) {
+    public CookeryDataCallback(CookeryActivity activity, int cookeryId) {
         this.activity = activity;
-        this.position = position;
+        this.cookeryId = cookeryId;
     }
 
     /**
-     * Handles one ingredients reply for the cookery at position, then chains the steps request.
+     * Handles one ingredients reply for the cookery cookeryId, then chains the steps request.
      */
     @Override // app.net.http.HttpUtils.ResultCallback
     public void onResult(ApiResponse response) {
@@ -34,7 +34,7 @@ public class CookeryDataCallback implements HttpUtils.ResultCallback {
             if (response.httpCode < 3) {
                 // httpCode is incremented and passed back as the attempt number; once it reaches 3
                 // an empty reply is dropped without any update.
-                CookeryActivity.loadIngredients(activity, position, ++response.httpCode);
+                CookeryActivity.loadIngredients(activity, cookeryId, ++response.httpCode);
                 return;
             }
             return;
@@ -63,7 +63,7 @@ public class CookeryDataCallback implements HttpUtils.ResultCallback {
             }
             // Ingredients are published before the steps request starts, at attempt 0.
             CookeryActivity.updateGoodsList(activity, goods);
-            CookeryActivity.loadSteps(activity, position, 0);
+            CookeryActivity.loadSteps(activity, cookeryId, 0);
         }
     }
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class CookeryListCallback implements HttpUtils.ResultCallback {
 
 	public final CookeryActivity activity;
-	public final int requestId;
+	public final int cookeryId;
 
 	@Override
 	public void onResult(ApiResponse res) {
@@ -29,7 +29,7 @@ public class CookeryListCallback implements HttpUtils.ResultCallback {
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
 				int httpTry = ++res.httpCode;
-				CookeryActivity.loadSteps(activity, requestId, httpTry);
+				CookeryActivity.loadSteps(activity, cookeryId, httpTry);
 			}
 			return;
 		}
@@ -56,8 +56,8 @@ public class CookeryListCallback implements HttpUtils.ResultCallback {
 		activity.showStep(0);
 	}
 
-	public CookeryListCallback(CookeryActivity activity, int requestId) {
+	public CookeryListCallback(CookeryActivity activity, int cookeryId) {
 		this.activity = activity;
-		this.requestId = requestId;
+		this.cookeryId = cookeryId;
 	}
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class CookerySubsCallback implements HttpUtils.ResultCallback {
 
 	public final CookeryActivity activity;
-	public final int requestId;
+	public final int cookeryId;
 
 	@Override
 	public void onResult(ApiResponse res) {
@@ -25,7 +25,7 @@ public class CookerySubsCallback implements HttpUtils.ResultCallback {
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
 				int httpTry = ++res.httpCode;
-				CookeryActivity.loadCookeryStatus(activity, requestId, httpTry);
+				CookeryActivity.loadCookeryStatus(activity, cookeryId, httpTry);
 			}
 			return;
 		}
@@ -33,13 +33,13 @@ public class CookerySubsCallback implements HttpUtils.ResultCallback {
 		DebugLog.appendLog(DebugLog.builder("getCookerySubs="), res.body,
 				"GoodsActivity");
 		JSONObject jData = AppUtils.optJsonObject(res.json, "data");
-		int cookeryId = AppUtils.optInt(jData, "cookery_id");
+		int subscribedId = AppUtils.optInt(jData, "cookery_id");
 		// Any cookery_id above 0 in data marks the cookery and its button as subscribed.
-		activity.updateSubscriptButton(activity.cookery.starred = cookeryId > 0);
+		activity.updateSubscriptButton(activity.cookery.starred = subscribedId > 0);
 	}
 
-	public CookerySubsCallback(CookeryActivity activity, int requestId) {
+	public CookerySubsCallback(CookeryActivity activity, int cookeryId) {
 		this.activity = activity;
-		this.requestId = requestId;
+		this.cookeryId = cookeryId;
 	}
 }
