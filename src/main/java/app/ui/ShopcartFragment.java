@@ -1257,7 +1257,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             JSONObject params = new JSONObject();
             params.put("region_id", context.app.region.id);
             params.put("area_id", areaID);
-            context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new ConfirmDataCallback(context, areaID, updateHeader));
+            context.app.apiClient.postAsync(url, params, context.getActivity(), reloads, new ExpressDataCallback(context, areaID, updateHeader));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,14 +9,14 @@ import net.renvodor.masses.R;
 
 import org.json.JSONArray;
 
-public class ConfirmDataCallback implements HttpUtils.ResultCallback {
+public class ExpressDataCallback implements HttpUtils.ResultCallback {
     public final ShopcartFragment shopcart;
-    public final int requestId;
+    public final int areaId;
     public final boolean reload;
 
-    public ConfirmDataCallback(ShopcartFragment v, int requestId, boolean reload) {
+    public ExpressDataCallback(ShopcartFragment v, int areaId, boolean reload) {
         this.shopcart = v;
-        this.requestId = requestId;
+        this.areaId = areaId;
         this.reload = reload;
     }
 
@@ -26,7 +26,7 @@ public class ConfirmDataCallback implements HttpUtils.ResultCallback {
             // Empty replies retry loadExpressFee while the counter is below 64.
             if (result.httpCode < 64) {
                 shopcart.showToast(R.string.server_try_again, 0);
-                ShopcartFragment.loadExpressFee(shopcart, requestId, reload, ++result.httpCode);
+                ShopcartFragment.loadExpressFee(shopcart, areaId, reload, ++result.httpCode);
             }
             else {
                 shopcart.showToast(R.string.server_data_error, 1);
