@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.AddressAddCallback;
+import app.ui.AddressDeleteCallback;
 import app.data.ApiResponse;
 import app.data.ConsigneeAddress;
 import app.data.Location;
@@ -135,7 +135,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Static so it can be reached with only the activity reference. The response goes to an
-     * AddressAddCallback built with the same id.
+     * AddressDeleteCallback built with the same id.
      */
     public static void deleteAddress(final AddressAddActivity act, final int addressID, final int httpCount)
     {
@@ -146,7 +146,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             JSONObject jsonParam = new JSONObject();
             jsonParam.put("address_id", addressID);
 
-            act.app.apiClient.postAsync(url, jsonParam, act, httpCount, new AddressAddCallback(act,addressID));
+            act.app.apiClient.postAsync(url, jsonParam, act, httpCount, new AddressDeleteCallback(act,addressID));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,7 +10,7 @@ import net.renvodor.masses.R;
  * Any non-empty reply closes the activity. An empty reply calls deleteAddress again with the same
  * addressId and a raised try count, only while the count is below 3.
  */
-public class AddressAddCallback implements HttpUtils.ResultCallback {
+public class AddressDeleteCallback implements HttpUtils.ResultCallback {
 
 	public final AddressAddActivity activity;
 	public final int addressId;
@@ -28,10 +28,10 @@ public class AddressAddCallback implements HttpUtils.ResultCallback {
 			return;
 		}
 
-		activity.finish(); // new address added
+		activity.finish(); // address deleted
 	}
 
-	public AddressAddCallback(AddressAddActivity activity, int addressId) {
+	public AddressDeleteCallback(AddressAddActivity activity, int addressId) {
 		this.activity = activity;
 		this.addressId = addressId;
 	}
