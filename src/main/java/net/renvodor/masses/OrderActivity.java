@@ -19,7 +19,7 @@ import app.ui.DeleteOrderClickListener;
 import app.ui.NoOpClickListener;
 import app.ui.OrderClickListener;
 import app.ui.OrderCommentCallback;
-import app.ui.OrderDeleteListener;
+import app.ui.OrderCancelListener;
 import app.ui.OrderDialogListener;
 import app.ui.OrderPaymentCallback;
 import app.ui.OrderRetryCallback;
@@ -866,7 +866,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         String tips = orderActivity.getResources().getString(R.string.order_cancel_tips);
         String okText = orderActivity.getResources().getString(R.string.sys_yes);
         String cancelText = orderActivity.getResources().getString(R.string.sys_cancel);
-        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderDeleteListener(orderActivity,position), new OrderClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
+        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderCancelListener(orderActivity,position), new OrderClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
     }
 
     /**

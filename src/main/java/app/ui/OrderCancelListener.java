@@ -6,11 +6,11 @@ import app.data.Order;
 
 import net.renvodor.masses.OrderActivity;
 
-public class OrderDeleteListener implements DialogInterface.OnClickListener {
+public class OrderCancelListener implements DialogInterface.OnClickListener {
     public final OrderActivity activity;
     public final int position;
 
-    public OrderDeleteListener(OrderActivity activity, int position) {
+    public OrderCancelListener(OrderActivity activity, int position) {
         this.activity = activity;
         this.position = position;
     }
@@ -21,6 +21,6 @@ public class OrderDeleteListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialog, int which) {
         Order selected = activity.orders.get(position);
-        activity.unlockGoods(selected, 0, new OrderDeleteCallback(this, selected));
+        activity.unlockGoods(selected, 0, new OrderCancelUnlockCallback(this, selected));
     }
 }

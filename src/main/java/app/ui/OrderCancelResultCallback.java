@@ -7,10 +7,10 @@ import net.renvodor.masses.OrderActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OrderDeleteResultCallback implements AppUtils.ResultCallback {
-    public final OrderDeleteCallback owner;
+public class OrderCancelResultCallback implements AppUtils.ResultCallback {
+    public final OrderCancelUnlockCallback owner;
 
-    public OrderDeleteResultCallback(OrderDeleteCallback owner) {
+    public OrderCancelResultCallback(OrderCancelUnlockCallback owner) {
         this.owner = owner;
     }
 

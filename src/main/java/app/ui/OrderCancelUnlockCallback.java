@@ -8,11 +8,11 @@ import net.renvodor.masses.OrderActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OrderDeleteCallback implements AppUtils.ResultCallback {
-    public final OrderDeleteListener owner;
+public class OrderCancelUnlockCallback implements AppUtils.ResultCallback {
+    public final OrderCancelListener owner;
     public final Order order;
 
-    public OrderDeleteCallback(OrderDeleteListener owner, Order order) {
+    public OrderCancelUnlockCallback(OrderCancelListener owner, Order order) {
         this.owner = owner;
         this.order = order;
     }
@@ -21,6 +21,6 @@ public class OrderDeleteCallback implements AppUtils.ResultCallback {
      * The code is not checked, so the update with 5 follows whether or not the unlock succeeded.
      */
     public void onResult(int code, JSONArray datas, JSONObject json_data) {
-        OrderActivity.updateOrder(owner.activity, order, 5, false, 0, new OrderDeleteResultCallback(this));
+        OrderActivity.updateOrder(owner.activity, order, 5, false, 0, new OrderCancelResultCallback(this));
     }
 }
