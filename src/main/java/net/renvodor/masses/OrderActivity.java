@@ -23,7 +23,7 @@ import app.ui.OrderCancelListener;
 import app.ui.OrderDialogListener;
 import app.ui.OrderPaymentCallback;
 import app.ui.OrderRetryCallback;
-import app.ui.OrderRetryClickListener;
+import app.ui.OrderReceiveClickListener;
 import app.ui.OrderRetryListener;
 import app.ui.OrderStatusRetry;
 import app.ui.OrderGoodsLoadCallback;
@@ -879,7 +879,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         String tips = orderActivity.getResources().getString(R.string.order_goted_tips);
         String okText = orderActivity.getResources().getString(R.string.sys_yes);
         String cancelText = orderActivity.getResources().getString(R.string.sys_cancel);
-        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderRetryClickListener(orderActivity,position), new NoOpClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
+        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderReceiveClickListener(orderActivity,position), new NoOpClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
     }
 
     /**

@@ -10,11 +10,11 @@ import net.renvodor.masses.OrderActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OrderRetryClickListener implements DialogInterface.OnClickListener {
+public class OrderReceiveClickListener implements DialogInterface.OnClickListener {
     public final OrderActivity orderActivity;
     public final int position;
 
-    public OrderRetryClickListener(OrderActivity activity, int position) {
+    public OrderReceiveClickListener(OrderActivity activity, int position) {
         this.orderActivity = activity;
         this.position = position;
     }
@@ -26,7 +26,7 @@ public class OrderRetryClickListener implements DialogInterface.OnClickListener 
         final Order order = orderActivity.orders.get(position);
         OrderActivity.updateOrder(orderActivity, order, 2, false, 0, new AppUtils.ResultCallback() {
             @Override
-            public void onResult(int result, JSONArray datas, JSONObject datas3) {
+            public void onResult(int result, JSONArray datas, JSONObject json) {
                 // Flag 2 is set locally and the list refreshed whatever result updateOrder
                 // reports.
                 order.flag = 2;
