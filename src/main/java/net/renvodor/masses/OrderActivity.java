@@ -24,7 +24,7 @@ import app.ui.OrderDialogListener;
 import app.ui.OrderPaymentCallback;
 import app.ui.OrderRetryCallback;
 import app.ui.OrderReceiveClickListener;
-import app.ui.OrderRetryListener;
+import app.ui.OrderDeleteRetryCallback;
 import app.ui.OrderStatusRetry;
 import app.ui.OrderGoodsLoadCallback;
 import app.ui.OrderUpdateRetry;
@@ -815,7 +815,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("flag", order.flag);
             post.put("uid", order.uid);
 
-            orderActivity.app.apiClient.postAsync(apiUrl, post, orderActivity, retry, new OrderRetryListener(orderActivity, order, callback));
+            orderActivity.app.apiClient.postAsync(apiUrl, post, orderActivity, retry, new OrderDeleteRetryCallback(orderActivity, order, callback));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -8,12 +8,12 @@ import app.net.http.HttpUtils;
 import net.renvodor.masses.OrderActivity;
 import net.renvodor.masses.R;
 
-public class OrderRetryListener implements HttpUtils.ResultCallback {
+public class OrderDeleteRetryCallback implements HttpUtils.ResultCallback {
     public final OrderActivity orderActivity;
     public final Order orderInfo;
     public final AppUtils.ResultCallback callback;
 
-    public OrderRetryListener(OrderActivity activity, Order orderInfo, AppUtils.ResultCallback callback) {
+    public OrderDeleteRetryCallback(OrderActivity activity, Order orderInfo, AppUtils.ResultCallback callback) {
         this.orderActivity = activity;
         this.orderInfo = orderInfo;
         this.callback = callback;
