@@ -27,7 +27,7 @@ import app.ui.OrderReceiveClickListener;
 import app.ui.OrderDeleteRetryCallback;
 import app.ui.OrderStatusRetry;
 import app.ui.OrderGoodsLoadCallback;
-import app.ui.OrderUpdateRetry;
+import app.ui.OrderUnlockRetry;
 import app.ui.adapter.OrderAdapter;
 import app.data.ApiResponse;
 import app.data.Goods;
@@ -784,7 +784,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("optype", 1);
             post.put("uid", order.uid);
             post.put("temp_id", order.tempId);
-            app.apiClient.postAsync(apiUrl, post, this, retry, new OrderUpdateRetry(this, order, callback));
+            app.apiClient.postAsync(apiUrl, post, this, retry, new OrderUnlockRetry(this, order, callback));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -8,12 +8,12 @@ import app.net.http.HttpUtils;
 import net.renvodor.masses.OrderActivity;
 import net.renvodor.masses.R;
 
-public class OrderUpdateRetry implements HttpUtils.ResultCallback {
+public class OrderUnlockRetry implements HttpUtils.ResultCallback {
     public final OrderActivity orderActivity;
     public final Order orderInfo;
     public final AppUtils.ResultCallback callback;
 
-    public OrderUpdateRetry(OrderActivity activity, Order orderInfo, AppUtils.ResultCallback callback) {
+    public OrderUnlockRetry(OrderActivity activity, Order orderInfo, AppUtils.ResultCallback callback) {
         this.orderActivity = activity;
         this.orderInfo = orderInfo;
         this.callback = callback;
