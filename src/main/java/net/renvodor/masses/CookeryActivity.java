@@ -23,7 +23,7 @@ import com.youth.banner.listener.OnPageChangeListener;
 import com.youth.banner.util.BannerUtils;
 
 import app.ui.CookeryDataCallback;
-import app.ui.EmptyOrderCallback;
+import app.ui.NoOpResultCallback;
 import app.ui.CookeryEmptyProvider;
 import app.ui.CookeryListCallback;
 import app.ui.CookerySubsCallback;
@@ -110,7 +110,7 @@ public class CookeryActivity extends BaseActivity implements View.OnClickListene
                         JSONObject obj=new JSONObject();
                         obj.put("uid",app.user.id);
                         obj.put("cookery_id",cookery.id);
-                        HttpUtils.postAsync(url,obj,null,0,new EmptyOrderCallback(app));
+                        HttpUtils.postAsync(url,obj,null,0,new NoOpResultCallback(app));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

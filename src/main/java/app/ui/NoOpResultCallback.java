@@ -5,12 +5,12 @@ import app.net.http.HttpUtils;
 
 import net.renvodor.masses.BirdApplication;
 
-public class EmptyOrderCallback implements HttpUtils.ResultCallback {
+public class NoOpResultCallback implements HttpUtils.ResultCallback {
 
     /**
      * Every response is discarded, and the constructor keeps nothing.
      */
-    public EmptyOrderCallback(BirdApplication _application) {
+    public NoOpResultCallback(BirdApplication _application) {
     }
 
     @Override
