@@ -34,7 +34,7 @@ import app.ui.LocationListener;
 import app.ui.MainDelayedTask;
 import app.ui.MainDataCallback;
 import app.ui.StoragePermissionListener;
-import app.ui.MainExitClickListener;
+import app.ui.MainDialogCancelListener;
 import app.data.ApiResponse;
 import app.data.Store;
 import app.net.http.AppUtils;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity
             ma.app.showConfirmDialog(txtUpdateNow,
                     txtCancel, txtTitle, msg,
                     new StoragePermissionListener(ma, ma),
-                    new MainExitClickListener(ma), ma, 0);
+                    new MainDialogCancelListener(ma), ma, 0);
         }
     }
 

@@ -7,7 +7,7 @@ import net.renvodor.masses.MainActivity;
 /**
  * Dialog button listener for MainActivity; onClick never uses the stored activity.
  */
-public class MainExitClickListener implements DialogInterface.OnClickListener {
+public class MainDialogCancelListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
 
     @Override
@@ -15,7 +15,7 @@ public class MainExitClickListener implements DialogInterface.OnClickListener {
         // No action; the dialog closes itself.
     }
 
-    public MainExitClickListener(MainActivity mainActivity){
+    public MainDialogCancelListener(MainActivity mainActivity){
         this.activity = mainActivity;
     }
 }
