@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.DistribCallbackStub;
+import app.ui.DistribExchangeListener;
 
 import java.lang.reflect.Field;
 
@@ -236,9 +236,9 @@ public class CouponExchangePopup extends PopupWindow implements View.OnClickList
 			}
 
 			if (null != mListener) {
-				// The listener must be a DistribCallbackStub. Its activity's couponPopup is
+				// The listener must be a DistribExchangeListener. Its activity's couponPopup is
 				// dismissed before exchangeCoupon runs.
-				DistribCallbackStub listener = (DistribCallbackStub) mListener;
+				DistribExchangeListener listener = (DistribExchangeListener) mListener;
 				Log.e("DistribActivity", "type=" + mTypeCurrent + ",count=" + mCouponCount);
 				listener.activity.couponPopup.dismiss();
 				listener.activity.exchangeCoupon(mTypeCurrent, mCouponCount, 0);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.ui.DistribCallbackStub;
+import app.ui.DistribExchangeListener;
 import app.ui.DistribDataCallback;
 import app.ui.adapter.AmountAdapter;
 import app.data.ApiResponse;
@@ -174,7 +174,7 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 				// The popup is built once and reused on later taps.
 				if(couponPopup == null)
 				{
-					couponPopup = new CouponExchangePopup(this, new DistribCallbackStub(this));
+					couponPopup = new CouponExchangePopup(this, new DistribExchangeListener(this));
 				}
 				// updateCountText() runs after the balance and count are set, so it sees the current values.
 				couponPopup.showAtLocation(couponPopup.mRootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);

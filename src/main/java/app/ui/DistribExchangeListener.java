@@ -7,10 +7,10 @@ import net.renvodor.masses.DistribActivity;
 /**
  * Adds no members of its own; it only holds the activity.
  */
-public class DistribCallbackStub implements CouponExchangePopup.ExchangeListener {
+public class DistribExchangeListener implements CouponExchangePopup.ExchangeListener {
     public final DistribActivity activity;
 
-    public DistribCallbackStub(DistribActivity activity) {
+    public DistribExchangeListener(DistribActivity activity) {
         this.activity = activity;
     }
 }
