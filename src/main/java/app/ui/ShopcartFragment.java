@@ -1716,7 +1716,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             context.cartAdapter.notifyDataSetChanged();
         } else {
             // The adapter and list wiring are created once; later loads only swap the items.
-            context.cartAdapter = new ToggleItemAdapter(context.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(context));
+            context.cartAdapter = new ToggleItemAdapter(context.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartToggleListener(context));
             context.goodsListView.setAdapter(context.cartAdapter);
             context.goodsListView.extraOffset = R.id.category_lv_goods;
             context.goodsListView.handler = context.handler;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.ui.ConfirmDeductListener;
 import app.ui.NoOpConfirmListener;
 import app.ui.ShopcartFragment;
-import app.ui.ShopcartHolder;
+import app.ui.ShopcartToggleListener;
 import app.ui.adapter.GiftAdapter;
 import app.ui.adapter.ServiceAdapter;
 import app.ui.adapter.ToggleItemAdapter;
@@ -133,7 +133,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
         // 基类属性赋值
         super.bind(position, goods, 0, null);
 
-        // onClick casts this listener to ShopcartHolder, so only that type may be passed.
+        // onClick casts this listener to ShopcartToggleListener, so only that type may be passed.
         this.selectListener = listener;
 
         // 购买数量
@@ -384,7 +384,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 if (this.selectListener != null)
                 {
                     int position = this.position;
-                    ShopcartFragment fragment = ((ShopcartHolder)this.selectListener).shopcart;
+                    ShopcartFragment fragment = ((ShopcartToggleListener)this.selectListener).shopcart;
                     LinkedList<Goods> items = fragment.cartAdapter.items;
                     // position comes from the last bind and must still be in range, or get throws.
                     // A null list sends a null goods extra.
@@ -404,7 +404,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 if (this.selectListener != null)
                 {
                     int position = this.position;
-                    ShopcartFragment fragment = ((ShopcartHolder)this.selectListener).shopcart;
+                    ShopcartFragment fragment = ((ShopcartToggleListener)this.selectListener).shopcart;
                     // Taps are ignored while the fragment is not idle.
                     if (!fragment.idle)
                     {
@@ -449,7 +449,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 if (this.selectListener != null)
                 {
                     int position = this.position;
-                    ShopcartFragment fragment = ((ShopcartHolder)this.selectListener).shopcart;
+                    ShopcartFragment fragment = ((ShopcartToggleListener)this.selectListener).shopcart;
                     if (!fragment.idle)
                     {
                         break;
@@ -492,7 +492,7 @@ public class GoodsDetailHolder extends GoodsItemHolder
                 {
                     int position = this.position;
                     boolean checked = this.selectCheck.isChecked();
-                    ShopcartFragment fragment = ((ShopcartHolder)this.selectListener).shopcart;
+                    ShopcartFragment fragment = ((ShopcartToggleListener)this.selectListener).shopcart;
                     LinkedList<Goods> items = fragment.cartAdapter.items;
                     Goods goods = items != null ? items.get(position) : null;
                     if (goods != null)

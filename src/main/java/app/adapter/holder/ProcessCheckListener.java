@@ -2,7 +2,7 @@ package app.adapter.holder;
 
 import java.util.LinkedList;
 
-import app.ui.ShopcartHolder;
+import app.ui.ShopcartToggleListener;
 import app.ui.adapter.ServiceAdapter;
 import app.data.Service;
 
@@ -47,9 +47,9 @@ public class ProcessCheckListener implements ServiceAdapter.OnCheckedListener
 
             if (holder.selectListener != null)
             {
-                // selectListener must be a ShopcartHolder. Totals run before the list swap, and
+                // selectListener must be a ShopcartToggleListener. Totals run before the list swap, and
                 // they still see the new flags because the Service objects were changed in place.
-                ShopcartHolder shopcartHolder = (ShopcartHolder)holder.selectListener;
+                ShopcartToggleListener shopcartHolder = (ShopcartToggleListener)holder.selectListener;
                 shopcartHolder.shopcart.updateTotals(false);
             }
 
