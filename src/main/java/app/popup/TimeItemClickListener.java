@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.data.DayLabel;
 import app.data.TimeSlot2;
-import app.ui.OwnerWrapper;
+import app.ui.ShopcartExpressListener;
 import app.ui.ShopcartRefreshCallback;
 import app.util.DebugLog;
 
@@ -49,9 +49,9 @@ public class TimeItemClickListener implements AdapterView.OnItemClickListener
 			}
 			else if(null != slot)
 			{
-				// The listener must be an OwnerWrapper. Its owner's delivery popup is closed, the
+				// The listener must be a ShopcartExpressListener. Its owner's delivery popup is closed, the
 				// chosen date and slot are stored, and orders are recounted.
-				OwnerWrapper wrapper = (OwnerWrapper)owner.listener;
+				ShopcartExpressListener wrapper = (ShopcartExpressListener)owner.listener;
 				ExpressPopup p = wrapper.owner.deliveryTimePopup;
 				p.close();
 				wrapper.owner.selectedDate = date;

@@ -803,7 +803,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             deliveryTimePopup.show(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, 500);
                             return;
                         }
-                        deliveryTimePopup = new ExpressPopup(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, new OwnerWrapper(this));
+                        deliveryTimePopup = new ExpressPopup(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, new ShopcartExpressListener(this));
                         return;
                     }
                     // Slots exist but no day is left, so the slots are dropped and the no-data

@@ -6,9 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShopcartRefreshCallback implements AppUtils.ResultCallback {
-    public final OwnerWrapper wrapper;
+    public final ShopcartExpressListener wrapper;
 
-    public ShopcartRefreshCallback(OwnerWrapper wrapper) {
+    public ShopcartRefreshCallback(ShopcartExpressListener wrapper) {
         this.wrapper = wrapper;
     }
 

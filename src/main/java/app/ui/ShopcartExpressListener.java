@@ -6,10 +6,10 @@ import app.popup.ExpressPopup;
  * Express popup listener bound to a shopping cart fragment; ShopcartRefreshCallback reads its
  * owner.
  */
-public class OwnerWrapper implements ExpressPopup.PopupListener {
+public class ShopcartExpressListener implements ExpressPopup.PopupListener {
     public final ShopcartFragment owner;
 
-    public OwnerWrapper(ShopcartFragment shopcartFragment) {
+    public ShopcartExpressListener(ShopcartFragment shopcartFragment) {
         this.owner = shopcartFragment;
     }
 }
