@@ -14,8 +14,8 @@ public class ExpressDataCallback implements HttpUtils.ResultCallback {
     public final int areaId;
     public final boolean reload;
 
-    public ExpressDataCallback(ShopcartFragment v, int areaId, boolean reload) {
-        this.shopcart = v;
+    public ExpressDataCallback(ShopcartFragment shopcart, int areaId, boolean reload) {
+        this.shopcart = shopcart;
         this.areaId = areaId;
         this.reload = reload;
     }

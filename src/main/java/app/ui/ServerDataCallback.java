@@ -10,8 +10,8 @@ import org.json.JSONObject;
 public class ServerDataCallback implements AppUtils.ResultCallback {
     public final ShopcartFragment shopcart;
 
-    public ServerDataCallback(ShopcartFragment v) {
-        this.shopcart = v;
+    public ServerDataCallback(ShopcartFragment shopcart) {
+        this.shopcart = shopcart;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ShopcartCallback implements AppUtils.ResultCallback {
         }
     }
 
-    public ShopcartCallback(ShopcartFragment v) {
-        shopcart = v;
+    public ShopcartCallback(ShopcartFragment shopcart) {
+        this.shopcart = shopcart;
     }
 }

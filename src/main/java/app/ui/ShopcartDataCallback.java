@@ -24,8 +24,8 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
     public final ShopcartFragment shopcart;
     public final JSONArray rawArray;
 
-    public ShopcartDataCallback(ShopcartFragment v, JSONArray rawArray) {
-        shopcart = v;
+    public ShopcartDataCallback(ShopcartFragment shopcart, JSONArray rawArray) {
+        this.shopcart = shopcart;
         this.rawArray = rawArray;
     }
 

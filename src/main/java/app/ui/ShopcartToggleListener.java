@@ -8,7 +8,7 @@ import app.ui.adapter.ToggleItemAdapter;
 public class ShopcartToggleListener implements ToggleItemAdapter.ToggleListener {
     public final ShopcartFragment shopcart;
 
-    public ShopcartToggleListener(ShopcartFragment v) {
-        this.shopcart = v;
+    public ShopcartToggleListener(ShopcartFragment shopcart) {
+        this.shopcart = shopcart;
     }
 }
