@@ -15,7 +15,7 @@ public class ShopcartCallback implements AppUtils.ResultCallback {
     public final ShopcartFragment shopcart;
 
     @Override
-    public void onResult(int result, JSONArray array2, JSONObject obj) {
+    public void onResult(int result, JSONArray array, JSONObject obj) {
         if (result == 0) {
             shopcart.showToast(R.string.shopcart_data_ok, 1);
             shopcart.loadShopcart(0);

@@ -103,7 +103,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
             return;
         }
 
-        int gradeCnt1 = shopcart.app.fetchGoodsData(1, giftArray, null, 0, new AppUtils.ResultCallback() {
+        int gradeCnt = shopcart.app.fetchGoodsData(1, giftArray, null, 0, new AppUtils.ResultCallback() {
             @Override
             public void onResult(int result, JSONArray datas, JSONObject ret) {
                 Sku[] giftList = shopcart.app.buildGifts(giftArray);
@@ -112,7 +112,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
         }, "gift_id", shopcart.getActivity());
         // A count below 1 fills the cart here with the gifts parsed from the reply; otherwise the
         // request callback does it.
-        if (gradeCnt1 < 1) {
+        if (gradeCnt < 1) {
             Sku[] giftList = shopcart.app.buildGifts(giftArray);
             ShopcartFragment.fillAllGoodsInfo(shopcart, rawArray, cartList, giftList, srvcList);
         }
