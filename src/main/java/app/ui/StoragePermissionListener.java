@@ -9,11 +9,11 @@ import net.renvodor.masses.MainActivity;
 
 public class StoragePermissionListener implements DialogInterface.OnClickListener {
     public final MainActivity mainActivity;
-    public final Activity activity;
+    public final Activity context;
 
-    public StoragePermissionListener(MainActivity activity, Activity activity2) {
-        this.mainActivity = activity;
-        this.activity = activity2;
+    public StoragePermissionListener(MainActivity mainActivity, Activity context) {
+        this.mainActivity = mainActivity;
+        this.context = context;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
                 "android.permission.WAKE_LOCK"};
         // The download starts only when checkPermissions returns true. The downloader is created
         // once and reused for later clicks.
-        if (mainActivity.app.checkPermissions(activity, permissions)) {
+        if (mainActivity.app.checkPermissions(context, permissions)) {
             String downloadUrl = mainActivity.downloadUrl;
             if (mainActivity.apkDownloader == null) {
                 mainActivity.apkDownloader = new UpdatePopWindow(mainActivity);

@@ -19,11 +19,11 @@ import org.json.JSONObject;
  */
 public class WechatLoginCallback implements AppUtils.ResultCallback {
     public final LoginActivity loginActivity;
-    public final BaseActivity loginCache;
+    public final BaseActivity context;
 
-    public WechatLoginCallback(LoginActivity activity, BaseActivity loginCache) {
+    public WechatLoginCallback(LoginActivity activity, BaseActivity context) {
         this.loginActivity = activity;
-        this.loginCache = loginCache;
+        this.context = context;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class WechatLoginCallback implements AppUtils.ResultCallback {
 
                     // The profile is written to auth_login.json and set on the app before the
                     // login info request. That request runs only after a non-null profile reply.
-                    AppUtils.writeObjectToFile(loginCache, ret.toString(), "auth_login.json", false);
+                    AppUtils.writeObjectToFile(context, ret.toString(), "auth_login.json", false);
 
                     loginActivity.app.shop = new WechatUser(ret);
                     LoginActivity.requestLoginInfo(loginActivity);
