@@ -20,8 +20,7 @@ public class AddressDeleteCallback implements HttpUtils.ResultCallback {
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
 				activity.showToastRes(R.string.server_try_again, 0);
-				int httpTry = ++res.httpCode;
-				AddressAddActivity.deleteAddress(activity, addressId, httpTry);
+				AddressAddActivity.deleteAddress(activity, addressId, ++res.httpCode);
 			} else {
 				activity.showToastRes(R.string.server_data_error, 1);
 			}

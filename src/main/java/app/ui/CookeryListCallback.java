@@ -28,8 +28,7 @@ public class CookeryListCallback implements HttpUtils.ResultCallback {
 		// is below 3. After that it stops without a message.
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
-				int httpTry = ++res.httpCode;
-				CookeryActivity.loadSteps(activity, cookeryId, httpTry);
+				CookeryActivity.loadSteps(activity, cookeryId, ++res.httpCode);
 			}
 			return;
 		}

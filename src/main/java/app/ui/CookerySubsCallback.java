@@ -24,8 +24,7 @@ public class CookerySubsCallback implements HttpUtils.ResultCallback {
 		// count is below 3. After that it stops without a message.
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
-				int httpTry = ++res.httpCode;
-				CookeryActivity.loadCookeryStatus(activity, cookeryId, httpTry);
+				CookeryActivity.loadCookeryStatus(activity, cookeryId, ++res.httpCode);
 			}
 			return;
 		}
