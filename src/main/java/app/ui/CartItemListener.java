@@ -13,8 +13,8 @@ public class CartItemListener implements ItemActionAdapter.ItemActionListener {
 
 	@Override
 	public void onItemClick(int position) {
-		LinkedList items = fragment.repurchaseAdapter.items;
-		Goods goods = (Goods) (items == null ? null : items.get(position));
+		LinkedList<Goods> items = fragment.repurchaseAdapter.items;
+		Goods goods = items == null ? null : items.get(position);
 		fragment.openGoodsDetail(goods);
 	}
 
@@ -24,8 +24,8 @@ public class CartItemListener implements ItemActionAdapter.ItemActionListener {
 	@Override
 	public void onItemRemove(int position) {
 		// get selected item
-		LinkedList items = fragment.repurchaseAdapter.items;
-		Goods goods = (Goods) (items == null ? null : items.get(position));
+		LinkedList<Goods> items = fragment.repurchaseAdapter.items;
+		Goods goods = items == null ? null : items.get(position);
 		if (fragment.app.user == null) {
 			fragment.openLogin();
 			return;
