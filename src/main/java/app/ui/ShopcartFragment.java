@@ -1614,7 +1614,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         } else {
             context.repurchaseAdapter = new PriceItemAdapter(context.getActivity(), goodsList,
                     true, R.layout.it_goods_small, R.layout.it_goods_small,
-                    itemWidth, 8, new CartItemListener(context));
+                    itemWidth, 8, new RepurchaseItemListener(context));
             context.repurchaseGrid.setAdapter(context.repurchaseAdapter);
         }
         context.repurchaseTitleLayout.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);

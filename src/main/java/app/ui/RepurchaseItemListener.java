@@ -8,7 +8,7 @@ import app.data.Goods;
 import java.util.LinkedList;
 
 // 购物车项点击事件
-public class CartItemListener implements ItemActionAdapter.ItemActionListener {
+public class RepurchaseItemListener implements ItemActionAdapter.ItemActionListener {
 	public final ShopcartFragment fragment;
 
 	@Override
@@ -41,7 +41,7 @@ public class CartItemListener implements ItemActionAdapter.ItemActionListener {
 		}
 	}
 	
-	public CartItemListener(ShopcartFragment fragment) {
+	public RepurchaseItemListener(ShopcartFragment fragment) {
 		this.fragment = fragment;
 	}
 }
