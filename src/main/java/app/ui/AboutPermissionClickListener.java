@@ -21,15 +21,13 @@ public class AboutPermissionClickListener implements DialogInterface.OnClickList
         // The update starts only if both the storage write and wake lock permissions are held;
         // otherwise the click does nothing.
         String[] permission = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK"};
-        AboutActivity aboutActivity;
         if (this.activity.app.checkPermissions(this.context, permission)) {
-            aboutActivity = this.activity;
-            String str = aboutActivity.downloadUrl;
+            String downloadUrl = this.activity.downloadUrl;
             // The popup is created once and reused for later updates.
-            if (aboutActivity.updatePopup == null) {
-                aboutActivity.updatePopup = new UpdatePopWindow(aboutActivity);
+            if (this.activity.updatePopup == null) {
+                this.activity.updatePopup = new UpdatePopWindow(this.activity);
             }
-            aboutActivity.updatePopup.startUpdate(str);
+            this.activity.updatePopup.startUpdate(downloadUrl);
         }
     }
 }
