@@ -33,8 +33,7 @@ public class SearchResultHandler implements SearchDialog.SearchListener {
         else {
             // A term already in the history is not added again, so the list holds each string
             // once.
-            int index = AppUtils.indexOfString(ja, str);
-            if (index < 0) {
+            if (AppUtils.indexOfString(ja, str) < 0) {
                 fragmentHome.searchKeys.put(str);
                 isNew = true;
             }
@@ -57,8 +56,7 @@ public class SearchResultHandler implements SearchDialog.SearchListener {
         // Stored before the page switch so page 1 can read the term.
         fragmentHome.app.lastMessage = str;
         // The cast requires the hosting activity to be a MainActivity.
-        MainActivity parent = (MainActivity)fragmentHome.getActivity();
-        parent.switchPage(1);
+        ((MainActivity)fragmentHome.getActivity()).switchPage(1);
     }
 
     @Override
