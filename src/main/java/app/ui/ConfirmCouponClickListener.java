@@ -26,8 +26,7 @@ public class ConfirmCouponClickListener implements View.OnClickListener {
         // visible only while coupons are available.
         if(v == null) {
             this.activity.applyCoupon(null);
-            String str = activity.getResources().getString(R.string.coupon_notused);
-            this.activity.couponNameText.setText(str);
+            this.activity.couponNameText.setText(activity.getResources().getString(R.string.coupon_notused));
             this.activity.couponArrow.setVisibility(this.activity.couponList!=null && this.activity.couponList.size()>0?View.VISIBLE:View.GONE);
         }else {
             // The row's tag holds its holder, whose position indexes couponList; a null entry
