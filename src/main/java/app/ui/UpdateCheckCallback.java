@@ -32,7 +32,6 @@ public class UpdateCheckCallback implements AppUtils.ResultCallback {
 			try {
 				PackageInfo info = pm.getPackageInfo(
 						activity.getPackageName(), 0);
-				String versionName = info.versionName;
 				// 已是最新版本
 				if (versionCode <= info.versionCode) {
 					// An equal or lower server code counts as current; the toast shows only for
