@@ -27,8 +27,8 @@ public class PayTipsCallback implements AppUtils.ResultCallback {
         this.activity.yuanboBalance = AppUtils.optInt(ret_data, "value");
         // The balance is kept in hundredths and shown with two decimals, so a value of 1234 reads
         // as 12.34.
-        String temp = this.activity.getResources().getString(R.string.confirm_pay_account_tips)
+        String tips = this.activity.getResources().getString(R.string.confirm_pay_account_tips)
             .replace("{{a}}", AppUtils.formatDecimal(((double)this.activity.yuanboBalance)/100d, 2));
-        this.activity.payTipsTexts[2].setText(temp);
+        this.activity.payTipsTexts[2].setText(tips);
     }
 }

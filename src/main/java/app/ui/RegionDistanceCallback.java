@@ -31,7 +31,7 @@ public class RegionDistanceCallback implements AppUtils.ResultCallback {
         if(ret_arr==null) {
             activity.showToastRes(R.string.server_data_error, Toast.LENGTH_LONG );
         } else {
-            String temp = activity.getResources().getString(R.string.region_area);
+            String areaFormat = activity.getResources().getString(R.string.region_area);
             String mi = activity.getResources().getString(R.string.sys_mi);
             String kmi = activity.getResources().getString(R.string.sys_kmi);
             String nodistance = activity.getResources().getString(R.string.region_dist_none);
@@ -62,10 +62,10 @@ public class RegionDistanceCallback implements AppUtils.ResultCallback {
                     String distanceStr = distance<3000
                             ?String.valueOf((int)distance)+mi
                             :(AppUtils.formatDecimal(distance/1000d, 1)+kmi);
-                    String areaStr = temp.replace("{{d}}", distanceStr);
+                    String areaStr = areaFormat.replace("{{d}}", distanceStr);
                     label = areaStr + store.address;
                 } else {
-                    label = temp.replace("{{d}}", nodistance) + store.address;
+                    label = areaFormat.replace("{{d}}", nodistance) + store.address;
                 }
                 store.label = label;
                 nearbyList.add(store);
