@@ -14,9 +14,9 @@ public class DeleteOrderClickListener implements DialogInterface.OnClickListener
     public final OrderActivity activity;
     public final int position;
 
-    public DeleteOrderClickListener(OrderActivity orderActivity, int i) {
-        activity = orderActivity;
-        position = i;
+    public DeleteOrderClickListener(OrderActivity activity, int position) {
+        this.activity = activity;
+        this.position = position;
     }
 
     @Override
