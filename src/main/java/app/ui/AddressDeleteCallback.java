@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.net.http.HttpUtils;
 
@@ -19,10 +21,10 @@ public class AddressDeleteCallback implements HttpUtils.ResultCallback {
 	public void onResult(ApiResponse res) {
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
-				activity.showToastRes(R.string.server_try_again, 0);
+				activity.showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
 				AddressAddActivity.deleteAddress(activity, addressId, ++res.httpCode);
 			} else {
-				activity.showToastRes(R.string.server_data_error, 1);
+				activity.showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 			}
 			return;
 		}

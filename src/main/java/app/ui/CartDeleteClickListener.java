@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Toast;
 
 import app.data.Goods;
 
@@ -28,7 +29,7 @@ public class CartDeleteClickListener implements
 		// If no item is flagged, it shows the no-selection toast and hides the delete view instead
 		// of sending any change.
 		if (count < 1) {
-			cart.showToast(R.string.shopcart_nosel, 0);
+			cart.showToast(R.string.shopcart_nosel, Toast.LENGTH_SHORT);
 			cart.deleteView.setVisibility(View.GONE);
 			return;
 		}

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.ConsigneeAddress;
 import app.data.Location;
@@ -25,7 +27,7 @@ public class ExpressAddressCallback implements HttpUtils.ResultCallback {
             // regions is cleared first, so a missing or empty "datas" array leaves it null.
             owner.regions = null;
             if(arr == null || arr.length() < 1) {
-                owner.showToast(R.string.server_data_error, 1);
+                owner.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             } else {
                 Location[] r = new Location[arr.length()];
                 for(int i = 0; i < arr.length(); ++i) {
@@ -73,10 +75,10 @@ public class ExpressAddressCallback implements HttpUtils.ResultCallback {
             // Reached whenever the saved pickup store could not be restored.
             ShopcartFragment.selectDefaultAddress(owner);
         } else if(resp.httpCode < 3) {
-            owner.showToast(R.string.server_try_again, 0);
+            owner.showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
             ShopcartFragment.loadRegionStores(owner, ++resp.httpCode);
         } else {
-            owner.showToast(R.string.server_data_error, 1);
+            owner.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.TimeSlot2;
 import app.net.http.AppUtils;
@@ -25,11 +27,11 @@ public class ExpressDataCallback implements HttpUtils.ResultCallback {
         if (result.body == null || result.body.isEmpty()) {
             // Empty replies retry loadExpressFee while the counter is below 64.
             if (result.httpCode < 64) {
-                shopcart.showToast(R.string.server_try_again, 0);
+                shopcart.showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                 ShopcartFragment.loadExpressFee(shopcart, areaId, reload, ++result.httpCode);
             }
             else {
-                shopcart.showToast(R.string.server_data_error, 1);
+                shopcart.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             }
 
             return;
@@ -59,7 +61,7 @@ public class ExpressDataCallback implements HttpUtils.ResultCallback {
             shopcart.updateDates(reload);
         }
         else {
-            shopcart.showToast(R.string.api_param_error, 1); // 客户端参数错误
+            shopcart.showToast(R.string.api_param_error, Toast.LENGTH_LONG); // 客户端参数错误
             shopcart.expressTimes = null;
         }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.net.http.AppUtils;
 
 import net.renvodor.masses.R;
@@ -20,9 +22,9 @@ public class HomeShopcartResultCallback implements AppUtils.ResultCallback {
     @Override // app.net.http.AppUtils.ResultCallback
     public void onResult(int status, JSONArray ret_datas, JSONObject ret_json) {
         if (status == 0) {
-            fragment.showToast(R.string.shopcart_data_ok, 1);
+            fragment.showToast(R.string.shopcart_data_ok, Toast.LENGTH_LONG);
         } else {
-            fragment.showToast(R.string.shopcart_data_error, 1);
+            fragment.showToast(R.string.shopcart_data_error, Toast.LENGTH_LONG);
         }
     }
 }

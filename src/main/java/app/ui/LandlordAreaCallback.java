@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.util.DebugLog;
 
 import app.data.ApiResponse;
@@ -24,10 +26,10 @@ public class LandlordAreaCallback implements HttpUtils.ResultCallback {
 	public void onResult(ApiResponse response) {
 		if (response.body == null || response.body.isEmpty()) {
 			if (response.httpCode < 3) {
-				landlordActivity.showToastRes(R.string.server_try_again, 0);
+				landlordActivity.showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
 				LandlordActivity.loadAreas(landlordActivity, areaCode, ++response.httpCode);
 			} else {
-				landlordActivity.showToastRes(R.string.server_data_error, 1);
+				landlordActivity.showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 			}
 			return;
 		}

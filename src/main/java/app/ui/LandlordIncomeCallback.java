@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.net.Uri;
+import android.widget.Toast;
 
 import app.util.DebugLog;
 
@@ -22,7 +23,7 @@ public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 	@Override
 	public void onResult(ApiResponse response) {
 		if (response.body == null || response.body.isEmpty()) {
-			landlordActivity.showToastRes(R.string.server_data_error, 1);
+			landlordActivity.showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 			return;
 		}
 		DebugLog.appendAndLog(DebugLog.newBuilder("goIncome datas="), response.body, "LandlordActivity");
@@ -35,7 +36,7 @@ public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 			LandlordActivity.openWebViewOf(landlordActivity, token, title);
 		} else {
 			final String message = landlordActivity.getResources().getString(R.string.server_update_fail);
-			landlordActivity.showToastText(message, 1);
+			landlordActivity.showToastText(message, Toast.LENGTH_LONG);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import net.renvodor.masses.LoginActivity;
 import net.renvodor.masses.R;
 
@@ -41,7 +43,7 @@ public class LoginPollThread extends Thread {
             @Override
             public void run() {
                 loginActivity.setLoadingVisible(false);
-                loginActivity.showToastRes(R.string.wauth_fail_timeout, 1);
+                loginActivity.showToastRes(R.string.wauth_fail_timeout, Toast.LENGTH_LONG);
             }
         });
     }

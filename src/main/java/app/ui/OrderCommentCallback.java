@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.Order;
 import app.net.http.AppUtils;
@@ -31,7 +33,7 @@ public class OrderCommentCallback implements HttpUtils.ResultCallback {
 							item.flag = 3;
 							orderActivity.orders.set(index, item);
 							orderActivity.refreshList();
-							orderActivity.showToastRes(R.string.order_comment_success, 1);
+							orderActivity.showToastRes(R.string.order_comment_success, Toast.LENGTH_LONG);
 							orderActivity.commentForm.dismiss();
 							orderActivity.setLoadingVisible(false);
 						}

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import app.net.http.HttpUtils;
 
@@ -22,7 +23,7 @@ public class OrderShareBitmapCallback implements HttpUtils.BitmapCallback {
 			orderActivity.app.shareMiniProgram(orderActivity.getApplicationContext(),
 					path, title, "", bitmap);
 		} else {
-			orderActivity.showToastRes(R.string.distrib_share_cover_fail, 1);
+			orderActivity.showToastRes(R.string.distrib_share_cover_fail, Toast.LENGTH_LONG);
 		}
 	}
 

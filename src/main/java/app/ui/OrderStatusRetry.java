@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.Order;
 import app.net.http.AppUtils;
@@ -29,7 +31,7 @@ public class OrderStatusRetry implements HttpUtils.ResultCallback {
         // and force, and httpCode raised by one. Once that value reaches 3 the caller gets 44.
         if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
-                orderActivity.showToastRes(R.string.server_try_again, 0);
+                orderActivity.showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                 OrderActivity.updateOrder(orderActivity, orderInfo, flag, force, ++result.httpCode, callback);
             }
             else {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.Order;
 import app.net.http.AppUtils;
@@ -25,7 +27,7 @@ public class OrderUnlockRetry implements HttpUtils.ResultCallback {
         // called again. Once that value reaches 3 the caller gets 44 with no data.
         if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
-                orderActivity.showToastRes(R.string.server_try_again, 0);
+                orderActivity.showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
                 OrderActivity.unlockGoodsWrapper(orderActivity, orderInfo, ++result.httpCode, callback);
             }
             else {

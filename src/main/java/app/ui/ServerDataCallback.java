@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.net.http.AppUtils;
 
 import net.renvodor.masses.R;
@@ -19,7 +21,7 @@ public class ServerDataCallback implements AppUtils.ResultCallback {
         // Loading is cleared first, so it ends on both failure and success.
         shopcart.setLoading(false);
         if (result != 0 || obj == null) {
-            shopcart.showToast(R.string.server_data_error, 1);
+            shopcart.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             return;
         }
 

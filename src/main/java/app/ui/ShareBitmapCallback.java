@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import app.net.http.HttpUtils;
 
@@ -25,7 +26,7 @@ public class ShareBitmapCallback implements HttpUtils.BitmapCallback {
         if (bitmap != null) {
             activity.app2.shareMiniProgram(activity.getApplicationContext(), path, title, "", bitmap);
         } else {
-            activity.showToastRes(R.string.distrib_share_cover_fail, 1);
+            activity.showToastRes(R.string.distrib_share_cover_fail, Toast.LENGTH_LONG);
         }
     }
 }

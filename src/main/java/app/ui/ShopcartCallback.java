@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.net.http.AppUtils;
 
 import net.renvodor.masses.R;
@@ -17,11 +19,11 @@ public class ShopcartCallback implements AppUtils.ResultCallback {
     @Override
     public void onResult(int result, JSONArray array, JSONObject obj) {
         if (result == 0) {
-            shopcart.showToast(R.string.shopcart_data_ok, 1);
+            shopcart.showToast(R.string.shopcart_data_ok, Toast.LENGTH_LONG);
             shopcart.loadShopcart(0);
         }
         else {
-            shopcart.showToast(R.string.shopcart_data_error, 1);
+            shopcart.showToast(R.string.shopcart_data_error, Toast.LENGTH_LONG);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.Goods;
 import app.data.GoodsSummary;
@@ -35,11 +37,11 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
             // Empty replies retry loadGradeIds while the counter is below 64, not 3 as in the
             // order callbacks.
             if (result.httpCode < 64) {
-                shopcart.showToast(R.string.server_try_again, 0);
+                shopcart.showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                 ShopcartFragment.loadGradeIds(shopcart, rawArray, ++result.httpCode);
             }
             else {
-                shopcart.showToast(R.string.server_data_error, 1);
+                shopcart.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             }
             return;
         }
@@ -49,7 +51,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
         JSONArray srvcArray = AppUtils.optJsonArray(result.json, "processe_datas");
         // A missing or empty datas array hides the cart after the error toast.
         if (cartArray == null || cartArray.length() < 1) {
-            shopcart.showToast(R.string.server_data_error, 1);
+            shopcart.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             shopcart.setCartVisible(false);
             return;
         }

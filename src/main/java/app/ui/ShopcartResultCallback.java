@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.net.http.AppUtils;
 
 import net.renvodor.masses.R;
@@ -23,9 +25,9 @@ public class ShopcartResultCallback implements AppUtils.ResultCallback {
     @Override // app.net.http.AppUtils.ResultCallback
     public void onResult(int status, JSONArray ret_datas, JSONObject ret_json) {
         if (status == 0) {
-            activity.showToastRes(R.string.shopcart_data_ok, 1);
+            activity.showToastRes(R.string.shopcart_data_ok, Toast.LENGTH_LONG);
         } else {
-            activity.showToastRes(R.string.shopcart_data_error, 1);
+            activity.showToastRes(R.string.shopcart_data_error, Toast.LENGTH_LONG);
         }
     }
 }

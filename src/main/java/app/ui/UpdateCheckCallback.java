@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.widget.Toast;
 
 import app.util.DebugLog;
 
@@ -37,7 +38,7 @@ public class UpdateCheckCallback implements AppUtils.ResultCallback {
 					// An equal or lower server code counts as current; the toast shows only for
 					// checks that asked for it.
 					if (showToastIfLatest) {
-						activity.showToastRes(R.string.about_update_no, 0);
+						activity.showToastRes(R.string.about_update_no, Toast.LENGTH_SHORT);
 					}
 					return;
 				}
@@ -66,7 +67,7 @@ public class UpdateCheckCallback implements AppUtils.ResultCallback {
 					new AboutDialogCancelListener(activity), activity, 0);
 		} else {
 			// A non-zero error code or missing data shows the fetch-error toast.
-			activity.showToastRes(R.string.about_update_getinfo_error, 1);
+			activity.showToastRes(R.string.about_update_getinfo_error, Toast.LENGTH_LONG);
 		}
 
 	}

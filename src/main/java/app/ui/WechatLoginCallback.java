@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import app.data.WechatUser;
 import app.net.http.AppUtils;
@@ -38,7 +39,7 @@ public class WechatLoginCallback implements AppUtils.ResultCallback {
         // An openid shorter than 6 characters or a token shorter than 2 counts as bad data, the
         // same as a missing value.
         if (wechatOpenid == null || wechatToken == null || wechatOpenid.length() < 6 || wechatToken.length() < 2) {
-            loginActivity.showToastRes(R.string.wauth_fail_data, 1);
+            loginActivity.showToastRes(R.string.wauth_fail_data, Toast.LENGTH_LONG);
             return;
         }
 
@@ -56,7 +57,7 @@ public class WechatLoginCallback implements AppUtils.ResultCallback {
                     LoginActivity.requestLoginInfo(loginActivity);
                 }
                 else {
-                    loginActivity.showToastRes(R.string.wauth_fail_get_user, 1);
+                    loginActivity.showToastRes(R.string.wauth_fail_get_user, Toast.LENGTH_LONG);
                 }
             }
         });
