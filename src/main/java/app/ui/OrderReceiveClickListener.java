@@ -20,7 +20,7 @@ public class OrderReceiveClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // The order is looked up when the button is pressed, so position must still point to the
         // same order.
         final Order order = orderActivity.orders.get(position);
