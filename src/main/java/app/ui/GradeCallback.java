@@ -19,14 +19,14 @@ import org.json.JSONObject;
  */
 public class GradeCallback implements AppUtils.ResultCallback {
     public final ChatActivity chatActivity;
-    public final ChatMessage goodsInfo;
-    public final JSONArray gradeArray;
+    public final ChatMessage message;
+    public final JSONArray goodsIds;
     public final Activity context;
 
-    public GradeCallback(ChatActivity activity, ChatMessage goodsInfo, JSONArray gradeArray, Activity context) {
+    public GradeCallback(ChatActivity activity, ChatMessage message, JSONArray goodsIds, Activity context) {
         this.chatActivity = activity;
-        this.goodsInfo = goodsInfo;
-        this.gradeArray = gradeArray;
+        this.message = message;
+        this.goodsIds = goodsIds;
         this.context = context;
     }
 
@@ -37,18 +37,18 @@ public class GradeCallback implements AppUtils.ResultCallback {
 
         Log.e("ChatActivity", DebugLog.builder("getGradeData ret_data=").append(ret_data.toString()).toString());
 
-        GoodsSummary gradeInfo = chatActivity.app.findGift(goodsInfo.goodsId);
+        GoodsSummary gradeInfo = chatActivity.app.findGift(message.goodsId);
         if (gradeInfo != null) {
-            chatActivity.goToGoods(gradeInfo, goodsInfo, ret_data);
+            chatActivity.goToGoods(gradeInfo, message, ret_data);
         }
         else {
             // On a cache miss the goods are loaded first; the page then opens with the summary found
             // in the list and the grade of ret_data.
-            chatActivity.app.fetchGoodsData(1, null, gradeArray, 0,
+            chatActivity.app.fetchGoodsData(1, null, goodsIds, 0,
                 new AppUtils.ResultCallback() {
                     @Override
                     public void onResult(int result, JSONArray datas, JSONObject ret) {
-                        chatActivity.goToGoods(null, goodsInfo, ret_data);
+                        chatActivity.goToGoods(null, message, ret_data);
                     }
                 }, "goods_id", context);
         }
