@@ -17,12 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WeChatPayCallback implements AppUtils.ResultCallback {
-    public final OrderActivity.OrderItemListener activityHolder;
+    public final OrderActivity.OrderItemListener itemListener;
     public final Order payData;
     public final int position;
 
-    public WeChatPayCallback(OrderActivity.OrderItemListener _activityHolder, Order _payData, int _position) {
-        activityHolder = _activityHolder;
+    public WeChatPayCallback(OrderActivity.OrderItemListener _itemListener, Order _payData, int _position) {
+        itemListener = _itemListener;
         payData = _payData;
         position = _position;
     }
@@ -31,11 +31,11 @@ public class WeChatPayCallback implements AppUtils.ResultCallback {
     public void onResult(int result, JSONArray jsonArray, JSONObject data) {
         // Result 1 is reported as a parameter error and hides the loading indicator.
         if (result == 1) {
-            activityHolder.activity.setLoadingVisible(false);
-            activityHolder.activity.showToastRes(R.string.api_param_error, Toast.LENGTH_LONG);
+            itemListener.activity.setLoadingVisible(false);
+            itemListener.activity.showToastRes(R.string.api_param_error, Toast.LENGTH_LONG);
         }
         else if (result == 0 && data != null) {
-            OrderActivity activity = activityHolder.activity;
+            OrderActivity activity = itemListener.activity;
             Log.e("DataWPay", "JSONObject=" + data.toString());
 
             String appId = AppUtils.optString(data, "appId");
@@ -67,8 +67,8 @@ public class WeChatPayCallback implements AppUtils.ResultCallback {
             new PayPollThread(activity, payData, position).start();
         }
         else {
-            activityHolder.activity.setLoadingVisible(false);
-            activityHolder.activity.showToastRes(R.string.confirm_payment_error, Toast.LENGTH_LONG);
+            itemListener.activity.setLoadingVisible(false);
+            itemListener.activity.showToastRes(R.string.confirm_payment_error, Toast.LENGTH_LONG);
         }
     }
 }
