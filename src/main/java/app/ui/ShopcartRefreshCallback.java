@@ -6,20 +6,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShopcartRefreshCallback implements AppUtils.ResultCallback {
-    public final ShopcartExpressListener wrapper;
+    public final ShopcartExpressListener listener;
 
-    public ShopcartRefreshCallback(ShopcartExpressListener wrapper) {
-        this.wrapper = wrapper;
+    public ShopcartRefreshCallback(ShopcartExpressListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void onResult(int result_code, JSONArray ret_arr, JSONObject ret_data) {
-        ShopcartFragment shopcartFragment = this.wrapper.owner;
+        ShopcartFragment shopcartFragment = this.listener.owner;
         // The result code (the orders already in this time slot) goes to priority. Totals are recomputed
         // before loading is cleared and the express time text is refreshed.
         shopcartFragment.selectedTime.priority = result_code;
         shopcartFragment.updateTotals(true);
-        this.wrapper.owner.setLoading(false);
-        this.wrapper.owner.updateExpressTimeText();
+        this.listener.owner.setLoading(false);
+        this.listener.owner.updateExpressTimeText();
     }
 }
