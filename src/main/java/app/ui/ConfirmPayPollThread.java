@@ -8,9 +8,9 @@ public class ConfirmPayPollThread extends Thread {
     public final ConfirmActivity confirmActivity;
     public final String tradeId;
 
-    public ConfirmPayPollThread(ConfirmActivity activity, String id) {
+    public ConfirmPayPollThread(ConfirmActivity activity, String tradeId) {
         this.confirmActivity = activity;
-        this.tradeId = id;
+        this.tradeId = tradeId;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class ConfirmUnlockRetryCallback implements HttpUtils.ResultCallback {
         }
     }
 
-    public ConfirmUnlockRetryCallback(ConfirmActivity act, String tempId, AppUtils.ResultCallback callback){
-        activity = act;
+    public ConfirmUnlockRetryCallback(ConfirmActivity activity, String tempId, AppUtils.ResultCallback callback){
+        this.activity = activity;
         this.tempId = tempId;
         this.callback = callback;
     }
