@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class CookeryListCallback implements HttpUtils.ResultCallback {
 
 	public final CookeryActivity activity;
-	public final int requestId;
+	public final int cookeryId;
 
 	@Override
 	public void onResult(ApiResponse res) {
@@ -28,8 +28,7 @@ public class CookeryListCallback implements HttpUtils.ResultCallback {
 		// is below 3. After that it stops without a message.
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
-				int httpTry = ++res.httpCode;
-				CookeryActivity.loadSteps(activity, requestId, httpTry);
+				CookeryActivity.loadSteps(activity, cookeryId, ++res.httpCode);
 			}
 			return;
 		}
@@ -56,8 +55,8 @@ public class CookeryListCallback implements HttpUtils.ResultCallback {
 		activity.showStep(0);
 	}
 
-	public CookeryListCallback(CookeryActivity activity, int requestId) {
+	public CookeryListCallback(CookeryActivity activity, int cookeryId) {
 		this.activity = activity;
-		this.requestId = requestId;
+		this.cookeryId = cookeryId;
 	}
 }

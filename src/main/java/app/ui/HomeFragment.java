@@ -884,7 +884,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
                 else {
                     instance.hotsaleAdapter = new PriceItemAdapter(instance.getActivity(), listData, false,
                             layout.it_goods_hotsale, layout.it_goods_hotsale, columnWidth, 16,
-                            new ListCoverListener2(instance));
+                            new HotsaleCoverListener(instance));
                     instance.hotsaleGrid.setAdapter(instance.hotsaleAdapter);
                 }
             }
@@ -1102,7 +1102,7 @@ public class HomeFragment extends BaseFragment implements OnPageChangeListener, 
         }
         else {
             instance.app.addToCart(goods, goods.saleStep,
-                    new ShopcartResultCallback2(instance));
+                    new HomeShopcartResultCallback(instance));
         }
     }
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.net.Uri;
+import android.widget.Toast;
 
 import app.util.DebugLog;
 
@@ -14,7 +15,7 @@ import net.renvodor.masses.R;
 // 我的收益回调
 public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 	public final LandlordActivity landlordActivity;
-	public final int areaCode;
+	public final int timestamp;
 
 	/**
 	 * Unlike the area callback, an empty reply is not retried.
@@ -22,7 +23,7 @@ public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 	@Override
 	public void onResult(ApiResponse response) {
 		if (response.body == null || response.body.isEmpty()) {
-			landlordActivity.showToastRes(R.string.server_data_error, 1);
+			landlordActivity.showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 			return;
 		}
 		DebugLog.appendAndLog(DebugLog.newBuilder("goIncome datas="), response.body, "LandlordActivity");
@@ -30,19 +31,19 @@ public class LandlordIncomeCallback implements HttpUtils.ResultCallback {
 		// A token of 6 characters or fewer counts as a failed fetch.
 		if (token != null && token.length() > 6) {
 			token = AppUtils.siteUrl("/wechat/landowner_orders?from=0&token=")
-					+ Uri.encode(token) + "&code=" + String.valueOf(areaCode).substring(4);
-			final String STRING = landlordActivity.getResources().getString(R.string.landlord_income);
-			LandlordActivity.openWebViewOf(landlordActivity, token, STRING);
+					+ Uri.encode(token) + "&code=" + String.valueOf(timestamp).substring(4);
+			final String title = landlordActivity.getResources().getString(R.string.landlord_income);
+			LandlordActivity.openWebViewOf(landlordActivity, token, title);
 		} else {
-			final String STRING = landlordActivity.getResources().getString(R.string.server_update_fail);
-			landlordActivity.showToastText(STRING, 1);
+			final String message = landlordActivity.getResources().getString(R.string.server_update_fail);
+			landlordActivity.showToastText(message, Toast.LENGTH_LONG);
 		}
 	}
 
 	public LandlordIncomeCallback(LandlordActivity landlordActivity,
-			final int areaCode) {
+			final int timestamp) {
 		this.landlordActivity = landlordActivity;
-		this.areaCode = areaCode;
+		this.timestamp = timestamp;
 	}
 
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.net.http.AppUtils;
 
 import net.renvodor.masses.R;
@@ -15,17 +17,17 @@ public class ShopcartCallback implements AppUtils.ResultCallback {
     public final ShopcartFragment shopcart;
 
     @Override
-    public void onResult(int result, JSONArray array2, JSONObject obj) {
+    public void onResult(int result, JSONArray array, JSONObject obj) {
         if (result == 0) {
-            shopcart.showToast(R.string.shopcart_data_ok, 1);
+            shopcart.showToast(R.string.shopcart_data_ok, Toast.LENGTH_LONG);
             shopcart.loadShopcart(0);
         }
         else {
-            shopcart.showToast(R.string.shopcart_data_error, 1);
+            shopcart.showToast(R.string.shopcart_data_error, Toast.LENGTH_LONG);
         }
     }
 
-    public ShopcartCallback(ShopcartFragment v) {
-        shopcart = v;
+    public ShopcartCallback(ShopcartFragment shopcart) {
+        this.shopcart = shopcart;
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.Goods;
 import app.data.GoodsSummary;
@@ -24,8 +26,8 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
     public final ShopcartFragment shopcart;
     public final JSONArray rawArray;
 
-    public ShopcartDataCallback(ShopcartFragment v, JSONArray rawArray) {
-        shopcart = v;
+    public ShopcartDataCallback(ShopcartFragment shopcart, JSONArray rawArray) {
+        this.shopcart = shopcart;
         this.rawArray = rawArray;
     }
 
@@ -35,11 +37,11 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
             // Empty replies retry loadGradeIds while the counter is below 64, not 3 as in the
             // order callbacks.
             if (result.httpCode < 64) {
-                shopcart.showToast(R.string.server_try_again, 0);
+                shopcart.showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
                 ShopcartFragment.loadGradeIds(shopcart, rawArray, ++result.httpCode);
             }
             else {
-                shopcart.showToast(R.string.server_data_error, 1);
+                shopcart.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             }
             return;
         }
@@ -49,7 +51,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
         JSONArray srvcArray = AppUtils.optJsonArray(result.json, "processe_datas");
         // A missing or empty datas array hides the cart after the error toast.
         if (cartArray == null || cartArray.length() < 1) {
-            shopcart.showToast(R.string.server_data_error, 1);
+            shopcart.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             shopcart.setCartVisible(false);
             return;
         }
@@ -103,7 +105,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
             return;
         }
 
-        int gradeCnt1 = shopcart.app.fetchGoodsData(1, giftArray, null, 0, new AppUtils.ResultCallback() {
+        int gradeCnt = shopcart.app.fetchGoodsData(1, giftArray, null, 0, new AppUtils.ResultCallback() {
             @Override
             public void onResult(int result, JSONArray datas, JSONObject ret) {
                 Sku[] giftList = shopcart.app.buildGifts(giftArray);
@@ -112,7 +114,7 @@ public class ShopcartDataCallback implements HttpUtils.ResultCallback {
         }, "gift_id", shopcart.getActivity());
         // A count below 1 fills the cart here with the gifts parsed from the reply; otherwise the
         // request callback does it.
-        if (gradeCnt1 < 1) {
+        if (gradeCnt < 1) {
             Sku[] giftList = shopcart.app.buildGifts(giftArray);
             ShopcartFragment.fillAllGoodsInfo(shopcart, rawArray, cartList, giftList, srvcList);
         }

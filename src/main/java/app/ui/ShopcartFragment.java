@@ -778,7 +778,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 String exchangePositive = getResources().getString(R.string.sys_yes);
                 String exchangeNagetive = getResources().getString(R.string.sys_cancel);
                 app.showConfirmDialog(exchangePositive, exchangeNagetive, exchangeTitle, exchangeMsg,
-                        new ShopcartRegionConfirmListener(this), new NoOpDialogListener3(this),
+                        new ShopcartRegionConfirmListener(this), new ShopcartRegionCancelListener(this),
                         getActivity(), R.drawable.ic_ask);
                 return;
             }
@@ -802,7 +802,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             deliveryTimePopup.show(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, 500);
                             return;
                         }
-                        deliveryTimePopup = new ExpressPopup(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, new OwnerWrapper(this));
+                        deliveryTimePopup = new ExpressPopup(app.region.timeBuy, selectedDate, selectedTime, dates, getContext(), expressTimes, new ShopcartExpressListener(this));
                         return;
                     }
                     // Slots exist but no day is left, so the slots are dropped and the no-data
@@ -1074,7 +1074,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 String deletePositive = getResources().getString(R.string.sys_yes);
                 String deleteNagetive = getResources().getString(R.string.sys_cancel);
                 app.showConfirmDialog(deletePositive, deleteNagetive, deleteTitle, deleteMsg,
-                        new CartDeleteClickListener(this), new NoOpDialogListener2(this), getActivity(), R.drawable.ic_ask);
+                        new CartDeleteClickListener(this), new CartDeleteCancelListener(this), getActivity(), R.drawable.ic_ask);
                 return;
             }
             case R.id.shopcart_tv_express_home: // 送货上门
@@ -1256,7 +1256,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             JSONObject params = new JSONObject();
             params.put("region_id", fragment.app.region.id);
             params.put("area_id", areaID);
-            fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads, new ConfirmDataCallback(fragment, areaID, updateHeader));
+            fragment.app.apiClient.postAsync(url, params, fragment.getActivity(), reloads, new ExpressDataCallback(fragment, areaID, updateHeader));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1613,7 +1613,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         } else {
             fragment.repurchaseAdapter = new PriceItemAdapter(fragment.getActivity(), goodsList,
                     true, R.layout.it_goods_small, R.layout.it_goods_small,
-                    itemWidth, 8, new CartItemListener(fragment));
+                    itemWidth, 8, new RepurchaseItemListener(fragment));
             fragment.repurchaseGrid.setAdapter(fragment.repurchaseAdapter);
         }
         fragment.repurchaseTitleLayout.setVisibility(goodsList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -1715,7 +1715,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             fragment.cartAdapter.notifyDataSetChanged();
         } else {
             // The adapter and list wiring are created once; later loads only swap the items.
-            fragment.cartAdapter = new ToggleItemAdapter(fragment.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartHolder(fragment));
+            fragment.cartAdapter = new ToggleItemAdapter(fragment.getActivity(), items, R.layout.it_goods_shopcart, new ShopcartToggleListener(fragment));
             fragment.goodsListView.setAdapter(fragment.cartAdapter);
             fragment.goodsListView.viewId = R.id.category_lv_goods;
             fragment.goodsListView.handler = fragment.handler;

@@ -17,25 +17,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WeChatPayCallback implements AppUtils.ResultCallback {
-    public final OrderActivity.OrderItemListener activityHolder;
+    public final OrderActivity.OrderItemListener itemListener;
     public final Order payData;
-    public final int payType;
+    public final int position;
 
-    public WeChatPayCallback(OrderActivity.OrderItemListener _activityHolder, Order _payData, int _payType) {
-        activityHolder = _activityHolder;
+    public WeChatPayCallback(OrderActivity.OrderItemListener _itemListener, Order _payData, int _position) {
+        itemListener = _itemListener;
         payData = _payData;
-        payType = _payType;
+        position = _position;
     }
 
     @Override
     public void onResult(int result, JSONArray jsonArray, JSONObject data) {
         // Result 1 is reported as a parameter error and hides the loading indicator.
         if (result == 1) {
-            activityHolder.activity.setLoadingVisible(false);
-            activityHolder.activity.showToastRes(R.string.api_param_error, Toast.LENGTH_LONG);
+            itemListener.activity.setLoadingVisible(false);
+            itemListener.activity.showToastRes(R.string.api_param_error, Toast.LENGTH_LONG);
         }
         else if (result == 0 && data != null) {
-            OrderActivity activity = activityHolder.activity;
+            OrderActivity activity = itemListener.activity;
             Log.e("DataWPay", "JSONObject=" + data.toString());
 
             String appId = AppUtils.optString(data, "appId");
@@ -64,11 +64,11 @@ public class WeChatPayCallback implements AppUtils.ResultCallback {
             api.sendReq(req);
             // Started after statusCode is reset to -8, so the poll never sees a status left from
             // an earlier payment.
-            new PayPollThread(activity, payData, payType).start();
+            new PayPollThread(activity, payData, position).start();
         }
         else {
-            activityHolder.activity.setLoadingVisible(false);
-            activityHolder.activity.showToastRes(R.string.confirm_payment_error, Toast.LENGTH_LONG);
+            itemListener.activity.setLoadingVisible(false);
+            itemListener.activity.showToastRes(R.string.confirm_payment_error, Toast.LENGTH_LONG);
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import app.data.WechatUser;
 import app.net.http.AppUtils;
@@ -19,11 +20,11 @@ import org.json.JSONObject;
  */
 public class WechatLoginCallback implements AppUtils.ResultCallback {
     public final LoginActivity loginActivity;
-    public final BaseActivity loginCache;
+    public final BaseActivity context;
 
-    public WechatLoginCallback(LoginActivity activity, BaseActivity loginCache) {
+    public WechatLoginCallback(LoginActivity activity, BaseActivity context) {
         this.loginActivity = activity;
-        this.loginCache = loginCache;
+        this.context = context;
     }
 
     @Override
@@ -38,7 +39,7 @@ public class WechatLoginCallback implements AppUtils.ResultCallback {
         // An openid shorter than 6 characters or a token shorter than 2 counts as bad data, the
         // same as a missing value.
         if (wechatOpenid == null || wechatToken == null || wechatOpenid.length() < 6 || wechatToken.length() < 2) {
-            loginActivity.showToastRes(R.string.wauth_fail_data, 1);
+            loginActivity.showToastRes(R.string.wauth_fail_data, Toast.LENGTH_LONG);
             return;
         }
 
@@ -50,13 +51,13 @@ public class WechatLoginCallback implements AppUtils.ResultCallback {
 
                     // The profile is written to auth_login.json and set on the app before the
                     // login info request. That request runs only after a non-null profile reply.
-                    AppUtils.writeObjectToFile(loginCache, ret.toString(), "auth_login.json", false);
+                    AppUtils.writeObjectToFile(context, ret.toString(), "auth_login.json", false);
 
                     loginActivity.app.wechatUser = new WechatUser(ret);
                     LoginActivity.requestLoginInfo(loginActivity);
                 }
                 else {
-                    loginActivity.showToastRes(R.string.wauth_fail_get_user, 1);
+                    loginActivity.showToastRes(R.string.wauth_fail_get_user, Toast.LENGTH_LONG);
                 }
             }
         });

@@ -30,11 +30,11 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import app.ui.ConfirmCouponClickListener;
 import app.ui.ConfirmRetryCallback;
-import app.ui.ConfirmRetryCallback2;
+import app.ui.ConfirmUnlockRetryCallback;
 import app.ui.OrderAddCallback;
 import app.ui.OrderSubmitCallback;
-import app.ui.PayPollThread2;
-import app.ui.PayRetryCallback;
+import app.ui.ConfirmPayPollThread;
+import app.ui.ExpresserNotifyRetryCallback;
 import app.ui.PayTipsCallback;
 import app.ui.PaymentRetryCallback;
 import app.data.ApiResponse;
@@ -638,7 +638,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             // optype is always 0 for this request.
             orderJson.put("optype", 0);
             // 异步POST
-            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new ConfirmRetryCallback2(activity,  tempId, callback));
+            activity.app.apiClient.postAsync(postUrl, orderJson, activity, requestCode, new ConfirmUnlockRetryCallback(activity,  tempId, callback));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1195,7 +1195,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                         // 发送请求
                         msgApi.sendReq(msgPayReq);
                         // 启动轮询线程
-                        new PayPollThread2(ConfirmActivity.this, tradeId).start();
+                        new ConfirmPayPollThread(ConfirmActivity.this, tradeId).start();
                     }
                 });
             }
@@ -1283,7 +1283,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
             noteJson.put("expresser_id", 0);
             noteJson.put("goods", ridArray);
             // 异步
-            activity.app.apiClient.postAsync(postUrl, noteJson, activity, requestCode, new PayRetryCallback(activity, tempId, orderNum, feeStat));
+            activity.app.apiClient.postAsync(postUrl, noteJson, activity, requestCode, new ExpresserNotifyRetryCallback(activity, tempId, orderNum, feeStat));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ import app.ui.LocationListener;
 import app.ui.MainDelayedTask;
 import app.ui.MainDataCallback;
 import app.ui.StoragePermissionListener;
-import app.ui.MainExitClickListener;
+import app.ui.MainDialogCancelListener;
 import app.data.ApiResponse;
 import app.data.Store;
 import app.net.http.AppUtils;
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity
             activity.app.showConfirmDialog(txtUpdateNow,
                     txtCancel, txtTitle, msg,
                     new StoragePermissionListener(activity, activity),
-                    new MainExitClickListener(activity), activity, 0);
+                    new MainDialogCancelListener(activity), activity, 0);
         }
     }
 

@@ -20,15 +20,15 @@ import app.ui.DeleteOrderClickListener;
 import app.ui.NoOpClickListener;
 import app.ui.OrderClickListener;
 import app.ui.OrderCommentCallback;
-import app.ui.OrderDeleteListener;
+import app.ui.OrderCancelListener;
 import app.ui.OrderDialogListener;
 import app.ui.OrderPaymentCallback;
 import app.ui.OrderRetryCallback;
-import app.ui.OrderRetryClickListener;
-import app.ui.OrderRetryListener;
+import app.ui.OrderReceiveClickListener;
+import app.ui.OrderDeleteRetryCallback;
 import app.ui.OrderStatusRetry;
-import app.ui.OrderSubmitCallback2;
-import app.ui.OrderUpdateRetry;
+import app.ui.OrderGoodsLoadCallback;
+import app.ui.OrderUnlockRetry;
 import app.ui.adapter.OrderAdapter;
 import app.data.ApiResponse;
 import app.data.Goods;
@@ -348,7 +348,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             activity.refreshList();//无订单直接刷新列表
         } else {
             // Goods are loaded for these order ids with a fresh retry count of 0.
-            activity.loadOrderGoods(orderItems, 0, new OrderSubmitCallback2(activity, activity));
+            activity.loadOrderGoods(orderItems, 0, new OrderGoodsLoadCallback(activity, activity));
         }
 
     }
@@ -785,7 +785,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("optype", 1);
             post.put("uid", order.uid);
             post.put("temp_id", order.tempId);
-            app.apiClient.postAsync(apiUrl, post, this, retry, new OrderUpdateRetry(this, order, callback));
+            app.apiClient.postAsync(apiUrl, post, this, retry, new OrderUnlockRetry(this, order, callback));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -816,7 +816,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             post.put("flag", order.flag);
             post.put("uid", order.uid);
 
-            orderActivity.app.apiClient.postAsync(apiUrl, post, orderActivity, retry, new OrderRetryListener(orderActivity, order, callback));
+            orderActivity.app.apiClient.postAsync(apiUrl, post, orderActivity, retry, new OrderDeleteRetryCallback(orderActivity, order, callback));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -867,7 +867,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         String tips = orderActivity.getResources().getString(R.string.order_cancel_tips);
         String okText = orderActivity.getResources().getString(R.string.sys_yes);
         String cancelText = orderActivity.getResources().getString(R.string.sys_cancel);
-        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderDeleteListener(orderActivity,position), new OrderClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
+        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderCancelListener(orderActivity,position), new OrderClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
     }
 
     /**
@@ -880,7 +880,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         String tips = orderActivity.getResources().getString(R.string.order_goted_tips);
         String okText = orderActivity.getResources().getString(R.string.sys_yes);
         String cancelText = orderActivity.getResources().getString(R.string.sys_cancel);
-        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderRetryClickListener(orderActivity,position), new NoOpClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
+        orderActivity.app.showConfirmDialog(okText, cancelText, title, tips, new OrderReceiveClickListener(orderActivity,position), new NoOpClickListener(orderActivity), orderActivity,R.drawable.ic_ask);
     }
 
     /**

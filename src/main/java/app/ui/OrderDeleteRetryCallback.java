@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.Order;
 import app.net.http.AppUtils;
@@ -8,12 +10,12 @@ import app.net.http.HttpUtils;
 import net.renvodor.masses.OrderActivity;
 import net.renvodor.masses.R;
 
-public class OrderUpdateRetry implements HttpUtils.ResultCallback {
+public class OrderDeleteRetryCallback implements HttpUtils.ResultCallback {
     public final OrderActivity orderActivity;
     public final Order orderInfo;
     public final AppUtils.ResultCallback callback;
 
-    public OrderUpdateRetry(OrderActivity activity, Order orderInfo, AppUtils.ResultCallback callback) {
+    public OrderDeleteRetryCallback(OrderActivity activity, Order orderInfo, AppUtils.ResultCallback callback) {
         this.orderActivity = activity;
         this.orderInfo = orderInfo;
         this.callback = callback;
@@ -21,12 +23,12 @@ public class OrderUpdateRetry implements HttpUtils.ResultCallback {
 
     @Override
     public void onResult(ApiResponse result) {
-        // On an empty body the response's httpCode is raised by one and unlockGoodsWrapper is
-        // called again. Once that value reaches 3 the caller gets 44 with no data.
+        // On an empty body the response's httpCode is raised by one and deleteOrder is called
+        // again. Once that value reaches 3 the caller gets 44 with no data.
         if (result.body == null || result.body.isEmpty()) {
             if (result.httpCode < 3) {
-                orderActivity.showToastRes(R.string.server_try_again, 0);
-                OrderActivity.unlockGoodsWrapper(orderActivity, orderInfo, ++result.httpCode, callback);
+                orderActivity.showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
+                OrderActivity.deleteOrder(orderActivity, orderInfo, ++result.httpCode, callback);
             }
             else {
                 callback.onResult(44, null, null);
@@ -35,6 +37,7 @@ public class OrderUpdateRetry implements HttpUtils.ResultCallback {
             return;
         }
 
+        // With a body, only the server's result code is passed on.
         callback.onResult(result.result, null, null);
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.data.DeliveryTimeSlot;
 import app.net.http.AppUtils;
@@ -9,14 +11,14 @@ import net.renvodor.masses.R;
 
 import org.json.JSONArray;
 
-public class ConfirmDataCallback implements HttpUtils.ResultCallback {
+public class ExpressDataCallback implements HttpUtils.ResultCallback {
     public final ShopcartFragment shopcart;
-    public final int requestId;
+    public final int areaId;
     public final boolean reload;
 
-    public ConfirmDataCallback(ShopcartFragment v, int requestId, boolean reload) {
-        this.shopcart = v;
-        this.requestId = requestId;
+    public ExpressDataCallback(ShopcartFragment shopcart, int areaId, boolean reload) {
+        this.shopcart = shopcart;
+        this.areaId = areaId;
         this.reload = reload;
     }
 
@@ -25,11 +27,11 @@ public class ConfirmDataCallback implements HttpUtils.ResultCallback {
         if (result.body == null || result.body.isEmpty()) {
             // Empty replies retry loadExpressFee while the counter is below 64.
             if (result.httpCode < 64) {
-                shopcart.showToast(R.string.server_try_again, 0);
-                ShopcartFragment.loadExpressFee(shopcart, requestId, reload, ++result.httpCode);
+                shopcart.showToast(R.string.server_try_again, Toast.LENGTH_SHORT);
+                ShopcartFragment.loadExpressFee(shopcart, areaId, reload, ++result.httpCode);
             }
             else {
-                shopcart.showToast(R.string.server_data_error, 1);
+                shopcart.showToast(R.string.server_data_error, Toast.LENGTH_LONG);
             }
 
             return;
@@ -59,7 +61,7 @@ public class ConfirmDataCallback implements HttpUtils.ResultCallback {
             shopcart.updateDates(reload);
         }
         else {
-            shopcart.showToast(R.string.api_param_error, 1); // 客户端参数错误
+            shopcart.showToast(R.string.api_param_error, Toast.LENGTH_LONG); // 客户端参数错误
             shopcart.expressTimes = null;
         }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.Toast;
+
 import app.data.ApiResponse;
 import app.net.http.HttpUtils;
 
@@ -10,7 +12,7 @@ import net.renvodor.masses.R;
  * Any non-empty reply closes the activity. An empty reply calls deleteAddress again with the same
  * addressId and a raised try count, only while the count is below 3.
  */
-public class AddressAddCallback implements HttpUtils.ResultCallback {
+public class AddressDeleteCallback implements HttpUtils.ResultCallback {
 
 	public final AddressAddActivity activity;
 	public final int addressId;
@@ -19,19 +21,18 @@ public class AddressAddCallback implements HttpUtils.ResultCallback {
 	public void onResult(ApiResponse res) {
 		if (res.body == null || res.body.isEmpty()) {
 			if (res.httpCode < 3) {
-				activity.showToastRes(R.string.server_try_again, 0);
-				int httpTry = ++res.httpCode;
-				AddressAddActivity.deleteAddress(activity, addressId, httpTry);
+				activity.showToastRes(R.string.server_try_again, Toast.LENGTH_SHORT);
+				AddressAddActivity.deleteAddress(activity, addressId, ++res.httpCode);
 			} else {
-				activity.showToastRes(R.string.server_data_error, 1);
+				activity.showToastRes(R.string.server_data_error, Toast.LENGTH_LONG);
 			}
 			return;
 		}
 
-		activity.finish(); // new address added
+		activity.finish(); // address deleted
 	}
 
-	public AddressAddCallback(AddressAddActivity activity, int addressId) {
+	public AddressDeleteCallback(AddressAddActivity activity, int addressId) {
 		this.activity = activity;
 		this.addressId = addressId;
 	}
