@@ -599,7 +599,7 @@ public class CookeryPopup extends PopupWindow implements View.OnClickListener {
                         json.put("salemax", goods.saleMax);
 
                         // Each goods is posted separately and its response is ignored.
-                        HttpUtils.ResultCallback callback = new NoopResultCallback(this);
+                        HttpUtils.ResultCallback callback = new CookeryCartNoOpCallback(this);
                         app.apiClient.postAsync(url, json, app.currentActivity, 0,
                                 callback);
                     } catch (Exception e) {
