@@ -878,8 +878,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case 1003:
-                    ScrollEvent timeSlot=(ScrollEvent) message.obj;
-                    if (timeSlot.reachedEnd && categoryIndex > -1 && loadEnabled) {
+                    ScrollEvent event=(ScrollEvent) message.obj;
+                    if (event.reachedEnd && categoryIndex > -1 && loadEnabled) {
                         LinkedList<Goods> items = goodsAdapter.items;
                         int datasLen = items != null ? items.size() : 0;
                         DebugLog.logInt("getMoreDatas,allen=", datasLen, "FragmentCategory");

@@ -126,7 +126,7 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 
 			scrollView = (BirdScrollView) rootView
 					.findViewById(R.id.cookery_sv_content);
-			// handleMessage accepts end-of-scroll messages only when slot.viewId equals this same
+			// handleMessage accepts end-of-scroll messages only when event.viewId equals this same
 			// id.
 			scrollView.viewId = R.id.cookery_sv_content;
 			scrollView.handler = messageHandler;
@@ -216,10 +216,10 @@ public class CookeryFragment extends BaseFragment implements View.OnClickListene
 	public Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Message 1001 from this scroll view with an enabled slot asks for the next page.
+			// Message 1001 from this scroll view that reached the end asks for the next page.
 			if (msg.what == 1001) {
-				ScrollEvent slot = (ScrollEvent) msg.obj;
-				if (slot.viewId == R.id.cookery_sv_content && slot.reachedEnd) {
+				ScrollEvent event = (ScrollEvent) msg.obj;
+				if (event.viewId == R.id.cookery_sv_content && event.reachedEnd) {
 					// scrolled to end -> loadnext
 					if (cookeryList != null && cookeryList.size() > 0) {
 						// Paging continues only if every page so far came back full. With

@@ -135,19 +135,19 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             // the view id it carries, so a message from another view is ignored.
             switch (msg.what) {
                 case 1002:
-                    ScrollEvent timeSlot = (ScrollEvent) msg.obj;
-                    if (timeSlot.viewId == R.id.shopcart_hsv_repurchase) {
+                    ScrollEvent event = (ScrollEvent) msg.obj;
+                    if (event.viewId == R.id.shopcart_hsv_repurchase) {
                         // Keeps the repurchase indicator in step with the horizontal scroll of the
                         // grid.
-                        repurchaseIndicator.setScrollX(timeSlot.scrollX);
+                        repurchaseIndicator.setScrollX(event.scrollX);
                     }
                     break;
                 case 1001:
-                    timeSlot = (ScrollEvent) msg.obj;
-                    if (timeSlot.viewId == R.id.shopcart_sv_content) {
+                    event = (ScrollEvent) msg.obj;
+                    if (event.viewId == R.id.shopcart_sv_content) {
                         // Stores the content scroll position and turns off pull-to-refresh in the
                         // host activity while the cart scrolls.
-                        app.shopcartScrollY = timeSlot.scrollY;
+                        app.shopcartScrollY = event.scrollY;
                         ((MainActivity) getActivity()).disableRefresh();
                     }
                     break;
@@ -190,10 +190,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         LinkedList<Goods> outputData = new LinkedList<>();
         int hour = -1;
         int minute = -1;
-        DeliveryTimeSlot timeSlot2 = selectedTime;
-        if (timeSlot2 != null) {
-            hour = timeSlot2.hour;
-            minute = timeSlot2.minute;
+        DeliveryTimeSlot slot = selectedTime;
+        if (slot != null) {
+            hour = slot.hour;
+            minute = slot.minute;
         }
         short dayOffset = selectedDate != null ? selectedDate.dayOffset : 0;
         // 得到商品总价
@@ -443,10 +443,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                             // day and slot before the row is replaced.
                             int hour = -1;
                             int minute = -1;
-                            DeliveryTimeSlot timeSlot2 = selectedTime;
-                            if (timeSlot2 != null) {
-                                hour = timeSlot2.hour;
-                                minute = timeSlot2.minute;
+                            DeliveryTimeSlot slot = selectedTime;
+                            if (slot != null) {
+                                hour = slot.hour;
+                                minute = slot.minute;
                             }
                             short dayOffset = selectedDate != null ? selectedDate.dayOffset : 0;
                             goods.computeStatus(dayOffset, hour, minute);
@@ -520,7 +520,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 selectedDate = null;
         }
         // 筛选可显示时段
-        LinkedList<DeliveryTimeSlot> timeSlot2s = new LinkedList<DeliveryTimeSlot>();
+        LinkedList<DeliveryTimeSlot> slots = new LinkedList<DeliveryTimeSlot>();
         // With no day at all the time is cleared too. Totals are refreshed only when the header
         // path did not ask for an order count.
         if (selectedDate == null) {
@@ -543,13 +543,13 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
             // every slot.
             if (selectedDate.dayOffset < 1) { // 今天，且可订购时段
                 if (slotMinute >= todayCutoff) {
-                    timeSlot2s.add(expressTimes[i]);
+                    slots.add(expressTimes[i]);
                     if (!hasSelectedTime && selectedTime != null && selectedMinute == slotMinute) {
                         hasSelectedTime = true;
                     }
                 }
             } else { // 非今天
-                timeSlot2s.add(expressTimes[i]);
+                slots.add(expressTimes[i]);
                 if (!hasSelectedTime && selectedTime != null && selectedMinute == slotMinute) {
                     hasSelectedTime = true;
                 }
@@ -557,7 +557,7 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         }
         // Falls back to the first offered slot, or null when none remain.
         if (!hasSelectedTime)
-            selectedTime = timeSlot2s.size() > 0 ? timeSlot2s.get(0) : null;
+            selectedTime = slots.size() > 0 ? slots.get(0) : null;
         // With updateHeader, priority is filled later by the order count and totals are not
         // recomputed here. Otherwise totals are recomputed right away.
         if (updateHeader) {
@@ -848,10 +848,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
                 LinkedList<Goods> allCart = cartAdapter.items;
                 int hour = -1;
                 int minute = -1;
-                DeliveryTimeSlot timeSlot2 = selectedTime;
-                if (timeSlot2 != null) {
-                    hour = timeSlot2.hour;
-                    minute = timeSlot2.minute;
+                DeliveryTimeSlot slot = selectedTime;
+                if (slot != null) {
+                    hour = slot.hour;
+                    minute = slot.minute;
                 }
                 LinkedList<PriceTier> priceTiers = new LinkedList<PriceTier>();
                 JSONArray processArray = new JSONArray(); // 加工服务
@@ -1669,10 +1669,10 @@ public class ShopcartFragment extends BaseFragment implements View.OnClickListen
         LinkedList<Goods> items = new LinkedList<>();
         int hour = -1;
         int minute = -1;
-        DeliveryTimeSlot timeSlot2 = fragment.selectedTime;
-        if (timeSlot2 != null) {
-            hour = timeSlot2.hour;
-            minute = timeSlot2.minute;
+        DeliveryTimeSlot slot = fragment.selectedTime;
+        if (slot != null) {
+            hour = slot.hour;
+            minute = slot.minute;
         }
         short dayOffset = fragment.selectedDate != null ? fragment.selectedDate.dayOffset : 0;
         for (int index = 0; datas != null && index < datas.length(); ++index) {

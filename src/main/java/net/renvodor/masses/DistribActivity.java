@@ -150,12 +150,12 @@ public class DistribActivity extends BaseActivity implements View.OnClickListene
 			switch(message.what)
 			{
 				case 1003:
-					ScrollEvent ts = (ScrollEvent) message.obj;
+					ScrollEvent event = (ScrollEvent) message.obj;
 					count = adapter != null ? adapter.getCount() : 0;
 					// Loads the next page only when the last one came back full. With pageSize 32
 					// on page 1, 32 rows move to page 2, while 20 rows means there is nothing
 					// more. The loading check keeps a scroll from starting a second request.
-					if(!ts.reachedEnd || loading || count <= 0 || count < page * pageSize)
+					if(!event.reachedEnd || loading || count <= 0 || count < page * pageSize)
 					{
 						return;
 					}

@@ -81,11 +81,11 @@ public class BirdListView extends ListView implements AbsListView.OnScrollListen
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Only SCROLL_STATE_IDLE is below 1, so the offset is sent once, when scrolling stops.
 		if (scrollState < 1) {
-			ScrollEvent slot=this.getScrollInfo();
+			ScrollEvent event=this.getScrollInfo();
 			
 			if(null!=handler){
 				Message msg=Message.obtain();
-				msg.obj=slot;
+				msg.obj=event;
 				msg.what = 1003;
 				handler.sendMessage(msg);
 			}
