@@ -74,6 +74,11 @@ public class PoiData {
         return distance(point.getLatitude(), point.getLongitude(), Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
     }
 
+    /** Whether the place lies in the city, when the search is limited to one. */
+    public static boolean inCity(String[] row, boolean cityLimit, String city) {
+        return !cityLimit || city == null || row[CITY].contains(city);
+    }
+
     public static LatLonPoint point(String[] row) {
         return new LatLonPoint(Double.parseDouble(row[LAT]), Double.parseDouble(row[LNG]));
     }

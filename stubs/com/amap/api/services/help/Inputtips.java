@@ -68,7 +68,7 @@ public final class Inputtips {
                 boolean match = rank == 0 ? row[PoiData.NAME].startsWith(keyword)
                         : rank == 1 ? !row[PoiData.NAME].startsWith(keyword) && row[PoiData.NAME].contains(keyword)
                         : !row[PoiData.NAME].contains(keyword) && row[PoiData.ADDRESS].contains(keyword);
-                boolean cityOk = !query.cityLimit || query.city == null || row[PoiData.CITY].contains(query.city);
+                boolean cityOk = PoiData.inCity(row, query.cityLimit, query.city);
                 if (match && cityOk && tips.size() < 10) {
                     Tip tip = new Tip();
                     tip.point = PoiData.point(row);

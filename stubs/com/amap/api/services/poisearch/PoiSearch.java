@@ -80,7 +80,7 @@ public class PoiSearch {
                 typeOk |= row[PoiData.TYPE].contains(type);
             }
             if (typeOk && (query.keyword == null || row[PoiData.NAME].contains(query.keyword))
-                    && (!query.cityLimit || query.city == null || row[PoiData.CITY].contains(query.city))
+                    && PoiData.inCity(row, query.cityLimit, query.city)
                     && (bound == null || PoiData.distance(row, bound.center) <= bound.radius)) {
                 found.add(n);
             }
