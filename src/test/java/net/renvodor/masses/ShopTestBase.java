@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -44,6 +45,20 @@ public abstract class ShopTestBase {
     @Before
     public void setDeviceClock() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /**
+     * The location library's threads outlive the test's screens (the tests destroy none), and would
+     * run into the next test's set-up, where no application is yet: each test ends them.
+     */
+    @After
+    public void endLocationThreads() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof android.os.HandlerThread && t.getName().equals("amapLocManagerThread")) {
+                ((android.os.HandlerThread) t).quit();
+                t.join(10000);
+            }
+        }
     }
 
     public static BirdApplication app() {
