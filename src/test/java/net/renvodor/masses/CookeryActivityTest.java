@@ -57,16 +57,24 @@ public class CookeryActivityTest extends RecipeTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Waits until the server holds the recipe as saved or not (cookerys_data). */
+    static void waitForServerSaved(CookeryActivity a, boolean saved) {
+        waitFor(() -> post("/cookerys_data", "cookery_id", a.cookery.id, "uid", app().user.id)
+                .optJSONObject("data").optInt("cookery_id") > 0 == saved);
+    }
+
     @Test
     public void savesAndUnsaves() throws Exception {
         CookeryActivity a = openRecipe("u-ck2", true, 0);
         a.subscriptView.performClick();
         assertEquals(a.getString(R.string.cookery_subscripted), a.subscriptView.getText().toString());
+        waitForServerSaved(a, true); // the button's post does not wait for its answer
         // the server holds it: a new visit shows it saved
         CookeryActivity b = Robolectric.buildActivity(CookeryActivity.class, a.getIntent()).setup().get();
         waitFor(() -> b.subscriptView.getText().toString().equals(a.getString(R.string.cookery_subscripted)));
         b.subscriptView.performClick();
         assertEquals(a.getString(R.string.cookery_subscript), b.subscriptView.getText().toString());
+        waitForServerSaved(a, false);
         CookeryActivity c = Robolectric.buildActivity(CookeryActivity.class, a.getIntent()).setup().get();
         waitFor(() -> c.steps != null);
         assertEquals(a.getString(R.string.cookery_subscript), c.subscriptView.getText().toString());
